@@ -1,0 +1,7 @@
+package de.talnolor.android;
+
+/**
+ * Declares no fields or methods.
+ */
+class Placeholder {
+}

@@ -1,0 +1,56 @@
+package de.talnolor.android;
+
+import de.talnolor.j2me.CalendarDate;
+import de.talnolor.j2me.DepartureSchedule;
+import de.talnolor.j2me.TripRequest;
+import de.talnolor.kernel.nativeref.SearchResults;
+
+/**
+ * Holds one trip request and the schedule built from the kernel's current results.
+ */
+public class RequestSession {
+
+   public DepartureSchedule result;
+   private TripRequest request;
+   private CalendarDate currentConfig;
+
+   public DepartureSchedule getResult() {
+      return result;
+   }
+
+   public RequestSession(TripRequest request) {
+      this.request = request;
+
+      SearchResults kernel = OfflineKernel.getKernelFor(request);
+      result = new DepartureSchedule(kernel);
+   }
+
+   public synchronized void updateConfig(CalendarDate calendarDate) {
+      // A null date or a first call always reloads. An unchanged time in millis skips the reload.
+      if(currentConfig == null || calendarDate == null || currentConfig.getMillis() != calendarDate.getMillis()) {
+         request.setRequestTime(calendarDate);
+         SearchResults kernel = OfflineKernel.getKernelFor(request);
+         result = new DepartureSchedule(kernel);
+         result.updateActive(calendarDate);
+         currentConfig = request.getRequestTime();
+      }
+   }
+
+   /**
+    * Replaces result with the index 1 results as a side effect. hasLaterConnections does the same
+    * with index 0.
+    */
+   public boolean hasEarlierConnections() {
+      SearchResults kernel = OfflineKernel.getAltKernel();
+      result = new DepartureSchedule(kernel);
+      result.updateActive(request.getRequestTime());
+      return result.getActiveCount() > 0;
+   }
+
+   public boolean hasLaterConnections() {
+      SearchResults kernel = OfflineKernel.getMainKernel();
+      result = new DepartureSchedule(kernel);
+      result.updateActive(request.getRequestTime());
+      return result.getActiveCount() > 0;
+   }
+}

@@ -1,0 +1,111 @@
+package de.talnolor.android;
+
+import de.talnolor.j2me.StopLocation;
+import de.talnolor.j2me.StopoverScreen;
+import de.talnolor.nativeref.RouteList;
+import de.talnolor.nativeref.RoutePoint;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+public class RouteSections extends ConnectionSummary {
+	private String departureName;
+	private String arrivalName;
+	
+	private ArrayList parts = new ArrayList();
+
+	public RouteSections(RouteList list, TripDataModel model, int date){
+		super(list);
+		addParts(list);
+	}
+
+	/**
+	 * Each point is released right after it is wrapped in a LocationRecord.
+	 */
+	private void addParts(RouteList list){
+		int max = list.getCount();
+		RoutePoint point;
+		for (int i = 0; i < max; i++){
+			point = list.getPoint(i);
+			parts.add(new LocationRecord(point));
+			
+			point.release();
+		}
+	}
+
+	public int getMode(){
+		return 2;
+	}
+
+	public Vector toLegs(TripDataModel model) {
+		Vector result = new Vector();
+		for (int i = 0; i < parts.size(); i++)
+		{
+			LocationRecord record = (LocationRecord)parts.get(i);
+			
+			StopLocation current = record.getLocation();
+			// The label falls back to the name when the code is null or empty.
+			String base = (record.getCode() == null || record.getCode().equals("")) ? record.getName() : record.getCode();
+			result.add(StopoverScreen.buildRow(current.getLength(), 
+					current.getName(),
+					record.getFirstIndex(),
+					record.getSecondIndex(),
+					"", "",
+					base,
+					"",
+					"",
+					getFirstStationId(),
+					getLastStationId(),
+					model,
+					i
+			));
+		}
+		return result;
+	}
+
+	protected void addLine(int section, int line, String name, String value){
+		if (line == 0)
+			if (section == 2){
+				departureName = value;
+				return;
+			} else if (section == 1){
+				arrivalName = value;
+				return;
+			}
+		super.addLine(section, line, name, value);
+	}
+
+	/**
+	 * This and the next three accessors need at least one part; an empty route throws
+	 * IndexOutOfBoundsException.
+	 */
+	public String getFirstLabel(){
+		return ((LocationRecord)parts.get(0)).getCode();
+	}
+	
+	public String getLastLabel(){
+		return ((LocationRecord)parts.get(parts.size() - 1)).getName();
+	}
+	
+	public int getFirstStationId(){
+		return ((LocationRecord)parts.get(0)).getLocation().getLength();
+	}
+
+	public int getLastStationId(){
+		return ((LocationRecord)parts.get(parts.size() - 1)).getLocation().getLength();
+	}
+
+	public String getDepartureName2(){
+		return departureName;
+	}
+
+	/**
+	 * Falls back to the superclass arrival name when none or an empty one was set.
+	 */
+	public String getArrivalName2(){
+		if (arrivalName == null || arrivalName.equals(""))
+			return getArrivalName();
+		else
+			return arrivalName;
+	}
+}

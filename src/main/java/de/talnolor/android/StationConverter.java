@@ -1,0 +1,94 @@
+package de.talnolor.android;
+
+import de.talnolor.j2me.CalendarDate;
+import de.talnolor.j2me.LocaleTimeUtil;
+import de.talnolor.j2me.StopLocation;
+import de.talnolor.nativeref.AddressStop;
+import de.talnolor.nativeref.DateTime;
+import de.talnolor.nativeref.PlaceStop;
+import de.talnolor.nativeref.StationName;
+import de.talnolor.nativeref.StationStop;
+import de.talnolor.nativeref.StopRef;
+import de.talnolor.nativeref.TripDate;
+
+public class StationConverter {
+	/**
+	 * Packs day * 2400 + hour * 100 + minute, e.g. day 1 at 14:35 gives 3835. Null gives -1. The
+	 * DateTime is released here.
+	 */
+	public static int encodeDateTime(DateTime time){
+		int result = -1;
+		if (time != null){
+			result = time.getHour() * 100 + time.getMinute() + time.getDay() * 2400;
+			time.release();
+		}
+		return result;
+	}
+	
+	/**
+	 * The month is stored one lower than TripDate's; decodeDate adds one back. The TripDate is
+	 * released here.
+	 */
+	public static int encodeDate(TripDate date){
+		CalendarDate result = new CalendarDate();
+		result.setField(5, date.getDay() - 1);
+		result.setField(2, date.getMonth() - 1);
+		result.setField(1, date.getYear());
+		date.release();
+		return LocaleTimeUtil.toDateValue(result);
+	}
+	
+	/**
+	 * Unknown type indexes return null; type 98 becomes a PlaceStop named with the translated
+	 * current-location text.
+	 */
+	public static StopRef toStop(StopLocation location){
+		StopRef result = null;
+		switch(location.getTypeIndex()){
+		case 1:
+			result = new StationStop(location.getLength(), location.getX(), location.getY(), toName(location.getName()));
+			break;
+		case 2:
+			result = new PlaceStop(location.getX(), location.getY(), toName(location.getName()));
+			break;
+		case 3:
+			result = new AddressStop(location.getX(), location.getY(), toName(location.getName()));
+			break;
+		case 98:
+			result = new PlaceStop(location.getX(), location.getY(), toName("<<< " + LocaleTimeUtil.translate("LOC_CURRENT") + " >>>"));
+			break;
+		}
+		return result;
+	}
+	
+	public static StationName toName(String name){
+		return new StationName(name, -2);
+	}
+
+	public static TripDate decodeDate(CalendarDate date){
+		// Packs day * 1000000 + (month field + 1) * 10000 + year; day 5 with month field 2 gives
+		// 5030000 plus the year.
+		long value = (date.getField(5) * 1000000) + ((date.getField(2)+1) * 10000) + date.getField(1);
+		return new TripDate(value);
+	}
+	
+	public static StopLocation fromStop(StationStop station){
+		// Id and coordinates are narrowed to int; type 1 matches the StationStop case in toStop.
+		StopLocation result = new StopLocation(StationConverter.toName(station.getName()), (int)station.getId(), (int)station.getX(), (int)station.getY());
+		result.setTypeIndex(1);
+		return result;
+	}
+	
+	/**
+	 * The StationName is released after its text is read.
+	 */
+	public static String readName(StationName name){
+		String result = name.getText(-2);
+		name.release();
+		return result;
+	}
+	
+	public static DateTime decodeTime(CalendarDate date){
+		return new DateTime(LocaleTimeUtil.toTimeValue(date) * 100);
+	}
+}

@@ -1,0 +1,40 @@
+package de.talnolor.android;
+
+import android.widget.Filter;
+
+import de.talnolor.j2me.StopLocation;
+
+class StationFilter extends Filter {
+	final SuggestionAdapter owner;
+	
+	StationFilter(SuggestionAdapter owner){
+		super();
+		this.owner = owner;
+	}
+	
+	/**
+	 * Android runs this on the filter's worker thread; it also replaces owner.items. A null
+	 * constraint gives empty results with count 0, so publishResults invalidates the adapter.
+	 */
+	protected FilterResults performFiltering(CharSequence constraint) {
+        FilterResults results;
+        if (constraint != null) {
+        	owner.items = OfflineKernel.findConnections(new StopLocation(constraint.toString()), owner.displayMode, false); 
+            // Assign the data to the FilterResults
+            results = new FilterResults();
+            results.values = owner.items;
+            results.count = owner.items.size();
+        } 
+        else {
+        	results = new FilterResults();
+        }
+        return results;
+    }
+	
+	protected void publishResults(CharSequence constraint, FilterResults results) {
+        if (results != null && results.count > 0) 
+            owner.notifyDataSetChanged();
+        else
+            owner.notifyDataSetInvalidated();
+    }
+}

@@ -1,0 +1,7 @@
+package de.talnolor.android.errors;
+
+/**
+ * Checked exception type that adds no fields or methods.
+ */
+public class ErrorException extends Exception {
+}

@@ -1,0 +1,10 @@
+package de.talnolor.android.recordstore;
+
+/**
+ * Placeholder type; enumerateRecords accepts only null for it.
+ */
+public class RecordFilter {
+
+    public RecordFilter() {
+    }
+}

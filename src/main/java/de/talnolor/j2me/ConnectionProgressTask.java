@@ -1,0 +1,49 @@
+package de.talnolor.j2me;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import de.talnolor.android.base.BaseMapActivity;
+
+/**
+ * Loads earlier or later connections off the UI thread while a progress dialog is shown.
+ */
+class ConnectionProgressTask extends AsyncTask<Integer, Void, Void> {
+    final ConnectionOverviewScreen owner;
+
+    ConnectionProgressTask(ConnectionOverviewScreen this$0) {
+        owner = this$0;
+    }
+
+	private ProgressDialog progressDialog;
+
+	/**
+	 * progress[0] is 1 for earlier or 2 for later connections
+	 */
+	@Override
+	protected Void doInBackground(Integer... progress) {
+        // Any other value skips the search, but the owner is still reset.
+        if (progress[0] == 1) { // connection earlier
+        	owner.connectionList.searchEarlier();
+        } else if (progress[0] == 2) { // connection later
+        	owner.connectionList.searchLater();
+        }
+        owner.reset();
+		return null;
+	}
+
+    @Override
+    protected void onPreExecute() {
+    	super.onPreExecute();
+    	String message = LocaleTimeUtil.translate("CORE_PROGRESS_CONNECTIONS");
+    	// The message reads "<progress text>: <start> - <target>".
+    	message += ": " + owner.connectionList.getRequest().getStart().getName() + " - " + owner.connectionList.getRequest().getTarget().getName();
+    	progressDialog = ProgressDialog.show(BaseMapActivity.currentActivity, "", message);
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        progressDialog.hide();
+    	super.onPostExecute(result);
+    }
+}

@@ -1,0 +1,337 @@
+package de.talnolor.j2me;
+
+import de.talnolor.android.TripDataModel;
+import de.timetable.request.data.RequestList;
+import de.timetable.request.data.RequestTask;
+
+/**
+ * Departure list; each entry has a time of day in getSpan(0) and is flagged per day number
+ * relative to offset.
+ */
+public final class DepartureSchedule {
+  /**
+   * Verbindungseintraege mit Code (alle)
+   */
+  private ItemTableModel [] entries;
+  /**
+   * Wert fuer Intervallanfang
+   */
+  private int offset;
+  /**
+   * Wert fuer Intervallende
+   */
+  private int range;
+  /**
+   * Verbindungseintraege mit Code (dieses Intervall und Abfahrt)
+   */
+  private ItemTableModel[] activeEntries;
+  /**
+   * Tageszeit fuer activeEntries
+   */
+  private TalnolorTime currentDate;
+  /**
+   * gesammte Anzahl der Verbindungen
+   */
+  private int entryCount;
+  /**
+   * aktuelle Anzahl der Verbindungen
+   */
+  private int activeCount = -1;
+
+  /**
+   * gibt an, ob alle Verbindungen ungefiltert uebernommen werden
+   */
+  private boolean firstUpdate;
+
+  /**
+   * primaerer Eintrag, falls vorhanden
+   */
+  private ItemTableModel primaryEntry = null;
+
+  public DepartureSchedule(RequestList v) {
+    // Only this constructor sets firstUpdate and nothing here clears it, so such a schedule always
+    // shows every entry unfiltered.
+    firstUpdate = true;
+    entryCount = v.size();
+    entries = new ItemTableModel[entryCount];
+    for (int i = 0; i < entryCount; i++) {
+      RequestTask p = v.get(i);
+      entries[i] = new TripDataModel(p, i);
+      p.release();
+    }
+  }
+
+  public DepartureSchedule(BinaryDataReader is) {
+    offset = is.getCountAt40();
+    range = is.getCountAt42();
+    entryCount = is.getRecordTotal();
+    entries = new ItemTableModel[entryCount];
+    for (int i = 0; i < entryCount; i++) {
+      entries[i] = new JourneyStops(is, i);
+    }
+    int t = is.getIdAt30();
+    // -1 means no primary entry; otherwise it indexes entries.
+    if (t != -1) {
+        primaryEntry = entries[t];
+    }
+  }
+
+  /**
+   * sucht den ersten Verbindungsindex mit Abfahrt ab der gesuchten Zeit
+   * @param sphh gesuchte Zeit
+   * @return erster passender Verbindungsindex, sonst die Anzahl der Verbindungen
+   */
+  private synchronized int findStartIndex(int sphh) {
+    // Linear scan that relies on entries ordered by time. Example: times 480, 540, 600 with sphh
+    // 550 give 2; sphh 700 gives 3, the entry count.
+    int j = 0;
+    int start = -1;
+
+    while (start == -1 && j < entryCount)
+      if (entries[j++].getSpan(0) >= sphh)
+        start = j-1;
+
+    return start == -1 ? j : start;
+  }
+
+  /**
+   * liefert eine Verbindung aus der aktuellen Liste
+   * @param id Index in der aktuellen Liste
+   * @return Verbindung
+   */
+  public ItemTableModel getEntry(int id) {
+    // id must be below getActiveCount().
+    return activeEntries[id];
+  }
+
+  /**
+   * liefert eine Kopie des aktuellen Datums
+   * @return Verbindungstag
+   */
+  public TalnolorTime getCurrentDate() {
+   return currentDate==null ? null : new TalnolorTime(currentDate);
+  }
+
+  /**
+   * sucht Vor-Abfahrt zu einer Zeit
+   * @param sphh gesucht an abfahrten vor(dieser zeit)
+   * @return letzte Abfahrt vor der gesuchten Zeit
+   */
+  public synchronized TalnolorTime previousDeparture(TalnolorTime sphh) {
+    int thhmm, sphhmm, pos;
+
+    thhmm = Utils.toDayNumber(sphh);
+    sphhmm = findStartIndex(Utils.getTimeOfDay(sphh));
+    // Nothing left today: continue at index 0 of the next day, so the first decrement returns to
+    // the last entry of the original day.
+    if (sphhmm == entries.length) {
+      sphhmm = 0;
+      ++thhmm;
+    }
+
+    int j = 0;
+    // At most one full cycle is tried, stepping back a day whenever the index wraps; null if
+    // nothing is flagged.
+    for (; j < entries.length; ++j) {
+      pos = --sphhmm;
+      if (pos < 0) {
+        sphhmm = (pos = entries.length-1);
+        --thhmm;
+      }
+      if (entries[pos].isFlagged(thhmm - offset)) {
+        return Utils.createDateTime(thhmm,
+            entries[pos].getSpan(0));
+      }
+    }
+    return null;
+  }
+
+  /**
+   * sucht fruehesten/ersten Abfahrtszeitpunkt an dem Abfahrten vorhanden sind
+   * @return fruehste Abfahrt
+   */
+  public TalnolorTime earliestDeparture() {
+    long earliestDepartureTime = 0;
+
+    for (int i = 0; i < entries.length; ++i) {
+      int idx = 0;
+      // If no day is flagged the scan stops at range - offset and that day is used. Empty entries
+      // give time 0.
+      while (!entries[i].isFlagged(idx) && idx < range - offset) {
+        idx++;
+      }
+      TalnolorTime cal = Utils.createDateTime(idx + offset, entries[i].getSpan(0));
+
+      if (earliestDepartureTime == 0 || cal.getMillis() < earliestDepartureTime)
+        earliestDepartureTime = cal.getMillis();
+    }
+    TalnolorTime result = new TalnolorTime();
+    result.setMillis(earliestDepartureTime);
+    return result;
+  }
+
+  /**
+   * sucht Nach-Abfahrt zu einer Zeit
+   * @param sphh gesucht die abfahrt hinter(dieser zeit)
+   * @return erste Abfahrt hinter der gesuchten Zeit
+   */
+  public synchronized TalnolorTime nextDeparture(TalnolorTime sphh) {
+    int thhmm, sphhmm;
+
+    thhmm = Utils.toDayNumber(sphh);
+    sphhmm = findStartIndex(Utils.getTimeOfDay(sphh));
+    if (sphhmm == entries.length) {
+      sphhmm = 0;
+      ++thhmm;
+    }
+
+    for (int i = 0; i < entries.length; ++i) {
+      // Checks the day one above the one previousDeparture checks for the same thhmm.
+      if (entries[sphhmm].isFlagged(thhmm - offset + 1)) {
+        TalnolorTime result = Utils.createDateTime(thhmm,
+            entries[sphhmm].getSpan(0));
+        // The result lies one minute after the departure.
+        result.setMillis(result.getMillis()+60000);
+        return result;
+      } else {
+        if (++sphhmm > entries.length-1) {
+          ++thhmm;
+          sphhmm = 0;
+        }
+      }
+    }
+    return null;
+  }
+
+  /**
+   * sucht (spaetesten/zuletzt) letzten Abfahrtszeitpunkt an dem Abfahrten vorhanden sind
+   * @return spaeteste Abfahrt
+   */
+  public TalnolorTime latestDeparture() {
+    long latestDepartureTime = 0;
+
+    for (int i = 0; i < entries.length; ++i) {
+      int idx = range - offset;
+      // Mirror of earliestDeparture, scanning back to day 0; empty entries give time 0.
+      while (!entries[i].isFlagged(idx) && idx != 0) {
+        idx--;
+      }
+
+      TalnolorTime cal = Utils.createDateTime(idx + offset, entries[i].getSpan(0));
+      if (cal.getMillis() > latestDepartureTime) {
+        latestDepartureTime = cal.getMillis();
+      }
+    }
+    TalnolorTime result = new TalnolorTime();
+    result.setMillis(latestDepartureTime);
+    return result;
+  }
+
+  /**
+   * aktualisiert activeEntries
+   * @param h aktuelle Uhrzeit
+   * @return boolean aktualisierte Daten
+   */
+  public synchronized boolean updateActive(TalnolorTime h) {
+    boolean updated = false;
+    // The caller's object is stored without a copy.
+    currentDate = h;
+
+    if (firstUpdate) {
+
+      activeEntries = new ItemTableModel[entryCount];
+      for (int i = 0; i < entryCount; ++i)
+        activeEntries[i] = entries[i];
+      activeCount = entryCount;
+      updated = true;
+
+    } else {
+
+      int thhmm, sphhmm;
+
+      thhmm = Utils.toDayNumber(currentDate);
+      sphhmm = findStartIndex(Utils.getTimeOfDay(currentDate));
+      ItemTableModel[] newEntries = new ItemTableModel[entryCount];
+      // Rotates to start at the first departure from now; wrapped entries belong to the next day.
+      // Example: 3 entries, start 2 gives 2 today, then 0 and 1 tomorrow. setRevision changes the
+      // shared entries.
+      for (int i = 0; i < entryCount; i++) {
+        if (sphhmm + i < entryCount) {
+          newEntries[i] = entries[sphhmm + i];
+          newEntries[i].setRevision(thhmm);
+        } else {
+          newEntries[i] = entries[sphhmm + i - entryCount];
+          newEntries[i].setRevision(thhmm + 1);
+        }
+      }
+
+      ItemTableModel[] oldEntries = activeEntries;
+      int oldCount = activeCount;
+      // One spare slot, so activeEntries[activeCount] is always null.
+      activeEntries = new ItemTableModel[entryCount + 1];
+      activeCount = 0;
+
+      for (int i = 0; i < entryCount; i++) {
+        if ((newEntries[i].isFlagged(newEntries[i].getRevision() - offset))) {
+          activeEntries[activeCount] = newEntries[i];
+          activeCount++;
+        }
+      }
+
+      // With equal counts, updated only if some slot holds a different object.
+      if (oldCount == activeCount) {
+        for (int i = 0; (i < oldCount) && !updated; i++)
+          updated = (oldEntries[i] != activeEntries[i]);
+      } else {
+        updated = true;
+      }
+    }
+
+    return updated;
+  }
+
+  /**
+   * prueft Zeitintervall auf Einschraenkungen
+   * @return 0: unbeschraenkt, 1 bis 3: hoechste gefundene Einschraenkung
+   */
+  public int getStatus() {
+    // Only read-only entries count and the highest level wins: 1 for limit below 5, 2 for limit 5
+    // or more or flags 5, 3 for flags -2.
+    int ret = 0;
+    final ItemTableModel[] items = entries;
+    for (int i = 0; i < items.length; i++) {
+      if (!items[i].isReadOnly()) {
+        continue;
+      }
+      if (items[i].getSubItemLimit() < 5
+          && ret < 1) {
+        ret = 1;
+      }
+      if (items[i].getSubItemLimit() >= 5
+          && ret < 2) {
+        ret = 2;
+      }
+      if (items[i].getFlags() == 5
+          && ret < 2) {
+        ret = 2;
+      }
+      if (items[i].getFlags() == -2
+          && ret < 3) {
+        ret = 3;
+      }
+    }
+    return ret;
+  }
+
+  /**
+   * liefert primäre Abfahrt bzw. Durchfahrt
+   * @return primäre Abfahrt|null
+   */
+  public ItemTableModel getPrimaryEntry() {
+    return primaryEntry;
+  }
+
+  public int getActiveCount() {
+    return activeCount;
+  }
+}

@@ -1,0 +1,16 @@
+package de.talnolor.j2me;
+
+import android.content.DialogInterface;
+
+class DismissDialogListener implements DialogInterface.OnClickListener{
+	final OfflineDataDialog owner;
+	
+	DismissDialogListener(OfflineDataDialog outerClass) {
+		this.owner = outerClass;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which){
+		dialog.dismiss();
+	}
+}

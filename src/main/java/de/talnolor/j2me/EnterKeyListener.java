@@ -1,0 +1,28 @@
+package de.talnolor.j2me;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+/**
+ * Listener which performs a click on the OK button
+ * as soon as the enter key is released.
+ */
+class EnterKeyListener implements View.OnKeyListener{
+	final StationListScreen routeView;
+	EnterKeyListener(StationListScreen routeView){
+		this.routeView = routeView;
+	}
+	@Override
+	public boolean onKey(View controller, int key,
+			KeyEvent event) {
+		boolean consume=false;
+		// Only the release of Enter is handled and consumed. Other keys and the press fall through
+		// to default handling.
+		if(event.getAction() == KeyEvent.ACTION_UP &&
+                key == KeyEvent.KEYCODE_ENTER){ 
+            routeView.okButton.performClick();
+			consume = true;
+		}
+		return consume;
+	}
+}

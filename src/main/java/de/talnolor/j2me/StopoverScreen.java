@@ -1,0 +1,851 @@
+package de.talnolor.j2me;
+
+import de.talnolor.android.TripDataModel;
+import de.talnolor.android.ui.screen.Command;
+import de.talnolor.android.ui.screen.CommandListener;
+import de.talnolor.android.ui.screen.Screen;
+import de.talnolor.android.ui.screen.ScreenController;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+public class StopoverScreen extends ListScreen
+		implements CommandListener, RequestHandler, ProgressListener, Runnable {
+	private ProgressScreen pendingCommand;
+
+	Departure journey = null;
+
+	private Screen parentScreen;
+
+	private RouteItemView[] rows;
+
+	private TimeNavigator stationView = null;
+
+	private Vector stopovers = null;
+
+	private int stopId = -1;
+
+	private int locationStopId = -1;
+
+	private int trainIndex = 0;
+
+	private String[] infoTexts = { LocaleTimeUtil.getString("TRAIN_INFO"), "" };
+
+	private String[] lineCodes = { "BL", "BR" };
+
+	private boolean initialized;
+
+	private boolean hasError = false;
+
+	private Timer refreshTimer2;
+
+	private static String[] overviewHeadTexts = {
+			"  " + LocaleTimeUtil.getString("OV_HEAD_AB"), " R00:00", "BR+00",
+			"  ", "  " };
+
+	private static String[] cancelHeadTexts = {
+			"  " + LocaleTimeUtil.getString("OV_HEAD_AB"), " R00:00",
+			"  " + LocaleTimeUtil.getString("RT_CANCEL_STOP"), "  ", "  " };
+
+	private static int[] arrivalColors = { 0, 0, 0xff0000, 0, 0 };
+
+	private static int[] arrivalColorsAlt = { 0, 0, 0xff0000, 0, 0 };
+
+	private static int[] departureColors = { 0, 0, 0xaa00, 0, 0 };
+
+	private static int[] departureColorsAlt = { 0, 0, 0xaa00, 0, 0 };
+
+	private static int[] alertColors = { 0xff0000 };
+
+	private int baseTime = -1;
+
+	private RouteItemView headerRow = Talnolor.createHeaderRow();
+
+	// Converts "hh:mm" to hhmm; times before the first parsed one are
+	// moved to the next day
+	public int parseTime(String p_time) {
+		int time = -1;
+		if (p_time.indexOf(':') != -1) {
+			time = (Integer.parseInt(p_time.substring(0, p_time.indexOf(':'))) * 100)
+					+ Integer.parseInt(p_time.substring(p_time.indexOf(':') + 1,
+									p_time.length()));
+			// The first time parsed on this instance fixes the base, and later loads on the same
+			// screen compare against it too.
+			if (baseTime == -1)
+				baseTime = time;
+			if (baseTime > time)
+				time += 2400;
+		}
+		return time;
+	}
+
+	public StopoverScreen(Departure p_journey, TimeNavigator p_view,
+			Screen p_parent) {
+		journey = p_journey;
+		stationView = p_view;
+
+		parentScreen = p_parent;
+
+		addCommand(okCommand);
+		addCommand(backCommand);
+		setActionListener(this);
+
+		fillHeight = false;
+		fillWidth = false;
+
+		rows = new RouteItemView[1];
+		rows[0] = new RouteItemView(new ButtonSpec[] { new ButtonSpec(
+				Talnolor.logoImage) }, infoTexts, lineCodes);
+		rows[0].setIndent(0);
+		infoTexts[1] = "";
+
+		// A start index of -1 leaves the screen uninitialized, and the second info text stays
+		// empty.
+		if (-1 >= getStartIndex()) {
+			initialized = false;
+			infoTexts[1] = "";
+		} else
+			initialized = true;
+
+		setItems(rows);
+		addColoredItem(new RouteItemView(""));
+	}
+
+	public static RouteItemView buildRow(int p_evaId, String p_name,
+			int p_arrivalTime, int p_departureTime, String p_arrivalDelay,
+			String p_departureDelay, String p_platform,
+			String p_platformChange, String p_info, int p_stopId,
+			int p_locationStopId, Departure p_journey, int p_trainIndex) {
+		String[] l_fields = { "", "", "", p_name, "" };
+		StringBuffer l_details = new StringBuffer();
+		l_details.setLength(0);
+		RouteItemView l_row = new RouteItemView(null, l_fields,
+				overviewHeadTexts);
+
+		int l_time;
+		TalnolorTime l_date;
+		boolean l_departure;
+		String l_head;
+		// At the stop whose id equals p_locationStopId, the arrival is shown even when a departure
+		// time exists. Every other stop shows its departure first.
+		if (p_departureTime != -1 && p_locationStopId != p_evaId) {
+			l_head = LocaleTimeUtil.getString("OV_HEAD_AB");
+			l_date = LocaleTimeUtil.createTime(p_journey.getDate(),
+					p_departureTime);
+			l_time = p_departureTime;
+			l_departure = true;
+		} else if (p_arrivalTime != -1) {
+			l_head = LocaleTimeUtil.getString("OV_HEAD_AN");
+			l_date = LocaleTimeUtil.createTime(p_journey.getDate(),
+					p_arrivalTime);
+			l_departure = false;
+			l_time = p_arrivalTime;
+		} else {
+			l_time = -1;
+			l_date = null;
+			l_head = "";
+			// With no times at all, the row counts as a departure, so the departure delay fills
+			// the delay column.
+			l_departure = true;
+		}
+
+		l_row.setTextColors(departureColors);
+		l_row.setFocusTextColors(departureColorsAlt);
+
+		// The data vector is read by position elsewhere: 0 name, 1 evaId, 2 TalnolorTime (null when
+		// neither time is set), 3 key, 4 train index, 5 arrival time. refreshRows and onAction
+		// cast these slots, so the order must stay as it is.
+		Vector l_data = new Vector();
+		l_data.addElement(p_name);
+		l_data.addElement(new Integer(p_evaId));
+		l_data.addElement(l_date);
+		StringBuffer l_key = new StringBuffer();
+		l_key.append(p_evaId).append('|').append(p_name).append('|')
+				.append(p_arrivalTime).append('|').append(p_departureTime)
+				.append('|').append(p_arrivalDelay).append('|')
+				.append(p_departureDelay).append('|').append(p_platform)
+				.append('|').append(p_platformChange).append('|')
+				.append(p_info).append('|').append(p_stopId).append('|')
+				.append(p_locationStopId);
+		l_data.addElement(l_key.toString());
+		l_data.addElement(new Integer(p_trainIndex));
+		l_data.addElement(new Integer(p_arrivalTime));
+		l_row.setData(l_data);
+
+		// A delay of -2 marks a cancelled stop
+		int l_depDelay = RealtimeUtil.getDelayMinutes(RealtimeUtil
+				.parseDelay(p_departureDelay));
+		String l_depDelayText;
+		if (l_depDelay >= 0) {
+			l_depDelayText = "+" + l_depDelay;
+			if (l_departure
+					&& RealtimeUtil.getDelayColor(l_depDelay) == 0xff0000) {
+				l_row.setTextColors(arrivalColors);
+				l_row.setFocusTextColors(arrivalColorsAlt);
+			}
+		} else if (l_departure && l_depDelay == -2) {
+			l_row.setTextColors(arrivalColors);
+			l_row.setFocusTextColors(arrivalColorsAlt);
+			l_row.setTemplates(cancelHeadTexts);
+			l_depDelayText = LocaleTimeUtil.getString("RT_CANCEL_STOP");
+		} else {
+			l_depDelayText = "";
+		}
+
+		int l_arrDelay = RealtimeUtil.getDelayMinutes(RealtimeUtil
+				.parseDelay(p_arrivalDelay));
+		String l_arrDelayText;
+		if (l_arrDelay >= 0) {
+			l_arrDelayText = "+" + l_arrDelay;
+			if (!l_departure
+					&& RealtimeUtil.getDelayColor(l_arrDelay) == 0xff0000) {
+				l_row.setTextColors(arrivalColors);
+				l_row.setFocusTextColors(arrivalColorsAlt);
+			}
+		} else if (!l_departure && l_arrDelay == -2) {
+			l_row.setTextColors(arrivalColors);
+			l_row.setFocusTextColors(arrivalColorsAlt);
+			l_row.setTemplates(cancelHeadTexts);
+			l_arrDelayText = LocaleTimeUtil.getString("RT_CANCEL_STOP");
+		} else {
+			l_arrDelayText = "";
+		}
+
+		// The check is > 0, not != -1, so a time of 0 is shown in the row but left out of these
+		// details.
+		if (p_arrivalTime > 0) {
+			l_details.append(LocaleTimeUtil.getString("OV_HEAD_AN"))
+					.append(" ").append(LocaleTimeUtil.formatTime(p_arrivalTime));
+			if (!l_arrDelayText.equals("")) {
+				l_details.append(l_arrDelayText).append(" ");
+			}
+			l_details.append(" ").append(
+					LocaleTimeUtil.formatDate(LocaleTimeUtil.createTime(
+							p_journey.getDate(), p_arrivalTime)));
+		}
+		if (p_departureTime > 0) {
+			l_details.append("<br>");
+			l_details.append(LocaleTimeUtil.getString("OV_HEAD_AB"))
+					.append(" ")
+					.append(LocaleTimeUtil.formatTime(p_departureTime));
+			if (!l_depDelayText.equals("")) {
+				l_details.append(l_depDelayText).append(" ");
+			}
+			l_details.append(" ").append(
+					LocaleTimeUtil.formatDate(LocaleTimeUtil.createTime(
+							p_journey.getDate(), p_departureTime)));
+		}
+
+		// The tag always starts with "so". onAction picks stop rows by that prefix, and the focus
+		// command shows the tag minus its first two characters. A platform change takes precedence
+		// over the planned platform.
+		String l_tag;
+		// p_platformChange and p_info must not be null. addStopoverFromHash passes "" when a value
+		// is absent.
+		if (!p_platformChange.equals("")) {
+			l_tag = "so" + LocaleTimeUtil.getString("CAL_HEUTE") + " "
+					+ LocaleTimeUtil.getString("PLATF") + " "
+					+ p_platformChange;
+			l_fields[3] = l_fields[3] + "\n"
+					+ LocaleTimeUtil.getString("CAL_HEUTE") + " "
+					+ LocaleTimeUtil.getString("PLATF") + " "
+					+ p_platformChange;
+			l_details.append("<br>");
+			l_details.append(LocaleTimeUtil.getString("CAL_HEUTE"))
+					.append(" ").append(LocaleTimeUtil.getString("PLATF"))
+					.append(" ").append(p_platformChange);
+		} else if (p_platform != null && !p_platform.equals("")) {
+			l_tag = "so" + LocaleTimeUtil.getString("PLATF") + " "
+					+ p_platform;
+			l_fields[3] = l_fields[3] + "\n"
+					+ LocaleTimeUtil.getString("PLATF") + " " + p_platform;
+			l_details.append("<br>");
+			l_details.append(LocaleTimeUtil.getString("PLATF")).append(" ")
+					.append(p_platform);
+		} else {
+			l_tag = "so";
+		}
+
+		String l_infoText;
+		if (!p_info.equals("")) {
+			l_details.append("<br>");
+			l_details.append(p_info.trim());
+			l_infoText = "(" + p_info.trim() + ")";
+		} else {
+			l_infoText = p_info;
+		}
+
+		l_row.setTag(l_tag);
+		l_fields[0] = l_head;
+		l_fields[1] = LocaleTimeUtil.formatTime(l_time);
+		if (l_departure)
+			l_fields[2] = l_depDelayText;
+		else
+			l_fields[2] = l_arrDelayText;
+		l_fields[4] = l_infoText;
+		l_row.setPrimaryText(l_details.toString().trim());
+		return l_row;
+	}
+
+	public Vector loadStopovers(ProgressScreen p_screen, int p_index) {
+		return fetchStopovers(p_screen, p_index, null, null);
+	}
+
+	public Vector loadStopoversFromBytes(ProgressScreen p_screen, int p_index,
+			byte[] p_bytes) {
+		return fetchStopovers(p_screen, p_index, p_bytes, null);
+	}
+
+	public Vector fetchStopovers(ProgressScreen p_screen, int p_index,
+			byte[] p_bytes, Hashtable p_stopoverCache) {
+		byte[] bytes = null;
+		// Offline mode returns before the progress screen is touched.
+		if (!Talnolor.isOnlineMode()) {
+			return null;
+		}
+
+		p_screen.setStepCount(3);
+		stopovers = null;
+		trainIndex = p_index;
+
+		if (p_bytes == null) {
+			UrlBuilder l_url = new UrlBuilder(
+					(String) Talnolor.config.get("URL_TR_SERVER"),
+					(String) Talnolor.config.get("URL_TR_DOCUMENT"));
+			Talnolor.addDeviceInfo(l_url);
+
+			// Key/value pairs are numbered from 0. The loop stops at the first missing URL_TR_VAL_
+			// index, so any pair after a gap is never sent.
+			for (int i = 0; Talnolor.config.containsKey("URL_TR_VAL_"
+					+ i); i++)
+				l_url.addParam((String) Talnolor.config.get("URL_TR_KEY_" + i),
+						(String) Talnolor.config.get("URL_TR_VAL_" + i));
+
+			if (journey instanceof ListItemModel) {
+				l_url.addParam(
+						(String) Talnolor.config.get("URL_TR_KEY_STATION"),
+						stationView.getOwner().getStation().getName());
+			} else {
+				// These ids must be set before parsing, since each parsed stop is compared against
+				// them. For a ListItemModel they keep their earlier values, which start at -1.
+				stopId = journey.getStopId(p_index);
+				locationStopId = journey.getLocationStopId(p_index);
+				l_url.addParam((String) Talnolor.config.get("URL_TR_KEY_STID"),
+						"#" + stopId);
+				l_url.addParam(
+						(String) Talnolor.config.get("URL_TR_KEY_LOCF_STID"), ""
+								+ locationStopId);
+			}
+			l_url.addParam((String) Talnolor.config.get("URL_TR_KEY_TEXTF"),
+					journey.getTrainName(p_index));
+			if (stationView != null && stationView.getSourceDirection() != null)
+				l_url.addParam(
+						(String) Talnolor.config.get("URL_TR_KEY_PRODF"),
+						stationView.getSourceDirection().getProducts());
+			else if (stationView != null
+					&& stationView.getSecondarySource() != null
+					&& !stationView.getSecondarySource().getProducts().equals("---"))
+				l_url.addParam(
+						(String) Talnolor.config.get("URL_TR_KEY_PRODF"),
+						stationView.getSecondarySource().getProducts());
+			else
+				l_url.addParam((String) Talnolor.config.get("URL_TR_KEY_PRODF"),
+						"11111111111111");
+
+			TalnolorTime depTime = LocaleTimeUtil.createTime(journey.getDate(),
+					journey.getDepartureTime(p_index));
+			int l_time = LocaleTimeUtil.toTimeValue(depTime);
+
+			StringBuffer l_timeStr = new StringBuffer();
+			// The hour wraps past midnight, so a time value of 2530 is sent as "01:30".
+			if ((l_time / 100 % 24) < 10)
+				l_timeStr.append('0');
+			l_timeStr.append(l_time / 100 % 24);
+			l_timeStr.append(':');
+			if ((l_time % 100) < 10)
+				l_timeStr.append('0');
+			l_timeStr.append(l_time % 100);
+			l_url.addParam((String) Talnolor.config.get("URL_TR_KEY_TIME"),
+					l_timeStr.toString());
+
+			StringBuffer l_dateStr = new StringBuffer();
+			int l_day = depTime.get(Calendar.DAY_OF_MONTH);
+			if (l_day < 10)
+				l_dateStr.append('0');
+			l_dateStr.append(l_day);
+			l_dateStr.append('.');
+			// The month is zero-based here, so the day 5 March of a year is sent as "05.03."
+			// followed by the four-digit year.
+			int l_month = depTime.get(Calendar.MONTH) + 1;
+			if (l_month < 10)
+				l_dateStr.append('0');
+			l_dateStr.append(l_month);
+			l_dateStr.append('.');
+			l_dateStr.append(depTime.get(Calendar.YEAR));
+			l_url.addParam((String) Talnolor.config.get("URL_TR_KEY_DATE"),
+					l_dateStr.toString());
+
+			p_screen.setStep(0);
+			try {
+				if (false) {
+					throw (NetworkException) null;
+				}
+				String l_urlS = l_url.build();
+				l_urlS = LocaleTimeUtil.encodeUrl(l_urlS);
+				bytes = HttpRequestWorker.download(l_urlS, p_screen);
+				// Only a completed download is cached, under the train index as a string key.
+				if (p_stopoverCache != null)
+					p_stopoverCache.put("" + p_index, bytes);
+			} catch (NetworkException e) {
+				// A cancelled download returns null without an error screen. Any other network
+				// failure shows the error screen.
+				if (p_screen.isCancelled())
+					return null;
+				Talnolor.pushScreen(e.createErrorScreen(parentScreen));
+				return null;
+			}
+		} else {
+			p_screen.setStep(0);
+			if (!(journey instanceof ListItemModel)) {
+				stopId = journey.getStopId(p_index);
+				locationStopId = journey.getLocationStopId(p_index);
+			}
+			bytes = p_bytes;
+		}
+
+		p_screen.setStep(1);
+		XmlStreamParser xp = new XmlStreamParser(this);
+		try {
+			xp.parse(bytes);
+		} catch (Exception e) {
+			// A parse failure clears the stopovers of every train of the journey, not only this
+			// one.
+			journey.clearStopovers();
+			Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.getString("CAP_ERROR"),
+					LocaleTimeUtil.getString("STOPOVER_ERR"), parentScreen));
+			return null;
+		}
+
+		p_screen.setStep(2);
+		p_screen.finish();
+
+		// This is null when the reply held no "St" element.
+		return stopovers;
+	}
+
+	/**
+	 * This is synchronized because the minute timer and UI actions both rebuild the list. The
+	 * current selection index is kept.
+	 */
+	final synchronized void refreshRows() {
+		if (showStopovers && journey.hasStopovers(trainIndex)) {
+			stopovers = journey.getStopovers(trainIndex);
+		}
+		int selectedIndex = getSelectedIndex();
+		Vector l_items = new Vector();
+		TalnolorTime now = new TalnolorTime();
+
+		if (initialized) {
+			infoTexts[1] = "";
+		}
+
+		l_items.addElement(headerRow);
+
+		String l_prod = journey.getDirection(trainIndex);
+		String l_text = journey.getTrainName(trainIndex);
+		StringBuffer l_headerInfo = new StringBuffer();
+
+		l_headerInfo.append("<b>").append(l_text).append("</b><br><br>");
+
+		if (!l_prod.equals("---")) {
+			l_headerInfo.append(LocaleTimeUtil.getString("TO") + " " + l_prod)
+					.append("<br><br>");
+		} else if (!journey.getDestination(trainIndex).equals("---")) {
+			l_headerInfo.append(LocaleTimeUtil.getString("TO") + " "
+					+ journey.getDestination(trainIndex)).append("<br><br>");
+		}
+
+		if (journey.getRealtimeStatus() == -2)
+			l_headerInfo.append("<br>")
+					.append(LocaleTimeUtil.getString("RT_CANCEL"))
+					.append("<br><br>");
+
+		if (extraHtml != null)
+			l_headerInfo.append(extraHtml);
+
+		l_text = "";
+		for (int stop = 0, numStops = journey.getInfoCount(trainIndex); stop < numStops; stop++) {
+			String l_info = journey.getInfo(trainIndex, stop);
+
+			// Each info string needs at least two characters. Its first two characters are shown
+			// in bold.
+			l_text = l_text + "<b>" + l_info.substring(0, 2) + "</b>"
+					+ l_info.substring(2) + "<br>";
+		}
+		l_headerInfo.append(l_text);
+
+		Vector l_infoRows = de.talnolor.j2me.MessageDialog.parseText(l_headerInfo
+				.toString());
+		for (int i = 0; i < l_infoRows.size(); i++) {
+			l_items.addElement(l_infoRows.elementAt(i));
+		}
+
+		if (Talnolor.isOnlineMode()) {
+			RouteItemView row = null;
+			if (showStopovers && journey.hasStopovers(trainIndex)) {
+				row = new RouteItemView(new ButtonSpec("buttons", "WENIGER"),
+						LocaleTimeUtil.getString("TRAIN_AUS"));
+				row.setTag("aus");
+				stopovers = journey.getStopovers(trainIndex);
+			} else {
+				row = new RouteItemView(new ButtonSpec("buttons", "MEHR"),
+						LocaleTimeUtil.getString("TRAIN_EIN"));
+				row.setTag("ein");
+			}
+
+			row.setStyleQuiet("TA_BUTTON_TYPE1");
+			l_items.addElement(row);
+		}
+
+		// Highlight the first stop that has not been passed yet
+		RouteItemView row = null;
+		boolean newF = false;
+		// Rows are reused across refreshes, so each one has its highlight either set or reset.
+		// Only the first stop not yet passed is marked. If that stop is the first one, nothing is
+		// marked, but the search still ends there.
+		for (int i = 0; showStopovers && stopovers != null
+				&& i < stopovers.size(); i++) {
+			row = (RouteItemView) stopovers.elementAt(i);
+
+			if (!newF
+					&& ((TalnolorTime) ((Vector) row
+							.getData()).elementAt(2)).getTimeValue() >= now
+							.getTimeValue()) {
+
+				if (i > 0) {
+					row.setHighlight(0xff0000);
+
+					newF = true;
+				} else
+					newF = true;
+			} else {
+				row.setHighlight(-1);
+			}
+
+			// A single stop gets only the top style.
+			if (i == 0)
+				row.applyStyle("TA_GROUP_TOP", false, false);
+			else if (i == stopovers.size() - 1)
+				row.applyStyle("TA_GROUP_LAST", false, false);
+			else
+				row.applyStyle("TA_GROUP_MEMBER", false, false);
+
+			l_items.addElement(row);
+		}
+
+		// Service messages of the train, linked by id until 0
+		int l_msg = journey.getNextMessageId(0);
+		while (l_msg != 0) {
+			ButtonSpec l_icon = null;
+
+			try {
+				l_icon = new ButtonSpec("rt", journey.getMessageIcon(l_msg));
+			} catch (Exception e) {
+			}
+			String l_title = journey.getMessageTitle(l_msg);
+			String l_msgText = journey.getMessageText(l_msg);
+
+			// The next id is read before the title check, so a message with an empty title is
+			// skipped without ending the chain.
+			l_msg = journey.getNextMessageId(l_msg);
+
+			if (l_title.length() != 0) {
+				RouteItemView l_line = new RouteItemView(l_icon, l_title);
+				l_line.setMargin(1);
+				l_line.setTag("him");
+				// The buffer is reused only after the header text has already been parsed into
+				// rows.
+				l_headerInfo.setLength(0);
+				l_headerInfo.append("<b>").append(l_title).append("</b><br><br>");
+				if (!l_msgText.equals("---")) {
+					l_headerInfo.append(l_msgText);
+				}
+
+				l_line.setPrimaryText(l_headerInfo.toString());
+				l_line.setStyleQuiet("TA_HIM");
+				l_items.addElement(l_line);
+			}
+		}
+
+		RouteItemView[] items = new RouteItemView[l_items.size()];
+		l_items.copyInto(items);
+		this.setItems2(items, selectedIndex);
+	}
+
+	@Override
+	public void onShow() {
+		super.onShow();
+		refreshRows();
+
+		UiTimerTask task2 = new UiTimerTask(this);
+		refreshTimer2 = new Timer();
+		// The first refresh fires at the next full minute. For example, 45000 ms into the minute
+		// gives a delay of 15000 ms.
+		refreshTimer2.schedule(task2, ((60000L - (new Date())
+				.getTime() % 60000L)));
+	}
+
+	@Override
+	public void onHide() {
+		super.onHide();
+
+		// Only the timer stored last is cancelled.
+		refreshTimer2.cancel();
+	}
+
+	@Override
+	public void onSelect(int p_index) {
+		refreshRows();
+
+		UiTimerTask task2 = new UiTimerTask(this);
+		refreshTimer2 = new Timer();
+		refreshTimer2.schedule(task2, ((60000L - (new Date())
+				.getTime() % 60000L)));
+
+	}
+
+	@Override
+	public void onAction(Command p_command, Screen p_screen) {
+		RouteItemView current = getSelectedItem();
+
+		if (p_command == backCommand) {
+			Talnolor.pushScreen(parentScreen);
+		} else if (p_command == okCommand) {
+			if (!MessageDialog.isSelectable(current)) {
+				// The tags "ein" and "aus" are set in refreshRows on the row that shows or hides
+				// the stops.
+				if (current.getTag() != null && current.getTag().equals("ein")) {
+					onAction(boardButton, p_screen);
+				} else if (current.getTag() != null
+						&& current.getTag().equals("aus")) {
+					onAction(leaveButton, p_screen);
+				} else if (current.getTag() != null
+						&& current.getTag().startsWith("him")) {
+					Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil
+							.getString("CAP_INFO"), current.getPrimaryText(),
+							this));
+				} else if (current.getTag() != null
+						&& current.getTag().startsWith("so")) {
+					int stopLoc = -1;
+					int stopIndex = -1;
+					int scheduledTime = -1;
+
+					String name = (String) ((Vector) current.getData())
+							.elementAt(0);
+					stopLoc = ((Integer) ((Vector) current
+							.getData()).elementAt(1)).intValue();
+					stopIndex = ((Integer) ((Vector) current
+							.getData()).elementAt(4)).intValue();
+					scheduledTime = ((Integer) ((Vector) current
+							.getData()).elementAt(5)).intValue();
+
+					StopLocation loc = StationListScreen.findStation(name);
+					if (loc == null) {
+						loc = new StopLocation(name);
+						loc.setTypeIndex(1);
+					}
+
+					TripMenuScreen scr = new TripMenuScreen(loc, current
+							.getPrimaryText(), stopLoc, this, journey,
+							trainIndex, scheduledTime);
+					Talnolor.pushScreen(scr);
+				} else {
+					Talnolor.pushScreen(parentScreen);
+				}
+			}
+		} else if (p_command == boardButton && journey != null) {
+			if (journey.hasStopovers(trainIndex)) {
+				showStopovers = true;
+				if (ScreenController.getInstance(Talnolor.instance)
+						.getCurrentScreen() != this)
+					Talnolor.pushScreen(this);
+				else
+					refreshRows();
+			} else {
+				// Stopovers that are not yet loaded come from StopsLoadTask for a TripDataModel.
+				// Otherwise a ProgressScreen runs this object, which leads to run().
+				if (journey instanceof TripDataModel) {
+					StopsLoadTask task = new StopsLoadTask(this);
+					task.execute(new Void[0]);
+				} else {
+					pendingCommand = new ProgressScreen(LocaleTimeUtil
+							.getString("CMD_STOPOVER_EIN"), this, this);
+					ScreenController.getInstance(Talnolor.instance)
+							.switchTo((Screen) pendingCommand);
+				}
+			}
+		} else if (p_command == leaveButton) {
+			showStopovers = false;
+
+			refreshRows();
+		} else if (p_command == focusCommand) {
+			String[] fields = { "", "", "" };
+			String[] aligns = { "  ", "  ", "  " };
+			RouteItemView focusRow = new RouteItemView(null, fields, aligns);
+
+			if (current.getTag() != null && current.getTag().startsWith("so")) {
+
+				if (((Vector) current.getData()).elementAt(2) != null)
+					fields[0] = LocaleTimeUtil.formatDate((TalnolorTime) ((Vector) current
+							.getData()).elementAt(2));
+
+				String info = current.getTag().substring(2,
+						current.getTag().length());
+				// The separator is added only when there is platform text to follow the date.
+				if (info.length() != 0)
+					fields[1] = " | ";
+				fields[2] = info;
+			}
+			addColoredItem(focusRow);
+			invalidateView();
+		}
+	}
+
+	@Override
+	public void run() {
+		stopovers = loadStopovers(pendingCommand, trainIndex);
+
+		// hasError is set by an "Err" element during parsing. In that case, rows parsed from the
+		// same reply are dropped as well.
+		if (!hasError && stopovers != null) {
+			showStopovers = true;
+			journey.setVector(stopovers, trainIndex);
+			ScreenController.getInstance(Talnolor.instance).switchTo((Screen) this);
+		} else {
+			stopovers = null;
+			journey.clearStopovers();
+			Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.getString("CAP_ERROR"),
+					LocaleTimeUtil.getString("STOPOVER_ERR"), parentScreen));
+		}
+	}
+
+	boolean showStopovers = false;
+
+	public final Command boardButton = new Command(
+			LocaleTimeUtil.getString("TRAIN_EIN"), Command.SCREEN, 5);
+
+	private final Command leaveButton = new Command(
+			LocaleTimeUtil.getString("TRAIN_AUS"), Command.SCREEN, 5);
+
+	@Override
+	public boolean handleRequest(String command, Hashtable query,
+			boolean secLvl, String protVer) {
+		if (command.equals("St")) {
+			addStopoverFromHash(query);
+		} else if (command.equals("Err")) {
+			hasError = true;
+			Enumeration attr = query.elements();
+
+			while (attr.hasMoreElements()) {
+				System.out.println((String) attr.nextElement());
+			}
+		}
+
+		// Every element is reported as not handled. Only "St" and "Err" have an effect.
+		return false;
+	}
+
+	private String extraHtml = null;
+
+	public void setExtraHtml(String p_html) {
+		extraHtml = p_html;
+	}
+
+	public void addStopoverFromHash(Hashtable p_query) {
+		int evaId = -1;
+
+		if (p_query.get("evaId") != null)
+			try {
+				evaId = Integer.parseInt((String) p_query
+						.get("evaId"));
+			} catch (Exception e) {
+				// A stop whose evaId does not parse is dropped entirely. A missing evaId gives -1.
+				return;
+			}
+
+		String l_name = "";
+		if (p_query.get("name") != null)
+			l_name = (String) p_query.get("name");
+
+		String l_platform = "";
+		String l_firstLineAdd = "";
+		String l_arrivalTime = "";
+		String l_departureTime = "";
+		String l_arrivalDelay = "";
+		String l_departureDelay = "";
+		String l_platformChange = "";
+
+		if (p_query.get("arrTime") != null)
+			l_arrivalTime = (String) p_query.get("arrTime");
+
+		// The "adelay" key is preferred over "arrDelay", and "ddelay" over "depDelay".
+		if (p_query.get("adelay") != null)
+			l_arrivalDelay = (String) p_query.get("adelay");
+		else if (p_query.get("arrDelay") != null)
+			l_arrivalDelay = (String) p_query.get("arrDelay");
+
+		if (p_query.get("depTime") != null)
+			l_departureTime = (String) p_query.get("depTime");
+
+		if (p_query.get("ddelay") != null)
+			l_departureDelay = (String) p_query.get("ddelay");
+		else if (p_query.get("depDelay") != null)
+			l_departureDelay = (String) p_query.get("depDelay");
+
+		if (p_query.get("platform") != null)
+			l_platform = ((String) p_query.get("platform")).trim();
+		if (p_query.get("newpl") != null)
+			l_platformChange = ((String) p_query.get("newpl"));
+
+		if (p_query.get("realinfo") != null) {
+			l_firstLineAdd = ((String) p_query.get("realinfo"));
+		}
+
+		// When only "info" is present, the text starts with a space. buildRow trims it.
+		if (p_query.get("info") != null)
+			l_firstLineAdd += " " + ((String) p_query.get("info"));
+
+		RouteItemView current = buildRow(evaId, l_name,
+				parseTime(l_arrivalTime), parseTime(l_departureTime),
+				l_arrivalDelay, l_departureDelay,
+				l_platform, l_platformChange, l_firstLineAdd,
+				stopId, locationStopId, journey,
+				trainIndex);
+
+		if (stopovers == null)
+			stopovers = new Vector();
+		stopovers.addElement(current);
+
+		// Both indices are the stop's position in stopovers, so they hold only while rows are
+		// appended in reply order.
+		if (stopId == evaId)
+			journey.setSelectedIndex(stopovers.size() - 1, trainIndex);
+		if (locationStopId == evaId)
+			journey.setLastIndex(stopovers.size() - 1, trainIndex);
+	}
+
+	public void setTrainIndex(int p_train) {
+		trainIndex = p_train;
+	}
+
+	@Override
+	public void reset() {
+	}
+
+	@Override
+	public void close() {
+	}
+}

@@ -1,0 +1,106 @@
+package de.talnolor.j2me;
+
+import android.view.View;
+import de.talnolor.android.ui.screen.Screen;
+import de.talnolor.android.ui.screen.ViewScreen;
+
+/**
+ * Holds the real content screen in view2 and pushes it from a new thread each time this screen is
+ * shown.
+ */
+public class ViewLoader extends ViewScreen implements Runnable {
+
+    private StopLocation context = null;
+    private Screen view2 = null;
+    private Screen parentView = null;
+
+    public ViewLoader(StopLocation loc, Screen aParent) {
+        // Passes loc.getX() and loc.getY() in the callType and mode positions.
+        this(loc, loc.getX(), loc.getY(), aParent);
+    }
+
+    public ViewLoader(StopLocation loc, int callType, int mode, Screen aParent) {
+        super();
+        this.context = loc;
+        this.parentView = aParent;
+
+        // On failure an error dialog takes the place of the content screen, so view2 is never null
+        // after construction.
+        try {
+            this.view2 = RequestHelper.createSearchScreen(aParent, loc, null, null, 1);
+        } catch (AppException ne) {
+            view2 = new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("MAP_ERR_ERRCODE") + ": " + ne.getMessage(), aParent);
+        }
+    }
+
+    public static void setPriority(int action) {
+    }
+
+    public static boolean isAvailable(StopLocation location) {
+        return MapPlanPanel.isMapAvailable(location);
+    }
+
+    public static int getVersion() {
+        return 1;
+    }
+
+    public static void init() {
+    }
+
+    public static void setContext(StopLocation activity) {
+    }
+
+    @Override
+    protected void onShow() {
+        super.onShow();
+        Thread t = new Thread(this);
+        t.start();
+    }
+
+    public boolean isSupported(int action) {
+        return false;
+    }
+
+    public void rebuildView(JourneyStops aDetail, int name, MapDetailMenu aShaper, boolean px) {
+        try {
+            view2 = RequestHelper.createJourneyScreen(parentView, context, aDetail, name, px);
+        } catch (AppException ne) {
+            view2 = new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("MAP_ERR_ERRCODE") + ": " + ne.getMessage(), parentView);
+        }
+    }
+
+    public void createView(LocationSearchList loc, StopLocation inactive, SelectionListener afl, int callType) {
+        try {
+            view2 = RequestHelper.createSearchScreen(parentView, context, loc, afl, callType);
+        } catch (AppException ne) {
+            view2 = new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("MAP_ERR_ERRCODE") + ": " + ne.getMessage(), parentView);
+        }
+    }
+
+    @Override
+    public View getView() {
+        return view2.getView();
+    }
+
+    /**
+     * Switches to the map panel only when it has a map URL. Any exception puts an error dialog in
+     * view2 and returns false.
+     */
+    public boolean tryStartSession() {
+        try {
+            MapPlanPanel DetailMenum = new MapPlanPanel(context, parentView);
+            if (DetailMenum.hasMapUrl()) {
+                view2 = DetailMenum;
+                return true;
+            }
+        } catch (Exception ne) {
+            view2 = new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("MAP_ERR_ERRCODE") + ": " + ne.getMessage(), parentView);
+        }
+        return false;
+    }
+
+    @Override
+    public void run() {
+        Talnolor.pushScreen(view2);
+    }
+}
