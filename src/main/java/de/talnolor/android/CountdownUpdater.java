@@ -16,7 +16,7 @@ class CountdownUpdater implements Runnable {
       int sec = (int) Math.ceil(Math
             .max(millis, 0L) / 1000d);
       String value = String.valueOf(sec);
-      owner.owner.countdownView.setText(owner.owner.countdownText
+      owner.owner.secondaryButton.setText(owner.owner.negativeLabel
             + " (" + value + ")");
    }
 }

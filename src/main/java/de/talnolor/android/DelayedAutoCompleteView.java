@@ -34,6 +34,13 @@ public class DelayedAutoCompleteView extends AutoCompleteTextView {
 	/**
 	 * Always false, so AutoCompleteTextView never starts filtering on its own.
 	 */
+	/**
+	 * Opens the inherited filtering to DelayedFilterTask, which runs it after the delay.
+	 */
+	protected void performFiltering(CharSequence text, int keyCode){
+		super.performFiltering(text, keyCode);
+	}
+
 	public boolean enoughToFilter(){
 		return false;
 	}

@@ -8,10 +8,10 @@ import de.talnolor.j2me.LocaleTimeUtil;
 import de.talnolor.android.base.BaseMapActivity;
 
 class LoadingTask extends AsyncTask {
-   final RequestTask owner;
+   final LoadRequest owner;
 private ProgressDialog progressDialog;
 
-   LoadingTask(RequestTask outer) {
+   LoadingTask(LoadRequest outer) {
       this.owner = outer;
    }
 

@@ -22,13 +22,13 @@ public class LocationRecord {
 		this.location = StationConverter.fromStop((StationStop)ref);
 		ref.close();
         // Name slot 0 holds the name and slot 1 holds the code.
-        name = StationConverter.toName(stop.getName(0));
-        code = StationConverter.toName(stop.getName(1));
+        name = StationConverter.readName(stop.getName(0));
+        code = StationConverter.readName(stop.getName(1));
         if (stop.hasIndex(0)) {
-        	firstIndex = StationConverter.decodeTime(stop.getIndex(0));
+        	firstIndex = StationConverter.encodeDateTime(stop.getIndex(0));
         }
         if (stop.hasIndex(1)) {
-        	secondIndex = StationConverter.decodeTime(stop.getIndex(1));
+        	secondIndex = StationConverter.encodeDateTime(stop.getIndex(1));
         }
 	}
 

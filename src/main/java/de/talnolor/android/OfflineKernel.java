@@ -5,9 +5,9 @@ import android.os.Environment;
 import android.util.Log;
 
 import de.talnolor.android.base.BaseMapActivity;
-import de.talnolor.j2me.CalendarDate;
+import de.talnolor.j2me.TalnolorTime;
 import de.talnolor.j2me.Talnolor;
-import de.talnolor.j2me.ListItem;
+import de.talnolor.j2me.StopLocation;
 import de.talnolor.j2me.LocaleTimeUtil;
 import de.talnolor.j2me.TripRequest;
 import de.talnolor.kernel.nativeref.KernelConfig;
@@ -54,11 +54,11 @@ public class OfflineKernel {
     * Holds the request time of the remembered request. It is null until a request is loaded and
     * again after reset().
     */
-   private static CalendarDate lastConfig;
+   private static TalnolorTime lastConfig;
 
    private static boolean needsRefresh;
 
-   public static Vector findConnections(ListItem itemAt, int mode) {
+   public static Vector findConnections(StopLocation itemAt, int mode) {
       return findConnections(itemAt, mode, true);
    }
 
@@ -66,7 +66,7 @@ public class OfflineKernel {
     * Searches stations by name and returns at most 50 list items. When reuse is true and the
     * kernel already holds results for this location and index, the search is skipped.
     */
-   public static Vector findConnections(ListItem itemAt, int mode,
+   public static Vector findConnections(StopLocation itemAt, int mode,
          boolean reuse) {
       // map the request mode to the kernel's search index
       int kernelIndex;
@@ -95,7 +95,7 @@ public class OfflineKernel {
       int count = (int) Math.min(StationSearch.getResultCount(), 50L);
       for (int i = 0; i < count; i++) {
          StationStop stop = StationSearch.getResult(i);
-         ret.add(StationConverter.toListItem(stop));
+         ret.add(StationConverter.fromStop(stop));
          // Each native stop is released right after conversion.
          stop.release();
       }
@@ -107,7 +107,7 @@ public class OfflineKernel {
     * Slot 0 is the start, 1 the target and 2 the via. Only items of type index 1 become stops.
     * Null or any other type clears the slot to 0.
     */
-   private static void applyStopParam(int index, ListItem item) {
+   private static void applyStopParam(int index, StopLocation item) {
 
       KernelConfig kc = NativeKernel.getConfig();
       if (item != null && item.getTypeIndex() == 1)
@@ -337,7 +337,7 @@ public class OfflineKernel {
       boolean virtual;
       // A missing time is filled with now so it can be compared and passed to the kernel.
       if (virtual = (request.getRequestTime() == null)) {
-         request.setRequestTime(new CalendarDate());
+         request.setRequestTime(new TalnolorTime());
       }
       if (!(update = !matchesLastRequest(request))) {
          return update;
@@ -429,7 +429,7 @@ public class OfflineKernel {
    }
 
    private static void rememberRequest(TripRequest request) {
-      lastConfig = new CalendarDate(request.getRequestTime());
+      lastConfig = new TalnolorTime(request.getRequestTime());
       lastOrigin = request.getStart() != null ? request.getStart()
             .getExtra() : null;
       lastDestination = request.getTarget() != null ? request.getTarget()

@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import de.talnolor.android.base.BaseMapActivity;
-import de.talnolor.j2me.GpsListener;
+import de.talnolor.j2me.ItemSelectListener;
 import de.talnolor.j2me.UiTimerTask;
 
 import java.util.Timer;
@@ -16,7 +16,7 @@ import java.util.Timer;
  * Lazy single instance. The sensor listener is registered only after a reading is asked for and is
  * removed again in onSelect.
  */
-public class OrientationSensor implements SensorEventListener, GpsListener {
+public class OrientationSensor implements SensorEventListener, ItemSelectListener {
 	private SensorManager sensorManager = null;
 	private Sensor sensor = null;
 	private float lastValue = -1;

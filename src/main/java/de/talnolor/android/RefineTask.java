@@ -36,7 +36,7 @@ class RefineTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		progressDialog = ProgressDialog.show(BaseMapActivity.current, "", LocaleTimeUtil.translate("CORE_PROGRESS_STATIONS")); 
+		progressDialog = ProgressDialog.show(BaseMapActivity.currentActivity, "", LocaleTimeUtil.translate("CORE_PROGRESS_STATIONS")); 
 	}
 	
 	/**

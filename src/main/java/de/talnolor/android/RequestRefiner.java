@@ -2,11 +2,11 @@ package de.talnolor.android;
 
 import de.talnolor.android.ui.screen.Screen;
 import de.talnolor.android.ui.screen.ScreenController;
-import de.talnolor.j2me.CalendarDate;
+import de.talnolor.j2me.TalnolorTime;
 import de.talnolor.j2me.ConnectionRequestScreen;
 import de.talnolor.j2me.DepartureRequestForm;
 import de.talnolor.j2me.Talnolor;
-import de.talnolor.j2me.ItemCallback;
+import de.talnolor.j2me.SelectionListener;
 import de.talnolor.j2me.LocationSearchList;
 import de.talnolor.j2me.StationListScreen;
 import de.talnolor.j2me.StopLocation;
@@ -17,7 +17,7 @@ import de.talnolor.j2me.TripRequest;
 
 import java.util.Vector;
 
-public class RequestRefiner implements TimeSetListener, ItemCallback {
+public class RequestRefiner implements TimeSetListener, SelectionListener {
 	
 	public static final int STARTSTATION = 1;
 	public static final int TARGETSTATION = 2;
@@ -133,7 +133,7 @@ public class RequestRefiner implements TimeSetListener, ItemCallback {
 		Talnolor.instance.runOnUiThread(new RefineRunnable(this));
 	}
 	
-	public void onTimeSet(CalendarDate date) {
+	public void onTimeSet(TalnolorTime date) {
 		state.setRequestTime(date);
 		showResult();
 	}

@@ -1,6 +1,6 @@
 package de.talnolor.android;
 
-import de.talnolor.j2me.CalendarDate;
+import de.talnolor.j2me.TalnolorTime;
 import de.talnolor.j2me.DepartureSchedule;
 import de.talnolor.j2me.TripRequest;
 import de.talnolor.kernel.nativeref.SearchResults;
@@ -12,7 +12,7 @@ public class RequestSession {
 
    public DepartureSchedule result;
    private TripRequest request;
-   private CalendarDate currentConfig;
+   private TalnolorTime currentConfig;
 
    public DepartureSchedule getResult() {
       return result;
@@ -25,7 +25,7 @@ public class RequestSession {
       result = new DepartureSchedule(kernel);
    }
 
-   public synchronized void updateConfig(CalendarDate calendarDate) {
+   public synchronized void updateConfig(TalnolorTime calendarDate) {
       // A null date or a first call always reloads. An unchanged time in millis skips the reload.
       if(currentConfig == null || calendarDate == null || currentConfig.getMillis() != calendarDate.getMillis()) {
          request.setRequestTime(calendarDate);

@@ -46,7 +46,7 @@ public class RouteSections extends ConnectionSummary {
 			StopLocation current = record.getLocation();
 			// The label falls back to the name when the code is null or empty.
 			String base = (record.getCode() == null || record.getCode().equals("")) ? record.getName() : record.getCode();
-			result.add(StopoverScreen.buildRow(current.getLength(), 
+			result.add(StopoverScreen.buildRow(current.getLocationId(), 
 					current.getName(),
 					record.getFirstIndex(),
 					record.getSecondIndex(),
@@ -88,11 +88,11 @@ public class RouteSections extends ConnectionSummary {
 	}
 	
 	public int getFirstStationId(){
-		return ((LocationRecord)parts.get(0)).getLocation().getLength();
+		return ((LocationRecord)parts.get(0)).getLocation().getLocationId();
 	}
 
 	public int getLastStationId(){
-		return ((LocationRecord)parts.get(parts.size() - 1)).getLocation().getLength();
+		return ((LocationRecord)parts.get(parts.size() - 1)).getLocation().getLocationId();
 	}
 
 	public String getDepartureName2(){

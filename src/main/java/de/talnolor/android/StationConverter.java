@@ -1,6 +1,6 @@
 package de.talnolor.android;
 
-import de.talnolor.j2me.CalendarDate;
+import de.talnolor.j2me.TalnolorTime;
 import de.talnolor.j2me.LocaleTimeUtil;
 import de.talnolor.j2me.StopLocation;
 import de.talnolor.nativeref.AddressStop;
@@ -30,12 +30,12 @@ public class StationConverter {
 	 * released here.
 	 */
 	public static int encodeDate(TripDate date){
-		CalendarDate result = new CalendarDate();
-		result.setField(5, date.getDay() - 1);
+		TalnolorTime result = new TalnolorTime();
+		result.setField(5, date.getDay());
 		result.setField(2, date.getMonth() - 1);
 		result.setField(1, date.getYear());
 		date.release();
-		return LocaleTimeUtil.toDateValue(result);
+		return LocaleTimeUtil.toDayNumber(result);
 	}
 	
 	/**
@@ -46,7 +46,7 @@ public class StationConverter {
 		StopRef result = null;
 		switch(location.getTypeIndex()){
 		case 1:
-			result = new StationStop(location.getLength(), location.getX(), location.getY(), toName(location.getName()));
+			result = new StationStop(location.getLocationId(), location.getX(), location.getY(), toName(location.getName()));
 			break;
 		case 2:
 			result = new PlaceStop(location.getX(), location.getY(), toName(location.getName()));
@@ -65,7 +65,7 @@ public class StationConverter {
 		return new StationName(name, -2);
 	}
 
-	public static TripDate decodeDate(CalendarDate date){
+	public static TripDate decodeDate(TalnolorTime date){
 		// Packs day * 1000000 + (month field + 1) * 10000 + year; day 5 with month field 2 gives
 		// 5030000 plus the year.
 		long value = (date.getField(5) * 1000000) + ((date.getField(2)+1) * 10000) + date.getField(1);
@@ -74,7 +74,7 @@ public class StationConverter {
 	
 	public static StopLocation fromStop(StationStop station){
 		// Id and coordinates are narrowed to int; type 1 matches the StationStop case in toStop.
-		StopLocation result = new StopLocation(StationConverter.toName(station.getName()), (int)station.getId(), (int)station.getX(), (int)station.getY());
+		StopLocation result = new StopLocation(StationConverter.readName(station.getName()), (int)station.getId(), (int)station.getX(), (int)station.getY());
 		result.setTypeIndex(1);
 		return result;
 	}
@@ -88,7 +88,16 @@ public class StationConverter {
 		return result;
 	}
 	
-	public static DateTime decodeTime(CalendarDate date){
+	/**
+	 * A duration in minutes, (day * 24 + hour) * 60 + minute. The DateTime is released here.
+	 */
+	public static int toDuration(DateTime time){
+		int result = (time.getDay() * 24 + time.getHour()) * 60 + time.getMinute();
+		time.release();
+		return result;
+	}
+	
+	public static DateTime decodeTime(TalnolorTime date){
 		return new DateTime(LocaleTimeUtil.toTimeValue(date) * 100);
 	}
 }

@@ -5,9 +5,9 @@ import android.widget.Filter;
 import de.talnolor.j2me.StopLocation;
 
 class StationFilter extends Filter {
-	final SuggestionAdapter owner;
+	final OfflineSuggestionAdapter owner;
 	
-	StationFilter(SuggestionAdapter owner){
+	StationFilter(OfflineSuggestionAdapter owner){
 		super();
 		this.owner = owner;
 	}

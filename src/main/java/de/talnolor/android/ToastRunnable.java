@@ -16,7 +16,7 @@ class ToastRunnable implements Runnable {
       // The text is read from the owner when the runnable runs, not when it is created.
       Toast.makeText(
             BaseMapActivity.currentActivity,
-            owner.owner.toastText, Toast.LENGTH_SHORT)
+            owner.owner.hint, Toast.LENGTH_SHORT)
             .show();
    }
 }

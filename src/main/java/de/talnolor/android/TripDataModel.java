@@ -2,7 +2,7 @@ package de.talnolor.android;
 
 import android.util.Log;
 
-import de.talnolor.j2me.ItemTableModel;
+import de.talnolor.j2me.Departure;
 import de.nativeref.core.model.RequestTask;
 import de.nativeref.core.model.RouteInfo;
 import de.talnolor.nativeref.RouteList;
@@ -13,9 +13,9 @@ import de.nativeref.core.model.Transfer;
 import java.util.ArrayList;
 
 /**
- * Adapts a RequestTask into ItemTableModel rows, one ConnectionSummary per non-null part.
+ * Adapts a RequestTask into Departure rows, one ConnectionSummary per non-null part.
  */
-public class TripDataModel extends ItemTableModel {
+public class TripDataModel extends Departure {
 	ArrayList items;
 	private int maxLevel;
 	private int firstValue;
@@ -26,14 +26,14 @@ public class TripDataModel extends ItemTableModel {
 
 	public TripDataModel(RequestTask task, int kind) {
 		this.kind = kind;
-		this.revision = StationConverter.decodeDate(task.getRequestTime());
+		this.revision = StationConverter.encodeDate(task.getRequestTime());
 		// A negative decoded departure time is clamped to 0. getInitialIndex returns this value.
-		maxLevel = Math.max(0,StationConverter.decodeTime(task.getDepartureTime()));
+		maxLevel = Math.max(0,StationConverter.encodeDateTime(task.getDepartureTime()));
 		duration = (int)task.getDuration();
 		// These task-wide values replace the per-row delays for the last row (getDepth) and the
 		// first row (getSpan).
-		lastValue = StationConverter.decodeTime(task.getArrivalTime());
-		firstValue = StationConverter.decodeTime(task.getLastTime());
+		lastValue = StationConverter.encodeDateTime(task.getArrivalTime());
+		firstValue = StationConverter.encodeDateTime(task.getLastTime());
 
 		buildTitle(task);
 		buildItems(task);
@@ -64,8 +64,8 @@ public class TripDataModel extends ItemTableModel {
 
 	private void buildTitle(RequestTask task) {
 		RouteInfo info = task.getRouteInfo();
-		String origin = StationConverter.toName(info.getOrigin());
-		String destination = StationConverter.toName(info.getDestination());
+		String origin = StationConverter.readName(info.getOrigin());
+		String destination = StationConverter.readName(info.getDestination());
 		info.close();
 
 		// Missing names drop out of the "origin; destination" title. If both are missing, the

@@ -12,7 +12,7 @@ import de.talnolor.android.ui.screen.Screen;
 public class AssistantConfigMenu extends FormScreen implements ActionListener {
 
     private Screen parentScreen=null;
-    private ItemTableModel profile=null;
+    private Departure profile=null;
     private TimeNavigator settings=null;
 
     private RouteItemView nextButton=null;
@@ -27,7 +27,7 @@ public class AssistantConfigMenu extends FormScreen implements ActionListener {
      */
     private int intervalOptions[] = new int[]{0,5,10,30,60};
 
-    public AssistantConfigMenu(ItemTableModel profile, TimeNavigator settings, Screen parentScreen) {
+    public AssistantConfigMenu(Departure profile, TimeNavigator settings, Screen parentScreen) {
 
         this.parentScreen=parentScreen;
         this.profile=profile;
@@ -70,7 +70,7 @@ public class AssistantConfigMenu extends FormScreen implements ActionListener {
         if (c==okCommand) {
             if (item==nextButton) {
                     // The checkbox value is a String array whose element 1 is "1" when checked.
-                    boolean useGps=((String[])gpsItem.getValue())[1].equals("1")?true:false;
+                    boolean useGps=((String[])gpsItem.getTag())[1].equals("1")?true:false;
                 Talnolor.pushScreen(FollowAssistant.create(profile, settings, parentScreen, useGps, intervalMinutes, true));
             }
             else
@@ -98,7 +98,7 @@ public class AssistantConfigMenu extends FormScreen implements ActionListener {
      * gps=false leaves the checkbox as it is; only true changes it.
      */
     public void setInterval(boolean gps, int min) {
-        if (gps) gpsItem.setChecked(gps);
+        if (gps) gpsItem.setCompact(gps);
         intervalMinutes=min;
         intervalButton.setTitle(intervalMinutes==0 ? "-" : intervalMinutes+" "+LocaleTimeUtil.translate("DET_MIN"));
     }

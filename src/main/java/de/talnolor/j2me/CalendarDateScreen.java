@@ -9,9 +9,9 @@ import de.talnolor.android.ui.screen.Screen;
  * open.
  */
 public class CalendarDateScreen extends RouteItemView implements ActionListener {
-	private Command backCommand = new Command(Utils.translate("CMD_BACK"),
+	private Command backCommand = new Command(LocaleTimeUtil.translate("CMD_BACK"),
 			Command.BACK, 1);
-	private Command okCommand = new Command(Utils.translate("CMD_OK"),
+	private Command okCommand = new Command(LocaleTimeUtil.translate("CMD_OK"),
 			Command.OK, 0);
 
 	private int minDate = 0;
@@ -26,10 +26,10 @@ public class CalendarDateScreen extends RouteItemView implements ActionListener 
 		setSelectMode(tag);
 		try {
 			if (firstDateText != null && (firstDateText.length() != 0)) {
-				minDate = Utils.toDayNumber(parseDate(firstDateText, "-"));
+				minDate = LocaleTimeUtil.toDayNumber(parseDate(firstDateText, "-"));
 			}
 			if (lastDateText != null && (lastDateText.length() != 0)) {
-				maxDate = Utils.toDayNumber(parseDate(lastDateText, "-"));
+				maxDate = LocaleTimeUtil.toDayNumber(parseDate(lastDateText, "-"));
 			}
 			// Inverted bounds are dropped together, so the range becomes open on both sides.
 			if (maxDate < minDate) {
@@ -41,7 +41,7 @@ public class CalendarDateScreen extends RouteItemView implements ActionListener 
 			if ((name != null) && ((name.length() == 0) || (minDate == 0))) {
 				setTag((Object) name);
 			} else {
-				setTag(Utils.fromDayNumber(minDate));
+				setTag(LocaleTimeUtil.fromDayNumber(minDate));
 			}
 		} catch (Exception ex) {
 			// reicht dummer Wert
@@ -62,7 +62,7 @@ public class CalendarDateScreen extends RouteItemView implements ActionListener 
 		TalnolorTime sdate = new TalnolorTime();
 		// Datum steht hinter dem ersten Leerzeichen, falls vorhanden
 		date = date.substring(date.indexOf(' ') + 1);
-		String[] elem = TextUtil.split(date, sep);
+		String[] elem = TextUtils.split(date, sep);
 		int y;
 		int d;
 		if (elem[0].length() == 4) { // yyyy-mm-dd
@@ -113,24 +113,24 @@ public class CalendarDateScreen extends RouteItemView implements ActionListener 
 			String s = (String) tag;
 			if (s.length() > 0) {
 				// The separator argument joins the localized date separator with "-".
-				sdate = parseDate(s, Utils.translate("INT_DATSEP") + "-");
+				sdate = parseDate(s, LocaleTimeUtil.translate("INT_DATSEP") + "-");
 			}
 		}
 		if (sdate != null) {
 			// im zugelassenen Intervall
 			if (((minDate == 0) && (maxDate == 0))
-					|| ((minDate != 0) && (maxDate == 0) && (Utils.toDayNumber(sdate) >= minDate))
-					|| ((minDate == 0) && (maxDate != 0) && (Utils.toDayNumber(sdate) <= maxDate))
+					|| ((minDate != 0) && (maxDate == 0) && (LocaleTimeUtil.toDayNumber(sdate) >= minDate))
+					|| ((minDate == 0) && (maxDate != 0) && (LocaleTimeUtil.toDayNumber(sdate) <= maxDate))
 					|| ((minDate != 0) && (maxDate != 0)
-						&& (Utils.toDayNumber(sdate) >= minDate)
-						&& (Utils.toDayNumber(sdate) <= maxDate))) {
+						&& (LocaleTimeUtil.toDayNumber(sdate) >= minDate)
+						&& (LocaleTimeUtil.toDayNumber(sdate) <= maxDate))) {
 				o = new TalnolorTime(sdate);
 			}
 		}
 		if (o == null) {
 			o = new TalnolorTime();
 		}
-		setTitle(Utils.formatDate((TalnolorTime) o));
+		setTitle(LocaleTimeUtil.formatDate((TalnolorTime) o));
 		super.setTag(o);
 	}
 
@@ -138,7 +138,7 @@ public class CalendarDateScreen extends RouteItemView implements ActionListener 
 	public void setCompact(boolean compact) {
 		// The compact flag is not read; every call builds a new dialog seeded with the current
 		// tag.
-		dialog = new DialogPanel(1, Utils.translate("CAL_DATE"),
+		dialog = new DialogPanel(1, LocaleTimeUtil.translate("CAL_DATE"),
 				this, okCommand, backCommand);
 		dialog.setSettings((TalnolorTime) getTag());
 		dialog.setActionListener(this);

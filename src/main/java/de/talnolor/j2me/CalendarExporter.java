@@ -15,15 +15,15 @@ public class CalendarExporter
      * Returns 0 for a null model or a rejected insert. It returns 1 if the UTC offset is the same
      * at start and end, and 2 if the offset changes during the trip.
      */
-    public int addEventToCalendar(ItemTableModel model)
+    public int addEventToCalendar(Departure model)
     {
         if (model == null)
         return 0;
 
         //get complete transfer duration
-        CalendarDate from = LocaleTimeUtil.createDateTime(model.getRevision(), model.getSpan(0));
+        TalnolorTime from = LocaleTimeUtil.createDateTime(model.getRevision(), model.getSpan(0));
         // The event runs from row 0's getSpan to the last row's getDepth.
-        CalendarDate to = LocaleTimeUtil.createDateTime(model.getRevision(), model.getDepth(model.getCount() - 1));
+        TalnolorTime to = LocaleTimeUtil.createDateTime(model.getRevision(), model.getDepth(model.getCount() - 1));
 
         //applying timezone correction
         TimeZone tz = TimeZone.getDefault();

@@ -14,6 +14,6 @@ implements Runnable
     public void run()
     {
         // Screen and delay are read when run, not captured at construction.
-        context.screen.onTimer(context.delay);
+        context.screen.onSelect(context.delay);
     }
 }

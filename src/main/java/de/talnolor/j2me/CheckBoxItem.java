@@ -16,9 +16,9 @@ public class CheckBoxItem extends RouteItemView implements View.OnClickListener 
 
     public CheckBoxItem(String title, String description, String state) {
         super(title);
-        setMode("NO_SELECT"); // disable selectable
+        setStyleQuiet("NO_SELECT"); // disable selectable
         itemName = title;
-        setDescription(description);
+        setSubtitle(description);
         // Tag slot 0 holds the state string and slot 1 the checked flag as "1" or "0". setCompact
         // and onClick rely on this layout.
         setTag(new String[]{
@@ -37,8 +37,8 @@ public class CheckBoxItem extends RouteItemView implements View.OnClickListener 
         checkBox.setChecked(checked);
         l.addView(checkBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
-        initLayout(l);
-        setView((View) l);
+        setRowLayout(l);
+        setRootView((View) l);
         return l;
     }
 

@@ -3,7 +3,7 @@ package de.talnolor.j2me;
 import de.talnolor.android.errors.ErrorException;
 import de.talnolor.android.ui.screen.ActionListener;
 import de.talnolor.android.ui.screen.Command;
-import de.talnolor.android.framework.ui.DisplayManager;
+import de.talnolor.android.ui.screen.ScreenController;
 import de.talnolor.android.ui.screen.DrawableImage;
 import de.talnolor.android.ui.screen.NativeDialog;
 import de.talnolor.android.ui.screen.Screen;
@@ -162,7 +162,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
     }
 
     public static void startWapRequest(ProgressScreen paramProgressScreen,
-            ItemTableModel paramItemTableModel, Screen paramScreen) {
+            Departure paramItemTableModel, Screen paramScreen) {
         UrlBuilder localUrlBuilder = new UrlBuilder(
                 (String) Talnolor.config.get("URL_WAP_SERVER"),
                 (String) Talnolor.config.get("URL_WAP_DOCUMENT"));
@@ -171,20 +171,20 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
 
         localUrlBuilder.addParam(
                 (String) Talnolor.config.get("URL_WAP_KEY_BHF_START"),
-                Talnolor.currentRequest.getRequest().getStart().getName());
+                Talnolor.currentRequest.getOwner().getStart().getName());
 
         localUrlBuilder.addParam(
                 (String) Talnolor.config.get("URL_WAP_KEY_BHF_ZIEL"),
-                Talnolor.currentRequest.getRequest().getDestination().getName());
-        if (Talnolor.currentRequest.getRequest().getVia() != null) {
+                Talnolor.currentRequest.getOwner().getDestination().getName());
+        if (Talnolor.currentRequest.getOwner().getVia() != null) {
             localUrlBuilder.addParam(
                     (String) Talnolor.config.get("URL_WAP_KEY_BHF_VIA"),
-                    Talnolor.currentRequest.getRequest().getVia().getName());
+                    Talnolor.currentRequest.getOwner().getVia().getName());
         }
-        if (!Talnolor.currentRequest.getRequest().getProducts().equals("")) {
+        if (!Talnolor.currentRequest.getOwner().getProducts().equals("")) {
             localUrlBuilder.addParam(
                     (String) Talnolor.config.get("URL_WAP_KEY_PROD"),
-                    Talnolor.currentRequest.getRequest().getProducts());
+                    Talnolor.currentRequest.getOwner().getProducts());
         }
 
         int i = 0;
@@ -370,7 +370,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
         int m = 0;
         while ((j < this.connectionList.getCount())
                 && (j - this.firstIndex < k)) {
-            ItemTableModel localItemTableModel = this.connectionList
+            Departure localItemTableModel = this.connectionList
                     .itemAt(j);
             // A date row is inserted whenever the day number changes. Since m starts at 0, the
             // first connection always gets one unless its day number is 0.
@@ -395,7 +395,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                 arrayOfString[2] = "-";
             }
 
-            arrayOfString[3] = LocaleTimeUtil.formatDuration(
+            arrayOfString[3] = LocaleTimeUtil.formatTime(
                     localItemTableModel.getInitialIndex(), true);
 
             if (this.showProducts) {
@@ -545,28 +545,28 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
     @Override
     public void onAction(Command paramCommand, Screen paramScreen) {
         RouteItemView localRouteItemView = getSelectedItem();
-        ItemTableModel localItemTableModel = null;
+        Departure localItemTableModel = null;
         if (localRouteItemView != null) {
-            localItemTableModel = (ItemTableModel) localRouteItemView.getTag();
+            localItemTableModel = (Departure) localRouteItemView.getTag();
         }
         if (paramCommand == this.backCommand) {
             Talnolor.pushScreen(this.parentScreen);
         } else if (paramCommand == this.cmdSaveTime && localItemTableModel != null) {
-            TimeInputScreen localTimeInputScreen = new TimeInputScreen(
+            TimeSelectionDialog localTimeInputScreen = new TimeSelectionDialog(
                     this.connectionList.getOwner(), this);
-            localTimeInputScreen.setTime(LocaleTimeUtil.createDateTime(
+            localTimeInputScreen.addTime(LocaleTimeUtil.createDateTime(
                     localItemTableModel.getRevision(), localItemTableModel.getSpan(0)));
             Talnolor.pushScreen((Screen) localTimeInputScreen);
         } else if (paramCommand == this.cmdBackConnection) {
             // The destination is fed back to the request screen as location 1 and the start as
             // location 4.
-            Talnolor.requestScreen.setLocation(this.connectionList.getOwner().getDestination(), 1);
-            Talnolor.requestScreen.setLocation(this.connectionList.getOwner().getStart(), 4);
+            Talnolor.currentScreen.onSelected(this.connectionList.getOwner().getDestination(), 1);
+            Talnolor.currentScreen.onSelected(this.connectionList.getOwner().getStart(), 4);
         } else if (paramCommand != this.cmdNewTime && paramCommand != this.cmdNewTimeAlt) {
             if (paramCommand == this.cmdRuns && localItemTableModel != null) {
                 Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_RUNS"),
-                        localItemTableModel.getRunsText(), this));
-            } else if (paramCommand == this.selectionChangedCommand) {
+                        localItemTableModel.getTitle(), this));
+            } else if (paramCommand == focusCommand) {
                 if (localItemTableModel != null) {
                     addColoredItem(new RouteItemView(LocaleTimeUtil.formatDate(
                             LocaleTimeUtil.fromDayNumber(localItemTableModel.getRevision()))));
@@ -576,13 +576,13 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
             } else if (paramCommand == this.okCommand) {
                 if (localRouteItemView != null && localRouteItemView.getSelectMode().equals("before")) {
                     // "Earlier" is anchored to the first connection on the current page.
-                    ItemTableModel localFirstItem = this.connectionList.itemAt(this.firstIndex);
+                    Departure localFirstItem = this.connectionList.itemAt(this.firstIndex);
                     this.selectedTime = LocaleTimeUtil.createDateTime(
                             localFirstItem.getRevision(), localFirstItem.getSpan(0));
                     if (this.connectionList.hasFallback()) {
-                        // With a fallback, paging is handed to ConnectionPageTask with the same
+                        // With a fallback, paging is handed to ConnectionProgressTask with the same
                         // codes as pendingAction: 1 earlier, 2 later.
-                        new ConnectionPageTask(this).execute(new Integer[] { Integer.valueOf(1) });
+                        new ConnectionProgressTask(this).execute(new Integer[] { Integer.valueOf(1) });
                     } else if (this.connectionList.getSourceDirection() == null) {
                         this.pendingAction = 1;
                         this.pendingTask = new ProgressScreen(
@@ -599,7 +599,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                         if (i == 0) {
                             StringBuffer localStringBuffer = new StringBuffer()
                                     .append(LocaleTimeUtil.translate("OV_NOFOUND")).append("\n\n")
-                                    .append(this.connectionList.getSourceDirection().getDescription());
+                                    .append(this.connectionList.getSourceDirection().getName());
                             Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"),
                                     localStringBuffer.toString(), this));
                         } else {
@@ -614,7 +614,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                     }
                 } else if (localRouteItemView != null && localRouteItemView.getSelectMode().equals("after")) {
                     if (this.connectionList.hasFallback()) {
-                        new ConnectionPageTask(this).execute(new Integer[] { Integer.valueOf(2) });
+                        new ConnectionProgressTask(this).execute(new Integer[] { Integer.valueOf(2) });
                     } else {
                         // "Later" is anchored to the last connection shown, clamped to the list.
                         // With firstIndex 15, pageSize 20 and 30 connections, that is min(34, 29)
@@ -622,7 +622,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                         int j = this.connectionList.getSourceDirection() == null
                                 ? this.connectionList.getCount() - 1
                                 : Math.min(this.firstIndex + this.pageSize - 1, this.connectionList.getCount() - 1);
-                        ItemTableModel localLastItem = this.connectionList.itemAt(j);
+                        Departure localLastItem = this.connectionList.itemAt(j);
                         this.selectedTime = LocaleTimeUtil.createDateTime(
                                 localLastItem.getRevision(), localLastItem.getSpan(0));
                         if (this.connectionList.getSourceDirection() == null) {
@@ -639,7 +639,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                             if (i == 0) {
                                 StringBuffer localStringBuffer = new StringBuffer()
                                         .append(LocaleTimeUtil.translate("OV_NOFOUND")).append("\n\n")
-                                        .append(this.connectionList.getSourceDirection().getDescription());
+                                        .append(this.connectionList.getSourceDirection().getName());
                                 Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"),
                                         localStringBuffer.toString(), this));
                             } else {
@@ -652,7 +652,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                         }
                     }
                 } else if (localItemTableModel != null) {
-                    Talnolor.pushScreen((Screen) new ConnectionDetailScreen(
+                    Talnolor.pushScreen((Screen) new ConnectionScreen(
                             localItemTableModel, this.connectionList, this));
                 }
             } else if (paramCommand == this.cmdWap && localItemTableModel != null) {
@@ -663,12 +663,13 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                 new RealtimeLoader(this);
             } else if (paramCommand == this.cmdSaveCalendar && localItemTableModel != null) {
                 if (localItemTableModel.getCount() == 1 && localItemTableModel.getKind(0) == 1) {
-                    new NativeDialog(LocaleTimeUtil.translate("CAP_INFO"),
-                            LocaleTimeUtil.translate("CAL_NOSAVED"), null, null);
+                    ScreenController.getInstance(Talnolor.instance).navigate(new NativeDialog(LocaleTimeUtil.translate("CAP_INFO"),
+                            LocaleTimeUtil.translate("CAL_NOSAVED"), null, null), this);
+                    return;
                 }
                 // 1 means saved, 2 means saved with a time zone note, and anything else is shown
                 // as an error.
-                int i = new CalendarExporter().save(localItemTableModel);
+                int i = new CalendarExporter().addEventToCalendar(localItemTableModel);
                 NativeDialog localNativeDialog;
                 if (i == 1) {
                     localNativeDialog = new NativeDialog(LocaleTimeUtil.translate("CAP_INFO"),
@@ -681,10 +682,10 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                             LocaleTimeUtil.translate("CAL_PIM_FEHLER"), null, null);
                 }
                 localNativeDialog.setTimeout(-1L);
-                DisplayManager.getInstance(Talnolor.instance).show(localNativeDialog, this);
+                ScreenController.getInstance(Talnolor.instance).navigate(localNativeDialog, this);
             }
         } else {
-            Talnolor.pushScreen((Screen) new TimeInputScreen(this.connectionList.getOwner(), this));
+            Talnolor.pushScreen((Screen) new TimeSelectionDialog(this.connectionList.getOwner(), this));
         }
     }
 
@@ -693,7 +694,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
         if ((!this.connectionList.hasFallback())
                 && (this.connectionList.getCount() > 0)
                 && (this.connectionList.selectPrevious())) {
-            ItemTableModel localItemTableModel = this.connectionList
+            Departure localItemTableModel = this.connectionList
                     .itemAt(this.connectionList.getCount() - 1);
             TalnolorTime localTalnolorTime = LocaleTimeUtil.createDateTime(
                     localItemTableModel.getRevision(), localItemTableModel
@@ -715,7 +716,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
      * alone.
      */
     public void addFootpathItem(Vector paramVector) {
-        ItemTableModel localItemTableModel = this.connectionList
+        Departure localItemTableModel = this.connectionList
                 .getPrimaryItems();
         if (localItemTableModel != null) {
             String str = LocaleTimeUtil.translate("OV_FUSSWEG");
@@ -793,21 +794,21 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                 localStringBuffer.append("<br>");
                 localStringBuffer.append(
                         LocaleTimeUtil.translate("RT_MSG_"
-                                + localScheduleWindow.getConnectionSet().getRealtimeStatus()))
+                                + localScheduleWindow.getConnectionSet().getStatus()))
                         .append(", ");
                 localStringBuffer
-                        .append(localBinaryDataReader.hasHimMessages() ? LocaleTimeUtil
+                        .append(localBinaryDataReader.hasEntries() ? LocaleTimeUtil
                                 .translate("RT_HIM_1") : LocaleTimeUtil
                                 .translate("RT_HIM_0")).append("<br><br>");
 
-                for (Enumeration localEnumeration = localBinaryDataReader.getHimMessageIds(); localEnumeration
+                for (Enumeration localEnumeration = localBinaryDataReader.getEntries(); localEnumeration
                         .hasMoreElements();) {
                     int j = ((Integer) localEnumeration.nextElement())
                             .intValue();
                     localStringBuffer.append("<b>")
-                            .append(localBinaryDataReader.getHimTitle(j))
+                            .append(localBinaryDataReader.getStringAt12(j))
                             .append("</b><br>");
-                    String str = localBinaryDataReader.getHimText(j);
+                    String str = localBinaryDataReader.getStringAt14(j);
                     // "---" marks an empty message text, so only the title is shown.
                     if (!str.equals("---")) {
                         localStringBuffer.append(str).append("<br>");
@@ -821,7 +822,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
             }
         } else if (this.pendingAction == 0) {
             // Uses the row selected when run() executes, not when the command was given.
-            ItemTableModel localItemTableModel = (ItemTableModel) getSelectedItem()
+            Departure localItemTableModel = (Departure) getSelectedItem()
                     .getTag();
             startWapRequest(this.pendingTask, localItemTableModel, this);
         } else if (this.pendingAction == 1) {
@@ -829,7 +830,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
             // Count and first/last departures are recorded before loading. If none of them changes
             // afterwards, the load counts as finding nothing.
             int j = this.connectionList.getCount();
-            ItemTableModel localItemTableModel = this.connectionList.itemAt(0);
+            Departure localItemTableModel = this.connectionList.itemAt(0);
             TalnolorTime localTalnolorTime1 = LocaleTimeUtil.createDateTime(
                     localItemTableModel.getRevision(), localItemTableModel.getSpan(0));
             localItemTableModel = this.connectionList.itemAt(j - 1);
@@ -855,15 +856,15 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                 }
             }
             this.pendingTask.setTotal(2);
-            String str = this.connectionList.getSecondarySource().getScrollContext();
+            String str = this.connectionList.getSecondarySource().getLine4();
             // "---" marks an absent scroll context and is sent as null.
             if (str.equals("---")) {
                 str = null;
             }
             // The final false asks for the earlier page; the later case passes true.
             BinaryDataReader localBinaryDataReader = TalnolorRequestTask.queryJourneyPage(this.pendingTask,
-                    this.connectionList.getSecondarySource().getQuery(),
-                    this.connectionList.getSecondarySource().getSessionData(), str, false, this);
+                    this.connectionList.getSecondarySource().getLabel(),
+                    this.connectionList.getSecondarySource().getSequence(), str, false, this);
             if (localBinaryDataReader != null) {
                 this.pendingTask.setTotal(3);
                 ScheduleWindow localScheduleWindow = new ScheduleWindow(
@@ -871,7 +872,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
 
                 this.connectionList.setSecondaryList(localScheduleWindow);
                 this.connectionList.setCurrentTime(localScheduleWindow.getEarliest());
-                ItemTableModel localItemTableModel2 = this.connectionList.itemAt(0);
+                Departure localItemTableModel2 = this.connectionList.itemAt(0);
                 TalnolorTime localTalnolorTime3 = LocaleTimeUtil.createDateTime(
                         localItemTableModel2.getRevision(),
                         localItemTableModel2.getSpan(0));
@@ -898,7 +899,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
         } else if (this.pendingAction == 2) {
             this.pendingTask.setLevel(5);
             int j = this.connectionList.getCount();
-            ItemTableModel localItemTableModel = this.connectionList.itemAt(0);
+            Departure localItemTableModel = this.connectionList.itemAt(0);
             TalnolorTime localTalnolorTime1 = LocaleTimeUtil.createDateTime(
                     localItemTableModel.getRevision(), localItemTableModel.getSpan(0));
             localItemTableModel = this.connectionList.itemAt(j - 1);
@@ -921,13 +922,13 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                 }
             }
             this.pendingTask.setTotal(2);
-            String str = this.connectionList.getSecondarySource().getScrollContext();
+            String str = this.connectionList.getSecondarySource().getLine4();
             if (str.equals("---")) {
                 str = null;
             }
             BinaryDataReader localBinaryDataReader = TalnolorRequestTask.queryJourneyPage(this.pendingTask,
-                    this.connectionList.getSecondarySource().getQuery(),
-                    this.connectionList.getSecondarySource().getSessionData(), str, true, this);
+                    this.connectionList.getSecondarySource().getLabel(),
+                    this.connectionList.getSecondarySource().getSequence(), str, true, this);
             if (localBinaryDataReader != null) {
                 this.pendingTask.setTotal(3);
                 ScheduleWindow localScheduleWindow = new ScheduleWindow(
@@ -940,7 +941,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                 TalnolorTime localTalnolorTime3 = new TalnolorTime();
                 localTalnolorTime3.setMillis(l);
                 this.connectionList.setCurrentTime(localTalnolorTime3);
-                ItemTableModel localItemTableModel2 = this.connectionList.itemAt(0);
+                Departure localItemTableModel2 = this.connectionList.itemAt(0);
                 TalnolorTime localTalnolorTime4 = LocaleTimeUtil.createDateTime(
                         localItemTableModel2.getRevision(),
                         localItemTableModel2.getSpan(0));

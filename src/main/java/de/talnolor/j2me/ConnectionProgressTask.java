@@ -24,9 +24,9 @@ class ConnectionProgressTask extends AsyncTask<Integer, Void, Void> {
 	protected Void doInBackground(Integer... progress) {
         // Any other value skips the search, but the owner is still reset.
         if (progress[0] == 1) { // connection earlier
-        	owner.connectionList.searchEarlier();
+        	owner.connectionList.selectPrevious();
         } else if (progress[0] == 2) { // connection later
-        	owner.connectionList.searchLater();
+        	owner.connectionList.selectNext();
         }
         owner.reset();
 		return null;
@@ -37,7 +37,7 @@ class ConnectionProgressTask extends AsyncTask<Integer, Void, Void> {
     	super.onPreExecute();
     	String message = LocaleTimeUtil.translate("CORE_PROGRESS_CONNECTIONS");
     	// The message reads "<progress text>: <start> - <target>".
-    	message += ": " + owner.connectionList.getRequest().getStart().getName() + " - " + owner.connectionList.getRequest().getTarget().getName();
+    	message += ": " + owner.connectionList.getOwner().getStart().getName() + " - " + owner.connectionList.getOwner().getTarget().getName();
     	progressDialog = ProgressDialog.show(BaseMapActivity.currentActivity, "", message);
     }
 

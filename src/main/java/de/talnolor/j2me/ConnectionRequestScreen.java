@@ -16,7 +16,7 @@ import de.talnolor.android.ui.screen.Screen;
  * station, the target station, the travel time and some configurable objects it also starts the search and navigates
  * to the connection choice screen.
  */
-public class ConnectionRequestScreen extends TextInputScreen implements ActionListener, ValueChangeListener, ItemCallback {
+public class ConnectionRequestScreen extends TextInputScreen implements ActionListener, ValueChangeListener, SelectionListener {
 	
 	private static ProductFilterScreen verbMenu;
 	
@@ -41,34 +41,34 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 	private DateTimeRow dateDate;
 	private RouteItemView options;
 	
-	private RouteItemView nextButton = new RouteItemView(new IconSprite("buttons", "WEITER"), Localization.translate("CR_SEARCH"));
-	private RouteItemView nowButton = new RouteItemView(new IconSprite("buttons", "JETZT"), Localization.translate("TIM_NOW"));
+	private RouteItemView nextButton = new RouteItemView(new IconSprite("buttons", "WEITER"), LocaleTimeUtil.translate("CR_SEARCH"));
+	private RouteItemView nowButton = new RouteItemView(new IconSprite("buttons", "JETZT"), LocaleTimeUtil.translate("TIM_NOW"));
 
-	private RouteItemView deleteViaButton = new RouteItemView(new IconSprite("buttons", "DELETE"), Localization.translate("VIA_DELETE"));
-	private RouteItemView productsButton = new RouteItemView(new IconSprite("buttons", "LISTE"), Localization.translate("CR_PROD"));
-	private RouteItemView resetProductsButton = new RouteItemView(new IconSprite("buttons", "DELETE"), Localization.translate("CR_PRODRESET"));
+	private RouteItemView deleteViaButton = new RouteItemView(new IconSprite("buttons", "DELETE"), LocaleTimeUtil.translate("VIA_DELETE"));
+	private RouteItemView productsButton = new RouteItemView(new IconSprite("buttons", "LISTE"), LocaleTimeUtil.translate("CR_PROD"));
+	private RouteItemView resetProductsButton = new RouteItemView(new IconSprite("buttons", "DELETE"), LocaleTimeUtil.translate("CR_PRODRESET"));
 
-	private RouteItemView othersButton = new RouteItemView(new IconSprite("buttons", "OTHERS"), Localization.translate("REQ_TITLE"));
-	private RouteItemView favoritesButton = new RouteItemView(new IconSprite("buttons", "FAV"), Localization.translate("FAVORITEN"));
-	private RouteItemView positionButton = new RouteItemView(new IconSprite("buttons", "POSITION"), Localization.translate("REQ_LOCAL"));
-	private RouteItemView assistantButton = new RouteItemView(new IconSprite("buttons", "ASSIST"), Localization.translate("FOLLOW_ASSISTANT"));
+	private RouteItemView othersButton = new RouteItemView(new IconSprite("buttons", "OTHERS"), LocaleTimeUtil.translate("REQ_TITLE"));
+	private RouteItemView favoritesButton = new RouteItemView(new IconSprite("buttons", "FAV"), LocaleTimeUtil.translate("FAVORITEN"));
+	private RouteItemView positionButton = new RouteItemView(new IconSprite("buttons", "POSITION"), LocaleTimeUtil.translate("REQ_LOCAL"));
+	private RouteItemView assistantButton = new RouteItemView(new IconSprite("buttons", "ASSIST"), LocaleTimeUtil.translate("FOLLOW_ASSISTANT"));
 
-	private RouteItemView homeButton = new RouteItemView(new IconSprite("menu", "HOME"), Localization.translate("REQ_HOME"));
+	private RouteItemView homeButton = new RouteItemView(new IconSprite("menu", "HOME"), LocaleTimeUtil.translate("REQ_HOME"));
 
 	private TalnolorTime travelTime=null;
 	
-	private final Command quitCommand4     = new Command(Localization.translate("CMD_QUIT"), Command.TYPE_EXIT, 1);
+	private final Command quitCommand4     = new Command(LocaleTimeUtil.translate("CMD_QUIT"), Command.TYPE_EXIT, 1);
 
-	private Command stationSearchCommand    = new Command(Localization.translate("SE_TITLE"), Command.TYPE_SCREEN, 4);
-	private Command backConCommand          = new Command(Localization.translate("CMD_CR_BACKCON"), Command.TYPE_SCREEN, 5);
-	private Command updateCommand           = new Command(Localization.translate("CMD_CR_UPDATE"), Command.TYPE_SCREEN, 6);
-	private Command releaseCommand          = new Command(Localization.translate("RL_REL"), Command.TYPE_SCREEN, 7);
-	private Command productsCommand         = new Command(Localization.translate("CR_PROD"), Command.TYPE_SCREEN, 8);
-	private Command resetCommand            = new Command(Localization.translate("AN_AB_RESET_PRODUCTS"), Command.TYPE_SCREEN, 9);
-	private Command addViaCommand           = new Command(Localization.translate("VIA_ADD"), Command.TYPE_SCREEN, 10);
-	private Command deleteViaCommand        = new Command(Localization.translate("VIA_DELETE"), Command.TYPE_SCREEN, 11);
-	private Command nearStartCommand        = new Command(Localization.translate("NEAR_START"), Command.TYPE_SCREEN, 12);
-	private Command nearTargetCommand        = new Command(Localization.translate("NEAR_TARGET"), Command.TYPE_SCREEN, 13);
+	private Command stationSearchCommand    = new Command(LocaleTimeUtil.translate("SE_TITLE"), Command.TYPE_SCREEN, 4);
+	private Command backConCommand          = new Command(LocaleTimeUtil.translate("CMD_CR_BACKCON"), Command.TYPE_SCREEN, 5);
+	private Command updateCommand           = new Command(LocaleTimeUtil.translate("CMD_CR_UPDATE"), Command.TYPE_SCREEN, 6);
+	private Command releaseCommand          = new Command(LocaleTimeUtil.translate("RL_REL"), Command.TYPE_SCREEN, 7);
+	private Command productsCommand         = new Command(LocaleTimeUtil.translate("CR_PROD"), Command.TYPE_SCREEN, 8);
+	private Command resetCommand            = new Command(LocaleTimeUtil.translate("AN_AB_RESET_PRODUCTS"), Command.TYPE_SCREEN, 9);
+	private Command addViaCommand           = new Command(LocaleTimeUtil.translate("VIA_ADD"), Command.TYPE_SCREEN, 10);
+	private Command deleteViaCommand        = new Command(LocaleTimeUtil.translate("VIA_DELETE"), Command.TYPE_SCREEN, 11);
+	private Command nearStartCommand        = new Command(LocaleTimeUtil.translate("NEAR_START"), Command.TYPE_SCREEN, 12);
+	private Command nearTargetCommand        = new Command(LocaleTimeUtil.translate("NEAR_TARGET"), Command.TYPE_SCREEN, 13);
 
 	private String savedVerb = "";
 	private String savedVerbFull = "";
@@ -116,14 +116,14 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		
 		RecordCache rc = RecordCache.open("ConnectionRequest");
 
-		start = new InputField(Localization.translate("CR_START"), "abItem", "", 3, 0, this);
+		start = new InputField(LocaleTimeUtil.translate("CR_START"), "abItem", "", 3, 0, this);
 		// These field codes match the ids that station lists pass back to onSelected: 3 for start,
 		// 4 for target, 8 for via.
-		start.setFieldCode("3");
-		target = new InputField(Localization.translate("CR_ZIEL"), "anItem", "", 3, 0, this);
-		target.setFieldCode("4");
-		via = new InputField(Localization.translate("CR_VIA"), "viaItem", "", 3, 0, this);
-		via.setFieldCode("8");
+		start.setPrimaryText("3");
+		target = new InputField(LocaleTimeUtil.translate("CR_ZIEL"), "anItem", "", 3, 0, this);
+		target.setPrimaryText("4");
+		via = new InputField(LocaleTimeUtil.translate("CR_VIA"), "viaItem", "", 3, 0, this);
+		via.setPrimaryText("8");
 		via.setChoices(new int[] { 1 });
 		
 		// set default locations
@@ -132,21 +132,21 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		
 		// A stored name is only restored when it still resolves to a known station.
 		if(value != null && StationListScreen.findStation(value) != null)
-			start.setValue(StationListScreen.findStation(value));
+			start.setTag(StationListScreen.findStation(value));
 		
 		value = rc.getString("ende");
 
 		if(value != null && StationListScreen.findStation(value) != null)
-			target.setValue(StationListScreen.findStation(value));
+			target.setTag(StationListScreen.findStation(value));
 		
 		// check if start/destination are still present in station table, if not, remove them
 
-		if(start.getValue() != null && StationListScreen.findStation((String) start.getValue()) == null) {
+		if(start.getTag() != null && StationListScreen.findStation((String) start.getTag()) == null) {
 			rc.remove("beginn");
 			start.setText("");
 		}
 		
-		if(target.getValue() != null && StationListScreen.findStation((String) target.getValue()) == null) {
+		if(target.getTag() != null && StationListScreen.findStation((String) target.getTag()) == null) {
 			rc.remove("ende");
 			target.setText("");
 		}
@@ -167,8 +167,8 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		vector.addElement(start);
 		vector.addElement(target);
 		
-		dateDate = new DateTimeRow(Localization.translate("CAL_TIMEDATE"), "inputDate", "", "", "", this);
-		dateDate.setTag((Object) Localization.formatTime(travelTime));
+		dateDate = new DateTimeRow(LocaleTimeUtil.translate("CAL_TIMEDATE"), "inputDate", "", "", "", this);
+		dateDate.setTag((Object) LocaleTimeUtil.formatTime(travelTime));
 		vector.addElement(dateDate);
 
 		vector.addElement(options);
@@ -208,7 +208,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 
 		// title bar;
 		
-		this.setSingleItem(new RouteItemView(new IconSprite(Talnolor.logoImage), Localization.translate("CR_TITEL")));
+		this.setSingleItem(new RouteItemView(new IconSprite(Talnolor.logoImage), LocaleTimeUtil.translate("CR_TITEL")));
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		super.onShow();
 
 		// The offline kernel is reset on every show, before the search state is recomputed.
-		if (Talnolor.isOfflineDataEnabled())
+		if (Talnolor.hasOfflineData())
 			OfflineKernel.reset();
 		
 		updateSearchState();
@@ -250,7 +250,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 	public void onAction(Command c, Screen s) {
 		RouteItemView currentItem = getSelectedItem();
 		
-		if(c == positionCommand) {
+		if(c == localRequestCommand) {
 			StopLocation local = new StopLocation();
 			local.setTypeIndex(98);
 			Talnolor.pushScreen(new TripMenuScreen(local, this));
@@ -261,15 +261,15 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		else if(c == quitCommand4) {
 			// Dialog id 3 comes back through onValueChanged, where a confirmation restarts the
 			// app.
-			Talnolor.pushScreen(new ConfirmDialog(this, Localization.translate("ASK_QUIT"), 3, Localization.translate("CMD_YES"), Localization.translate("CMD_NO")));
+			Talnolor.pushScreen(new ConfirmDialog(this, LocaleTimeUtil.translate("ASK_QUIT"), 3, LocaleTimeUtil.translate("CMD_YES"), LocaleTimeUtil.translate("CMD_NO")));
 
 		}
 		
 		// refresh command or click on the options item: update the search state
-		else if (c == refreshCommand || (c == okCommand && currentItem== options)) {
+		else if (c == clearCommand || (c == okCommand && currentItem== options)) {
 
 			// if we are not on the date input, reset time to NOW
-			if (c == refreshCommand && currentItem != dateDate)
+			if (c == clearCommand && currentItem != dateDate)
 				dateDate.setTag((Object) new TalnolorTime());
 			updateSearchState();
 		}
@@ -279,11 +279,11 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			
 			// The search button also opens the start station search.
 			if(currentItem == start || currentItem == nextButton) {
-				slc = new StationListScreen(Localization.translate("SL_CHOOSE_STARTSTATION"), this, this, 3, StationListScreen.findStation((String) start.getValue()));
+				slc = new StationListScreen(LocaleTimeUtil.translate("SL_CHOOSE_STARTSTATION"), this, this, 3, StationListScreen.findStation((String) start.getTag()));
 				
 				String initialText;
 				
-				if (start.initFontScale().equals((String) start.getValue()) == true) {
+				if (start.initFontScale().equals((String) start.getTag()) == true) {
 					initialText = start.initFontScale();
 				}
 				else
@@ -291,7 +291,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 				
 				ScreenController.getInstance(Talnolor.instance).switchTo(
 						new StationInputScreen(
-								Localization.translate("SE_TITLE_S"),
+								LocaleTimeUtil.translate("SE_TITLE_S"),
 								initialText,
 								slc,
 								1,
@@ -300,9 +300,9 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			}
 			
 			else if(currentItem == target) {
-				slc = new StationListScreen(Localization.translate("SL_CHOOSE_TARGSTATION"), this, this, 4, StationListScreen.findStation((String) target.getValue()));
+				slc = new StationListScreen(LocaleTimeUtil.translate("SL_CHOOSE_TARGSTATION"), this, this, 4, StationListScreen.findStation((String) target.getTag()));
 				
-				ScreenController.getInstance(Talnolor.instance).switchTo(new StationInputScreen(Localization.translate("SE_TITLE_T"), (String) target.getValue(), slc, 1, this));
+				ScreenController.getInstance(Talnolor.instance).switchTo(new StationInputScreen(LocaleTimeUtil.translate("SE_TITLE_T"), (String) target.getTag(), slc, 1, this));
 			}
 		}
 
@@ -310,18 +310,18 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		else if (c == backConCommand) {
 			// temp keeps the old start before it is overwritten. Names that do not resolve are
 			// swapped as plain text after clearing the hint.
-			String temp = (String)start.getValue();
+			String temp = (String)start.getTag();
 
-			if (StationListScreen.findStation((String) target.getValue()) != null) {
-				start.setValue(StationListScreen.findStation((String)target.getValue()));
+			if (StationListScreen.findStation((String) target.getTag()) != null) {
+				start.setTag(StationListScreen.findStation((String)target.getTag()));
 			}
 			else {
 				start.resetHint();
-				start.setText((String)target.getValue());
+				start.setText((String)target.getTag());
 			}
 
 			if (StationListScreen.findStation(temp) != null) {
-				target.setValue(StationListScreen.findStation(temp));
+				target.setTag(StationListScreen.findStation(temp));
 			}
 			else {
 				target.resetHint();
@@ -337,16 +337,16 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			// goes through startSearch, which uses savedVerbFull or VERB_DEF depending on whether
 			// the products button is enabled.
 			if (state == stateReady) {
-				TripRequest request = new TripRequest(StationListScreen.findStation((String) start.getValue()), 
-						StationListScreen.findStation((String) target.getValue()), 
+				TripRequest request = new TripRequest(StationListScreen.findStation((String) start.getTag()), 
+						StationListScreen.findStation((String) target.getTag()), 
 						(TalnolorTime)dateDate.getTag());
 				
 				request.setProducts(verbMenu.reset());
 
 				// set the viaStation if there is one and the field is enabled
 
-				if (via.isEnabled() && via.getValue() != null && ((String)via.getValue()).length() != 0)
-					request.setVia(new StopLocation((String)via.getValue()));
+				if (via.isEnabled() && via.getTag() != null && ((String)via.getTag()).length() != 0)
+					request.setVia(new StopLocation((String)via.getTag()));
 				
 				Talnolor.handleRequest(request, this);
 			}
@@ -355,8 +355,8 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			}
 			else if (state == stateNoInput) {
 				NativeDialog dialog = new NativeDialog(
-						Localization.translate("CR_TITEL"), 
-						Localization.translate("CR_UNVOLLST"), null, null);
+						LocaleTimeUtil.translate("CR_TITEL"), 
+						LocaleTimeUtil.translate("CR_UNVOLLST"), null, null);
 
 				dialog.setTimeout(-1L);
 
@@ -395,7 +395,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			Screen assistantScreen = FollowAssistant.restoreAssistant((Screen) this);
 			
 			if (assistantScreen == null) {
-				Talnolor.pushScreen(new MessageDialog(Localization.translate("REQ_INFO"), Localization.translate("NO_FOLLOWED_CONN"), this));
+				Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("REQ_INFO"), LocaleTimeUtil.translate("NO_FOLLOWED_CONN"), this));
 			}
 			else
 				Talnolor.pushScreen(assistantScreen);
@@ -405,8 +405,8 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		else if (c == updateCommand) {
 			// This removes stored relations between the two stations from now on, then searches
 			// again.
-			RelationList.removeRelationsBetween(StationListScreen.findStation((String) start.getValue()), 
-					StationListScreen.findStation((String) target.getValue()),
+			RelationList.removeRelationsBetween(StationListScreen.findStation((String) start.getTag()), 
+					StationListScreen.findStation((String) target.getTag()),
 					new TalnolorTime());
 			startSearch();
 		}
@@ -427,7 +427,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		// NEAR START -> show POI list for start field
 		else if (c == nearStartCommand) {
 			// This local shadows the start field, so the field is reached through this.start.
-			StopLocation start = StationListScreen.findStation(((String) this.start.getValue()));
+			StopLocation start = StationListScreen.findStation(((String) this.start.getTag()));
 			
 			if (start != null) {
 				StationListScreen stationListScreen = new StationListScreen(this, this, 3, start);
@@ -436,8 +436,8 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			}
 			else {
 				NativeDialog dialog = new NativeDialog(
-						Localization.translate("CR_TITEL"), 
-						Localization.translate("CR_UNVOLLST"), null, null);
+						LocaleTimeUtil.translate("CR_TITEL"), 
+						LocaleTimeUtil.translate("CR_UNVOLLST"), null, null);
 
 				dialog.setTimeout(-1L);
 
@@ -447,7 +447,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		
 		// NEAR TARGET -> show POI list for target field
 		else if (c == nearTargetCommand) {
-			StopLocation target = StationListScreen.findStation(((String) this.target.getValue()));
+			StopLocation target = StationListScreen.findStation(((String) this.target.getTag()));
 
 			if (target != null) {
 				StationListScreen stationListScreen = new StationListScreen(this, this, 4, target);
@@ -456,8 +456,8 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			}
 			else {
 				NativeDialog dialog = new NativeDialog(
-						Localization.translate("CR_TITEL"), 
-						Localization.translate("CR_UNVOLLST"), null, null);
+						LocaleTimeUtil.translate("CR_TITEL"), 
+						LocaleTimeUtil.translate("CR_UNVOLLST"), null, null);
 
 				dialog.setTimeout(-1L);
 
@@ -473,7 +473,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			// Id 8 comes back to onSelected, which stores the via and shows the options. Choices
 			// {1} match the via field's own choices.
 			StationListScreen slc = new StationListScreen(this, this, 8, 
-					StationListScreen.findStation((String) start.getValue()), new int[] {1});
+					StationListScreen.findStation((String) start.getTag()), new int[] {1});
 			
 			ScreenController.getInstance(Talnolor.instance).switchTo(slc);
 		}
@@ -481,7 +481,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		// DELETE VIA - clear via input field
 		else if (c.equals(deleteViaCommand) || (c == okCommand && currentItem == deleteViaButton)) {
 			// Only the value is cleared; the via field stays enabled.
-			via.setValue((Object) null);
+			via.setTag((Object) null);
 			updateSearchState();
 		}
 		
@@ -506,9 +506,9 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 	 * Loads the given trip request into the screen.
 	 */
 	public void loadRequest(TripRequest request) {
-		start.setValue(request.getStart());
-		target.setValue(request.getTarget());
-		via.setValue(request.getVia());
+		start.setTag(request.getStart());
+		target.setTag(request.getTarget());
+		via.setTag(request.getVia());
 		
 		boolean viaEnabled = false;
 		
@@ -568,13 +568,13 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			// focus is moved to target, else screen structure is preserved
 
 			dateDate.setTag((Object) new TalnolorTime());
-			start.setValue(selection);
+			start.setTag(selection);
 			this.selectItem(target);
-			ScreenController.getInstance(Talnolor.instance).navigate(this);
+			ScreenController.getInstance(Talnolor.instance).switchTo(this);
 		}
 
 		else if (id == 1) {
-			start.setValue(selection);
+			start.setTag(selection);
 			this.selectItem(nextButton);
 		}
 		
@@ -584,12 +584,12 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		else if (id == 4) {
 			dateDate.setTag((Object) new TalnolorTime());
 			this.selectItem(nextButton);
-			target.setValue(selection);
-			ScreenController.getInstance(Talnolor.instance).navigate(this);
+			target.setTag(selection);
+			ScreenController.getInstance(Talnolor.instance).switchTo(this);
 		}
 
 		else if (id == 2) {
-			target.setValue(selection);
+			target.setTag(selection);
 			this.selectItem(nextButton);
 		}
 		
@@ -598,9 +598,9 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		else if (id == 6) {
 			// Id 6 comes from the home selection list opened by routeToHome.
 			dateDate.setTag((Object) new TalnolorTime());
-			target.setValue(selection);
+			target.setTag(selection);
 			SettingsScreen st = new SettingsScreen(null);
-			st.setLocation(selection, 1);
+			st.onSelected(selection, 1);
 			this.routeToHome();
 		}
 		
@@ -608,7 +608,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 
 		else if (id == 8) {
 			dateDate.setTag((Object) new TalnolorTime());
-			via.setValue(selection);
+			via.setTag(selection);
 			options.setCompact(true);
 
 			this.selectItem(nextButton);
@@ -617,7 +617,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		}
 		
 		else if (id == 7) {
-			via.setValue(selection);
+			via.setTag(selection);
 			this.selectItem(nextButton);
 		}
 		
@@ -625,11 +625,11 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		// known stations. onHide does the same.
 		RecordCache rc = RecordCache.open("ConnectionRequest");
 
-		if (StationListScreen.findStation((String) start.getValue()) != null)
-			rc.putString("beginn", (String) start.getValue());
+		if (StationListScreen.findStation((String) start.getTag()) != null)
+			rc.putString("beginn", (String) start.getTag());
 
-		if (StationListScreen.findStation((String) target.getValue()) != null)
-			rc.putString("ende", (String) target.getValue());
+		if (StationListScreen.findStation((String) target.getTag()) != null)
+			rc.putString("ende", (String) target.getTag());
 	}
 	
 
@@ -718,18 +718,18 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		StopLocation viaLoc;
 
 		// set search button depending on the status of required parameters
-		if (target.getValue() != null && ((String)target.getValue()).length() != 0
-			&& start.getValue() != null && ((String)start.getValue()).length() != 0) {
+		if (target.getTag() != null && ((String)target.getTag()).length() != 0
+			&& start.getTag() != null && ((String)start.getTag()).length() != 0) {
 			
 			// use the via input only if the field is enabled and filled
 
-			if (via.isEnabled() && via.getValue() != null && ((String)via.getValue()).length() != 0)
-				viaLoc = new StopLocation((String)via.getValue());
+			if (via.isEnabled() && via.getTag() != null && ((String)via.getTag()).length() != 0)
+				viaLoc = new StopLocation((String)via.getTag());
 			else
 				viaLoc = null;
 			
-			StopLocation start = StationListScreen.findStation((String) this.start.getValue());
-			StopLocation target = StationListScreen.findStation((String) this.target.getValue());
+			StopLocation start = StationListScreen.findStation((String) this.start.getTag());
+			StopLocation target = StationListScreen.findStation((String) this.target.getTag());
 			
 			TripRequest req = new TripRequest(start, target, (TalnolorTime)dateDate.getTag());
 			req.setVia(viaLoc);
@@ -747,7 +747,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			// where the search button goes through startSearch instead of sending the resolved
 			// stations directly.
 			if (start != null && target != null && (start == null || target == null || RelationList.matchesRelation(req, null))) {
-				nextButton.setLine(Localization.translate("CR_SEARCH"));
+				nextButton.setLine(LocaleTimeUtil.translate("CR_SEARCH"));
 			
 				state = stateReady;
 				// The update command is in the menu only while the state is ready.
@@ -755,12 +755,12 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			}
 			else {
 				state = stateIncomplete;
-				nextButton.setLine(Localization.translate("CR_SEARCH"));
+				nextButton.setLine(LocaleTimeUtil.translate("CR_SEARCH"));
 				this.removeItem(updateCommand);
 			}
 		}
 		else {
-			nextButton.setLine(Localization.translate("CR_SEARCH"));
+			nextButton.setLine(LocaleTimeUtil.translate("CR_SEARCH"));
 			
 			state = stateNoInput;
 			this.removeItem(updateCommand);
@@ -776,41 +776,41 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 	 */
 	public void startSearch() {
 
-		StopLocation from = StationListScreen.findStation((String) start.getValue());
-		StopLocation to = StationListScreen.findStation((String) target.getValue());
+		StopLocation from = StationListScreen.findStation((String) start.getTag());
+		StopLocation to = StationListScreen.findStation((String) target.getTag());
 		
 		// A start that is not a known station is either the current-location placeholder text,
 		// which becomes a type index 98 location, or free text marked with setCurrent(true). Both
 		// values must be non-null here, because a null value throws at the equals call.
 		if (from == null) {
-			if ( ((String)start.getValue()).equals("<<< " + Localization.translate("LOC_CURRENT") + " >>>") ) {
+			if ( ((String)start.getTag()).equals("<<< " + LocaleTimeUtil.translate("LOC_CURRENT") + " >>>") ) {
 				from = new StopLocation();
 				from.setTypeIndex(98);
 			}
 			else {
-				from = new StopLocation((String) start.getValue());
+				from = new StopLocation((String) start.getTag());
 				from.setCurrent(true);
 			}
 		}
 		
 		if (to == null) {
-			if ( ((String)target.getValue()).equals("<<< " + Localization.translate("LOC_CURRENT") + " >>>") ) {
+			if ( ((String)target.getTag()).equals("<<< " + LocaleTimeUtil.translate("LOC_CURRENT") + " >>>") ) {
 				to = new StopLocation();
 				to.setTypeIndex(98);
 			}
 			else {
-				to = new StopLocation((String) target.getValue());
+				to = new StopLocation((String) target.getTag());
 				to.setCurrent(true);
 			}
 		}
 		
 		TripRequest request = new TripRequest(from, to, (TalnolorTime)dateDate.getTag());
 		
-		if (via.isEnabled() && (String)via.getValue() !=  null && ((String)via.getValue()).length() != 0) {
-			StopLocation viaLoc = StationListScreen.findStation((String) via.getValue());
+		if (via.isEnabled() && (String)via.getTag() !=  null && ((String)via.getTag()).length() != 0) {
+			StopLocation viaLoc = StationListScreen.findStation((String) via.getTag());
 
 			if (viaLoc == null) {
-				viaLoc = new StopLocation((String) via.getValue());
+				viaLoc = new StopLocation((String) via.getTag());
 				viaLoc.setCurrent(true);
 				// A free-text via gets type index 1, the same value as the via field's choices.
 				viaLoc.setTypeIndex(1);
@@ -836,15 +836,15 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		if (home == null) {
 			// The chosen station comes back to onSelected with id 6, which sets it as target and
 			// home and routes there.
-			StationListScreen slc = new StationListScreen(Localization.translate("TMH_HOME_SELECT"), this, this, 6, null, null, false);
+			StationListScreen slc = new StationListScreen(LocaleTimeUtil.translate("TMH_HOME_SELECT"), this, this, 6, null, null, false);
 			ScreenController.getInstance(Talnolor.instance).switchTo(slc);
 		}
 		else {
-			target.setValue(home);
+			target.setTag(home);
 			dateDate.setTag((Object) new TalnolorTime());
 			StopLocation local = new StopLocation();
 			local.setTypeIndex(98);
-			start.setValue(local);
+			start.setTag(local);
 
 			this.selectItem(nextButton);
 			
@@ -859,11 +859,11 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		
 		RecordCache rc = RecordCache.open("ConnectionRequest");
 
-		if (StationListScreen.findStation((String) start.getValue()) != null)
-			rc.putString("beginn", (String) start.getValue());
+		if (StationListScreen.findStation((String) start.getTag()) != null)
+			rc.putString("beginn", (String) start.getTag());
 
-		if (StationListScreen.findStation((String) target.getValue()) != null)
-			rc.putString("ende", (String) target.getValue());
+		if (StationListScreen.findStation((String) target.getTag()) != null)
+			rc.putString("ende", (String) target.getTag());
 		
 		super.onHide();
 	}

@@ -13,7 +13,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 public class ConnectionScreen extends FormScreen implements ActionListener,
-        GpsListener, ItemCallback, Runnable {
+        ItemSelectListener, SelectionListener, Runnable {
     private boolean enabled = true;
     private Command saveTimeCommand = new Command(LocaleTimeUtil
             .translate("CMD_SAVETIME"), Command.DEFAULT_TYPE, 4);
@@ -64,11 +64,11 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
 
     private Screen parentDisplay;
     private TimeNavigator session;
-    ItemTableModel connection;
+    Departure connection;
     protected RouteItemView[] rowItems;
 
     @SuppressWarnings("deprecation")
-    public ConnectionScreen(ItemTableModel connection, TimeNavigator session,
+    public ConnectionScreen(Departure connection, TimeNavigator session,
             Screen parent) {
         parentDisplay = parent;
         this.connection = connection;
@@ -178,7 +178,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
         if (c == backCommand) {
             // Zurueck
             Talnolor.pushScreen(parentDisplay);
-        } else if (c == combinedCommand) {
+        } else if (c == focusCommand) {
             // Details einblenden
             String platform = "---";
             String[] texts = { "", "", "" };
@@ -187,7 +187,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
             // Stopover rows have select modes starting with "so" and a Vector tag whose element 2
             // is the time. The rest of the mode after "so" is an optional note, shown after " | ".
             if (item.getSelectMode().startsWith("so")) {
-                texts[0] = LocaleTimeUtil.translate((TalnolorTimeImpl) ((Vector) item.getTag())
+                texts[0] = LocaleTimeUtil.formatDate((TalnolorTime) ((Vector) item.getTag())
                         .elementAt(2));
                 String msg = item.getSelectMode().substring(2,
                         item.getSelectMode().length());
@@ -198,8 +198,8 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
             } else if (item.getSelectMode().equals("arr")) {
                 // Departure and arrival rows carry the section index as an Integer tag.
                 int current = (Integer) item.getTag();
-                texts[0] = LocaleTimeUtil.translate(LocaleTimeUtil.createTime(
-                        connection.getBaseDate(), connection.getArrivalTime(current)));
+                texts[0] = LocaleTimeUtil.formatDate(LocaleTimeUtil.createDateTime(
+                        connection.getRevision(), connection.getDepth(current)));
                 if (RealtimeLoader.hasData()) {
                     platform = RealtimeLoader.getDescription(connection,
                             current, false);
@@ -221,8 +221,8 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                 }
             } else if (item.getSelectMode().equals("dep")) {
                 int current = (Integer) item.getTag();
-                texts[0] = LocaleTimeUtil.translate(LocaleTimeUtil.createTime(
-                        connection.getBaseDate(), connection.getDepartureTime(current)));
+                texts[0] = LocaleTimeUtil.formatDate(LocaleTimeUtil.createDateTime(
+                        connection.getRevision(), connection.getSpan(current)));
                 if (RealtimeLoader.hasData()) {
                     platform = RealtimeLoader.getDescription(connection,
                             current, true);
@@ -264,7 +264,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                     if (item.getSelectMode().equals("arr")) {
                         attr = connection.getPriority(route);
                         name = connection.getCode(route);
-                        state = connection.getArrivalTime(route);
+                        state = connection.getDepth(route);
                     }
                 }
                 StopLocation loc = StationListScreen.findStation(name);
@@ -280,8 +280,8 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
             TimeSelectionDialog dialog = new TimeSelectionDialog(session
                     .getOwner(), parentDisplay);
             // Only the departure of the first element is offered for saving.
-            dialog.addTime(LocaleTimeUtil.createTime(connection.getBaseDate(),
-                    connection.getDepartureTime(0)));
+            dialog.addTime(LocaleTimeUtil.createDateTime(connection.getRevision(),
+                    connection.getSpan(0)));
             if (parentDisplay instanceof ConnectionOverviewScreen)
                 Talnolor.pushScreen((Screen) dialog);
         } else if ((c == realtimeCommand)
@@ -307,8 +307,8 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                     .translate("CAP_RUNS"), connection.getTitle(), this));
         } else if (c == backConCommand) {
             // The current target is passed with phase 1 and the start with phase 4.
-            Talnolor.currentScreen.dispatchPhase(session.getOwner().getTargetLocation(), 1);
-            Talnolor.currentScreen.dispatchPhase(session.getOwner().getStartLocation(), 4);
+            Talnolor.currentScreen.onSelected(session.getOwner().getTargetLocation(), 1);
+            Talnolor.currentScreen.onSelected(session.getOwner().getStartLocation(), 4);
         } else if ((c == wapCommand)
                 || ((c == okCommand) && item.getSelectMode().equals("ticket"))) {
             // Ticketbuchung
@@ -318,9 +318,10 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
         } else if (c == saveCalendarCommand && connection != null) {
             if (connection.getCount() == 1
                     && connection.getKind(0) == 1) {
-                new NativeDialog(LocaleTimeUtil
+                ScreenController.getInstance(Talnolor.instance).navigate(new NativeDialog(LocaleTimeUtil
                         .translate("CAP_INFO"), LocaleTimeUtil
-                        .translate("CAL_NOSAVED"), null, null);
+                        .translate("CAL_NOSAVED"), null, null), this);
+                return;
             }
             // resolve returns 1 for saved and 2 for a timezone notice; any other value is reported
             // as an error.
@@ -441,17 +442,17 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                                 Talnolor.pushScreen((Screen) task);
                             } else {
                                 footpathLoaded = false;
-                                JourneyStops baseJourney = null;
+                                BinaryDeparture baseJourney = null;
                                 baseJourney = session.findMatchingJourney(
-                                        (JourneyStops) connection, current == 0);
+                                        (BinaryDeparture) connection, current == 0);
                                 int marker = current;
                                 // Away from the first element, the marker points at the last
                                 // element of the matched journey, because the walk here is the
                                 // last element of the trip.
                                 if (baseJourney == null) {
-                                    baseJourney = (JourneyStops) connection;
+                                    baseJourney = (BinaryDeparture) connection;
                                 } else if (marker != 0)
-                                    marker = ((JourneyStops) baseJourney)
+                                    marker = ((BinaryDeparture) baseJourney)
                                     .getCount() - 1;
                                 // footpathSkip ends the round trip with run(). After a firmware
                                 // load it is true, so the re-entered call shows what is present
@@ -607,7 +608,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
             messageItem.setSelectMode("msg_detail");
             items.addElement(messageItem);
         }
-        TalnolorTimeImpl time = new TalnolorTimeImpl();
+        TalnolorTime time = new TalnolorTime();
 
         titles[1] = "";
         IconSprite[] bds;
@@ -666,8 +667,8 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                 item.setStyle("TA_GROUP_DETAIL_TOP", i % 2 == 0);
                 item.setSelectMode("info");
                 if (!timeMarked && !stopoverActive
-                    && LocaleTimeUtil.createTime(connection.getBaseDate(),
-                            connection.getDepartureTime(i)).getMinutes() >= time.getMinutes()) {//only one train can be marked
+                    && LocaleTimeUtil.createDateTime(connection.getRevision(),
+                            connection.getSpan(i)).getMinutes() >= time.getMinutes()) {//only one train can be marked
                     timeMarked = true;
                     item.setHighlight(0xFF0000);//red highlight
                 }
@@ -697,7 +698,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                             if (!timeMarked
                                     && view.getTag() != null
                                     && ((Vector) view.getTag()).elementAt(2) != null
-                                    && ((TalnolorTimeImpl) ((Vector) view
+                                    && ((TalnolorTime) ((Vector) view
                                             .getTag()).elementAt(2))
                                             .getMinutes() >= time.getMinutes()) {
                                 timeMarked = true;//only one stopover can be marked
@@ -723,7 +724,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                 } else {
                     String[] depTexts = {
                             LocaleTimeUtil.formatTime(connection
-                                    .getDepartureTime(i)),
+                                    .getSpan(i)),
                             "",
                             connection.getCaption(i) };
                     item = new RouteItemView(null, depTexts, plainRowTexts);
@@ -733,7 +734,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                             .lookupStatus(connection, i, false);
                     // -3: no realtime status
                     if (stat != -3 && !cancelled) {
-                        item.setIndents(delayRowTexts);
+                        item.setAlignments(delayRowTexts);
                         depTexts[1] = RealtimeLoader.getStatusText(connection,
                                 i, true);
                         // cDep -1 gets the warning colours, a status whose colour is red gets the
@@ -754,12 +755,12 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                     message.setLength(0);
                     message.append(
                             LocaleTimeUtil.formatTime(connection
-                                    .getDepartureTime(i))).append(" ");
+                                    .getSpan(i))).append(" ");
                     message.append(
                             RealtimeLoader.getStatusText(connection, i, true))
                             .append(" ");
-                    message.append(LocaleTimeUtil.translate(LocaleTimeUtil.createTime(
-                            connection.getBaseDate(), connection.getDepartureTime(i))));
+                    message.append(LocaleTimeUtil.formatDate(LocaleTimeUtil.createDateTime(
+                            connection.getRevision(), connection.getSpan(i))));
                     if (!RealtimeLoader.getInfoText(connection, i, true)
                             .equals("")) {
                         message.append("<br>").append(
@@ -784,12 +785,12 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                     items.addElement(item);
                     String[] arrTexts = {
                             LocaleTimeUtil.formatTime(connection
-                                    .getArrivalTime(i)), "",
+                                    .getDepth(i)), "",
                             connection.getCode(i) };
                     item = new RouteItemView(null, arrTexts, plainRowTexts);
                     item.setStyle("TA_GROUP_LAST", (i % 2) == 0);
                     if (stat != -3 && !cancelled) {
-                        item.setIndents(delayRowTexts);
+                        item.setAlignments(delayRowTexts);
                         arrTexts[1] = RealtimeLoader.getStatusText(connection,
                                 i, false);
                         if (cArr == -1) {
@@ -806,8 +807,8 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                     item.setSelectMode("arr");
 
                     if (!timeMarked
-                    	&& LocaleTimeUtil.createTime(connection.getBaseDate(),
-                    	        connection.getArrivalTime(i)).getMinutes() >= time.getMinutes()) {
+                    	&& LocaleTimeUtil.createDateTime(connection.getRevision(),
+                    	        connection.getDepth(i)).getMinutes() >= time.getMinutes()) {
                     	timeMarked = true;//only one train can be marked
                     	item.setHighlight(0xFF0000);//red highlight
                     }
@@ -815,12 +816,12 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                     message.setLength(0);
                     message.append(
                             LocaleTimeUtil.formatTime(connection
-                                    .getArrivalTime(i))).append(" ");
+                                    .getDepth(i))).append(" ");
                     message.append(
                             RealtimeLoader.getStatusText(connection, i, false))
                             .append(" ");
-                    message.append(LocaleTimeUtil.translate(LocaleTimeUtil.createTime(
-                            connection.getBaseDate(), connection.getArrivalTime(i))));
+                    message.append(LocaleTimeUtil.formatDate(LocaleTimeUtil.createDateTime(
+                            connection.getRevision(), connection.getDepth(i))));
                     if (!RealtimeLoader.getInfoText(connection, i, false)
                             .equals("")) {
                         message.append("<br>").append(
@@ -920,7 +921,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                     // Transfers (kind 4) carry no times, so the time column stays empty.
                     if (kind != 4)
                         depTexts[0] = LocaleTimeUtil.formatTime(connection
-                                .getDepartureTime(i));
+                                .getSpan(i));
                     item = new RouteItemView(null, depTexts, plainRowTexts);
                     item.setSelectMode("dep");
                     item.setStyle("TA_GROUP_MEMBER", (i % 2) == 0);
@@ -931,9 +932,9 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                             .append(depTexts[0])
                             .append(" ")
                             .append(
-                                    LocaleTimeUtil.translate(LocaleTimeUtil.createTime(
-                                            connection.getBaseDate(),
-                                            connection.getDepartureTime(i))));
+                                    LocaleTimeUtil.formatDate(LocaleTimeUtil.createDateTime(
+                                            connection.getRevision(),
+                                            connection.getSpan(i))));
                     item.setPrimaryText(message.toString());
                     item.setTag(new Integer(i));
                     items.addElement(item);
@@ -941,7 +942,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                     String[] arrTexts = { "", connection.getCode(i) };
                     if (kind != 4)
                         arrTexts[0] = LocaleTimeUtil.formatTime(connection
-                                .getArrivalTime(i));
+                                .getDepth(i));
                     item = new RouteItemView(null, arrTexts, plainRowTexts);
                     item.setSelectMode("arr");
                     item.setStyle("TA_GROUP_LAST", (i % 2) == 0);
@@ -952,9 +953,9 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                             .append(arrTexts[0])
                             .append(" ")
                             .append(
-                                    LocaleTimeUtil.translate(LocaleTimeUtil.createTime(
-                                            connection.getBaseDate(),
-                                            connection.getArrivalTime(i))));
+                                    LocaleTimeUtil.formatDate(LocaleTimeUtil.createDateTime(
+                                            connection.getRevision(),
+                                            connection.getDepth(i))));
                     item.setPrimaryText(message.toString());
                     item.setTag(new Integer(i));
                     items.addElement(item);
@@ -975,12 +976,12 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
             } catch (Exception e) {
             }
             String text = connection.getPartTitle(msgIndex);
-            // Requires connection to be a JourneyStops. A message tied to one section (not
+            // Requires connection to be a BinaryDeparture. A message tied to one section (not
             // general, section not -1) gets that section's key in front, as "key - title".
-            if (!((JourneyStops)connection).getMessageSections().isGeneral(msgIndex)
-                    && ((JourneyStops)connection).getMessageSections().getSection(msgIndex) != -1) {
+            if (!((BinaryDeparture)connection).getReader().hasFlag(msgIndex)
+                    && ((BinaryDeparture)connection).getReader().readOptionalIndex(msgIndex) != -1) {
                 text = connection
-                        .getCollapsedKey(((JourneyStops)connection).getMessageSections().getSection(msgIndex))
+                        .getCollapsedKey(((BinaryDeparture)connection).getReader().readOptionalIndex(msgIndex))
                         + " - " + text;
             }
             item = new RouteItemView(icon, text);
@@ -1078,7 +1079,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                     + LocaleTimeUtil.translate("DET_STAND") + "<br>"
                     + LocaleTimeUtil.formatTime(RealtimeLoader.cacheTime)
                     + ", "
-                    + LocaleTimeUtil.translate(RealtimeLoader.cacheTime);
+                    + LocaleTimeUtil.formatDate(RealtimeLoader.cacheTime);
         } else {
             return "";
         }
@@ -1094,8 +1095,8 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
         else if (loadState == LOAD_FOOTPATHS) {
             SyncCommandHandler handler=new SyncCommandHandler(parentDisplay);
             if (handler.processSyncCapabilities(task, this, false)) {
-                TalnolorTimeImpl from = LocaleTimeUtil.createTime(connection.getBaseDate(),
-                        connection.getDepartureTime(0));
+                TalnolorTime from = LocaleTimeUtil.createDateTime(connection.getRevision(),
+                        connection.getSpan(0));
                 // The DataLoader is built only when the owner's relation matches the first
                 // departure of the trip.
                 if (RelationList.matchesRelation(session.getOwner(), from)) {
@@ -1123,8 +1124,8 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
             SegmentParser parser = new SegmentParser();
             // The section is replaced only on a successful load. footpathSkip is set either way,
             // so the re-entered OK does not request again.
-            if (parser.loadFirmwareInfo((JourneyStops) connection, marker,task))
-                    ((JourneyStops) connection).setSection(parser, marker);
+            if (parser.loadSegments((BinaryDeparture) connection, marker,task))
+                    ((BinaryDeparture) connection).setSection(parser, marker);
             footpathSkip = true;
             onAction(okCommand, this);
         }else if (loadState == LOAD_STOPOVERS) {

@@ -125,7 +125,7 @@ public final class DateSelectDialog extends Screen implements OnCancelListener, 
                     timeString = intermed+sdf.format(new Date(year-1900, month, day));
                 }
                 else {
-                    timeString = LocaleTimeUtil.translate(new TalnolorTime(c.getTime()));
+                    timeString = LocaleTimeUtil.formatDate(new TalnolorTime(c.getTime()));
                 }
 
                 infoView.setText(timeString);

@@ -1,6 +1,6 @@
 package de.talnolor.j2me;
 
-import de.talnolor.android.ui.screen.ActionCallback;
+import de.talnolor.android.ui.screen.ActionListener;
 import de.talnolor.android.ui.screen.Command;
 import de.talnolor.android.ui.screen.Screen;
 import java.util.Calendar;
@@ -10,7 +10,7 @@ import java.util.Vector;
  * A screen displaying a "Date" and "Time" field.
  */
 public final class DateTimeInputScreen extends TextInputScreen implements
-		ActionCallback {
+		ActionListener {
 
 	private final String acceptLabel = "ACCEPT";
 

@@ -1,17 +1,17 @@
 package de.talnolor.j2me;
 
-import de.talnolor.android.framework.ui.AppScreen;
+import de.talnolor.android.ui.screen.Screen;
 import de.talnolor.android.ui.screen.ButtonBarScreen;
-import de.talnolor.android.framework.ui.MenuCommand;
-import de.talnolor.android.framework.ui.ScreenActionListener;
+import de.talnolor.android.ui.screen.Command;
+import de.talnolor.android.ui.screen.ActionListener;
 import de.talnolor.android.ui.screen.ScreenController;
 import de.talnolor.android.ui.screen.TextFieldItem;
 
 /**
  * Departure search form
  */
-public final class DepartureFormScreen extends FormScreen implements ScreenActionListener, ValueAcceptListener,
-		StopSelectionListener {
+public final class DepartureFormScreen extends FormScreen implements ActionListener, ValueChangeListener,
+		SelectionListener {
 	// GUI-Elements
 	private RouteItemView createItem = new RouteItemView(LocaleTimeUtil.translate(
 			"AN_AB_CREATE"), LocaleTimeUtil.translate("AN_AB_CREATE_HELP"));
@@ -29,25 +29,25 @@ public final class DepartureFormScreen extends FormScreen implements ScreenActio
 	private ButtonBarScreen textEditor = null;
 	
 	// Command-Elements
-	private MenuCommand createCommand = new MenuCommand(LocaleTimeUtil.translate(
-			"AN_AB_CREATE"), MenuCommand.TYPE, 3);
-	private MenuCommand resetProductsCommand = new MenuCommand(LocaleTimeUtil.translate(
-			"AN_AB_RESET_PRODUCTS"), MenuCommand.TYPE, 4);
-	private MenuCommand resetDirectionCommand = new MenuCommand(LocaleTimeUtil.translate(
-			"AN_AB_RESET_DIRECTION"), MenuCommand.TYPE, 5);
-	private MenuCommand resetTextCommand = new MenuCommand(LocaleTimeUtil.translate(
-			"AN_AB_RESET_TEXT"), MenuCommand.TYPE, 6);
+	private Command createCommand = new Command(LocaleTimeUtil.translate(
+			"AN_AB_CREATE"), Command.TYPE, 3);
+	private Command resetProductsCommand = new Command(LocaleTimeUtil.translate(
+			"AN_AB_RESET_PRODUCTS"), Command.TYPE, 4);
+	private Command resetDirectionCommand = new Command(LocaleTimeUtil.translate(
+			"AN_AB_RESET_DIRECTION"), Command.TYPE, 5);
+	private Command resetTextCommand = new Command(LocaleTimeUtil.translate(
+			"AN_AB_RESET_TEXT"), Command.TYPE, 6);
 	
 	private final int mode;
 	private StopLocation home;
-	private AppScreen target;
+	private Screen target;
 	private ProductFilterScreen productSelector;
 	
 	/**
 	 * mode is always 0 here. home is the station whose departures are searched, and results go to
 	 * target.
 	 */
-	public DepartureFormScreen(final StopLocation home, final AppScreen target) {
+	public DepartureFormScreen(final StopLocation home, final Screen target) {
 		mode = 0;
 		this.home = home;
 		this.target = target;
@@ -69,9 +69,9 @@ public final class DepartureFormScreen extends FormScreen implements ScreenActio
 		if (Talnolor.config.containsKey("ANAB_DEF")) {
 			productSelector.applySelection(0, (String) Talnolor.config.get("ANAB_DEF"));
 		}
-		productCode = productSelector.getProductCode();
+		productCode = productSelector.close();
 		departureText = productSelector.toString();
-		searchOptions = productSelector.getSearchOptions();
+		searchOptions = productSelector.reset();
 	}
 	
 	/**
@@ -132,7 +132,7 @@ public final class DepartureFormScreen extends FormScreen implements ScreenActio
 	}
 	
 	@Override
-	public void onAction(final MenuCommand command, final AppScreen screen) {
+	public void onAction(final Command command, final Screen screen) {
 		// Back on the form returns to target. Back in the text editor drops the edit and returns
 		// to the form.
 		if (command.equals(backCommand)) {
@@ -181,8 +181,8 @@ public final class DepartureFormScreen extends FormScreen implements ScreenActio
 			if (Talnolor.config.containsKey("ANAB_DEF")) {
 				productSelector.applySelection(0, (String) Talnolor.config.get("ANAB_DEF"));
 			}
-			productCode = productSelector.getProductCode();
-			searchOptions = productSelector.getSearchOptions();
+			productCode = productSelector.close();
+			searchOptions = productSelector.reset();
 			departureText = productSelector.toString();
 			productItem.setTitle(departureText);
 			invalidateView();
@@ -212,8 +212,8 @@ public final class DepartureFormScreen extends FormScreen implements ScreenActio
 		// still returns to the form.
 		if (id == 0) {
 			if (accept) {
-				productCode = productSelector.getProductCode();
-				searchOptions = productSelector.getSearchOptions();
+				productCode = productSelector.close();
+				searchOptions = productSelector.reset();
 				departureText = productSelector.toString();
 			}
 			ScreenController.getInstance(Talnolor.instance).switchTo(this);

@@ -2,11 +2,13 @@ package de.talnolor.j2me;
 
 import java.util.Vector;
 
+import de.talnolor.android.ui.screen.ScreenController;
+
 /**
  * Departures request form. close() recomputes resultState, and resultState decides whether the
  * next item submits and whether the update command is offered.
  */
-public final class DepartureRequestForm extends TextInputScreen implements de.talnolor.android.ui.screen.ActionListener, ValueChangeListener, ItemCallback {
+public final class DepartureRequestForm extends TextInputScreen implements de.talnolor.android.ui.screen.ActionListener, ValueChangeListener, SelectionListener {
     /**
      * resultSetIncomplete (empty station) blocks submission. resultSetDirection also adds
      * updateCommand.
@@ -64,26 +66,26 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
         Vector items = new Vector();
 
         stationField = new InputField(LocaleTimeUtil.translate("LOC_STATION"), "locItem", "", 3, 0, this);
-        stationField.setInputMode("1");
+        stationField.setPrimaryText("1");
         stationField.setChoices(new int[] { 1 });
         RecordCache opts = RecordCache.open("AbfahrtRequest");
         String searchData = opts.getString("station");
         // The stored station is used only while findStation still resolves it; close() writes it
         // back.
         if ((searchData != null) && (StationListScreen.findStation(searchData) != null)) {
-            stationField.setValue(StationListScreen.findStation(searchData));
+            stationField.setTag(StationListScreen.findStation(searchData));
         }
 
-        textField.setLabels(new String[] { LocaleTimeUtil.translate("AN_AB_TEXT"), LocaleTimeUtil.translate("AN_AB_TEXT_HELP") });
+        textField.setLines(new String[] { LocaleTimeUtil.translate("AN_AB_TEXT"), LocaleTimeUtil.translate("AN_AB_TEXT_HELP") });
         textField.setAlignments(new String[] { "B ", "  " });
-        directionField.setLabels(new String[] { LocaleTimeUtil.translate("AN_AB_DIRECTION"), LocaleTimeUtil.translate("AN_AB_DIRECTION_HELP") });
+        directionField.setLines(new String[] { LocaleTimeUtil.translate("AN_AB_DIRECTION"), LocaleTimeUtil.translate("AN_AB_DIRECTION_HELP") });
         directionField.setAlignments(new String[] { "B ", "  " });
-        directionField.setInputMode("3");
+        directionField.setPrimaryText("3");
         directionField.setChoices(new int[] { 1 });
 
         items.addElement(stationField);
         dateField = new DateTimeRow(LocaleTimeUtil.translate("CAL_TIMEDATE"), "inputDate", "", "", "", this);
-        dateField.setTag((Object) LocaleTimeUtil.translate(requestTime));
+        dateField.setTag((Object) requestTime);
         items.addElement(dateField);
         Vector v = new Vector();
         v.addElement(productsListItem);
@@ -133,10 +135,10 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
       * and only if that key is configured.
       */
      private TripRequest buildRequest() {
-       StopLocation start = StationListScreen.findStation(((String) stationField.getValue()));
+       StopLocation start = StationListScreen.findStation(((String) stationField.getTag()));
 
        if (start == null) {
-           start = new StopLocation((String) stationField.getValue());
+           start = new StopLocation((String) stationField.getTag());
            start.setCurrent(true);
            start.setTypeIndex(1);
        }
@@ -145,12 +147,12 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
 
        if (optionsGroup.initFontScale()) {
            tripRequest.setProducts(anabFullText);
-           tripRequest.setTextFilter((String) textField.getValue());
+           tripRequest.setTextFilter((String) textField.getTag());
            // A null or empty direction leaves the destinations unrestricted.
-           if ((directionField.getValue() != null) && (!((String) directionField.getValue()).equals(""))) {
-               StopLocation targetLoc = StationListScreen.findStation(((String) directionField.getValue()));     
+           if ((directionField.getTag() != null) && (!((String) directionField.getTag()).equals(""))) {
+               StopLocation targetLoc = StationListScreen.findStation(((String) directionField.getTag()));     
                 if (targetLoc == null) {
-                    targetLoc = new StopLocation((String) directionField.getValue());
+                    targetLoc = new StopLocation((String) directionField.getTag());
                     targetLoc.setCurrent(true);
                     targetLoc.setTypeIndex(1);
                 }
@@ -165,7 +167,7 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
     }
 
     private String getDirectionText() {
-       return describe((String) directionField.getValue());
+       return describe((String) directionField.getTag());
     }
 
     private void submit() {
@@ -175,8 +177,8 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
 
     private void reset2() {
        resetAnab();
-       directionField.setValue((Object) null);
-       textField.setValue((Object) "");
+       directionField.setTag((Object) null);
+       textField.setTag((Object) "");
     }
 
     /**
@@ -207,13 +209,13 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
             }
 
             // einstellun des Suchwortes
-            if ((textField.getValue() != null) && (!((String) textField.getValue()).equals(""))) {
+            if ((textField.getTag() != null) && (!((String) textField.getTag()).equals(""))) {
                 if (_text.length() > 0) {
                     _text.append(joinStr);
                 }
                 _text.append(LocaleTimeUtil.translate("MAP_TEXT"));
                 _text.append(' ');
-                _text.append((String) textField.getValue());
+                _text.append((String) textField.getTag());
             }
         } else {
             if (displayText.length() > 0) {
@@ -259,7 +261,7 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
                  submit();
               }
             } else if (localItem == resetDirectionItem) {
-                directionField.setValue((Object) null);
+                directionField.setTag((Object) null);
                 invalidateView();
             } else if (localItem == productsListItem) {
                 // The editor is restored from anabText, so it opens with the current selection.
@@ -289,7 +291,7 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
      * applies. Any restored filter expands the options group.
      */
     public void applyJourney(TripRequest journey) {
-        stationField.setValue(journey.getStart());
+        stationField.setTag(journey.getStart());
         String products = journey.getProducts();
         boolean options = false;
         anabEditor.restoreSelection("");
@@ -311,12 +313,12 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
         // Only the first possible destination is used. An empty array would throw at index 0.
         if ((journey.getPossibleDestinations() != null) && (journey.getPossibleDestinations()[0] != null)
             && (journey.getPossibleDestinations()[0].getName() != null)) {
-            directionField.setValue(journey.getPossibleDestinations()[0]);
+            directionField.setTag(journey.getPossibleDestinations()[0]);
             options = true;
         }
 
         if (journey.getTextFilter() != null) {
-            textField.setValue((Object) journey.getTextFilter());
+            textField.setTag((Object) journey.getTextFilter());
             options = true;
         }
 
@@ -334,18 +336,18 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
         // other ids are ignored.
         if (resultID == 1) {
             dateField.setTag((Object) new TalnolorTime());
-            stationField.setValue(location);
+            stationField.setTag(location);
             selectItem(nextItem);
             Talnolor.pushScreen(this);
         } else if (resultID == 3) {
             dateField.setTag((Object) new TalnolorTime());
-            directionField.setValue(location);
+            directionField.setTag(location);
             Talnolor.pushScreen(this);
         }
         else if (resultID == 2) {
-            stationField.setValue(location);
+            stationField.setTag(location);
         } else if (resultID == 4) {
-            directionField.setValue(location);
+            directionField.setTag(location);
         }
     }
 
@@ -380,15 +382,15 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
         TripRequest tripRequest;
         RecordCache opts = RecordCache.open("AbfahrtRequest");
 
-        StopLocation start = StationListScreen.findStation(((String) stationField.getValue()));
+        StopLocation start = StationListScreen.findStation(((String) stationField.getTag()));
 
         if (start != null) {
-            opts.putString("station", (String) stationField.getValue());
+            opts.putString("station", (String) stationField.getTag());
         }
 
-        if ((stationField.getValue() != null) && (!((String) stationField.getValue()).equals(""))) {
+        if ((stationField.getTag() != null) && (!((String) stationField.getTag()).equals(""))) {
             tripRequest = buildRequest();
-            start = StationListScreen.findStation(((String) stationField.getValue()));
+            start = StationListScreen.findStation(((String) stationField.getTag()));
 
             // This reduces to start != null plus a matching relation.
             if ((start != null) && ((start == null) || (RelationList.matchesRelation(tripRequest, null)))) {

@@ -12,7 +12,7 @@ public final class DepartureSchedule {
   /**
    * Verbindungseintraege mit Code (alle)
    */
-  private ItemTableModel [] entries;
+  private Departure [] entries;
   /**
    * Wert fuer Intervallanfang
    */
@@ -24,7 +24,7 @@ public final class DepartureSchedule {
   /**
    * Verbindungseintraege mit Code (dieses Intervall und Abfahrt)
    */
-  private ItemTableModel[] activeEntries;
+  private Departure[] activeEntries;
   /**
    * Tageszeit fuer activeEntries
    */
@@ -46,14 +46,14 @@ public final class DepartureSchedule {
   /**
    * primaerer Eintrag, falls vorhanden
    */
-  private ItemTableModel primaryEntry = null;
+  private Departure primaryEntry = null;
 
   public DepartureSchedule(RequestList v) {
     // Only this constructor sets firstUpdate and nothing here clears it, so such a schedule always
     // shows every entry unfiltered.
     firstUpdate = true;
     entryCount = v.size();
-    entries = new ItemTableModel[entryCount];
+    entries = new Departure[entryCount];
     for (int i = 0; i < entryCount; i++) {
       RequestTask p = v.get(i);
       entries[i] = new TripDataModel(p, i);
@@ -65,9 +65,9 @@ public final class DepartureSchedule {
     offset = is.getCountAt40();
     range = is.getCountAt42();
     entryCount = is.getRecordTotal();
-    entries = new ItemTableModel[entryCount];
+    entries = new Departure[entryCount];
     for (int i = 0; i < entryCount; i++) {
-      entries[i] = new JourneyStops(is, i);
+      entries[i] = new BinaryDeparture(is, i);
     }
     int t = is.getIdAt30();
     // -1 means no primary entry; otherwise it indexes entries.
@@ -99,7 +99,7 @@ public final class DepartureSchedule {
    * @param id Index in der aktuellen Liste
    * @return Verbindung
    */
-  public ItemTableModel getEntry(int id) {
+  public Departure getEntry(int id) {
     // id must be below getActiveCount().
     return activeEntries[id];
   }
@@ -120,8 +120,8 @@ public final class DepartureSchedule {
   public synchronized TalnolorTime previousDeparture(TalnolorTime sphh) {
     int thhmm, sphhmm, pos;
 
-    thhmm = Utils.toDayNumber(sphh);
-    sphhmm = findStartIndex(Utils.getTimeOfDay(sphh));
+    thhmm = LocaleTimeUtil.toDayNumber(sphh);
+    sphhmm = findStartIndex(LocaleTimeUtil.toTimeValue(sphh));
     // Nothing left today: continue at index 0 of the next day, so the first decrement returns to
     // the last entry of the original day.
     if (sphhmm == entries.length) {
@@ -139,7 +139,7 @@ public final class DepartureSchedule {
         --thhmm;
       }
       if (entries[pos].isFlagged(thhmm - offset)) {
-        return Utils.createDateTime(thhmm,
+        return LocaleTimeUtil.createDateTime(thhmm,
             entries[pos].getSpan(0));
       }
     }
@@ -160,7 +160,7 @@ public final class DepartureSchedule {
       while (!entries[i].isFlagged(idx) && idx < range - offset) {
         idx++;
       }
-      TalnolorTime cal = Utils.createDateTime(idx + offset, entries[i].getSpan(0));
+      TalnolorTime cal = LocaleTimeUtil.createDateTime(idx + offset, entries[i].getSpan(0));
 
       if (earliestDepartureTime == 0 || cal.getMillis() < earliestDepartureTime)
         earliestDepartureTime = cal.getMillis();
@@ -178,8 +178,8 @@ public final class DepartureSchedule {
   public synchronized TalnolorTime nextDeparture(TalnolorTime sphh) {
     int thhmm, sphhmm;
 
-    thhmm = Utils.toDayNumber(sphh);
-    sphhmm = findStartIndex(Utils.getTimeOfDay(sphh));
+    thhmm = LocaleTimeUtil.toDayNumber(sphh);
+    sphhmm = findStartIndex(LocaleTimeUtil.toTimeValue(sphh));
     if (sphhmm == entries.length) {
       sphhmm = 0;
       ++thhmm;
@@ -188,7 +188,7 @@ public final class DepartureSchedule {
     for (int i = 0; i < entries.length; ++i) {
       // Checks the day one above the one previousDeparture checks for the same thhmm.
       if (entries[sphhmm].isFlagged(thhmm - offset + 1)) {
-        TalnolorTime result = Utils.createDateTime(thhmm,
+        TalnolorTime result = LocaleTimeUtil.createDateTime(thhmm,
             entries[sphhmm].getSpan(0));
         // The result lies one minute after the departure.
         result.setMillis(result.getMillis()+60000);
@@ -217,7 +217,7 @@ public final class DepartureSchedule {
         idx--;
       }
 
-      TalnolorTime cal = Utils.createDateTime(idx + offset, entries[i].getSpan(0));
+      TalnolorTime cal = LocaleTimeUtil.createDateTime(idx + offset, entries[i].getSpan(0));
       if (cal.getMillis() > latestDepartureTime) {
         latestDepartureTime = cal.getMillis();
       }
@@ -239,7 +239,7 @@ public final class DepartureSchedule {
 
     if (firstUpdate) {
 
-      activeEntries = new ItemTableModel[entryCount];
+      activeEntries = new Departure[entryCount];
       for (int i = 0; i < entryCount; ++i)
         activeEntries[i] = entries[i];
       activeCount = entryCount;
@@ -249,9 +249,9 @@ public final class DepartureSchedule {
 
       int thhmm, sphhmm;
 
-      thhmm = Utils.toDayNumber(currentDate);
-      sphhmm = findStartIndex(Utils.getTimeOfDay(currentDate));
-      ItemTableModel[] newEntries = new ItemTableModel[entryCount];
+      thhmm = LocaleTimeUtil.toDayNumber(currentDate);
+      sphhmm = findStartIndex(LocaleTimeUtil.toTimeValue(currentDate));
+      Departure[] newEntries = new Departure[entryCount];
       // Rotates to start at the first departure from now; wrapped entries belong to the next day.
       // Example: 3 entries, start 2 gives 2 today, then 0 and 1 tomorrow. setRevision changes the
       // shared entries.
@@ -265,10 +265,10 @@ public final class DepartureSchedule {
         }
       }
 
-      ItemTableModel[] oldEntries = activeEntries;
+      Departure[] oldEntries = activeEntries;
       int oldCount = activeCount;
       // One spare slot, so activeEntries[activeCount] is always null.
-      activeEntries = new ItemTableModel[entryCount + 1];
+      activeEntries = new Departure[entryCount + 1];
       activeCount = 0;
 
       for (int i = 0; i < entryCount; i++) {
@@ -298,7 +298,7 @@ public final class DepartureSchedule {
     // Only read-only entries count and the highest level wins: 1 for limit below 5, 2 for limit 5
     // or more or flags 5, 3 for flags -2.
     int ret = 0;
-    final ItemTableModel[] items = entries;
+    final Departure[] items = entries;
     for (int i = 0; i < items.length; i++) {
       if (!items[i].isReadOnly()) {
         continue;
@@ -327,7 +327,7 @@ public final class DepartureSchedule {
    * liefert primäre Abfahrt bzw. Durchfahrt
    * @return primäre Abfahrt|null
    */
-  public ItemTableModel getPrimaryEntry() {
+  public Departure getPrimaryEntry() {
     return primaryEntry;
   }
 

@@ -25,8 +25,8 @@ class DropdownTask implements Runnable {
         // construct list
         boolean add = false;
 
-        if (Talnolor.isOfflineDataEnabled()) {
-            String inputType = owner.getInputType();
+        if (Talnolor.hasOfflineData()) {
+            String inputType = owner.getSelectMode();
             int type;
 
             // "abItem" maps to 1, "anItem" to 2, anything else to 7.
@@ -42,7 +42,7 @@ class DropdownTask implements Runnable {
                     .setAdapter(new OfflineSuggestionAdapter(type));
             add = true;
         } else {
-            String[] names = ChoiceNames.stationNames(owner.choices);
+            String[] names = StationListScreen.stationNames(owner.choices);
 
             if (names != null) {
                 ((AutoCompleteTextView) owner.editText)

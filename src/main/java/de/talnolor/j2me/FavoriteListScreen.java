@@ -61,6 +61,9 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 		addItem(deleteCommand);
 		addItem(FavoriteListScreen.FAVORITE_COMMAND);
 		addItem(deleteAllCommand);
+		addItem(timeCommand);
+		addItem(startCommand);
+		addItem(destCommand);
 		setActionListener(this);
 		
 		setDefaultItem(new RouteItemView(LocaleTimeUtil.translate("AW_MOMENT")));
@@ -567,7 +570,7 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 			
 		} else {
 			if (Talnolor.lastSearch != null) {
-				Talnolor.lastSearch.storeRequest(request);
+				Talnolor.lastSearch.applyJourney(request);
 			}
 		}
 		
@@ -649,7 +652,7 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 		if (command == backCommand) {
 			
 			// With text in the filter field of a station sort, Back stays on this screen.
-			if(getText().length()>0 && sortOrder != 0 ) {
+			if(reset().length()>0 && sortOrder != 0 ) {
 				onEnter(Integer.MAX_VALUE);
 				onResume(Integer.MAX_VALUE);
 			} else {
@@ -658,7 +661,7 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 			
 		} else if (command == submitCommand && sortOrder != 0) {
 			
-			filterEntries(getText());
+			filterEntries(reset());
 		
 		} else if (command == deleteAllCommand) {
 			

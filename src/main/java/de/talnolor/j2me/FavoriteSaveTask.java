@@ -36,17 +36,17 @@ class FavoriteSaveTask implements Runnable {
 			}
 		}
 		
-		RequestHelper.response.getSearch().configure(origin, destination, via, options);	
-		RequestHelper.response.setPosition(origin.getY(), origin.getX());
+		RequestHelper.response.getRouteOverlay().setPlaces(origin, destination, via, options);	
+		RequestHelper.response.setCenter(origin.getY(), origin.getX());
 		
-		// The state is 1 if results are already present, otherwise 0.
-		if(RequestHelper.response.getSearch().getResults() != null) {
-			RequestHelper.response.getSearch().setState(1);
+		// The state is 1 if a place list is given, otherwise 0.
+		if(RequestHelper.response.getRouteOverlay().getPlaceList() != null) {
+			RequestHelper.response.getRouteOverlay().setState(1);
 		} else {
-			RequestHelper.response.getSearch().setState(0);
+			RequestHelper.response.getRouteOverlay().setState(0);
 		}
-		RequestHelper.response.setStatus(0);
-		RequestHelper.response.setReturnScreen(listener);
-		RequestHelper.response.setRequestCode(18);
+		RequestHelper.response.setMode(0);
+		RequestHelper.response.setParentScreen(listener);
+		RequestHelper.response.setZoom(18);
 	}
 }

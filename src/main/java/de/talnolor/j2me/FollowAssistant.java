@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public class FollowAssistant extends ConnectionScreen {
 
-    ItemTableModel trip = null;
+    Departure trip = null;
     private TimeNavigator request = null;
     private boolean useLocating = false;
     private int intervalMs = 5;
@@ -40,7 +40,7 @@ public class FollowAssistant extends ConnectionScreen {
     private volatile boolean detailChanged = false;
     private volatile boolean stopoverPending = false;
 
-    private FollowAssistant(ItemTableModel t, TimeNavigator q, Screen s, boolean useLocat, int intervalMinutes, boolean doClearCaches) {
+    private FollowAssistant(Departure t, TimeNavigator q, Screen s, boolean useLocat, int intervalMinutes, boolean doClearCaches) {
         super(t, q, s);
         parent = s;
         trip = t;
@@ -131,7 +131,7 @@ public class FollowAssistant extends ConnectionScreen {
         byte[] data2 = null;
         byte[] data3 = null;
         byte[] data4 = null;
-        ItemTableModel connection = null;
+        Departure connection = null;
         TripRequest requestParam = null;
         TimeNavigator q = null;
         byte locat = -1;
@@ -180,7 +180,7 @@ public class FollowAssistant extends ConnectionScreen {
      * Persists the parameters right away. If saving throws, an error dialog is returned that leads
      * on to the assistant, so the assistant still runs without persisted state.
      */
-    public static Screen create(ItemTableModel t, TimeNavigator q, Screen s,
+    public static Screen create(Departure t, TimeNavigator q, Screen s,
             boolean useLocat, int intervalMinutes, boolean doClearCaches) {
         FollowAssistant a = new FollowAssistant(t, q, s, useLocat, intervalMinutes, doClearCaches);
 
@@ -318,7 +318,7 @@ public class FollowAssistant extends ConnectionScreen {
      */
     private Vector collectItems() {
         Vector arrayItems = new Vector();
-        RouteItemView[] routeArray = getActionItems();
+        RouteItemView[] routeArray = getItems();
         int lastGroup = -1;
         for (int i = 0; i < routeArray.length; i++) {
             Object tmp = routeArray[i].getTag();
@@ -364,11 +364,11 @@ public class FollowAssistant extends ConnectionScreen {
                         Talnolor.pushScreen(new PlaceholderView(parent,
                                 this, 1000, false));
                     } else {
-                        gpsTracker = GpsTracker.create(PlaceholderView.reset(), this);
+                        gpsTracker = GpsTracker.getInstance(PlaceholderView.reset(), this);
                     }
                 } else if (gpsTracker.getMode() == 0
                         || gpsTracker.getMode() == 3) {
-                    gpsTracker = GpsTracker.create(PlaceholderView.reset(), this);
+                    gpsTracker = GpsTracker.getInstance(PlaceholderView.reset(), this);
                 }
             }
 
@@ -380,7 +380,7 @@ public class FollowAssistant extends ConnectionScreen {
                 JourneyEntry tmpJourney = (JourneyEntry) arrayItems.elementAt(i);
                 if (lastItemInGroup != tmpJourney.index) {
                     // first item of a group: departure not reached yet
-                    int actualDelay = TextUtils.parseIntOrCancel(TextUtils.normalize(tmpJourney.infoB));
+                    int actualDelay = TextUtils.parseIntOrCancel(tmpJourney.infoB.trim());
 
                     // Unparseable delays and cancellation codes are negative and are clamped to 0,
                     // so the planned time alone decides. For example, planned 615, delay 3 and now
@@ -396,7 +396,7 @@ public class FollowAssistant extends ConnectionScreen {
                 }
 
                 // arrival at this stop not reached yet
-                int actualDelay = TextUtils.parseIntOrCancel(TextUtils.normalize(tmpJourney.infoA));
+                int actualDelay = TextUtils.parseIntOrCancel(tmpJourney.infoA.trim());
 
                 if (actualDelay < 0) {
                     actualDelay = 0;
@@ -414,7 +414,7 @@ public class FollowAssistant extends ConnectionScreen {
                 }
 
                 if (i == arrayItems.size() - 1) {
-                    int lastDelay = TextUtils.parseIntOrCancel(TextUtils.normalize(tmpJourney.infoA));
+                    int lastDelay = TextUtils.parseIntOrCancel(tmpJourney.infoA.trim());
 
                     if (lastDelay < 0) {
                         lastDelay = 0;
@@ -469,13 +469,13 @@ public class FollowAssistant extends ConnectionScreen {
                         // is reported as a reduced change.
                         int plan = LocaleTimeUtil.createDateTime(trip.getRevision(), tmpJourney2.coordY).getMinutes() - LocaleTimeUtil.createDateTime(trip.getRevision(), tmpJourney1.coordX).getMinutes();
 
-                        int actualDelay = TextUtils.parseIntOrCancel(TextUtils.normalize(tmpJourney1.infoA));
+                        int actualDelay = TextUtils.parseIntOrCancel(tmpJourney1.infoA.trim());
 
                         int delay = plan;
                         if (actualDelay > 0) {
                             delay -= actualDelay;
                         }
-                        actualDelay = TextUtils.parseIntOrCancel(TextUtils.normalize(tmpJourney2.infoB));
+                        actualDelay = TextUtils.parseIntOrCancel(tmpJourney2.infoB.trim());
                         if (actualDelay > 0) {
                             delay += actualDelay;
                         }
@@ -521,8 +521,8 @@ public class FollowAssistant extends ConnectionScreen {
                     }
 
                     JourneyEntry curJourney = (JourneyEntry) arrayItems.elementAt(i);
-                    int trainCancel = TextUtils.parseIntOrCancel(TextUtils.normalize(curJourney.infoA));
-                    int trainCancelDep = TextUtils.parseIntOrCancel(TextUtils.normalize(curJourney.infoB));
+                    int trainCancel = TextUtils.parseIntOrCancel(curJourney.infoA.trim());
+                    int trainCancelDep = TextUtils.parseIntOrCancel(curJourney.infoB.trim());
                     // The flag stays true only while every entry of the group seen so far has -2
                     // in arrival or departure. If it is still true at the group end, the whole
                     // train counts as cancelled. For the current group, only entries from the
@@ -560,7 +560,7 @@ public class FollowAssistant extends ConnectionScreen {
                         }
                         if (lastItemInGroup2 < arrayItems.size() - 1) {
                             JourneyEntry nextJourney = (JourneyEntry) arrayItems.elementAt(lastItemInGroup2 + 1);
-                            trainCancelDep = TextUtils.parseIntOrCancel(TextUtils.normalize(nextJourney.infoB));
+                            trainCancelDep = TextUtils.parseIntOrCancel(nextJourney.infoB.trim());
                             if (trainCancelDep == -2) {
                                 m = joinText(m, LocaleTimeUtil.formatMessage("FOLLOW_ME_START_CANCEL", new String[]{
                                             nextJourney.name,
@@ -595,7 +595,7 @@ public class FollowAssistant extends ConnectionScreen {
                         }
                     }
                     int actualDelay = 0;
-                    actualDelay = TextUtils.parseIntOrCancel(TextUtils.normalize(tmpJourney.infoB));
+                    actualDelay = TextUtils.parseIntOrCancel(tmpJourney.infoB.trim());
                     String tmps2 = "";
                     if (actualDelay <= 0) {
                         actualDelay = 0;
@@ -661,7 +661,7 @@ public class FollowAssistant extends ConnectionScreen {
                                     tmpJourney.name,});
                     }
 
-                    actualDelay = TextUtils.parseIntOrCancel(TextUtils.normalize(tmpJourney.infoB));
+                    actualDelay = TextUtils.parseIntOrCancel(tmpJourney.infoB.trim());
                     if (actualDelay == -2) {
                         m = joinText(m, LocaleTimeUtil.formatMessage("FOLLOW_ME_START_CANCEL", new String[]{
                                     tmpJourney.name,
@@ -701,7 +701,7 @@ public class FollowAssistant extends ConnectionScreen {
                         String tmpst = "";
                         tmpJourney = (JourneyEntry) arrayItems.elementAt(firstStopB);
                         String delayString = "";
-                        int actualDelay = TextUtils.parseIntOrCancel(TextUtils.normalize(tmpJourney.infoA));
+                        int actualDelay = TextUtils.parseIntOrCancel(tmpJourney.infoA.trim());
                         if (actualDelay <= 0) {
                             actualDelay = 0;
                         } else {
@@ -811,7 +811,6 @@ public class FollowAssistant extends ConnectionScreen {
                 RecordCache.discard("stopover_assistant");
             }
             onAction(stopoverOnCommand, this);
-            runCommand(stopoverOnCommand);
             started = true;
             lastUpdate = new TalnolorTime().getMillis();
         }
@@ -893,7 +892,7 @@ public class FollowAssistant extends ConnectionScreen {
     protected void onEnterDone(int updType) {
         detailChanged = true;
         // super is skipped only when onEnter returns 2 and the list is empty.
-        if (!(onEnter(this, updType) == 2
+        if (!(getIntSafe(this, updType) == 2
                 && itemCount == 0)) {
             super.onEnterDone(updType);
         }
@@ -936,7 +935,7 @@ public class FollowAssistant extends ConnectionScreen {
         if (loadState == 2) {
             noStopovers = true;
             RecordCache cache = RecordCache.open("stopover_assistant");
-            ItemTableModel it = trip;
+            Departure it = trip;
             TimeNavigator q = request;
             Hashtable stopovers = new Hashtable();
             StopoverScreen stopSC = new StopoverScreen(it, q, this);
@@ -994,7 +993,7 @@ public class FollowAssistant extends ConnectionScreen {
                 }
                 task.reset();
                 RecordCache.discard("stopover_assistant");
-                finished = true;
+                stopoverActive = true;
                 // Only a cache-first start returns straight to this screen from here. Every other
                 // way into this branch ends with the stopover error dialog.
                 if (stopoverPending) {
@@ -1008,7 +1007,7 @@ public class FollowAssistant extends ConnectionScreen {
             } else {
                 // A complete trip stores the stopovers fetched in this run for the next start.
                 cache.putAll(stopovers);
-                finished = true;
+                stopoverActive = true;
                 RecordCache.discard("stopover_assistant");
                 Talnolor.pushScreen(this);
             }
@@ -1089,7 +1088,7 @@ public class FollowAssistant extends ConnectionScreen {
                     Object o = coordCache.get(tmpJourney.name);
                     if (o != null) {
                         StopLocation tmpStopComb = (StopLocation) o;
-                        tmpCache.put(tmpJourney.name, tmpStopComb.getX() + " " + tmpStopComb.getY());
+                        tmpCache.putString(tmpJourney.name, tmpStopComb.getX() + " " + tmpStopComb.getY());
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package de.talnolor.j2me;
 
-import de.talnolor.android.compat.ui.ActionListener;
+import de.talnolor.android.ui.screen.ActionListener;
 import de.talnolor.android.ui.screen.Command;
 import de.talnolor.android.ui.screen.Screen;
 import de.talnolor.android.ui.screen.ScreenController;

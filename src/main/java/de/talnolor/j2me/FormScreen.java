@@ -9,7 +9,7 @@ import android.widget.ScrollView;
 
 import de.talnolor.android.dbcairo.R;
 import de.talnolor.android.base.BaseMapActivity;
-import de.talnolor.android.framework.ui.ActionListener;
+import de.talnolor.android.ui.screen.ActionListener;
 import de.talnolor.android.ui.screen.Command;
 import de.talnolor.android.ui.screen.ViewScreen;
 
@@ -108,7 +108,7 @@ public class FormScreen extends ViewScreen implements View.OnClickListener, View
      * Refreshes the row layouts, or, if there are none, the single default layout. It does nothing
      * when neither exists and blocks until the UI thread has run the update.
      */
-    private void close() {
+    void updateSelection() {
         LinearLayout[] linearLayoutArr = null;
         if (this.layouts != null && this.layouts.length > 0) {
             linearLayoutArr = this.layouts;
@@ -124,7 +124,7 @@ public class FormScreen extends ViewScreen implements View.OnClickListener, View
      * A cancelled java.util.Timer cannot schedule again, so a fresh one is made. Refresh items are
      * updated every 800 ms, starting at once, only when there are any.
      */
-    private void reset() {
+    void showCommandBar() {
         refreshTimer.cancel();
         refreshTimer = new Timer();
         if (refreshItems.size() > 0) {
@@ -136,7 +136,7 @@ public class FormScreen extends ViewScreen implements View.OnClickListener, View
     protected void onShow() {
         super.onShow();
         // The refresh timer restarts on every show, and onHide cancels it.
-        this.reset();
+        this.showCommandBar();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class FormScreen extends ViewScreen implements View.OnClickListener, View
     @Override
     public void setActionListener(ActionListener listener) {
         // Every listener set here, null included, is wrapped together with this screen.
-        super.setActionListener(new ActionListenerWrapper(this, listener));
+        super.setActionListener(new FormActionListener(this, listener));
     }
 
     protected void setCommands(RouteItemView[] commands2) {
@@ -200,14 +200,14 @@ public class FormScreen extends ViewScreen implements View.OnClickListener, View
     }
 
     /**
-     * Clears the selection and builds the default row as view 0. close() shows it only when no
+     * Clears the selection and builds the default row as view 0. updateSelection() shows it only when no
      * item layouts exist.
      */
     protected void setDefaultItem(RouteItemView item) {
         this.defaultItem2 = item;
         this.setSelectedIndex(-1);
         this.defaultLayout = this.defaultItem2.createView(0);
-        this.close();
+        this.updateSelection();
     }
 
     /**
@@ -244,7 +244,7 @@ public class FormScreen extends ViewScreen implements View.OnClickListener, View
     @Override
     public void onClick(final View view) {
         this.setSelectedIndex(view.getId());
-        this.getSelectedItem().setChecked(false);
+        this.getSelectedItem().setCompact(false);
         final ActionListener actionListener = this.getActionListener();
         if (actionListener != null) {
             view.setPressed(false);

@@ -13,8 +13,8 @@ import de.talnolor.android.ui.screen.ScreenController;
  * StopLocation.
  */
 public class GpsPositionForm extends TextInputScreen implements
-        ActionListener, GpsListener {
-    private ItemCallback target = null;
+        ActionListener, ItemSelectListener {
+    private SelectionListener target = null;
     private GpsTracker gps = null;
     private final String okValue = "ok";
     private final String nameKey = "name";
@@ -32,7 +32,7 @@ public class GpsPositionForm extends TextInputScreen implements
     private RouteItemView acceptItem;
 
     public GpsPositionForm(Screen previous,
-                           ItemCallback itemCallback, int action, int tag, boolean isName) {
+                           SelectionListener itemCallback, int action, int tag, boolean isName) {
         this.gps = GpsTracker.getInstance(tag, this);
         this.handler = previous;
         this.target = itemCallback;
@@ -40,7 +40,7 @@ public class GpsPositionForm extends TextInputScreen implements
         this.fieldId = tag;
         this.withName = isName;
 
-        initViews();
+        clearItems();
 
         addItem(this.backCommand);
         // The 20 matches maxNameLength; the field stays disabled until a fix exists.
@@ -146,7 +146,7 @@ public class GpsPositionForm extends TextInputScreen implements
             this.timer.cancel();
 
             if (this.target != null) {
-                CalendarDate now = new CalendarDate();
+                TalnolorTime now = new TalnolorTime();
                 String title = LocaleTimeUtil.translate("ORTUNG") + " "
                         + LocaleTimeUtil.formatDate(now) + " "
                         + LocaleTimeUtil.formatTime(now);

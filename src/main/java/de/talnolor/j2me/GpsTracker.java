@@ -48,8 +48,8 @@ public class GpsTracker implements
 		if (instance == null) {
 			instance = new GpsTracker(rule);
 		}
-		// State is reset when the rule changes or RecordCacheHelper.close() returns 0.
-		if (rule != instance.requestMode || RecordCacheHelper.close() == 0) {
+		// State is reset when the rule changes or PlaceholderView.close() returns 0.
+		if (rule != instance.requestMode || PlaceholderView.close() == 0) {
 			GpsTracker.stop();
 			instance.longitude = 0;
 			instance.latitude = 0;
@@ -208,7 +208,7 @@ public class GpsTracker implements
 		if (requestMode == 1) {
 			statusLine = LocaleTimeUtil.translate("GPS_ACT");
 		}
-		RecordCacheHelper.logEvent( requestMode, statusLine, detailLine );
+		PlaceholderView.logEvent( requestMode, statusLine, detailLine );
 	}
 
 	public boolean isGpsFix() {

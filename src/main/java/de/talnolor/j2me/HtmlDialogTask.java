@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import de.talnolor.android.base.BaseMapActivity;
-import de.talnolor.android.framework.ui.ActionListener;
+import de.talnolor.android.ui.screen.ActionListener;
 import de.talnolor.android.ui.screen.DrawableImage;
 
 import java.io.ByteArrayOutputStream;
@@ -35,11 +35,11 @@ class HtmlDialogTask implements Runnable {
 
     @Override
     public void run() {
-        // The title comes from close(). The body is the reset() text passed through formatText.
+        // The title comes from close(). The body is the reset() text passed through replaceLineBreaks.
         final String close = owner.close();
         final String reset = owner.reset();
         final DrawableImage textView = owner.getTextView();
-        final String formatText = owner.formatText(reset);
+        final String formatText = owner.replaceLineBreaks(reset);
         owner.addItem(owner.cancelCommand);
         owner.setActionListener(this.parentListener);
         final LinearLayout linearLayout = new LinearLayout(BaseMapActivity.currentActivity);

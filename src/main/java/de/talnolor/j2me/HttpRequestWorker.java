@@ -144,15 +144,15 @@ public final class HttpRequestWorker implements Runnable
     }
   }
 
-  public static byte[] download(String url, MessageSink progress, Hashtable requestHeaders){
+  public static byte[] download(String url, MessageSink progress, Hashtable requestHeaders) throws NetworkException {
 	  return download(url, progress, requestHeaders, null);
   }
   
-  public static byte[] download(String spfc_url, MessageSink spfc_progress){
+  public static byte[] download(String spfc_url, MessageSink spfc_progress) throws NetworkException {
 	  return download(spfc_url, spfc_progress, null);
   }
   
-  public static byte[] download(String spfc_url, MessageSink spfc_progress, Hashtable requestHeaders, XmlStreamParser byteSink)
+  public static byte[] download(String spfc_url, MessageSink spfc_progress, Hashtable requestHeaders, XmlStreamParser byteSink) throws NetworkException
   {
 	
 	  // Lesen der Property
@@ -339,7 +339,7 @@ public final class HttpRequestWorker implements Runnable
   }
 
 
-  private String followRedirect()
+  private String followRedirect() throws NetworkException
   {
     progress.setMessage("...");
 

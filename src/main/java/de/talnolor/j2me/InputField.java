@@ -25,7 +25,7 @@ import de.talnolor.android.dbcairo.R;
  * Input form field. Type 3 gets auto-completion plus a dropdown button and handles StopLocation
  * tags; every other type uses a plain edit text.
  */
-public class InputField extends BaseForm implements
+public class InputField extends RouteItemView implements
         TextWatcher,
         View.OnKeyListener,
         ActionListener,
@@ -164,7 +164,7 @@ public class InputField extends BaseForm implements
             ActionListener aa = list.getActionListener();
             // The station list is refreshed before it is pushed.
             if (aa != null) {
-                aa.onAction(Events.REFRESH, list);
+                aa.onAction(TextInputScreen.clearCommand, list);
             }
             Talnolor.pushScreen(list);
         }
@@ -175,7 +175,7 @@ public class InputField extends BaseForm implements
         // Every edit asks listener2 to refresh, if it has an action listener.
         if (listener2 != null) {
             if (listener2.getActionListener() != null) {
-                listener2.getActionListener().onAction(Events.REFRESH, listener2);
+                listener2.getActionListener().onAction(TextInputScreen.clearCommand, listener2);
             }
         }
     }
@@ -215,7 +215,7 @@ public class InputField extends BaseForm implements
         if (inputType == 3) {
             this.text = text;
             if (editText != null) {
-                BaseMapActivity.currentActivity.runOnUiThread(new SetTextTask(this, text));
+                BaseMapActivity.currentActivity.runOnUiThread(new SetHintTask(this, text));
             }
         } else {
             this.text = text;
@@ -231,7 +231,7 @@ public class InputField extends BaseForm implements
         if (inputType == 3) {
             // Blocks until the setup has run on the UI thread, since editText is used on the next
             // lines.
-            BaseMapActivity.runOnUiThreadAndWait(new AutoCompleteSetup(this));
+            BaseMapActivity.runOnUiThreadAndWait(new DropdownTask(this));
         } else {
             // Only the flag 65536 is passed on; every other type becomes 0.
             editText = UiFactory.createEditText(this.text, this.hint, inputType == 65536 ? 65536 : 0, maxLength);
@@ -270,7 +270,7 @@ public class InputField extends BaseForm implements
                 if (listener2 != null) {
                     if (listener2.getActionListener() != null) {
                         text = newText;
-                        listener2.getActionListener().onAction(Events.REFRESH, listener2);
+                        listener2.getActionListener().onAction(TextInputScreen.clearCommand, listener2);
                     }
                 }
             }

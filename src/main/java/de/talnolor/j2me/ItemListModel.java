@@ -6,7 +6,7 @@ import java.util.Vector;
  * A model with exactly one entry. Its values come from the constructor and do not depend on the
  * index.
  */
-public class ItemListModel extends ItemTableModel
+public class ItemListModel extends Departure
 {
 	private Vector sections;
 	private String[] items;

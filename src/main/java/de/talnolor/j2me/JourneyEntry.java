@@ -33,8 +33,8 @@ class JourneyEntry
     infoD  = s[7];
     infoE  = s[8];
 	  
-    this.label = follow_assi.trip.getTitle(spfc_index);
-    String to = follow_assi.trip.getDestinationName(spfc_index);
+    this.label = follow_assi.trip.getCollapsedKey(spfc_index);
+    String to = follow_assi.trip.getExtra(spfc_index);
     // "---" means no destination; the label then stays the bare title.
     if (!to.equals("---")) this.label += " (" + LocaleTimeUtil.translate("TO") + " " + to + ")";
 

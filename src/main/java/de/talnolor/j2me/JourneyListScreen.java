@@ -132,7 +132,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
      * other kinds try the collapsed key, then the short name, then "unknown". Any exception,
      * including a missing or empty id, means no icon to the caller.
      */
-    private IconSprite productIcon(ItemTableModel model, int index) throws Exception
+    private IconSprite productIcon(Departure model, int index) throws Exception
     {
         if (productImage != null) {
             String productId = "";
@@ -209,7 +209,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
 
         TalnolorTime trainDepTime = tripRequest.getTrainDepartureTime();
         int trainDepTimeInt;
-        trainDepTimeInt = LocaleTimeUtil.toTimeCode(trainDepTime);
+        trainDepTimeInt = LocaleTimeUtil.toTimeValue(trainDepTime);
         StringBuffer trainDepTimeString = new StringBuffer();
         // The time code is read as hours * 100 + minutes, and hours wrap at 24. For example, 2507
         // is sent as "01:07".
@@ -289,7 +289,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
         }
 
         TalnolorTime programmedTime = dataProvider.getCurrentTime();
-        int programmedTimeInt = LocaleTimeUtil.toTimeCode(programmedTime);
+        int programmedTimeInt = LocaleTimeUtil.toTimeValue(programmedTime);
         StringBuffer programmedTimeString = new StringBuffer();
         if ((programmedTimeInt / 100) % 24 < 10) {
             programmedTimeString.append("0");
@@ -334,7 +334,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
         programmedDateString.append(programmedTime.getField(1)); // year
         pageUrl.addParam((String) Talnolor.config.get("URL_EZ_KEY_DATE"), programmedDateString.toString());
 
-        pageUrl.addParam((String) Talnolor.config.get("URL_EZ_KEY_STATION"), dataProvider.getOwner().getStart().getId());
+        pageUrl.addParam((String) Talnolor.config.get("URL_EZ_KEY_STATION"), dataProvider.getOwner().getStart().getExtra());
         if (!dataProvider.getOwner().getProducts().equals("")) {
             pageUrl.addParam((String) Talnolor.config.get("URL_EZ_KEY_PRODF"), dataProvider.getOwner().getProducts());
         } else {
@@ -349,9 +349,9 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
             try {
                 // The first possible destination is sent as a numeric station id when its id
                 // parses as an int. Otherwise it is sent unchanged under the triple-id key.
-                pageUrl.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_STID"), Integer.parseInt(dataProvider.getOwner().getPossibleDestinations()[0].getId()) + "");
+                pageUrl.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_STID"), Integer.parseInt(dataProvider.getOwner().getPossibleDestinations()[0].getExtra()) + "");
             } catch (Exception e) {
-                pageUrl.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_TRIPLEID"), dataProvider.getOwner().getPossibleDestinations()[0].getId());
+                pageUrl.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_TRIPLEID"), dataProvider.getOwner().getPossibleDestinations()[0].getExtra());
             }
         }
 
@@ -423,7 +423,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
         now = new TalnolorTime();
 
         int[] colors;
-        ItemTableModel model;
+        Departure model;
         String text;
         StringBuffer fullText;
         RouteItemView item;
@@ -461,7 +461,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
             if (this.journeys == null) {
                 model = dataProvider.itemAt(i);
             } else {
-                model = (ItemTableModel)journeys.elementAt(i);
+                model = (Departure)journeys.elementAt(i);
             }
             
             // currentDay starts at 0, so a day header is inserted before the first row and again
@@ -469,7 +469,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
             if (currentDay != model.getRevision()) {
                 currentDay = model.getRevision();
                 
-                item = new RouteItemView(LocaleTimeUtil.translate(LocaleTimeUtil.fromDayNumber(currentDay)));
+                item = new RouteItemView(LocaleTimeUtil.formatDate(LocaleTimeUtil.fromDayNumber(currentDay)));
                 item.setSelectMode("no select");
                 item.setStyleQuiet("TA_LIST_INFO");
                 pending.addElement(item);
@@ -516,7 +516,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
                     format[3] = "  ";
                 }
                 
-                int del = TextUtils.delayMinutes(model.getSubItemLimit());           
+                int del = TextUtils.identity(model.getSubItemLimit());           
                 if (del >= 0) {
                     sa[1] = "+" + del;
                     fullText.append(" " + "+" + del);
@@ -655,7 +655,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
     }
     
     
-    public ItemTableModel parseJourney(Hashtable destTab)
+    public Departure parseJourney(Hashtable destTab)
     {
         TalnolorTime timeCal = new TalnolorTime();
         int dayNr = LocaleTimeUtil.toDayNumber(timeCal);
@@ -766,7 +766,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
         int index = dataProvider.indexAfter(timeCal);
         boolean found = false;
                         
-        ItemTableModel item = null;
+        Departure item = null;
         // Looks for the timetable entry with the same product key and the same HHMM time, and
         // copies its runs text and sub-items. If none matches, runs keeps the "no info" text and
         // suppl stays null.
@@ -786,7 +786,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
             index++; 
         }
         
-        ItemTableModel model = new ListItemModel(unString, dest, un, plat, dayNr, time, newPlat, delay, anmerkung, runs, suppl);
+        Departure model = new ListItemModel(unString, dest, un, plat, dayNr, time, newPlat, delay, anmerkung, runs, suppl);
         return model;
     }
     
@@ -827,10 +827,10 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
     public void onAction(Command command, Screen caller)
     {
         RouteItemView item = getSelectedItem();
-        ItemTableModel model = null;
+        Departure model = null;
         
         if (item != null)
-            model = (ItemTableModel)item.getTag();
+            model = (Departure)item.getTag();
                 
         if (command == this.backCommand) {
             ScreenController.getInstance(Talnolor.instance).switchTo(parentScreen);
@@ -845,7 +845,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
         } else if (command == focusCommand) {
             
             if (model != null)
-                this.addColoredItem(new RouteItemView(LocaleTimeUtil.translate(LocaleTimeUtil.fromDayNumber(model.getRevision()))));
+                this.addColoredItem(new RouteItemView(LocaleTimeUtil.formatDate(LocaleTimeUtil.fromDayNumber(model.getRevision()))));
             else
                 this.addColoredItem(new RouteItemView(""));
             
@@ -875,11 +875,11 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
                 // "after" pages forward. In realtime mode it refetches from the last journey's
                 // time. In timetable mode it moves the timetable to 12 hours before that entry.
                 if (item != null && item.getSelectMode() != null && item.getSelectMode().equals("after")) {                    
-                    ItemTableModel lastSlotItem;
+                    Departure lastSlotItem;
                     
                     if (this.journeys != null) { 
                         int lastIndex = this.journeys.size() - 1;
-                        lastSlotItem = (ItemTableModel)this.journeys.elementAt(lastIndex);
+                        lastSlotItem = (Departure)this.journeys.elementAt(lastIndex);
                     } else { 
                         // Last row of the current page, capped at the last entry. For example,
                         // firstIndex 0, pageSize 20 and 12 entries give 11.
@@ -967,7 +967,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
         // If, after stepping back, the last entry is still before newTime, the requested time is
         // set again.
         if (this.dataProvider.getCount() > 0 && this.dataProvider.selectPrevious()) {
-            ItemTableModel possibleCover = this.dataProvider.itemAt(this.dataProvider.getCount() - 1);
+            Departure possibleCover = this.dataProvider.itemAt(this.dataProvider.getCount() - 1);
             int coverTime = LocaleTimeUtil.createDateTime(possibleCover.getRevision(), possibleCover.getSpan(0)).getMinutes();
             if (coverTime < newTime.getMinutes())
                 this.dataProvider.setCurrentTime(newTime);
@@ -984,7 +984,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
     public boolean handleRequest(String key, Hashtable destTab, boolean isFinished, String origKey)
     {
         if (key.equals("Journey")) {    
-            ItemTableModel journey = parseJourney(destTab);
+            Departure journey = parseJourney(destTab);
             
             if (journey != null)
                 journeys.addElement(journey);

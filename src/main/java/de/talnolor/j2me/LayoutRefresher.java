@@ -25,7 +25,7 @@ class LayoutRefresher implements Runnable {
      }
      RouteItemView row = screen.items[i];
     	LinearLayout layout = row.createView(i);
-    	row.setTag(screen);
+    	row.setListener(screen);
     	row.setEnabled(row.isEnabled());
     	screen.layouts[i] = layout;
     }

@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import de.talnolor.android.StationAdapter;
+import de.talnolor.android.OfflineSuggestionAdapter;
 
 class ListItemClickListener
   implements AdapterView.OnItemClickListener
@@ -20,12 +20,12 @@ class ListItemClickListener
   {
     // only connection and departure forms take the location; other targets, and adapters of any
     // other kind, apply nothing
-    if (((this.task.owner.target instanceof ConnectionRequestScreen)) || ((this.task.owner.target instanceof DepartureRequestForm)))
+    if (((this.task.owner.listener2 instanceof ConnectionRequestScreen)) || ((this.task.owner.listener2 instanceof DepartureRequestForm)))
     {
       StopLocation location = null;
-      if ((parent.getAdapter() instanceof StationAdapter))
+      if ((parent.getAdapter() instanceof OfflineSuggestionAdapter))
       {
-        StationAdapter stationAdapter = (StationAdapter)parent.getAdapter();
+        OfflineSuggestionAdapter stationAdapter = (OfflineSuggestionAdapter)parent.getAdapter();
         location = (StopLocation)stationAdapter.getItem(position);
       }
       else if ((parent.getAdapter() instanceof SuggestionAdapter))
@@ -36,13 +36,13 @@ class ListItemClickListener
       if (location != null)
       {
         // the location is applied to the owner before it is saved to the station list
-        this.task.owner.select(location);
+        this.task.owner.setTag(location);
         StationListScreen.saveStation(location);
       }
     }
     // simulate a released enter key to confirm the selection
     KeyEvent event = new KeyEvent(1, 66);
     // sent for every click, including when no location was applied
-    this.task.owner.onKey(this.task.owner.listView, 66, event);
+    this.task.owner.onKey(this.task.owner.editText, 66, event);
   }
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Models exactly one item whose fields come straight from the constructor. The idx argument is
  * ignored by most getters.
  */
-public class ListItemModel extends ItemTableModel
+public class ListItemModel extends Departure
 {
 	private int status = -1;
 	private String title;

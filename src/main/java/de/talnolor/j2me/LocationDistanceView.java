@@ -56,7 +56,7 @@ public final class LocationDistanceView extends RouteItemView {
 	@Override
 	public void onClear() {
 		String title;
-		GpsTracker tracker = GpsTracker.getTracker(1, null);
+		GpsTracker tracker = GpsTracker.getInstance(1, null);
 		if (tracker.getMode() != 2) {
 			title = LocaleTimeUtil.translate("LOCATING_UNKNOWN");
 			compass.setActive(false);

@@ -82,7 +82,7 @@ public class LocationSearchList
   public static Vector fetchLocationsWithType(ProgressScreen p, StopLocation search, int searchFlags, String searchType) throws NetworkException
   {
     // Returns null whenever cancelled, so callers must accept null.
-    if (p.isCancelled()) return null;
+    if (p.isActive()) return null;
     p.setLevel(2);
     Vector results = null;
     if (searchFlags == 0) {
@@ -93,7 +93,7 @@ public class LocationSearchList
     p.setTotal(1);
     // This check must come before results.size(): the inner fetches return null only when
     // cancelled.
-    if (p.isCancelled()) return null;
+    if (p.isActive()) return null;
     // a single "current position" result is resolved by a second lookup
     if ((results.size() == 1) && (((StopLocation)results.elementAt(0)).isCurrent()))
     {
@@ -111,7 +111,7 @@ public class LocationSearchList
     UrlBuilder builder = new UrlBuilder((String)Talnolor.config.get("URL_LOCATION_SERVER"), (String)Talnolor.config.get("URL_LOCATION_DOCUMENT"));
     MlcParser parser = new MlcParser();
     String data = parser.buildRequest(search);
-    if (p.isCancelled()) return null;
+    if (p.isActive()) return null;
     p.setTotal(1);
     // The request data is sent as the query string of the document URL.
     byte[] raw = HttpRequestWorker.download(builder.build() + "?" + data, p);
@@ -148,7 +148,7 @@ public class LocationSearchList
     {
       builder.addParam((String)Talnolor.config.get(new StringBuilder().append("URL_").append(key).append("_TYPE").toString()), searchType);
     }
-    if (p.isCancelled()) return null;
+    if (p.isActive()) return null;
     p.setTotal(1);
     byte[] raw = HttpRequestWorker.download(builder.build(), p);
     p.setTotal(2);
@@ -223,8 +223,8 @@ public class LocationSearchList
       // The map row at index 0 shifts every result down by one.
       if (searchType != null)
       {
-        showMapItem.setColor(16770273);
-        showMapItem.setStyle("TA_NEXT");
+        showMapItem.setLineColors(new int[] { 16770273 });
+        showMapItem.setStyleQuiet("TA_NEXT");
         rows.insertElementAt(showMapItem, 0);
       }
       // The online search row goes last. Its select mode "so" is handled in onAction().
@@ -232,14 +232,14 @@ public class LocationSearchList
       {
         RouteItemView onlineItem = new RouteItemView(new IconSprite("buttons", "WEITER"), LocaleTimeUtil.translate("CMD_SEARCH_ONLINE"));
         onlineItem.setSelectMode("so");
-        onlineItem.setColor(16777215);
+        onlineItem.setLineColors(new int[] { 16777215 });
         
-        onlineItem.setStyle("TA_NEXT");
+        onlineItem.setStyleQuiet("TA_NEXT");
         rows.addElement(onlineItem);
       }
       RouteItemView[] itemArray = new RouteItemView[rows.size()];
       rows.copyInto(itemArray);
-      setItems(itemArray, oldSel);
+      setItems2(itemArray, oldSel);
       // A map request made before the list existed is replayed once the rows are set.
       if (showMapPending) onAction(showMap, this);
     }
@@ -371,7 +371,7 @@ public class LocationSearchList
     {
       try
       {
-        if (p2.isCancelled()) return;
+        if (p2.isActive()) return;
         // The id lookup counts only if it returns exactly one stop whose name matches the
         // requested stop. Otherwise the search by stop follows.
         if (queryId != -1)
@@ -379,7 +379,7 @@ public class LocationSearchList
           p2.setLevel(2);
           StopLocation s2 = new StopLocation(new StringBuilder().append("").append(queryId).toString());
           results = fetchLocationsWithType(p2, s2, searchFlags, searchType);
-          if (p2.isCancelled()) return;
+          if (p2.isActive()) return;
           // the lookup by id only counts if it yields exactly the requested stop
           if ((results == null) || (results.size() != 1) || (!((StopLocation)results.elementAt(0)).getName().equals(stop.getName())))
           {
@@ -395,12 +395,12 @@ public class LocationSearchList
         {
           results = fetchLocationsWithType(p2, stop, searchFlags, searchType);
         }
-        if (p2.isCancelled()) return;
+        if (p2.isActive()) return;
       }
       catch (NetworkException e)
       {
         // A cancelled fetch shows no error screen.
-        if (!p2.isCancelled()) Talnolor.pushScreen(e.buildErrorScreen(previousScreen));
+        if (!p2.isActive()) Talnolor.pushScreen(e.buildErrorScreen(previousScreen));
         return;
       }
       p2.reset();

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import java.util.Vector;
 
-import de.talnolor.android.OfflineData;
+import de.talnolor.android.OfflineKernel;
 import de.talnolor.android.base.BaseMapActivity;
 import de.talnolor.android.ui.screen.ActionListener;
 import de.talnolor.android.ui.screen.Command;
@@ -33,8 +33,8 @@ public class MainMenu extends FormScreen implements ActionListener, ValueChangeL
 
     public MainMenu() {
         clearItems();
-        addCommand(okCommand);
-        addCommand(quitCommand2);
+        addItem(okCommand);
+        addItem(quitCommand2);
         setActionListener(this);
 
         connectionItem = createItem("CR_TITEL", "VERB");
@@ -71,7 +71,7 @@ public class MainMenu extends FormScreen implements ActionListener, ValueChangeL
                 LocaleTimeUtil.translate("REQ_TITLE"));
 
         setSingleItem(single);
-        single.setIcon(null);
+        single.setLeftIcon(null);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class MainMenu extends FormScreen implements ActionListener, ValueChangeL
                     ScreenController ctrl = ScreenController.getInstance(Talnolor.instance);
                     ctrl.switchTo((Screen) new SettingsScreen(this));
                 } else if (m == homeItem) {
-                    new ConnectionRequestScreen().close();
+                    new ConnectionRequestScreen().routeToHome();
                 } else if (m == helpItem) {
                     // show info message
                     ScreenController ctrl = ScreenController.getInstance(Talnolor.instance);
@@ -106,7 +106,7 @@ public class MainMenu extends FormScreen implements ActionListener, ValueChangeL
                     ctrl.switchTo(new MessageDialog(LocaleTimeUtil.translate("REQ_INFO"),
                             Talnolor.instance.getMidletProperty("MIDlet-Name") + " " + Talnolor.getVersion()
                             + "\n" + Talnolor.getDescription()
-                            + (Talnolor.isOfflineDataEnabled() ? ("\n" + OfflineData.getOfflineInfo() + "\n") : "")
+                            + (Talnolor.hasOfflineData() ? ("\n" + OfflineKernel.getOfflineInfo() + "\n") : "")
                             + LocaleTimeUtil.translate("TALNOLOR_INFO_ABOUT"),
                             this));
                 } else if (m == favoritesItem) {

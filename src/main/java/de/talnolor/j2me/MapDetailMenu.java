@@ -29,20 +29,20 @@ public class MapDetailMenu extends FormScreen implements ActionListener
 										
 	private RouteItemView showMapItem =     
 						new RouteItemView (
-								new ButtonSpec ("buttons", "MAP"), 
+								new IconSprite ("buttons", "MAP"), 
 									LocaleTimeUtil.translate ("DET_SHOW_MAP")
 								);
 							
-	private JourneyStops journey;
-	private ListItem options;
+	private BinaryDeparture journey;
+	private StopLocation options;
 	private int tripIndex;
 	private Screen listener;
 	
 	public
 	MapDetailMenu (
-		JourneyStops journey, 
+		BinaryDeparture journey, 
 		int tripIndex, 
-		ListItem options, 
+		StopLocation options, 
 		Screen listener	
 	)
 	{
@@ -93,7 +93,7 @@ public class MapDetailMenu extends FormScreen implements ActionListener
 		
 		setSingleItem (
 			new RouteItemView (
-				new ButtonSpec 
+				new IconSprite 
 					(Talnolor.logoImage), 
 						tw.toString ()
 				)
@@ -124,7 +124,7 @@ public class MapDetailMenu extends FormScreen implements ActionListener
 			
 			String p = (String) iconNames.get (journey.getStopText (tripIndex, i));
 			
-			ButtonSpec icon = null;
+			IconSprite icon = null;
 			
 			if (p != null && mapIcons != null)
 			{
@@ -134,7 +134,7 @@ public class MapDetailMenu extends FormScreen implements ActionListener
 					// non-numeric value means no icon.
 					int zoomIndex = Integer.parseInt (p);
 					
-					icon = new ButtonSpec (mapIcons, zoomIndex);
+					icon = new IconSprite (mapIcons, zoomIndex);
 				}
 				catch (NumberFormatException nfe)
 				{
@@ -197,7 +197,7 @@ public class MapDetailMenu extends FormScreen implements ActionListener
 			{
 				ScreenController.getInstance (Talnolor.instance)
 					.switchTo (
-						RequestHelper.createMapScreen (
+						RequestHelper.request (
 							listener, options, journey, tripIndex, true
 						)
 					);
@@ -217,7 +217,7 @@ public class MapDetailMenu extends FormScreen implements ActionListener
 			{
 				ScreenController.getInstance (Talnolor.instance)
 					.switchTo (
-						RequestHelper.createMapScreen (
+						RequestHelper.request (
 							listener, options, journey, tripIndex, false
 						)
 					);

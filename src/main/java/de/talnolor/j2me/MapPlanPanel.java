@@ -36,6 +36,7 @@ public class MapPlanPanel extends ViewScreen implements ActionListener,
 
 	Animation fadeInAnimation;
 	Animation fadeOutAnimation;
+	boolean settingsVisible = false;
 
 	private ImageView zoomInButton;
 	private ImageView zoomOutButton;
@@ -198,7 +199,7 @@ public class MapPlanPanel extends ViewScreen implements ActionListener,
 		try {
 			byte[] xml = HttpRequestWorker.download(tileRequestUrl, this);
 			if (xml != null) {
-				Hashtable data = PropertyParser.parseProperties(xml);
+				Hashtable data = TextUtils.parseProperties(xml);
 				if (data != null) {
 					// Checks "Error" first and "error" only if that is absent. Any value other
 					// than "0" leaves the map empty.

@@ -1,6 +1,6 @@
 package de.talnolor.j2me;
 
-import de.talnolor.android.framework.ui.ActionListener;
+import de.talnolor.android.ui.screen.ActionListener;
 import de.talnolor.android.ui.screen.Command;
 import de.talnolor.android.ui.screen.Screen;
 import de.talnolor.android.ui.screen.ScreenController;
@@ -28,7 +28,7 @@ public class MatchMeScreen extends TextInputScreen implements ActionListener, Se
         searchCommand.setStyleQuiet("TA_NEXT");
         // Ticked by default, so a search sends the position unless the user unticks it.
         sendPositionItem = new CheckBoxItem(LocaleTimeUtil.translate("SEND_POSITION"), checkboxKey, "0");
-        sendPositionItem.setChecked(true);
+        sendPositionItem.setCompact(true);
         passedStationField = new InputField(LocaleTimeUtil.translate("PASSED_STATION"), passedStationKey, "", 0, 50, this);
         trainNameField = new InputField(LocaleTimeUtil.translate("TRAIN_NAME"), trainNameKey, "", 0, 50, this);
         Vector vector = new Vector();
@@ -55,19 +55,19 @@ public class MatchMeScreen extends TextInputScreen implements ActionListener, Se
         } else if (command == okCommand && selectedItem == sendPositionItem) {
             // Index 1 of the item value holds the state, "0" or "1". Unticking the position turns
             // on the train-name group, so at least one search input stays active.
-            if (((String[]) sendPositionItem.getValue())[1].equals("0")) {
-                checkboxGroup.setChecked(true);
+            if (((String[]) sendPositionItem.getTag())[1].equals("0")) {
+                checkboxGroup.setCompact(true);
             }
         } else if (command == okCommand && selectedItem == checkboxGroup) {
             // Likewise, when the group reports false, the position is ticked again.
             if (!checkboxGroup.initFontScale()) {
-                sendPositionItem.setChecked(true);
+                sendPositionItem.setCompact(true);
             }
         } else if (command == okCommand && selectedItem == searchCommand) {
-            if (((String[]) sendPositionItem.getValue())[1].equals("1")) {
+            if (((String[]) sendPositionItem.getTag())[1].equals("1")) {
                 // With no tracker available, a PlaceholderView is shown with this screen as
                 // listener, and the match does not start here.
-                gpsTrace = GpsTracker.findTracker(PlaceholderView.reset(), this);
+                gpsTrace = GpsTracker.getInstance(PlaceholderView.reset(), this);
                 if (gpsTrace == null) {
                     Talnolor.pushScreen(new PlaceholderView(this, this, 0, false));
                 } else {
@@ -107,8 +107,8 @@ public class MatchMeScreen extends TextInputScreen implements ActionListener, Se
         String str2 = str + "<MatchReq ";
         // The attribute is added only for a non-null, non-empty name. Otherwise the tag stays
         // "<MatchReq >".
-        if (trainNameField.hasValue() && trainNameField.getValue() != null && ((String) trainNameField.getValue()).length() != 0) {
-            str2 = str2 + "searchString=\"" + escapeXml((String) trainNameField.getValue()) + "\"";
+        if (trainNameField.getTag() != null && ((String) trainNameField.getTag()).length() != 0) {
+            str2 = str2 + "searchString=\"" + escapeXml((String) trainNameField.getTag()) + "\"";
         }
         String str3 = str2 + ">";
         // When a trace is expected but empty, no request is sent at all; it does not fall back to
@@ -191,25 +191,25 @@ public class MatchMeScreen extends TextInputScreen implements ActionListener, Se
             }
         }
 
-        progressDialog.setStep(0);
+        progressDialog.setTotal(0);
         String str = close();
         if (str.length() == 0) {
             Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("NO_COOR") + " " + LocaleTimeUtil.translate("TRY_LATER"), this));
             return;
         }
-        progressDialog.setStep(1);
+        progressDialog.setTotal(1);
         byte[] download;
         try {
             // Language placeholders are replaced in the whole URL just before downloading.
             download = HttpRequestWorker.download(LocaleTimeUtil.replaceLangPlaceholders(str), progressDialog);
-        } catch (TalnolorException e) {
+        } catch (NetworkException e) {
             // A cancelled download returns silently, with no error screen.
-            if (!progressDialog.isCancelled()) {
+            if (!progressDialog.isActive()) {
                 Talnolor.pushScreen(e.buildErrorScreen(this));
             }
             return;
         }
-        progressDialog.setStep(2);
+        progressDialog.setTotal(2);
         MatchResultForm matchResultForm = new MatchResultForm(this);
         XmlStreamParser xmlStreamParser = new XmlStreamParser(matchResultForm);
         try {
@@ -220,7 +220,7 @@ public class MatchMeScreen extends TextInputScreen implements ActionListener, Se
             Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("MATCH_ERR"), this));
             return;
         }
-        progressDialog.setStep(3);
+        progressDialog.setTotal(3);
         progressDialog.reset();
         Talnolor.pushScreen(matchResultForm);
     }

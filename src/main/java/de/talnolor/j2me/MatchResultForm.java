@@ -20,8 +20,8 @@ public class MatchResultForm extends FormScreen implements
     Hashtable params = null;
     String prevStopName = null;
     String nextStopName = null;
-    CalendarDate departureTime = null;
-    CalendarDate arrivalTime = null;
+    TalnolorTime departureTime = null;
+    TalnolorTime arrivalTime = null;
     String direction = null;
 
     public MatchResultForm(Screen screen) {
@@ -36,10 +36,10 @@ public class MatchResultForm extends FormScreen implements
 
     /**
      * Reads four, two and two digits from the start of data; the middle pair is stored minus one.
-     * Null data leaves the new CalendarDate untouched.
+     * Null data leaves the new TalnolorTime untouched.
      */
-    CalendarDate parseDate(String data) {
-        CalendarDate cal = new CalendarDate();
+    TalnolorTime parseDate(String data) {
+        TalnolorTime cal = new TalnolorTime();
 
         if (data != null) {
             cal.setField(1, Integer.parseInt(data.substring(0, 4)));
@@ -69,8 +69,8 @@ public class MatchResultForm extends FormScreen implements
             ItemListModel trainItem = new ItemListModel(
                     (String) tags.get("name"), (Integer) tags.get("PrevStop"),
                     (Integer) tags.get("NextStop"), LocaleTimeUtil
-                    .formatDay((CalendarDate) tags.get("date")),
-                    LocaleTimeUtil.toMinutes((CalendarDate) tags.get("date")),
+                    .toDayNumber((TalnolorTime) tags.get("date")),
+                    LocaleTimeUtil.toTimeValue((TalnolorTime) tags.get("date")),
                     (String) tags.get("direction"));
 
             StopoverScreen route = new StopoverScreen(trainItem, null, this);
@@ -81,7 +81,7 @@ public class MatchResultForm extends FormScreen implements
     }
 
     // time format "dd?hh?mm": day offset, hours, minutes
-    void addTime(CalendarDate date, String elements) {
+    void addTime(TalnolorTime date, String elements) {
         // "01?14?30" moves the date forward one day (86400000 ms), then sets 14 and 30. The date
         // is changed in place.
         int days = Integer.parseInt(elements.substring(0, 2));
@@ -98,7 +98,7 @@ public class MatchResultForm extends FormScreen implements
         if (element.equals("MatchResEntry")) {
             this.direction = ((String) data.get("direction"));
             this.name = ((String) data.get("name"));
-            CalendarDate date = parseDate((String) data.get("date"));
+            TalnolorTime date = parseDate((String) data.get("date"));
 
             this.departureTime = date;
             // Parsed a second time so arrival and departure are separate objects, since addTime

@@ -148,7 +148,7 @@ public class MessageDialog extends ViewScreen implements DialogInterface.OnCance
 	}
 	
 	// Replaces line breaks and tabs for HTML display
-	private String replaceLineBreaks(String text)
+	String replaceLineBreaks(String text)
 	{
 		// CRLF must be replaced before CR and LF alone, or it would become two <br>.
 		int count = Math.min(LINE_BREAKS.length, LINE_BREAK_REPLACEMENTS.length);

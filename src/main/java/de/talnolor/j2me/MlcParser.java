@@ -122,7 +122,7 @@ public class MlcParser implements RequestHandler {
 			} else if (key.equals("dist")) {
 				// Unlike x and y, a non-numeric "dist" value is not caught here, so the
 				// NumberFormatException leaves parseEntry.
-				entry.setFlags(Integer.parseInt(val));
+				entry.setDistance(Integer.parseInt(val));
 			}
 		}
 

@@ -3,17 +3,17 @@ package de.talnolor.j2me;
 import android.view.View;
 
 class NextClickListener implements View.OnClickListener {
-   final ShowDialogTask owner;
+   final ShowProgressTask owner;
    
- NextClickListener(ShowDialogTask owner) {
+ NextClickListener(ShowProgressTask owner) {
   this.owner = owner;
  }
 
  @Override
  public void onClick(View v) {
   // -2 lets the target's onAction tell this button apart from the previous button (-1).
-  owner.target.pressedButton = -2;
-  owner.target.onAction(owner.target.buttonCommand, owner.target);
+  owner.target.resultCode = -2;
+  owner.target.onAction(owner.target.dismissCommand, owner.target);
  }
  
 }

@@ -15,7 +15,7 @@ public class PlaceholderView extends FormScreen {
     }
 
     public static GpsTracker createInfo() {
-        return GpsTracker.create(1, null);
+        return GpsTracker.getInstance(1, null);
     }
 
     public static int reset() {

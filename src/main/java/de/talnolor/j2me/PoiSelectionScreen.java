@@ -1,18 +1,18 @@
 package de.talnolor.j2me;
 
-import de.talnolor.android.ui.screen.ActionCallback;
+import de.talnolor.android.ui.screen.ActionListener;
 import de.talnolor.android.ui.screen.Command;
 import de.talnolor.android.ui.screen.Screen;
 import de.talnolor.android.ui.screen.ScreenController;
 import java.util.Vector;
 
-public class PoiSelectionScreen extends FormScreen implements ActionCallback {
+public class PoiSelectionScreen extends FormScreen implements ActionListener {
 
 	private StopLocation entry;
 
 	private Screen listener;
 
-	private ItemCallback poiForm = null;
+	private SelectionListener poiForm = null;
 
 	private int requestId;
 
@@ -21,13 +21,13 @@ public class PoiSelectionScreen extends FormScreen implements ActionCallback {
 
 	private boolean autoSubmit = false;
 
-	public PoiSelectionScreen(Screen listener, ItemCallback poiForm,
+	public PoiSelectionScreen(Screen listener, SelectionListener poiForm,
 			int returnTo, StopLocation ref) {
 
 		this(listener, poiForm, returnTo, ref, false);
 	}
 
-	public PoiSelectionScreen(Screen listener, ItemCallback poiForm,
+	public PoiSelectionScreen(Screen listener, SelectionListener poiForm,
 			int returnTo, StopLocation ref, boolean stopsOnly) {
 		this.entry = ref;
 		this.listener = listener;
@@ -51,7 +51,7 @@ public class PoiSelectionScreen extends FormScreen implements ActionCallback {
 		CheckBoxItem stopCheckBox = new CheckBoxItem(LocaleTimeUtil
 				.translate("LOC_STATION"), "poi", "0");
 
-		stopCheckBox.setChecked(true);
+		stopCheckBox.setCompact(true);
 		items.addElement(stopCheckBox);
 
 		int i = 1;
@@ -66,7 +66,7 @@ public class PoiSelectionScreen extends FormScreen implements ActionCallback {
 				CheckBoxItem checkBox = new CheckBoxItem(LocaleTimeUtil
 						.translate(poi[2]), "poi", poi[1]);
 
-				checkBox.setChecked(true);
+				checkBox.setCompact(true);
 				items.addElement(checkBox);
 			}
 			i++;
@@ -122,10 +122,10 @@ public class PoiSelectionScreen extends FormScreen implements ActionCallback {
 				LocationSearchList list = new LocationSearchList(entry,
 						poiForm, requestId, this, stopFlag + poiFlag, pois);
 
-				// Once close() has been called, each new result list is closed before it is
-				// pushed.
+				// Once close() has been called, each new result list gets requestShowMap() before it
+				// is pushed.
 				if (autoSubmit) {
-					list.close();
+					list.requestShowMap();
 				}
 
 				Talnolor.pushScreen((Screen) list);

@@ -3,17 +3,17 @@ package de.talnolor.j2me;
 import android.view.View;
 
 class PrevClickListener implements View.OnClickListener {
-   final ShowDialogTask owner;
+   final ShowProgressTask owner;
    
- PrevClickListener(ShowDialogTask owner) {
+ PrevClickListener(ShowProgressTask owner) {
   this.owner = owner;
  }
 
  @Override
  public void onClick(View v) {
   // -1 lets the target's onAction tell this button apart from the next button (-2).
-  owner.target.pressedButton = -1;
-  owner.target.onAction(owner.target.buttonCommand, owner.target);
+  owner.target.resultCode = -1;
+  owner.target.onAction(owner.target.dismissCommand, owner.target);
  }
  
 }

@@ -111,21 +111,21 @@ public final class ProductFilterScreen
 	    int counter = 0;
 	    for (int i = 0; i < productItems.size(); i++) {
 		    RadioItem prodRadio = (RadioItem)productItems.elementAt(i);
-		    if (prodRadio.getSelection() != null && selected || prodRadio.getSelection() == null && !selected) {
+		    if (prodRadio.getTag() != null && selected || prodRadio.getTag() == null && !selected) {
 			    if (sb.length() > 0) {
 				    sb.append(", ");
 			    }
-				sb.append(LocaleTimeUtil.translate(prodRadio.getLabel()));
+				sb.append(LocaleTimeUtil.translate(prodRadio.getPrimaryText()));
 				counter++;
 		    }
 	    }
 	    for (int i = 0; i < vkrItems.size(); i++) {
 		    CheckBoxItem vkrCheck = (CheckBoxItem)vkrItems.elementAt(i);
-		    if ((((String[])vkrCheck.getValue())[1].equals("1") && selected) || (((String[])vkrCheck.getValue())[1].equals("0") && !selected)) {
+		    if ((((String[])vkrCheck.getTag())[1].equals("1") && selected) || (((String[])vkrCheck.getTag())[1].equals("0") && !selected)) {
 			    if (sb.length() > 0) {
 				    sb.append(", ");
 			    }
-		        sb.append(LocaleTimeUtil.translate(vkrCheck.getItemName()));
+		        sb.append(LocaleTimeUtil.translate(vkrCheck.getPrimaryText()));
 			    counter++;
 		    }
 	    }
@@ -145,18 +145,18 @@ public final class ProductFilterScreen
 	public void applySelection(int prodindex, String vkr) {
 		RecordCache.open("ConnectionRequest");
 		if (productItems.size() > 0) {
-			((RadioItem) productItems.elementAt(prodindex)).setSelection(true);
+			((RadioItem) productItems.elementAt(prodindex)).selectInGroup();
 		}
 		for (int i = 0; i < vkrItems.size(); i++) {
 			// An index beyond the end of vkr, or a '1' at it, checks the box; any other character
 			// unchecks it. So an empty vkr checks every box, and "101" with four boxes leaves only
 			// box 1 unchecked.
 			if (i < vkr.length() && vkr.charAt(i) != '1') {
-				if (((String[]) ((CheckBoxItem) vkrItems.elementAt(i)).getValue())[1].equals("1")) {
-					((CheckBoxItem) vkrItems.elementAt(i)).setChecked(false);
+				if (((String[]) ((CheckBoxItem) vkrItems.elementAt(i)).getTag())[1].equals("1")) {
+					((CheckBoxItem) vkrItems.elementAt(i)).setCompact(false);
 				}
 			} else {
-				((CheckBoxItem) vkrItems.elementAt(i)).setChecked(true);
+				((CheckBoxItem) vkrItems.elementAt(i)).setCompact(true);
 			}
 		}
 	}
@@ -201,21 +201,21 @@ public final class ProductFilterScreen
 			// as a box index.
 			try {
 				if (productItems.size() > 0) {
-					((RadioItem) productItems.elementAt(Integer.parseInt(def.substring(0, 2)))).setSelection(true);
+					((RadioItem) productItems.elementAt(Integer.parseInt(def.substring(0, 2)))).selectInGroup();
 					productValue = 2;
 				}
 			} catch (Exception ex) {
 			}
 			for (int i = 0; i < vkrItems.size(); i++) {
-				if (((String[]) ((CheckBoxItem) vkrItems.elementAt(i)).getValue())[1].equals("1"))
-					((CheckBoxItem) vkrItems.elementAt(i)).setChecked(false);
+				if (((String[]) ((CheckBoxItem) vkrItems.elementAt(i)).getTag())[1].equals("1"))
+					((CheckBoxItem) vkrItems.elementAt(i)).setCompact(false);
 			}
 			for (; productValue < def.length(); productValue += 2) {
 				int num;
 				try {
 					// Pairs that are not numeric or that name no box are skipped.
 					num = Integer.parseInt(def.substring(productValue, productValue + 2));
-					((CheckBoxItem) vkrItems.elementAt(num)).setChecked(true);
+					((CheckBoxItem) vkrItems.elementAt(num)).setCompact(true);
 				} catch (Exception ex) {
 				}
 			}
@@ -246,15 +246,15 @@ public final class ProductFilterScreen
 	 */
 	public void buildSelection(StringBuffer mask, StringBuffer flag, StringBuffer prodMask) {
 		for (int i = 0; i < vkrItems.size(); i++) {
-			if (((String[]) ((CheckBoxItem) vkrItems.elementAt(i)).getValue())[1].equals("1")) {
-				mergeBits(mask, ((String[]) ((CheckBoxItem) vkrItems.elementAt(i)).getValue())[0], '1');
+			if (((String[]) ((CheckBoxItem) vkrItems.elementAt(i)).getTag())[1].equals("1")) {
+				mergeBits(mask, ((String[]) ((CheckBoxItem) vkrItems.elementAt(i)).getTag())[0], '1');
 				flag.append("1");
 			} else
 				flag.append("0");
 		}
 		for (int i = 0; i < productItems.size(); i++) {
-			if (((RadioItem) productItems.elementAt(i)).getSelection() != null) {
-				mergeBits(mask, (String) ((RadioItem) productItems.elementAt(i)).getSelection(), '0');
+			if (((RadioItem) productItems.elementAt(i)).getTag() != null) {
+				mergeBits(mask, (String) ((RadioItem) productItems.elementAt(i)).getTag(), '0');
 				prodMask.append(Integer.toString(i));
 				break;
 			}
@@ -274,14 +274,14 @@ public final class ProductFilterScreen
 	public String close() {
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < productItems.size(); i++) {
-			if (((RadioItem) productItems.elementAt(i)).getSelection() != null) {
+			if (((RadioItem) productItems.elementAt(i)).getTag() != null) {
 				if (i <= 9)
 					buf.append('0');
 				buf.append(i);
 			}
 		}
 		for (int i = 0; i < vkrItems.size(); i++) {
-			if (((String[]) ((CheckBoxItem) vkrItems.elementAt(i)).getValue())[1].equals("1")) {
+			if (((String[]) ((CheckBoxItem) vkrItems.elementAt(i)).getTag())[1].equals("1")) {
 				if (i <= 9)
 					buf.append('0');
 				buf.append(i);

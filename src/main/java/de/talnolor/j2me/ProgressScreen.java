@@ -105,7 +105,7 @@ public final class ProgressScreen extends ViewScreen implements
 		extraView = createTextView();
 		container.addView(extraView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		// The constructor blocks until the dialog task has run on the UI thread.
-		BaseMapActivity.runOnUiThreadAndWait(new ShowDialogTask(this, caption2, duration, this, this));
+		BaseMapActivity.runOnUiThreadAndWait(new ShowProgressTask(this, caption2, duration, this, this));
 	}
 	
 	@Override

@@ -78,7 +78,7 @@ public class RadioItem extends RouteItemView implements View.OnClickListener {
 		this.selectInGroup();
 	}
 	
-	private void selectInGroup()
+	void selectInGroup()
 	{
 		/*
 		 * Andere Elemente in der Gruppe de-selektieren

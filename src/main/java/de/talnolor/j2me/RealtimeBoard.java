@@ -54,7 +54,7 @@ class RealtimeBoard
 	 * @return 0 if the limit is reached, 1 if the train is more than an hour
 	 * ahead, -1 if it is more than an hour past or has been added.
 	 */
-	public int addTrain(ItemTableModel items, int index)
+	public int addTrain(Departure items, int index)
 	{
 		// At most 9 trains, because parameter suffixes run from 1 to 9.
 		if (trains.size() == 9) {
@@ -143,7 +143,7 @@ class RealtimeBoard
 	 * @param results Receives the incidents and the status of each train.
 	 * @see Hashtable
 	 * @see StatusEntry
-	 * @see ItemTableModel
+	 * @see Departure
 	 * @see RequestKey
 	 * @see Vector
 	 */
@@ -217,7 +217,7 @@ class RealtimeBoard
 					else if (line.charAt(0) == '-')
 						status = -1;
 					else if (line.charAt(0) == '*') {
-						ItemTableModel items = (ItemTableModel)trains.elementAt(i);
+						Departure items = (Departure)trains.elementAt(i);
 						int pos = ((Integer)trainPositions.elementAt(i)).intValue();
 						int time;
 						if (departure)
@@ -229,7 +229,7 @@ class RealtimeBoard
 						ct.setField(Calendar.HOUR_OF_DAY, (time / 100) % 24);
 						ct.setField(Calendar.MINUTE, time % 100);
 						TalnolorTime now = new TalnolorTime();
-						status = (now.getMillis() - ct.getMillis()) >= (15 * 60 * 1000) &&
+						status = (now.getMillis() - ct.getMillis()) >= (15 * 60 * 1000) ||
 								(now.getMillis() - ct.getMillis()) <= -(15 * 60 * 1000) ? -3 : 0;
 					}
 					else if (line.charAt(0) == '+') {
@@ -283,7 +283,7 @@ class RealtimeBoard
 						break;
 
 					// add response entry
-					results.put(new RequestKey((ItemTableModel)trains.elementAt(i),
+					results.put(new RequestKey((Departure)trains.elementAt(i),
 											   (Integer)trainKeys.elementAt(i),
 											   (Integer)trainPositions.elementAt(i),
 											   departure),

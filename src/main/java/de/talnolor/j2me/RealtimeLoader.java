@@ -1,6 +1,6 @@
 package de.talnolor.j2me;
 
-import de.talnolor.android.ui.activity.CartographyActivity;
+import de.talnolor.android.base.BaseMapActivity;
 import de.talnolor.android.ui.screen.Screen;
 import de.talnolor.android.ui.screen.ScreenController;
 import java.util.Enumeration;
@@ -21,6 +21,10 @@ public final class RealtimeLoader implements Runnable {
      */
     public static Hashtable statusCache;
     public static TalnolorTime cacheTime;
+    /**
+     * The loader started last; Talnolor.resetState clears it.
+     */
+    public static RealtimeLoader current;
 
     public RealtimeLoader(Screen parent) {
         this(parent, null);
@@ -29,6 +33,7 @@ public final class RealtimeLoader implements Runnable {
     public RealtimeLoader(Screen parent, ConnectionOverviewScreen location) {
         listener = location;
         this.parent = parent;
+        current = this;
         // Switches to the progress screen at once; that screen is given this runnable.
         task = new ProgressScreen(LocaleTimeUtil.translate("RT_ASK_INET"), this, parent);
         ScreenController.getInstance(Talnolor.instance).switchTo(task);
@@ -61,7 +66,7 @@ public final class RealtimeLoader implements Runnable {
     /**
      * Folds arrival and departure of every stop; an empty model gives -3.
      */
-    public static int combineStatus(ItemTableModel traffic) {
+    public static int combineStatus(Departure traffic) {
         int state = -3;
 
         for (int i = 0; i < traffic.getCount(); i++) {
@@ -74,7 +79,7 @@ public final class RealtimeLoader implements Runnable {
     /**
      * Returns -3 when there is no cache or no entry for this stop.
      */
-    public static int lookupStatus(ItemTableModel ritit, int revision, boolean isArrival) {
+    public static int lookupStatus(Departure ritit, int revision, boolean isArrival) {
         int result = -3;
 
         Hashtable m = statusCache;
@@ -92,9 +97,9 @@ public final class RealtimeLoader implements Runnable {
     /**
      * Blocks on the download; a cancelled task's response is discarded.
      */
-    private void loadRealtimeInto(RealtimeBoard realtimeRequest, Hashtable status) {
+    private void loadRealtimeInto(RealtimeBoard realtimeRequest, Hashtable status) throws NetworkException {
         byte[] rawResponse = HttpRequestWorker.download(realtimeRequest.getUrl(), task);
-        if (!task.isCancelled()) {
+        if (!task.isActive()) {
             String response = TextUtils.decodeText(rawResponse);
             realtimeRequest.parseResponse(response, status);
         }
@@ -105,7 +110,7 @@ public final class RealtimeLoader implements Runnable {
         Hashtable ids = new Hashtable();
         TimeNavigator itct = Talnolor.currentRequest;
         for (int i = 0; i < itct.getCount(); i++) {
-            ItemTableModel rit = itct.itemAt(i);
+            Departure rit = itct.itemAt(i);
             for (int j = 0; j < rit.getCount(); j++) {
                 ids.put(sortedByRank
                         ? String.valueOf(rit.getRank(j))
@@ -126,7 +131,7 @@ public final class RealtimeLoader implements Runnable {
                 int result;
                 RealtimeBoard request = new RealtimeBoard(id, sortedByRank);
                 for (int i = 0; i < itct.getCount(); i++) {
-                    ItemTableModel rit = itct.itemAt(i);
+                    Departure rit = itct.itemAt(i);
                     for (int j = 0; j < rit.getCount(); j++) {
                         if (trainPrefixes != null) {
                             String train = rit.getKey(j);
@@ -171,7 +176,7 @@ public final class RealtimeLoader implements Runnable {
     /**
      * Shows "" for no data, "+0", "+?", the cancel text, or "+" and the value.
      */
-    public static String getStatusText(ItemTableModel route, int index, boolean aStopIndex) {
+    public static String getStatusText(Departure route, int index, boolean aStopIndex) {
         String label = "";
         int status = lookupStatus(route, index, aStopIndex);
         if (status == -3) {
@@ -188,7 +193,7 @@ public final class RealtimeLoader implements Runnable {
         return label;
     }
 
-    public static String getInfoText(ItemTableModel ritit, int anim, boolean index) {
+    public static String getInfoText(Departure ritit, int anim, boolean index) {
         String result = "";
         Hashtable m = statusCache;
         if (m != null) {
@@ -218,7 +223,7 @@ public final class RealtimeLoader implements Runnable {
         return result;
     }
 
-    public static String getDescription(ItemTableModel ritit, int anim, boolean index) {
+    public static String getDescription(Departure ritit, int anim, boolean index) {
         String result = "---";
         Hashtable m = statusCache;
         if (m != null) {
@@ -236,14 +241,14 @@ public final class RealtimeLoader implements Runnable {
      * Returns the number of entries found; 0 when there is no server, nothing to request, a cancel
      * or an empty answer.
      */
-    public int refresh() {
+    public int refresh() throws NetworkException {
         int result;
         if (!Talnolor.hasRealtimeServer()) {
             result = 0;
         } else {
             TalnolorTime currentTime = new TalnolorTime();
             Hashtable combinedStatus = new Hashtable();
-            task.setMaximum(2);
+            task.setLevel(2);
             RealtimeBoard[] rtr;
 
             synchronized (Talnolor.currentRequest) {
@@ -265,16 +270,16 @@ public final class RealtimeLoader implements Runnable {
                 statusCache = null;
                 result = 0;
             } else {
-                task.setProgress(1);
-                task.setMaximum(rtr.length);
+                task.setTotal(1);
+                task.setLevel(rtr.length);
                 for (int i = 0; i < rtr.length; i++) {
-                    task.setProgress(i);
-                    if (!task.isCancelled()) {
+                    task.setTotal(i);
+                    if (!task.isActive()) {
                         loadRealtimeInto(rtr[i], combinedStatus);
                     }
                 }
                 // A cancel discards even partially loaded results.
-                if (task.isCancelled() || combinedStatus.size() == 0) {
+                if (task.isActive() || combinedStatus.size() == 0) {
                     cacheTime = currentTime;
                     statusCache = null;
                     result = 0;
@@ -289,7 +294,7 @@ public final class RealtimeLoader implements Runnable {
                         result += sz - 1;
                     } catch (Exception e) {
                     }
-                    task.finish();
+                    task.reset();
                 }
             }
         }
@@ -304,12 +309,12 @@ public final class RealtimeLoader implements Runnable {
         try {
             result = refresh();
         } catch (NetworkException e) {
-            if (!task.isCancelled()) {
+            if (!task.isActive()) {
                 Talnolor.pushScreen(e.buildErrorScreen(parent));
             }
             return;
         }
-        if (!task.isCancelled()) {
+        if (!task.isActive()) {
             if (result > 0) {
                 message = LocaleTimeUtil.translate("RT_GEFINFO") + " " + result;
             }
@@ -335,7 +340,7 @@ public final class RealtimeLoader implements Runnable {
                 ScreenController.getInstance(Talnolor.instance).switchTo(dialog);
             } else {
                 ScreenController.getInstance(Talnolor.instance).switchTo(parent);
-                CartographyActivity.currentActivity.runOnUiThread(new ToastMessage(this, message));
+                BaseMapActivity.currentActivity.runOnUiThread(new ToastMessage(this, message));
             }
         }
     }

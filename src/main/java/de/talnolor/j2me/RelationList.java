@@ -93,6 +93,9 @@ public class RelationList extends TextInputScreen
         addItem(cmdDeleteOutOfDate);
         addItem(cmdDeleteAll);
         addItem(cmdInfo);
+        addItem(cmdTime);
+        addItem(cmdStart);
+        addItem(cmdDest);
 		setActionListener(this);
         setDefaultItem(new RouteItemView(LocaleTimeUtil.translate("AW_MOMENT")));
         if (sortOrder != 0) changed = true;
@@ -126,7 +129,7 @@ public class RelationList extends TextInputScreen
         for (Enumeration keys = cache.keys(); keys.hasMoreElements(); ) {
             String key = (String)keys.nextElement();
             String[] data = TextUtils.split(key);
-            int today = LocaleTimeUtil.toDayNumber(new CalendarDate());
+            int today = LocaleTimeUtil.toDayNumber(new TalnolorTime());
             if (today > Integer.parseInt(data[3])) {
                 removeRelation(key);
             }
@@ -230,7 +233,7 @@ public class RelationList extends TextInputScreen
      * findRelation returns one match per call and removeRelation rebuilds the index, so the loop
      * repeats until no relation of the pair covers that day.
      */
-    public static void removeRelationsBetween(StopLocation start, StopLocation start2, CalendarDate timestamp) {
+    public static void removeRelationsBetween(StopLocation start, StopLocation start2, TalnolorTime timestamp) {
         for (String key = findRelation(start, start2, timestamp); key != null; key = findRelation(start, start2, timestamp)) {
             removeRelation(key);
         }
@@ -275,7 +278,7 @@ public class RelationList extends TextInputScreen
         key = key.replace('\n', ' ');
         
         String full = key;
-        String from = String.valueOf(new CalendarDate().getMillis());
+        String from = String.valueOf(new TalnolorTime().getMillis());
         String to;
 
         // matchesRelation compares this hash against complete requests. "---" in the preview means
@@ -437,7 +440,7 @@ public class RelationList extends TextInputScreen
     /**
      * A complete request must match the stored hash. A relation with no hash matches any request.
      */
-    public static boolean matchesRelation(TripRequest tr, CalendarDate day) {
+    public static boolean matchesRelation(TripRequest tr, TalnolorTime day) {
         String relationKey = findRelation(tr.getStart(), tr.getTarget(), day);
         boolean result;
         if (relationKey == null) 
@@ -491,14 +494,14 @@ public class RelationList extends TextInputScreen
             }
 
             start = new StopLocation(preview.getTitleString(), preview.getAuthor());
-            start.setExtra(preview.getShortAt6());
+            start.setExtra(String.valueOf(preview.getShortAt6()));
             int[] bounds = preview.getBounds();
             start.setX(bounds[0]);
             start.setY(bounds[1]);
             StationListScreen.saveStation(start);
             
             dest = new StopLocation(preview.getKey(), preview.getSecondaryName());
-            dest.setExtra(preview.getChunkCount());
+            dest.setExtra(String.valueOf(preview.getChunkCount()));
             bounds = preview.getRanges();
             dest.setX(bounds[0]);
             dest.setY(bounds[1]);
@@ -514,7 +517,7 @@ public class RelationList extends TextInputScreen
         return result;
     }
 
-    public static String describeRelation(StopLocation origin, StopLocation destination, CalendarDate when) {
+    public static String describeRelation(StopLocation origin, StopLocation destination, TalnolorTime when) {
         String relationKey = findRelation(origin, destination, when);
         return getDescription(relationKey);
     }
@@ -546,7 +549,7 @@ public class RelationList extends TextInputScreen
             info += guide.getName().replace('\n', ' ') + "\n\n";
             
             info += LocaleTimeUtil.translate("RL_INFO_ERST.AM") + "\n";
-            info += LocaleTimeUtil.translate(LocaleTimeUtil.fromDayNumber(guide.getRecordCount())) + "\n\n";
+            info += LocaleTimeUtil.formatDate(LocaleTimeUtil.fromDayNumber(guide.getRecordCount())) + "\n\n";
             
             info += LocaleTimeUtil.translate("RL_INFO_PLANKEN") + "\n";
             info += guide.getCode() + "\n\n";
@@ -693,7 +696,7 @@ public class RelationList extends TextInputScreen
      * Using a relation refreshes its last-use time, which both the time sort and trimRelations
      * rely on. Returns null when no relation fits.
      */
-    public static byte[] loadData(StopLocation start, StopLocation dest, CalendarDate when) {
+    public static byte[] loadData(StopLocation start, StopLocation dest, TalnolorTime when) {
          String relationKey = findRelation(start, dest, when);
          if (relationKey != null) {
              touchRelation(relationKey);
@@ -749,7 +752,7 @@ public class RelationList extends TextInputScreen
     /**
      * Key fields 2 and 3 are the first and last valid day.
      */
-    public static int[] getTimeRange(StopLocation start, StopLocation dest, CalendarDate when) {
+    public static int[] getTimeRange(StopLocation start, StopLocation dest, TalnolorTime when) {
         String relationKey = findRelation(start, dest, when);
         String[] key = TextUtils.split(relationKey);
         int[] result = new int[]{
@@ -759,7 +762,7 @@ public class RelationList extends TextInputScreen
         return result;
     }
 
-    private static String findRelation(StopLocation start, StopLocation dest, CalendarDate timestamp) {
+    private static String findRelation(StopLocation start, StopLocation dest, TalnolorTime timestamp) {
         /* Returns a relation for the given start/dest pair whose date range
          * contains the day of the given timestamp (or today), preferring later
          * ranges. Without a timestamp, a relation outside that range is
@@ -782,7 +785,7 @@ public class RelationList extends TextInputScreen
             return result;
         }
 
-        int today = LocaleTimeUtil.toDayNumber(timestamp != null ? timestamp : new CalendarDate());
+        int today = LocaleTimeUtil.toDayNumber(timestamp != null ? timestamp : new TalnolorTime());
 
         String datesRelation = null;
         int datesFrom = 0;
@@ -870,7 +873,7 @@ public class RelationList extends TextInputScreen
     private static void touchRelation(String relationKey) {
         RecordCache cache = RecordCache.open("relationlist");
         String[] data = TextUtils.split(cache.getString(relationKey));
-        data[2] = String.valueOf(new CalendarDate().getMillis());
+        data[2] = String.valueOf(new TalnolorTime().getMillis());
         cache.putString(relationKey, TextUtils.join(data));
     }
 
@@ -1029,7 +1032,7 @@ public class RelationList extends TextInputScreen
 		} catch (Exception ex) { 
             return;
         }
-        long ancientDate = new CalendarDate().getMillis();
+        long ancientDate = new TalnolorTime().getMillis();
         String ancientRelation = null;
         for (Enumeration keys = cache.keys(); keys.hasMoreElements(); ) {
             String key = (String)keys.nextElement();
@@ -1062,7 +1065,7 @@ public class RelationList extends TextInputScreen
 		if (c == backCommand)
 		{
             // With filter text in a station sort, Back does not leave the screen.
-            if (getText().length() > 0 && sortOrder != 0) {
+            if (reset().length() > 0 && sortOrder != 0) {
                 onEnter(0x7fffffff);
                 onResume(0x7fffffff);
             } else {
@@ -1070,7 +1073,7 @@ public class RelationList extends TextInputScreen
 			}
 		}
         else if (c == submitCommand && sortOrder != 0) {
-            filter(getText());
+            filter(reset());
         }
         else if (c == cmdDeleteOutOfDate) {
             ScreenController.getInstance(Talnolor.instance).
@@ -1132,7 +1135,7 @@ public class RelationList extends TextInputScreen
                     // connection request.
                     if (RelationList.isMarked(item.getSelectMode())) {
                         StopLocation station = StationListScreen.findStation(TextUtils.split(item.getSelectMode())[0]);
-                        ScreenController.getInstance(Talnolor.instance).switchTo(new PlanetyViewer(station, new MainMenu()));
+                        ScreenController.getInstance(Talnolor.instance).switchTo(new TafelEditScreen(station, new MainMenu()));
                         return;
                     } else {
                         /* Open the relation in a new connection request screen. */

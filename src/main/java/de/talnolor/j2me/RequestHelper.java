@@ -24,7 +24,7 @@ public class RequestHelper {
 		return response;
 	}
 
-	public static MapScreen request(Screen parent, StopLocation context, JourneyStops highlightStops, int activeStopCount, boolean scroll) throws AppException {
+	public static MapScreen request(Screen parent, StopLocation context, BinaryDeparture highlightStops, int activeStopCount, boolean scroll) throws AppException {
 		error = null;
 		BaseMapActivity.runOnUiThreadAndWait(new ZoomToRouteTask(context, highlightStops, activeStopCount, scroll, parent));
 		if (error != null) {
@@ -33,7 +33,7 @@ public class RequestHelper {
 		return response;
 	}
 
-	RequestHelper() {
+	RequestHelper() throws AppException {
 		response = new MapScreen(null);
 	}
 

@@ -7,9 +7,9 @@ final class RequestKey {
 
 	private int stopIndex;
 
-	private ItemTableModel stop;
+	private Departure stop;
 
-	public RequestKey(ItemTableModel s, int i, int idx, boolean departure) {
+	public RequestKey(Departure s, int i, int idx, boolean departure) {
 		stop = s;
 		lineIndex = i;
 		stopIndex = idx;

@@ -871,6 +871,13 @@ public class RouteItemView implements View.OnClickListener {
 	public void onClear() {
 	}
 
+	/**
+	 * Redraws the text of a row that is already built, e.g. after onClear changed it.
+	 */
+	public void rebuild() {
+		refreshTextRow();
+	}
+
 	public boolean isCollapsed() {
 		return false;
 	}

@@ -11,7 +11,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
-import de.talnolor.android.ui.image.IconImage;
+import de.talnolor.android.ui.screen.DrawableImage;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -41,7 +41,7 @@ public class RouteOverlay extends Overlay {
 
 	private Bitmap markerBitmap = null;
 
-	private IconImage iconBundle = null;
+	private DrawableImage iconBundle = null;
 
 	private Hashtable iconTable;
 
@@ -55,7 +55,7 @@ public class RouteOverlay extends Overlay {
 
 	private LocationSearchList placeList; // list of places to be displayed
 
-	private JourneyStops route;
+	private BinaryDeparture route;
 
 	private int mode;
 
@@ -74,7 +74,7 @@ public class RouteOverlay extends Overlay {
 			this.mapView = mapView;
 			String iconPath = "/map.png";
 			try {
-				iconBundle = IconImage.load(iconPath);
+				iconBundle = DrawableImage.load(iconPath);
 			} catch (IOException e) {
 				throw new BitmapException("Icon bitmaps missing");
 			}
@@ -138,8 +138,8 @@ public class RouteOverlay extends Overlay {
 	}
 
 	/**
-	 * Returns indices into placeList.reset(), in list order, of places that are inside the visible
-	 * span and within a 70x70 pixel box around the view centre. The result is empty when there is
+	 * Returns indices into placeList.getResults(), in list order, of places that are inside the
+	 * visible span and within a 70x70 pixel box around the view centre. The result is empty when there is
 	 * no place list. With w = 480 the box spans x 205 to 275, which is 5 px beyond each edge of
 	 * the 60 px frame drawn in draw.
 	 */
@@ -160,7 +160,7 @@ public class RouteOverlay extends Overlay {
 		Vector indices = new Vector();
 
 		if (placeList != null) {
-			Vector places = placeList.reset();
+			Vector places = placeList.getResults();
 
 			if (places != null) {
 				for (int i = 0; i < places.size(); ++i) {
@@ -175,7 +175,7 @@ public class RouteOverlay extends Overlay {
 		// The index only advances when an entry is kept, because removeElementAt shifts later
 		// entries down.
 		for (int i = 0; i < indices.size();) {
-			StopLocation sl = (StopLocation) placeList.reset().elementAt(
+			StopLocation sl = (StopLocation) placeList.getResults().elementAt(
 					(Integer) indices.elementAt(i));
 
 			// getX is longitude and getY latitude, both in E6 units, matching GeoPoint(lat, lon)
@@ -213,7 +213,7 @@ public class RouteOverlay extends Overlay {
 	 * Route coordinates come as [x, y], hence c[1], c[0] in the GeoPoint. Clearing placeList and
 	 * routeInfo makes draw skip the place mode.
 	 */
-	public void setRoute(StopLocation selected, JourneyStops route, int routeIndex) {
+	public void setRoute(StopLocation selected, BinaryDeparture route, int routeIndex) {
 		// show start, destination given a jny on routeIndex
 
 		selectedPlace = selected;
@@ -444,7 +444,7 @@ public class RouteOverlay extends Overlay {
 		}
 
 		if (placeList != null) {
-			Vector places = placeList.reset();
+			Vector places = placeList.getResults();
 			int cnt = places.size();
 
 			// draw location markers
@@ -476,7 +476,7 @@ public class RouteOverlay extends Overlay {
 
 			for (int i = 0; i < visiblePlaces.size(); ++i) {
 				int idx = (Integer) visiblePlaces.elementAt(i);
-				StopLocation sl = (StopLocation) placeList.reset().elementAt(
+				StopLocation sl = (StopLocation) placeList.getResults().elementAt(
 						idx);
 
 				if (i == 0) {
@@ -555,7 +555,7 @@ public class RouteOverlay extends Overlay {
 			if (visiblePlaces.size() > 0) {
 				// draw label for first of visible items
 				int idx = (Integer) visiblePlaces.elementAt(0);
-				StopLocation sl = (StopLocation) placeList.reset().elementAt(
+				StopLocation sl = (StopLocation) placeList.getResults().elementAt(
 						idx);
 				Point p3 = new Point();
 
@@ -619,9 +619,9 @@ public class RouteOverlay extends Overlay {
 				paint.setARGB(255, 255, 255, 255);
 				c.drawText(name, p3.x + initialxoff, p3.y + initialyoff, paint);
 
-				// The second line shows getFlags with an "m" suffix, one text height plus 2 px
+				// The second line shows getDistance with an "m" suffix, one text height plus 2 px
 				// below the name.
-				name = sl.getFlags() + "m";
+				name = sl.getDistance() + "m";
 
 				paint.setARGB(255, 0, 0, 0);
 				c.drawText(name, p3.x + initialxoff - 1, p3.y + initialyoff - 1
@@ -653,7 +653,7 @@ public class RouteOverlay extends Overlay {
 		return placeList;
 	}
 
-	public JourneyStops getRoute() {
+	public BinaryDeparture getRoute() {
 		return route;
 	}
 

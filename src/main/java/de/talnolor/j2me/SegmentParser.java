@@ -26,7 +26,7 @@ public class SegmentParser
         return ((String[]) segments.elementAt(s))[n];
     }
 
-    public boolean loadSegments(JourneyStops r, int idx, ProgressScreen p) {
+    public boolean loadSegments(BinaryDeparture r, int idx, ProgressScreen p) {
         p.setLevel(3);
         UrlBuilder builder = new UrlBuilder((String) Talnolor.config.get("URL_FW_SERVER"), (String) Talnolor.config.get("URL_FW_DOCUMENT"));
         Talnolor.addDeviceInfo(builder);
@@ -36,15 +36,15 @@ public class SegmentParser
             i++;
         }
         // Without a current result, nothing is requested.
-        if (Talnolor.currentRequest.getResult() == null) {
+        if (Talnolor.currentRequest.getSecondarySource() == null) {
             return false;
         }
         // "---" means no ld value, so the param is omitted.
-        if (!Talnolor.currentRequest.getResult().getLd().equals("---")) {
-            builder.addParam((String) Talnolor.config.get("URL_FW_LD"), Talnolor.currentRequest.getResult().getLd());
+        if (!Talnolor.currentRequest.getSecondarySource().getLine4().equals("---")) {
+            builder.addParam((String) Talnolor.config.get("URL_FW_LD"), Talnolor.currentRequest.getSecondarySource().getLine4());
         }
-        builder.addParam((String) Talnolor.config.get("URL_FW_SEQNR"), "" + Talnolor.currentRequest.getResult().getSequenceNumber());
-        builder.addParam((String) Talnolor.config.get("URL_FW_IDENT"), Talnolor.currentRequest.getResult().getIdent());
+        builder.addParam((String) Talnolor.config.get("URL_FW_SEQNR"), "" + Talnolor.currentRequest.getSecondarySource().getSequence());
+        builder.addParam((String) Talnolor.config.get("URL_FW_IDENT"), Talnolor.currentRequest.getSecondarySource().getLabel());
         builder.addParam((String) Talnolor.config.get("URL_FW_ELEMENT"), "" + idx);
         // "<checksum>_<version>"
         String combined = r.getChecksum();
@@ -59,7 +59,7 @@ public class SegmentParser
             raw = HttpRequestWorker.download(LocaleTimeUtil.replaceLangPlaceholders(builder.build()), p);
         } catch (NetworkException en) {
             // A network error gives false whether or not the user cancelled.
-            return p.isCancelled() ? false : false;
+            return p.isActive() ? false : false;
         }
         p.setTotal(2);
         XmlStreamParser parser = new XmlStreamParser(this);

@@ -18,18 +18,18 @@ public final class SetTimeScreen extends TextInputScreen implements ActionListen
 	public
 	SetTimeScreen (
 		TimeSelectionDialog owner,
-		CalendarDate date
+		TalnolorTime date
 	)
 	{
 		this.owner = owner;
 		
 		dateField = new CalendarDateScreen (LocaleTimeUtil.translate ("CAL_DATE"), "inputDate", "", "", "", this);
-		dateField.setCurrentTime (date);
+		dateField.setTag (date);
 	
 		timeField = new TimeInputForm (LocaleTimeUtil.translate ("CAL_TIME"), "inputTime", "", "", "", this);
-		timeField.setCurrentTime (date);
+		timeField.setTag (date);
 		
-		continueButton = new RouteItemView (new ButtonSpec ("buttons", "WEITER"), LocaleTimeUtil.translate ("CMD_CONTINUE"));
+		continueButton = new RouteItemView (new IconSprite ("buttons", "WEITER"), LocaleTimeUtil.translate ("CMD_CONTINUE"));
 		continueButton.setStyleQuiet ("TA_NEXT");
 		
 		addItem (okCommand);
@@ -46,11 +46,11 @@ public final class SetTimeScreen extends TextInputScreen implements ActionListen
 		RouteItemView[] allItems = new RouteItemView [tmp.size ()];
 		tmp.copyInto (allItems);
 		
-		setItems (allItems, 2);
+		setItems2 (allItems, 2);
 		
 		setSingleItem (
 			new RouteItemView (
-				new ButtonSpec (Talnolor.logoImage), 
+				new IconSprite (Talnolor.logoImage), 
 					LocaleTimeUtil.translate ("TIM_SETTIME")
 				)
 			);
@@ -79,8 +79,8 @@ public final class SetTimeScreen extends TextInputScreen implements ActionListen
 			{
 				// The date field's value is changed in place, and that same object goes to the
 				// owner.
-				CalendarDate date = (CalendarDate) dateField.value;
-				CalendarDate time = (CalendarDate) timeField.value;
+				TalnolorTime date = (TalnolorTime) dateField.getTag ();
+				TalnolorTime time = (TalnolorTime) timeField.getTag ();
 				
 				//Take the time of day from the time field
 				date.setField (11, time.getField (11));

@@ -93,14 +93,14 @@ public final class SettingsScreen extends FormScreen
 
   public static void saveDownloadDate(TalnolorTime time)
   {
-    RecordCache.open("DownloadInfo").putString("date", LocaleTimeUtil.translate(time) + " " + LocaleTimeUtil.formatTime(time));
+    RecordCache.open("DownloadInfo").putString("date", LocaleTimeUtil.formatDate(time) + " " + LocaleTimeUtil.formatTime(time));
   }
 
   /**
    * returns the stored home station, or null when none is stored, it cannot be found or the lookup
    * throws; a name that cannot be found is replaced by "-"
    */
-  public static StopLocation close()
+  public static StopLocation getHomeLocation()
   {
     StopLocation location = null;
     RecordCache cache = RecordCache.open("HomeInfo");
@@ -215,7 +215,7 @@ public final class SettingsScreen extends FormScreen
     {
       RouteItemView.saveFontSize(this.fontList.getSelectedIndex());
       Talnolor.resetState();
-      Talnolor.pushScreen(Talnolor.isOnMainThread());
+      Talnolor.pushScreen(Talnolor.createStartScreen());
     }
     else if ((command == ListScreen.EMPTY_ITEM) && (source == this.cacheList))
     {
@@ -283,7 +283,7 @@ public final class SettingsScreen extends FormScreen
         // at the top of onAction)
         this.pendingDialog = new DialogPanel(4, LocaleTimeUtil.translate("CNF_PIMOFF"), this, okCommand, backCommand);
         TalnolorTime offsetTime = new TalnolorTime();
-        offsetTime.syncOffset(TalnolorTime.getPimOffset());
+        offsetTime.setMillis(TalnolorTime.getPimOffset());
         this.pendingDialog.setSettings(offsetTime);
         this.pendingDialog.addItem(okCommand);
         this.pendingDialog.addItem(backCommand);
@@ -303,7 +303,7 @@ public final class SettingsScreen extends FormScreen
       }
       else if (selectedItem == this.homeItem)
       {
-        Talnolor.pushScreen(new StationListScreen(this, this, 2, close()));
+        Talnolor.pushScreen(new StationListScreen(this, this, 2, getHomeLocation()));
       }
       else if (selectedItem == this.relItem)
       {
@@ -367,7 +367,7 @@ public final class SettingsScreen extends FormScreen
         }
         else if (selectedItem == this.gpsItem)
         {
-          Talnolor.pushScreen(new GpsNotifier(this, null, 0, false));
+          Talnolor.pushScreen(new PlaceholderView(this, null, 0, false));
         }
         else if (selectedItem == this.downloadItem)
         {
@@ -417,7 +417,7 @@ public final class SettingsScreen extends FormScreen
       // type 98 is the current position, which first has to be resolved
       if (location.getTypeIndex() == 98)
       {
-        Talnolor.pushScreen(new GpsPositionForm(this, this, 3, GpsNotifier.getLocationMode(), true));
+        Talnolor.pushScreen(new GpsPositionForm(this, this, 3, PlaceholderView.reset(), true));
         return;
       }
       // an unknown location in any other mode clears the home entry to "-"
@@ -522,15 +522,15 @@ public final class SettingsScreen extends FormScreen
     str = isCacheEnabled() ? LocaleTimeUtil.translate("CNF_CACHE_ON") : LocaleTimeUtil.translate("CNF_CACHE_OFF");
     this.relCacheItem.setTitle(str);
     this.fontItem.setTitle(LocaleTimeUtil.translate("FONT" + RouteItemView.getFontSize()));
-    // close() reads the record again on each call, and it also rewrites an unknown home entry to
-    // "-"
-    if (close() == null)
+    // getHomeLocation() reads the record again on each call, and it also rewrites an unknown home
+    // entry to "-"
+    if (getHomeLocation() == null)
       this.homeItem.setTitle("-");
     else
-      this.homeItem.setTitle(close().getName());
+      this.homeItem.setTitle(getHomeLocation().getName());
     i = reset() + getDownloadUpsize();
     this.downloadItem.setTitle(formatSize(i));
-    resetItemLabelsDone();
+    invalidateView();
   }
 
   /**
@@ -563,7 +563,7 @@ public final class SettingsScreen extends FormScreen
         return;
       }
       // with offline data enabled, the user is asked through action 6 whether to restart
-      if (Talnolor.isOfflineDataEnabled())
+      if (Talnolor.hasOfflineData())
         Talnolor.pushScreen(new ConfirmDialog(this, LocaleTimeUtil.translate("CNF_LANG_RESTART"), LocaleTimeUtil.translate("CNF_LANG"), 6, LocaleTimeUtil.translate("CMD_YES"), LocaleTimeUtil.translate("CMD_NO")));
       else
         Talnolor.pushScreen(new SplashScreen());

@@ -32,11 +32,11 @@ class ShowProgressTask implements Runnable {
     final ProgressScreen screen = this.target;
     // show dialog
     screen.controller = new CountdownDialog(BaseMapActivity.currentActivity);
-    screen.controller.setPrimary(Utils.translate("CMD_BACK"), new PrevClickListener(this));
+    screen.controller.setPrimary(LocaleTimeUtil.translate("CMD_BACK"), new PrevClickListener(this));
     // Without a message no secondary action and no timeout are set.
     if (message != null) {
       screen.controller.setSecondary(this.message, new NextClickListener(this), timeout,
-          Utils.translate("TOAST_FORCE_OFFLINE_TIMEOUT"));
+          LocaleTimeUtil.translate("TOAST_FORCE_OFFLINE_TIMEOUT"));
     }
     screen.controller.setContentView(screen.container);
     screen.dialog = screen.controller.build();

@@ -62,13 +62,13 @@ public final class SplashScreen extends ViewScreen implements ValueChangeListene
 			}
 			container.addView(imageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
-			progressBar = UiFactory.createProgressBar();
+			progressBar = UiFactory.createHorizontalProgressBar();
 			container.addView(progressBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
 		} else {
 			container.setBackgroundColor(BaseMapActivity.currentActivity.getResources().getColor(R.color.LOAD));
 			container.setGravity(Gravity.CENTER);
-			progressBar = UiFactory.createSpinner();
+			progressBar = UiFactory.createLargeProgressBar();
 			TextView label = UiFactory.createLabel(LocaleTimeUtil.translate("AW_MOMENT"), "P", true,
 					BaseMapActivity.currentActivity.getResources().getColor(R.color.FOREGROUND));
 			label.setGravity(Gravity.CENTER);
@@ -91,6 +91,10 @@ public final class SplashScreen extends ViewScreen implements ValueChangeListene
 				ScreenController.getInstance(Talnolor.instance).setPendingAction(this);
 			}
 		}
+	}
+
+	boolean isFullscreen() {
+		return fullscreen;
 	}
 
 	/**

@@ -151,21 +151,21 @@ public class StationInputScreen extends TextInputScreen
     }
     else if ((command == okCommand) && (selectedItem.getSelectMode().equals("gps")))
     {
-      // location mode 0 goes through GpsNotifier first; any other mode opens the position form
+      // location mode 0 goes through PlaceholderView first; any other mode opens the position form
       // directly
-      if (GpsNotifier.getLocationMode() == 0)
-        Talnolor.pushScreen(new GpsNotifier(this.parentScreen, this.listener, this.mode, true));
+      if (PlaceholderView.reset() == 0)
+        Talnolor.pushScreen(new PlaceholderView(this.parentScreen, this.listener, this.mode, true));
       else
-        Talnolor.pushScreen(new GpsPositionForm(this.parentScreen, this.listener, this.mode, GpsNotifier.getLocationMode(), true));
+        Talnolor.pushScreen(new GpsPositionForm(this.parentScreen, this.listener, this.mode, PlaceholderView.reset(), true));
     }
     else if ((command == okCommand) && (selectedItem.getSelectMode().equals("near")))
     {
       // unlike "gps", this screen is passed as listener with mode 0, so the resolved position
       // comes back to onSelected here
-      if (GpsNotifier.getLocationMode() == 0)
-        Talnolor.pushScreen(new GpsNotifier(this.parentScreen, this, 0, false));
+      if (PlaceholderView.reset() == 0)
+        Talnolor.pushScreen(new PlaceholderView(this.parentScreen, this, 0, false));
       else
-        Talnolor.pushScreen(new GpsPositionForm(this.parentScreen, this, 0, GpsNotifier.getLocationMode(), false));
+        Talnolor.pushScreen(new GpsPositionForm(this.parentScreen, this, 0, PlaceholderView.reset(), false));
     }
   }
 

@@ -172,12 +172,13 @@ public class StationListScreen extends TextInputScreen implements ActionListener
         selectedStation = null;
 
 		// use our commands
-		addCommand(backCommand);
-		addCommand(okCommand);
+		addItem(backCommand);
+		addItem(okCommand);
 		// The search command is offered only when a location server is configured.
 		if (Talnolor.hasLocationServer())
-			addCommand(searchCommand);
-		addCommand(deleteCommand);
+			addItem(searchCommand);
+		addItem(deleteCommand);
+		addItem(deleteAllCommand);
 		setActionListener(this);
 
 		// load station list
@@ -608,7 +609,7 @@ public class StationListScreen extends TextInputScreen implements ActionListener
         if ((c == backCommand) && (s == this)) {
             ScreenController.getInstance(Talnolor.instance).switchTo(parent);
         } else if (c == submitCommand) {
-            filterEntries("");
+            filterEntries(reset());
         } else if (c == searchCommand) {
             // Type 3 gets the SE_TITLE_S title and types 2, 4 and 6 get SE_TITLE_T. Any other type
             // gets an empty title.
@@ -621,7 +622,7 @@ public class StationListScreen extends TextInputScreen implements ActionListener
                 this.confirmDelete(item);
         } else if (c == deleteAllCommand) {
             confirmDeleteAll();
-        } else if ((c == okCommand) && (item == currentEntry)) {
+        } else if ((c == okCommand) && (item != null) && (item == currentEntry)) {
             StopLocation gps = new StopLocation();
             // Type index 98 is set on a location with no name here. It is passed straight to the
             // listener, unlike the near-current case below.

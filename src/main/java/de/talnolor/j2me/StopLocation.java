@@ -53,7 +53,7 @@ public class StopLocation {
     public static StopLocation parseStop(String name, String cmp) {
         StopLocation location = null;
         if (cmp != null) {
-            String[] parts = StringTools.split(cmp, "\n§");
+            String[] parts = TextUtils.split(cmp, "\n§");
             if (parts.length > 0) {
                 location = new StopLocation(name);
                 location.setExtra(parts[0]);
@@ -186,7 +186,7 @@ public class StopLocation {
      * The field order must match parseStop().
      */
     public String serialize() {
-        return StringTools.join(new String[]{
+        return TextUtils.join(new String[]{
             getExtra(), String.valueOf(getTypeIndex()), String.valueOf(getX()), String.valueOf(getY())}, "§");
     }
 

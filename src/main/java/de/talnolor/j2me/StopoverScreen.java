@@ -2,7 +2,7 @@ package de.talnolor.j2me;
 
 import de.talnolor.android.TripDataModel;
 import de.talnolor.android.ui.screen.Command;
-import de.talnolor.android.ui.screen.CommandListener;
+import de.talnolor.android.ui.screen.ActionListener;
 import de.talnolor.android.ui.screen.Screen;
 import de.talnolor.android.ui.screen.ScreenController;
 import java.util.Calendar;
@@ -12,8 +12,8 @@ import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
-public class StopoverScreen extends ListScreen
-		implements CommandListener, RequestHandler, ProgressListener, Runnable {
+public class StopoverScreen extends FormScreen
+		implements ActionListener, RequestHandler, ItemSelectListener, Runnable {
 	private ProgressScreen pendingCommand;
 
 	Departure journey = null;
@@ -32,7 +32,7 @@ public class StopoverScreen extends ListScreen
 
 	private int trainIndex = 0;
 
-	private String[] infoTexts = { LocaleTimeUtil.getString("TRAIN_INFO"), "" };
+	private String[] infoTexts = { LocaleTimeUtil.translate("TRAIN_INFO"), "" };
 
 	private String[] lineCodes = { "BL", "BR" };
 
@@ -43,12 +43,12 @@ public class StopoverScreen extends ListScreen
 	private Timer refreshTimer2;
 
 	private static String[] overviewHeadTexts = {
-			"  " + LocaleTimeUtil.getString("OV_HEAD_AB"), " R00:00", "BR+00",
+			"  " + LocaleTimeUtil.translate("OV_HEAD_AB"), " R00:00", "BR+00",
 			"  ", "  " };
 
 	private static String[] cancelHeadTexts = {
-			"  " + LocaleTimeUtil.getString("OV_HEAD_AB"), " R00:00",
-			"  " + LocaleTimeUtil.getString("RT_CANCEL_STOP"), "  ", "  " };
+			"  " + LocaleTimeUtil.translate("OV_HEAD_AB"), " R00:00",
+			"  " + LocaleTimeUtil.translate("RT_CANCEL_STOP"), "  ", "  " };
 
 	private static int[] arrivalColors = { 0, 0, 0xff0000, 0, 0 };
 
@@ -62,7 +62,7 @@ public class StopoverScreen extends ListScreen
 
 	private int baseTime = -1;
 
-	private RouteItemView headerRow = Talnolor.createHeaderRow();
+	private RouteItemView headerRow = Talnolor.createBackCommand();
 
 	// Converts "hh:mm" to hhmm; times before the first parsed one are
 	// moved to the next day
@@ -89,28 +89,28 @@ public class StopoverScreen extends ListScreen
 
 		parentScreen = p_parent;
 
-		addCommand(okCommand);
-		addCommand(backCommand);
+		addItem(okCommand);
+		addItem(backCommand);
 		setActionListener(this);
 
 		fillHeight = false;
 		fillWidth = false;
 
 		rows = new RouteItemView[1];
-		rows[0] = new RouteItemView(new ButtonSpec[] { new ButtonSpec(
+		rows[0] = new RouteItemView(new IconSprite[] { new IconSprite(
 				Talnolor.logoImage) }, infoTexts, lineCodes);
 		rows[0].setIndent(0);
 		infoTexts[1] = "";
 
 		// A start index of -1 leaves the screen uninitialized, and the second info text stays
 		// empty.
-		if (-1 >= getStartIndex()) {
+		if (-1 >= getSelectedIndex()) {
 			initialized = false;
 			infoTexts[1] = "";
 		} else
 			initialized = true;
 
-		setItems(rows);
+		setCommands(rows);
 		addColoredItem(new RouteItemView(""));
 	}
 
@@ -132,14 +132,14 @@ public class StopoverScreen extends ListScreen
 		// At the stop whose id equals p_locationStopId, the arrival is shown even when a departure
 		// time exists. Every other stop shows its departure first.
 		if (p_departureTime != -1 && p_locationStopId != p_evaId) {
-			l_head = LocaleTimeUtil.getString("OV_HEAD_AB");
-			l_date = LocaleTimeUtil.createTime(p_journey.getDate(),
+			l_head = LocaleTimeUtil.translate("OV_HEAD_AB");
+			l_date = LocaleTimeUtil.createDateTime(p_journey.getRevision(),
 					p_departureTime);
 			l_time = p_departureTime;
 			l_departure = true;
 		} else if (p_arrivalTime != -1) {
-			l_head = LocaleTimeUtil.getString("OV_HEAD_AN");
-			l_date = LocaleTimeUtil.createTime(p_journey.getDate(),
+			l_head = LocaleTimeUtil.translate("OV_HEAD_AN");
+			l_date = LocaleTimeUtil.createDateTime(p_journey.getRevision(),
 					p_arrivalTime);
 			l_departure = false;
 			l_time = p_arrivalTime;
@@ -152,8 +152,8 @@ public class StopoverScreen extends ListScreen
 			l_departure = true;
 		}
 
-		l_row.setTextColors(departureColors);
-		l_row.setFocusTextColors(departureColorsAlt);
+		l_row.setLineColors(departureColors);
+		l_row.setIndents(departureColorsAlt);
 
 		// The data vector is read by position elsewhere: 0 name, 1 evaId, 2 TalnolorTime (null when
 		// neither time is set), 3 key, 4 train index, 5 arrival time. refreshRows and onAction
@@ -173,43 +173,43 @@ public class StopoverScreen extends ListScreen
 		l_data.addElement(l_key.toString());
 		l_data.addElement(new Integer(p_trainIndex));
 		l_data.addElement(new Integer(p_arrivalTime));
-		l_row.setData(l_data);
+		l_row.setTag(l_data);
 
 		// A delay of -2 marks a cancelled stop
-		int l_depDelay = RealtimeUtil.getDelayMinutes(RealtimeUtil
-				.parseDelay(p_departureDelay));
+		int l_depDelay = TextUtils.identity(TextUtils
+				.parseIntOrCancel(p_departureDelay));
 		String l_depDelayText;
 		if (l_depDelay >= 0) {
 			l_depDelayText = "+" + l_depDelay;
 			if (l_departure
-					&& RealtimeUtil.getDelayColor(l_depDelay) == 0xff0000) {
-				l_row.setTextColors(arrivalColors);
-				l_row.setFocusTextColors(arrivalColorsAlt);
+					&& TextUtils.colorFor(l_depDelay) == 0xff0000) {
+				l_row.setLineColors(arrivalColors);
+				l_row.setIndents(arrivalColorsAlt);
 			}
 		} else if (l_departure && l_depDelay == -2) {
-			l_row.setTextColors(arrivalColors);
-			l_row.setFocusTextColors(arrivalColorsAlt);
-			l_row.setTemplates(cancelHeadTexts);
-			l_depDelayText = LocaleTimeUtil.getString("RT_CANCEL_STOP");
+			l_row.setLineColors(arrivalColors);
+			l_row.setIndents(arrivalColorsAlt);
+			l_row.setAlignments(cancelHeadTexts);
+			l_depDelayText = LocaleTimeUtil.translate("RT_CANCEL_STOP");
 		} else {
 			l_depDelayText = "";
 		}
 
-		int l_arrDelay = RealtimeUtil.getDelayMinutes(RealtimeUtil
-				.parseDelay(p_arrivalDelay));
+		int l_arrDelay = TextUtils.identity(TextUtils
+				.parseIntOrCancel(p_arrivalDelay));
 		String l_arrDelayText;
 		if (l_arrDelay >= 0) {
 			l_arrDelayText = "+" + l_arrDelay;
 			if (!l_departure
-					&& RealtimeUtil.getDelayColor(l_arrDelay) == 0xff0000) {
-				l_row.setTextColors(arrivalColors);
-				l_row.setFocusTextColors(arrivalColorsAlt);
+					&& TextUtils.colorFor(l_arrDelay) == 0xff0000) {
+				l_row.setLineColors(arrivalColors);
+				l_row.setIndents(arrivalColorsAlt);
 			}
 		} else if (!l_departure && l_arrDelay == -2) {
-			l_row.setTextColors(arrivalColors);
-			l_row.setFocusTextColors(arrivalColorsAlt);
-			l_row.setTemplates(cancelHeadTexts);
-			l_arrDelayText = LocaleTimeUtil.getString("RT_CANCEL_STOP");
+			l_row.setLineColors(arrivalColors);
+			l_row.setIndents(arrivalColorsAlt);
+			l_row.setAlignments(cancelHeadTexts);
+			l_arrDelayText = LocaleTimeUtil.translate("RT_CANCEL_STOP");
 		} else {
 			l_arrDelayText = "";
 		}
@@ -217,26 +217,26 @@ public class StopoverScreen extends ListScreen
 		// The check is > 0, not != -1, so a time of 0 is shown in the row but left out of these
 		// details.
 		if (p_arrivalTime > 0) {
-			l_details.append(LocaleTimeUtil.getString("OV_HEAD_AN"))
+			l_details.append(LocaleTimeUtil.translate("OV_HEAD_AN"))
 					.append(" ").append(LocaleTimeUtil.formatTime(p_arrivalTime));
 			if (!l_arrDelayText.equals("")) {
 				l_details.append(l_arrDelayText).append(" ");
 			}
 			l_details.append(" ").append(
-					LocaleTimeUtil.formatDate(LocaleTimeUtil.createTime(
-							p_journey.getDate(), p_arrivalTime)));
+					LocaleTimeUtil.formatDate(LocaleTimeUtil.createDateTime(
+							p_journey.getRevision(), p_arrivalTime)));
 		}
 		if (p_departureTime > 0) {
 			l_details.append("<br>");
-			l_details.append(LocaleTimeUtil.getString("OV_HEAD_AB"))
+			l_details.append(LocaleTimeUtil.translate("OV_HEAD_AB"))
 					.append(" ")
 					.append(LocaleTimeUtil.formatTime(p_departureTime));
 			if (!l_depDelayText.equals("")) {
 				l_details.append(l_depDelayText).append(" ");
 			}
 			l_details.append(" ").append(
-					LocaleTimeUtil.formatDate(LocaleTimeUtil.createTime(
-							p_journey.getDate(), p_departureTime)));
+					LocaleTimeUtil.formatDate(LocaleTimeUtil.createDateTime(
+							p_journey.getRevision(), p_departureTime)));
 		}
 
 		// The tag always starts with "so". onAction picks stop rows by that prefix, and the focus
@@ -246,24 +246,24 @@ public class StopoverScreen extends ListScreen
 		// p_platformChange and p_info must not be null. addStopoverFromHash passes "" when a value
 		// is absent.
 		if (!p_platformChange.equals("")) {
-			l_tag = "so" + LocaleTimeUtil.getString("CAL_HEUTE") + " "
-					+ LocaleTimeUtil.getString("PLATF") + " "
+			l_tag = "so" + LocaleTimeUtil.translate("CAL_HEUTE") + " "
+					+ LocaleTimeUtil.translate("PLATF") + " "
 					+ p_platformChange;
 			l_fields[3] = l_fields[3] + "\n"
-					+ LocaleTimeUtil.getString("CAL_HEUTE") + " "
-					+ LocaleTimeUtil.getString("PLATF") + " "
+					+ LocaleTimeUtil.translate("CAL_HEUTE") + " "
+					+ LocaleTimeUtil.translate("PLATF") + " "
 					+ p_platformChange;
 			l_details.append("<br>");
-			l_details.append(LocaleTimeUtil.getString("CAL_HEUTE"))
-					.append(" ").append(LocaleTimeUtil.getString("PLATF"))
+			l_details.append(LocaleTimeUtil.translate("CAL_HEUTE"))
+					.append(" ").append(LocaleTimeUtil.translate("PLATF"))
 					.append(" ").append(p_platformChange);
 		} else if (p_platform != null && !p_platform.equals("")) {
-			l_tag = "so" + LocaleTimeUtil.getString("PLATF") + " "
+			l_tag = "so" + LocaleTimeUtil.translate("PLATF") + " "
 					+ p_platform;
 			l_fields[3] = l_fields[3] + "\n"
-					+ LocaleTimeUtil.getString("PLATF") + " " + p_platform;
+					+ LocaleTimeUtil.translate("PLATF") + " " + p_platform;
 			l_details.append("<br>");
-			l_details.append(LocaleTimeUtil.getString("PLATF")).append(" ")
+			l_details.append(LocaleTimeUtil.translate("PLATF")).append(" ")
 					.append(p_platform);
 		} else {
 			l_tag = "so";
@@ -278,7 +278,7 @@ public class StopoverScreen extends ListScreen
 			l_infoText = p_info;
 		}
 
-		l_row.setTag(l_tag);
+		l_row.setSelectMode(l_tag);
 		l_fields[0] = l_head;
 		l_fields[1] = LocaleTimeUtil.formatTime(l_time);
 		if (l_departure)
@@ -303,11 +303,11 @@ public class StopoverScreen extends ListScreen
 			byte[] p_bytes, Hashtable p_stopoverCache) {
 		byte[] bytes = null;
 		// Offline mode returns before the progress screen is touched.
-		if (!Talnolor.isOnlineMode()) {
+		if (!Talnolor.hasTrServer()) {
 			return null;
 		}
 
-		p_screen.setStepCount(3);
+		p_screen.setLevel(3);
 		stopovers = null;
 		trainIndex = p_index;
 
@@ -331,8 +331,8 @@ public class StopoverScreen extends ListScreen
 			} else {
 				// These ids must be set before parsing, since each parsed stop is compared against
 				// them. For a ListItemModel they keep their earlier values, which start at -1.
-				stopId = journey.getStopId(p_index);
-				locationStopId = journey.getLocationStopId(p_index);
+				stopId = journey.getRank(p_index);
+				locationStopId = journey.getPriority(p_index);
 				l_url.addParam((String) Talnolor.config.get("URL_TR_KEY_STID"),
 						"#" + stopId);
 				l_url.addParam(
@@ -340,23 +340,23 @@ public class StopoverScreen extends ListScreen
 								+ locationStopId);
 			}
 			l_url.addParam((String) Talnolor.config.get("URL_TR_KEY_TEXTF"),
-					journey.getTrainName(p_index));
+					journey.getCollapsedKey(p_index));
 			if (stationView != null && stationView.getSourceDirection() != null)
 				l_url.addParam(
 						(String) Talnolor.config.get("URL_TR_KEY_PRODF"),
-						stationView.getSourceDirection().getProducts());
+						stationView.getSourceDirection().getLine1());
 			else if (stationView != null
 					&& stationView.getSecondarySource() != null
-					&& !stationView.getSecondarySource().getProducts().equals("---"))
+					&& !stationView.getSecondarySource().getLine1().equals("---"))
 				l_url.addParam(
 						(String) Talnolor.config.get("URL_TR_KEY_PRODF"),
-						stationView.getSecondarySource().getProducts());
+						stationView.getSecondarySource().getLine1());
 			else
 				l_url.addParam((String) Talnolor.config.get("URL_TR_KEY_PRODF"),
 						"11111111111111");
 
-			TalnolorTime depTime = LocaleTimeUtil.createTime(journey.getDate(),
-					journey.getDepartureTime(p_index));
+			TalnolorTime depTime = LocaleTimeUtil.createDateTime(journey.getRevision(),
+					journey.getSpan(p_index));
 			int l_time = LocaleTimeUtil.toTimeValue(depTime);
 
 			StringBuffer l_timeStr = new StringBuffer();
@@ -372,29 +372,29 @@ public class StopoverScreen extends ListScreen
 					l_timeStr.toString());
 
 			StringBuffer l_dateStr = new StringBuffer();
-			int l_day = depTime.get(Calendar.DAY_OF_MONTH);
+			int l_day = depTime.getField(Calendar.DAY_OF_MONTH);
 			if (l_day < 10)
 				l_dateStr.append('0');
 			l_dateStr.append(l_day);
 			l_dateStr.append('.');
 			// The month is zero-based here, so the day 5 March of a year is sent as "05.03."
 			// followed by the four-digit year.
-			int l_month = depTime.get(Calendar.MONTH) + 1;
+			int l_month = depTime.getField(Calendar.MONTH) + 1;
 			if (l_month < 10)
 				l_dateStr.append('0');
 			l_dateStr.append(l_month);
 			l_dateStr.append('.');
-			l_dateStr.append(depTime.get(Calendar.YEAR));
+			l_dateStr.append(depTime.getField(Calendar.YEAR));
 			l_url.addParam((String) Talnolor.config.get("URL_TR_KEY_DATE"),
 					l_dateStr.toString());
 
-			p_screen.setStep(0);
+			p_screen.setTotal(0);
 			try {
 				if (false) {
 					throw (NetworkException) null;
 				}
 				String l_urlS = l_url.build();
-				l_urlS = LocaleTimeUtil.encodeUrl(l_urlS);
+				l_urlS = LocaleTimeUtil.replaceLangPlaceholders(l_urlS);
 				bytes = HttpRequestWorker.download(l_urlS, p_screen);
 				// Only a completed download is cached, under the train index as a string key.
 				if (p_stopoverCache != null)
@@ -402,35 +402,35 @@ public class StopoverScreen extends ListScreen
 			} catch (NetworkException e) {
 				// A cancelled download returns null without an error screen. Any other network
 				// failure shows the error screen.
-				if (p_screen.isCancelled())
+				if (p_screen.isActive())
 					return null;
-				Talnolor.pushScreen(e.createErrorScreen(parentScreen));
+				Talnolor.pushScreen(e.buildErrorScreen(parentScreen));
 				return null;
 			}
 		} else {
-			p_screen.setStep(0);
+			p_screen.setTotal(0);
 			if (!(journey instanceof ListItemModel)) {
-				stopId = journey.getStopId(p_index);
-				locationStopId = journey.getLocationStopId(p_index);
+				stopId = journey.getRank(p_index);
+				locationStopId = journey.getPriority(p_index);
 			}
 			bytes = p_bytes;
 		}
 
-		p_screen.setStep(1);
+		p_screen.setTotal(1);
 		XmlStreamParser xp = new XmlStreamParser(this);
 		try {
 			xp.parse(bytes);
 		} catch (Exception e) {
 			// A parse failure clears the stopovers of every train of the journey, not only this
 			// one.
-			journey.clearStopovers();
-			Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.getString("CAP_ERROR"),
-					LocaleTimeUtil.getString("STOPOVER_ERR"), parentScreen));
+			journey.reset();
+			Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"),
+					LocaleTimeUtil.translate("STOPOVER_ERR"), parentScreen));
 			return null;
 		}
 
-		p_screen.setStep(2);
-		p_screen.finish();
+		p_screen.setTotal(2);
+		p_screen.reset();
 
 		// This is null when the reply held no "St" element.
 		return stopovers;
@@ -441,8 +441,8 @@ public class StopoverScreen extends ListScreen
 	 * current selection index is kept.
 	 */
 	final synchronized void refreshRows() {
-		if (showStopovers && journey.hasStopovers(trainIndex)) {
-			stopovers = journey.getStopovers(trainIndex);
+		if (showStopovers && journey.isLoaded(trainIndex)) {
+			stopovers = journey.getVector(trainIndex);
 		}
 		int selectedIndex = getSelectedIndex();
 		Vector l_items = new Vector();
@@ -454,31 +454,31 @@ public class StopoverScreen extends ListScreen
 
 		l_items.addElement(headerRow);
 
-		String l_prod = journey.getDirection(trainIndex);
-		String l_text = journey.getTrainName(trainIndex);
+		String l_prod = journey.getExtra(trainIndex);
+		String l_text = journey.getCollapsedKey(trainIndex);
 		StringBuffer l_headerInfo = new StringBuffer();
 
 		l_headerInfo.append("<b>").append(l_text).append("</b><br><br>");
 
 		if (!l_prod.equals("---")) {
-			l_headerInfo.append(LocaleTimeUtil.getString("TO") + " " + l_prod)
+			l_headerInfo.append(LocaleTimeUtil.translate("TO") + " " + l_prod)
 					.append("<br><br>");
-		} else if (!journey.getDestination(trainIndex).equals("---")) {
-			l_headerInfo.append(LocaleTimeUtil.getString("TO") + " "
-					+ journey.getDestination(trainIndex)).append("<br><br>");
+		} else if (!journey.getCode(trainIndex).equals("---")) {
+			l_headerInfo.append(LocaleTimeUtil.translate("TO") + " "
+					+ journey.getCode(trainIndex)).append("<br><br>");
 		}
 
-		if (journey.getRealtimeStatus() == -2)
+		if (journey.getFlags() == -2)
 			l_headerInfo.append("<br>")
-					.append(LocaleTimeUtil.getString("RT_CANCEL"))
+					.append(LocaleTimeUtil.translate("RT_CANCEL"))
 					.append("<br><br>");
 
 		if (extraHtml != null)
 			l_headerInfo.append(extraHtml);
 
 		l_text = "";
-		for (int stop = 0, numStops = journey.getInfoCount(trainIndex); stop < numStops; stop++) {
-			String l_info = journey.getInfo(trainIndex, stop);
+		for (int stop = 0, numStops = journey.getSubItemCount(trainIndex); stop < numStops; stop++) {
+			String l_info = journey.getSubItem(trainIndex, stop);
 
 			// Each info string needs at least two characters. Its first two characters are shown
 			// in bold.
@@ -493,17 +493,17 @@ public class StopoverScreen extends ListScreen
 			l_items.addElement(l_infoRows.elementAt(i));
 		}
 
-		if (Talnolor.isOnlineMode()) {
+		if (Talnolor.hasTrServer()) {
 			RouteItemView row = null;
-			if (showStopovers && journey.hasStopovers(trainIndex)) {
-				row = new RouteItemView(new ButtonSpec("buttons", "WENIGER"),
-						LocaleTimeUtil.getString("TRAIN_AUS"));
-				row.setTag("aus");
-				stopovers = journey.getStopovers(trainIndex);
+			if (showStopovers && journey.isLoaded(trainIndex)) {
+				row = new RouteItemView(new IconSprite("buttons", "WENIGER"),
+						LocaleTimeUtil.translate("TRAIN_AUS"));
+				row.setSelectMode("aus");
+				stopovers = journey.getVector(trainIndex);
 			} else {
-				row = new RouteItemView(new ButtonSpec("buttons", "MEHR"),
-						LocaleTimeUtil.getString("TRAIN_EIN"));
-				row.setTag("ein");
+				row = new RouteItemView(new IconSprite("buttons", "MEHR"),
+						LocaleTimeUtil.translate("TRAIN_EIN"));
+				row.setSelectMode("ein");
 			}
 
 			row.setStyleQuiet("TA_BUTTON_TYPE1");
@@ -522,8 +522,8 @@ public class StopoverScreen extends ListScreen
 
 			if (!newF
 					&& ((TalnolorTime) ((Vector) row
-							.getData()).elementAt(2)).getTimeValue() >= now
-							.getTimeValue()) {
+							.getTag()).elementAt(2)).getMinutes() >= now
+							.getMinutes()) {
 
 				if (i > 0) {
 					row.setHighlight(0xff0000);
@@ -547,25 +547,25 @@ public class StopoverScreen extends ListScreen
 		}
 
 		// Service messages of the train, linked by id until 0
-		int l_msg = journey.getNextMessageId(0);
+		int l_msg = journey.getNextIndex(0);
 		while (l_msg != 0) {
-			ButtonSpec l_icon = null;
+			IconSprite l_icon = null;
 
 			try {
-				l_icon = new ButtonSpec("rt", journey.getMessageIcon(l_msg));
+				l_icon = new IconSprite("rt", journey.getPartNote(l_msg));
 			} catch (Exception e) {
 			}
-			String l_title = journey.getMessageTitle(l_msg);
-			String l_msgText = journey.getMessageText(l_msg);
+			String l_title = journey.getPartTitle(l_msg);
+			String l_msgText = journey.getPartSubtitle(l_msg);
 
 			// The next id is read before the title check, so a message with an empty title is
 			// skipped without ending the chain.
-			l_msg = journey.getNextMessageId(l_msg);
+			l_msg = journey.getNextIndex(l_msg);
 
 			if (l_title.length() != 0) {
 				RouteItemView l_line = new RouteItemView(l_icon, l_title);
 				l_line.setMargin(1);
-				l_line.setTag("him");
+				l_line.setSelectMode("him");
 				// The buffer is reused only after the header text has already been parsed into
 				// rows.
 				l_headerInfo.setLength(0);
@@ -627,30 +627,30 @@ public class StopoverScreen extends ListScreen
 			if (!MessageDialog.isSelectable(current)) {
 				// The tags "ein" and "aus" are set in refreshRows on the row that shows or hides
 				// the stops.
-				if (current.getTag() != null && current.getTag().equals("ein")) {
+				if (current.getSelectMode() != null && current.getSelectMode().equals("ein")) {
 					onAction(boardButton, p_screen);
-				} else if (current.getTag() != null
-						&& current.getTag().equals("aus")) {
+				} else if (current.getSelectMode() != null
+						&& current.getSelectMode().equals("aus")) {
 					onAction(leaveButton, p_screen);
-				} else if (current.getTag() != null
-						&& current.getTag().startsWith("him")) {
+				} else if (current.getSelectMode() != null
+						&& current.getSelectMode().startsWith("him")) {
 					Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil
-							.getString("CAP_INFO"), current.getPrimaryText(),
+							.translate("CAP_INFO"), current.getPrimaryText(),
 							this));
-				} else if (current.getTag() != null
-						&& current.getTag().startsWith("so")) {
+				} else if (current.getSelectMode() != null
+						&& current.getSelectMode().startsWith("so")) {
 					int stopLoc = -1;
 					int stopIndex = -1;
 					int scheduledTime = -1;
 
-					String name = (String) ((Vector) current.getData())
+					String name = (String) ((Vector) current.getTag())
 							.elementAt(0);
 					stopLoc = ((Integer) ((Vector) current
-							.getData()).elementAt(1)).intValue();
+							.getTag()).elementAt(1)).intValue();
 					stopIndex = ((Integer) ((Vector) current
-							.getData()).elementAt(4)).intValue();
+							.getTag()).elementAt(4)).intValue();
 					scheduledTime = ((Integer) ((Vector) current
-							.getData()).elementAt(5)).intValue();
+							.getTag()).elementAt(5)).intValue();
 
 					StopLocation loc = StationListScreen.findStation(name);
 					if (loc == null) {
@@ -667,7 +667,7 @@ public class StopoverScreen extends ListScreen
 				}
 			}
 		} else if (p_command == boardButton && journey != null) {
-			if (journey.hasStopovers(trainIndex)) {
+			if (journey.isLoaded(trainIndex)) {
 				showStopovers = true;
 				if (ScreenController.getInstance(Talnolor.instance)
 						.getCurrentScreen() != this)
@@ -682,7 +682,7 @@ public class StopoverScreen extends ListScreen
 					task.execute(new Void[0]);
 				} else {
 					pendingCommand = new ProgressScreen(LocaleTimeUtil
-							.getString("CMD_STOPOVER_EIN"), this, this);
+							.translate("CMD_STOPOVER_EIN"), this, this);
 					ScreenController.getInstance(Talnolor.instance)
 							.switchTo((Screen) pendingCommand);
 				}
@@ -696,14 +696,14 @@ public class StopoverScreen extends ListScreen
 			String[] aligns = { "  ", "  ", "  " };
 			RouteItemView focusRow = new RouteItemView(null, fields, aligns);
 
-			if (current.getTag() != null && current.getTag().startsWith("so")) {
+			if (current.getSelectMode() != null && current.getSelectMode().startsWith("so")) {
 
-				if (((Vector) current.getData()).elementAt(2) != null)
+				if (((Vector) current.getTag()).elementAt(2) != null)
 					fields[0] = LocaleTimeUtil.formatDate((TalnolorTime) ((Vector) current
-							.getData()).elementAt(2));
+							.getTag()).elementAt(2));
 
-				String info = current.getTag().substring(2,
-						current.getTag().length());
+				String info = current.getSelectMode().substring(2,
+						current.getSelectMode().length());
 				// The separator is added only when there is platform text to follow the date.
 				if (info.length() != 0)
 					fields[1] = " | ";
@@ -726,19 +726,19 @@ public class StopoverScreen extends ListScreen
 			ScreenController.getInstance(Talnolor.instance).switchTo((Screen) this);
 		} else {
 			stopovers = null;
-			journey.clearStopovers();
-			Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.getString("CAP_ERROR"),
-					LocaleTimeUtil.getString("STOPOVER_ERR"), parentScreen));
+			journey.reset();
+			Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"),
+					LocaleTimeUtil.translate("STOPOVER_ERR"), parentScreen));
 		}
 	}
 
 	boolean showStopovers = false;
 
 	public final Command boardButton = new Command(
-			LocaleTimeUtil.getString("TRAIN_EIN"), Command.SCREEN, 5);
+			LocaleTimeUtil.translate("TRAIN_EIN"), Command.SCREEN, 5);
 
 	private final Command leaveButton = new Command(
-			LocaleTimeUtil.getString("TRAIN_AUS"), Command.SCREEN, 5);
+			LocaleTimeUtil.translate("TRAIN_AUS"), Command.SCREEN, 5);
 
 	@Override
 	public boolean handleRequest(String command, Hashtable query,

@@ -30,7 +30,7 @@ class StopsLoadTask extends AsyncTask<Void, Long, Void>
 		// Safe to hide here, because onPreExecute created the dialog before the background work
 		// started.
 		progressDialog.hide();
-        owner .stopsLoaded = true;
+        owner .showStopovers = true;
         // The selection goes back to the first row before the rows are redrawn.
         owner .setSelectedIndex(0);
         owner.refreshRows();

@@ -47,7 +47,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 	}
 
 	// Returns "<code> <message>"
-	protected static String syncRequest(String prefix,ProgressScreen dialog) throws TalnolorException
+	protected static String syncRequest(String prefix,ProgressScreen dialog) throws NetworkException
 	{
 		// Stored value is "<millis> <request>"
 		String request = requestMap().getString(prefix);
@@ -143,20 +143,20 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 			if (code == 0) {
 				try {
 					// Try detecting prefixes used for caching
-					ListItem start = null;
-					// Names marked in the dummy map become a ListItem with id "-1" and type index
+					StopLocation start = null;
+					// Names marked in the dummy map become a StopLocation with id "-1" and type index
 					// 99 instead of a station lookup.
 					if(requestMapDummy().getString(requestMapFrom().getString(prefix)) == null) {
 						start = StationListScreen.findStation(requestMapFrom().getString(prefix));
 					} else {
-						start = new ListItem(requestMapFrom().getString(prefix),"-1");
+						start = new StopLocation(requestMapFrom().getString(prefix),"-1");
 						start.setTypeIndex(99);
 					}
-					ListItem dest  = null;
+					StopLocation dest  = null;
 					if(requestMapDummy().getString(requestMapTo().getString(prefix)) == null) {
 						dest  = StationListScreen.findStation(requestMapTo().getString(prefix));
 					} else {
-						dest = new ListItem(requestMapTo().getString(prefix),"-1");
+						dest = new StopLocation(requestMapTo().getString(prefix),"-1");
 						dest.setTypeIndex(99);
 					}
 					RelationList.storeRelation(start,dest,data);
@@ -184,7 +184,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 		return result;
 	}
 
-	public static boolean containsRequest(ListItem source,ListItem destination)
+	public static boolean containsRequest(StopLocation source,StopLocation destination)
 	{
 		// The key format matches the one built in addRequestFull.
 		String prefix = source.getName()+"->"+destination.getName();
@@ -331,7 +331,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 			try {
 				if (dialog.isActive()) return false;
 				texline = syncRequest(request,dialog);
-			} catch (TalnolorException ex) {
+			} catch (NetworkException ex) {
 				if (dialog.isActive()) return false;
 				Screen screen =
 					ex.buildErrorScreen(backCommand);
@@ -402,16 +402,16 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 			// Only one request was sent and downloaded successfully
 			if (backto && from_save != null && to_save != null &&
 				requests.length == 1 && requestMap().isEmpty()) {
-				ListItem start = null;
+				StopLocation start = null;
 				if(from_prefix) {
-					start = new ListItem(from_save,"-1");
+					start = new StopLocation(from_save,"-1");
 					start.setTypeIndex(99);
 				} else {
 					start = StationListScreen.findStation(from_save);
 				}
-				ListItem dest = null;
+				StopLocation dest = null;
 				if(to_prefix) {
-					dest  = new ListItem(to_save,"-1");
+					dest  = new StopLocation(to_save,"-1");
 					dest.setTypeIndex(99);
 				} else {
 					dest = StationListScreen.findStation(to_save);

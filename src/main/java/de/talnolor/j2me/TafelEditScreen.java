@@ -1,12 +1,12 @@
 package de.talnolor.j2me;
 
-import de.talnolor.android.ui.screen.ActionCallback;
+import de.talnolor.android.ui.screen.ActionListener;
 import de.talnolor.android.ui.screen.Command;
 import de.talnolor.android.ui.screen.Screen;
 import de.talnolor.android.ui.screen.ScreenController;
 import java.util.Vector;
 
-public final class TafelEditScreen extends FormScreen implements ActionCallback, ValueChangeListener {
+public final class TafelEditScreen extends FormScreen implements ActionListener, ValueChangeListener {
  private StopLocation entry;
  private Screen listener;
  
@@ -106,6 +106,8 @@ public final class TafelEditScreen extends FormScreen implements ActionCallback,
   super.setSelectedIndex(index);
   
   this.removeItem(deleteCommand);
+  this.removeItem(infoCommand2);
+  this.removeItem(crUpdateCommand);
   // Delete, info and update are offered only for relation rows, never for the trailing "new"
   // entry.
   if (this.getSelectedIndex() < this.getItemCount()-1) {

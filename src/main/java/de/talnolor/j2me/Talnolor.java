@@ -1,13 +1,13 @@
 package de.talnolor.j2me;
 
 import de.talnolor.android.LoadRequest;
-import de.talnolor.android.OfflineConnector;
+import de.talnolor.android.OfflineKernel;
 import de.talnolor.android.RequestRefiner;
 import de.talnolor.android.RequestSession;
 import de.talnolor.android.base.BaseMapActivity;
-import de.talnolor.android.framework.ui.AppScreen;
+import de.talnolor.android.ui.screen.Screen;
 import de.talnolor.android.ui.screen.DrawableImage;
-import de.talnolor.android.framework.ui.MenuCommand;
+import de.talnolor.android.ui.screen.Command;
 import de.talnolor.android.ui.screen.NativeDialog;
 import de.talnolor.android.ui.screen.ScreenController;
 
@@ -30,16 +30,16 @@ public class Talnolor extends BaseMapActivity {
 	public static ConnectionRequestScreen currentScreen;
 	public static int screenWidth, screenHeight;
 	
-	public static final int defaultStyle = MenuCommand.DEFAULT_STYLE;
-	public static String getStatusText(final MessageSink progress) {
+	public static final int defaultStyle = Command.DEFAULT_STYLE;
+	public static String getStatusText(final MessageSink progress) throws NetworkException {
 		return "";
 	}
 	
-	public static void presentScreen(final NativeDialog screen, final AppScreen returnScreen) {
+	public static void presentScreen(final NativeDialog screen, final Screen returnScreen) {
 		ScreenController.getInstance(instance).navigate(screen, returnScreen);
 	}
 	
-	public static void pushScreen(final AppScreen screen) {
+	public static void pushScreen(final Screen screen) {
 		ScreenController.getInstance(instance).switchTo(screen);
 	}
 	
@@ -47,23 +47,23 @@ public class Talnolor extends BaseMapActivity {
 	 * Routes a request three ways: a known relation, an offline search for type 0, or otherwise a
 	 * fresh online search.
 	 */
-	public static void handleRequest(final TripRequest request, final AppScreen parentScreen) {
+	public static void handleRequest(final TripRequest request, final Screen parentScreen) {
 		// check if request makes sense
-		CalendarDate time = request.getRequestTime();
+		TalnolorTime time = request.getRequestTime();
 		// The current date stands in only for the relation check; the request keeps its null time.
 		if (time == null)
-			time = new CalendarDate();
+			time = new TalnolorTime();
 		if (RelationList.matchesRelation(request, time)) {
 			// The stored startScreen is reused only when start and target names match
 			// currentRequest, the request has no time, and startScreen exists. Otherwise a new
-			// StartupScreen is pushed.
+			// SplashScreen is pushed.
 			if (!(currentRequest != null
 			      && request.getStart().getName().equals(
 							currentRequest.getOwner().getStart().getName())
 			      && request.getTarget().getName().equals(
 							currentRequest.getOwner().getTarget().getName()))
 			    || (request.getRequestTime() != null || startScreen == null)) {
-				pushScreen(new StartupScreen(request, parentScreen));
+				pushScreen(new SplashScreen(request, parentScreen));
 			} else {
 				startScreen.setListener(parentScreen);
 				pushScreen(startScreen);
@@ -74,9 +74,9 @@ public class Talnolor extends BaseMapActivity {
 			if (new RequestRefiner(request, parentScreen).startRefine()) {
 				return;
 			}
-			if (!OfflineConnector.matchesLastRequest(request)) {
+			if (!OfflineKernel.matchesLastRequest(request)) {
 				new LoadRequest(request, parentScreen);
-			} else if (OfflineConnector.hasOfflineResults(request)) {
+			} else if (OfflineKernel.hasOfflineResults(request)) {
 				FavoriteListScreen.addFavorite(request);
 				final RequestSession offlineData = new RequestSession(request);
 				currentRequest = new TimeNavigator(request, null, null, offlineData);
@@ -99,7 +99,7 @@ public class Talnolor extends BaseMapActivity {
 									"CMD_YES"), LocaleTimeUtil.translate("CMD_NO")));
 				} else {
 					ScreenController.getInstance(instance).switchTo(
-							new MessageScreen(LocaleTimeUtil.translate("CAP_HINT"),
+							new MessageDialog(LocaleTimeUtil.translate("CAP_HINT"),
 							                  LocaleTimeUtil.translate("CORE_NO_CONNECTIONS"),
 							                  parentScreen));
 				}
@@ -114,11 +114,11 @@ public class Talnolor extends BaseMapActivity {
 				// before loading.
 				if ((request.getType() == 0 && !hasTalnolorServer())
 				    || (request.getType() == 1 && !hasEzServer())) {
-					pushScreen(new ConfirmDialog(new StartupScreen(request, parentScreen),
+					pushScreen(new ConfirmDialog(new SplashScreen(request, parentScreen),
 					                             LocaleTimeUtil.translate("RL_ASK_LOAD1")
 					                                     + RelationList.describeRelation(
 											request.getStart(), request.getTarget(),
-											new CalendarDate()) + LocaleTimeUtil.translate(
+											new TalnolorTime()) + LocaleTimeUtil.translate(
 									"RL_ASK_LOAD2"), 1,
 					                             LocaleTimeUtil.translate("CMD_CONTINUE"),
 					                             LocaleTimeUtil.translate("CMD_CR_UPDATE")));
@@ -132,7 +132,7 @@ public class Talnolor extends BaseMapActivity {
 				new TalnolorRequestTask(request, parentScreen, 20);
 			} else {
 				ScreenController.getInstance(instance).switchTo(
-						new MessageScreen(LocaleTimeUtil.translate("CAP_HINT"),
+						new MessageDialog(LocaleTimeUtil.translate("CAP_HINT"),
 						                  LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_1"),
 						                  parentScreen));
 			}
@@ -143,7 +143,7 @@ public class Talnolor extends BaseMapActivity {
 	 * Shows the splash screen while loading config, stores and relations, then pushes the first
 	 * screen or an error.
 	 */
-	public static void startup(final StartupScreen splash) {
+	public static void startup(final SplashScreen splash) {
 		splash.setProgress(0);
 		int attempts = 0;
 		boolean resetOk = true;
@@ -151,20 +151,20 @@ public class Talnolor extends BaseMapActivity {
 		// A DATA_VERSION other than "4" wipes all records and reloads config. After two
 		// mismatches, the third pass hits attempts == 2 and shows the error.
 		do {
-			screenWidth = splash.getScreenWidth();
-			screenHeight = splash.getScreenHeight();
-			CalendarDate.loadOffsets();
+			screenWidth = splash.getWidth2();
+			screenHeight = splash.getHeight2();
+			TalnolorTime.loadOffsets();
 			splash.setProgress(25);
 			Talnolor.config = LocaleTimeUtil.loadProperties("config");
 			String version = (String) Talnolor.config.get("DATA_VERSION");
 			if (attempts == 2) {
-				pushScreen(new MessageScreen("ERROR",
+				pushScreen(new MessageDialog("ERROR",
 				                             "Startup Error (Internal Resource Problem)",
 				                             null));
 				return;
 			}
 			if (version == null) {
-				pushScreen(new MessageScreen("ERROR", "Startup Error 306 (DATA_VERSION)",
+				pushScreen(new MessageDialog("ERROR", "Startup Error 306 (DATA_VERSION)",
 				                             null));
 				return;
 			}
@@ -200,7 +200,7 @@ public class Talnolor extends BaseMapActivity {
 			// reset update flag
 			Talnolor.clearUpdateFlag("");
 			// reload offsets
-			CalendarDate.loadOffsets();
+			TalnolorTime.loadOffsets();
 		}
 		if (!Talnolor.config.containsKey("UPDATE_JAD") && !Talnolor.getUpdateVersion().equals("")) {
 			Talnolor.clearUpdateFlag("");
@@ -217,7 +217,7 @@ public class Talnolor extends BaseMapActivity {
 			String stamp;
 			byte[] stampData = LocaleTimeUtil.readRawResource("/stamp");
 			if (stampData != null) {
-				stamp = TextCodec.decodeText(stampData);
+				stamp = TextUtils.decodeText(stampData);
 			} else {
 				stamp = null;
 			}
@@ -243,7 +243,7 @@ public class Talnolor extends BaseMapActivity {
 			// init offline kernel if necessary
 			if (Talnolor.config.containsKey("USE_OFFLINE_DATA")
 			    && ((String) Talnolor.config.get("USE_OFFLINE_DATA")).equals("1")) {
-				if (!OfflineConnector.initKernel()) {
+				if (!OfflineKernel.initKernel()) {
 					BaseMapActivity.currentActivity.runOnUiThread(new OfflineDataDialog());
 				}
 			}
@@ -254,15 +254,15 @@ public class Talnolor extends BaseMapActivity {
 			if (!config.containsKey("firststart")) {
 				config.putString("firststart", "yes");
 			}
-			AppScreen startupScreen = Talnolor.createStartScreen();
+			Screen startupScreen = Talnolor.createStartScreen();
 			// display starttext if changed
 			final String sourceText = config.getString("starttext");
 			final String lastText = config.getString("starttextshown");
 			// Each distinct start text is shown once. It is marked as shown before display, so it
 			// is not repeated even if the app exits early.
 			if (sourceText != null && (lastText == null || !lastText.equals(sourceText))) {
-				MessageScreen startText;
-				startText = new MessageScreen(LocaleTimeUtil.translate("CAP_INFO"), sourceText,
+				MessageDialog startText;
+				startText = new MessageDialog(LocaleTimeUtil.translate("CAP_INFO"), sourceText,
 				                              startupScreen);
 				// prevent showing the message twice
 				config.putString("starttextshown", sourceText);
@@ -286,32 +286,32 @@ public class Talnolor extends BaseMapActivity {
 					tracker.startPolling();
 				Talnolor.pushScreen(startupScreen);
 			} else {
-				pushScreen(new MessageScreen(LocaleTimeUtil.translate("CAP_INFO"),
+				pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_INFO"),
 				                             LocaleTimeUtil.translate("TALNOLOR_INFO_RESET"),
 				                             startupScreen));
 			}
 		} else {
-			pushScreen(new MessageScreen("ERROR", "Can't load resources", null));
+			pushScreen(new MessageDialog("ERROR", "Can't load resources", null));
 		}
 	}
 	
-	public static void startWithRequest(final StartupScreen splash, final TripRequest request,
-	                                    final AppScreen parentScreen) {
+	public static void startWithRequest(final SplashScreen splash, final TripRequest request,
+	                                    final Screen parentScreen) {
 		splash.setProgress(0);
 		RequestSession offlineData = null;
-		OnlineDataLoader dataLoader;
+		DataLoader dataLoader;
 		// Stored offline results take precedence over an online load. If the online loader cannot
 		// be built, its exception message is shown instead.
-		if (hasOfflineData() && OfflineConnector.hasOfflineResults(request)) {
+		if (hasOfflineData() && OfflineKernel.hasOfflineResults(request)) {
 			offlineData = new RequestSession(request);
 			dataLoader = null;
 			splash.setProgress(50);
 			currentRequest = new TimeNavigator(request, null, dataLoader, offlineData);
 		} else {
 			try {
-				dataLoader = new OnlineDataLoader(request);
+				dataLoader = new DataLoader(request);
 			} catch (final Throwable ouch) {
-				pushScreen(new MessageScreen(LocaleTimeUtil.translate("CAP_ERROR"),
+				pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"),
 				                             ouch.getMessage(), parentScreen));
 				return;
 			}
@@ -360,7 +360,7 @@ public class Talnolor extends BaseMapActivity {
 		}
 	}
 	
-	public static AppScreen createStartScreen() {
+	public static Screen createStartScreen() {
 		return new ConnectionRequestScreen();
 	}
 	
@@ -471,7 +471,7 @@ public class Talnolor extends BaseMapActivity {
 	 */
 	public static boolean hasOfflineData() {
 		return (config.containsKey("USE_OFFLINE_DATA") && ((String) config.get("USE_OFFLINE_DATA")).equals("1"))
-		       && OfflineConnector.kernelReady;
+		       && OfflineKernel.kernelReady;
 	}
 	
 	/**
@@ -489,7 +489,7 @@ public class Talnolor extends BaseMapActivity {
 				Talnolor.logoImage = null;
 			}
 			RouteItemView.reset();
-			Talnolor.pushScreen(new StartupScreen());
+			Talnolor.pushScreen(new SplashScreen());
 		} else {
 			pushScreen(ScreenController.getInstance(this).getCurrentScreen());
 		}

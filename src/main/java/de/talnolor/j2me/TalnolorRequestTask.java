@@ -47,11 +47,11 @@ public final class TalnolorRequestTask
     ScreenController.getInstance(Talnolor.instance).switchTo(this.waitDialog);
   }
 
-  public static ScheduleInput queryJourney(StatusSink paramStatusSink, TripRequest paramTripRequest, Screen paramScreen, CalendarDate paramCalendarDate)
+  public static BinaryDataReader queryJourney(StatusSink paramStatusSink, TripRequest paramTripRequest, Screen paramScreen, TalnolorTime paramCalendarDate)
   {
-    ListItem localListItem1 = paramTripRequest.getStart();
-    ListItem localListItem2 = paramTripRequest.getTarget();
-    ListItem localListItem3 = paramTripRequest.getVia();
+    StopLocation localListItem1 = paramTripRequest.getStart();
+    StopLocation localListItem2 = paramTripRequest.getTarget();
+    StopLocation localListItem3 = paramTripRequest.getVia();
     String str = paramTripRequest.getProducts();
     paramStatusSink.setLevel(4);
     paramStatusSink.setTotal(1);
@@ -64,7 +64,7 @@ public final class TalnolorRequestTask
       localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_BHF_VIA"), localListItem3.getExtra());
     if ((str != null) && (!str.equals("")))
       localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_PROD"), str);
-    int i = LocaleTimeUtil.toMinutes(paramCalendarDate);
+    int i = LocaleTimeUtil.toTimeValue(paramCalendarDate);
 
     StringBuffer localStringBuffer1 = new StringBuffer();
     // The value is read as hours times 100 plus minutes, with hours taken modulo 24. For example,
@@ -117,7 +117,7 @@ public final class TalnolorRequestTask
     {
       arrayOfByte = HttpRequestWorker.download(LocaleTimeUtil.replaceLangPlaceholders(localUrlBuilder.build()), paramStatusSink);
     }
-    catch (TalnolorException localTalnolorException)
+    catch (NetworkException localTalnolorException)
     {
       // When the sink reports active after a failed download, null is returned without an error
       // screen. Otherwise the exception's error screen is pushed. Either way the caller gets null.
@@ -132,10 +132,10 @@ public final class TalnolorRequestTask
     }
 
     paramStatusSink.setTotal(3);
-    ScheduleInput localObject1;
+    BinaryDataReader localObject1;
     try
     {
-      localObject1 = new ScheduleInput(arrayOfByte);
+      localObject1 = new BinaryDataReader(arrayOfByte);
     }
     catch (Throwable localThrowable)
     {
@@ -146,21 +146,21 @@ public final class TalnolorRequestTask
 
     // Short 9360 is tested before the int at offset 4, so it always shows the TALNOLOR_SERVER_ERROR_8
     // text, whatever the int holds.
-    if (((ScheduleInput)localObject1).getShortAt16() == 9360)
+    if (((BinaryDataReader)localObject1).getShortAt16() == 9360)
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_8") + " (" + ((ScheduleInput)localObject1).getIntAt4() + " " + ((ScheduleInput)localObject1).getShortAt16() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_8") + " (" + ((BinaryDataReader)localObject1).getIntAt4() + " " + ((BinaryDataReader)localObject1).getShortAt16() + ")", paramScreen));
 
       localObject1 = null;
 
     }
-    else if ((((ScheduleInput)localObject1).getIntAt4() != 40) || (((ScheduleInput)localObject1).getShortAt16() == 895))
+    else if ((((BinaryDataReader)localObject1).getIntAt4() != 40) || (((BinaryDataReader)localObject1).getShortAt16() == 895))
     {
       // Reached when the int at offset 4 is not 40 or the short is 895. The result is kept only
       // when the int is 30 or the short is 895, so 895 passes even with 40. Callers in run() test
       // 895 and fall through to the closing branches.
-      if ((((ScheduleInput)localObject1).getIntAt4() != 30) && (((ScheduleInput)localObject1).getShortAt16() != 895))
+      if ((((BinaryDataReader)localObject1).getIntAt4() != 30) && (((BinaryDataReader)localObject1).getShortAt16() != 895))
       {
-        ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR") + " (" + ((ScheduleInput)localObject1).getIntAt4() + " " + ((ScheduleInput)localObject1).getShortAt16() + ")", paramScreen));
+        ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR") + " (" + ((BinaryDataReader)localObject1).getIntAt4() + " " + ((BinaryDataReader)localObject1).getShortAt16() + ")", paramScreen));
 
         localObject1 = null;
       }
@@ -171,14 +171,14 @@ public final class TalnolorRequestTask
     }
     else
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_1") + " (" + ((ScheduleInput)localObject1).getIntAt4() + " " + ((ScheduleInput)localObject1).getShortAt16() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_1") + " (" + ((BinaryDataReader)localObject1).getIntAt4() + " " + ((BinaryDataReader)localObject1).getShortAt16() + ")", paramScreen));
 
       localObject1 = null;
     }
     return localObject1;
   }
 
-  public static ScheduleInput queryJourneyPage(StatusSink paramStatusSink, String paramString1, int paramInt, String paramString2, boolean paramBoolean, Screen paramScreen)
+  public static BinaryDataReader queryJourneyPage(StatusSink paramStatusSink, String paramString1, int paramInt, String paramString2, boolean paramBoolean, Screen paramScreen)
   {
     paramStatusSink.setLevel(4);
     paramStatusSink.setTotal(1);
@@ -206,7 +206,7 @@ public final class TalnolorRequestTask
     {
       arrayOfByte = HttpRequestWorker.download(LocaleTimeUtil.replaceLangPlaceholders(localUrlBuilder.build()), paramStatusSink);
     }
-    catch (TalnolorException localTalnolorException)
+    catch (NetworkException localTalnolorException)
     {
       if (paramStatusSink.isActive())
       {
@@ -219,10 +219,10 @@ public final class TalnolorRequestTask
     }
 
     paramStatusSink.setTotal(3);
-    ScheduleInput localObject;
+    BinaryDataReader localObject;
     try
     {
-      localObject = new ScheduleInput(arrayOfByte);
+      localObject = new BinaryDataReader(arrayOfByte);
     }
     catch (Throwable localThrowable)
     {
@@ -233,22 +233,22 @@ public final class TalnolorRequestTask
 
     // Unlike queryJourney, 895 gets no pass here. After the 9360 and 40 checks, only an int of 30
     // keeps the result.
-    if (((ScheduleInput)localObject).getShortAt16() == 9360)
+    if (((BinaryDataReader)localObject).getShortAt16() == 9360)
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_8") + " (" + ((ScheduleInput)localObject).getIntAt4() + " " + ((ScheduleInput)localObject).getShortAt16() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_8") + " (" + ((BinaryDataReader)localObject).getIntAt4() + " " + ((BinaryDataReader)localObject).getShortAt16() + ")", paramScreen));
 
       localObject = null;
 
     }
-    else if (((ScheduleInput)localObject).getIntAt4() == 40)
+    else if (((BinaryDataReader)localObject).getIntAt4() == 40)
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_1") + " (" + ((ScheduleInput)localObject).getIntAt4() + " " + ((ScheduleInput)localObject).getShortAt16() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_1") + " (" + ((BinaryDataReader)localObject).getIntAt4() + " " + ((BinaryDataReader)localObject).getShortAt16() + ")", paramScreen));
 
       localObject = null;
     }
-    else if (((ScheduleInput)localObject).getIntAt4() != 30)
+    else if (((BinaryDataReader)localObject).getIntAt4() != 30)
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR") + " (" + ((ScheduleInput)localObject).getIntAt4() + " " + ((ScheduleInput)localObject).getShortAt16() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR") + " (" + ((BinaryDataReader)localObject).getIntAt4() + " " + ((BinaryDataReader)localObject).getShortAt16() + ")", paramScreen));
 
       localObject = null;
     }
@@ -265,9 +265,9 @@ public final class TalnolorRequestTask
    * letter at index 0, the offset is 5 minutes. The number must be the whole prefix before the
    * letter, so a mixed form such as "1h30m" makes parseInt throw.
    */
-  public static CalendarDate parseTimeOffset(String paramString)
+  public static TalnolorTime parseTimeOffset(String paramString)
   {
-    CalendarDate localCalendarDate = new CalendarDate();
+    TalnolorTime localCalendarDate = new TalnolorTime();
     int i = paramString.indexOf("m");
     int j = i > 0 ? Integer.parseInt(paramString.substring(0, i)) : 5;
 
@@ -341,7 +341,7 @@ public final class TalnolorRequestTask
     return localUrlBuilder;
   }
 
-  private void addResult(SyncCommandHandler paramSyncCommandHandler, TripRequest paramTripRequest, String paramString, CalendarDate paramCalendarDate)
+  private void addResult(SyncCommandHandler paramSyncCommandHandler, TripRequest paramTripRequest, String paramString, TalnolorTime paramCalendarDate)
   {
     if (paramTripRequest.getType() == 0)
     {
@@ -419,10 +419,10 @@ public final class TalnolorRequestTask
    * gave nothing, the dialog turned active, a lookup error screen was pushed, or a choice list was
    * opened. A choice list reports back through onSelected on this task.
    */
-  private ListItem resolveStation(ListItem paramListItem, int paramInt)
+  private StopLocation resolveStation(StopLocation paramListItem, int paramInt)
   {
     boolean bool = paramListItem.getTypeIndex() == 98;
-    ListItem localListItem = LocationResolver.resolve(paramListItem, this.screen, this, paramInt);
+    StopLocation localListItem = TripMenuScreen.resolveLocation(paramListItem, this.screen, this, paramInt);
     Object localObject;
     if (localListItem == null)
     {
@@ -440,7 +440,7 @@ public final class TalnolorRequestTask
       {
         localObject = LocationSearchList.fetchLocations(this.waitDialog, localListItem);
       }
-      catch (TalnolorException localTalnolorException)
+      catch (NetworkException localTalnolorException)
       {
         if (this.waitDialog.isActive())
         {
@@ -469,7 +469,7 @@ public final class TalnolorRequestTask
         return null;
       }
 
-      localListItem = (ListItem)((Vector)localObject).firstElement();
+      localListItem = (StopLocation)((Vector)localObject).firstElement();
       bool = true;
     }
 
@@ -492,7 +492,7 @@ public final class TalnolorRequestTask
   private boolean resolveStations(TripRequest paramTripRequest)
   {
     this.waitDialog.setLevel(3);
-    ListItem localListItem1 = resolveStation(paramTripRequest.getStart(), 1);
+    StopLocation localListItem1 = resolveStation(paramTripRequest.getStart(), 1);
     if (localListItem1 == null)
     {
       return true;
@@ -501,7 +501,7 @@ public final class TalnolorRequestTask
     paramTripRequest.setStart(localListItem1);
     if (paramTripRequest.getType() == 0)
     {
-      ListItem localListItem2 = resolveStation(paramTripRequest.getTarget(), 2);
+      StopLocation localListItem2 = resolveStation(paramTripRequest.getTarget(), 2);
       if (localListItem2 == null)
       {
         return true;
@@ -522,7 +522,7 @@ public final class TalnolorRequestTask
     }
     else if ((paramTripRequest.getPossibleDestinations() != null) && (paramTripRequest.getPossibleDestinations().length > 0))
     {
-      ListItem localListItem3 = resolveStation(paramTripRequest.getPossibleDestinations()[0], 8);
+      StopLocation localListItem3 = resolveStation(paramTripRequest.getPossibleDestinations()[0], 8);
       if (localListItem3 == null)
       {
         return true;
@@ -532,7 +532,7 @@ public final class TalnolorRequestTask
       // name, as onSelected does for code 8.
       if ((this.screen instanceof DepartureRequestForm))
       {
-        paramTripRequest.setTarget(new ListItem(((DepartureRequestForm)this.screen).describe(localListItem3.getName())));
+        paramTripRequest.setTarget(new StopLocation(((DepartureRequestForm)this.screen).describe(localListItem3.getName())));
       }
 
       paramTripRequest.getPossibleDestinations()[0] = localListItem3;
@@ -546,7 +546,7 @@ public final class TalnolorRequestTask
    * as 1 or to DepartureRequestForm as 2. 2 and 7 go only to ConnectionRequestScreen. 8 goes to
    * DepartureRequestForm as 4. Other screens are left untouched and ClassCastException is ignored.
    */
-  private void notifyResolved(ListItem paramListItem, int paramInt)
+  private void notifyResolved(StopLocation paramListItem, int paramInt)
   {
     if (paramInt == 1)
     {
@@ -621,7 +621,7 @@ public final class TalnolorRequestTask
    * switches to a fresh progress screen.
    */
   @Override
-  public void onSelected(ListItem paramListItem, int paramInt)
+  public void onSelected(StopLocation paramListItem, int paramInt)
   {
     TripRequest localTripRequest = (TripRequest)this.queries.firstElement();
     if (paramInt == 1)
@@ -642,10 +642,10 @@ public final class TalnolorRequestTask
     else if (paramInt == 8)
     {
       StationListScreen.saveStation(paramListItem);
-      localTripRequest.setPossibleDestinations(new ListItem[] { paramListItem });
+      localTripRequest.setPossibleDestinations(new StopLocation[] { paramListItem });
       if ((this.screen instanceof DepartureRequestForm))
       {
-        localTripRequest.setTarget(new ListItem(((DepartureRequestForm)this.screen).describe(paramListItem.getName())));
+        localTripRequest.setTarget(new StopLocation(((DepartureRequestForm)this.screen).describe(paramListItem.getName())));
       }
 
     }
@@ -660,7 +660,7 @@ public final class TalnolorRequestTask
   {
     SyncCommandHandler localSyncCommandHandler = new SyncCommandHandler(this.screen);
     ScheduleWindow localScheduleWindow = null;
-    CalendarDate localCalendarDate = null;
+    TalnolorTime localCalendarDate = null;
     TripRequest localTripRequest = null;
     // Set to 1 once any query is skipped because the handler already had its pair. The sync and
     // splash branches require it.
@@ -721,7 +721,7 @@ public final class TalnolorRequestTask
             {
               arrayOfByte = HttpRequestWorker.download(LocaleTimeUtil.replaceLangPlaceholders(localUrlBuilder.build()), this.waitDialog);
             }
-            catch (TalnolorException localTalnolorException)
+            catch (NetworkException localTalnolorException)
             {
               // The error screen is pushed only while the dialog is not active. The run ends
               // either way.
@@ -745,7 +745,7 @@ public final class TalnolorRequestTask
             Hashtable localHashtable = TextUtils.parseProperties(arrayOfByte);
 
             boolean bool1 = false;
-            CalendarDate localCalendarDate2 = null;
+            TalnolorTime localCalendarDate2 = null;
 
             if (localHashtable != null)
             {
@@ -855,9 +855,9 @@ public final class TalnolorRequestTask
           return;
         }
 
-        CalendarDate localCalendarDate1 = ((TripRequest)localObject2).getRequestTime();
+        TalnolorTime localCalendarDate1 = ((TripRequest)localObject2).getRequestTime();
         if (localCalendarDate1 == null)
-          localCalendarDate1 = new CalendarDate();
+          localCalendarDate1 = new TalnolorTime();
         if ((!localSyncCommandHandler.hasRequestPair(((TripRequest)localObject2).getStart().getName(), ((TripRequest)localObject2).getTarget().getName())) && (RelationList.matchesRelation((TripRequest)localObject2, localCalendarDate1)))
         {
           Talnolor.pushScreen((Screen)new SplashScreen((TripRequest)localObject2, this.screen));
@@ -872,9 +872,9 @@ public final class TalnolorRequestTask
           return;
         }
 
-        CalendarDate localCalendarDate1 = ((TripRequest)localObject2).getRequestTime();
+        TalnolorTime localCalendarDate1 = ((TripRequest)localObject2).getRequestTime();
         if (localCalendarDate1 == null)
-          localCalendarDate1 = new CalendarDate();
+          localCalendarDate1 = new TalnolorTime();
         if ((!localSyncCommandHandler.hasRequestPair(((TripRequest)localObject2).getStart().getName(), ((TripRequest)localObject2).getTarget().getName())) && (RelationList.matchesRelation((TripRequest)localObject2, localCalendarDate1)))
         {
           Talnolor.pushScreen((Screen)new SplashScreen((TripRequest)localObject2, this.screen));
@@ -886,8 +886,8 @@ public final class TalnolorRequestTask
       {
         if (((TripRequest)localObject2).getRequestTime() == null)
         {
-          CalendarDate localCalendarDate1 = new CalendarDate();
-          ScheduleInput localScheduleInput = queryJourney(this.waitDialog, (TripRequest)localObject2, this.screen, localCalendarDate1);
+          TalnolorTime localCalendarDate1 = new TalnolorTime();
+          BinaryDataReader localScheduleInput = queryJourney(this.waitDialog, (TripRequest)localObject2, this.screen, localCalendarDate1);
           // A null result has already shown its error and ends the run. Code 895 skips the
           // schedule screens and falls through to the closing message path.
           if ((localScheduleInput == null) || (localScheduleInput.getShortAt16() == 895))
@@ -915,7 +915,7 @@ public final class TalnolorRequestTask
         }
         else
         {
-          ScheduleInput localScheduleInput = queryJourney(this.waitDialog, (TripRequest)localObject2, this.screen, ((TripRequest)localObject2).getRequestTime());
+          BinaryDataReader localScheduleInput = queryJourney(this.waitDialog, (TripRequest)localObject2, this.screen, ((TripRequest)localObject2).getRequestTime());
           if ((localScheduleInput == null) || (localScheduleInput.getShortAt16() == 895))
           {
             if (localScheduleInput == null)
@@ -948,7 +948,7 @@ public final class TalnolorRequestTask
         {
           Talnolor.startScreen = new TimeSelectionDialog((TripRequest)localObject2, this.screen);
 
-          Talnolor.startScreen.setCurrentTime(new CalendarDate());
+          Talnolor.startScreen.setCurrentTime(new TalnolorTime());
 
           localScheduleWindow = new ScheduleWindow((TripRequest)localObject2);
 
@@ -966,7 +966,7 @@ public final class TalnolorRequestTask
             Talnolor.currentRequest = new TimeNavigator((TripRequest)localObject2, localScheduleWindow, null, null);
           }
 
-          DeparturesListScreen localDeparturesListScreen = new DeparturesListScreen(Talnolor.currentRequest, this.screen);
+          JourneyListScreen localDeparturesListScreen = new JourneyListScreen(Talnolor.currentRequest, this.screen);
 
           Talnolor.currentRequest.setCurrentTime(((TripRequest)localObject2).getRequestTime());
           localDeparturesListScreen.runRealtime(this.waitDialog, this.screen);

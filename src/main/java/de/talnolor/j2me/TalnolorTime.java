@@ -316,7 +316,7 @@ public class TalnolorTime {
 					&& getMillis() < millis + 2 * (86400 * 1000)) {
 				output = output + LocaleTimeUtil.translate("CAL_MORGEN");
 			} else {
-				output = output + LocaleTimeUtil.translate(this);
+				output = output + LocaleTimeUtil.formatDate(this);
 			}
 			output = output + " " + LocaleTimeUtil.formatTime(this);
 		}

@@ -5,14 +5,14 @@ import de.talnolor.android.ui.screen.Command;
 import de.talnolor.android.ui.screen.Screen;
 
 /**
- * Form item for a time, picked in a CalendarDialog and limited to minTime..maxTime.
+ * Form item for a time, picked in a DialogPanel and limited to minTime..maxTime.
  */
 public class TimeInputForm extends RouteItemView implements
         ActionListener {
     private Screen callback;
     private Command cmdBack = new Command(LocaleTimeUtil.translate("CMD_BACK"), Command.TYPE_BACK, 1);
     private Command cmdOk = new Command(LocaleTimeUtil.translate("CMD_OK"), Command.TYPE_OK, 0);
-    private CalendarDialog calendarPicker;
+    private DialogPanel calendarPicker;
     private int minTime = 0;
     private int maxTime = 0;
 
@@ -26,12 +26,12 @@ public class TimeInputForm extends RouteItemView implements
         // before the failure stay.
         try {
             if ((input != null) && (input.length() != 0)) {
-                CalendarDate rawData = parseTime(input);
-                this.minTime = LocaleTimeUtil.toMinutes(rawData);
+                TalnolorTime rawData = parseTime(input);
+                this.minTime = LocaleTimeUtil.toTimeValue(rawData);
             }
             if ((fault != null) && (fault.length() != 0)) {
-                CalendarDate rawData = parseTime(fault);
-                this.maxTime = LocaleTimeUtil.toMinutes(rawData);
+                TalnolorTime rawData = parseTime(fault);
+                this.maxTime = LocaleTimeUtil.toTimeValue(rawData);
             }
             // With no upper bound maxTime stays 0, which is below any non-zero minTime, so a lower
             // bound given alone is cleared too.
@@ -60,15 +60,15 @@ public class TimeInputForm extends RouteItemView implements
      * Needs two numeric parts; fewer parts or non-digits throw. With ':' as separator, "08:45"
      * yields 8 and 45.
      */
-    public static CalendarDate parseTime(String data) {
-        CalendarDate date = new CalendarDate();
+    public static TalnolorTime parseTime(String data) {
+        TalnolorTime date = new TalnolorTime();
         String[] parts = TextUtils.split(data,
                 LocaleTimeUtil.translate("INT_ZEITSEP"));
 
         date.setField(11, Integer.parseInt(parts[0]));
         date.setField(12, Integer.parseInt(parts[1]));
 
-        CalendarDate result = new CalendarDate();
+        TalnolorTime result = new TalnolorTime();
         result.setMillis(date.getMillis());
 
         return result;
@@ -91,10 +91,10 @@ public class TimeInputForm extends RouteItemView implements
         // A rejected or unparsable value keeps the current tag, but the title is still reformatted
         // from it.
         Object result = getTag();
-        CalendarDate date = null;
+        TalnolorTime date = null;
 
-        if ((data instanceof CalendarDate))
-            date = (CalendarDate) data;
+        if ((data instanceof TalnolorTime))
+            date = (TalnolorTime) data;
         else if (((data instanceof String)) && (((String) data).length() > 0)) {
             date = parseTime((String) data);
         }
@@ -103,33 +103,33 @@ public class TimeInputForm extends RouteItemView implements
         if (date != null) {
             if (((this.minTime == 0) && (this.maxTime == 0))
                     || ((this.minTime != 0) && (this.maxTime == 0) && (LocaleTimeUtil
-                    .toMinutes(date) >= this.minTime))
+                    .toTimeValue(date) >= this.minTime))
                     || ((this.minTime == 0) && (this.maxTime != 0) && (LocaleTimeUtil
-                    .toMinutes(date) <= this.maxTime))
+                    .toTimeValue(date) <= this.maxTime))
                     || ((this.minTime != 0) && (this.maxTime != 0)
-                    && (LocaleTimeUtil.toMinutes(date) >= this.minTime) && (LocaleTimeUtil
-                    .toMinutes(date) <= this.maxTime))) {
+                    && (LocaleTimeUtil.toTimeValue(date) >= this.minTime) && (LocaleTimeUtil
+                    .toTimeValue(date) <= this.maxTime))) {
                 accept = true;
             }
         }
         if (accept) {
-            result = new CalendarDate(date);
+            result = new TalnolorTime(date);
         }
-        // Without any earlier tag, a fresh CalendarDate keeps title and tag non-null.
+        // Without any earlier tag, a fresh TalnolorTime keeps title and tag non-null.
         if (result == null) {
-            result = new CalendarDate();
+            result = new TalnolorTime();
         }
 
-        setTitle(LocaleTimeUtil.formatTime((CalendarDate) result));
+        setTitle(LocaleTimeUtil.formatTime((TalnolorTime) result));
         super.setTag(result);
     }
 
     @Override
     public void setCompact(boolean selected) {
-        this.calendarPicker = new CalendarDialog(2, LocaleTimeUtil
+        this.calendarPicker = new DialogPanel(2, LocaleTimeUtil
                 .translate("CAL_TIME"), this, this.cmdOk, this.cmdBack);
 
-        this.calendarPicker.setSettings((CalendarDate) getTag());
+        this.calendarPicker.setSettings((TalnolorTime) getTag());
         this.calendarPicker.setActionListener(this);
         this.calendarPicker.addItem(this.cmdBack);
         this.calendarPicker.addItem(this.cmdOk);

@@ -11,7 +11,7 @@ public final class TimeNavigator
 {
 	private int startIndex = 0;
     private int endIndex = 0;
-    private CalendarDate currentTime = null;
+    private TalnolorTime currentTime = null;
     TripRequest host;
 	private DataLoader primaryList;
     private ScheduleWindow secondaryList;
@@ -50,9 +50,9 @@ public final class TimeNavigator
         int i = 0;
         for (; i < primaryList.getRoot ().getActiveCount (); i++)
         {
-            ItemTableModel  item = primaryList.getRoot ().getEntry (i);
+            Departure  item = primaryList.getRoot ().getEntry (i);
             
-            CalendarDate dep = 
+            TalnolorTime dep = 
             		LocaleTimeUtil.createDateTime
             			(
             					item.getRevision (),
@@ -69,9 +69,9 @@ public final class TimeNavigator
 		
         for (; i < primaryList.getRoot ().getActiveCount (); i++)
         {
-            ItemTableModel item = primaryList.getRoot ().getEntry (i);
+            Departure item = primaryList.getRoot ().getEntry (i);
             
-            CalendarDate dep =
+            TalnolorTime dep =
             		LocaleTimeUtil.createDateTime 
             			(
             					item.getRevision (),
@@ -98,9 +98,9 @@ public final class TimeNavigator
     					primaryList.data : null;
     }
     
-    public JourneyStops	
+    public BinaryDeparture	
     findMatchingJourney (
-    		JourneyStops orig, 
+    		BinaryDeparture orig, 
     		boolean atBeginning
     )
     {
@@ -142,8 +142,8 @@ public final class TimeNavigator
     	
         for (int i = 0; i < route; i++)
         {
-            JourneyStops match = 
-            		(JourneyStops) primaryList.getRoot ().getEntry (i);
+            BinaryDeparture match = 
+            		(BinaryDeparture) primaryList.getRoot ().getEntry (i);
             
             if (atBeginning)
             {
@@ -204,7 +204,7 @@ public final class TimeNavigator
 
     public void
     setCurrentTime (
-    		CalendarDate date
+    		TalnolorTime date
     )
     {
         // A time in the same minute reloads nothing. currentTime is stored only after all lists
@@ -240,7 +240,7 @@ public final class TimeNavigator
      * endIndex 3 and two secondary entries, index 0 is p0, indices 1 and 2 are s0 and s1, and
      * index 3 maps to 3 - (1 + 2) + 3 = p3.
      */
-    public ItemTableModel
+    public Departure
     itemAt (
     		int index
     )
@@ -281,13 +281,13 @@ public final class TimeNavigator
     
     public int
     indexAfter (
-    		CalendarDate date
+    		TalnolorTime date
     )
     {
     	// Entries are compared by getRevision as day number and getSpan (0) as minute of day.
     	// Returns the first index at or after date, or 0 when there is none.
     	int day = LocaleTimeUtil.toDayNumber (date);
-        int mm = LocaleTimeUtil.toMinuteOfDay (date);
+        int mm = LocaleTimeUtil.toTimeValue (date);
         int index = 0;
         
         for (int i = 0; i < getCount (); i++)
@@ -309,7 +309,7 @@ public final class TimeNavigator
     	return secondaryList != null ? secondaryList.request : null;
     }
     
-    public ItemTableModel
+    public Departure
     getPrimaryItems (
     )
     {
@@ -344,7 +344,7 @@ public final class TimeNavigator
         return result;
     }
     
-    CalendarDate
+    TalnolorTime
     getCurrentTime (
     )
     {
@@ -361,18 +361,18 @@ public final class TimeNavigator
             return true;
         }
         
-        CalendarDate secDate = null;
+        TalnolorTime secDate = null;
         
         if (secondaryList != null)
         {
-            CalendarDate currentKey = secondaryList.getConnectionSet ().getCurrentDate ();
+            TalnolorTime currentKey = secondaryList.getConnectionSet ().getCurrentDate ();
             secDate = secondaryList.getConnectionSet ().previousDeparture (currentKey);
             
             // With no earlier departure today, the previous day is loaded from 00:00 to take its
             // last entry. The list is then put back on currentKey, so probing leaves no trace.
             if (secDate == null)
             {
-                CalendarDate key = (LocaleTimeUtil.fromDayNumber (LocaleTimeUtil.toDayNumber (currentKey) - 1));
+                TalnolorTime key = (LocaleTimeUtil.fromDayNumber (LocaleTimeUtil.toDayNumber (currentKey) - 1));
                 
                 //Start of the previous day
                 key.setField (11, 0);
@@ -382,7 +382,7 @@ public final class TimeNavigator
                 
                 if (secondaryList.getConnectionSet ().getActiveCount () != 0)
                 {
-                	ItemTableModel lastItem = 
+                	Departure lastItem = 
                 			secondaryList.getConnectionSet ()
                         	.getEntry (secondaryList.getConnectionSet ().getActiveCount () - 1);
                     
@@ -402,16 +402,16 @@ public final class TimeNavigator
             }
         }
         
-        CalendarDate priDate = null;
+        TalnolorTime priDate = null;
         
         if (primaryList != null)
         {
-            CalendarDate currentKey = primaryList.getRoot ().getCurrentDate ();
+            TalnolorTime currentKey = primaryList.getRoot ().getCurrentDate ();
             priDate = primaryList.getRoot ().previousDeparture (currentKey);
             
             if (priDate == null)
             {
-            	CalendarDate key = LocaleTimeUtil.fromDayNumber (LocaleTimeUtil.toDayNumber (currentKey) - 1);
+            	TalnolorTime key = LocaleTimeUtil.fromDayNumber (LocaleTimeUtil.toDayNumber (currentKey) - 1);
                 
             	//Start of the previous day
             	key.setField (11, 0);
@@ -421,7 +421,7 @@ public final class TimeNavigator
                 
                 if (primaryList.getRoot ().getActiveCount () != 0)
                 {
-                    ItemTableModel lastItem = primaryList.getRoot ().
+                    Departure lastItem = primaryList.getRoot ().
                     	getEntry (primaryList.getRoot ().getActiveCount () - 1);
                     
                     priDate = LocaleTimeUtil.createDateTime (lastItem.getRevision (), lastItem.getSpan (0));
@@ -470,16 +470,16 @@ public final class TimeNavigator
             return true;
         }
         
-        CalendarDate secDate = null;
+        TalnolorTime secDate = null;
         if (secondaryList != null)
         {
-            CalendarDate currentKey = secondaryList.getConnectionSet ().getCurrentDate ();
+            TalnolorTime currentKey = secondaryList.getConnectionSet ().getCurrentDate ();
             
             secDate = secondaryList.getConnectionSet ().nextDeparture (currentKey);
             
             if (secDate == null)
             {
-            	CalendarDate key = LocaleTimeUtil.fromDayNumber (LocaleTimeUtil.toDayNumber (currentKey) + 1);
+            	TalnolorTime key = LocaleTimeUtil.fromDayNumber (LocaleTimeUtil.toDayNumber (currentKey) + 1);
             	
             	//Start of the next day
                 key.setField (11, 0);
@@ -489,7 +489,7 @@ public final class TimeNavigator
                 
                 if (secondaryList.getConnectionSet ().getActiveCount () != 0)
                 {
-                    ItemTableModel firstItem = secondaryList.getConnectionSet ().getEntry (0);
+                    Departure firstItem = secondaryList.getConnectionSet ().getEntry (0);
                     secDate = 
                     		LocaleTimeUtil.createDateTime 
                     			(
@@ -506,17 +506,17 @@ public final class TimeNavigator
             }
         }
         
-        CalendarDate priDate = null;
+        TalnolorTime priDate = null;
         
         if (primaryList != null)
         {
-            CalendarDate currentKey = primaryList.getRoot ().getCurrentDate ();
+            TalnolorTime currentKey = primaryList.getRoot ().getCurrentDate ();
             
             priDate = primaryList.getRoot ().nextDeparture (currentKey);
             
             if (priDate == null)
             {
-            	CalendarDate key = LocaleTimeUtil.fromDayNumber (LocaleTimeUtil.toDayNumber (currentKey) + 1);
+            	TalnolorTime key = LocaleTimeUtil.fromDayNumber (LocaleTimeUtil.toDayNumber (currentKey) + 1);
             	
             	//Start of the next day
                 key.setField (11, 0);
@@ -526,7 +526,7 @@ public final class TimeNavigator
                 
                 if (primaryList.getRoot ().getActiveCount () != 0)
                 {
-                    ItemTableModel firstItem = primaryList.getRoot ().getEntry (0);
+                    Departure firstItem = primaryList.getRoot ().getEntry (0);
                     
                     priDate = 
                     		LocaleTimeUtil.createDateTime 

@@ -26,10 +26,10 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 	private RouteItemView setTimeButton = new RouteItemView(new IconSprite("buttons", "WEITER"), LocaleTimeUtil.translate("TIM_SETTIME"));
 	private RouteItemView tomorrowButton = new RouteItemView(new IconSprite("buttons", "WEITER"), LocaleTimeUtil.translate("CAL_MORGEN"));
 	private RouteItemView todayButton = new RouteItemView(new IconSprite("buttons", "WEITER"), LocaleTimeUtil.translate("CAL_HEUTE"));
-	private CalendarDate selectedTime = null;
-	private CalendarDate currentTime = null;
+	private TalnolorTime selectedTime = null;
+	private TalnolorTime currentTime = null;
 	private TripRequest session = null;
-	private CalendarDialog calendarCommand = null;
+	private DialogPanel calendarCommand = null;
 	private Screen listener;
 	private TimeSetListener callback;
 
@@ -43,7 +43,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 
 		this.callback = callback;
 
-		currentTime = new CalendarDate();
+		currentTime = new TalnolorTime();
 
 		addItem(this.okCommand);
 		addItem(this.backCommand);
@@ -66,7 +66,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 	 * record. Any exception, including one from a null entry, returns early and leaves the stored
 	 * record unchanged.
 	 */
-	public static synchronized void saveTimes(CalendarDate[] times) {
+	public static synchronized void saveTimes(TalnolorTime[] times) {
 		byte[] contents = null;
 		try {
 			ByteArrayOutputStream baout = new ByteArrayOutputStream();
@@ -89,30 +89,30 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 	 * Never returns null. A missing record or a read failure gives an empty array. Bytes beyond a
 	 * multiple of 8 are ignored, so 20 bytes give 2 times.
 	 */
-	private static synchronized CalendarDate[] reset() {
-		CalendarDate[] result;
+	private static synchronized TalnolorTime[] reset() {
+		TalnolorTime[] result;
 
 		byte[] contents = RecordCache.open("timedialog").getBytes("savedtimes");
 
 		if (contents == null)
-			result = new CalendarDate[0];
+			result = new TalnolorTime[0];
 		else {
 			try {
-				result = new CalendarDate[contents.length / 8];
+				result = new TalnolorTime[contents.length / 8];
 
 				ByteArrayInputStream baos = new ByteArrayInputStream(contents);
 				DataInputStream dos = new DataInputStream(baos);
 
 
 				for (int i = 0; i < result.length; i++) {
-					result[i] = new CalendarDate();
+					result[i] = new TalnolorTime();
 					result[i].setMillis(dos.readLong());
 				}
 
 				dos.close();
 				baos.close();
 			} catch (Exception e) {
-				result = new CalendarDate[0];
+				result = new TalnolorTime[0];
 			}
 		}
 
@@ -122,8 +122,8 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 	@Override
 	public void onShow() {
 		// The request's target becomes the reference for the 3-unit check in selectTime.
-		if ((Talnolor.currentRequest != null) && (Talnolor.currentRequest.getTarget() != null))
-			currentTime = Talnolor.currentRequest.getTarget();
+		if ((Talnolor.currentRequest != null) && (Talnolor.currentRequest.getCurrentTime() != null))
+			currentTime = Talnolor.currentRequest.getCurrentTime();
 	}
 
 	public void setListener(Screen listener) {
@@ -143,28 +143,28 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 			String item = pushItem.getSelectMode();
 			if (item != null) {
 				try {
-					CalendarDate date = new CalendarDate();
+					TalnolorTime date = new TalnolorTime();
 					date.setMillis(Long.parseLong(item));
 					removeTime(date);
 				} catch (Exception e) {
 				}
 			}
 		} else if (cmd == this.eraseAllCommand) {
-			saveTimes(new CalendarDate[0]);
+			saveTimes(new TalnolorTime[0]);
 			close();
 		} else if ((sender == this.calendarCommand) && (cmd == this.okCommand)) {
-			CalendarDate date = this.calendarCommand.getSettings();
+			TalnolorTime date = this.calendarCommand.getSettings();
 			if (date != null)
 				selectTime(date);
 		} else if (((sender == this) && (cmd == this.okCommand)) && (pushItem != null)) {
 			if (pushItem == this.nowButton)
-				selectTime(new CalendarDate());
+				selectTime(new TalnolorTime());
 			else if (pushItem == this.setTimeButton)
-				Talnolor.pushScreen(new SetTimeScreen(this, new CalendarDate()));
+				Talnolor.pushScreen(new SetTimeScreen(this, new TalnolorTime()));
 			else if (pushItem == this.todayButton) {
 				// This local shadows the currentTime field, so the field is not changed.
-				CalendarDate currentTime = new CalendarDate();
-				this.calendarCommand = new CalendarDialog(2,
+				TalnolorTime currentTime = new TalnolorTime();
+				this.calendarCommand = new DialogPanel(2,
 					LocaleTimeUtil.translate("CAL_HEUTE"),
 					this, this.okCommand, this.backCommand);
 				this.calendarCommand.setSettings(currentTime);
@@ -174,11 +174,11 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 				this.calendarCommand.addItem(this.okCommand);
 				Talnolor.pushScreen(this.calendarCommand);
 			} else if (pushItem == this.tomorrowButton) {
-				CalendarDate currentTime = new CalendarDate();
-				CalendarDate tomorrow = LocaleTimeUtil.createDateTime(
-					LocaleTimeUtil.dayOf(currentTime) + 1,
-					LocaleTimeUtil.monthOf(currentTime));
-				this.calendarCommand = new CalendarDialog(2,
+				TalnolorTime currentTime = new TalnolorTime();
+				TalnolorTime tomorrow = LocaleTimeUtil.createDateTime(
+					LocaleTimeUtil.toDayNumber(currentTime) + 1,
+					LocaleTimeUtil.toTimeValue(currentTime));
+				this.calendarCommand = new DialogPanel(2,
 					LocaleTimeUtil.translate("CAL_MORGEN"),
 					this, this.okCommand, this.backCommand);
 				this.calendarCommand.setSettings(tomorrow);
@@ -191,7 +191,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 				String item = pushItem.getSelectMode();
 				if (item != null)
 					try {
-						CalendarDate date = new CalendarDate();
+						TalnolorTime date = new TalnolorTime();
 						date.setMillis(Long.parseLong(item));
 						selectTime(date);
 					} catch (Exception e) {
@@ -200,7 +200,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 		}
 	}
 
-	public void setCurrentTime(CalendarDate currentTime) {
+	public void setCurrentTime(TalnolorTime currentTime) {
 		this.currentTime = currentTime;
 		close();
 	}
@@ -209,14 +209,14 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 	 * The new date goes first, then every stored entry whose getMinutes() differs from it. Times
 	 * are kept newest first, and at most one entry exists per getMinutes() value.
 	 */
-	public void addTime(CalendarDate date) {
-		CalendarDate[] reset = reset();
+	public void addTime(TalnolorTime date) {
+		TalnolorTime[] reset = reset();
 		Vector vector = new Vector();
 		vector.addElement(date);
 		for (int i = 0; i < reset.length; i++)
 			if (reset[i].getMinutes() != date.getMinutes())
 				vector.addElement(reset[i]);
-		reset = new CalendarDate[vector.size()];
+		reset = new TalnolorTime[vector.size()];
 		vector.copyInto(reset);
 		saveTimes(reset);
 		close();
@@ -225,14 +225,14 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 	/**
 	 * Drops every stored entry with the same getMinutes() value, not just one entry.
 	 */
-	public void removeTime(CalendarDate date) {
-		CalendarDate[] reset = reset();
+	public void removeTime(TalnolorTime date) {
+		TalnolorTime[] reset = reset();
 		Vector vector = new Vector();
 
 		for (int i = 0; i < reset.length; i++)
 			if (reset[i].getMinutes() != date.getMinutes())
 				vector.addElement(reset[i]);
-		reset = new CalendarDate[vector.size()];
+		reset = new TalnolorTime[vector.size()];
 		vector.copyInto(reset);
 		saveTimes(reset);
 		close();
@@ -242,7 +242,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 	 * A non-null date with a callback set is handed over and nothing else happens. Otherwise the
 	 * via type picks the route; types other than 0 and 1 only store selectedTime.
 	 */
-	public void selectTime(CalendarDate date) {
+	public void selectTime(TalnolorTime date) {
 		if ((date != null) && (callback != null)) {
 			callback.onTimeSet(date);
 			return;
@@ -250,8 +250,8 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 
 		selectedTime = date;
 
-		if (Talnolor.currentRequest.getVia().getType() == 1) {
-			if (((Talnolor.currentRequest.toBytes() != null) && RelationList.matchesRelation(session, selectedTime))
+		if (Talnolor.currentRequest.getOwner().getType() == 1) {
+			if (((Talnolor.currentRequest.getSourceDirection() != null) && RelationList.matchesRelation(session, selectedTime))
 				|| !Talnolor.hasEzServer()) {
 				JourneyListScreen journeyListScreen;
 				if (listener instanceof JourneyListScreen)
@@ -272,11 +272,11 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 				this.echtInfoCommand = new ProgressScreen(LocaleTimeUtil.translate("CMD_ECHTINF"), this, this);
 				ScreenController.getInstance(Talnolor.instance).switchTo(this.echtInfoCommand);
 			}
-		} else if (Talnolor.currentRequest.getVia().getType() == 0) {
+		} else if (Talnolor.currentRequest.getOwner().getType() == 0) {
 			// A date within 3 getMinutes() units of currentTime needs no new query. The overview
 			// jumps to it directly.
 			if ((Math.abs(date.getMinutes() - currentTime.getMinutes()) <= 3)
-				|| ((Talnolor.currentRequest.toBytes() != null) && RelationList.matchesRelation(session, selectedTime))
+				|| ((Talnolor.currentRequest.getSourceDirection() != null) && RelationList.matchesRelation(session, selectedTime))
 				|| !Talnolor.hasTalnolorServer()) {
 				ConnectionOverviewScreen connectionOverviewScreen;
 				if (listener instanceof ConnectionOverviewScreen)
@@ -289,8 +289,8 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 			} else {
 				// This sets the request time on the current request's via object itself, not on a
 				// copy. Local results are used only when the offline kernel already has some.
-				if (Talnolor.isOfflineDataEnabled()) {
-					TripRequest relationsRequest = Talnolor.currentRequest.getVia();
+				if (Talnolor.hasOfflineData()) {
+					TripRequest relationsRequest = Talnolor.currentRequest.getOwner();
 					relationsRequest.setRequestTime(selectedTime);
 					if (OfflineKernel.hasOfflineResults(relationsRequest)) {
 						Talnolor.handleRequest(relationsRequest, listener);
@@ -311,10 +311,10 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 	protected void close() {
 		Vector vector = new Vector();
 		vector.addElement(this.nowButton);
-		CalendarDate[] reset = reset();
+		TalnolorTime[] reset = reset();
 
 		for (int i = 0; i < reset.length; i++) {
-			RouteItemView item = new RouteItemView(LocaleTimeUtil.formatWeekday(reset[i])
+			RouteItemView item = new RouteItemView(LocaleTimeUtil.formatTime(reset[i])
 				+ " "
 				+ LocaleTimeUtil.formatDate(reset[i]));
 
@@ -361,12 +361,12 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 
 			// The schedule is cleared and the loader replaced on every P2W run. The loader is null
 			// unless the relation matches.
-			Talnolor.currentRequest.setSchedule(null);
-			Talnolor.currentRequest.setLoader(loader);
+			Talnolor.currentRequest.setSecondaryList(null);
+			Talnolor.currentRequest.setPrimaryList(loader);
 		}
 
 		this.echtInfoCommand.setTotal(1);
-		if (Talnolor.currentRequest.getVia().getType() == 1) {
+		if (Talnolor.currentRequest.getOwner().getType() == 1) {
 			// run request for realtime relation
 			JourneyListScreen journeyListScreen;
 			if (listener instanceof JourneyListScreen)
@@ -374,7 +374,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 			else
 				journeyListScreen = new JourneyListScreen(Talnolor.currentRequest, this);
 
-			Talnolor.currentRequest.setRequestTime(selectedTime);
+			Talnolor.currentRequest.setCurrentTime(selectedTime);
 			journeyListScreen.runRealtime(this.echtInfoCommand, this);
 		} else {
 			// run request for static schedule
@@ -383,7 +383,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 			if (schedule != null) {
 				ScheduleWindow window = new ScheduleWindow(this.session, schedule,
 					this.selectedTime);
-				Talnolor.currentRequest.setSchedule(window);
+				Talnolor.currentRequest.setSecondaryList(window);
 				ConnectionOverviewScreen connectionOverviewScreen;
 				if (listener instanceof ConnectionOverviewScreen)
 					connectionOverviewScreen = (ConnectionOverviewScreen)listener;
@@ -400,7 +400,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 				while (schedTrvrlers.hasMoreElements()) {
 
 					int n = ((Integer)schedTrvrlers.nextElement()).intValue();
-					buf.append("<b>" + schedule.getTitleString(n) + "</b><br><br>");
+					buf.append("<b>" + schedule.getStringAt12(n) + "</b><br><br>");
 					buf.append(schedule.getStringAt14(n) + "<br><br>");
 
 				}

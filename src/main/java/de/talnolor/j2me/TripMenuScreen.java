@@ -3,11 +3,13 @@ package de.talnolor.j2me;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import de.talnolor.android.ui.screen.ScreenController;
+
 /**
  * Menu of actions for one stop location. The constructor builds the item list once, onAction
  * dispatches the OK command on the selected item, and results come back through onSelected.
  */
-public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui.screen.ActionListener, ValueChangeListener, ItemCallback
+public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui.screen.ActionListener, ValueChangeListener, SelectionListener
 {
    
     private RouteItemView mapItem = new RouteItemView(new IconSprite("buttons","MAP"),LocaleTimeUtil.translate("LINFO_MAP"),LocaleTimeUtil.translate("LINFO_MAP_HELP"));
@@ -48,7 +50,7 @@ public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui
     private LocationSearchList popupCommand = null;
     private boolean hasFromDirection = false;
     private RouteItemView listItem = null;
-    private ItemTableModel directionsProvider = null;
+    private Departure directionsProvider = null;
     private final de.talnolor.android.ui.screen.Command quitCommand3 = new de.talnolor.android.ui.screen.Command(LocaleTimeUtil.translate("CMD_QUIT"),
                                                                   de.talnolor.android.ui.screen.Command.TYPE_QUIT, 1);
     private de.talnolor.android.ui.screen.Screen parentScreen;
@@ -80,7 +82,7 @@ public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui
      * start, then optional direct-connection, nearby, map, plan and rental items, then end and
      * departures.
      */
-    public TripMenuScreen(StopLocation location, String directionText, int timeOffset, de.talnolor.android.ui.screen.Screen parentScreen, ItemTableModel directionsProvider, int directionIndex, int connIndex)
+    public TripMenuScreen(StopLocation location, String directionText, int timeOffset, de.talnolor.android.ui.screen.Screen parentScreen, Departure directionsProvider, int directionIndex, int connIndex)
     {   
         this.parentScreen = parentScreen;
         this.directionsProvider = directionsProvider;
@@ -222,7 +224,7 @@ public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui
         items.copyInto(menuItems);
         setItemsKeepSelection(menuItems);
         setCommands(commands);
-        GpsTracker.start(1, null);
+        GpsTracker.getInstance(1, null);
     }
     
     /**
@@ -230,14 +232,14 @@ public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui
      * unchanged. Null means a screen was pushed instead. That screen reports its result to
      * callback with nextTypeIndex.
      */
-    public static StopLocation resolveLocation(StopLocation location, de.talnolor.android.ui.screen.Screen parent, ItemCallback callback, int nextTypeIndex)
+    public static StopLocation resolveLocation(StopLocation location, de.talnolor.android.ui.screen.Screen parent, SelectionListener callback, int nextTypeIndex)
     {
         StopLocation resolved;
         
         if((location.getTypeIndex() == 98) && (location.getExtra() == null))
         {
             // A reset() value of 0 leads to the placeholder screen. Any other value is passed to
-            // GpsTracker.start.
+            // GpsTracker.getInstance.
             if(PlaceholderView.reset() == 0)
             {
                 Talnolor.pushScreen(new PlaceholderView(parent, callback, nextTypeIndex, false));
@@ -245,11 +247,11 @@ public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui
             }
             else
             {
-                GpsTracker gps = GpsTracker.start(PlaceholderView.reset(), parent);
+                GpsTracker gps = GpsTracker.getInstance(PlaceholderView.reset(), parent);
                 if(gps.hasFix())
                 {
                     TalnolorTime time = new TalnolorTime();
-                    String stationName = LocaleTimeUtil.translate("ORTUNG") + " " + LocaleTimeUtil.translate(time) + " " + LocaleTimeUtil.formatTime(time);
+                    String stationName = LocaleTimeUtil.translate("ORTUNG") + " " + LocaleTimeUtil.formatDate(time) + " " + LocaleTimeUtil.formatTime(time);
                     // The extra string carries the generated name and coordinates. X is longitude
                     // and Y is latitude, both here and in setX/setY.
                     resolved = new StopLocation(stationName, "A=16@O=" + stationName + "@X=" + gps.getLongitude()  + "@Y=" + gps.getLatitude());
@@ -461,7 +463,7 @@ public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui
         } else if (id == typeAnab) {
             // For a type 1 stop the form takes the station through its own onSelected with id 1,
             // which shows the form. Other stops get an empty form.
-            de.talnolor.android.ui.screen.Screen caller = (hasFromDirection) ? Talnolor.isOnMainThread() : this;
+            de.talnolor.android.ui.screen.Screen caller = (hasFromDirection) ? Talnolor.createStartScreen() : this;
             
             DepartureRequestForm form = new DepartureRequestForm(caller);
             
@@ -487,14 +489,15 @@ public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui
             }
             else if (id == typeEnd)
             {
-                // Same screens as for typeStart, but close() runs on them before they are pushed.
+                // Same screens as for typeStart, but close() / requestShowMap() runs on them before
+                // they are pushed.
                 if (Talnolor.config.containsKey("POI1")) {
                     PoiSelectionScreen poi = new PoiSelectionScreen(this, this, 7, location);
                     poi.close();        
                     Talnolor.pushScreen(poi);
                 } else {
                     LocationSearchList list = new LocationSearchList(location, this, 7, this, 2, "");
-                    list.close();
+                    list.requestShowMap();
                     Talnolor.pushScreen(list);
                 }
             }

@@ -27,7 +27,7 @@ public class ViewLoader extends ViewScreen implements Runnable {
         // On failure an error dialog takes the place of the content screen, so view2 is never null
         // after construction.
         try {
-            this.view2 = RequestHelper.createSearchScreen(aParent, loc, null, null, 1);
+            this.view2 = RequestHelper.request(aParent, loc, null, null, 1);
         } catch (AppException ne) {
             view2 = new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("MAP_ERR_ERRCODE") + ": " + ne.getMessage(), aParent);
         }
@@ -61,9 +61,9 @@ public class ViewLoader extends ViewScreen implements Runnable {
         return false;
     }
 
-    public void rebuildView(JourneyStops aDetail, int name, MapDetailMenu aShaper, boolean px) {
+    public void rebuildView(BinaryDeparture aDetail, int name, MapDetailMenu aShaper, boolean px) {
         try {
-            view2 = RequestHelper.createJourneyScreen(parentView, context, aDetail, name, px);
+            view2 = RequestHelper.request(parentView, context, aDetail, name, px);
         } catch (AppException ne) {
             view2 = new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("MAP_ERR_ERRCODE") + ": " + ne.getMessage(), parentView);
         }
@@ -71,7 +71,7 @@ public class ViewLoader extends ViewScreen implements Runnable {
 
     public void createView(LocationSearchList loc, StopLocation inactive, SelectionListener afl, int callType) {
         try {
-            view2 = RequestHelper.createSearchScreen(parentView, context, loc, afl, callType);
+            view2 = RequestHelper.request(parentView, context, loc, afl, callType);
         } catch (AppException ne) {
             view2 = new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("MAP_ERR_ERRCODE") + ": " + ne.getMessage(), parentView);
         }

@@ -5,7 +5,7 @@ import com.google.android.maps.GeoPoint;
 import de.talnolor.android.ui.screen.Screen;
 
 class ZoomToRouteTask implements Runnable {
-	ZoomToRouteTask(ListItem item, JourneyStops geo, int segIdx, boolean anim, Screen l) {
+	ZoomToRouteTask(StopLocation item, BinaryDeparture geo, int segIdx, boolean anim, Screen l) {
 		mapView = item;
 		geoData = geo;
 		index = segIdx;
@@ -13,8 +13,8 @@ class ZoomToRouteTask implements Runnable {
 		listener = l;
 	}
 	
-	final ListItem mapView;
-	final JourneyStops geoData;
+	final StopLocation mapView;
+	final BinaryDeparture geoData;
 	final int index;
 	final boolean animate;
 	final Screen listener;
@@ -36,7 +36,7 @@ class ZoomToRouteTask implements Runnable {
 		}
 
 		RequestHelper.response.getRouteOverlay().setRoute(mapView, geoData, index);
-		RequestHelper.response.getRouteOverlay().setAnimationMode(animate ? 1 : 0);
+		RequestHelper.response.getRouteOverlay().setState(animate ? 1 : 0);
 		RequestHelper.response.setMode(1);
 		
 		RequestHelper.response.setParentScreen(listener);

@@ -1,5 +1,7 @@
 package de.talnolor.nativeref;
 
+import de.talnolor.kernel.nativeref.NativeSection;
+
 public class NativeRef {
 	
 	//instance variables
@@ -45,6 +47,13 @@ public class NativeRef {
 			return null;
 		else
 			return (new StationName(new Long(temp)));
+	}
+	
+	/**
+	 * The section this handle refers to, read in Java without the native methods.
+	 */
+	public NativeSection get(){
+		return new NativeSection(handle);
 	}
 	
 	/**

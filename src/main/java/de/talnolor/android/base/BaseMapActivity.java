@@ -16,7 +16,8 @@ import android.view.Window;
 
 import com.google.android.maps.MapActivity;
 
-import de.talnolor.android.framework.ui.AppScreen;
+import de.talnolor.android.errors.ErrorException;
+import de.talnolor.android.ui.screen.Screen;
 import de.talnolor.android.ui.screen.ScreenController;
 import de.talnolor.android.ui.screen.ViewScreen;
 
@@ -78,7 +79,7 @@ public abstract class BaseMapActivity extends MapActivity {
 	 * Only URIs starting with "http", which includes "https", open a viewer; others are ignored.
 	 * Always returns false.
 	 */
-	public final boolean openUrl(final String uri) {
+	public final boolean openUrl(final String uri) throws ErrorException {
 		if (uri.startsWith("http")) {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 		}
@@ -145,7 +146,7 @@ public abstract class BaseMapActivity extends MapActivity {
 				throw (ActivityException) null;
 			}
 			// Switches the current screen to null before onExit runs.
-			ScreenController.getInstance(this).switchTo((AppScreen) null);
+			ScreenController.getInstance(this).switchTo((Screen) null);
 			onExit(true);
 		} catch (final ActivityException e) {
 		}
@@ -156,7 +157,7 @@ public abstract class BaseMapActivity extends MapActivity {
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Back is consumed only when the screen's activateSelected returns true. Every other key
 		// reaches dispatchPhase with phase 0; repeats use 1 and releases use 2.
-		final AppScreen currentScreen = ScreenController.getInstance(this).getCurrentScreen();
+		final Screen currentScreen = ScreenController.getInstance(this).getCurrentScreen();
 		if (currentScreen != null) {
 			if ((keyCode == KeyEvent.KEYCODE_BACK) && currentScreen.activateSelected()) {
 				// the screen consumed the back key
@@ -169,7 +170,7 @@ public abstract class BaseMapActivity extends MapActivity {
 	
 	@Override
 	public boolean onKeyMultiple(final int keyCode, final int repeatCount, final KeyEvent event) {
-		final AppScreen currentScreen = ScreenController.getInstance(this).getCurrentScreen();
+		final Screen currentScreen = ScreenController.getInstance(this).getCurrentScreen();
 		if (currentScreen != null) {
 			currentScreen.dispatchPhase(keyCode, 1);
 		}
@@ -178,7 +179,7 @@ public abstract class BaseMapActivity extends MapActivity {
 	
 	@Override
 	public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-		final AppScreen currentScreen = ScreenController.getInstance(this).getCurrentScreen();
+		final Screen currentScreen = ScreenController.getInstance(this).getCurrentScreen();
 		if (currentScreen != null) {
 			currentScreen.dispatchPhase(keyCode, 2);
 		}
@@ -195,7 +196,7 @@ public abstract class BaseMapActivity extends MapActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		final AppScreen currentScreen = ScreenController.getInstance(this).getCurrentScreen();
+		final Screen currentScreen = ScreenController.getInstance(this).getCurrentScreen();
 		if ((currentScreen != null) && (currentScreen instanceof ViewScreen)) {
 			((ViewScreen) currentScreen).triggerHide();
 		}
@@ -213,7 +214,7 @@ public abstract class BaseMapActivity extends MapActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		final AppScreen currentScreen = ScreenController.getInstance(this).getCurrentScreen();
+		final Screen currentScreen = ScreenController.getInstance(this).getCurrentScreen();
 		if ((currentScreen != null) && (currentScreen instanceof ViewScreen)) {
 			((ViewScreen) currentScreen).triggerShow();
 		}
@@ -233,7 +234,7 @@ public abstract class BaseMapActivity extends MapActivity {
 	
 	@Override
 	public boolean onTrackballEvent(final MotionEvent event) {
-		final AppScreen currentScreen = ScreenController.getInstance(this).getCurrentScreen();
+		final Screen currentScreen = ScreenController.getInstance(this).getCurrentScreen();
 		if (currentScreen != null) {
 			currentScreen.dispatchMotion(event);
 		}

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import de.talnolor.android.base.BaseMapActivity;
 import de.talnolor.android.dbcairo.R;
-import de.talnolor.j2me.ListItem;
+import de.talnolor.j2me.StopLocation;
 import de.talnolor.j2me.RouteItemView;
 
 import java.util.Vector;
@@ -17,13 +17,13 @@ import java.util.Vector;
 /**
  * Dropdown adapter for station suggestions. Its filter holds a reference back to this adapter.
  */
-public class SuggestionAdapter extends BaseAdapter implements Filterable {
+public class OfflineSuggestionAdapter extends BaseAdapter implements Filterable {
 
    Vector items = new Vector();
    private Filter filter = new StationFilter(this);
    int displayMode;
 
-   public SuggestionAdapter(int mode) {
+   public OfflineSuggestionAdapter(int mode) {
       displayMode = mode;
    }
 
@@ -68,7 +68,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
       else
          tv = (TextView) BaseMapActivity.currentActivity.getLayoutInflater()
                .inflate(getLayoutResId(), null);
-      tv.setText(((ListItem) getItem(position)).getName());
+      tv.setText(((StopLocation) getItem(position)).getName());
 
       return tv;
    }
