@@ -33,7 +33,7 @@ private ProgressDialog progressDialog;
    
    @Override
    protected Object doInBackground(Object[] params) {
-      return loadInBackground((Void[])params);
+      return loadInBackground();
    }
 
    @Override protected void onPostExecute(Object o) {

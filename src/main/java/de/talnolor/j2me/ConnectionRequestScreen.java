@@ -168,7 +168,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		vector.addElement(target);
 		
 		dateDate = new DateTimeRow(LocaleTimeUtil.translate("CAL_TIMEDATE"), "inputDate", "", "", "", this);
-		dateDate.setTag((Object) LocaleTimeUtil.formatTime(travelTime));
+		dateDate.setTag((Object) travelTime);
 		vector.addElement(dateDate);
 
 		vector.addElement(options);
