@@ -232,4 +232,17 @@ public class AppDriver {
     }
     return null;
   }
+  // -- online --
+
+  // -- stations --
+
+  // -- departures --
+
+  // -- offline --
+
+  // -- stored --
+
+  // -- map --
+
+  // -- settings --
 }
