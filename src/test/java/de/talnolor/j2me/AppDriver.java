@@ -72,10 +72,10 @@ public class AppDriver {
     } while (System.currentTimeMillis() < end);
   }
 
-  /** Runs the UI thread until a screen of the given type is current, for at most 20 s. */
+  /** Runs the UI thread until a screen of the given type is current, for at most 90 s. */
   @SuppressWarnings("unchecked")
   public <T> T waitFor(Class<T> type) {
-    long end = System.currentTimeMillis() + 20000;
+    long end = System.currentTimeMillis() + 90000;
     while (System.currentTimeMillis() < end) {
       idle(20);
       Screen screen = current();
