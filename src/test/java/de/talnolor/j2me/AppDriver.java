@@ -245,4 +245,67 @@ public class AppDriver {
   // -- map --
 
   // -- settings --
+
+  /** The first view under root, breadth first, that matches. */
+  private static View first(View root, java.util.function.Predicate<View> match) {
+    java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+    views.add(root);
+    while (!views.isEmpty()) {
+      View view = views.poll();
+      if (match.test(view)) {
+        return view;
+      }
+      for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+        views.add(((ViewGroup) view).getChildAt(i));
+      }
+    }
+    return null;
+  }
+
+  /** The first view of the given type (a DatePicker, a WebView...) in the current screen's dialog. */
+  @SuppressWarnings("unchecked")
+  public static <T extends View> T dialogView(Class<T> type) {
+    idle(100);
+    T view = (T) first(current().getDialog().getWindow().getDecorView(), type::isInstance);
+    if (view == null) {
+      throw new AssertionError("no " + type.getSimpleName() + " in\n" + describe());
+    }
+    return view;
+  }
+
+  /** Clicks the button or the list entry with the given text in the current screen's dialog. */
+  public void pickDialog(String text) {
+    idle(100);
+    View root = current().getDialog().getWindow().getDecorView();
+    android.widget.ListView list = (android.widget.ListView) first(root, android.widget.ListView.class::isInstance);
+    for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+      if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+        list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+        idle(100);
+        return;
+      }
+    }
+    clickFirst(root, v -> v instanceof android.widget.Button
+        && v.getVisibility() == View.VISIBLE && text.equals(String.valueOf(((TextView) v).getText())), text);
+  }
+
+  /** Clicks the check box or radio button with the given label on the current form. */
+  public void tick(String label) {
+    clickFirst(current().getView(), v -> v instanceof android.widget.CompoundButton
+        && label.equals(String.valueOf(((TextView) v).getText())), label);
+  }
+
+  /** Clicks the part of the current form with the given view id that takes clicks. */
+  public void clickId(int id) {
+    clickFirst(current().getView(), v -> v.getId() == id && v.hasOnClickListeners(), "id " + id);
+  }
+
+  private void clickFirst(View root, java.util.function.Predicate<View> match, String what) {
+    View view = first(root, match);
+    if (view == null) {
+      throw new AssertionError("nothing to click: " + what + " in\n" + describe());
+    }
+    view.performClick();
+    idle(100);
+  }
 }
