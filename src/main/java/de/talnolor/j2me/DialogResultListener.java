@@ -13,9 +13,11 @@ class DialogResultListener implements ValueChangeListener {
  
 	@Override
 	public void onValueChanged(boolean committed, int index) {
-	 // Only a committed dialog starts a new request. A cancelled one does nothing.
+	 // Only a committed dialog starts a new request. A cancelled one goes back to the screen.
 	 if (committed) {		 
 	   new TalnolorRequestTask(request, screen, 20);
+	 } else {
+	   Talnolor.pushScreen(screen);
 	 }
 	}
 }
