@@ -240,6 +240,84 @@ public class AppDriver {
 
   // -- offline --
 
+  /** Presses the button with the given label in the current screen's dialog (e.g. Yes or No). */
+  public void pressDialogButton(String label) {
+    long end = System.currentTimeMillis() + 5000;
+    while (current().getDialog() == null && System.currentTimeMillis() < end) {
+      idle(20);
+    }
+    java.util.ArrayDeque<View> views = new java.util.ArrayDeque<View>();
+    views.add(current().getDialog().getWindow().getDecorView());
+    while (!views.isEmpty()) {
+      View view = views.poll();
+      if (view instanceof android.widget.Button && label.equals(String.valueOf(((TextView) view).getText()))) {
+        view.performClick();
+        idle(100);
+        return;
+      }
+      for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+        views.add(((ViewGroup) view).getChildAt(i));
+      }
+    }
+    throw new AssertionError("no button " + label + " in\n" + describe());
+  }
+
+  /**
+   * Types into the station field with the given label and returns the names its dropdown offers.
+   * The field has no height under Robolectric, so it cannot take focus; the dropdown is opened
+   * as the widget opens it for a focused field once its filter has results.
+   */
+  public java.util.List<String> suggest(String label, String text) {
+    View row = findRow(current().getView(), label);
+    android.widget.AutoCompleteTextView edit = row == null ? null : (android.widget.AutoCompleteTextView) findEdit(row);
+    if (edit == null) {
+      throw new AssertionError("no field " + label + " in\n" + describe());
+    }
+    edit.setText(text);
+    long end = System.currentTimeMillis() + 5000;
+    do {
+      idle(50);
+    } while (edit.getAdapter().getCount() == 0 && System.currentTimeMillis() < end);
+    edit.showDropDown();
+    idle(100);
+    android.widget.ListView list = (android.widget.ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    java.util.List<String> names = new java.util.ArrayList<String>();
+    for (int i = 0; i < list.getChildCount(); i++) {
+      names.add(String.valueOf(((TextView) list.getChildAt(i)).getText()));
+    }
+    return names;
+  }
+
+  /** Taps the entry with the given name in the open dropdown. */
+  public void pickSuggestion(String name) {
+    android.widget.ListView list = (android.widget.ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    for (int i = 0; i < list.getChildCount(); i++) {
+      if (name.equals(String.valueOf(((TextView) list.getChildAt(i)).getText()))) {
+        list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+        idle(100);
+        return;
+      }
+    }
+    throw new AssertionError("no suggestion " + name);
+  }
+
+  /** The HTML shown in the current screen's dialog (the about text, for instance). */
+  public static String dialogHtml() {
+    java.util.ArrayDeque<View> views = new java.util.ArrayDeque<View>();
+    views.add(current().getDialog().getWindow().getDecorView());
+    StringBuilder out = new StringBuilder();
+    while (!views.isEmpty()) {
+      View view = views.poll();
+      if (view instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL() != null) {
+        out.append(shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL().data);
+      }
+      for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+        views.add(((ViewGroup) view).getChildAt(i));
+      }
+    }
+    return out.toString();
+  }
+
   // -- stored --
 
   // -- map --
