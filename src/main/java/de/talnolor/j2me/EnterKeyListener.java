@@ -16,13 +16,15 @@ class EnterKeyListener implements View.OnKeyListener{
 	public boolean onKey(View controller, int key,
 			KeyEvent event) {
 		boolean consume=false;
-		// Only the release of Enter is handled and consumed. Other keys and the press fall through
-		// to default handling.
+		// Only the release of Enter is handled and consumed. Other keys go on to the screen's own
+		// key handling, which filters the list on each release.
 		if(event.getAction() == KeyEvent.ACTION_UP &&
                 key == KeyEvent.KEYCODE_ENTER){ 
             routeView.okButton.performClick();
 			consume = true;
 		}
+		else
+			consume = routeView.onKey(controller, key, event);
 		return consume;
 	}
 }
