@@ -29,6 +29,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -525,14 +526,22 @@ public final class TimetableServer {
 	private Reply poi(Request r) {
 		int x = r.getInt("x", 0), y = r.getInt("y", 0);
 		StringBuilder sb = new StringBuilder("<ResC><MLcRes>\n");
-		// flags 4 (or a type) asks for POIs, otherwise stations
-		if (r.has("type") || (r.getInt("flags", 0) & 4) != 0) {
-			for (Nearby n : tt.near(x, y, 5000, 10, r.has("type") ? r.get("type") : "*"))
-				mlc(sb, "POI", n.poi.name, poiId(n.poi), n.x(), n.y(), n.distance, n.poi.category);
-		} else {
-			for (Nearby n : tt.near(x, y, 5000, 10, null))
+		// flags 4 (or a type) asks for POIs of the '|'-separated categories, flags 2 (or neither)
+		// for stations; both together give one list, nearest first
+		int flags = r.getInt("flags", 0);
+		boolean pois = r.has("type") || (flags & 4) != 0;
+		List<Nearby> found = new ArrayList<>();
+		if (!pois || (flags & 2) != 0)
+			found.addAll(tt.near(x, y, 5000, 10, null));
+		if (pois)
+			for (String cat : (r.has("type") ? r.get("type") : "*").split("\\|"))
+				found.addAll(tt.near(x, y, 5000, 10, cat));
+		found.sort(Comparator.comparingInt(n -> n.distance));
+		for (Nearby n : found)
+			if (n.station != null)
 				mlc(sb, "ST", n.station.name, stationId(n.station), n.x(), n.y(), n.distance, null);
-		}
+			else
+				mlc(sb, "POI", n.poi.name, poiId(n.poi), n.x(), n.y(), n.distance, n.poi.category);
 		return xml(sb.append("</MLcRes></ResC>\n"));
 	}
 
