@@ -236,6 +236,145 @@ public class AppDriver {
 
   // -- stations --
 
+  /** Clicks the dropdown button beside the station field with the given label. */
+  public void dropdown(String label) {
+    View row = findRow(current().getView(), label);
+    View button = row == null ? null : findButton(row);
+    if (button == null) {
+      throw new AssertionError("no dropdown at " + label + " in\n" + describe());
+    }
+    button.performClick();
+    idle(200);
+  }
+
+  /** Presses the keys of the text, as on a hardware keyboard, in the first edit field of the screen. */
+  public void keys(String text) {
+    EditText edit = findEdit(current().getView());
+    edit.requestFocus();
+    for (android.view.KeyEvent event : android.view.KeyCharacterMap.load(
+        android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+      edit.dispatchKeyEvent(event);
+    }
+    idle(200);
+  }
+
+  /** Picks the suggestion from the dropdown of the field with the label (null: the screen's first field). */
+  public void suggestion(String label, String text) {
+    idle(500);
+    View root = current().getView();
+    android.widget.AutoCompleteTextView field =
+        (android.widget.AutoCompleteTextView) findEdit(label == null ? root : findRow(root, label));
+    field.showDropDown();
+    idle(200);
+    for (int i = 0; field.getAdapter() != null && i < field.getAdapter().getCount(); i++) {
+      if (text.equals(String.valueOf(field.getAdapter().getItem(i)))) {
+        field.onCommitCompletion(new android.view.inputmethod.CompletionInfo(i, i, text));
+        idle(200);
+        return;
+      }
+    }
+    throw new AssertionError("no suggestion " + text);
+  }
+
+  /** Long-clicks the row showing the text and picks the entry from the list of the row's commands. */
+  public void longClick(String rowText, String entry) {
+    View row = findRow(current().getView(), rowText);
+    if (row == null) {
+      throw new AssertionError("no row " + rowText + " in\n" + describe());
+    }
+    row.performLongClick();
+    idle(100);
+    android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+      if (entry.equals(String.valueOf(dialog.getListView().getAdapter().getItem(i)))) {
+        shadowOf(dialog).clickOnItem(i);
+        idle(100);
+        return;
+      }
+    }
+    throw new AssertionError("no entry " + entry);
+  }
+
+  /** Taps the view showing the text on the screen or its dialog: a check box, a dialog button. */
+  public void tap(String text) {
+    Screen screen = current();
+    View view = findView(screen.getDialog() != null ? screen.getDialog().getWindow().getDecorView()
+        : screen.getView(), TextView.class, text);
+    if (view == null) {
+      throw new AssertionError("nothing to tap: " + text + " in\n" + describe());
+    }
+    view.performClick();
+    idle(200);
+  }
+
+  /** The text of the page the current dialog shows. */
+  public static String page() {
+    View web = findView(current().getDialog().getWindow().getDecorView(), android.webkit.WebView.class, null);
+    return shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data;
+  }
+
+  /** A fresh process on a device with a compass: position and orientation services are looked up anew. */
+  public void newSensors() throws Exception {
+    for (Class<?> type : new Class<?>[] {GpsTracker.class, de.talnolor.android.OrientationSensor.class}) {
+      Field field = type.getDeclaredField("instance");
+      field.setAccessible(true);
+      field.set(null, null);
+    }
+    shadowOf(sensors()).addSensor(
+        org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ORIENTATION));
+  }
+
+  /** The compass reports the heading in degrees. */
+  public void heading(float degrees) {
+    android.hardware.SensorManager manager = sensors();
+    shadowOf(manager).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(
+        manager.getDefaultSensor(android.hardware.Sensor.TYPE_ORIENTATION), new float[] {degrees, 0, 0}).build());
+    idle(1000);
+  }
+
+  /** The location service reports a position (degrees) of the provider. */
+  public void locate(String provider, double latitude, double longitude, float accuracy) {
+    android.location.Location location = new android.location.Location(provider);
+    location.setLatitude(latitude);
+    location.setLongitude(longitude);
+    location.setAccuracy(accuracy);
+    location.setTime(System.currentTimeMillis());
+    shadowOf((android.location.LocationManager) controller.get().getSystemService(
+        android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+    idle(1200);
+  }
+
+  private android.hardware.SensorManager sensors() {
+    return (android.hardware.SensorManager) controller.get().getSystemService(android.content.Context.SENSOR_SERVICE);
+  }
+
+  private static View findButton(View view) {
+    if (view instanceof android.widget.ImageView && view.hasOnClickListeners()) {
+      return view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = findButton(((ViewGroup) view).getChildAt(i));
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** The first view of the type (showing the text, if given) under the root. */
+  static View findView(View view, Class<?> type, String text) {
+    if (type.isInstance(view) && (text == null || text.equals(String.valueOf(((TextView) view).getText()).trim()))) {
+      return view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = findView(((ViewGroup) view).getChildAt(i), type, text);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
   // -- departures --
 
   // -- offline --
