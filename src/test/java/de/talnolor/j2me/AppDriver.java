@@ -236,7 +236,18 @@ public class AppDriver {
 
   // -- stations --
 
-  /** Clicks the dropdown button beside the station field with the given label. */
+  /** Runs the UI thread until the current screen shows the text, for at most 20 s. */
+  public void untilShown(String text) {
+    long end = System.currentTimeMillis() + 20000;
+    while (!describe().contains(text)) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("no " + text + " in\n" + describe());
+      }
+      idle(50);
+    }
+  }
+
+  /** Clicks the dropdown button beside the station field with the given label: the station list opens. */
   public void dropdown(String label) {
     View row = findRow(current().getView(), label);
     View button = row == null ? null : findButton(row);
@@ -244,11 +255,11 @@ public class AppDriver {
       throw new AssertionError("no dropdown at " + label + " in\n" + describe());
     }
     button.performClick();
-    idle(200);
+    waitFor(StationListScreen.class);
   }
 
   /** Presses the keys of the text, as on a hardware keyboard, in the first edit field of the screen. */
-  public void keys(String text) {
+  public void pressKeys(String text) {
     EditText edit = findEdit(current().getView());
     edit.requestFocus();
     for (android.view.KeyEvent event : android.view.KeyCharacterMap.load(
@@ -260,17 +271,19 @@ public class AppDriver {
 
   /** Picks the suggestion from the dropdown of the field with the label (null: the screen's first field). */
   public void suggestion(String label, String text) {
-    idle(500);
     View root = current().getView();
     android.widget.AutoCompleteTextView field =
         (android.widget.AutoCompleteTextView) findEdit(label == null ? root : findRow(root, label));
-    field.showDropDown();
-    idle(200);
-    for (int i = 0; field.getAdapter() != null && i < field.getAdapter().getCount(); i++) {
-      if (text.equals(String.valueOf(field.getAdapter().getItem(i)))) {
-        field.onCommitCompletion(new android.view.inputmethod.CompletionInfo(i, i, text));
-        idle(200);
-        return;
+    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+      idle(100);
+      for (int i = 0; field.getAdapter() != null && i < field.getAdapter().getCount(); i++) {
+        if (text.equals(String.valueOf(field.getAdapter().getItem(i)))) {
+          field.showDropDown();
+          idle(200);
+          field.onCommitCompletion(new android.view.inputmethod.CompletionInfo(i, i, text));
+          idle(200);
+          return;
+        }
       }
     }
     throw new AssertionError("no suggestion " + text);
@@ -296,9 +309,9 @@ public class AppDriver {
   }
 
   /** Taps the view showing the text on the screen or its dialog: a check box, a dialog button. */
-  public void tap(String text) {
+  public void tapText(String text) {
     Screen screen = current();
-    View view = findView(screen.getDialog() != null ? screen.getDialog().getWindow().getDecorView()
+    View view = findTyped(screen.getDialog() != null ? screen.getDialog().getWindow().getDecorView()
         : screen.getView(), TextView.class, text);
     if (view == null) {
       throw new AssertionError("nothing to tap: " + text + " in\n" + describe());
@@ -308,8 +321,8 @@ public class AppDriver {
   }
 
   /** The text of the page the current dialog shows. */
-  public static String page() {
-    View web = findView(current().getDialog().getWindow().getDecorView(), android.webkit.WebView.class, null);
+  public static String dialogPage() {
+    View web = findTyped(current().getDialog().getWindow().getDecorView(), android.webkit.WebView.class, null);
     return shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data;
   }
 
@@ -329,7 +342,7 @@ public class AppDriver {
     android.hardware.SensorManager manager = sensors();
     shadowOf(manager).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(
         manager.getDefaultSensor(android.hardware.Sensor.TYPE_ORIENTATION), new float[] {degrees, 0, 0}).build());
-    idle(1000);
+    idle(2000);
   }
 
   /** The location service reports a position (degrees) of the provider. */
@@ -362,12 +375,12 @@ public class AppDriver {
   }
 
   /** The first view of the type (showing the text, if given) under the root. */
-  static View findView(View view, Class<?> type, String text) {
+  static View findTyped(View view, Class<?> type, String text) {
     if (type.isInstance(view) && (text == null || text.equals(String.valueOf(((TextView) view).getText()).trim()))) {
       return view;
     }
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = findView(((ViewGroup) view).getChildAt(i), type, text);
+      View found = findTyped(((ViewGroup) view).getChildAt(i), type, text);
       if (found != null) {
         return found;
       }

@@ -38,7 +38,7 @@ public class StationsListTest {
     assertTrue(list, list.contains("Seedorf") && list.contains("Waldau Ortsmitte"));
 
     // every typed word must occur in the name, in any order
-    app.keys("markt tal");
+    app.pressKeys("markt tal");
     list = AppDriver.describe();
     assertTrue(list, list.contains("Talstadt Markt") && list.contains("<<< " + translate("ACCEPT") + " >>>"));
     assertFalse(list, list.contains("Talstadt Hbf") || list.contains("Seedorf"));
@@ -53,19 +53,21 @@ public class StationsListTest {
 
     // the list's field suggests stored names; a picked one goes straight to the request
     app.dropdown(translate("CR_START"));
-    app.keys("wal");
+    app.pressKeys("wal");
     app.suggestion(null, "Waldau Ortsmitte");
     app.waitFor(ConnectionRequestScreen.class);
     assertTrue(AppDriver.describe(), AppDriver.describe().contains("[|Waldau Ortsmitte]"));
 
     app.dropdown(translate("CR_START"));
     app.longClick("Seedorf", translate("CMD_DELETE"));
-    app.tap(translate("CMD_YES"));
+    app.waitFor(ConfirmDialog.class);
+    app.tapText(translate("CMD_YES"));
     app.waitFor(StationListScreen.class);
     list = AppDriver.describe();
     assertTrue(list, list.contains("Waldau") && !list.contains("Seedorf"));
     app.pickMenu(translate("CMD_DELETEALL"));
-    app.tap(translate("CMD_YES"));
+    app.waitFor(ConfirmDialog.class);
+    app.tapText(translate("CMD_YES"));
     app.waitFor(StationListScreen.class);
     list = AppDriver.describe();
     assertTrue(list, list.contains(translate("SL_NEARCURRENT")));

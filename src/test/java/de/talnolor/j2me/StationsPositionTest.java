@@ -33,7 +33,7 @@ public class StationsPositionTest {
   }
 
   private void assertShown(String text) {
-    assertTrue(AppDriver.describe(), AppDriver.describe().contains(text));
+    app.untilShown(text);
   }
 
   @Test
@@ -49,18 +49,16 @@ public class StationsPositionTest {
     assertShown("49.201 8.601 (20m)");
     app.click(translate("ACCEPT"));
     app.waitFor(PoiSelectionScreen.class);
-    app.tap(translate("POI_SHOP"));
-    app.tap(translate("POI_FOOD"));
-    app.tap(translate("POI_SIGHT"));
+    app.tapText(translate("POI_SHOP"));
+    app.tapText(translate("POI_FOOD"));
+    app.tapText(translate("POI_SIGHT"));
     app.click(translate("CMD_CONTINUE"));
     app.waitFor(LocationSearchList.class);
-    AppDriver.idle(1000);
     assertShown("Talbach Hbf\n132m\nTalbach Markt\n202m\nTalbach Nord\n1.5km\nTalbach Süd\n1.7km\nMühlental\n4.7km");
     assertFalse(AppDriver.describe().contains("Markthalle"));
 
     app.click("Talbach Markt");
     app.waitFor(TripMenuScreen.class);
-    AppDriver.idle(1000);
     assertShown(translate("GPS_RADAR") + "\n202m");
     Bitmap none = radar();
     app.heading(0);
@@ -73,7 +71,7 @@ public class StationsPositionTest {
   }
 
   private static Bitmap radar() {
-    View view = AppDriver.findView(AppDriver.current().getView(), RadarView.class, null);
+    View view = AppDriver.findTyped(AppDriver.current().getView(), RadarView.class, null);
     Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
     view.draw(new Canvas(bitmap));
     return bitmap;
@@ -90,11 +88,9 @@ public class StationsPositionTest {
     app.locate(NETWORK_PROVIDER, 49.201, 8.601, 150);
     app.click(translate("ACCEPT"));
     app.waitFor(LocationSearchList.class);
-    AppDriver.idle(1000);
     assertShown("Talbach Hbf\n" + translate("LOCATING_INACCURATE") + "\nTalbach Markt\nca. 202m\nTalbach Nord\nca. 1.5km");
     app.locate(GPS_PROVIDER, 49.2, 8.6, 10);
     app.locate(NETWORK_PROVIDER, 49.3, 8.7, 10);
-    AppDriver.idle(1000);
     assertShown("Talbach Hbf\n" + translate("LOCATING_INACCURATE") + "\nTalbach Markt\n324m\nTalbach Nord\n1.6km");
     app.click("Talbach Markt");
     app.waitFor(ConnectionRequestScreen.class);
@@ -106,16 +102,19 @@ public class StationsPositionTest {
     app = AppDriver.start();
     app.newSensors();
     app.click(translate("REQ_LOCAL"));
+    app.waitFor(TripMenuScreen.class);
     app.click(translate("SL_CHOOSESTATION"));
+    app.waitFor(StationListScreen.class);
     app.pickMenu(translate("SE_TITLE"));
+    app.waitFor(StationInputScreen.class);
     app.type(translate("SE_INPUT_LOCATION"), "Talbach Markt");
     app.click(translate("CMD_VERIFY"));
     app.waitFor(TripMenuScreen.class);
     assertShown(translate("FOR") + " Talbach Markt");
     app.click(translate("GPS_NEAR"));
     app.waitFor(PoiSelectionScreen.class);
-    app.tap(translate("POI_FOOD"));
-    app.tap(translate("POI_SIGHT"));
+    app.tapText(translate("POI_FOOD"));
+    app.tapText(translate("POI_SIGHT"));
     app.click(translate("CMD_CONTINUE"));
     app.waitFor(LocationSearchList.class);
     assertShown("Talbach Markt\n" + translate("LOCATING_UNKNOWN") + "\nMarkthalle Talbach\n");
@@ -123,6 +122,7 @@ public class StationsPositionTest {
     assertFalse(AppDriver.describe().contains("Bahnhofsbistro") || AppDriver.describe().contains("Rathaus"));
 
     app.back();
+    app.waitFor(PoiSelectionScreen.class);
     app.back();
     app.waitFor(TripMenuScreen.class);
     app.click(translate("CALL_BIKE"));
@@ -153,7 +153,9 @@ public class StationsPositionTest {
 
   private void openStopMenu(String station) {
     app.click(translate("REQ_LOCAL"));
+    app.waitFor(TripMenuScreen.class);
     app.click(translate("SL_CHOOSESTATION"));
+    app.waitFor(StationListScreen.class);
     app.click(station);
     app.waitFor(TripMenuScreen.class);
   }

@@ -39,8 +39,7 @@ public class StationsSearchTest {
     app = AppDriver.start();
     search(translate("CR_START"), "Talbach");
     app.waitFor(LocationSearchList.class);
-    String shown = AppDriver.describe();
-    assertTrue(shown, shown.contains("Talbach Hbf\nTalbach Markt\nTalbach Nord\nTalbach Süd"));
+    app.untilShown("Talbach Hbf\nTalbach Markt\nTalbach Nord\nTalbach Süd");
     app.click("Talbach Nord");
     app.waitFor(ConnectionRequestScreen.class);
     assertTrue(AppDriver.describe(), AppDriver.describe().contains("[|Talbach Nord]"));
@@ -50,13 +49,14 @@ public class StationsSearchTest {
     assertTrue(AppDriver.describe(), AppDriver.describe().contains("[|Lindenau]"));
     // what was found is stored
     app.dropdown(translate("CR_ZIEL"));
-    shown = AppDriver.describe();
+    String shown = AppDriver.describe();
     assertTrue(shown, shown.contains("Lindenau") && shown.contains("Talbach Nord") && shown.contains("Seedorf"));
     app.back();
+    app.waitFor(ConnectionRequestScreen.class);
 
     search(translate("CR_ZIEL"), "Xyz");
     app.waitFor(MessageDialog.class);
-    assertTrue(AppDriver.page(), AppDriver.page().contains(translate("LV_ERR_OUTPUTEMPTY")));
+    assertTrue(AppDriver.dialogPage(), AppDriver.dialogPage().contains(translate("LV_ERR_OUTPUTEMPTY")));
   }
 
   /** An MLc answer: types, coordinates, distance, categories, second-lookup refs, bad entries. */
