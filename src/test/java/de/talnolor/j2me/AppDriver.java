@@ -233,6 +233,89 @@ public class AppDriver {
     return null;
   }
   // -- online --
+  /** Stops the stand-in server, as when the host can't be reached; the next start() starts it again. */
+  public static void stopServer() {
+    server.stop();
+    server = null;
+  }
+
+  /** The HTML text of the current message dialog (MessageDialog shows its text in a WebView). */
+  public static String page() {
+    android.webkit.WebView web = (android.webkit.WebView) find(dialogView(), v -> v instanceof android.webkit.WebView);
+    return web == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
+  }
+
+  /** Presses the button with the given label on the current screen's dialog. */
+  public void answer(String label) {
+    press(dialogView(), label, v -> v instanceof android.widget.Button && label.equals(((TextView) v).getText().toString()));
+  }
+
+  /** Clicks the check box with the given label on the current screen. */
+  public void tick(String label) {
+    press(current().getView(), label, v -> v instanceof android.widget.CheckBox && label.equals(((TextView) v).getText().toString()));
+  }
+
+  /** Clicks the button without text (e.g. a dropdown arrow) of the row that shows the given text. */
+  public void clickIcon(String text) {
+    View row = find(current().getView(), v -> v instanceof ViewGroup && contains(v, text)
+        && find(v, w -> w instanceof android.widget.ImageView && w.hasOnClickListeners()) != null);
+    press(row, text, w -> w instanceof android.widget.ImageView && w.hasOnClickListeners());
+  }
+
+  /** Long-presses the row that shows the given text and picks the entry with the given label. */
+  public void longClick(String text, String label) {
+    View row = findRow(current().getView(), text);
+    if (row == null || !row.performLongClick()) {
+      throw new AssertionError("no long-click row " + text + " in\n" + describe());
+    }
+    android.app.AlertDialog list = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    for (int i = 0; i < list.getListView().getCount(); i++) {
+      if (label.equals(String.valueOf(list.getListView().getItemAtPosition(i)))) {
+        shadowOf(list).clickOnItem(i);
+        idle(100);
+        return;
+      }
+    }
+    throw new AssertionError("no entry " + label + " in the long-click list of " + text);
+  }
+
+  /** Sets hour and minute, or year, month (1-12) and day, on the current picker dialog and presses OK. */
+  public void pick(int first, int second, int third) {
+    View time = find(dialogView(), v -> v instanceof android.widget.TimePicker);
+    if (time != null) {
+      ((android.widget.TimePicker) time).setHour(first);
+      ((android.widget.TimePicker) time).setMinute(second);
+    } else {
+      ((android.widget.DatePicker) find(dialogView(), v -> v instanceof android.widget.DatePicker)).updateDate(first, second - 1, third);
+    }
+    answer(LocaleTimeUtil.translate("CMD_OK"));
+  }
+
+  private static View dialogView() {
+    for (long end = System.currentTimeMillis() + 5000; current().getDialog() == null && System.currentTimeMillis() < end;) {
+      idle(20);
+    }
+    return current().getDialog().getWindow().getDecorView();
+  }
+
+  private void press(View root, String what, java.util.function.Predicate<View> test) {
+    View view = root == null ? null : find(root, test);
+    if (view == null) {
+      throw new AssertionError("nothing to press for " + what + " in\n" + describe());
+    }
+    view.performClick();
+    idle(100);
+  }
+
+  private static View find(View view, java.util.function.Predicate<View> test) {
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = find(((ViewGroup) view).getChildAt(i), test);
+      if (found != null) {
+        return found;
+      }
+    }
+    return test.test(view) ? view : null;
+  }
 
   // -- stations --
 
