@@ -250,11 +250,6 @@ public class AppDriver {
     press(dialogView(), label, v -> v instanceof android.widget.Button && label.equals(((TextView) v).getText().toString()));
   }
 
-  /** Clicks the check box with the given label on the current screen. */
-  public void tick(String label) {
-    press(current().getView(), label, v -> v instanceof android.widget.CheckBox && label.equals(((TextView) v).getText().toString()));
-  }
-
   /** Clicks the button without text (e.g. a dropdown arrow) of the row that shows the given text. */
   public void clickIcon(String text) {
     View row = find(current().getView(), v -> v instanceof ViewGroup && contains(v, text)
@@ -370,25 +365,6 @@ public class AppDriver {
       }
     }
     throw new AssertionError("no suggestion " + text);
-  }
-
-  /** Long-clicks the row showing the text and picks the entry from the list of the row's commands. */
-  public void longClick(String rowText, String entry) {
-    View row = findRow(current().getView(), rowText);
-    if (row == null) {
-      throw new AssertionError("no row " + rowText + " in\n" + describe());
-    }
-    row.performLongClick();
-    idle(100);
-    android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-    for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
-      if (entry.equals(String.valueOf(dialog.getListView().getAdapter().getItem(i)))) {
-        shadowOf(dialog).clickOnItem(i);
-        idle(100);
-        return;
-      }
-    }
-    throw new AssertionError("no entry " + entry);
   }
 
   /** Taps the view showing the text on the screen or its dialog: a check box, a dialog button. */
