@@ -92,12 +92,14 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
         v.addElement(resetProductsItem);
         v.addElement(directionField);
         v.addElement(resetDirectionItem);
+        v.addElement(textField);
         optionsGroup = new MoreLessItem(false, v);
         items.addElement(optionsGroup);
         items.addElement(productsListItem);
         items.addElement(resetProductsItem);
         items.addElement(directionField);
         items.addElement(resetDirectionItem);
+        items.addElement(textField);
         nextItem.setStyleQuiet("TA_NEXT");
         items.addElement(nextItem);
         RouteItemView separator = new RouteItemView("");

@@ -74,6 +74,7 @@ public class FormScreen extends ViewScreen implements View.OnClickListener, View
         addItem(this.crTitleCommand);
         addItem(this.localRequestCommand);
         addItem(this.infoCommand);
+        addItem(this.titleCommand);
         headerLayout = new LinearLayout(BaseMapActivity.currentActivity);
         headerLayout.setOrientation(LinearLayout.VERTICAL);
         headerLayout.setVisibility(View.GONE);

@@ -15,7 +15,7 @@ public class TripRequest {
   private StopLocation target;
   private StopLocation via;
   private String targetName;
-  private String products;
+  private String products = "";
   private TalnolorTime requestTime;
   private int type;
   private boolean complete;
@@ -39,6 +39,7 @@ public class TripRequest {
 
   public TripRequest(StopLocation start, String targetName, TalnolorTime time) {
     this.start = start;
+    this.target = new StopLocation(targetName);
     this.targetName = targetName;
     this.requestTime = time;
     this.type = 1;
