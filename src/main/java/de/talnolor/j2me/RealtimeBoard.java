@@ -162,7 +162,7 @@ class RealtimeBoard
 		while ((start = content.indexOf("text=", index)) != -1 &&
 			   (start < startOfDummies)) {
 			index = content.indexOf("text=", start + 1);
-			if (index == -1)
+			if (index == -1 || index > startOfDummies)
 				index = startOfDummies;
 
 			// try load incidents vector
