@@ -1055,7 +1055,7 @@ public final class TimetableServer {
 	/** Why the order can't be served, or null. */
 	private String check(Order o) {
 		Place from = place(o.start);
-		if (from == null || from.station == null)
+		if (from == null || o.board && from.station == null)
 			return "Unknown station " + o.start;
 		if (o.board) {
 			Station dir = o.target == null ? null : station(o.target);
@@ -1067,7 +1067,7 @@ public final class TimetableServer {
 			return "No departures at " + from.name;
 		}
 		Place to = place(o.target), via = place(o.via);
-		if (to == null || to.station == null)
+		if (to == null)
 			return "Unknown station " + o.target;
 		if (o.via != null && (via == null || via.station == null))
 			return "Unknown station " + o.via;

@@ -448,8 +448,9 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                                 int marker = current;
                                 // Away from the first element, the marker points at the last
                                 // element of the matched journey, because the walk here is the
-                                // last element of the trip.
-                                if (baseJourney == null) {
+                                // last element of the trip. A firmware load (footpathSkip) puts
+                                // the footpath on this connection, so it is read from there.
+                                if (baseJourney == null || footpathSkip) {
                                     baseJourney = (BinaryDeparture) connection;
                                 } else if (marker != 0)
                                     marker = ((BinaryDeparture) baseJourney)
