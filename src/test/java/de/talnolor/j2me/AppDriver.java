@@ -237,6 +237,63 @@ public class AppDriver {
   // -- stations --
 
   // -- departures --
+  /**
+   * Sets the app's own clock correction (the one its time-zone setting keeps in its records) so
+   * that its time is today at about hour:minute; the correction goes in steps of 30 minutes.
+   */
+  public static void setClock(int hour, int minute) {
+    TalnolorTime time = new TalnolorTime();
+    time.setField(java.util.Calendar.HOUR_OF_DAY, hour);
+    time.setField(java.util.Calendar.MINUTE, minute);
+    TalnolorTime.syncOffset(time);
+  }
+
+  /** The text colour of the first text on the current screen that reads exactly so, or 0. */
+  public static int textColor(String text) {
+    TextView view = findText(current().getView(), text);
+    return view == null ? 0 : view.getCurrentTextColor();
+  }
+
+  private static TextView findText(View view, String text) {
+    if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+      return (TextView) view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** Presses the button with the given label on the dialog the current screen shows. */
+  public void pressDialogButton(String label) {
+    long end = System.currentTimeMillis() + 5000;
+    while (current().getDialog() == null && System.currentTimeMillis() < end) {
+      idle(20);
+    }
+    View button = current().getDialog() == null ? null
+        : findButtonLabeled(current().getDialog().getWindow().getDecorView(), label);
+    if (button == null) {
+      throw new AssertionError("no button " + label + " in\n" + describe());
+    }
+    button.performClick();
+    idle(100);
+  }
+
+  private static View findButtonLabeled(View view, String label) {
+    if (view instanceof android.widget.Button && label.equals(String.valueOf(((TextView) view).getText()))) {
+      return view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = findButtonLabeled(((ViewGroup) view).getChildAt(i), label);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
 
   // -- offline --
 
