@@ -508,28 +508,6 @@ public class AppDriver {
 
   // -- offline --
 
-  /** Presses the button with the given label in the current screen's dialog (e.g. Yes or No). */
-  public void pressDialogButton(String label) {
-    long end = System.currentTimeMillis() + 5000;
-    while (current().getDialog() == null && System.currentTimeMillis() < end) {
-      idle(20);
-    }
-    java.util.ArrayDeque<View> views = new java.util.ArrayDeque<View>();
-    views.add(current().getDialog().getWindow().getDecorView());
-    while (!views.isEmpty()) {
-      View view = views.poll();
-      if (view instanceof android.widget.Button && label.equals(String.valueOf(((TextView) view).getText()))) {
-        view.performClick();
-        idle(100);
-        return;
-      }
-      for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-        views.add(((ViewGroup) view).getChildAt(i));
-      }
-    }
-    throw new AssertionError("no button " + label + " in\n" + describe());
-  }
-
   /**
    * Types into the station field with the given label and returns the names its dropdown offers.
    * The field has no height under Robolectric, so it cannot take focus; the dropdown is opened
