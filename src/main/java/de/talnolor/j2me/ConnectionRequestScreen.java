@@ -95,6 +95,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		}
 
 		this.addItem(backConCommand);
+		this.addItem(releaseCommand);
 
 		this.setActionListener(this);
 				

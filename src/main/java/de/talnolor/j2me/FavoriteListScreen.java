@@ -520,6 +520,7 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 		setItemsKeepSelection(entries);
 		} else {
 			setText("");
+			filterEntries("");
 		}
 		setDefaultItem(new RouteItemView(LocaleTimeUtil.translate("LIST_INIT")));
 		// Item commands in onAction stay ignored until this flag is cleared.

@@ -393,7 +393,7 @@ public class RelationList extends TextInputScreen
             item.setAlignments(new String[]{"  "});
             item.setPrimaryText(headline);
         } else {
-            item = new RouteItemView(headline);
+            item = new RouteItemView(entry[0]);
             item.setTitle((isMarked(key) ? "" : " -> ") + entry[1] + " | " + getDescription(key));
         }
         item.setSelectMode(key);
@@ -1006,13 +1006,15 @@ public class RelationList extends TextInputScreen
 		items2 = new RouteItemView[items.size()];
 		items.copyInto(items2);
 			
+        // setDefaultItem clears the selection, so it comes before the rows, which select the first
+        setDefaultItem(new RouteItemView(LocaleTimeUtil.translate("LIST_INIT")));
         if (sortOrder == 0) {
             // time-sorted: show all items directly, otherwise apply the empty filter
             setItemsKeepSelection(items2);
         } else {
             setText("");
+            filter("");
         }
-        setDefaultItem(new RouteItemView(LocaleTimeUtil.translate("LIST_INIT")));
         
 		// Until this is false, onAction ignores the selection commands.
 		loading = false;

@@ -40,6 +40,7 @@ public class TripRequest {
   public TripRequest(StopLocation start, String targetName, TalnolorTime time) {
     this.start = start;
     this.targetName = targetName;
+    this.target = new StopLocation(targetName);
     this.requestTime = time;
     this.type = 1;
   }

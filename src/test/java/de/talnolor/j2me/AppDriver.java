@@ -242,6 +242,90 @@ public class AppDriver {
 
   // -- stored --
 
+  /** Presses the button with the given label in the current screen's dialog. */
+  public void press(String label) {
+    android.app.Dialog dialog = current().getDialog();
+    View button = dialog == null ? null : findRow(dialog.getWindow().getDecorView(), label);
+    if (button == null) {
+      button = dialog == null ? null : findButton(dialog.getWindow().getDecorView(), label);
+    }
+    if (button == null) {
+      throw new AssertionError("no button " + label + " in\n" + describe());
+    }
+    button.performClick();
+    idle(100);
+  }
+
+  /** Long-presses the row that shows the given text and picks the given entry of its list. */
+  public void hold(String rowText, String label) {
+    View row = findRow(current().getView(), rowText);
+    if (row == null) {
+      throw new AssertionError("no row " + rowText + " in\n" + describe());
+    }
+    row.performLongClick();
+    idle(100);
+    android.app.AlertDialog list = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    android.widget.ListAdapter items = list.getListView().getAdapter();
+    for (int i = 0; i < items.getCount(); i++) {
+      if (label.equals(String.valueOf(items.getItem(i)))) {
+        shadowOf(list).clickOnItem(i);
+        idle(100);
+        return;
+      }
+    }
+    throw new AssertionError("no entry " + label + " for row " + rowText);
+  }
+
+  /** The HTML that the web views of the current screen or dialog show (message texts). */
+  public static String page() {
+    Screen screen = current();
+    View root = screen == null ? null
+        : screen.getDialog() != null ? screen.getDialog().getWindow().getDecorView() : screen.getView();
+    StringBuilder out = new StringBuilder();
+    collectPages(root, out);
+    return out.toString();
+  }
+
+  private static void collectPages(View view, StringBuilder out) {
+    if (view instanceof android.webkit.WebView) {
+      org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data =
+          shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL();
+      if (data != null) {
+        out.append(data.data).append('\n');
+      }
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        collectPages(((ViewGroup) view).getChildAt(i), out);
+      }
+    }
+  }
+
+  /** Types into the filter field of the current list, as key strokes do. */
+  public void filter(String text) {
+    EditText edit = findEdit(current().getView());
+    if (edit == null) {
+      throw new AssertionError("no filter field in\n" + describe());
+    }
+    edit.setText(text);
+    edit.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_A));
+    idle(100);
+  }
+
+  private static View findButton(View view, String label) {
+    if (view instanceof TextView && label.equals(String.valueOf(((TextView) view).getText()))) {
+      return view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = findButton(((ViewGroup) view).getChildAt(i), label);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
   // -- map --
 
   // -- settings --
