@@ -242,13 +242,11 @@ public class AppDriver {
 
   // -- stored --
 
-  /** Presses the button with the given label in the current screen's dialog. */
+  /** Presses the button with the given label in the current screen's dialog or view. */
   public void press(String label) {
     android.app.Dialog dialog = current().getDialog();
-    View button = dialog == null ? null : findRow(dialog.getWindow().getDecorView(), label);
-    if (button == null) {
-      button = dialog == null ? null : findButton(dialog.getWindow().getDecorView(), label);
-    }
+    View root = dialog != null ? dialog.getWindow().getDecorView() : current().getView();
+    View button = root == null ? null : findButton(root, label);
     if (button == null) {
       throw new AssertionError("no button " + label + " in\n" + describe());
     }
@@ -274,6 +272,16 @@ public class AppDriver {
       }
     }
     throw new AssertionError("no entry " + label + " for row " + rowText);
+  }
+
+  /** Selects the row that shows the given text with a long press. */
+  public void select(String rowText) {
+    View row = findRow(current().getView(), rowText);
+    if (row == null) {
+      throw new AssertionError("no row " + rowText + " in\n" + describe());
+    }
+    row.performLongClick();
+    idle(100);
   }
 
   /** The HTML that the web views of the current screen or dialog show (message texts). */
@@ -312,7 +320,8 @@ public class AppDriver {
   }
 
   private static View findButton(View view, String label) {
-    if (view instanceof TextView && label.equals(String.valueOf(((TextView) view).getText()))) {
+    if (view instanceof TextView && label.equals(String.valueOf(((TextView) view).getText()))
+        && (view.hasOnClickListeners() || view.getParent() instanceof android.widget.ListView)) {
       return view;
     }
     if (view instanceof ViewGroup) {
