@@ -661,7 +661,7 @@ public final class TalnolorRequestTask
     SyncCommandHandler localSyncCommandHandler = new SyncCommandHandler(this.screen);
     ScheduleWindow localScheduleWindow = null;
     TalnolorTime localCalendarDate = null;
-    TripRequest localTripRequest = null;
+    TripRequest localTripRequest = (TripRequest)this.queries.firstElement();
     // Set to 1 once any query is skipped because the handler already had its pair. The sync and
     // splash branches require it.
     int j = 0;
