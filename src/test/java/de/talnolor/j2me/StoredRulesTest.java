@@ -1,0 +1,167 @@
+package de.talnolor.j2me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Hashtable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The rules under stored timetables: a relation matches by stations and date range, expires after
+ * its last day, runs its connections on the days of its bitmap; favourites beyond MAX_FAV drop
+ * the oldest unpinned ones.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StoredRulesTest {
+  static String t(String key) {
+    return LocaleTimeUtil.translate(key);
+  }
+
+  private static byte[] post(String url, String body) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+    c.setDoOutput(true);
+    try (OutputStream out = c.getOutputStream()) {
+      out.write(body.getBytes(StandardCharsets.UTF_8));
+    }
+    try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      in.transferTo(bytes);
+      return bytes.toByteArray();
+    }
+  }
+
+  /** A relation's plan as the stand-in server delivers it: order, poll, data. */
+  static byte[] plan(String from, String to) throws Exception {
+    Hashtable order = TextUtils.parseProperties(post("http://127.0.0.1:18080/order", "S=" + from + "&Z=" + to + "&"));
+    Hashtable poll = TextUtils.parseProperties(post((String) order.get("url"), ""));
+    return post((String) poll.get("url"), "");
+  }
+
+  static boolean matches(StopLocation from, StopLocation to, int day) {
+    return RelationList.matchesRelation(new TripRequest(from, to, null), LocaleTimeUtil.createDateTime(day, 1200));
+  }
+
+  static void putShort(byte[] b, int at, int v) {
+    b[at] = (byte) v;
+    b[at + 1] = (byte) (v >> 8);
+  }
+
+  @Test
+  public void relationMatchesByStationsAndDatesAndExpires() throws Exception {
+    AppDriver app = AppDriver.start();
+    StopLocation hbf = new StopLocation("Talbach Hbf");
+    StopLocation lindenau = new StopLocation("Lindenau");
+    StopLocation kreuzfeld = new StopLocation("Kreuzfeld");
+    byte[] data = plan("8101", "8107");
+    BinaryDataReader reader = new BinaryDataReader(data);
+    int first = reader.getCountAt40();
+    int last = reader.getCountAt42();
+    RelationList.storeRelation(hbf, lindenau, data);
+
+    assertTrue(matches(hbf, lindenau, first));
+    assertTrue(matches(hbf, lindenau, last));
+    assertFalse(matches(hbf, lindenau, last + 1));
+    assertFalse(matches(hbf, lindenau, first - 1));
+    assertFalse(matches(lindenau, hbf, first));
+    // a complete request must also agree in products and via
+    TripRequest complete = new TripRequest(hbf, lindenau, null);
+    complete.setComplete(true);
+    assertTrue(RelationList.matchesRelation(complete, null));
+    complete.setProducts("01000000000000");
+    assertFalse(RelationList.matchesRelation(complete, null));
+
+    // a plan that ended yesterday no longer matches and "delete expired" removes it
+    byte[] old = plan("8101", "8108");
+    putShort(old, 40, first - 30);
+    putShort(old, 42, first - 1);
+    RelationList.storeRelation(hbf, kreuzfeld, old);
+    assertFalse(matches(hbf, kreuzfeld, first));
+    assertTrue(matches(hbf, kreuzfeld, first - 1));
+    app.pickMenu(t("RL_REL"));
+    app.waitFor(RelationList.class);
+    AppDriver.idle(300);
+    app.pickMenu(t("CMD_DELETEOUTOFDATE"));
+    app.waitFor(ConfirmDialog.class);
+    app.press(t("CMD_YES"));
+    app.waitFor(RelationList.class);
+    AppDriver.idle(300);
+    assertEquals(1, RecordCache.open("relationlist").size());
+    assertTrue(matches(hbf, lindenau, first));
+    app.stop();
+  }
+
+  static int[] activeIcAndRe(DataLoader loader, int day) {
+    loader.updateForDate(LocaleTimeUtil.createDateTime(day, 0));
+    DepartureSchedule schedule = loader.getRoot();
+    int[] counts = new int[2];
+    for (int i = 0; i < schedule.getActiveCount(); i++) {
+      String key = schedule.getEntry(i).getKey(0);
+      counts[key.startsWith("IC") ? 0 : 1]++;
+    }
+    return counts;
+  }
+
+  @Test
+  public void planRunsOnItsDays() throws Exception {
+    AppDriver app = AppDriver.start();
+    StopLocation hbf = new StopLocation("Talbach Hbf");
+    StopLocation lindenau = new StopLocation("Lindenau");
+    byte[] data = plan("8101", "8107");
+    RelationList.storeRelation(hbf, lindenau, data);
+    int sunday = new BinaryDataReader(data).getCountAt40() + 1;
+    Calendar calendar = Calendar.getInstance();
+    calendar.setTime(LocaleTimeUtil.createDateTime(sunday, 1200).toDate());
+    sunday += (Calendar.SUNDAY - calendar.get(Calendar.DAY_OF_WEEK) + 7) % 7;
+    DataLoader loader = new DataLoader(new TripRequest(hbf, lindenau, null));
+    int[] onSunday = activeIcAndRe(loader, sunday);
+    int[] onMonday = activeIcAndRe(loader, sunday + 1);
+    int[] onSaturday = activeIcAndRe(loader, sunday - 1);
+    // IC 7 runs Monday to Saturday, RE 5 every day
+    assertEquals(0, onSunday[0]);
+    assertTrue(onMonday[0] > 0);
+    assertEquals(onMonday[0], onSaturday[0]);
+    assertTrue(onSunday[1] > 0);
+    assertEquals(onSunday[1], onMonday[1]);
+    app.stop();
+  }
+
+  @Test
+  public void favouritesBeyondMaxDropTheOldestUnpinned() throws Exception {
+    AppDriver app = AppDriver.start();
+    int max = Integer.parseInt((String) Talnolor.config.get("MAX_FAV"));
+    for (int i = 0; i < max; i++) {
+      FavoriteListScreen.addFavorite(new TripRequest(new StopLocation("From" + i), new StopLocation("To" + i), null));
+      Thread.sleep(3);
+    }
+    // the oldest is pinned; pinned ones don't count against MAX_FAV
+    app.click(t("FAVORITEN"));
+    app.waitFor(FavoriteListScreen.class);
+    AppDriver.idle(500);
+    app.hold("-> To0", t("CMD_MARKFAV"));
+    app.back();
+    for (int i = max; i < max + 2; i++) {
+      Thread.sleep(3);
+      FavoriteListScreen.addFavorite(new TripRequest(new StopLocation("From" + i), new StopLocation("To" + i), null));
+    }
+    RecordCache favourites = RecordCache.open("favoritenlist1");
+    assertEquals(max + 1, favourites.size());
+    assertTrue(favourites.containsKey(TextUtils.join(new String[] {"From0", "To0"})));
+    assertFalse(favourites.containsKey(TextUtils.join(new String[] {"From1", "To1"})));
+    assertTrue(favourites.containsKey(TextUtils.join(new String[] {"From2", "To2"})));
+    assertTrue(favourites.containsKey(TextUtils.join(new String[] {"From" + (max + 1), "To" + (max + 1)})));
+    app.stop();
+  }
+}
