@@ -15,7 +15,7 @@ public class TripRequest {
   private StopLocation target;
   private StopLocation via;
   private String targetName;
-  private String products;
+  private String products = "";
   private TalnolorTime requestTime;
   private int type;
   private boolean complete;

@@ -1,6 +1,6 @@
 package de.talnolor.j2me;
 
-import static org.junit.Assert.assertEquals;
+import static de.talnolor.j2me.StoredOrderTest.t;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,46 +9,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/**
- * A station's departure plans: ordered from the departure form, synced, shown as a stored board,
- * and kept in the station's plan list (open, info, update, delete, create new).
- */
+/** A station's departure plans: ordered, synced, shown; open, info, update, delete, create new. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoredBoardTest {
-  static String t(String key) {
-    return LocaleTimeUtil.translate(key);
-  }
-
-  static String all() {
-    return t("AN_AB_ABFAHRTEN") + ": " + t("AB_AN_ALL_PRODUCTS");
-  }
-
-  /** Synchronises the queued orders; one order opens its stored plan at once. */
+  /** Synchronises the queued orders; a single one opens its stored plan. */
   static void sync(AppDriver app) {
     StoredOrderTest.openSync(app);
     app.pickMenu(t("CMD_SYNC"));
     app.waitFor(TimeSelectionDialog.class);
   }
 
+  static TafelEditScreen openPlans(AppDriver app, String all) {
+    app.pickMenu(t("RL_REL"));
+    app.waitFor(RelationList.class);
+    AppDriver.idle(500);
+    app.hold(all + " | Departures Talbach Hbf", t("CMD_ASSUME"));
+    return app.waitFor(TafelEditScreen.class);
+  }
+
   @Test
   public void boardIsOrderedStoredShownAndKeptInThePlanList() throws Exception {
     AppDriver app = AppDriver.start();
+    String all = t("AN_AB_ABFAHRTEN") + ": " + t("AB_AN_ALL_PRODUCTS");
     app.click(t("REQ_LOCAL"));
     app.click(t("ANAB_TITLE"));
     app.waitFor(DepartureRequestForm.class);
     app.type(t("LOC_STATION"), "Talbach Hbf");
     app.click(t("CR_SEARCH"));
-    // the live board (or its service message) follows the order
     for (int i = 0; i < 200 && !(AppDriver.current() instanceof JourneyListScreen
         || AppDriver.current() instanceof MessageDialog); i++) {
-      AppDriver.idle(100);
+      AppDriver.idle(100); // the live board or its service message follows the order
     }
     app.stop();
-
     app = AppDriver.start();
     StoredOrderTest.openSync(app);
-    assertTrue(AppDriver.describe(), AppDriver.describe().contains("Talbach Hbf->" + all()));
+    assertTrue(AppDriver.describe(), AppDriver.describe().contains("Talbach Hbf->" + all));
     app.pickMenu(t("CMD_SYNC"));
     app.waitFor(TimeSelectionDialog.class);
     assertTrue(Talnolor.currentRequest.getSourceDirection().isFlagTwo());
@@ -59,38 +55,27 @@ public class StoredBoardTest {
     }
     app.waitFor(JourneyListScreen.class);
     String board = AppDriver.describe();
-    assertTrue(board, board.contains("Talbach Hbf (" + all() + ")") && board.contains("S 3"));
+    assertTrue(board, board.contains("Talbach Hbf (" + all + ")") && board.contains("S 3"));
     app.stop();
 
-    // the relation list opens the station's plans
     app = AppDriver.start();
-    app.pickMenu(t("RL_REL"));
-    app.waitFor(RelationList.class);
-    AppDriver.idle(500);
-    app.hold(all() + " | Departures Talbach Hbf", t("CMD_ASSUME"));
-    app.waitFor(TafelEditScreen.class);
-    String plans = AppDriver.describe();
-    assertTrue(plans, plans.contains(all()));
-    assertTrue(plans, plans.contains("<< " + t("AN_AB_NEW_TAFEL") + " >>"));
-
+    openPlans(app, all);
+    assertTrue(AppDriver.describe().contains("<< " + t("AN_AB_NEW_TAFEL") + " >>"));
     app.pickMenu(t("CMD_INFO"));
     app.waitFor(MessageDialog.class);
     assertTrue(AppDriver.page(), AppDriver.page().contains("P2WBRD"));
     app.press(t("CMD_BACK"));
     app.waitFor(TafelEditScreen.class);
-
-    app.click(all());
+    app.click(all);
     app.waitFor(TimeSelectionDialog.class);
     app.back();
     app.waitFor(TafelEditScreen.class);
-
-    // update: ordered again, polled and stored
-    app.pickMenu(t("CMD_CR_UPDATE"));
+    app.pickMenu(t("CMD_CR_UPDATE")); // ordered again, polled and stored
     app.waitFor(TimeSelectionDialog.class);
     app.back();
-    TafelEditScreen screen = app.waitFor(TafelEditScreen.class);
 
     // create new: a board of one line
+    app.waitFor(TafelEditScreen.class);
     app.click("<< " + t("AN_AB_NEW_TAFEL") + " >>");
     app.waitFor(DepartureFormScreen.class);
     app.click(t("AN_AB_TEXT"));
@@ -105,14 +90,9 @@ public class StoredBoardTest {
     sync(app);
     app.stop();
 
-    // both plans are listed; delete asks first
     app = AppDriver.start();
-    app.pickMenu(t("RL_REL"));
-    app.waitFor(RelationList.class);
-    AppDriver.idle(500);
-    app.hold(all() + " | Departures Talbach Hbf", t("CMD_ASSUME"));
-    app.waitFor(TafelEditScreen.class);
-    String line = all() + ", " + t("MAP_TEXT") + " RE 5";
+    openPlans(app, all);
+    String line = all + ", " + t("MAP_TEXT") + " RE 5";
     assertTrue(AppDriver.describe(), AppDriver.describe().contains(line));
     app.select(line);
     app.pickMenu(t("CMD_DELETE"));
@@ -121,8 +101,8 @@ public class StoredBoardTest {
     app.press(t("CMD_YES"));
     app.waitFor(TafelEditScreen.class);
     AppDriver.idle(300);
-    assertFalse(AppDriver.describe(), AppDriver.describe().contains(line));
-    assertTrue(AppDriver.describe(), AppDriver.describe().contains(all()));
+    assertFalse(AppDriver.describe().contains(line));
+    assertTrue(AppDriver.describe().contains(all));
     app.stop();
   }
 }

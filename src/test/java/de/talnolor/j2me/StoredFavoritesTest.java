@@ -1,5 +1,6 @@
 package de.talnolor.j2me;
 
+import static de.talnolor.j2me.StoredOrderTest.t;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoredFavoritesTest {
-  static String t(String key) {
-    return LocaleTimeUtil.translate(key);
-  }
-
   static FavoriteListScreen openFavorites(AppDriver app) {
     app.waitFor(ConnectionRequestScreen.class);
     app.click(t("FAVORITEN"));
@@ -29,8 +26,10 @@ public class StoredFavoritesTest {
   public void favouriteJobs() throws Exception {
     AppDriver app = AppDriver.start();
     StoredOrderTest.search(app, "Talstadt Hbf", "Waldau", false);
+    app.waitFor(ConnectionOverviewScreen.class);
     app.back();
     StoredOrderTest.search(app, "Talstadt Nord", "Seedorf", false);
+    app.waitFor(ConnectionOverviewScreen.class);
     app.back();
     openFavorites(app);
     String shown = AppDriver.describe();

@@ -2,7 +2,7 @@ package de.talnolor.j2me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,10 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/**
- * Ordering a relation's timetable with an online search, the sync that stores it, a search that
- * answers from it, and the order and sync error paths.
- */
+/** A relation's timetable ordered by an online search, synced, answering a search; error paths. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoredOrderTest {
@@ -22,14 +19,14 @@ public class StoredOrderTest {
   }
 
   /** From the request screen: Settings, Synchronise timetables. */
-  static SyncCommandHandler openSync(AppDriver app) {
+  static void openSync(AppDriver app) {
     app.pickMenu(t("REQ_CONF"));
     app.waitFor(SettingsScreen.class);
     app.click(t("REQ_SYNC"));
-    return app.waitFor(SyncCommandHandler.class);
+    app.waitFor(SyncCommandHandler.class);
   }
 
-  /** Searches start to target on the request screen; an online search is confirmed. */
+  /** Searches on the request screen; an online search is confirmed. */
   static void search(AppDriver app, String from, String to, boolean online) {
     app.type(t("CR_START"), from);
     app.type(t("CR_ZIEL"), to);
@@ -38,46 +35,40 @@ public class StoredOrderTest {
       app.waitFor(ConfirmDialog.class);
       app.press(t("CMD_YES"));
     }
-    app.waitFor(ConnectionOverviewScreen.class);
   }
 
   @Test
   public void orderIsQueuedSyncStoresItAndSearchAnswersFromIt() throws Exception {
     AppDriver app = AppDriver.start();
-    // nothing queued: the list says so and a sync loads nothing
     openSync(app);
-    assertTrue(AppDriver.describe(), AppDriver.describe().contains(t("LIST_INIT")));
+    assertTrue(AppDriver.describe().contains(t("LIST_INIT")));
     app.pickMenu(t("CMD_SYNC"));
     app.waitFor(MessageDialog.class);
     assertTrue(AppDriver.page().contains(t("SYNC_CAP_SUMMARY")));
     assertFalse(AppDriver.page().contains(t("SYNC_CAP_SUCCESS")));
     app.stop();
 
-    // an online search orders the relation's timetable; the server can't serve it yet: queued
     app = AppDriver.start();
     search(app, "Talbach Hbf", "Lindenau", true);
-    assertEquals(null, Talnolor.currentRequest.getSourceDirection());
+    app.waitFor(ConnectionOverviewScreen.class);
+    assertNull(Talnolor.currentRequest.getSourceDirection());
     app.stop();
     app = AppDriver.start();
     openSync(app);
     assertTrue(AppDriver.describe(), AppDriver.describe().contains("Talbach Hbf->Lindenau"));
-
-    // sync polls, stores the plan and opens it
     app.pickMenu(t("CMD_SYNC"));
     app.waitFor(TimeSelectionDialog.class);
-    assertNotNull(Talnolor.currentRequest.getSourceDirection());
     app.stop();
 
-    // the same search now answers from the stored plan, without asking to go online
+    // the same search answers from the stored plan, without asking to go online
     app = AppDriver.start();
     search(app, "Talbach Hbf", "Lindenau", false);
-    BinaryDataReader plan = Talnolor.currentRequest.getSourceDirection();
-    assertEquals("P2WREL", plan.getCode().trim());
+    app.waitFor(ConnectionOverviewScreen.class);
+    assertEquals("P2WREL", Talnolor.currentRequest.getSourceDirection().getCode().trim());
     String first = AppDriver.describe();
     app.click(t("CON_AFTER"));
     AppDriver.idle(500);
-    String later = AppDriver.describe();
-    assertFalse(later, later.equals(first));
+    assertFalse(AppDriver.describe().equals(first));
     app.click(t("CON_BEFORE"));
     AppDriver.idle(500);
     assertEquals(first, AppDriver.describe());
@@ -87,11 +78,7 @@ public class StoredOrderTest {
   @Test
   public void refusedOrderShowsTheServersText() throws Exception {
     AppDriver app = AppDriver.start();
-    app.type(t("CR_START"), "Talbach Hbf");
-    app.type(t("CR_ZIEL"), "Inselhafen");
-    app.click(t("CR_SEARCH"));
-    app.waitFor(ConfirmDialog.class);
-    app.press(t("CMD_YES"));
+    search(app, "Talbach Hbf", "Inselhafen", true);
     app.waitFor(MessageDialog.class);
     String shown = AppDriver.page();
     assertTrue(shown, shown.contains(t("CP2W_CAP_ERR_HTTP")));

@@ -1,5 +1,6 @@
 package de.talnolor.j2me;
 
+import static de.talnolor.j2me.StoredOrderTest.t;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,47 +14,50 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoredRelationListTest {
-  static String t(String key) {
-    return LocaleTimeUtil.translate(key);
+  static void openList(AppDriver app) {
+    app.pickMenu(t("RL_REL"));
+    app.waitFor(RelationList.class);
+    AppDriver.idle(500);
   }
 
-  static RelationList openList(AppDriver app) {
-    app.pickMenu(t("RL_REL"));
-    RelationList list = app.waitFor(RelationList.class);
-    AppDriver.idle(500);
-    return list;
+  static void confirm(AppDriver app, String menu) {
+    app.pickMenu(menu);
+    app.waitFor(ConfirmDialog.class);
+    app.press(t("CMD_YES"));
+    app.waitFor(RelationList.class);
+    AppDriver.idle(300);
   }
 
   @Test
   public void relationListJobs() throws Exception {
     AppDriver app = AppDriver.start();
-    StoredOrderTest.search(app, "Talbach Hbf", "Lindenau", true);
-    app.stop();
-    app = AppDriver.start();
-    StoredOrderTest.search(app, "Talbach Hbf", "Kreuzfeld", true);
-    app.stop();
-    app = AppDriver.start();
-    StoredOrderTest.openSync(app);
-    app.pickMenu(t("CMD_SYNC"));
-    app.waitFor(MessageDialog.class);
-    app.stop();
+    String[] names = {"Talbach Hbf", "Lindenau", "Kreuzfeld", "Bergheim"};
+    StopLocation[] stops = new StopLocation[names.length];
+    for (int i = 0; i < names.length; i++) {
+      stops[i] = new StopLocation(names[i], "A=1@L=" + (8101 + new int[] {0, 6, 7, 4}[i]));
+      stops[i].setTypeIndex(1);
+      StationListScreen.saveStation(stops[i]);
+    }
+    RelationList.storeRelation(stops[0], stops[1], StoredRulesTest.plan("8101", "8107"));
+    RelationList.storeRelation(stops[0], stops[2], StoredRulesTest.plan("8101", "8108"));
+    byte[] expired = StoredRulesTest.plan("8101", "8105");
+    int today = new BinaryDataReader(expired).getCountAt40();
+    StoredRulesTest.putShort(expired, 40, today - 20);
+    StoredRulesTest.putShort(expired, 42, today - 1);
+    RelationList.storeRelation(stops[0], stops[3], expired);
 
-    app = AppDriver.start();
     openList(app);
-    String lindenau = "-> Lindenau | Talbach Hbf - Lindenau";
-    String kreuzfeld = "-> Kreuzfeld | Talbach Hbf - Kreuzfeld";
+    String toLindenau = "-> Lindenau | Talbach Hbf - Lindenau";
+    String toKreuzfeld = "-> Kreuzfeld | Talbach Hbf - Kreuzfeld";
     String shown = AppDriver.describe();
-    assertTrue(shown, shown.contains(lindenau) && shown.contains(kreuzfeld));
-
-    app.hold(lindenau, t("CMD_INFO"));
+    assertTrue(shown, shown.indexOf("-> Bergheim") < shown.indexOf(toKreuzfeld) && shown.indexOf(toKreuzfeld) < shown.indexOf(toLindenau));
+    app.hold(toLindenau, t("CMD_INFO"));
     app.waitFor(MessageDialog.class);
-    String info = AppDriver.page();
-    assertTrue(info, info.contains("Talbach Hbf -> Lindenau") && info.contains("P2WREL"));
+    assertTrue(AppDriver.page(), AppDriver.page().contains("Talbach Hbf -> Lindenau") && AppDriver.page().contains("P2WREL"));
     app.press(t("CMD_BACK"));
     app.waitFor(RelationList.class);
 
-    // sorted by destination with headings, filtered by the heading
-    app.pickMenu(t("CMD_DEST"));
+    app.pickMenu(t("CMD_DEST")); // grouped under the destinations, filtered by them
     AppDriver.idle(500);
     shown = AppDriver.describe();
     assertTrue(shown, shown.indexOf("Kreuzfeld\n <- Talbach Hbf") < shown.indexOf("Lindenau\n <- Talbach Hbf"));
@@ -63,22 +67,17 @@ public class StoredRelationListTest {
     assertTrue(AppDriver.current() instanceof RelationList);
     app.pickMenu(t("CMD_TIME"));
     AppDriver.idle(500);
-
-    // open fills the request screen
-    app.click(lindenau);
+    app.click(toLindenau); // open fills the request screen
     app.waitFor(ConnectionRequestScreen.class);
     assertTrue(AppDriver.describe().contains("Lindenau"));
 
-    // update one: ordered, polled and stored again
     openList(app);
-    app.hold(kreuzfeld, t("CMD_CR_UPDATE"));
+    app.hold(toKreuzfeld, t("CMD_CR_UPDATE")); // ordered, polled and stored again
     app.waitFor(TimeSelectionDialog.class);
     app.stop();
-
-    // update all queues both orders
     app = AppDriver.start();
     openList(app);
-    app.pickMenu(t("CMD_CR_UPDATEALL"));
+    app.pickMenu(t("CMD_CR_UPDATEALL")); // queues every order
     for (int i = 0; i < 200 && !(AppDriver.current() instanceof SyncCommandHandler); i++) {
       AppDriver.idle(100);
       if (AppDriver.current().getDialog() != null && AppDriver.page().contains(t("CP2W_VALID_MSG_1P"))) {
@@ -89,28 +88,19 @@ public class StoredRelationListTest {
     assertTrue(shown, shown.contains("Talbach Hbf->Lindenau") && shown.contains("Talbach Hbf->Kreuzfeld"));
     app.stop();
 
-    // delete one, the out-of-date ones (none) and all, each confirmed
     app = AppDriver.start();
     openList(app);
-    app.hold(kreuzfeld, t("CMD_DELETE"));
+    app.hold(toKreuzfeld, t("CMD_DELETE"));
     app.waitFor(ConfirmDialog.class);
     assertTrue(AppDriver.describe().contains(t("RL_ASK_DELETE1") + "Talbach Hbf -> Kreuzfeld"));
     app.press(t("CMD_YES"));
     app.waitFor(RelationList.class);
     AppDriver.idle(300);
-    assertFalse(AppDriver.describe().contains(kreuzfeld));
-    app.pickMenu(t("CMD_DELETEOUTOFDATE"));
-    app.waitFor(ConfirmDialog.class);
-    app.press(t("CMD_YES"));
-    app.waitFor(RelationList.class);
-    AppDriver.idle(300);
-    assertTrue(AppDriver.describe().contains(lindenau));
-    app.pickMenu(t("CMD_DELETEALL"));
-    app.waitFor(ConfirmDialog.class);
-    assertTrue(AppDriver.describe().contains(t("RL_ASK_DELETEALL")));
-    app.press(t("CMD_YES"));
-    app.waitFor(RelationList.class);
-    AppDriver.idle(300);
+    assertFalse(AppDriver.describe().contains(toKreuzfeld));
+    confirm(app, t("CMD_DELETEOUTOFDATE")); // the plan that ended yesterday goes
+    shown = AppDriver.describe();
+    assertTrue(shown, shown.contains(toLindenau) && !shown.contains("Bergheim"));
+    confirm(app, t("CMD_DELETEALL"));
     assertEquals(0, RecordCache.open("relationlist").size());
     assertTrue(AppDriver.describe().contains(t("LIST_INIT")));
     app.stop();

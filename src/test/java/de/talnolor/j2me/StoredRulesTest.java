@@ -1,5 +1,6 @@
 package de.talnolor.j2me;
 
+import static de.talnolor.j2me.StoredOrderTest.t;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,10 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoredRulesTest {
-  static String t(String key) {
-    return LocaleTimeUtil.translate(key);
-  }
-
   private static byte[] post(String url, String body) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
     c.setDoOutput(true);
@@ -83,23 +80,13 @@ public class StoredRulesTest {
     complete.setProducts("01000000000000");
     assertFalse(RelationList.matchesRelation(complete, null));
 
-    // a plan that ended yesterday no longer matches and "delete expired" removes it
+    // a plan that ended yesterday no longer matches
     byte[] old = plan("8101", "8108");
     putShort(old, 40, first - 30);
     putShort(old, 42, first - 1);
     RelationList.storeRelation(hbf, kreuzfeld, old);
     assertFalse(matches(hbf, kreuzfeld, first));
     assertTrue(matches(hbf, kreuzfeld, first - 1));
-    app.pickMenu(t("RL_REL"));
-    app.waitFor(RelationList.class);
-    AppDriver.idle(300);
-    app.pickMenu(t("CMD_DELETEOUTOFDATE"));
-    app.waitFor(ConfirmDialog.class);
-    app.press(t("CMD_YES"));
-    app.waitFor(RelationList.class);
-    AppDriver.idle(300);
-    assertEquals(1, RecordCache.open("relationlist").size());
-    assertTrue(matches(hbf, lindenau, first));
     app.stop();
   }
 
