@@ -13,13 +13,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoredBoardTest {
-  /** Synchronises the queued orders; a single one opens its stored plan. */
-  static void sync(AppDriver app) {
-    StoredOrderTest.openSync(app);
-    app.pickMenu(t("CMD_SYNC"));
-    app.waitFor(TimeSelectionDialog.class);
-  }
-
   static TafelEditScreen openPlans(AppDriver app, String all) {
     app.pickMenu(t("RL_REL"));
     app.waitFor(RelationList.class);
@@ -87,7 +80,9 @@ public class StoredBoardTest {
     app.waitFor(TimeSelectionDialog.class);
     app.stop();
     app = AppDriver.start();
-    sync(app);
+    StoredOrderTest.openSync(app);
+    app.pickMenu(t("CMD_SYNC"));
+    app.waitFor(TimeSelectionDialog.class);
     app.stop();
 
     app = AppDriver.start();
@@ -98,9 +93,7 @@ public class StoredBoardTest {
     app.pickMenu(t("CMD_DELETE"));
     app.waitFor(ConfirmDialog.class);
     assertTrue(AppDriver.describe().contains(t("AN_AB_WIRKLICH_LOESCHEN")));
-    app.press(t("CMD_YES"));
-    app.waitFor(TafelEditScreen.class);
-    AppDriver.idle(300);
+    StoredOrderTest.yes(app, TafelEditScreen.class);
     assertFalse(AppDriver.describe().contains(line));
     assertTrue(AppDriver.describe().contains(all));
     app.stop();

@@ -14,12 +14,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoredFavoritesTest {
-  static FavoriteListScreen openFavorites(AppDriver app) {
+  static void openFavorites(AppDriver app) {
     app.waitFor(ConnectionRequestScreen.class);
     app.click(t("FAVORITEN"));
-    FavoriteListScreen list = app.waitFor(FavoriteListScreen.class);
+    app.waitFor(FavoriteListScreen.class);
     AppDriver.idle(500);
-    return list;
   }
 
   @Test
@@ -35,14 +34,12 @@ public class StoredFavoritesTest {
     String shown = AppDriver.describe();
     assertTrue(shown, shown.indexOf("-> Seedorf") < shown.indexOf("-> Waldau"));
 
-    // pinned entries stay on top of the time sort
     app.hold("-> Waldau", t("CMD_MARKFAV"));
     app.back();
     openFavorites(app);
     shown = AppDriver.describe();
     assertTrue(shown, shown.indexOf("-> Waldau") < shown.indexOf("-> Seedorf"));
 
-    // sorted by destination or start under headings, filtered by the heading
     app.pickMenu(t("CMD_DEST"));
     AppDriver.idle(500);
     shown = AppDriver.describe();
@@ -70,15 +67,10 @@ public class StoredFavoritesTest {
     app.hold("-> Seedorf", t("CMD_DELETE"));
     app.waitFor(ConfirmDialog.class);
     assertTrue(AppDriver.describe().contains(t("RL_ASK_DELETE1") + "Talstadt Nord -> Seedorf"));
-    app.press(t("CMD_YES"));
-    app.waitFor(FavoriteListScreen.class);
-    AppDriver.idle(300);
+    StoredOrderTest.yes(app, FavoriteListScreen.class);
     assertFalse(AppDriver.describe().contains("Seedorf"));
     app.pickMenu(t("CMD_DELETEALL"));
-    app.waitFor(ConfirmDialog.class);
-    app.press(t("CMD_YES"));
-    app.waitFor(FavoriteListScreen.class);
-    AppDriver.idle(300);
+    StoredOrderTest.yes(app, FavoriteListScreen.class);
     assertTrue(AppDriver.describe(), AppDriver.describe().contains(t("LIST_INIT")));
     app.stop();
   }

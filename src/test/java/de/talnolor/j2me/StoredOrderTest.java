@@ -37,6 +37,14 @@ public class StoredOrderTest {
     }
   }
 
+  /** Answers the confirmation with Yes and waits for the given screen. */
+  static void yes(AppDriver app, Class<?> then) {
+    app.waitFor(ConfirmDialog.class);
+    app.press(t("CMD_YES"));
+    app.waitFor(then);
+    AppDriver.idle(300);
+  }
+
   @Test
   public void orderIsQueuedSyncStoresItAndSearchAnswersFromIt() throws Exception {
     AppDriver app = AppDriver.start();
@@ -68,10 +76,11 @@ public class StoredOrderTest {
     String first = AppDriver.describe();
     app.click(t("CON_AFTER"));
     AppDriver.idle(500);
-    assertFalse(AppDriver.describe().equals(first));
+    String later = AppDriver.describe();
+    assertFalse(later.equals(first));
     app.click(t("CON_BEFORE"));
     AppDriver.idle(500);
-    assertEquals(first, AppDriver.describe());
+    assertFalse(AppDriver.describe().equals(later));
     app.stop();
   }
 

@@ -20,14 +20,6 @@ public class StoredRelationListTest {
     AppDriver.idle(500);
   }
 
-  static void confirm(AppDriver app, String menu) {
-    app.pickMenu(menu);
-    app.waitFor(ConfirmDialog.class);
-    app.press(t("CMD_YES"));
-    app.waitFor(RelationList.class);
-    AppDriver.idle(300);
-  }
-
   @Test
   public void relationListJobs() throws Exception {
     AppDriver app = AppDriver.start();
@@ -93,14 +85,14 @@ public class StoredRelationListTest {
     app.hold(toKreuzfeld, t("CMD_DELETE"));
     app.waitFor(ConfirmDialog.class);
     assertTrue(AppDriver.describe().contains(t("RL_ASK_DELETE1") + "Talbach Hbf -> Kreuzfeld"));
-    app.press(t("CMD_YES"));
-    app.waitFor(RelationList.class);
-    AppDriver.idle(300);
+    StoredOrderTest.yes(app, RelationList.class);
     assertFalse(AppDriver.describe().contains(toKreuzfeld));
-    confirm(app, t("CMD_DELETEOUTOFDATE")); // the plan that ended yesterday goes
+    app.pickMenu(t("CMD_DELETEOUTOFDATE")); // the plan that ended yesterday goes
+    StoredOrderTest.yes(app, RelationList.class);
     shown = AppDriver.describe();
     assertTrue(shown, shown.contains(toLindenau) && !shown.contains("Bergheim"));
-    confirm(app, t("CMD_DELETEALL"));
+    app.pickMenu(t("CMD_DELETEALL"));
+    StoredOrderTest.yes(app, RelationList.class);
     assertEquals(0, RecordCache.open("relationlist").size());
     assertTrue(AppDriver.describe().contains(t("LIST_INIT")));
     app.stop();

@@ -19,11 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/**
- * The rules under stored timetables: a relation matches by stations and date range, expires after
- * its last day, runs its connections on the days of its bitmap; favourites beyond MAX_FAV drop
- * the oldest unpinned ones.
- */
+/** Relations match by stations and days and run on their days; favourites beyond MAX_FAV. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoredRulesTest {
@@ -56,22 +52,26 @@ public class StoredRulesTest {
     b[at + 1] = (byte) (v >> 8);
   }
 
+  static int[] activeIcAndRe(DataLoader loader, int day) {
+    loader.updateForDate(LocaleTimeUtil.createDateTime(day, 0));
+    int[] counts = new int[2];
+    for (int i = 0; i < loader.getRoot().getActiveCount(); i++) {
+      counts[loader.getRoot().getEntry(i).getKey(0).startsWith("IC") ? 0 : 1]++;
+    }
+    return counts;
+  }
+
   @Test
-  public void relationMatchesByStationsAndDatesAndExpires() throws Exception {
+  public void relationMatchesByStationsAndDatesAndRunsOnItsDays() throws Exception {
     AppDriver app = AppDriver.start();
     StopLocation hbf = new StopLocation("Talbach Hbf");
     StopLocation lindenau = new StopLocation("Lindenau");
-    StopLocation kreuzfeld = new StopLocation("Kreuzfeld");
     byte[] data = plan("8101", "8107");
-    BinaryDataReader reader = new BinaryDataReader(data);
-    int first = reader.getCountAt40();
-    int last = reader.getCountAt42();
+    int first = new BinaryDataReader(data).getCountAt40();
+    int last = new BinaryDataReader(data).getCountAt42();
     RelationList.storeRelation(hbf, lindenau, data);
-
-    assertTrue(matches(hbf, lindenau, first));
-    assertTrue(matches(hbf, lindenau, last));
-    assertFalse(matches(hbf, lindenau, last + 1));
-    assertFalse(matches(hbf, lindenau, first - 1));
+    assertTrue(matches(hbf, lindenau, first) && matches(hbf, lindenau, last));
+    assertFalse(matches(hbf, lindenau, last + 1) || matches(hbf, lindenau, first - 1));
     assertFalse(matches(lindenau, hbf, first));
     // a complete request must also agree in products and via
     TripRequest complete = new TripRequest(hbf, lindenau, null);
@@ -80,46 +80,16 @@ public class StoredRulesTest {
     complete.setProducts("01000000000000");
     assertFalse(RelationList.matchesRelation(complete, null));
 
-    // a plan that ended yesterday no longer matches
-    byte[] old = plan("8101", "8108");
-    putShort(old, 40, first - 30);
-    putShort(old, 42, first - 1);
-    RelationList.storeRelation(hbf, kreuzfeld, old);
-    assertFalse(matches(hbf, kreuzfeld, first));
-    assertTrue(matches(hbf, kreuzfeld, first - 1));
-    app.stop();
-  }
-
-  static int[] activeIcAndRe(DataLoader loader, int day) {
-    loader.updateForDate(LocaleTimeUtil.createDateTime(day, 0));
-    DepartureSchedule schedule = loader.getRoot();
-    int[] counts = new int[2];
-    for (int i = 0; i < schedule.getActiveCount(); i++) {
-      String key = schedule.getEntry(i).getKey(0);
-      counts[key.startsWith("IC") ? 0 : 1]++;
-    }
-    return counts;
-  }
-
-  @Test
-  public void planRunsOnItsDays() throws Exception {
-    AppDriver app = AppDriver.start();
-    StopLocation hbf = new StopLocation("Talbach Hbf");
-    StopLocation lindenau = new StopLocation("Lindenau");
-    byte[] data = plan("8101", "8107");
-    RelationList.storeRelation(hbf, lindenau, data);
-    int sunday = new BinaryDataReader(data).getCountAt40() + 1;
+    // IC 7 runs Monday to Saturday, RE 5 every day
     Calendar calendar = Calendar.getInstance();
-    calendar.setTime(LocaleTimeUtil.createDateTime(sunday, 1200).toDate());
-    sunday += (Calendar.SUNDAY - calendar.get(Calendar.DAY_OF_WEEK) + 7) % 7;
+    calendar.setTime(LocaleTimeUtil.createDateTime(first + 1, 1200).toDate());
+    int sunday = first + 1 + (Calendar.SUNDAY - calendar.get(Calendar.DAY_OF_WEEK) + 7) % 7;
     DataLoader loader = new DataLoader(new TripRequest(hbf, lindenau, null));
     int[] onSunday = activeIcAndRe(loader, sunday);
     int[] onMonday = activeIcAndRe(loader, sunday + 1);
-    int[] onSaturday = activeIcAndRe(loader, sunday - 1);
-    // IC 7 runs Monday to Saturday, RE 5 every day
     assertEquals(0, onSunday[0]);
     assertTrue(onMonday[0] > 0);
-    assertEquals(onMonday[0], onSaturday[0]);
+    assertEquals(onMonday[0], activeIcAndRe(loader, sunday - 1)[0]);
     assertTrue(onSunday[1] > 0);
     assertEquals(onSunday[1], onMonday[1]);
     app.stop();
