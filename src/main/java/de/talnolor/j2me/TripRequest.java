@@ -41,6 +41,7 @@ public class TripRequest {
     this.start = start;
     this.target = new StopLocation(targetName);
     this.targetName = targetName;
+    this.target = new StopLocation(targetName);
     this.requestTime = time;
     this.type = 1;
   }

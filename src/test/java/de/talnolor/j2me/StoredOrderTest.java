@@ -1,0 +1,97 @@
+package de.talnolor.j2me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** A relation's timetable ordered by an online search, synced, answering a search; error paths. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StoredOrderTest {
+  static String t(String key) {
+    return LocaleTimeUtil.translate(key);
+  }
+
+  /** From the request screen: Settings, Synchronise timetables. */
+  static void openSync(AppDriver app) {
+    app.pickMenu(t("REQ_CONF"));
+    app.waitFor(SettingsScreen.class);
+    app.click(t("REQ_SYNC"));
+    app.waitFor(SyncCommandHandler.class);
+  }
+
+  /** Searches on the request screen; an online search is confirmed. */
+  static void search(AppDriver app, String from, String to, boolean online) {
+    app.type(t("CR_START"), from);
+    app.type(t("CR_ZIEL"), to);
+    app.click(t("CR_SEARCH"));
+    if (online) {
+      app.waitFor(ConfirmDialog.class);
+      app.press(t("CMD_YES"));
+    }
+  }
+
+  /** Answers the confirmation with Yes and waits for the given screen. */
+  static void yes(AppDriver app, Class<?> then) {
+    app.waitFor(ConfirmDialog.class);
+    app.press(t("CMD_YES"));
+    app.waitFor(then);
+    AppDriver.idle(300);
+  }
+
+  @Test
+  public void orderIsQueuedSyncStoresItAndSearchAnswersFromIt() throws Exception {
+    AppDriver app = AppDriver.start();
+    openSync(app);
+    assertTrue(AppDriver.describe().contains(t("LIST_INIT")));
+    app.pickMenu(t("CMD_SYNC"));
+    app.waitFor(MessageDialog.class);
+    assertTrue(AppDriver.page().contains(t("SYNC_CAP_SUMMARY")));
+    assertFalse(AppDriver.page().contains(t("SYNC_CAP_SUCCESS")));
+    app.stop();
+
+    app = AppDriver.start();
+    search(app, "Talbach Hbf", "Lindenau", true);
+    app.waitFor(ConnectionOverviewScreen.class);
+    assertNull(Talnolor.currentRequest.getSourceDirection());
+    app.stop();
+    app = AppDriver.start();
+    openSync(app);
+    assertTrue(AppDriver.describe(), AppDriver.describe().contains("Talbach Hbf->Lindenau"));
+    app.pickMenu(t("CMD_SYNC"));
+    app.waitFor(TimeSelectionDialog.class);
+    app.stop();
+
+    // the same search answers from the stored plan, without asking to go online
+    app = AppDriver.start();
+    search(app, "Talbach Hbf", "Lindenau", false);
+    app.waitFor(ConnectionOverviewScreen.class);
+    assertEquals("P2WREL", Talnolor.currentRequest.getSourceDirection().getCode().trim());
+    String first = AppDriver.describe();
+    app.click(t("CON_AFTER"));
+    AppDriver.idle(500);
+    String later = AppDriver.describe();
+    assertFalse(later.equals(first));
+    app.click(t("CON_BEFORE"));
+    AppDriver.idle(500);
+    assertFalse(AppDriver.describe().equals(later));
+    app.stop();
+  }
+
+  @Test
+  public void refusedOrderShowsTheServersText() throws Exception {
+    AppDriver app = AppDriver.start();
+    search(app, "Talbach Hbf", "Inselhafen", true);
+    app.waitFor(MessageDialog.class);
+    String shown = AppDriver.page();
+    assertTrue(shown, shown.contains(t("CP2W_CAP_ERR_HTTP")));
+    assertTrue(shown, shown.contains("No connection between Talbach Hbf and Inselhafen"));
+    app.stop();
+  }
+}
