@@ -454,10 +454,10 @@ public class BinaryDeparture extends Departure {
 	public int getSectionLength(int index) {
 		if (sections != null) {
 			if (index == 0 && sections[0] != null) {
-				return sections[0].getSegmentCount();
+				return sections[0].getCoordinateCount();
 			}
 			if (index == getCount() - 1 && sections[1] != null) {
-				return sections[1].getSegmentCount();
+				return sections[1].getCoordinateCount();
 			}
 		}
 		// A zero pointer at 0x3e means there is no section data, so the length is 0.
@@ -473,10 +473,10 @@ public class BinaryDeparture extends Departure {
 	public int getRouteLength(int index) {
 		if (sections != null) {
 			if (index == 0 && sections[0] != null) {
-				return sections[0].getCoordinateCount();
+				return sections[0].getSegmentCount();
 			}
 			if (index == getCount() - 1 && sections[1] != null) {
-				return sections[1].getCoordinateCount();
+				return sections[1].getSegmentCount();
 			}
 		}
 		// Needs isFlagOne and at least one coordinate entry; otherwise 0.

@@ -448,8 +448,9 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                                 int marker = current;
                                 // Away from the first element, the marker points at the last
                                 // element of the matched journey, because the walk here is the
-                                // last element of the trip.
-                                if (baseJourney == null) {
+                                // last element of the trip. After a firmware load the footpath
+                                // was loaded into the connection itself, so that one is shown.
+                                if (baseJourney == null || footpathSkip) {
                                     baseJourney = (BinaryDeparture) connection;
                                 } else if (marker != 0)
                                     marker = ((BinaryDeparture) baseJourney)

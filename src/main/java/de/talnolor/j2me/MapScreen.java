@@ -13,7 +13,6 @@ import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 
 import java.io.IOException;
-import java.util.Vector;
 
 import de.talnolor.android.base.BaseMapActivity;
 import de.talnolor.android.ui.screen.ActionListener;
@@ -23,9 +22,9 @@ import de.talnolor.android.ui.screen.Screen;
 import de.talnolor.android.ui.screen.ViewScreen;
 
 /**
- * Map screen with one RouteOverlay. Mode 1 shows a route section, mode 0 a place list whose
- * centred place can be taken with the select command. Zoom and satellite buttons sit in a panel
- * that the settings button folds away. Built on the UI thread by RequestHelper.
+ * Map screen with one RouteOverlay. Mode 1 shows a route section, mode 0 a place or a place list.
+ * Zoom and satellite buttons sit in a panel that the settings button folds away. Built on the UI
+ * thread by RequestHelper.
  */
 public class MapScreen extends ViewScreen implements ActionListener {
 
@@ -48,7 +47,6 @@ public class MapScreen extends ViewScreen implements ActionListener {
 	private FrameLayout container;
 	private Screen parentScreen;
 	private final Command backCommand = new Command(LocaleTimeUtil.translate("CMD_BACK"), Command.STYLE_BACK, 1);
-	private final Command selectCommand = new Command(LocaleTimeUtil.translate("CMD_OK"), Command.SCREEN, 2);
 
 	public MapScreen(Screen parent) throws AppException {
 		parentScreen = parent;
@@ -109,15 +107,7 @@ public class MapScreen extends ViewScreen implements ActionListener {
 		return routeOverlay;
 	}
 
-	/**
-	 * Mode 0 (places) offers the select command, mode 1 (route) does not.
-	 */
 	public void setMode(int mode) {
-		if (mode == 0) {
-			addItem(selectCommand);
-		} else {
-			removeItem(selectCommand);
-		}
 		mapView.invalidate();
 	}
 
@@ -141,15 +131,6 @@ public class MapScreen extends ViewScreen implements ActionListener {
 	public void onAction(Command c, Screen s) {
 		if (c == backCommand) {
 			Talnolor.pushScreen(parentScreen);
-		} else if (c == selectCommand && routeOverlay.getRouteInfo() != null) {
-			// The place in the centre box, the one the overlay marks, goes to the listener of the
-			// place list with the list's mode.
-			Vector visible = routeOverlay.findVisiblePlaces();
-			if (visible.size() > 0) {
-				StopLocation place = (StopLocation) routeOverlay.getPlaceList().getResults()
-						.elementAt(((Integer) visible.elementAt(0)).intValue());
-				routeOverlay.getRouteInfo().onSelected(place, routeOverlay.getMode());
-			}
 		}
 	}
 

@@ -64,9 +64,8 @@ public class RouteOverlay extends Overlay {
 	private SelectionListener routeInfo;
 
 	/**
-	 * Every value in the "map" table must parse as an int, or the constructor fails. The largest
-	 * value sets how many sprites are cut from the icon sheet. Icon indices at or above that count
-	 * are skipped by the bounds checks before each draw.
+	 * Every value in the "map" table must parse as an int, or the constructor fails. Sprites 0 up
+	 * to the largest value are cut from the icon sheet, so every icon the table names is drawn.
 	 */
 	public RouteOverlay(MapView mapView) {
 		super();
@@ -87,7 +86,7 @@ public class RouteOverlay extends Overlay {
 						.nextElement()));
 			}
 
-			iconBitmaps = new Bitmap[nIcons];
+			iconBitmaps = new Bitmap[nIcons + 1];
 
 			for (int i = 0; i < iconBitmaps.length; ++i) {
 				IconSprite sprite = new IconSprite(iconBundle, i);
