@@ -786,9 +786,26 @@ public final class TimetableServer {
 		int days = w.lastDay - w.firstDay + 1;
 		for (Journey j : window)
 			w.entries.add(entry(j, PlanWriter.bitmap(days, List.of(j.depDay() - w.firstDay)), runsText(journeyDays(j))));
+		// the walk-only connection is flagged in the extension header (E+30)
+		Journey walk = via == null ? walkOnly(window, from, to) : null;
+		PlanWriter.Entry walkEntry = null;
+		if (walk != null) {
+			walkEntry = entry(walk, PlanWriter.bitmap(days, List.of(walk.depDay() - w.firstDay)), runsText(journeyDays(walk)));
+			w.entries.add(walkEntry);
+		}
 		w.entries.sort((a, b) -> timeOfDay(a) != timeOfDay(b) ? timeOfDay(a) - timeOfDay(b)
 				: a.sections.get(a.sections.size() - 1).arr - b.sections.get(b.sections.size() - 1).arr);
+		w.walkIndex = w.entries.indexOf(walkEntry);
 		return binary(w.toBytes());
+	}
+
+	/** When a footpath joins start and target: the walk-only connection at the window's first departure. */
+	private Journey walkOnly(List<Journey> window, Place from, Place to) {
+		Integer walk = from.station == null || to.station == null || window.isEmpty() ? null : tt.footpaths(from.station.id).get(to.station.id);
+		if (walk == null)
+			return null;
+		int dep = window.get(0).dep();
+		return new Journey(List.of(new Leg(Leg.WALK, from, to, dep, dep + walk, null, 0, -1, -1)));
 	}
 
 	/** The journeys of a connection reply, found again from its ident and scroll context. */
@@ -800,7 +817,11 @@ public final class TimetableServer {
 		Place from = place(q.from), to = place(q.to), via = place(q.via);
 		if (from == null || to == null)
 			return null;
-		return tt.journeys(from, to, via, q.mask, Integer.parseInt(ld[1]), Integer.parseInt(ld[2]));
+		List<Journey> js = tt.journeys(from, to, via, q.mask, Integer.parseInt(ld[1]), Integer.parseInt(ld[2]));
+		Journey walk = via == null ? walkOnly(js, from, to) : null;
+		if (walk != null)
+			js.add(walk);
+		return js;
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -1237,6 +1258,9 @@ public final class TimetableServer {
 			while (m.find())
 				points.add(attributes(m.group(1)));
 		}
+		// neither a train name nor a position: nothing to match
+		if ((name == null || name.trim().isEmpty()) && points.isEmpty())
+			return xml("<ResC><Err code=\"M1\" text=\"no train name and no position\"/></ResC>\n");
 		int t = nowAbs();
 		Integer px = null, py = null;
 		if (!points.isEmpty()) {
