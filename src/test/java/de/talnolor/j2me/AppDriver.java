@@ -34,6 +34,7 @@ public class AppDriver {
     if (server == null) {
       server = TimetableServer.start(18080, new File("stubs/timetable.txt"));
     }
+    Robolectric.setupContentProvider(stub.calendar.CalendarProvider.class, "com.android.calendar");
     AppDriver driver = new AppDriver();
     driver.controller = Robolectric.buildActivity(Talnolor.class).setup();
     driver.waitFor(ConnectionRequestScreen.class);
@@ -44,8 +45,8 @@ public class AppDriver {
   public void stop() throws Exception {
     controller.pause().stop().destroy();
     idle(300);
-    for (Class<?> type : new Class<?>[] {ScreenController.class, RecordCache.class}) {
-      for (String name : new String[] {"instance", "caches"}) {
+    for (Class<?> type : new Class<?>[] {ScreenController.class, RecordCache.class, RelationList.class, RequestHelper.class}) {
+      for (String name : new String[] {"instance", "caches", "relationIndex"}) {
         try {
           Field field = type.getDeclaredField(name);
           field.setAccessible(true);
@@ -243,6 +244,112 @@ public class AppDriver {
   // -- stored --
 
   // -- map --
+
+  /** Searches a connection online (answering the offline question) and waits for the list. */
+  public void searchOnline(String from, String to) {
+    type(LocaleTimeUtil.translate("CR_START"), from);
+    type(LocaleTimeUtil.translate("CR_ZIEL"), to);
+    click(LocaleTimeUtil.translate("CR_SEARCH"));
+    waitFor(ConfirmDialog.class);
+    answer(LocaleTimeUtil.translate("CMD_YES"));
+    waitFor(ConnectionOverviewScreen.class);
+  }
+
+  /** Waits until the current screen shows the text (in a web view too); returns all it shows. */
+  public String waitForText(String text, long millis) {
+    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; idle(50)) {
+      if (describe().contains(text) || webText().contains(text)) {
+        return describe() + webText();
+      }
+    }
+    throw new AssertionError("no " + text + " in\n" + describe() + webText());
+  }
+
+  /** Presses the button with the given label in the current screen's dialog. */
+  public void answer(String label) {
+    press(current().getDialog() == null ? null : current().getDialog().getWindow().getDecorView(),
+        android.widget.Button.class, label);
+  }
+
+  /** Clicks the check box with the given label on the current screen. */
+  public void toggle(String label) {
+    press(current().getView(), android.widget.CompoundButton.class, label);
+  }
+
+  /** Picks the entry with the given label in the list dialog of the current screen. */
+  public void pick(String label) {
+    pick(current().getDialog(), label);
+  }
+
+  /** Long-clicks the row that shows the given text and picks the entry with the given label from its list. */
+  public void pickAction(String rowText, String label) {
+    View row = findRow(current().getView(), rowText);
+    if (row == null) {
+      throw new AssertionError("no row " + rowText + " in\n" + describe());
+    }
+    row.performLongClick();
+    idle(100);
+    pick(org.robolectric.shadows.ShadowDialog.getLatestDialog(), label);
+  }
+
+  private void pick(android.app.Dialog dialog, String label) {
+    android.widget.ListView list = dialog == null ? null
+        : find(dialog.getWindow().getDecorView(), android.widget.ListView.class, null);
+    for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+      if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        idle(100);
+        return;
+      }
+    }
+    throw new AssertionError("no entry " + label + " in\n" + describe());
+  }
+
+  private void press(View root, Class<? extends TextView> type, String label) {
+    View view = find(root, type, label);
+    if (view == null) {
+      throw new AssertionError("no " + type.getSimpleName() + " " + label + " in\n" + describe());
+    }
+    view.performClick();
+    idle(100);
+  }
+
+  /** The first view of the type under the given one, with the given text if there is one. */
+  private static <T extends View> T find(View view, Class<T> type, String text) {
+    if (type.isInstance(view) && (text == null || text.equals(String.valueOf(((TextView) view).getText())))) {
+      return type.cast(view);
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      T found = find(((ViewGroup) view).getChildAt(i), type, text);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** The page shown in the web view (HTML message, site plan) of the current screen or dialog. */
+  public static String webText() {
+    Screen screen = current();
+    android.webkit.WebView web = find(screen.getDialog() != null ? screen.getDialog().getWindow().getDecorView()
+        : screen.getView(), android.webkit.WebView.class, null);
+    org.robolectric.shadows.ShadowWebView page = web == null ? null : shadowOf(web);
+    return page == null ? "" : page.getLastLoadDataWithBaseURL() != null ? page.getLastLoadDataWithBaseURL().data
+        : page.getLastLoadData() != null ? page.getLastLoadData().data : "";
+  }
+
+  /** Lets the app use the location and reports a GPS fix at the given place, as the phone does. */
+  public void gpsAt(double latitude, double longitude) {
+    shadowOf(controller.get().getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+    fix.setLatitude(latitude);
+    fix.setLongitude(longitude);
+    fix.setAccuracy(20);
+    fix.setTime(System.currentTimeMillis());
+    shadowOf((android.location.LocationManager) controller.get().getSystemService(android.content.Context.LOCATION_SERVICE))
+        .simulateLocation(fix);
+    idle(100);
+  }
 
   // -- settings --
 }

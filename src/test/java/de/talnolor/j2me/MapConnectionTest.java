@@ -1,0 +1,99 @@
+package de.talnolor.j2me;
+
+import static de.talnolor.j2me.LocaleTimeUtil.translate;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * A connection's ticket page and its calendar entry, from the connection list and the details.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapConnectionTest {
+  private static final TimeZone ZONE = TimeZone.getDefault();
+  private AppDriver app;
+
+  @After
+  public void stop() throws Exception {
+    TimeZone.setDefault(ZONE);
+    app.stop();
+  }
+
+  @Test
+  public void ticketPageOpensInTheBrowser() throws Exception {
+    app = AppDriver.start();
+    app.searchOnline("Talbach Hbf", "Lindenau");
+    String departure = MapTest.firstTime();
+    app.pickAction(departure, translate("CMD_WAP"));
+    assertBrowserOpened();
+    app.waitFor(ConnectionOverviewScreen.class);
+    app.click(departure);
+    app.waitFor(ConnectionScreen.class);
+    app.click(translate("CMD_WAP"));
+    assertBrowserOpened();
+  }
+
+  /** The browser gets the page the web server names for the connection. */
+  private void assertBrowserOpened() {
+    Intent started = null;
+    for (int i = 0; i < 100 && started == null; i++) {
+      AppDriver.idle(50);
+      started = shadowOf(app.controller.get()).getNextStartedActivity();
+    }
+    assertEquals(Intent.ACTION_VIEW, started.getAction());
+    String page = started.getDataString();
+    assertTrue(page, page.startsWith("http://127.0.0.1:18080/html?") && page.contains("Lindenau"));
+  }
+
+  @Test
+  public void connectionGoesIntoTheCalendar() throws Exception {
+    TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    app = AppDriver.start();
+    app.searchOnline("Talbach Hbf", "Lindenau");
+    String departure = MapTest.firstTime();
+    app.pickAction(departure, translate("CMD_SAVE_CALEN"));
+    app.waitForText(translate("CAL_SAVED"), 5000);
+    app.back();
+    app.waitFor(ConnectionOverviewScreen.class);
+    app.click(departure);
+    Departure trip = app.waitFor(ConnectionScreen.class).connection;
+    long from = LocaleTimeUtil.createDateTime(trip.getRevision(), trip.getSpan(0)).getMillis() / 60000;
+    long to = LocaleTimeUtil.createDateTime(trip.getRevision(), trip.getDepth(trip.getCount() - 1)).getMillis() / 60000;
+    // the phone's summer time (+2 h, else +1 h) ends during the trip
+    Calendar end = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+    end.setTimeInMillis((from + to) / 2 * 60000);
+    TimeZone.setDefault(new SimpleTimeZone(3600000, "Test", Calendar.JANUARY, 1, 0, 0, SimpleTimeZone.UTC_TIME,
+        end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH), 0,
+        end.get(Calendar.HOUR_OF_DAY) * 3600000 + end.get(Calendar.MINUTE) * 60000, SimpleTimeZone.UTC_TIME, 3600000));
+    app.pickMenu(translate("CMD_SAVE_CALEN"));
+    app.waitForText(translate("CAL_TIMEZONE"), 5000);
+
+    Cursor events = app.controller.get().getContentResolver()
+        .query(Uri.parse("content://com.android.calendar/events"), null, null, null, null);
+    assertEquals(2, events.getCount());
+    // times in UTC: as shown in UTC, then each end less the offset it has in the zone
+    long[][] expected = {{from, to}, {from - 120, to - 60}};
+    for (long[] times : expected) {
+      events.moveToNext();
+      assertEquals(times[0], events.getLong(events.getColumnIndex("dtstart")) / 60000);
+      assertEquals(times[1], events.getLong(events.getColumnIndex("dtend")) / 60000);
+      assertTrue(events.getString(events.getColumnIndex("title")).contains("Talbach Hbf to Lindenau"));
+      assertTrue(events.getString(events.getColumnIndex("description")).contains(translate("OV_HEAD_AB") + " " + departure + " Talbach Hbf"));
+    }
+  }
+}
