@@ -91,11 +91,8 @@ public class AppDriver {
 
   /** All texts of the current screen's view (or dialog), one per line. */
   public static String describe() {
-    Screen screen = current();
     StringBuilder out = new StringBuilder();
-    View root = screen == null ? null
-        : screen.getDialog() != null ? screen.getDialog().getWindow().getDecorView() : screen.getView();
-    collect(root, out);
+    collect(root(), out);
     return out.toString();
   }
 
@@ -233,6 +230,118 @@ public class AppDriver {
     }
     return null;
   }
+
+  /** The HTML that the web views of the current screen or its dialog show (message texts, site plans). */
+  public static String page() {
+    StringBuilder out = new StringBuilder();
+    collectPages(root(), out);
+    return out.toString();
+  }
+
+  private static void collectPages(View view, StringBuilder out) {
+    if (view instanceof android.webkit.WebView) {
+      org.robolectric.shadows.ShadowWebView web = shadowOf((android.webkit.WebView) view);
+      if (web.getLastLoadDataWithBaseURL() != null) {
+        out.append(web.getLastLoadDataWithBaseURL().data).append('\n');
+      } else if (web.getLastLoadData() != null) {
+        out.append(web.getLastLoadData().data).append('\n');
+      }
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        collectPages(((ViewGroup) view).getChildAt(i), out);
+      }
+    }
+  }
+
+  /**
+   * Presses the button with the given label on the current screen's dialog (on its view if it has
+   * none), waiting up to 5 s for it to show.
+   */
+  public void answer(String label) {
+    java.util.function.Predicate<View> button =
+        v -> v instanceof android.widget.Button && label.equals(String.valueOf(((TextView) v).getText()));
+    for (long end = System.currentTimeMillis() + 5000; find(root(), button) == null && System.currentTimeMillis() < end;) {
+      idle(20);
+    }
+    clickFirst(root(), button, "button " + label);
+  }
+
+  /** Picks the entry with the given label in the list dialog of the current screen, waiting up to 5 s for it. */
+  public void pick(String label) {
+    pick(dialog(), label);
+  }
+
+  /** Long-presses the row that shows the given text and picks the entry with the given label from its list. */
+  public void longClick(String rowText, String label) {
+    View row = findRow(current().getView(), rowText);
+    if (row == null || !row.performLongClick()) {
+      throw new AssertionError("no long-click row " + rowText + " in\n" + describe());
+    }
+    idle(100);
+    pick(org.robolectric.shadows.ShadowDialog.getLatestDialog(), label);
+  }
+
+  /** Clicks the check box or radio button with the given label on the current form. */
+  public void tick(String label) {
+    clickFirst(current().getView(), v -> v instanceof android.widget.CompoundButton
+        && label.equals(String.valueOf(((TextView) v).getText())), label);
+  }
+
+  /** The current screen's dialog or, without one, its view. */
+  private static View root() {
+    Screen screen = current();
+    return screen == null ? null
+        : screen.getDialog() != null ? screen.getDialog().getWindow().getDecorView() : screen.getView();
+  }
+
+  /** The current screen's dialog, once it shows (at most 5 s); null without one. */
+  private static android.app.Dialog dialog() {
+    for (long end = System.currentTimeMillis() + 5000; current().getDialog() == null && System.currentTimeMillis() < end;) {
+      idle(20);
+    }
+    return current().getDialog();
+  }
+
+  private static void pick(android.app.Dialog dialog, String label) {
+    android.widget.ListView list = dialog == null ? null
+        : (android.widget.ListView) find(dialog.getWindow().getDecorView(), android.widget.ListView.class::isInstance);
+    for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+      if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        idle(100);
+        return;
+      }
+    }
+    throw new AssertionError("no entry " + label + " in\n" + describe());
+  }
+
+  /** The first view under the given one (itself included, parents before children) that matches, or null. */
+  static View find(View view, java.util.function.Predicate<View> match) {
+    if (view == null || match.test(view)) {
+      return view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = find(((ViewGroup) view).getChildAt(i), match);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  private static boolean isIcon(View view) {
+    return view instanceof android.widget.ImageView && view.hasOnClickListeners();
+  }
+
+  private static void clickFirst(View root, java.util.function.Predicate<View> match, String what) {
+    View view = find(root, match);
+    if (view == null) {
+      throw new AssertionError("nothing to click: " + what + " in\n" + describe());
+    }
+    view.performClick();
+    idle(100);
+  }
+
   // -- online --
   /** Stops the stand-in server, as when the host can't be reached; the next start() starts it again. */
   public static void stopServer() {
@@ -240,71 +349,26 @@ public class AppDriver {
     server = null;
   }
 
-  /** Presses the button with the given label on the current screen's dialog. */
-  public void answer(String label) {
-    press(dialogView(), label, v -> v instanceof android.widget.Button && label.equals(((TextView) v).getText().toString()));
-  }
-
   /** Clicks the button without text (e.g. a dropdown arrow) of the row that shows the given text. */
   public void clickIcon(String text) {
-    View row = find(current().getView(), v -> v instanceof ViewGroup && contains(v, text)
-        && find(v, w -> w instanceof android.widget.ImageView && w.hasOnClickListeners()) != null);
-    press(row, text, w -> w instanceof android.widget.ImageView && w.hasOnClickListeners());
-  }
-
-  /** Long-presses the row that shows the given text and picks the entry with the given label. */
-  public void longClick(String text, String label) {
-    View row = findRow(current().getView(), text);
-    if (row == null || !row.performLongClick()) {
-      throw new AssertionError("no long-click row " + text + " in\n" + describe());
-    }
-    android.app.AlertDialog list = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-    for (int i = 0; i < list.getListView().getCount(); i++) {
-      if (label.equals(String.valueOf(list.getListView().getItemAtPosition(i)))) {
-        shadowOf(list).clickOnItem(i);
-        idle(100);
-        return;
-      }
-    }
-    throw new AssertionError("no entry " + label + " in the long-click list of " + text);
+    java.util.function.Predicate<View> row =
+        v -> v instanceof ViewGroup && contains(v, text) && find(v, AppDriver::isIcon) != null;
+    // the innermost such row: none inside it is one too
+    clickFirst(find(current().getView(), v -> row.test(v) && find(v, w -> w != v && row.test(w)) == null),
+        AppDriver::isIcon, text);
   }
 
   /** Sets hour and minute, or year, month (1-12) and day, on the current picker dialog and presses OK. */
   public void pick(int first, int second, int third) {
-    View time = find(dialogView(), v -> v instanceof android.widget.TimePicker);
+    View dialog = dialog().getWindow().getDecorView();
+    View time = find(dialog, v -> v instanceof android.widget.TimePicker);
     if (time != null) {
       ((android.widget.TimePicker) time).setHour(first);
       ((android.widget.TimePicker) time).setMinute(second);
     } else {
-      ((android.widget.DatePicker) find(dialogView(), v -> v instanceof android.widget.DatePicker)).updateDate(first, second - 1, third);
+      ((android.widget.DatePicker) find(dialog, v -> v instanceof android.widget.DatePicker)).updateDate(first, second - 1, third);
     }
     answer(LocaleTimeUtil.translate("CMD_OK"));
-  }
-
-  private static View dialogView() {
-    for (long end = System.currentTimeMillis() + 5000; current().getDialog() == null && System.currentTimeMillis() < end;) {
-      idle(20);
-    }
-    return current().getDialog().getWindow().getDecorView();
-  }
-
-  private void press(View root, String what, java.util.function.Predicate<View> test) {
-    View view = root == null ? null : find(root, test);
-    if (view == null) {
-      throw new AssertionError("nothing to press for " + what + " in\n" + describe());
-    }
-    view.performClick();
-    idle(100);
-  }
-
-  private static View find(View view, java.util.function.Predicate<View> test) {
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = find(((ViewGroup) view).getChildAt(i), test);
-      if (found != null) {
-        return found;
-      }
-    }
-    return test.test(view) ? view : null;
   }
 
   // -- stations --
@@ -323,7 +387,7 @@ public class AppDriver {
   /** Clicks the dropdown button beside the station field with the given label: the station list opens. */
   public void dropdown(String label) {
     View row = findRow(current().getView(), label);
-    View button = row == null ? null : findButton(row);
+    View button = row == null ? null : find(row, AppDriver::isIcon);
     if (button == null) {
       throw new AssertionError("no dropdown at " + label + " in\n" + describe());
     }
@@ -362,24 +426,6 @@ public class AppDriver {
     throw new AssertionError("no suggestion " + text);
   }
 
-  /** Taps the view showing the text on the screen or its dialog: a check box, a dialog button. */
-  public void tapText(String text) {
-    Screen screen = current();
-    View view = findTyped(screen.getDialog() != null ? screen.getDialog().getWindow().getDecorView()
-        : screen.getView(), TextView.class, text);
-    if (view == null) {
-      throw new AssertionError("nothing to tap: " + text + " in\n" + describe());
-    }
-    view.performClick();
-    idle(200);
-  }
-
-  /** The text of the page the current dialog shows. */
-  public static String dialogPage() {
-    View web = findTyped(current().getDialog().getWindow().getDecorView(), android.webkit.WebView.class, null);
-    return shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data;
-  }
-
   /** A fresh process on a device with a compass: position and orientation services are looked up anew. */
   public void newSensors() throws Exception {
     for (Class<?> type : new Class<?>[] {GpsTracker.class, de.talnolor.android.OrientationSensor.class}) {
@@ -415,33 +461,6 @@ public class AppDriver {
     return (android.hardware.SensorManager) controller.get().getSystemService(android.content.Context.SENSOR_SERVICE);
   }
 
-  private static View findButton(View view) {
-    if (view instanceof android.widget.ImageView && view.hasOnClickListeners()) {
-      return view;
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = findButton(((ViewGroup) view).getChildAt(i));
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
-  }
-
-  /** The first view of the type (showing the text, if given) under the root. */
-  static View findTyped(View view, Class<?> type, String text) {
-    if (type.isInstance(view) && (text == null || text.equals(String.valueOf(((TextView) view).getText()).trim()))) {
-      return view;
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = findTyped(((ViewGroup) view).getChildAt(i), type, text);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
-  }
-
   // -- departures --
   /**
    * Sets the app's own clock correction (the one its time-zone setting keeps in its records) so
@@ -456,49 +475,9 @@ public class AppDriver {
 
   /** The text colour of the first text on the current screen that reads exactly so, or 0. */
   public static int textColor(String text) {
-    TextView view = findText(current().getView(), text);
+    TextView view = (TextView) find(current().getView(), v -> v instanceof TextView
+        && text.equals(String.valueOf(((TextView) v).getText())));
     return view == null ? 0 : view.getCurrentTextColor();
-  }
-
-  private static TextView findText(View view, String text) {
-    if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-      return (TextView) view;
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
-  }
-
-  /** Presses the button with the given label on the dialog the current screen shows. */
-  public void pressDialogButton(String label) {
-    long end = System.currentTimeMillis() + 5000;
-    while (current().getDialog() == null && System.currentTimeMillis() < end) {
-      idle(20);
-    }
-    View button = current().getDialog() == null ? null
-        : findButtonLabeled(current().getDialog().getWindow().getDecorView(), label);
-    if (button == null) {
-      throw new AssertionError("no button " + label + " in\n" + describe());
-    }
-    button.performClick();
-    idle(100);
-  }
-
-  private static View findButtonLabeled(View view, String label) {
-    if (view instanceof android.widget.Button && label.equals(String.valueOf(((TextView) view).getText()))) {
-      return view;
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = findButtonLabeled(((ViewGroup) view).getChildAt(i), label);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
   }
 
   // -- offline --
@@ -542,56 +521,7 @@ public class AppDriver {
     throw new AssertionError("no suggestion " + name);
   }
 
-  /** The HTML shown in the current screen's dialog (the about text, for instance). */
-  public static String dialogHtml() {
-    java.util.ArrayDeque<View> views = new java.util.ArrayDeque<View>();
-    views.add(current().getDialog().getWindow().getDecorView());
-    StringBuilder out = new StringBuilder();
-    while (!views.isEmpty()) {
-      View view = views.poll();
-      if (view instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL() != null) {
-        out.append(shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL().data);
-      }
-      for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-        views.add(((ViewGroup) view).getChildAt(i));
-      }
-    }
-    return out.toString();
-  }
-
   // -- stored --
-
-  /** Presses the button with the given label in the current screen's dialog or view. */
-  public void press(String label) {
-    android.app.Dialog dialog = current().getDialog();
-    View root = dialog != null ? dialog.getWindow().getDecorView() : current().getView();
-    View button = root == null ? null : findButton(root, label);
-    if (button == null) {
-      throw new AssertionError("no button " + label + " in\n" + describe());
-    }
-    button.performClick();
-    idle(100);
-  }
-
-  /** Long-presses the row that shows the given text and picks the given entry of its list. */
-  public void hold(String rowText, String label) {
-    View row = findRow(current().getView(), rowText);
-    if (row == null) {
-      throw new AssertionError("no row " + rowText + " in\n" + describe());
-    }
-    row.performLongClick();
-    idle(100);
-    android.app.AlertDialog list = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-    android.widget.ListAdapter items = list.getListView().getAdapter();
-    for (int i = 0; i < items.getCount(); i++) {
-      if (label.equals(String.valueOf(items.getItem(i)))) {
-        shadowOf(list).clickOnItem(i);
-        idle(100);
-        return;
-      }
-    }
-    throw new AssertionError("no entry " + label + " for row " + rowText);
-  }
 
   /** Selects the row that shows the given text with a long press. */
   public void select(String rowText) {
@@ -603,30 +533,6 @@ public class AppDriver {
     idle(100);
   }
 
-  /** The HTML that the web views of the current screen or dialog show (message texts). */
-  public static String page() {
-    Screen screen = current();
-    View root = screen == null ? null
-        : screen.getDialog() != null ? screen.getDialog().getWindow().getDecorView() : screen.getView();
-    StringBuilder out = new StringBuilder();
-    collectPages(root, out);
-    return out.toString();
-  }
-
-  private static void collectPages(View view, StringBuilder out) {
-    if (view instanceof android.webkit.WebView) {
-      org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data =
-          shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL();
-      if (data != null) {
-        out.append(data.data).append('\n');
-      }
-    } else if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        collectPages(((ViewGroup) view).getChildAt(i), out);
-      }
-    }
-  }
-
   /** Types into the filter field of the current list, as key strokes do. */
   public void filter(String text) {
     EditText edit = findEdit(current().getView());
@@ -636,22 +542,6 @@ public class AppDriver {
     edit.setText(text);
     edit.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_A));
     idle(100);
-  }
-
-  private static View findButton(View view, String label) {
-    if (view instanceof TextView && label.equals(String.valueOf(((TextView) view).getText()))
-        && (view.hasOnClickListeners() || view.getParent() instanceof android.widget.ListView)) {
-      return view;
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = findButton(((ViewGroup) view).getChildAt(i), label);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 
   // -- map --
@@ -669,78 +559,11 @@ public class AppDriver {
   /** Waits until the current screen shows the text (in a web view too); returns all it shows. */
   public String waitForText(String text, long millis) {
     for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; idle(50)) {
-      if (describe().contains(text) || webText().contains(text)) {
-        return describe() + webText();
+      if (describe().contains(text) || page().contains(text)) {
+        return describe() + page();
       }
     }
-    throw new AssertionError("no " + text + " in\n" + describe() + webText());
-  }
-
-  /** Clicks the check box with the given label on the current screen. */
-  public void toggle(String label) {
-    press(current().getView(), android.widget.CompoundButton.class, label);
-  }
-
-  /** Picks the entry with the given label in the list dialog of the current screen. */
-  public void pick(String label) {
-    pick(current().getDialog(), label);
-  }
-
-  /** Long-clicks the row that shows the given text and picks the entry with the given label from its list. */
-  public void pickAction(String rowText, String label) {
-    View row = findRow(current().getView(), rowText);
-    if (row == null) {
-      throw new AssertionError("no row " + rowText + " in\n" + describe());
-    }
-    row.performLongClick();
-    idle(100);
-    pick(org.robolectric.shadows.ShadowDialog.getLatestDialog(), label);
-  }
-
-  private void pick(android.app.Dialog dialog, String label) {
-    android.widget.ListView list = dialog == null ? null
-        : find(dialog.getWindow().getDecorView(), android.widget.ListView.class, null);
-    for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-      if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-        idle(100);
-        return;
-      }
-    }
-    throw new AssertionError("no entry " + label + " in\n" + describe());
-  }
-
-  private void press(View root, Class<? extends TextView> type, String label) {
-    View view = find(root, type, label);
-    if (view == null) {
-      throw new AssertionError("no " + type.getSimpleName() + " " + label + " in\n" + describe());
-    }
-    view.performClick();
-    idle(100);
-  }
-
-  /** The first view of the type under the given one, with the given text if there is one. */
-  private static <T extends View> T find(View view, Class<T> type, String text) {
-    if (type.isInstance(view) && (text == null || text.equals(String.valueOf(((TextView) view).getText())))) {
-      return type.cast(view);
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      T found = find(((ViewGroup) view).getChildAt(i), type, text);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
-  }
-
-  /** The page shown in the web view (HTML message, site plan) of the current screen or dialog. */
-  public static String webText() {
-    Screen screen = current();
-    android.webkit.WebView web = find(screen.getDialog() != null ? screen.getDialog().getWindow().getDecorView()
-        : screen.getView(), android.webkit.WebView.class, null);
-    org.robolectric.shadows.ShadowWebView page = web == null ? null : shadowOf(web);
-    return page == null ? "" : page.getLastLoadDataWithBaseURL() != null ? page.getLastLoadDataWithBaseURL().data
-        : page.getLastLoadData() != null ? page.getLastLoadData().data : "";
+    throw new AssertionError("no " + text + " in\n" + describe() + page());
   }
 
   /** Lets the app use the location and reports a GPS fix at the given place, as the phone does. */
@@ -758,66 +581,19 @@ public class AppDriver {
 
   // -- settings --
 
-  /** The first view under root, breadth first, that matches. */
-  private static View first(View root, java.util.function.Predicate<View> match) {
-    java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
-    views.add(root);
-    while (!views.isEmpty()) {
-      View view = views.poll();
-      if (match.test(view)) {
-        return view;
-      }
-      for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-        views.add(((ViewGroup) view).getChildAt(i));
-      }
-    }
-    return null;
-  }
-
   /** The first view of the given type (a DatePicker, a WebView...) in the current screen's dialog. */
   @SuppressWarnings("unchecked")
   public static <T extends View> T dialogView(Class<T> type) {
     idle(100);
-    T view = (T) first(current().getDialog().getWindow().getDecorView(), type::isInstance);
+    T view = (T) find(current().getDialog().getWindow().getDecorView(), type::isInstance);
     if (view == null) {
       throw new AssertionError("no " + type.getSimpleName() + " in\n" + describe());
     }
     return view;
   }
 
-  /** Clicks the button or the list entry with the given text in the current screen's dialog. */
-  public void pickDialog(String text) {
-    idle(100);
-    View root = current().getDialog().getWindow().getDecorView();
-    android.widget.ListView list = (android.widget.ListView) first(root, android.widget.ListView.class::isInstance);
-    for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-      if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-        list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-        idle(100);
-        return;
-      }
-    }
-    clickFirst(root, v -> v instanceof android.widget.Button
-        && v.getVisibility() == View.VISIBLE && text.equals(String.valueOf(((TextView) v).getText())), text);
-  }
-
-  /** Clicks the check box or radio button with the given label on the current form. */
-  public void tick(String label) {
-    clickFirst(current().getView(), v -> v instanceof android.widget.CompoundButton
-        && label.equals(String.valueOf(((TextView) v).getText())), label);
-  }
-
   /** Clicks the part of the current form with the given view id that takes clicks. */
   public void clickId(int id) {
     clickFirst(current().getView(), v -> v.getId() == id && v.hasOnClickListeners(), "id " + id);
-  }
-
-  private void clickFirst(View root, java.util.function.Predicate<View> match, String what) {
-    View view = first(root, match);
-    if (view == null) {
-      throw new AssertionError("nothing to click: " + what + " in\n" + describe());
-    }
-    view.performClick();
-    idle(100);
   }
 }

@@ -98,7 +98,7 @@ public class DeparturesTest {
     app.type(t("CR_ZIEL"), to);
     app.click(t("CR_SEARCH"));
     app.waitFor(ConfirmDialog.class);
-    app.pressDialogButton(t("CMD_YES"));
+    app.answer(t("CMD_YES"));
     app.waitFor(ConnectionOverviewScreen.class);
   }
 

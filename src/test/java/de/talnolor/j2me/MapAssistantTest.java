@@ -46,7 +46,7 @@ public class MapAssistantTest {
     app.click(translate("FOLLOW_ME"));
     app.waitFor(AssistantConfigMenu.class);
     if (gps) {
-      app.toggle(translate("CMD_GPS"));
+      app.tick(translate("CMD_GPS"));
     }
     app.click(translate("FOLLOW_ASSISTANT_CFG_RT_INTERVAL"));
     app.pick("5 " + translate("DET_MIN"));

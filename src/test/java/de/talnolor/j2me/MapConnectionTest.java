@@ -39,7 +39,7 @@ public class MapConnectionTest {
     app = AppDriver.start();
     app.searchOnline("Talbach Hbf", "Lindenau");
     String departure = MapTest.firstTime();
-    app.pickAction(departure, translate("CMD_WAP"));
+    app.longClick(departure, translate("CMD_WAP"));
     assertBrowserOpened();
     app.waitFor(ConnectionOverviewScreen.class);
     app.click(departure);
@@ -66,7 +66,7 @@ public class MapConnectionTest {
     app = AppDriver.start();
     app.searchOnline("Talbach Hbf", "Lindenau");
     String departure = MapTest.firstTime();
-    app.pickAction(departure, translate("CMD_SAVE_CALEN"));
+    app.longClick(departure, translate("CMD_SAVE_CALEN"));
     app.waitForText(translate("CAL_SAVED"), 5000);
     app.back();
     app.waitFor(ConnectionOverviewScreen.class);

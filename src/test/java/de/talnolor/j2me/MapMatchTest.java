@@ -37,7 +37,7 @@ public class MapMatchTest {
 
     app.click(translate("CR_MORE"));
     app.type(translate("TRAIN_NAME"), "Bus 9");
-    app.toggle(translate("SEND_POSITION"));
+    app.tick(translate("SEND_POSITION"));
     app.click(translate("SEARCH_CURRENT_TRIP"));
     app.waitFor(MatchResultForm.class);
     String hit = AppDriver.describe().split("\n")[1];

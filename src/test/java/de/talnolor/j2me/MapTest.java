@@ -39,7 +39,7 @@ public class MapTest {
       walkArrival = rows[i + 2].equals("0:05") ? rows[i] : walkArrival;
     }
     // the footpath-only connection gets no calendar entry
-    app.pickAction(walkArrival, translate("CMD_SAVE_CALEN"));
+    app.longClick(walkArrival, translate("CMD_SAVE_CALEN"));
     app.waitForText(translate("CAL_NOSAVED"), 5000);
     app.back();
     app.waitFor(ConnectionOverviewScreen.class);
@@ -118,7 +118,7 @@ public class MapTest {
     app.click(translate("GPS_NEAR"));
     app.waitFor(PoiSelectionScreen.class);
     for (String poi : new String[] {"POI_SHOP", "POI_FOOD", "POI_SIGHT"}) {
-      app.toggle(translate(poi));
+      app.tick(translate(poi));
     }
     app.click(translate("CMD_CONTINUE"));
     app.waitFor(LocationSearchList.class);

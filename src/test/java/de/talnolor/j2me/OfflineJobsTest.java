@@ -115,11 +115,11 @@ public class OfflineJobsTest {
       app.click(t("CR_SEARCH"));
       app.waitFor(ConfirmDialog.class);
       assertTrue(AppDriver.describe().contains(t("CORE_NO_CONNECTIONS_ASK_ONLINE")));
-      app.pressDialogButton(t("CMD_NO"));
+      app.answer(t("CMD_NO"));
       app.waitFor(ConnectionRequestScreen.class);
       app.click(t("CR_SEARCH"));
       app.waitFor(ConfirmDialog.class);
-      app.pressDialogButton(t("CMD_YES"));
+      app.answer(t("CMD_YES"));
       // the stand-in server's S 3 takes 7 minutes from Talbach Hbf to Talbach Nord
       app.waitFor(ConnectionOverviewScreen.class);
       assertTrue(page(), page().contains("0:07"));
@@ -136,7 +136,7 @@ public class OfflineJobsTest {
       app.waitFor(MainMenu.class);
       app.click(t("REQ_INFO"));
       app.waitFor(MessageDialog.class);
-      String about = AppDriver.dialogHtml();
+      String about = AppDriver.page();
       for (String text : new String[] {t("CORE_OFFLINE_DATA"), "talnolor-plans/plan/", "Talnolor stand-in kernel 1.0",
           "01.01.2024 - 31.12.2030", "Stand-in timetable 2024"}) {
         assertTrue(about, about.contains(text));

@@ -28,14 +28,14 @@ public class SettingsRequestTest {
   private static void pickDate(AppDriver app, TalnolorTime date) {
     DatePicker picker = AppDriver.dialogView(DatePicker.class);
     picker.updateDate(date.getField(Calendar.YEAR), date.getField(Calendar.MONTH), date.getField(Calendar.DATE));
-    app.pickDialog(t("CMD_OK"));
+    app.answer(t("CMD_OK"));
   }
 
   private static void pickTime(AppDriver app, int hour, int minute) {
     TimePicker picker = AppDriver.dialogView(TimePicker.class);
     picker.setHour(hour);
     picker.setMinute(minute);
-    app.pickDialog(t("CMD_OK"));
+    app.answer(t("CMD_OK"));
   }
 
   /** Today plus n days. */
@@ -72,7 +72,7 @@ public class SettingsRequestTest {
 
     app.click(t("CR_SEARCH"));
     app.waitFor(ConfirmDialog.class);
-    app.pickDialog(t("CMD_YES"));
+    app.answer(t("CMD_YES"));
     app.waitFor(ConnectionOverviewScreen.class);
     TripRequest sent = Talnolor.currentRequest.getOwner();
     assertEquals("00111111111111", sent.getProducts());

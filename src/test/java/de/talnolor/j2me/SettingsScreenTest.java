@@ -63,7 +63,7 @@ public class SettingsScreenTest {
     openSettings(app);
     app.click(t("CNF_FONT"));
     app.waitFor(ListScreen.class);
-    app.pickDialog(t("FONT2"));
+    app.pick(t("FONT2"));
     ConnectionRequestScreen rebuilt = app.waitFor(ConnectionRequestScreen.class);
     assertNotSame(first, rebuilt);
     assertTrue(textSize(rebuilt.getView(), t("CR_SEARCH")) > medium);
@@ -108,18 +108,18 @@ public class SettingsScreenTest {
     relations.putString(TextUtils.join(new String[] {"Talstadt Hbf", "Waldau", "17000", "17020"}),
         TextUtils.join(new String[] {"R1", "Talstadt Hbf - Waldau", "0", ""}));
     app.click(t("CNF_RELDELETE"));
-    app.pickDialog(t("CMD_ABORT"));
+    app.answer(t("CMD_ABORT"));
     app.waitFor(SettingsScreen.class);
     assertFalse(relations.isEmpty());
     app.click(t("CNF_RELDELETE"));
-    app.pickDialog(t("CMD_YES"));
+    app.answer(t("CMD_YES"));
     app.waitFor(SettingsScreen.class);
     assertTrue(RecordCache.open("relationlist").isEmpty());
 
     // reset: asks, then wipes the records and starts afresh
     app.click(t("CNF_RESET"));
     assertTrue(AppDriver.describe().contains(t("CNF_ASK_RESET")));
-    app.pickDialog(t("CMD_YES"));
+    app.answer(t("CMD_YES"));
     ConnectionRequestScreen fresh = app.waitFor(ConnectionRequestScreen.class);
     assertEquals(null, RecordCache.open("HomeInfo").getString("home"));
     assertEquals(1, RouteItemView.getFontSize());
@@ -168,7 +168,7 @@ public class SettingsScreenTest {
     app.pickMenu(t("CMD_QUIT"));
     assertTrue(AppDriver.describe().contains(t("ASK_QUIT")));
     assertFalse(app.controller.get().isFinishing());
-    app.pickDialog(t("CMD_YES"));
+    app.answer(t("CMD_YES"));
     assertTrue(app.controller.get().isFinishing());
     app.stop();
   }

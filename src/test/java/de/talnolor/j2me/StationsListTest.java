@@ -61,13 +61,13 @@ public class StationsListTest {
     app.dropdown(translate("CR_START"));
     app.longClick("Seedorf", translate("CMD_DELETE"));
     app.waitFor(ConfirmDialog.class);
-    app.tapText(translate("CMD_YES"));
+    app.answer(translate("CMD_YES"));
     app.waitFor(StationListScreen.class);
     list = AppDriver.describe();
     assertTrue(list, list.contains("Waldau") && !list.contains("Seedorf"));
     app.pickMenu(translate("CMD_DELETEALL"));
     app.waitFor(ConfirmDialog.class);
-    app.tapText(translate("CMD_YES"));
+    app.answer(translate("CMD_YES"));
     app.waitFor(StationListScreen.class);
     list = AppDriver.describe();
     assertTrue(list, list.contains(translate("SL_NEARCURRENT")));

@@ -49,9 +49,9 @@ public class StationsPositionTest {
     assertShown("49.201 8.601 (20m)");
     app.click(translate("ACCEPT"));
     app.waitFor(PoiSelectionScreen.class);
-    app.tapText(translate("POI_SHOP"));
-    app.tapText(translate("POI_FOOD"));
-    app.tapText(translate("POI_SIGHT"));
+    app.tick(translate("POI_SHOP"));
+    app.tick(translate("POI_FOOD"));
+    app.tick(translate("POI_SIGHT"));
     app.click(translate("CMD_CONTINUE"));
     app.waitFor(LocationSearchList.class);
     assertShown("Talbach Hbf\n132m\nTalbach Markt\n202m\nTalbach Nord\n1.5km\nTalbach Süd\n1.7km\nMühlental\n4.7km");
@@ -71,7 +71,7 @@ public class StationsPositionTest {
   }
 
   private static Bitmap radar() {
-    View view = AppDriver.findTyped(AppDriver.current().getView(), RadarView.class, null);
+    View view = AppDriver.find(AppDriver.current().getView(), RadarView.class::isInstance);
     Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
     view.draw(new Canvas(bitmap));
     return bitmap;
@@ -113,8 +113,8 @@ public class StationsPositionTest {
     assertShown(translate("FOR") + " Talbach Markt");
     app.click(translate("GPS_NEAR"));
     app.waitFor(PoiSelectionScreen.class);
-    app.tapText(translate("POI_FOOD"));
-    app.tapText(translate("POI_SIGHT"));
+    app.tick(translate("POI_FOOD"));
+    app.tick(translate("POI_SIGHT"));
     app.click(translate("CMD_CONTINUE"));
     app.waitFor(LocationSearchList.class);
     assertShown("Talbach Markt\n" + translate("LOCATING_UNKNOWN") + "\nMarkthalle Talbach\n");

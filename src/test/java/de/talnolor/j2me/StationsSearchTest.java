@@ -56,7 +56,7 @@ public class StationsSearchTest {
 
     search(translate("CR_ZIEL"), "Xyz");
     app.waitFor(MessageDialog.class);
-    assertTrue(AppDriver.dialogPage(), AppDriver.dialogPage().contains(translate("LV_ERR_OUTPUTEMPTY")));
+    assertTrue(AppDriver.page(), AppDriver.page().contains(translate("LV_ERR_OUTPUTEMPTY")));
   }
 
   /** An MLc answer: types, coordinates, distance, categories, second-lookup refs, bad entries. */

@@ -17,7 +17,7 @@ public class StoredBoardTest {
     app.pickMenu(t("RL_REL"));
     app.waitFor(RelationList.class);
     AppDriver.idle(500);
-    app.hold(all + " | Departures Talbach Hbf", t("CMD_ASSUME"));
+    app.longClick(all + " | Departures Talbach Hbf", t("CMD_ASSUME"));
     return app.waitFor(TafelEditScreen.class);
   }
 
@@ -44,7 +44,7 @@ public class StoredBoardTest {
     app.click(t("TIM_NOW"));
     AppDriver.idle(2000);
     if (AppDriver.current() instanceof MessageDialog) {
-      app.press(t("CMD_BACK"));
+      app.answer(t("CMD_BACK"));
     }
     app.waitFor(JourneyListScreen.class);
     String board = AppDriver.describe();
@@ -57,7 +57,7 @@ public class StoredBoardTest {
     app.pickMenu(t("CMD_INFO"));
     app.waitFor(MessageDialog.class);
     assertTrue(AppDriver.page(), AppDriver.page().contains("P2WBRD"));
-    app.press(t("CMD_BACK"));
+    app.answer(t("CMD_BACK"));
     app.waitFor(TafelEditScreen.class);
     app.click(all);
     app.waitFor(TimeSelectionDialog.class);
@@ -74,7 +74,7 @@ public class StoredBoardTest {
     app.click(t("AN_AB_TEXT"));
     app.waitFor(de.talnolor.android.ui.screen.ButtonBarScreen.class);
     app.type(t("MAP_TEXT"), "RE 5");
-    app.press(t("CMD_OK"));
+    app.answer(t("CMD_OK"));
     app.waitFor(DepartureFormScreen.class);
     app.click(t("AN_AB_CREATE"));
     app.waitFor(TimeSelectionDialog.class);

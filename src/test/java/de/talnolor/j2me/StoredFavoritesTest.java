@@ -34,7 +34,7 @@ public class StoredFavoritesTest {
     String shown = AppDriver.describe();
     assertTrue(shown, shown.indexOf("-> Seedorf") < shown.indexOf("-> Waldau"));
 
-    app.hold("-> Waldau", t("CMD_MARKFAV"));
+    app.longClick("-> Waldau", t("CMD_MARKFAV"));
     app.back();
     openFavorites(app);
     shown = AppDriver.describe();
@@ -64,7 +64,7 @@ public class StoredFavoritesTest {
     app.back();
 
     openFavorites(app);
-    app.hold("-> Seedorf", t("CMD_DELETE"));
+    app.longClick("-> Seedorf", t("CMD_DELETE"));
     app.waitFor(ConfirmDialog.class);
     assertTrue(AppDriver.describe().contains(t("RL_ASK_DELETE1") + "Talstadt Nord -> Seedorf"));
     StoredOrderTest.yes(app, FavoriteListScreen.class);

@@ -33,14 +33,14 @@ public class StoredOrderTest {
     app.click(t("CR_SEARCH"));
     if (online) {
       app.waitFor(ConfirmDialog.class);
-      app.press(t("CMD_YES"));
+      app.answer(t("CMD_YES"));
     }
   }
 
   /** Answers the confirmation with Yes and waits for the given screen. */
   static void yes(AppDriver app, Class<?> then) {
     app.waitFor(ConfirmDialog.class);
-    app.press(t("CMD_YES"));
+    app.answer(t("CMD_YES"));
     app.waitFor(then);
     AppDriver.idle(300);
   }

@@ -43,10 +43,10 @@ public class StoredRelationListTest {
     String toKreuzfeld = "-> Kreuzfeld | Talbach Hbf - Kreuzfeld";
     String shown = AppDriver.describe();
     assertTrue(shown, shown.indexOf("-> Bergheim") < shown.indexOf(toKreuzfeld) && shown.indexOf(toKreuzfeld) < shown.indexOf(toLindenau));
-    app.hold(toLindenau, t("CMD_INFO"));
+    app.longClick(toLindenau, t("CMD_INFO"));
     app.waitFor(MessageDialog.class);
     assertTrue(AppDriver.page(), AppDriver.page().contains("Talbach Hbf -> Lindenau") && AppDriver.page().contains("P2WREL"));
-    app.press(t("CMD_BACK"));
+    app.answer(t("CMD_BACK"));
     app.waitFor(RelationList.class);
 
     app.pickMenu(t("CMD_DEST")); // grouped under the destinations, filtered by them
@@ -64,7 +64,7 @@ public class StoredRelationListTest {
     assertTrue(AppDriver.describe().contains("Lindenau"));
 
     openList(app);
-    app.hold(toKreuzfeld, t("CMD_CR_UPDATE")); // ordered, polled and stored again
+    app.longClick(toKreuzfeld, t("CMD_CR_UPDATE")); // ordered, polled and stored again
     app.waitFor(TimeSelectionDialog.class);
     app.stop();
     app = AppDriver.start();
@@ -73,7 +73,7 @@ public class StoredRelationListTest {
     for (int i = 0; i < 200 && !(AppDriver.current() instanceof SyncCommandHandler); i++) {
       AppDriver.idle(100);
       if (AppDriver.current().getDialog() != null && AppDriver.page().contains(t("CP2W_VALID_MSG_1P"))) {
-        app.press(t("CMD_BACK"));
+        app.answer(t("CMD_BACK"));
       }
     }
     shown = AppDriver.describe();
@@ -82,7 +82,7 @@ public class StoredRelationListTest {
 
     app = AppDriver.start();
     openList(app);
-    app.hold(toKreuzfeld, t("CMD_DELETE"));
+    app.longClick(toKreuzfeld, t("CMD_DELETE"));
     app.waitFor(ConfirmDialog.class);
     assertTrue(AppDriver.describe().contains(t("RL_ASK_DELETE1") + "Talbach Hbf -> Kreuzfeld"));
     StoredOrderTest.yes(app, RelationList.class);

@@ -107,7 +107,7 @@ public class StoredRulesTest {
     app.click(t("FAVORITEN"));
     app.waitFor(FavoriteListScreen.class);
     AppDriver.idle(500);
-    app.hold("-> To0", t("CMD_MARKFAV"));
+    app.longClick("-> To0", t("CMD_MARKFAV"));
     app.back();
     for (int i = max; i < max + 2; i++) {
       Thread.sleep(3);
