@@ -283,9 +283,7 @@ public final class TalnolorRequestTask
       j = Integer.parseInt(paramString.substring(0, m)) * 60 * 24;
     }
 
-    // The millisecond product uses int arithmetic. It stays in range only up to 35791 minutes,
-    // just under 25 days.
-    localCalendarDate.setMillis(localCalendarDate.getMillis() + j * 60 * 1000);
+    localCalendarDate.setMillis(localCalendarDate.getMillis() + j * 60 * 1000L);
 
     return localCalendarDate;
   }

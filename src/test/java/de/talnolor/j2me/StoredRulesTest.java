@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Relations match by stations and days and run on their days; favourites beyond MAX_FAV. */
+/** Relations match by stations and days and run on their days; favourites beyond MAX_FAV; due times. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoredRulesTest {
@@ -120,5 +120,12 @@ public class StoredRulesTest {
     assertTrue(favourites.containsKey(TextUtils.join(new String[] {"From2", "To2"})));
     assertTrue(favourites.containsKey(TextUtils.join(new String[] {"From" + (max + 1), "To" + (max + 1)})));
     app.stop();
+  }
+
+  /** A server's offset of 25 days or more lies ahead too. */
+  @Test
+  public void longTimeOffsetLiesAhead() {
+    long now = new TalnolorTime().getMillis();
+    assertEquals(30 * 1440, (TalnolorRequestTask.parseTimeOffset("30d").getMillis() - now) / 60000);
   }
 }
