@@ -388,6 +388,7 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 	
 	private static void removeFavorite(String key) {	
 		RecordCache cache = RecordCache.open("favoritenlist1");
+		if ("1".equals(getFavoriteField(key, 6))) saveFixFavCount(getFixFavCount()-1);
 		cache.remove(key);
 	}
 	
@@ -598,8 +599,8 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 	}
 	
 	/**
-	 * This is a stored counter changed only by the FAVORITE_COMMAND toggle. It is not recounted
-	 * from the records.
+	 * This is a stored counter changed by the FAVORITE_COMMAND toggle and lowered when a fixed
+	 * favorite is removed.
 	 */
 	private static int getFixFavCount() {
 		RecordCache cache = RecordCache.open("relsettings");

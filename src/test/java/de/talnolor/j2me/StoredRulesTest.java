@@ -119,6 +119,12 @@ public class StoredRulesTest {
     assertFalse(favourites.containsKey(TextUtils.join(new String[] {"From1", "To1"})));
     assertTrue(favourites.containsKey(TextUtils.join(new String[] {"From2", "To2"})));
     assertTrue(favourites.containsKey(TextUtils.join(new String[] {"From" + (max + 1), "To" + (max + 1)})));
+    // deleting the pinned one brings the limit back to MAX_FAV
+    StoredFavoritesTest.openFavorites(app);
+    app.longClick("-> To0", t("CMD_DELETE"));
+    StoredOrderTest.yes(app, FavoriteListScreen.class);
+    FavoriteListScreen.addFavorite(new TripRequest(new StopLocation("From"), new StopLocation("To"), null));
+    assertEquals(max, favourites.size());
     app.stop();
   }
 
