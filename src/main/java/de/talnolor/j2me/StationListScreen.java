@@ -73,7 +73,7 @@ public class StationListScreen extends TextInputScreen implements ActionListener
      * @param   parent  Next Screen to return to if back is clicked.
      * @param   l       The SelectionListener to receive the selected station.
      * @param   type    The type of LocationSearch to perform.
-     * @param   station Not used.
+     * @param   station The current choice, listed first.
      * @see RecordCache
      * @see StationListScreen#StationListScreen(String, Screen, SelectionListener, int, StopLocation)
      * @see SelectionListener
@@ -81,8 +81,7 @@ public class StationListScreen extends TextInputScreen implements ActionListener
     public StationListScreen(Screen parent,
             SelectionListener l, int type, StopLocation station)
     {
-        // Delegates with no type filter and searching allowed; the station argument is passed on
-        // but not used.
+        // Delegates with no type filter and searching allowed.
         this(LocaleTimeUtil.translate("SL_CHOOSESTATION"), parent, l, type, station, null, true);
     }
 
@@ -91,7 +90,7 @@ public class StationListScreen extends TextInputScreen implements ActionListener
      * @param   parent  Next Screen to return to if back is clicked.
      * @param   l       The SelectionListener to receive the selected station.
      * @param   type    The type of LocationSearch to perform.
-	 * @param   station Not used.
+	 * @param   station The current choice, listed first.
      * @param   typeFilter  Only stations with the given types are actually
      *              shown, except the current location if enabled.
 	 * @see RecordCache
@@ -110,7 +109,7 @@ public class StationListScreen extends TextInputScreen implements ActionListener
      * @param   parent  Next Screen to return to if back is clicked.
      * @param   l       The SelectionListener to receive the selected station.
      * @param   type    The type of LocationSearch to perform.
-	 * @param   station Not used.
+	 * @param   station The current choice, listed first.
 	 * @see RecordCache
      * @see StationListScreen#StationListScreen(String, Screen, SelectionListener, int, StopLocation, int[])
 	 * @see SelectionListener
@@ -127,7 +126,7 @@ public class StationListScreen extends TextInputScreen implements ActionListener
      * @param   parent  Next Screen to return to if back is clicked.
      * @param   l       The SelectionListener to receive the selected station.
      * @param   type    The type of LocationSearch to perform.
-	 * @param   station Not used.
+	 * @param   station The current choice, listed first.
      * @param   typeFilter  Only stations with the given types are actually
      *              shown, except the current location if enabled.
 	 * @see RecordCache
@@ -147,7 +146,7 @@ public class StationListScreen extends TextInputScreen implements ActionListener
      * @param   parent  Next Screen to return to if back is clicked.
      * @param   l       The SelectionListener to receive the selected station.
      * @param   type    The type of LocationSearch to perform.
-	 * @param   station Not used.
+	 * @param   station The current choice, listed first.
      * @param   typeFilter  Only stations with the given types are actually
      *              shown, except the current location if enabled.
      * @param   allowSearch Indicates whether to enable or disable switching to
@@ -169,7 +168,7 @@ public class StationListScreen extends TextInputScreen implements ActionListener
 		this.type = type;
 		this.parent = parent;
 		this.typeFilter = typeFilter;
-        selectedStation = null;
+        selectedStation = station;
 
 		// use our commands
 		addItem(backCommand);

@@ -53,6 +53,8 @@ public class StationsListTest {
 
     // the list's field suggests stored names; a picked one goes straight to the request
     app.dropdown(translate("CR_START"));
+    // the field's station comes first
+    assertTrue(AppDriver.describe(), AppDriver.describe().contains("Talstadt Markt\n" + translate("SL_CURRENT")));
     app.pressKeys("wal");
     app.suggestion(null, "Waldau Ortsmitte");
     app.waitFor(ConnectionRequestScreen.class);
