@@ -193,8 +193,8 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
         while (paramItemTableModel.getKind(i) != 2) {
             i++;
         }
-        // The span is read as hhmm and the hour is reduced modulo 24. For example, 2535 is sent as
-        // "01:35".
+        // The span is read as hhmm and the hour is reduced modulo 24, the date rolling over. For
+        // example, 2535 is sent as "01:35" of the next day.
         i = paramItemTableModel.getSpan(i);
 
         StringBuffer localStringBuffer = new StringBuffer();
@@ -212,7 +212,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                 localStringBuffer.toString());
 
         TalnolorTime localTalnolorTime = LocaleTimeUtil.fromDayNumber(paramItemTableModel
-                .getRevision());
+                .getRevision() + i / 2400);
         localStringBuffer = new StringBuffer();
 
         i = localTalnolorTime.getField(5);

@@ -40,16 +40,30 @@ public class MapConnectionTest {
     app.searchOnline("Talbach Hbf", "Lindenau");
     String departure = MapTest.firstTime();
     app.longClick(departure, translate("CMD_WAP"));
-    assertBrowserOpened();
+    assertBrowserOpened("Lindenau");
     app.waitFor(ConnectionOverviewScreen.class);
     app.click(departure);
     app.waitFor(ConnectionScreen.class);
     app.click(translate("CMD_WAP"));
-    assertBrowserOpened();
+    assertBrowserOpened("Lindenau");
+  }
+
+  /** A walk from 23:56 to the S 3 at 00:01: the ticket page is for the train's day. */
+  @Test
+  public void ticketPageOfATrainAfterMidnight() throws Exception {
+    app = AppDriver.start();
+    OnlineSearchTest.type(app, "Talbach Markt", "Talbach Süd");
+    OnlineSearchTest.setTime(app, 23, 50);
+    OnlineSearchTest.search(app);
+    app.waitFor(ConnectionOverviewScreen.class);
+    app.longClick("23:56", translate("CMD_WAP"));
+    String page = assertBrowserOpened("Talbach");
+    assertTrue(page, page.contains("time=00%3A01&date=" + OnlineSearchTest.DAY.plusDays(1).format(
+        java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))));
   }
 
   /** The browser gets the page the web server names for the connection. */
-  private void assertBrowserOpened() {
+  private String assertBrowserOpened(String to) {
     Intent started = null;
     for (int i = 0; i < 100 && started == null; i++) {
       AppDriver.idle(50);
@@ -57,7 +71,8 @@ public class MapConnectionTest {
     }
     assertEquals(Intent.ACTION_VIEW, started.getAction());
     String page = started.getDataString();
-    assertTrue(page, page.startsWith("http://127.0.0.1:18080/html?") && page.contains("Lindenau"));
+    assertTrue(page, page.startsWith("http://127.0.0.1:18080/html?") && page.contains(to));
+    return page;
   }
 
   @Test
