@@ -334,15 +334,17 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 
 		// COMMAND_OKAY & CLICK on "Suchen" button: start search
 		else if (c == okCommand && currentItem == nextButton) {
-			// A ready request takes its products from verbMenu.reset() directly. An incomplete one
-			// goes through startSearch, which uses savedVerbFull or VERB_DEF depending on whether
-			// the products button is enabled.
+			// A ready request chooses its products as startSearch does, which takes an incomplete
+			// one: savedVerbFull or VERB_DEF depending on whether the products button is enabled.
 			if (state == stateReady) {
 				TripRequest request = new TripRequest(StationListScreen.findStation((String) start.getTag()), 
 						StationListScreen.findStation((String) target.getTag()), 
 						(TalnolorTime)dateDate.getTag());
 				
-				request.setProducts(verbMenu.reset());
+				if (productsButton.isEnabled())
+					request.setProducts(savedVerbFull);
+				else if (Talnolor.config.containsKey("VERB_DEF"))
+					request.setProducts((String)Talnolor.config.get("VERB_DEF"));
 
 				// set the viaStation if there is one and the field is enabled
 

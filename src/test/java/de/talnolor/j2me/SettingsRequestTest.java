@@ -85,6 +85,30 @@ public class SettingsRequestTest {
     app.stop();
   }
 
+  /** A search that a stored plan answers: with the options collapsed the default products go out. */
+  @Test
+  public void storedPlanSearchWithCollapsedOptionsTakesDefaultProducts() throws Exception {
+    AppDriver app = AppDriver.start();
+    StopLocation hbf = new StopLocation("Talbach Hbf");
+    StopLocation lindenau = new StopLocation("Lindenau");
+    RelationList.storeRelation(hbf, lindenau, StoredRulesTest.plan("8101", "8107"));
+    StationListScreen.saveStation(hbf);
+    StationListScreen.saveStation(lindenau);
+    app.type(t("CR_START"), "Talbach Hbf");
+    app.type(t("CR_ZIEL"), "Lindenau");
+    app.click(t("CR_MORE"));
+    app.click(t("CR_PROD"));
+    app.waitFor(ProductFilterScreen.class);
+    app.tick(t("PROD_REGIO"));
+    app.click(t("ACCEPT"));
+    app.waitFor(ConnectionRequestScreen.class);
+    app.click(t("CR_LESS"));
+    app.click(t("CR_SEARCH"));
+    app.waitFor(ConnectionOverviewScreen.class);
+    assertEquals(Talnolor.config.get("VERB_DEF"), Talnolor.currentRequest.getOwner().getProducts());
+    app.stop();
+  }
+
   @Test
   public void timeDialogSetsTheFormAndDepartureProductsAreKept() throws Exception {
     AppDriver app = AppDriver.start();
