@@ -388,7 +388,9 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 	
 	private static void removeFavorite(String key) {	
 		RecordCache cache = RecordCache.open("favoritenlist1");
-		if ("1".equals(getFavoriteField(key, 6))) saveFixFavCount(getFixFavCount()-1);
+		if ("1".equals(getFavoriteField(key, 6))) {
+			saveFixFavCount(getFixFavCount()-1);
+		}
 		cache.remove(key);
 	}
 	
