@@ -18,7 +18,7 @@ public class TripRequest {
   private String products = "";
   private TalnolorTime requestTime;
   private int type;
-  private boolean complete;
+  private boolean complete = true;
   private boolean callP2w = true;
   private StopLocation[] possibleDestinations;
   private String textFilter;

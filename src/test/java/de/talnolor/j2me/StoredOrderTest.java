@@ -82,6 +82,19 @@ public class StoredOrderTest {
     AppDriver.idle(500);
     assertFalse(AppDriver.describe().equals(later));
     app.stop();
+
+    // the pair without long-distance trains is another request: it goes online, without the IC
+    app = AppDriver.start();
+    app.click(t("CR_MORE"));
+    app.click(t("CR_PROD"));
+    app.waitFor(ProductFilterScreen.class);
+    app.tick(t("PROD_LONG"));
+    app.click(t("ACCEPT"));
+    app.waitFor(ConnectionRequestScreen.class);
+    search(app, "Talbach Hbf", "Lindenau", true);
+    app.waitFor(ConnectionOverviewScreen.class);
+    assertFalse(AppDriver.describe().contains("\nIC\n"));
+    app.stop();
   }
 
   @Test
