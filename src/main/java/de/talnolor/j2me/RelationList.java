@@ -285,6 +285,7 @@ public class RelationList extends TextInputScreen
         // no product filter or via station.
         if (preview.isFlagTwo()) {
             TripRequest tr = new TripRequest(start, dest.getName(), null);
+            tr.setProducts(preview.getLine1().equals("---") ? "" : preview.getLine1());
             to = tr.getHashKey();
         } else {
             TripRequest tr = new TripRequest(start, dest, null);

@@ -51,6 +51,16 @@ public class StoredBoardTest {
     assertTrue(board, board.contains("Talbach Hbf (" + all + ")") && board.contains("S 3"));
     app.stop();
 
+    // opened from the plan list, the stored board shows with the server stopped
+    app = AppDriver.start();
+    AppDriver.stopServer();
+    openPlans(app, all);
+    app.click(all);
+    app.waitFor(TimeSelectionDialog.class);
+    app.click(t("TIM_NOW"));
+    app.waitFor(JourneyListScreen.class);
+    app.stop();
+
     app = AppDriver.start();
     openPlans(app, all);
     assertTrue(AppDriver.describe().contains("<< " + t("AN_AB_NEW_TAFEL") + " >>"));
