@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import de.talnolor.android.RadarView;
 
@@ -113,6 +117,14 @@ public class StationsPositionTest {
     assertShown(translate("FOR") + " Talbach Markt");
     app.click(translate("GPS_NEAR"));
     app.waitFor(PoiSelectionScreen.class);
+    // a check box's label reads on its row
+    TextView box = (TextView) AppDriver.find(AppDriver.current().getView(), CheckBox.class::isInstance);
+    View row = (View) box.getParent();
+    while (row.getBackground() == null) {
+      row = (View) row.getParent();
+    }
+    int back = ((ColorDrawable) row.getBackground().getCurrent()).getColor();
+    assertTrue(Math.abs(Color.luminance(box.getCurrentTextColor()) - Color.luminance(back)) > 0.5);
     app.tick(translate("POI_FOOD"));
     app.tick(translate("POI_SIGHT"));
     app.click(translate("CMD_CONTINUE"));
