@@ -172,7 +172,7 @@ public class UiFactory {
 	}
 	
 	public static TextView createLabel(String caption, String alignment, boolean breakLines) {
-		return createLabel(caption, alignment, breakLines, R.color.TA_DEF);
+		return createLabel(caption, alignment, breakLines, BaseMapActivity.currentActivity.getResources().getColor(R.color.TA_DEF));
 	}
 	
 	public static TextView createLabel(String caption, String alignment, boolean breakLines, int color) {
