@@ -50,7 +50,7 @@ public class RouteItemView implements View.OnClickListener {
 	private boolean expanded = false;
 	private int state = 0;
 	private int textColorRes = R.color.TA_DEF;
-	private static int textColor = 0;
+	private int textColor = 0;
 	private int backgroundRes = R.drawable.TA_DEF;
 	int iconRes = R.divider.TA_DEF;
 	private static float fontScale;
@@ -136,8 +136,6 @@ public class RouteItemView implements View.OnClickListener {
 
 		initFontScale();
 
-		// textColor is static, so this overwrites the text colour used by every row built
-		// afterwards.
 		textColor = BaseMapActivity.currentActivity.getResources().getColor(textColorRes);
 	}
 
@@ -627,8 +625,7 @@ public class RouteItemView implements View.OnClickListener {
 	public void setTextColorRes(int c) {
 		if (c != textColorRes) {
 			textColorRes = c;
-			// A resource id of 0 yields colour 0. Because textColor is static, the new colour
-			// affects all rows, and this runs on the calling thread.
+			// A resource id of 0 yields colour 0. This runs on the calling thread.
 			textColor = textColorRes != 0 ? BaseMapActivity.currentActivity.getResources().getColor(textColorRes) : 0;
 			refreshTextRow();
 			if(infoView != null && infoView instanceof TextView){
