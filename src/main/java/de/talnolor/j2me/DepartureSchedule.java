@@ -186,8 +186,7 @@ public final class DepartureSchedule {
     }
 
     for (int i = 0; i < entries.length; ++i) {
-      // Checks the day one above the one previousDeparture checks for the same thhmm.
-      if (entries[sphhmm].isFlagged(thhmm - offset + 1)) {
+      if (entries[sphhmm].isFlagged(thhmm - offset)) {
         TalnolorTime result = LocaleTimeUtil.createDateTime(thhmm,
             entries[sphhmm].getSpan(0));
         // The result lies one minute after the departure.

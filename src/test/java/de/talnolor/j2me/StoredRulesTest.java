@@ -96,6 +96,25 @@ public class StoredRulesTest {
   }
 
   @Test
+  public void laterInAStoredPlanStepsToATrainOfThatDay() throws Exception {
+    AppDriver app = AppDriver.start();
+    StopLocation hbf = new StopLocation("Talbach Hbf");
+    StopLocation lindenau = new StopLocation("Lindenau");
+    byte[] data = plan("8101", "8107");
+    RelationList.storeRelation(hbf, lindenau, data);
+    int first = new BinaryDataReader(data).getCountAt40();
+    Calendar calendar = Calendar.getInstance();
+    calendar.setTime(LocaleTimeUtil.createDateTime(first, 1200).toDate());
+    int saturday = first + (Calendar.SATURDAY - calendar.get(Calendar.DAY_OF_WEEK) + 7) % 7;
+    // at 06:00 on a Saturday the next train is IC 7 at 06:39 (it doesn't run on Sunday)
+    TimeNavigator list = new TimeNavigator(null, null, new DataLoader(new TripRequest(hbf, lindenau, null)), null);
+    list.setCurrentTime(LocaleTimeUtil.createDateTime(saturday, 600));
+    assertTrue(list.selectNext());
+    assertEquals(640, LocaleTimeUtil.toTimeValue(list.getCurrentTime()));
+    app.stop();
+  }
+
+  @Test
   public void favouritesBeyondMaxDropTheOldestUnpinned() throws Exception {
     AppDriver app = AppDriver.start();
     int max = Integer.parseInt((String) Talnolor.config.get("MAX_FAV"));
