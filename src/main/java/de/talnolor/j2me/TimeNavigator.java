@@ -543,9 +543,8 @@ public final class TimeNavigator
                 primaryList.updateForDate (currentKey);
             }
         }
-        // The primary candidate is shifted by 1380 + 59 = 1439 minutes (23 h 59 min) before the
-        // window test.
-        if (secDate != null && priDate != null && priDate.getMinutes () + 1380 + 59 <= secondaryList.getLatest ().getMinutes () && priDate.getMinutes () + 1380 + 59 >= secondaryList.getEarliest ().getMinutes ())
+        // A primary candidate inside the secondary window is dropped, as in selectPrevious.
+        if (secDate != null && priDate != null && priDate.getMinutes () <= secondaryList.getLatest ().getMinutes () && priDate.getMinutes () >= secondaryList.getEarliest ().getMinutes ())
         {
         	priDate = null;
         }

@@ -103,6 +103,22 @@ public class OnlineRulesTest {
   }
 
   @Test
+  public void laterDropsAStoredTrainInsideTheOnlineWindow() throws Exception {
+    StopLocation hbf = new StopLocation("Talbach Hbf", 8101, 0, 0);
+    StopLocation lindenau = new StopLocation("Lindenau", 8107, 0, 0);
+    RelationList.storeRelation(hbf, lindenau, StoredRulesTest.plan("8101", "8107"));
+    // online RE 5 only (06:53, 07:53 ...); the stored plan has IC 7 at 06:39 inside that window too
+    TripRequest request = new TripRequest(hbf, lindenau, null);
+    request.setProducts("0010000000");
+    TalnolorTime at = LocaleTimeUtil.createDateTime(day, 600);
+    ScheduleWindow online = new ScheduleWindow(request, TalnolorRequestTask.queryJourney(SINK, request, null, at), at);
+    TimeNavigator list = new TimeNavigator(request, online, new DataLoader(new TripRequest(hbf, lindenau, null)), null);
+    list.setCurrentTime(at);
+    assertTrue(list.selectNext());
+    assertEquals(654, LocaleTimeUtil.toTimeValue(list.getCurrentTime()));
+  }
+
+  @Test
   public void connectionsAcrossMidnight() {
     TalnolorTime at = LocaleTimeUtil.createDateTime(day, 2330);
     DepartureSchedule list = list(query("Talbach Hbf", 8101, "Kreuzfeld", 8108, at), at);
