@@ -703,10 +703,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                                             .getTag()).elementAt(2))
                                             .getMinutes() >= time.getMinutes()) {
                                 timeMarked = true;//only one stopover can be marked
-                                // The first stopover (k == 0) still uses up the mark but is left
-                                // without a highlight.
-                                if (k > 0)
-                                    view.setHighlight(0xFF0000);//red highlight
+                                view.setHighlight(0xFF0000);//red highlight
                             } else {
                                 // The views come from connection.getVector and are the same
                                 // objects on every rebuild, so an earlier mark has to be cleared

@@ -147,6 +147,22 @@ public class OnlineSearchTest {
   }
 
   @Test
+  public void stopsShownMarkTheBoardingStopWhereTheTrainStarts() throws Exception {
+    app = AppDriver.start();
+    type(app, "Weidenbrück", "Lindenau");
+    setTime(app, 6, 0);
+    search(app);
+    app.waitFor(ConnectionOverviewScreen.class);
+    await("06:05\n06:52\n");
+    app.click("06:05");
+    ConnectionScreen details = app.waitFor(ConnectionScreen.class);
+    app.click(t("CMD_STOPOVER_EIN"));
+    await("06:18\n+0\nBergheim\n");
+    // IC 7 starts at Weidenbrück; waiting to board, its row bears the red mark
+    assertTrue(details.getItemAt(1).getLines()[1].equals("06:05") && details.getItemAt(1).isHighlighted());
+  }
+
+  @Test
   public void returnJourneyFromEachScreenAndRouteHome() throws Exception {
     app = AppDriver.start();
     type(app, "Talbach Nord", "Mühlental");
