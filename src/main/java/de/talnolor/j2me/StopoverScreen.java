@@ -214,9 +214,7 @@ public class StopoverScreen extends FormScreen
 			l_arrDelayText = "";
 		}
 
-		// The check is > 0, not != -1, so a time of 0 is shown in the row but left out of these
-		// details.
-		if (p_arrivalTime > 0) {
+		if (p_arrivalTime != -1) {
 			l_details.append(LocaleTimeUtil.translate("OV_HEAD_AN"))
 					.append(" ").append(LocaleTimeUtil.formatTime(p_arrivalTime));
 			if (!l_arrDelayText.equals("")) {
@@ -226,7 +224,7 @@ public class StopoverScreen extends FormScreen
 					LocaleTimeUtil.formatDate(LocaleTimeUtil.createDateTime(
 							p_journey.getRevision(), p_arrivalTime)));
 		}
-		if (p_departureTime > 0) {
+		if (p_departureTime != -1) {
 			l_details.append("<br>");
 			l_details.append(LocaleTimeUtil.translate("OV_HEAD_AB"))
 					.append(" ")

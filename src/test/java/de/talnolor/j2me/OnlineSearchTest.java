@@ -163,6 +163,23 @@ public class OnlineSearchTest {
   }
 
   @Test
+  public void stopAtMidnightKeepsItsTimeInItsDetails() throws Exception {
+    app = AppDriver.start();
+    type(app, "Seehof", "Seewald");
+    setTime(app, 0, 0);
+    search(app);
+    app.waitFor(ConnectionOverviewScreen.class);
+    await("00:00\n00:15\n");
+    app.click("00:00");
+    app.waitFor(ConnectionScreen.class);
+    app.click(t("CMD_STOPOVER_EIN"));
+    await(t("CMD_STOPOVER_AUS"));
+    app.click("Seehof\n" + t("PLATF") + " 1");
+    app.waitFor(TripMenuScreen.class);
+    assertTrue(AppDriver.page(), AppDriver.page().contains(t("OV_HEAD_AB") + " 00:00+0  " + day()));
+  }
+
+  @Test
   public void returnJourneyFromEachScreenAndRouteHome() throws Exception {
     app = AppDriver.start();
     type(app, "Talbach Nord", "Mühlental");
