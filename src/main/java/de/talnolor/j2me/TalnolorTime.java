@@ -303,9 +303,11 @@ public class TalnolorTime {
 				* 1000) {
 			output = LocaleTimeUtil.translate("TIM_NOW");
 		} else { // absolute times/days
-			// Start of today. Seconds and ms of now are kept.
+			// Start of today.
 			now.setField(Calendar.HOUR_OF_DAY, 0);
 			now.setField(Calendar.MINUTE, 0);
+			now.setField(Calendar.SECOND, 0);
+			now.setField(Calendar.MILLISECOND, 0);
 			long millis = now.getMillis();
 			if (millis <= getMillis() && getMillis() < millis + 86400 * 1000) {
 				output = output + LocaleTimeUtil.translate("CAL_HEUTE");

@@ -77,6 +77,16 @@ public class SettingsRulesTest {
   }
 
   @Test
+  public void midnightIsToday() throws Exception {
+    AppDriver app = AppDriver.start();
+    AppDriver.setClock(12, 0);
+    TalnolorTime midnight = new TalnolorTime();
+    midnight.setMillis(midnight.getMillis() / 86400000 * 86400000);
+    assertEquals(LocaleTimeUtil.translate("CAL_HEUTE") + " 00:00", midnight.format());
+    app.stop();
+  }
+
+  @Test
   public void pickerDayAndTimeArithmetic() throws Exception {
     AppDriver app = AppDriver.start();
     assertEquals("29.02.2028 2359", tomorrow(at(2028, 2, 28, 23, 59)));
