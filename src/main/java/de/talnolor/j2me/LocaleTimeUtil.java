@@ -191,6 +191,8 @@ public final class LocaleTimeUtil
     d.setField(Calendar.DAY_OF_MONTH, day);
     d.setField(Calendar.MONTH, month-1);
     d.setField(Calendar.YEAR, year);
+    d.setField(Calendar.SECOND, 0);
+    d.setField(Calendar.MILLISECOND, 0);
     return(d);
   }
     

@@ -90,8 +90,8 @@ public class MapConnectionTest {
     long[][] expected = {{from, to}, {from - 120, to - 60}};
     for (long[] times : expected) {
       events.moveToNext();
-      assertEquals(times[0], events.getLong(events.getColumnIndex("dtstart")) / 60000);
-      assertEquals(times[1], events.getLong(events.getColumnIndex("dtend")) / 60000);
+      assertEquals(times[0] * 60000, events.getLong(events.getColumnIndex("dtstart")));
+      assertEquals(times[1] * 60000, events.getLong(events.getColumnIndex("dtend")));
       assertTrue(events.getString(events.getColumnIndex("title")).contains("Talbach Hbf to Lindenau"));
       assertTrue(events.getString(events.getColumnIndex("description")).contains(translate("OV_HEAD_AB") + " " + departure + " Talbach Hbf"));
     }
