@@ -147,6 +147,39 @@ public class OnlineSearchTest {
   }
 
   @Test
+  public void stopsShownMarkTheBoardingStopWhereTheTrainStarts() throws Exception {
+    app = AppDriver.start();
+    type(app, "Weidenbrück", "Lindenau");
+    setTime(app, 6, 0);
+    search(app);
+    app.waitFor(ConnectionOverviewScreen.class);
+    await("06:05\n06:52\n");
+    app.click("06:05");
+    ConnectionScreen details = app.waitFor(ConnectionScreen.class);
+    app.click(t("CMD_STOPOVER_EIN"));
+    await("06:18\n+0\nBergheim\n");
+    // IC 7 starts at Weidenbrück; waiting to board, its row bears the red mark
+    assertTrue(details.getItemAt(1).getLines()[1].equals("06:05") && details.getItemAt(1).isHighlighted());
+  }
+
+  @Test
+  public void stopAtMidnightKeepsItsTimeInItsDetails() throws Exception {
+    app = AppDriver.start();
+    type(app, "Seehof", "Seewald");
+    setTime(app, 0, 0);
+    search(app);
+    app.waitFor(ConnectionOverviewScreen.class);
+    await("00:00\n00:15\n");
+    app.click("00:00");
+    app.waitFor(ConnectionScreen.class);
+    app.click(t("CMD_STOPOVER_EIN"));
+    await(t("CMD_STOPOVER_AUS"));
+    app.click("Seehof\n" + t("PLATF") + " 1");
+    app.waitFor(TripMenuScreen.class);
+    assertTrue(AppDriver.page(), AppDriver.page().contains(t("OV_HEAD_AB") + " 00:00+0  " + day()));
+  }
+
+  @Test
   public void returnJourneyFromEachScreenAndRouteHome() throws Exception {
     app = AppDriver.start();
     type(app, "Talbach Nord", "Mühlental");
