@@ -107,18 +107,19 @@ public class NativeKernel {
 			search = new ConnectionSearch(plan, id(config.stops[0]), id(config.stops[1]),
 					config.stops[2] == null ? -1 : id(config.stops[2]), config.productBits);
 		}
-		show(search.from(time), time);
+		pageStart = pageEnd = time;
+		show(search.from(time));
 		return true;
 	}
 
-	/** Replaces the page with the next later (kernel index 0) or earlier (1) one. */
+	/** Replaces the page with the next later (kernel index 0) or earlier (1) one, which may be empty. */
 	public static synchronized boolean recalculate() {
 		if (search == null)
 			return false;
 		if (config.kernelIndex == 1)
-			show(search.before(pageStart), pageStart);
+			show(search.before(pageStart));
 		else
-			show(search.from(pageEnd), pageEnd);
+			show(search.from(pageEnd));
 		return true;
 	}
 
@@ -130,12 +131,15 @@ public class NativeKernel {
 		return ((StationStop) stop).getId();
 	}
 
-	private static void show(List<ConnectionSearch.Journey> journeys, long time) {
+	/** An empty page leaves the bounds, so that the next page turned lies beside the last one shown. */
+	private static void show(List<ConnectionSearch.Journey> journeys) {
 		List<RequestTask> tasks = new ArrayList<RequestTask>();
 		for (ConnectionSearch.Journey j : journeys)
 			tasks.add(search.toTask(j, texts));
 		results = new SearchResults(tasks);
-		pageStart = journeys.isEmpty() ? time : journeys.get(0).departure;
-		pageEnd = journeys.isEmpty() ? time : journeys.get(journeys.size() - 1).departure + 1;
+		if (!journeys.isEmpty()) {
+			pageStart = journeys.get(0).departure;
+			pageEnd = journeys.get(journeys.size() - 1).departure + 1;
+		}
 	}
 }
