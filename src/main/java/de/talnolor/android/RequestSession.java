@@ -37,20 +37,24 @@ public class RequestSession {
    }
 
    /**
-    * Replaces result with the index 1 results as a side effect. hasLaterConnections does the same
-    * with index 0.
+    * Replaces result with the index 1 results when they hold connections. hasLaterConnections does
+    * the same with index 0.
     */
    public boolean hasEarlierConnections() {
       SearchResults kernel = OfflineKernel.getAltKernel();
-      result = new DepartureSchedule(kernel);
-      result.updateActive(request.getRequestTime());
-      return result.getActiveCount() > 0;
+      DepartureSchedule page = new DepartureSchedule(kernel);
+      page.updateActive(request.getRequestTime());
+      if (page.getActiveCount() > 0)
+         result = page;
+      return page.getActiveCount() > 0;
    }
 
    public boolean hasLaterConnections() {
       SearchResults kernel = OfflineKernel.getMainKernel();
-      result = new DepartureSchedule(kernel);
-      result.updateActive(request.getRequestTime());
-      return result.getActiveCount() > 0;
+      DepartureSchedule page = new DepartureSchedule(kernel);
+      page.updateActive(request.getRequestTime());
+      if (page.getActiveCount() > 0)
+         result = page;
+      return page.getActiveCount() > 0;
    }
 }

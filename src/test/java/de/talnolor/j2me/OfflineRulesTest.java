@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.talnolor.android.OfflineKernel;
 import de.talnolor.android.RequestRefiner;
+import de.talnolor.android.RequestSession;
 import de.talnolor.android.StationConverter;
 import de.talnolor.nativeref.DateTime;
 import de.talnolor.nativeref.TripDate;
@@ -87,6 +88,29 @@ public class OfflineRulesTest {
       assertTrue(OfflineKernel.loadRequest(request));
       request.setProducts(null);
       assertTrue(OfflineKernel.hasOfflineResults(request));
+    } finally {
+      app.stop();
+    }
+  }
+
+  /** Talstadt Hbf - Seedorf on the plan's first day at 06:00: the first IC leaves at 06:05, nothing runs before. */
+  private static TripRequest firstDayRequest() {
+    TalnolorTime time = LocaleTimeUtil.createDateTime(0, 600);
+    time.setField(Calendar.DAY_OF_MONTH, 1);
+    time.setField(Calendar.MONTH, 0);
+    time.setField(Calendar.YEAR, 2024);
+    return new TripRequest(StationListScreen.findStation("Talstadt Hbf"), StationListScreen.findStation("Seedorf"), time);
+  }
+
+  @Test
+  public void earlierWithNothingEarlierKeepsThePage() throws Exception {
+    AppDriver app = AppDriver.start();
+    try {
+      TripRequest request = firstDayRequest();
+      RequestSession session = new RequestSession(request);
+      session.updateConfig(request.getRequestTime());
+      assertFalse(session.hasEarlierConnections());
+      assertEquals(605, session.getResult().getEntry(0).getSpan(0));
     } finally {
       app.stop();
     }
