@@ -141,7 +141,8 @@ public class OfflineKernel {
 
    /**
     * Returns false when the kernel is not ready or the request type is 1. The kernel calculates
-    * only when loadRequest reports a changed request; otherwise the previous results are counted.
+    * when loadRequest reports a changed request or a page was turned since; otherwise the previous
+    * results are counted.
     */
    public static boolean hasOfflineResults(TripRequest request) {
       if (!kernelReady) {
@@ -152,7 +153,7 @@ public class OfflineKernel {
          return false;
       }
 
-      if (loadRequest(request)) {
+      if (loadRequest(request) || needsRefresh) {
          needsRefresh = false;
          if (!NativeKernel.calculate()) {
             return false;
@@ -234,18 +235,17 @@ public class OfflineKernel {
    }
 
    /**
-    * Returns null only when the request changed and the calculation failed. An unchanged request
-    * returns the current results without recalculating.
+    * Returns null only when the calculation failed. An unchanged request returns the current
+    * results without recalculating, unless a page was turned since.
     */
    public static SearchResults getKernelFor(TripRequest trip) {
       SearchResults ret;
-      if (loadRequest(trip) && !NativeKernel.calculate()) {
+      if ((loadRequest(trip) || needsRefresh) && !NativeKernel.calculate()) {
          ret = null;
       } else {
-         if (needsRefresh)
-            ;
          ret = NativeKernel.getResults();
       }
+      needsRefresh = false;
 
       return ret;
    }
@@ -371,6 +371,7 @@ public class OfflineKernel {
       KernelConfig kfg = NativeKernel.getConfig();
       kfg.setKernelIndex(kernelIndex);
       NativeKernel.recalculate();
+      needsRefresh = true;
       return NativeKernel.getResults();
    }
 

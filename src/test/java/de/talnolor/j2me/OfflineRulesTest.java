@@ -115,4 +115,21 @@ public class OfflineRulesTest {
       app.stop();
     }
   }
+
+  @Test
+  public void afterPagingTheSameRequestIsCalculatedAgain() throws Exception {
+    AppDriver app = AppDriver.start();
+    try {
+      TripRequest request = firstDayRequest();
+      RequestSession session = new RequestSession(request);
+      session.hasEarlierConnections();
+      assertTrue(OfflineKernel.hasOfflineResults(request));
+      assertTrue(session.hasLaterConnections());
+      session = new RequestSession(request);
+      session.updateConfig(request.getRequestTime());
+      assertEquals(605, session.getResult().getEntry(0).getSpan(0));
+    } finally {
+      app.stop();
+    }
+  }
 }
