@@ -4,6 +4,8 @@ import android.widget.Filter;
 
 import de.talnolor.j2me.StopLocation;
 
+import java.util.Vector;
+
 class StationFilter extends Filter {
 	final OfflineSuggestionAdapter owner;
 	
@@ -13,17 +15,18 @@ class StationFilter extends Filter {
 	}
 	
 	/**
-	 * Android runs this on the filter's worker thread; it also replaces owner.items. A null
-	 * constraint gives empty results with count 0, so publishResults invalidates the adapter.
+	 * Android runs this on the filter's worker thread; publishResults hands the found items to
+	 * owner on the UI thread. A null constraint gives empty results with count 0, so
+	 * publishResults invalidates the adapter.
 	 */
 	protected FilterResults performFiltering(CharSequence constraint) {
         FilterResults results;
         if (constraint != null) {
-        	owner.items = OfflineKernel.findConnections(new StopLocation(constraint.toString()), owner.displayMode, false); 
+        	Vector items = OfflineKernel.findConnections(new StopLocation(constraint.toString()), owner.displayMode, false); 
             // Assign the data to the FilterResults
             results = new FilterResults();
-            results.values = owner.items;
-            results.count = owner.items.size();
+            results.values = items;
+            results.count = items.size();
         } 
         else {
         	results = new FilterResults();
@@ -32,6 +35,8 @@ class StationFilter extends Filter {
     }
 	
 	protected void publishResults(CharSequence constraint, FilterResults results) {
+        if (results != null && results.values != null)
+            owner.items = (Vector) results.values;
         if (results != null && results.count > 0) 
             owner.notifyDataSetChanged();
         else

@@ -145,4 +145,25 @@ public class OfflineJobsTest {
       app.stop();
     }
   }
+
+  @Test
+  public void aTapWhileTheFilterSearchesPicksTheRowShown() throws Exception {
+    AppDriver app = AppDriver.start();
+    try {
+      app.suggest(t("CR_START"), "tal");
+      android.widget.AutoCompleteTextView field = (android.widget.AutoCompleteTextView) AppDriver.find(
+          AppDriver.current().getView(), v -> v instanceof android.widget.AutoCompleteTextView);
+      // the filter searches "wald" on its own thread, as on a phone; its results wait for the UI thread
+      org.robolectric.shadow.api.Shadow.directlyOn(((android.widget.Filterable) field.getAdapter()).getFilter(),
+          android.widget.Filter.class, "filter", org.robolectric.util.ReflectionHelpers.ClassParameter.from(CharSequence.class, "wald"),
+          org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.widget.Filter.FilterListener.class, field));
+      for (int i = 0; i < 500 && org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) {
+        Thread.sleep(10);
+      }
+      app.pickSuggestion("Talstadt Hbf");
+      assertTrue(AppDriver.describe(), AppDriver.describe().contains("[|Talstadt Hbf]"));
+    } finally {
+      app.stop();
+    }
+  }
 }
