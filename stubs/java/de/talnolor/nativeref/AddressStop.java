@@ -1,5 +1,5 @@
 /* Stand-in for the offline kernel's Java binding (libtalnolor): an address. The stand-in kernel
- * searches stations only, so a slot holding an address finds no connection. */
+ * walks from its coordinates to the plan's stations within 2 km. */
 package de.talnolor.nativeref;
 
 public class AddressStop extends StopRef {

@@ -1,5 +1,5 @@
 /* Stand-in for the offline kernel's Java binding (libtalnolor): a place (POI or position). The
- * stand-in kernel searches stations only, so a slot holding a place finds no connection. */
+ * stand-in kernel walks from its coordinates to the plan's stations within 2 km. */
 package de.talnolor.nativeref;
 
 public class PlaceStop extends StopRef {

@@ -13,18 +13,6 @@ public class StationStop extends StopRef {
 		return id;
 	}
 
-	public int getX() {
-		return x;
-	}
-
-	public int getY() {
-		return y;
-	}
-
-	public StationName getName() {
-		return new StationName(name, -2);
-	}
-
 	public void release() {
 	}
 }

@@ -13,6 +13,18 @@ public abstract class StopRef {
 		this.name = name == null ? null : name.getText(-2);
 	}
 
+	public int getX() {
+		return x;
+	}
+
+	public int getY() {
+		return y;
+	}
+
+	public StationName getName() {
+		return new StationName(name, -2);
+	}
+
 	public void close() {
 	}
 }

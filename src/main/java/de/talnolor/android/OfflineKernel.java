@@ -104,13 +104,14 @@ public class OfflineKernel {
    }
 
    /**
-    * Slot 0 is the start, 1 the target and 2 the via. Only items of type index 1 become stops.
-    * Null or any other type clears the slot to 0.
+    * Slot 0 is the start, 1 the target and 2 the via. Every item becomes the stop that
+    * StationConverter.toStop makes of it (station, place, address or position); null clears the
+    * slot to 0.
     */
    private static void applyStopParam(int index, StopLocation item) {
 
       KernelConfig kc = NativeKernel.getConfig();
-      if (item != null && item.getTypeIndex() == 1)
+      if (item != null)
          kc.setStop(index, StationConverter.toStop(item));
       else
          kc.setStop(index, 0);

@@ -166,4 +166,24 @@ public class OfflineJobsTest {
       app.stop();
     }
   }
+
+  @Test
+  public void routeHomeFromThePositionWalksToTheNearestStations() throws Exception {
+    AppDriver app = AppDriver.start();
+    try {
+      app.gpsAt(50.1101, 8.6681); // by Talstadt Markt, 10 minutes' walk from the Hbf
+      app.click(t("REQ_HOME"));
+      app.waitFor(StationListScreen.class);
+      app.click("Waldau");
+      app.waitFor(ConnectionRequestScreen.class);
+      app.click(t("CR_SEARCH"));
+      app.waitFor(ConnectionOverviewScreen.class);
+      app.click("1:08");
+      app.waitFor(ConnectionScreen.class);
+      String details = AppDriver.describe();
+      assertTrue(details, details.contains(t("DET_FUSSWEG") + " 10 " + t("DET_MIN")) && details.contains("Talstadt Hbf"));
+    } finally {
+      app.stop();
+    }
+  }
 }

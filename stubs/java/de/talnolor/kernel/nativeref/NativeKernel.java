@@ -81,8 +81,9 @@ public class NativeKernel {
 
 	/**
 	 * Searches the first page of connections for the configured stops, products, date and time.
-	 * False only without a loaded plan or without date and time; stops other than stations give no
-	 * connections.
+	 * False only without a loaded plan or without date and time; without start or target there are
+	 * no connections. A place or address joins the plan under its own id (-2 - slot), linked on foot
+	 * to the stations within 2 km.
 	 */
 	public static synchronized boolean calculate() {
 		search = null;
@@ -99,13 +100,20 @@ public class NativeKernel {
 			}
 			time = LocalDate.of(config.date.getYear(), config.date.getMonth(), config.date.getDay()).toEpochDay() * 1440
 					+ config.time.getHour() * 60 + config.time.getMinute();
-			if (!(config.stops[0] instanceof StationStop) || !(config.stops[1] instanceof StationStop)
-					|| !(config.stops[2] == null || config.stops[2] instanceof StationStop)) {
+			if (config.stops[0] == null || config.stops[1] == null) {
 				pageStart = pageEnd = time;
 				return true;
 			}
-			search = new ConnectionSearch(plan, id(config.stops[0]), id(config.stops[1]),
-					config.stops[2] == null ? -1 : id(config.stops[2]), config.productBits);
+			Timetable places = plan;
+			int[] ids = { -1, -1, -1 };
+			for (int slot = 0; slot < 3; slot++) {
+				StopRef stop = config.stops[slot];
+				if (stop instanceof StationStop)
+					ids[slot] = ((StationStop) stop).getId();
+				else if (stop != null)
+					places = places.withPlace(ids[slot] = -2 - slot, stop.getName().getText(-2), stop.getX(), stop.getY());
+			}
+			search = new ConnectionSearch(places, ids[0], ids[1], ids[2], config.productBits);
 		}
 		pageStart = pageEnd = time;
 		show(search.from(time));
@@ -125,10 +133,6 @@ public class NativeKernel {
 
 	public static synchronized SearchResults getResults() {
 		return results;
-	}
-
-	private static int id(StopRef stop) {
-		return ((StationStop) stop).getId();
 	}
 
 	/** An empty page leaves the bounds, so that the next page turned lies beside the last one shown. */

@@ -157,6 +157,47 @@ final class Timetable {
 		list.add(w);
 	}
 
+	/**
+	 * A copy of the plan with the place as a station of the given id, linked on foot both ways to
+	 * the stations within 2 km of it (none farther away: a place outside the plan's area stays
+	 * unlinked and has no connections).
+	 */
+	Timetable withPlace(int id, String name, int x, int y) {
+		Timetable plan = new Timetable();
+		plan.stations.putAll(stations);
+		plan.trips.addAll(trips);
+		for (Map.Entry<Integer, List<Walk>> e : walks.entrySet())
+			plan.walks.put(e.getKey(), new ArrayList<Walk>(e.getValue()));
+		plan.firstDay = firstDay;
+		plan.lastDay = lastDay;
+		Station place = new Station();
+		place.id = id;
+		place.name = name;
+		place.x = x;
+		place.y = y;
+		plan.stations.put(Integer.valueOf(id), place);
+		for (Station s : stations.values()) {
+			int metres = metres(place, s);
+			if (metres <= 2000) {
+				plan.addWalk(id, s.id, walkMinutes(metres));
+				plan.addWalk(s.id, id, walkMinutes(metres));
+			}
+		}
+		return plan;
+	}
+
+	/** Metres between two stations (x/y = lon/lat x 1e6). */
+	private static int metres(Station a, Station b) {
+		double dx = (b.x - a.x) / 1e6 * 111320.0 * Math.cos(Math.toRadians((a.y + b.y) / 2e6));
+		double dy = (b.y - a.y) / 1e6 * 110540.0;
+		return (int) Math.round(Math.sqrt(dx * dx + dy * dy));
+	}
+
+	/** Walking minutes at 75 m a minute, with a quarter added for the detour; at least 1. */
+	private static int walkMinutes(int metres) {
+		return Math.max(1, (metres * 5 / 4 + 74) / 75);
+	}
+
 	List<Walk> walksFrom(int station) {
 		List<Walk> list = walks.get(Integer.valueOf(station));
 		return list == null ? new ArrayList<Walk>() : list;
