@@ -130,4 +130,21 @@ public class DeparturesRulesTest {
     assertEquals(2350, stops.parseTime("23:50"));
     assertEquals(2410, stops.parseTime("00:10"));
   }
+
+  @Test
+  public void theTextEditorKeepsTheTextFilter() {
+    Talnolor.pushScreen(new DepartureFormScreen(new StopLocation("Talbach Hbf"), AppDriver.current()));
+    app.waitFor(DepartureFormScreen.class);
+    app.click(LocaleTimeUtil.translate("AN_AB_TEXT"));
+    app.waitFor(de.talnolor.android.ui.screen.ButtonBarScreen.class);
+    app.type(LocaleTimeUtil.translate("MAP_TEXT"), "RE 5");
+    app.answer(LocaleTimeUtil.translate("CMD_OK"));
+    app.waitFor(DepartureFormScreen.class);
+    // opened again, the editor holds the text; OK keeps it
+    app.click("RE 5");
+    app.waitFor(de.talnolor.android.ui.screen.ButtonBarScreen.class);
+    app.answer(LocaleTimeUtil.translate("CMD_OK"));
+    app.waitFor(DepartureFormScreen.class);
+    assertTrue(AppDriver.describe(), AppDriver.describe().contains("RE 5"));
+  }
 }

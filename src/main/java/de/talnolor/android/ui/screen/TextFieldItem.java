@@ -36,7 +36,7 @@ public class TextFieldItem extends ViewItem
     // inputType is not used.
     label2 = UiFactory.createLabel(text, "B", true);
     layout.addView(label2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-    editField = UiFactory.createEditText(input, null, maxLength);
+    editField = UiFactory.createEditText(null, input, 0, maxLength);
     layout.addView(editField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
   }
 
