@@ -122,6 +122,8 @@ public class OfflineRulesTest {
     try {
       TripRequest request = firstDayRequest();
       RequestSession session = new RequestSession(request);
+      // the kernel pages to nothing earlier, then to the later page; the same request is counted
+      // and shown from its own time again
       session.hasEarlierConnections();
       assertTrue(OfflineKernel.hasOfflineResults(request));
       assertTrue(session.hasLaterConnections());
