@@ -145,4 +145,45 @@ public class OfflineJobsTest {
       app.stop();
     }
   }
+
+  @Test
+  public void aTapWhileTheFilterSearchesPicksTheRowShown() throws Exception {
+    AppDriver app = AppDriver.start();
+    try {
+      app.suggest(t("CR_START"), "tal");
+      android.widget.AutoCompleteTextView field = (android.widget.AutoCompleteTextView) AppDriver.find(
+          AppDriver.current().getView(), v -> v instanceof android.widget.AutoCompleteTextView);
+      // the filter searches "wald" on its own thread, as on a phone; its results wait for the UI thread
+      org.robolectric.shadow.api.Shadow.directlyOn(((android.widget.Filterable) field.getAdapter()).getFilter(),
+          android.widget.Filter.class, "filter", org.robolectric.util.ReflectionHelpers.ClassParameter.from(CharSequence.class, "wald"),
+          org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.widget.Filter.FilterListener.class, field));
+      for (int i = 0; i < 500 && org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) {
+        Thread.sleep(10);
+      }
+      app.pickSuggestion("Talstadt Hbf");
+      assertTrue(AppDriver.describe(), AppDriver.describe().contains("[|Talstadt Hbf]"));
+    } finally {
+      app.stop();
+    }
+  }
+
+  @Test
+  public void routeHomeFromThePositionWalksToTheNearestStations() throws Exception {
+    AppDriver app = AppDriver.start();
+    try {
+      app.gpsAt(50.1101, 8.6681); // by Talstadt Markt, 10 minutes' walk from the Hbf
+      app.click(t("REQ_HOME"));
+      app.waitFor(StationListScreen.class);
+      app.click("Waldau");
+      app.waitFor(ConnectionRequestScreen.class);
+      app.click(t("CR_SEARCH"));
+      app.waitFor(ConnectionOverviewScreen.class);
+      app.click("1:08");
+      app.waitFor(ConnectionScreen.class);
+      String details = AppDriver.describe();
+      assertTrue(details, details.contains(t("DET_FUSSWEG") + " 10 " + t("DET_MIN")) && details.contains("Talstadt Hbf"));
+    } finally {
+      app.stop();
+    }
+  }
 }

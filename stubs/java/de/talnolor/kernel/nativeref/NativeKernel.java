@@ -81,8 +81,9 @@ public class NativeKernel {
 
 	/**
 	 * Searches the first page of connections for the configured stops, products, date and time.
-	 * False only without a loaded plan or without date and time; stops other than stations give no
-	 * connections.
+	 * False only without a loaded plan or without date and time; without start or target there are
+	 * no connections. A place or address joins the plan under its own id (-2 - slot), linked on foot
+	 * to the stations within 2 km.
 	 */
 	public static synchronized boolean calculate() {
 		search = null;
@@ -99,26 +100,34 @@ public class NativeKernel {
 			}
 			time = LocalDate.of(config.date.getYear(), config.date.getMonth(), config.date.getDay()).toEpochDay() * 1440
 					+ config.time.getHour() * 60 + config.time.getMinute();
-			if (!(config.stops[0] instanceof StationStop) || !(config.stops[1] instanceof StationStop)
-					|| !(config.stops[2] == null || config.stops[2] instanceof StationStop)) {
+			if (config.stops[0] == null || config.stops[1] == null) {
 				pageStart = pageEnd = time;
 				return true;
 			}
-			search = new ConnectionSearch(plan, id(config.stops[0]), id(config.stops[1]),
-					config.stops[2] == null ? -1 : id(config.stops[2]), config.productBits);
+			Timetable places = plan;
+			int[] ids = { -1, -1, -1 };
+			for (int slot = 0; slot < 3; slot++) {
+				StopRef stop = config.stops[slot];
+				if (stop instanceof StationStop)
+					ids[slot] = ((StationStop) stop).getId();
+				else if (stop != null)
+					places = places.withPlace(ids[slot] = -2 - slot, stop.getName().getText(-2), stop.getX(), stop.getY());
+			}
+			search = new ConnectionSearch(places, ids[0], ids[1], ids[2], config.productBits);
 		}
-		show(search.from(time), time);
+		pageStart = pageEnd = time;
+		show(search.from(time));
 		return true;
 	}
 
-	/** Replaces the page with the next later (kernel index 0) or earlier (1) one. */
+	/** Replaces the page with the next later (kernel index 0) or earlier (1) one, which may be empty. */
 	public static synchronized boolean recalculate() {
 		if (search == null)
 			return false;
 		if (config.kernelIndex == 1)
-			show(search.before(pageStart), pageStart);
+			show(search.before(pageStart));
 		else
-			show(search.from(pageEnd), pageEnd);
+			show(search.from(pageEnd));
 		return true;
 	}
 
@@ -126,16 +135,15 @@ public class NativeKernel {
 		return results;
 	}
 
-	private static int id(StopRef stop) {
-		return ((StationStop) stop).getId();
-	}
-
-	private static void show(List<ConnectionSearch.Journey> journeys, long time) {
+	/** An empty page leaves the bounds, so that the next page turned lies beside the last one shown. */
+	private static void show(List<ConnectionSearch.Journey> journeys) {
 		List<RequestTask> tasks = new ArrayList<RequestTask>();
 		for (ConnectionSearch.Journey j : journeys)
 			tasks.add(search.toTask(j, texts));
 		results = new SearchResults(tasks);
-		pageStart = journeys.isEmpty() ? time : journeys.get(0).departure;
-		pageEnd = journeys.isEmpty() ? time : journeys.get(journeys.size() - 1).departure + 1;
+		if (!journeys.isEmpty()) {
+			pageStart = journeys.get(0).departure;
+			pageEnd = journeys.get(journeys.size() - 1).departure + 1;
+		}
 	}
 }
