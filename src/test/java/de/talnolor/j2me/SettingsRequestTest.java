@@ -91,7 +91,7 @@ public class SettingsRequestTest {
     AppDriver app = AppDriver.start();
     StopLocation hbf = new StopLocation("Talbach Hbf");
     StopLocation lindenau = new StopLocation("Lindenau");
-    RelationList.storeRelation(hbf, lindenau, StoredRulesTest.plan("8101", "8107"));
+    RelationList.storeRelation(hbf, lindenau, StoredRulesTest.plan("8101", "8107", (String) Talnolor.config.get("VERB_DEF")));
     StationListScreen.saveStation(hbf);
     StationListScreen.saveStation(lindenau);
     app.type(t("CR_START"), "Talbach Hbf");

@@ -38,7 +38,11 @@ public class StoredRulesTest {
 
   /** A relation's plan as the stand-in server delivers it: order, poll, data. */
   static byte[] plan(String from, String to) throws Exception {
-    Hashtable order = TextUtils.parseProperties(post("http://127.0.0.1:18080/order", "S=" + from + "&Z=" + to + "&"));
+    return plan(from, to, "");
+  }
+
+  static byte[] plan(String from, String to, String products) throws Exception {
+    Hashtable order = TextUtils.parseProperties(post("http://127.0.0.1:18080/order", "S=" + from + "&Z=" + to + "&P=" + products + "&"));
     Hashtable poll = TextUtils.parseProperties(post((String) order.get("url"), ""));
     return post((String) poll.get("url"), "");
   }
