@@ -287,6 +287,16 @@ public class AppDriver {
         && label.equals(String.valueOf(((TextView) v).getText())), label);
   }
 
+  /** Opens the request form's product filter, unticks the given product and accepts. */
+  public void untickProduct(String product) {
+    click(LocaleTimeUtil.translate("CR_MORE"));
+    click(LocaleTimeUtil.translate("CR_PROD"));
+    waitFor(ProductFilterScreen.class);
+    tick(product);
+    click(LocaleTimeUtil.translate("ACCEPT"));
+    waitFor(ConnectionRequestScreen.class);
+  }
+
   /** The current screen's dialog or, without one, its view. */
   private static View root() {
     Screen screen = current();

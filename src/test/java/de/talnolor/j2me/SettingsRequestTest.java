@@ -48,12 +48,7 @@ public class SettingsRequestTest {
     AppDriver app = AppDriver.start();
     app.type(t("CR_START"), "Talbach Hbf");
     app.type(t("CR_ZIEL"), "Kreuzfeld");
-    app.click(t("CR_MORE"));
-    app.click(t("CR_PROD"));
-    app.waitFor(ProductFilterScreen.class);
-    app.tick(t("PROD_LONG"));
-    app.click(t("ACCEPT"));
-    app.waitFor(ConnectionRequestScreen.class);
+    app.untickProduct(t("PROD_LONG"));
     assertTrue(AppDriver.describe().contains(t("AB_AN_KEIN") + " " + t("PROD_LONG")));
 
     // a Wednesday, when the IC runs too
@@ -96,12 +91,7 @@ public class SettingsRequestTest {
     StationListScreen.saveStation(lindenau);
     app.type(t("CR_START"), "Talbach Hbf");
     app.type(t("CR_ZIEL"), "Lindenau");
-    app.click(t("CR_MORE"));
-    app.click(t("CR_PROD"));
-    app.waitFor(ProductFilterScreen.class);
-    app.tick(t("PROD_REGIO"));
-    app.click(t("ACCEPT"));
-    app.waitFor(ConnectionRequestScreen.class);
+    app.untickProduct(t("PROD_REGIO"));
     app.click(t("CR_LESS"));
     app.click(t("CR_SEARCH"));
     app.waitFor(ConnectionOverviewScreen.class);

@@ -85,12 +85,7 @@ public class StoredOrderTest {
 
     // the pair without long-distance trains is another request: it goes online, without the IC
     app = AppDriver.start();
-    app.click(t("CR_MORE"));
-    app.click(t("CR_PROD"));
-    app.waitFor(ProductFilterScreen.class);
-    app.tick(t("PROD_LONG"));
-    app.click(t("ACCEPT"));
-    app.waitFor(ConnectionRequestScreen.class);
+    app.untickProduct(t("PROD_LONG"));
     search(app, "Talbach Hbf", "Lindenau", true);
     app.waitFor(ConnectionOverviewScreen.class);
     assertFalse(AppDriver.describe().contains("\nIC\n"));
