@@ -334,17 +334,13 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 
 		// COMMAND_OKAY & CLICK on "Suchen" button: start search
 		else if (c == okCommand && currentItem == nextButton) {
-			// A ready request chooses its products as startSearch does, which takes an incomplete
-			// one: savedVerbFull or VERB_DEF depending on whether the products button is enabled.
+			// A ready request chooses its products as startSearch does, which takes an incomplete one.
 			if (state == stateReady) {
 				TripRequest request = new TripRequest(StationListScreen.findStation((String) start.getTag()), 
 						StationListScreen.findStation((String) target.getTag()), 
 						(TalnolorTime)dateDate.getTag());
 				
-				if (productsButton.isEnabled())
-					request.setProducts(savedVerbFull);
-				else if (Talnolor.config.containsKey("VERB_DEF"))
-					request.setProducts((String)Talnolor.config.get("VERB_DEF"));
+				setProducts(request);
 
 				// set the viaStation if there is one and the field is enabled
 
@@ -737,13 +733,9 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			TripRequest req = new TripRequest(start, target, (TalnolorTime)dateDate.getTag());
 			req.setVia(viaLoc);
 			
-			// Products are chosen the same way as in startSearch. Keep the two in step so the
-			// ready check and the sent request agree.
-			if (productsButton.isEnabled())
-				req.setProducts(savedVerbFull);
-			else if (Talnolor.config.containsKey("VERB_DEF")) {
-				req.setProducts((String)Talnolor.config.get("VERB_DEF"));
-			}
+			// Products are chosen the same way as in startSearch, so the ready check and the sent
+			// request agree.
+			setProducts(req);
 			
 			// The state is ready only when both names resolve to known stations and
 			// RelationList.matchesRelation accepts the request. Anything else is stateIncomplete,
@@ -821,13 +813,18 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			request.setVia(viaLoc);
 		}
 		
+		setProducts(request);
+
+		Talnolor.handleRequest(request, this);
+	}
+
+	/** savedVerbFull while the products button is enabled, else VERB_DEF if it is set. */
+	private void setProducts(TripRequest request) {
 		if (productsButton.isEnabled())
 			request.setProducts(savedVerbFull);
 		else if (Talnolor.config.containsKey("VERB_DEF")) {
 			request.setProducts((String)Talnolor.config.get("VERB_DEF"));
 		}
-
-		Talnolor.handleRequest(request, this);
 	}
 	
 	/**

@@ -79,7 +79,6 @@ public class StoredRulesTest {
     assertFalse(matches(lindenau, hbf, first));
     // a complete request must also agree in products and via
     TripRequest complete = new TripRequest(hbf, lindenau, null);
-    complete.setComplete(true);
     assertTrue(RelationList.matchesRelation(complete, null));
     complete.setProducts("01000000000000");
     assertFalse(RelationList.matchesRelation(complete, null));
