@@ -36,9 +36,9 @@ public class CalendarDateScreen extends RouteItemView implements ActionListener 
 				minDate = maxDate = 0;
 			}
 
-			// A non-empty name is used only when no lower bound is set; otherwise the field starts
+			// The name is used only when no lower bound is set; otherwise the field starts
 			// at the lower bound. A parse failure keeps whatever bounds were already set.
-			if ((name != null) && ((name.length() == 0) || (minDate == 0))) {
+			if ((name != null) && (minDate == 0)) {
 				setTag((Object) name);
 			} else {
 				setTag(LocaleTimeUtil.fromDayNumber(minDate));

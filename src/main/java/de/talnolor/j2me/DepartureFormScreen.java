@@ -81,17 +81,18 @@ public final class DepartureFormScreen extends FormScreen implements ActionListe
 	private String buildTitle() {
 		final StringBuffer title = new StringBuffer();
 		title.append(LocaleTimeUtil.translate("AN_AB_ABFAHRTEN") + ": ");
+		final int start = title.length();
 		if (departureText.length() > 0)
 			title.append(departureText);
 		if (direction != null) {
-			if (title.length() > 0)
+			if (title.length() > start)
 				title.append(", ");
 			title.append(LocaleTimeUtil.translate("AN_AB_DIRECTION"));
 			title.append(' ');
 			title.append(direction.getName());
 		}
 		if (freeText.length() > 0) {
-			if (title.length() > 0)
+			if (title.length() > start)
 				title.append(", ");
 			title.append(LocaleTimeUtil.translate("MAP_TEXT"));
 			title.append(' ');

@@ -79,8 +79,10 @@ public class FollowAssistant extends ConnectionScreen {
         if (doClearCaches) {
             RecordCache stopoverCache = RecordCache.open("stopover_assistant");
             stopoverCache.clear();
+            RecordCache.discard("stopover_assistant");
             RecordCache x = RecordCache.open("coords_assistant");
             x.clear();
+            RecordCache.discard("coords_assistant");
         }
     }
 

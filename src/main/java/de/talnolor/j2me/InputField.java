@@ -54,8 +54,8 @@ public class InputField extends RouteItemView implements
     public InputField(String label, String number, String text, int inputType, int flagWrite, Screen listener) {
         super(label);
         setSelectMode(number);
-        setText(text);
         this.inputType = inputType;
+        setText(text);
         maxLength = flagWrite;
         this.listener2 = listener;
         setShowMarker(true);

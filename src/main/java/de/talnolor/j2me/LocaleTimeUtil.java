@@ -237,6 +237,8 @@ public final class LocaleTimeUtil
       if(resId == 0)
     	  return null;
       
+      if (in != null)
+        in.close();
       in = res.openRawResource(resId);
       
       if (in == null)

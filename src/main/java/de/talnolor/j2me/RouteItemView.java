@@ -192,7 +192,7 @@ public class RouteItemView implements View.OnClickListener {
 		// Web view rows never get click, focus or long-click handling.
 		if (useWebView)
 			return false;
-		if (selectMode != null && selectMode == "no select")
+		if (selectMode != null && selectMode.equals("no select"))
 			return false;
 
 		return true;

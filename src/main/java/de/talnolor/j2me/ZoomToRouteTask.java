@@ -76,8 +76,8 @@ class ZoomToRouteTask implements Runnable {
 			cLon = (maxLon + minLon) / 2;
 			// Pads the span by 30% in latitude and 10% in longitude. For example, 52,500,000 to
 			// 52,520,000 spans 20,000 and becomes 26,000.
-			latSpan = ((maxLat - minLat) * 130) / 100;
-			lonSpan = ((maxLon - minLon) * 110) / 100;
+			latSpan = (int) (((long) (maxLat - minLat) * 130) / 100);
+			lonSpan = (int) (((long) (maxLon - minLon) * 110) / 100);
 		}
 
 		RequestHelper.response.setCenter(cLat, cLon);
