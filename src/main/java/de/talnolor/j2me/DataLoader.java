@@ -89,14 +89,19 @@ public final class DataLoader {
             int range[] = RelationList.getTimeRange(settings.getStart(), settings.getTarget(), target);
             if (range[0] != data.getCountAt40() || range[1] != data.getCountAt42()) {
 
-                // The realtime status cache is cleared together with the old data.
+                // The realtime status cache is cleared together with the old data. The old data
+                // comes back when the new file fails to load.
                 RealtimeLoader.statusCache = null;
+                DepartureSchedule oldView = view;
+                BinaryDataReader oldData = data;
                 view = null;
                 data = null;
 
                 try {
                     data = new BinaryDataReader(RelationList.loadData(settings.getStart(), settings.getTarget(), target));
                 } catch (Throwable ex) {
+                    view = oldView;
+                    data = oldData;
                     ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("ERR_HC_DATA") + ex, null));
                     return true;
                 }

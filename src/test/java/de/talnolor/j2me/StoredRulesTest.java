@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.talnolor.android.recordstore.RecordStore;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -114,6 +116,29 @@ public class StoredRulesTest {
     list.setCurrentTime(LocaleTimeUtil.createDateTime(saturday, 600));
     assertTrue(list.selectNext());
     assertEquals(640, LocaleTimeUtil.toTimeValue(list.getCurrentTime()));
+    app.stop();
+  }
+
+  @Test
+  public void aNewPlanThatFailsToLoadKeepsTheOldOne() throws Exception {
+    AppDriver app = AppDriver.start();
+    StopLocation hbf = new StopLocation("Talbach Hbf");
+    StopLocation lindenau = new StopLocation("Lindenau");
+    byte[] data = plan("8101", "8107");
+    RelationList.storeRelation(hbf, lindenau, data);
+    int first = new BinaryDataReader(data).getCountAt40();
+    int last = new BinaryDataReader(data).getCountAt42();
+    DataLoader loader = new DataLoader(new TripRequest(hbf, lindenau, null));
+    // the plan is replaced by one for the following days, whose store has gone missing
+    byte[] next = data.clone();
+    putShort(next, 40, last + 1);
+    putShort(next, 42, last + 10);
+    RelationList.storeRelation(hbf, lindenau, next);
+    RecordStore.deleteStore("R" + RelationList.getLastIndex());
+    assertTrue(loader.updateForDate(LocaleTimeUtil.createDateTime(last + 2, 1200)));
+    assertTrue(loader.updateForDate(LocaleTimeUtil.createDateTime(last + 3, 1200)));
+    loader.updateForDate(LocaleTimeUtil.createDateTime(first + 1, 1200));
+    assertTrue(loader.getRoot().getActiveCount() > 0);
     app.stop();
   }
 
