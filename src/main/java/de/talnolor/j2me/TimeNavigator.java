@@ -5,7 +5,7 @@ import de.talnolor.android.RequestSession;
 /**
  * Merges up to three departure lists into one index space. Primary entries between startIndex and
  * endIndex fall inside the secondary list's time window and are replaced by the secondary entries.
- * When a fallback list is present, it takes the primary's place in itemAt.
+ * When a fallback list is present, it takes the primary's place in itemAt and getCount.
  */
 public final class TimeNavigator
 {
@@ -198,6 +198,13 @@ public final class TimeNavigator
         {
             secondaryList.accept (currentTime);
         }
+        
+        // updateBounds returns early without a secondary list, so the bounds are cleared here.
+        if (secondaryList == null)
+        {
+        	startIndex = 0;
+        	endIndex = 0;
+        }
         updateBounds ();
     }
 
@@ -330,8 +337,7 @@ public final class TimeNavigator
         {
             result += startIndex + (fallbackList.getResult ().getActiveCount () - endIndex);
         }
-        
-        if (primaryList != null && primaryList.getRoot () != null)
+        else if (primaryList != null && primaryList.getRoot () != null)
         {
             result += startIndex + (primaryList.getRoot ().getActiveCount () - endIndex);
         }

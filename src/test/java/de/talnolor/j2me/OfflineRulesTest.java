@@ -134,4 +134,25 @@ public class OfflineRulesTest {
       app.stop();
     }
   }
+
+  @Test
+  public void aStoredPlanBesideTheOfflineResultsIsNotCountedToo() throws Exception {
+    AppDriver app = AppDriver.start();
+    try {
+      StopLocation hbf = new StopLocation("Talbach Hbf");
+      StopLocation lindenau = new StopLocation("Lindenau");
+      byte[] data = StoredRulesTest.plan("8101", "8107");
+      RelationList.storeRelation(hbf, lindenau, data);
+      DataLoader stored = new DataLoader(new TripRequest(hbf, lindenau, null));
+      stored.updateForDate(LocaleTimeUtil.createDateTime(new BinaryDataReader(data).getCountAt40(), 1200));
+      TripRequest request = firstDayRequest();
+      RequestSession session = new RequestSession(request);
+      session.updateConfig(request.getRequestTime());
+      // the offline results take the stored plan's place, as itemAt reads them
+      TimeNavigator list = new TimeNavigator(request, null, stored, session);
+      assertEquals(session.getResult().getActiveCount(), list.getCount());
+    } finally {
+      app.stop();
+    }
+  }
 }

@@ -112,10 +112,14 @@ public class OnlineRulesTest {
     request.setProducts("0010000000");
     TalnolorTime at = LocaleTimeUtil.createDateTime(day, 600);
     ScheduleWindow online = new ScheduleWindow(request, TalnolorRequestTask.queryJourney(SINK, request, null, at), at);
-    TimeNavigator list = new TimeNavigator(request, online, new DataLoader(new TripRequest(hbf, lindenau, null)), null);
+    DataLoader stored = new DataLoader(new TripRequest(hbf, lindenau, null));
+    TimeNavigator list = new TimeNavigator(request, online, stored, null);
     list.setCurrentTime(at);
     assertTrue(list.selectNext());
     assertEquals(654, LocaleTimeUtil.toTimeValue(list.getCurrentTime()));
+    // without the online window, as a new time selection leaves it, the whole stored plan shows
+    list.setSecondaryList(null);
+    assertEquals(stored.getRoot().getActiveCount(), list.getCount());
   }
 
   @Test
