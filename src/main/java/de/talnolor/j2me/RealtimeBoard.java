@@ -212,11 +212,11 @@ class RealtimeBoard
 						line = content.substring(keyIndex + 8, nextDummy).trim();
 
 					// check what we could gather
-					if (line.charAt(0) == '0')
+					if (line.startsWith("0"))
 						status = 0;
-					else if (line.charAt(0) == '-')
+					else if (line.startsWith("-"))
 						status = -1;
-					else if (line.charAt(0) == '*') {
+					else if (line.startsWith("*")) {
 						Departure items = (Departure)trains.elementAt(i);
 						int pos = ((Integer)trainPositions.elementAt(i)).intValue();
 						int time;
@@ -232,7 +232,7 @@ class RealtimeBoard
 						status = (now.getMillis() - ct.getMillis()) >= (15 * 60 * 1000) ||
 								(now.getMillis() - ct.getMillis()) <= -(15 * 60 * 1000) ? -3 : 0;
 					}
-					else if (line.charAt(0) == '+') {
+					else if (line.startsWith("+")) {
 						// parse delay
 						int timeEnd = 2;
 						while ((timeEnd < line.length()) &&

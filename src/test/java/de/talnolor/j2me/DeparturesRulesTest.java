@@ -111,6 +111,23 @@ public class DeparturesRulesTest {
   }
 
   @Test
+  public void realtimeEntryWithNothingAfterItsKeyGivesNoStatus() {
+    TalnolorTime now = new TalnolorTime();
+    int day = LocaleTimeUtil.toDayNumber(now);
+    int hhmm = LocaleTimeUtil.toTimeValue(now);
+    Departure bare = train("RB 1", day, hhmm);
+    Departure late = train("RE 5", day, hhmm);
+    RealtimeBoard request = new RealtimeBoard("8107", true);
+    request.addTrain(bare, 0);
+    request.addTrain(late, 0);
+    String at = LocaleTimeUtil.formatTime(hhmm);
+    Hashtable results = new Hashtable();
+    request.parseResponse(at + " RE 5     + 3\n" + at + " RB 1    ", results);
+    assertNull(results.get(new RequestKey(bare, day, 0, true)));
+    assertEquals(3, ((StatusEntry) results.get(new RequestKey(late, day, 0, true))).getDelay());
+  }
+
+  @Test
   public void realtimeStatusOfStopsAndConnections() {
     assertEquals(3, RealtimeLoader.mergeStatus(3, -1));
     assertEquals(-2, RealtimeLoader.mergeStatus(5, -2));
