@@ -70,7 +70,7 @@ public class MapAssistantTest {
     assertTrue(shown, shown.contains(translate("FOLLOW_ASSISTANT") + "\nBus 9 (to Seewald)\n" + getOff));
     // with the stops' places, looked up at the next full minute, the way left from the position
     app.gpsAt(49.006, 9.415);
-    shown("1 stops (800 m)", 70000);
+    shown("1 stops (1 km)", 70000);
 
     app.stop();
     app = AppDriver.start();
