@@ -707,9 +707,9 @@ public class RelationList extends TextInputScreen
     }
 
     /**
-     * The list entry is removed only if the store deletion succeeds, but type flags are cleared
-     * for the relation and both stations either way. refreshStationFlags then restores the start
-     * flags that a marked relation still backs.
+     * The list entry and the type flags of the relation and both stations are removed even if the
+     * store deletion fails. refreshStationFlags then restores the start flags that a marked
+     * relation still backs.
      */
     private static void removeRelation(String relationKey) {
         RecordCache cache = RecordCache.open("relationlist");
@@ -719,12 +719,12 @@ public class RelationList extends TextInputScreen
         StopLocation dest = StationListScreen.findStation(keys[1]);
         try {
             RecordStore.deleteStore(id);
-            cache.remove(relationKey);
         } catch (RecordStoreOpenException exc) {
             ;
         } catch (RecordStoreException exc) {
             ;
         } finally {
+            cache.remove(relationKey);
             RecordCache.open("relationtypes").remove(relationKey);
             if (start != null) {
                 RecordCache.open("relationtypes").remove(start.getName());
