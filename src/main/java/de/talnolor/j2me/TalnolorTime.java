@@ -108,7 +108,8 @@ public class TalnolorTime {
 		defaultOffset = TimeZone.getDefault().getOffset(1,
 				c.get(Calendar.YEAR), c.get(Calendar.MONTH), c
 						.get(Calendar.DAY_OF_MONTH), c.get(Calendar.DAY_OF_WEEK),
-				c.get(Calendar.MILLISECOND));
+				((c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)) * 60 + c.get(Calendar.SECOND)) * 1000
+						+ c.get(Calendar.MILLISECOND));
 		zoneOffset = defaultOffset;
 
 		RecordCache props = RecordCache.open("MyCalendar");
