@@ -358,8 +358,8 @@ public final class HttpRequestWorker implements Runnable
         throw new NetworkException(10, th.toString(), url);
       }
     
-    // Statuses 301, 302, 303 and 307 are followed. A Location starting with "/" is rebuilt with
-    // http and the current host and port.
+    // Statuses 301, 302, 303 and 307 are followed. A Location starting with "/" is resolved
+    // against the current URL, keeping its scheme, host and port.
     if (status == HttpURLConnection.HTTP_MOVED_TEMP
         || status == HttpURLConnection.HTTP_SEE_OTHER
         || status == 307 // temporary redirect
@@ -375,7 +375,7 @@ public final class HttpRequestWorker implements Runnable
         }
         
         if (url.startsWith("/"))
-          url="http://"+connection.getURL().getHost()+":"+connection.getURL().getPort()+url;
+          url=new URL(connection.getURL(), url).toString();
 
         connection.disconnect();
 
