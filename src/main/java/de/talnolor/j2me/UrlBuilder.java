@@ -35,11 +35,11 @@ public final class UrlBuilder {
 				break;
 			}
 			ch1 = value.charAt( pos++ );
-			// Escapes space, #$%&, /, :;<=>?@, [\]^, ` and every char from 123 to 255. All of
+			// Escapes space, #$%&, +, /, :;<=>?@, [\]^, ` and every char from 123 to 255. All of
 			// these are >= 32, so the hex always has two digits: ' ' gives "%20". Chars above 255
 			// pass through unchanged.
 			if (
-				ch1 == 32 || ( ch1 >= 35 && ch1 <= 38 ) || ch1 == 47 || ( ch1 >= 58 && ch1 <= 64 ) || ch1 == 96
+				ch1 == 32 || ( ch1 >= 35 && ch1 <= 38 ) || ch1 == 43 || ch1 == 47 || ( ch1 >= 58 && ch1 <= 64 ) || ch1 == 96
 				|| ( ch1 >= 91 && ch1 <= 94 ) || ( ch1 >= 123 && ch1 <= 255 ) ) {
 				buf.append( "%" ).append( Integer.toHexString( ch1 ) );
 			}

@@ -3,6 +3,7 @@ package de.talnolor.j2me;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLDecoder;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -141,6 +142,15 @@ public class OnlineRulesTest {
     TalnolorTime leap = LocaleTimeUtil.fromDayNumber(LocaleTimeUtil.toDayNumber(date(2028, 2, 28)) + 1);
     assertEquals(29, leap.getField(Calendar.DAY_OF_MONTH));
     assertEquals(LocaleTimeUtil.toDayNumber(date(2028, 3, 1)), LocaleTimeUtil.toDayNumber(leap) + 1);
+  }
+
+  /** A plus sign in a value reaches a server that reads '+' as a space still as a plus sign. */
+  @Test
+  public void plusSignInAValueStaysAPlusSign() throws Exception {
+    UrlBuilder url = new UrlBuilder("127.0.0.1:18080", "/board");
+    url.addParam("textf", "S+U");
+    String built = url.build();
+    assertEquals("textf=S+U&", URLDecoder.decode(built.substring(built.indexOf('?') + 1), "ISO-8859-1"));
   }
 
   private static TalnolorTime date(int year, int month, int dayOfMonth) {
