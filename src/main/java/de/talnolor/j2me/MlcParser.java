@@ -150,7 +150,7 @@ public class MlcParser implements RequestHandler {
 		// The type attribute is written only together with the name. Current entries carry only
 		// "r"; the others carry "i", x, y and, if set, "o".
 		if (name != null) {
-			xml += "<MLc n=\"" + name + "\" t=\"" + typeName(type) + "\" ";
+			xml += "<MLc n=\"" + escape(name) + "\" t=\"" + typeName(type) + "\" ";
 		} else {
 			xml += "<MLc ";
 		}
@@ -158,14 +158,14 @@ public class MlcParser implements RequestHandler {
 		if (extra != null) {
 			if (entry.isCurrent()) {
 				xml += "r";
-				xml += "=\"" + extra + "\" ";
+				xml += "=\"" + escape(extra) + "\" ";
 			} else {
 				xml += "i";
-				xml += "=\"" + extra + "\" ";
+				xml += "=\"" + escape(extra) + "\" ";
 				xml += "x" + "=\"" + (entry.getX()) + "\" ";
 				xml += "y" + "=\"" + (entry.getY()) + "\" ";
 				if (entry.getRegion() != null) {
-					xml += "o" + "=\"" + (entry.getRegion()) + "\" ";
+					xml += "o" + "=\"" + escape(entry.getRegion()) + "\" ";
 				}
 			}
 		}
@@ -173,6 +173,11 @@ public class MlcParser implements RequestHandler {
 		xml += "/>";
 
 		return xml;
+	}
+
+	// Attribute values are written with their markup characters as entities.
+	private static String escape(String value) {
+		return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

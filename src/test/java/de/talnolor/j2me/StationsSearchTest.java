@@ -100,5 +100,12 @@ public class StationsSearchTest {
     assertEquals("POI_BIKERENTAL", rental.getDistrict());
     assertEquals(translate("CALLBIKE_INFO") + " 0800 1", rental.getInfo());
     assertNull(rental.getRegion());
+
+    // a request for a name with quotes and an ampersand is a document that reads back the same
+    StopLocation pub = new StopLocation("Gasthof \"Zur Post\" & Bar", "A=4@O=Gasthof \"Zur Post\" & Bar@L=9005@");
+    Vector<?> back = new MlcParser().parseResponse(new MlcParser().buildRequest(pub).getBytes(StandardCharsets.UTF_8));
+    assertEquals(1, back.size());
+    assertEquals(pub.getName(), ((StopLocation) back.elementAt(0)).getName());
+    assertEquals(pub.getExtra(), ((StopLocation) back.elementAt(0)).getExtra());
   }
 }
