@@ -144,6 +144,11 @@ public class StopLocation {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return getName().hashCode();
+    }
+
     public String getDistrict() {
         return district;
     }
@@ -198,7 +203,8 @@ public class StopLocation {
         try {
             id = Integer.parseInt(extra);
         } catch (NumberFormatException ignored) {
-            // not a plain number: take the value of the "L=" part
+            // not a plain number: take the value of the "L=" part, if there is an extra at all
+            if (extra == null) return 0;
             Matcher matcher = Pattern.compile("L=[0-9]+").matcher(extra);
             if (matcher.find()) {
                 id = Integer.valueOf(extra.substring(matcher.start() + 2, matcher.end()));

@@ -2,6 +2,10 @@ package de.talnolor.j2me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -31,5 +35,15 @@ public class TripRequestTest {
     assertEquals("RE 5", boardBack.getTextFilter());
     assertEquals("A=1@L=8108", boardBack.getPossibleDestinations()[0].getExtra());
     assertNull(boardBack.getRequestTime());
+  }
+
+  /** Locations of one name are one key; a name alone has no location id. */
+  @Test
+  public void locationsOfOneNameAreOneKeyAndANameAloneHasNoId() {
+    StopLocation typed = new StopLocation("Talbach Hbf");
+    Set<StopLocation> known = new HashSet<>();
+    known.add(typed);
+    assertTrue(known.contains(new StopLocation("Talbach Hbf", 8101, 8600000, 49200000)));
+    assertEquals(0, typed.getLocationId());
   }
 }
