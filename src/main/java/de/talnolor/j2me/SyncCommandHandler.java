@@ -102,7 +102,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 					code = 10;
 					result = LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_"+errorcode);
 				}
-			} else if (map.containsKey("error") && map.containsKey("url")) {
+			} else if (map.containsKey("url")) {
 				result = "";
 			} else {
 				result = LocaleTimeUtil.translate("SYNC_INVALID");
@@ -331,6 +331,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 			try {
 				if (dialog.isActive()) return false;
 				texline = syncRequest(request,dialog);
+				if (dialog.isActive()) return false;
 			} catch (NetworkException ex) {
 				if (dialog.isActive()) return false;
 				Screen screen =

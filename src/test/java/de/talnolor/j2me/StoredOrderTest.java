@@ -5,6 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -90,6 +98,57 @@ public class StoredOrderTest {
     app.waitFor(ConnectionOverviewScreen.class);
     assertFalse(AppDriver.describe().contains("\nIC\n"));
     app.stop();
+  }
+
+  /**
+   * The order's poll reply comes without its "error=0" line: a sync aborted as the reply arrives
+   * keeps the order, and the next sync follows the reply's url and stores the plan.
+   */
+  @Test
+  public void abortedSyncKeepsTheOrderAndAReplyWithOnlyAUrlIsFollowed() throws Exception {
+    AtomicBoolean abort = new AtomicBoolean(true);
+    HttpServer poll = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    poll.createContext("/poll", ex -> {
+      byte[] reply;
+      try (InputStream in = new URL("http://127.0.0.1:18080/poll?"
+          + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).openStream()) {
+        reply = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("error=0\n", "").getBytes(StandardCharsets.UTF_8);
+      }
+      if (abort.get()) {
+        ((ProgressScreen) AppDriver.current()).state = 2;
+        abort.set(false);
+      }
+      ex.sendResponseHeaders(200, reply.length);
+      ex.getResponseBody().write(reply);
+      ex.close();
+    });
+    poll.start();
+    try {
+      AppDriver app = AppDriver.start();
+      search(app, "Talbach Hbf", "Lindenau", true);
+      app.waitFor(ConnectionOverviewScreen.class);
+      app.stop();
+      app = AppDriver.start();
+      String key = "Talbach Hbf->Lindenau";
+      RecordCache orders = RecordCache.open("hafasrequestmap");
+      orders.putString(key, orders.getString(key).replace(":18080/", ":" + poll.getAddress().getPort() + "/"));
+      openSync(app);
+
+      app.pickMenu(t("CMD_SYNC"));
+      for (long end = System.currentTimeMillis() + 30000; abort.get() && System.currentTimeMillis() < end;) {
+        AppDriver.idle(50);
+      }
+      app.waitFor(SyncCommandHandler.class);
+      AppDriver.idle(500);
+      assertTrue(RecordCache.open("hafasrequestmap").containsKey(key));
+
+      app.pickMenu(t("CMD_SYNC"));
+      app.waitFor(TimeSelectionDialog.class);
+      assertFalse(RecordCache.open("hafasrequestmap").containsKey(key));
+      app.stop();
+    } finally {
+      poll.stop(0);
+    }
   }
 
   @Test
