@@ -514,8 +514,8 @@ public final class XmlStreamParser {
     }
 
     /**
-     * Starting in XML_BEFORE_START makes the first fed character reset the handler and the tag
-     * stack.
+     * Starting in XML_BEFORE_START makes the first fed character close the handler and reset the
+     * tag stack.
      */
     public XmlStreamParser(RequestHandler handler) {
         this.handler = handler;
