@@ -603,13 +603,12 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                             Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"),
                                     localStringBuffer.toString(), this));
                         } else {
-                            // firstIndex is assigned inside the expression before the subtraction
-                            // is evaluated, so the page is centred on i. With pageSize 20 and i =
-                            // 25, firstIndex becomes 15 and the 10th connection row is selected.
-                            // The scroll runs before reset() because reset() keeps the current
-                            // selected index and reuses it for the rebuilt rows.
-                            scrollToConnection(i - (this.firstIndex = Math.max(0, i - this.pageSize / 2)));
+                            // The page is centred on i. With pageSize 20 and i = 25, firstIndex
+                            // becomes 15 and the 10th connection row is selected. The scroll runs
+                            // after reset() so that it counts the rebuilt rows.
+                            this.firstIndex = Math.max(0, i - this.pageSize / 2);
                             reset();
+                            scrollToConnection(i - this.firstIndex);
                         }
                     }
                 } else if (localRouteItemView != null && localRouteItemView.getSelectMode().equals("after")) {
@@ -644,10 +643,10 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                                         localStringBuffer.toString(), this));
                             } else {
                                 // Same centring as the "before" case: firstIndex = max(0, i -
-                                // pageSize/2), then the row is selected before reset() so the
-                                // rebuilt list keeps that index.
-                                scrollToConnection(i - (this.firstIndex = Math.max(0, i - this.pageSize / 2)));
+                                // pageSize/2), then the row is selected among the rebuilt rows.
+                                this.firstIndex = Math.max(0, i - this.pageSize / 2);
                                 reset();
+                                scrollToConnection(i - this.firstIndex);
                             }
                         }
                     }

@@ -45,6 +45,25 @@ public class StoredOrderTest {
     AppDriver.idle(300);
   }
 
+  /** Day and departure of a connection row, else the row's select mode. */
+  static String departure(RouteItemView row) {
+    Object tag = row == null ? null : row.getTag();
+    return tag instanceof Departure ? ((Departure) tag).getRevision() + " " + ((Departure) tag).getSpan(0)
+        : row == null ? "no row" : row.getSelectMode();
+  }
+
+  /** Day and departure of the first and of the last connection the overview shows. */
+  static String[] departures(ConnectionOverviewScreen overview) {
+    String[] ends = new String[2];
+    for (RouteItemView row : overview.getItems()) {
+      if ("con".equals(row.getSelectMode())) {
+        ends[0] = ends[0] == null ? departure(row) : ends[0];
+        ends[1] = departure(row);
+      }
+    }
+    return ends;
+  }
+
   @Test
   public void orderIsQueuedSyncStoresItAndSearchAnswersFromIt() throws Exception {
     AppDriver app = AppDriver.start();
@@ -66,21 +85,29 @@ public class StoredOrderTest {
     assertTrue(AppDriver.describe(), AppDriver.describe().contains("Talbach Hbf->Lindenau"));
     app.pickMenu(t("CMD_SYNC"));
     app.waitFor(TimeSelectionDialog.class);
+    AppDriver.setClock(5, 0); // the pages below start and turn at the same connections on every run
     app.stop();
 
     // the same search answers from the stored plan, without asking to go online
     app = AppDriver.start();
     search(app, "Talbach Hbf", "Lindenau", false);
-    app.waitFor(ConnectionOverviewScreen.class);
+    ConnectionOverviewScreen overview = app.waitFor(ConnectionOverviewScreen.class);
     assertEquals("P2WREL", Talnolor.currentRequest.getSourceDirection().getCode().trim());
     String first = AppDriver.describe();
-    app.click(t("CON_AFTER"));
-    AppDriver.idle(500);
+    // a page turns around the connection shown last (later) or first (earlier), which is selected
+    for (int i = 0; i < 2; i++) {
+      String last = departures(overview)[1];
+      app.click(t("CON_AFTER"));
+      AppDriver.idle(500);
+      assertEquals(last, departure(overview.getSelectedItem()));
+    }
     String later = AppDriver.describe();
     assertFalse(later.equals(first));
+    String earliest = departures(overview)[0];
     app.click(t("CON_BEFORE"));
     AppDriver.idle(500);
     assertFalse(AppDriver.describe().equals(later));
+    assertEquals(earliest, departure(overview.getSelectedItem()));
     app.stop();
 
     // the pair without long-distance trains is another request: it goes online, without the IC
