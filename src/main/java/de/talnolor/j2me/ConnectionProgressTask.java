@@ -43,7 +43,7 @@ class ConnectionProgressTask extends AsyncTask<Integer, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        progressDialog.hide();
+        progressDialog.dismiss();
     	super.onPostExecute(result);
     }
 }

@@ -53,6 +53,11 @@ public class OfflineJobsTest {
       app.click(t("CON_AFTER"));
       String later = page();
       assertNotEquals(first, later);
+      // the paging's progress dialog is dismissed, not only hidden
+      AppDriver.idle(300);
+      android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+      assertTrue(progress instanceof android.app.ProgressDialog
+          && org.robolectric.Shadows.shadowOf(progress).hasBeenDismissed());
       assertTrue(later, later.contains("0:47"));
       app.click(t("CON_BEFORE"));
       assertEquals(first, page());
