@@ -240,8 +240,13 @@ public class LocationSearchList
       RouteItemView[] itemArray = new RouteItemView[rows.size()];
       rows.copyInto(itemArray);
       setItems2(itemArray, oldSel);
-      // A map request made before the list existed is replayed once the rows are set.
-      if (showMapPending) onAction(showMap, this);
+      // A map request made before the list existed is replayed once the rows are set, from the
+      // first result when the map row is selected.
+      if (showMapPending)
+      {
+        if (getSelectedItem() == showMapItem) setSelectedIndex(1);
+        onAction(showMap, this);
+      }
     }
   }
   

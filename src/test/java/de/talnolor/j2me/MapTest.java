@@ -136,5 +136,11 @@ public class MapTest {
     assertTrue(ring);
     app.back();
     app.waitFor(LocationSearchList.class);
+
+    // asked for with its map, as the nearby search of a target is, the list opens the map itself
+    app.back();
+    app.waitFor(PoiSelectionScreen.class).close();
+    app.click(translate("CMD_CONTINUE"));
+    assertEquals(5, app.waitFor(MapScreen.class).getRouteOverlay().getPlaceList().getResults().size());
   }
 }
