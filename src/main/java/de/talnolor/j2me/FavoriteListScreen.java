@@ -663,7 +663,7 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 				Talnolor.pushScreen(listener);
 			}
 			
-		} else if (command == submitCommand && sortOrder != 0) {
+		} else if (command == submitCommand && sortOrder != 0 && entries != null) {
 			
 			filterEntries(reset());
 		
