@@ -617,7 +617,8 @@ public class StationListScreen extends TextInputScreen implements ActionListener
                             "" : LocaleTimeUtil.translate("SE_TITLE_T");
             ScreenController.getInstance(Talnolor.instance).switchTo(new StationInputScreen(title, reset(), this, 1, this, typeFilter, this.searchable));
         } else if (c == deleteCommand) {
-            if (item != null)
+            // The special rows have an empty select mode and name no station.
+            if (item != null && item.getSelectMode().length() != 0)
                 this.confirmDelete(item);
         } else if (c == deleteAllCommand) {
             confirmDeleteAll();
