@@ -816,8 +816,9 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
         rebuildRows();
         
         UiTimerTask uiTimerTask = new UiTimerTask(this);
-        // Same next-full-minute schedule as onShow, on a new Timer because any earlier one may
-        // already be cancelled.
+        // Same next-full-minute schedule as onShow, on a new Timer because the earlier one is
+        // cancelled here.
+        refreshTimer4.cancel();
         refreshTimer4 = new Timer();   // new timer every time the task is scheduled cause it's cancelled 
         refreshTimer4.schedule(uiTimerTask, 60000 - new Date().getTime() % 60000);
     }

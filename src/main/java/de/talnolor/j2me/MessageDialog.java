@@ -89,7 +89,7 @@ public class MessageDialog extends ViewScreen implements DialogInterface.OnCance
 	 */
 	public static Vector parseText(String text, boolean textHasHtml) {
 		Vector htmlTexts = new Vector();
-		if(!textHasHtml) {
+		if(!textHasHtml && text != null) {
 			text = replaceNewlines(text);
 		}
 		if((text != null) && (text.trim().length() > 0)){
@@ -104,7 +104,7 @@ public class MessageDialog extends ViewScreen implements DialogInterface.OnCance
 					String tmp = text.substring(Pos, End);
 					tmp = toTelLink(tmp);
 					
-					text = text.replace(text.substring(Pos, End), tmp);
+					text = text.substring(0, Pos) + tmp + text.substring(End);
 					
 					// This equals Pos + tmp.length(), just past the inserted link. For a 10-char
 					// number at Pos 5, the link is 19 + 2*10 = 39 chars long, so Pos becomes 44.

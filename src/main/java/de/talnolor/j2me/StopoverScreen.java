@@ -307,6 +307,7 @@ public class StopoverScreen extends FormScreen
 
 		p_screen.setLevel(3);
 		stopovers = null;
+		hasError = false;
 		trainIndex = p_index;
 
 		if (p_bytes == null) {
@@ -518,7 +519,7 @@ public class StopoverScreen extends FormScreen
 				&& i < stopovers.size(); i++) {
 			row = (RouteItemView) stopovers.elementAt(i);
 
-			if (!newF
+			if (!newF && ((Vector) row.getTag()).elementAt(2) != null
 					&& ((TalnolorTime) ((Vector) row
 							.getTag()).elementAt(2)).getMinutes() >= now
 							.getMinutes()) {
@@ -609,6 +610,7 @@ public class StopoverScreen extends FormScreen
 		refreshRows();
 
 		UiTimerTask task2 = new UiTimerTask(this);
+		refreshTimer2.cancel();
 		refreshTimer2 = new Timer();
 		refreshTimer2.schedule(task2, ((60000L - (new Date())
 				.getTime() % 60000L)));
@@ -725,8 +727,10 @@ public class StopoverScreen extends FormScreen
 		} else {
 			stopovers = null;
 			journey.reset();
-			Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"),
-					LocaleTimeUtil.translate("STOPOVER_ERR"), parentScreen));
+			// A cancelled load returns to this screen without an error.
+			if (!pendingCommand.isActive())
+				Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"),
+						LocaleTimeUtil.translate("STOPOVER_ERR"), parentScreen));
 		}
 	}
 

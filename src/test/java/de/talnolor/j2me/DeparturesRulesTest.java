@@ -132,6 +132,27 @@ public class DeparturesRulesTest {
   }
 
   @Test
+  public void aStopWithoutTimesIsListedAmongTheTrainsStops() {
+    Departure day = train("RE 5", LocaleTimeUtil.toDayNumber(new TalnolorTime()), 1705);
+    Vector rows = new Vector();
+    rows.addElement(StopoverScreen.buildRow(8106, "Weidenbrück", -1, -1, "", "", "", "", "", -1, -1, day, 0));
+    rows.addElement(StopoverScreen.buildRow(8107, "Lindenau", 1704, 1705, "", "", "1", "", "", -1, -1, day, 0));
+    day.setVector(rows, 0);
+    StopoverScreen stops = new StopoverScreen(day, null, AppDriver.current());
+    stops.onAction(stops.boardButton, stops);
+    app.waitFor(StopoverScreen.class);
+    assertTrue(AppDriver.describe(), AppDriver.describe().contains("Weidenbrück"));
+  }
+
+  @Test
+  public void phoneNumbersOfAMessageBecomeOneLinkEach() {
+    String link = "<a href='tel:0301234567'>0301234567</a>";
+    RouteItemView text = (RouteItemView) MessageDialog.parseText("Call 0301234567 or 0301234567").elementAt(0);
+    assertEquals("Call " + link + " or " + link, text.getLines()[0]);
+    assertEquals(0, MessageDialog.parseText(null).size());
+  }
+
+  @Test
   public void theTextEditorKeepsTheTextFilter() {
     Talnolor.pushScreen(new DepartureFormScreen(new StopLocation("Talbach Hbf"), AppDriver.current()));
     app.waitFor(DepartureFormScreen.class);

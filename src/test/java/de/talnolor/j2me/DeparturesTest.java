@@ -90,6 +90,34 @@ public class DeparturesTest {
     assertTrue(stops, stops.contains("18:05\n+15\nWeidenbrück"));
   }
 
+  /** The live threads of java.util.Timer, on which the screens' minute refresh runs. */
+  private static long timerThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+  }
+
+  @Test
+  public void minuteRefreshesOfTheBoardAndOfATrainsStopsKeepOneTimerEach() throws Exception {
+    openBoardForm();
+    app.type(t("LOC_STATION"), "Lindenau");
+    app.click(t("CR_SEARCH"));
+    JourneyListScreen board = board();
+    long timers = timerThreads();
+    // each minute the refresh calls onSelect
+    for (int i = 0; i < 3; i++) {
+      board.onSelect(0);
+    }
+    AppDriver.idle(300);
+    assertTrue(timerThreads() + " > " + timers, timerThreads() <= timers);
+    app.click("17:05");
+    StopoverScreen stops = app.waitFor(StopoverScreen.class);
+    timers = timerThreads();
+    for (int i = 0; i < 3; i++) {
+      stops.onSelect(0);
+    }
+    AppDriver.idle(300);
+    assertTrue(timerThreads() + " > " + timers, timerThreads() <= timers);
+  }
+
   /** Searches a connection online, from the start screen the menu opens anew at the app's time. */
   private void searchOnline(String from, String to) {
     app.pickMenu(t("CR_TITEL"));
