@@ -1,6 +1,7 @@
 package de.talnolor.j2me;
 
-import android.app.ActivityManager;
+import android.app.Activity;
+import android.content.Intent;
 
 import de.talnolor.android.base.BaseMapActivity;
 import de.talnolor.android.errors.ErrorException;
@@ -482,8 +483,9 @@ public final class SettingsScreen extends FormScreen
       // yes restarts the package so the new language applies; no only shows the splash screen
       if (confirmed)
       {
-        ActivityManager activityManager = (ActivityManager)BaseMapActivity.currentActivity.getSystemService("activity");
-        activityManager.restartPackage(BaseMapActivity.currentActivity.getPackageName());
+        Activity activity = BaseMapActivity.currentActivity;
+        activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        android.os.Process.killProcess(android.os.Process.myPid());
       }
       else
       {

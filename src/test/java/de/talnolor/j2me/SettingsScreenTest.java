@@ -128,6 +128,20 @@ public class SettingsScreenTest {
   }
 
   @Test
+  public void languageSwitchWithOfflineDataRestartsTheApp() throws Exception {
+    AppDriver app = AppDriver.start();
+    assertTrue(Talnolor.hasOfflineData());
+    // the question that the language switch asks with offline data
+    Talnolor.pushScreen(new ConfirmDialog(openSettings(app), t("CNF_LANG_RESTART"), t("CNF_LANG"), 6, t("CMD_YES"), t("CMD_NO")));
+    app.waitFor(ConfirmDialog.class);
+    app.answer(t("CMD_YES"));
+    android.content.Intent restart = shadowOf(app.controller.get()).getNextStartedActivity();
+    assertEquals(Talnolor.class.getName(), restart.getComponent().getClassName());
+    assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+    app.stop();
+  }
+
+  @Test
   public void mainMenuEntriesOpenTheirScreensAndQuitAsksFirst() throws Exception {
     AppDriver app = AppDriver.start();
     Object[][] entries = {
