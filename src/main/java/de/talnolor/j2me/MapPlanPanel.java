@@ -254,8 +254,15 @@ public class MapPlanPanel extends ViewScreen implements ActionListener,
 					image.append("</table></body>");
 					image.append("</html>");
 
-					webView.loadData(image.toString(), "text/html", "UTF-8");
-					webView.requestFocus();
+					final String page = image.toString();
+					// The web view may only be used on the UI thread.
+					BaseMapActivity.currentActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							webView.loadData(page, "text/html", "UTF-8");
+							webView.requestFocus();
+						}
+					});
 				}
 			}
 		} catch (Exception e) {

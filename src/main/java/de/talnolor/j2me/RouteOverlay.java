@@ -333,8 +333,15 @@ public class RouteOverlay extends Overlay {
 			paint.setARGB(80, 0, 0, 255);
 
 			// Holds one x,y pair per route point. n points give n - 1 segments and 2n floats. The
-			// first pair is filled at i == 0, and each segment fills its end point.
+			// first pair is filled at i == 0, or here for a single point, and each segment fills its
+			// end point.
 			float ptr[] = new float[routePoints.length * 2];
+
+			if (routePoints.length == 1) {
+				Point p = base.getProjection().toPixels(routePoints[0], null);
+				ptr[0] = p.x;
+				ptr[1] = p.y;
+			}
 
 			for (int i = 0; i < routePoints.length - 1; ++i) {
 				Point p = new Point();
