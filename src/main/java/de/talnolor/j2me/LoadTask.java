@@ -27,7 +27,7 @@ class LoadTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(final Void aVoid) {
         // The dialog was created in onPreExecute, which always runs before this.
-        progressDialog.hide();
+        progressDialog.dismiss();
         owner.stopoverActive = true;
         owner.setSelectedIndex(0);
         owner.close();

@@ -27,9 +27,9 @@ class StopsLoadTask extends AsyncTask<Void, Long, Void>
 	@Override
 	protected void onPostExecute(Void result) 
 	{
-		// Safe to hide here, because onPreExecute created the dialog before the background work
+		// Safe to dismiss here, because onPreExecute created the dialog before the background work
 		// started.
-		progressDialog.hide();
+		progressDialog.dismiss();
         owner .showStopovers = true;
         // The selection goes back to the first row before the rows are redrawn.
         owner .setSelectedIndex(0);
