@@ -1,10 +1,14 @@
 package de.talnolor.j2me;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+
+import de.talnolor.android.ui.screen.Screen;
+import de.talnolor.android.ui.screen.ScreenController;
 
 import java.io.FileOutputStream;
 
@@ -35,6 +39,11 @@ public class AppStartTest {
     }
     assertTrue(shown, shown.contains(LocaleTimeUtil.translate("CR_SEARCH")));
     assertTrue(RecordCache.open("firststart").containsKey("version"));
+    // switched to no screen and back, the request screen shows again
+    Screen first = AppDriver.current();
+    ScreenController.getInstance(null).switchTo(null);
+    ScreenController.getInstance(null).switchTo(first);
+    assertSame(first, app.waitFor(ConnectionRequestScreen.class));
     app.stop();
     AppDriver.start();
     assertTrue(AppDriver.describe().contains(LocaleTimeUtil.translate("CR_START")));

@@ -23,8 +23,9 @@ class ScreenSwitcher implements Runnable {
     // Switching to the screen that is already the target does nothing.
     if (screen != controller.targetScreen) {
       if (screen == null) {
-        // null clears currentScreen only; targetScreen keeps its value.
+        // null clears currentScreen and targetScreen, so a later switch to the old target shows it.
         controller.currentScreen = null;
+        controller.targetScreen = null;
       } else {
         // true, falls der aktuelle Screen bereits der bisherige Ziel-Screen ist
         boolean inPause2;
