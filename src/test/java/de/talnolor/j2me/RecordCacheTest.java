@@ -43,4 +43,13 @@ public class RecordCacheTest {
     RecordCache.deleteAll();
     assertNull(RecordCache.open("test-store").getString("key"));
   }
+
+  @Test
+  public void storesNamedLikeANumberOrAnSqlWordKeepTheirValues() {
+    for (String name : new String[] {"2nd", "order"}) {
+      RecordCache.open(name).putString("key", name);
+      RecordCache.discard(name);
+      assertEquals(name, RecordCache.open(name).getString("key"));
+    }
+  }
 }

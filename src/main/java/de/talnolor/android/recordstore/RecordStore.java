@@ -33,7 +33,9 @@ public class RecordStore {
 			throw new RecordStoreException("Invalid parameter");
 		// Characters that are not letters or digits become underscores, so "my-store" and "my
 		// store" both map to the table my_store.
-		rs.storeName = sanitizeName(recordStoreName);
+		String name = sanitizeName(recordStoreName);
+		// The table name is quoted, so a name that starts with a digit or is an SQL word works too.
+		rs.storeName = "\"" + name + "\"";
 		Cursor c = null;
 		try {
 			rs.database = BaseMapActivity.currentActivity.openOrCreateDatabase(
@@ -45,13 +47,13 @@ public class RecordStore {
 			rs.database.execSQL("CREATE TABLE IF NOT EXISTS " + rs.RECORD_STORE_LIST
 			        + " (_id INTEGER PRIMARY KEY,name TEXT);");
 			c = rs.database.query(RECORD_STORE_LIST, new String[] { RECORD_ID,
-			        RECORD_STORE_NAME }, RECORD_STORE_NAME + "='" + rs.storeName
+			        RECORD_STORE_NAME }, RECORD_STORE_NAME + "='" + name
 			        + "'", null, null, null, null);
 			int num = c.getCount();
 			// The first open of a name registers it; later opens find its single row.
 			if (num == 0) {
 				ContentValues values = new ContentValues();
-				values.put(RECORD_STORE_NAME, rs.storeName);
+				values.put(RECORD_STORE_NAME, name);
 				int newid = (int) rs.database.insert(RECORD_STORE_LIST,
 				        RECORD_STORE_NAME, values);
 				if (newid <= 0)
@@ -65,6 +67,11 @@ public class RecordStore {
 			// behind.
 			rs.database.execSQL("CREATE TABLE IF NOT EXISTS " + rs.storeName
 			        + " (_id INTEGER PRIMARY KEY,data BLOB);");
+		} catch (RecordStoreException e) {
+			// A failed list insert or a name listed twice releases the database before the error.
+			if (rs.database != null)
+				rs.database.close();
+			throw e;
 		} catch (SQLException e) {
 			throw new RecordStoreIOException("Database access failed");
 		} finally {
@@ -98,7 +105,7 @@ public class RecordStore {
 		try {
 			// Deleting an unknown name succeeds: the drop is conditional and removing zero list
 			// rows is not an error.
-			rs.database.execSQL("DROP TABLE IF EXISTS " + s);
+			rs.database.execSQL("DROP TABLE IF EXISTS \"" + s + "\"");
 		} catch (SQLException e) {
 			rs.database.close();
 			throw new RecordStoreException("Database error");
@@ -223,6 +230,7 @@ public class RecordStore {
 		        || (storeName.length() <= 0))
 			throw new RecordStoreNotOpenException("Database not open");
 		database.close();
+		database = null;
 	}
 
 	public void deleteRecord(int recordId) throws RecordStoreException {
