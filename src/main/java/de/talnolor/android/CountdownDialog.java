@@ -49,7 +49,7 @@ public class CountdownDialog implements OnDismissListener, OnClickListener {
 		buttonLayout.setBaselineAligned(false);
 		
 		primaryButton = UiFactory.createButton(positiveLabel);
-		primaryButton.setOnClickListener(positiveListener);
+		primaryButton.setOnClickListener(this);
 		// Without a secondary label the primary button sits between two empty spacers, and spare
 		// width is shared 0.25 : 1 : 0.25, giving it two thirds.
 		if (negativeLabel == null){
@@ -59,7 +59,7 @@ public class CountdownDialog implements OnDismissListener, OnClickListener {
 		}
 		else {
 			secondaryButton = UiFactory.createButton(negativeLabel);
-			secondaryButton.setOnClickListener(negativeListener);
+			secondaryButton.setOnClickListener(this);
 			int primayWeight = 1;
 			int secondaryWeight = 1;
 			// With a countdown the spare width is split 2 : 3 in favour of the secondary button,

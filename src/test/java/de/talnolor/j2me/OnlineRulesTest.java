@@ -1,9 +1,18 @@
 package de.talnolor.j2me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import de.talnolor.android.CountdownDialog;
+import de.talnolor.android.base.BaseMapActivity;
+
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,6 +150,26 @@ public class OnlineRulesTest {
     TalnolorTime leap = LocaleTimeUtil.fromDayNumber(LocaleTimeUtil.toDayNumber(date(2028, 2, 28)) + 1);
     assertEquals(29, leap.getField(Calendar.DAY_OF_MONTH));
     assertEquals(LocaleTimeUtil.toDayNumber(date(2028, 3, 1)), LocaleTimeUtil.toDayNumber(leap) + 1);
+  }
+
+  @Test
+  public void aPressedProgressButtonEndsTheCountdown() {
+    // the offline choice of a progress dialog, pressed before its countdown runs out
+    AtomicInteger offline = new AtomicInteger();
+    CountdownDialog countdown = new CountdownDialog(BaseMapActivity.currentActivity);
+    countdown.setContentView(new TextView(BaseMapActivity.currentActivity));
+    countdown.setPrimary(LocaleTimeUtil.translate("CMD_BACK"), v -> {});
+    countdown.setSecondary("Offline", v -> offline.incrementAndGet(), 1000, null);
+    android.app.Dialog dialog = countdown.build();
+    dialog.show();
+    countdown.startCountdown();
+    AppDriver.idle(100);
+    View button = AppDriver.find(dialog.getWindow().getDecorView(),
+        v -> v instanceof Button && ((Button) v).getText().toString().startsWith("Offline"));
+    button.performClick();
+    AppDriver.idle(2000);
+    assertEquals(1, offline.get());
+    assertFalse(button.isEnabled());
   }
 
   private static TalnolorTime date(int year, int month, int dayOfMonth) {
