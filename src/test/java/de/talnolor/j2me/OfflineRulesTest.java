@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.talnolor.android.DelayedAutoCompleteView;
 import de.talnolor.android.OfflineKernel;
 import de.talnolor.android.RequestRefiner;
 import de.talnolor.android.RequestSession;
@@ -11,11 +12,17 @@ import de.talnolor.android.StationConverter;
 import de.talnolor.nativeref.DateTime;
 import de.talnolor.nativeref.TripDate;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The rules the offline jobs rest on: the kernel's dates and times, refining a request, reusing results. */
@@ -91,6 +98,31 @@ public class OfflineRulesTest {
     } finally {
       app.stop();
     }
+  }
+
+  @Test
+  public void textTypedWhileTheDelayedFilterRunsIsFilteredToo() throws Exception {
+    List<String> filtered = new CopyOnWriteArrayList<String>();
+    CountDownLatch running = new CountDownLatch(1);
+    CountDownLatch typed = new CountDownLatch(1);
+    DelayedAutoCompleteView field = new DelayedAutoCompleteView(RuntimeEnvironment.getApplication()) {
+      @Override
+      protected void performFiltering(CharSequence text, int keyCode) {
+        filtered.add(text.toString());
+        running.countDown();
+        try {
+          typed.await();
+        } catch (InterruptedException e) {
+        }
+      }
+    };
+    field.setText("tal");
+    assertTrue(running.await(5, TimeUnit.SECONDS));
+    // typed on while the filter of "tal" still runs on its timer's thread
+    field.setText("talb");
+    typed.countDown();
+    Thread.sleep(1500);
+    assertEquals(Arrays.asList("tal", "talb"), filtered);
   }
 
   /** Talstadt Hbf - Seedorf on the plan's first day at 06:00: the first IC leaves at 06:05, nothing runs before. */
