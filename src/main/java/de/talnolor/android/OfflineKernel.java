@@ -493,7 +493,7 @@ public class OfflineKernel {
 
    /**
     * The directory's existence is the only marker. Once it exists, the copy and join are never
-    * repeated.
+    * repeated; a failed copy or join removes the directory again, so the next call repeats them.
     */
    private static boolean copyPlansFromAssets() {
       String targetDir = getInternalPlanDir();
@@ -510,6 +510,11 @@ public class OfflineKernel {
          Log.e(
                "TalnolorCore",
                "copyPlansFromAssets: " + Log.getStackTraceString(e));
+         File[] copied = new File(targetDir).listFiles();
+         for (int i = 0; copied != null && i < copied.length; i++) {
+            copied[i].delete();
+         }
+         new File(targetDir).delete();
          success = false;
       }
 
