@@ -117,7 +117,7 @@ public class RadarView extends View {
          canvas.drawBitmap(image, 0, 0, paint);
       }
 
-      if (active) {
+      if (active && rotationFrames != null) {
          paint.setAlpha(alpha);
          // Uses the first frame whose limit is at least the angle. For example, 100 degrees is
          // under 108 and picks index 11. Above 360, nothing is drawn.
