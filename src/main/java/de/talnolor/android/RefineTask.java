@@ -43,7 +43,7 @@ class RefineTask extends AsyncTask<Void, Void, Boolean> {
 	 * On false, asks for the request time if none is set, otherwise starts the request.
 	 */
 	protected void onRefineFinished(Boolean result){
-		progressDialog.hide();
+		progressDialog.dismiss();
 		
 		if (!result){
 			if (refiner.state.getRequestTime() == null) {

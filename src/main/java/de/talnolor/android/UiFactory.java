@@ -214,10 +214,9 @@ public class UiFactory {
 	    	tv.setGravity(Gravity.LEFT);
 	    	dummy.setGravity(Gravity.LEFT);
 	    }
-		// The plus acts like a bitwise OR here only because gravity holds no vertical bits yet,
-		// for example LEFT 3 + CENTER_VERTICAL 16 = 19.
-		tv.setGravity(tv.getGravity()+Gravity.CENTER_VERTICAL);
-		dummy.setGravity(dummy.getGravity()+Gravity.CENTER_VERTICAL);
+		// The TOP that setGravity added is replaced, for example LEFT 3 | CENTER_VERTICAL 16 = 19.
+		tv.setGravity((tv.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.CENTER_VERTICAL);
+		dummy.setGravity((dummy.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.CENTER_VERTICAL);
 		tv.setPadding(3, 0, 3, 0);
 		dummy.setPadding(3, 0, 3, 0);
 	    // the remaining hint text determines the minimum width of the label
