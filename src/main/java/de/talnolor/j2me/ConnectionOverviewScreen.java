@@ -21,7 +21,7 @@ import java.util.Vector;
  */
 public class ConnectionOverviewScreen extends FormScreen implements ActionListener, ItemSelectListener, Runnable {
 
-    private Timer refreshTimer5;
+    private Timer minuteTimer;
     private ProgressScreen pendingTask;
     TalnolorTime lastRefresh;
     private int pendingAction;
@@ -525,10 +525,10 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
             reset();
         }
         UiTimerTask localUiTimerTask = new UiTimerTask(this);
-        this.refreshTimer5 = new Timer();
+        this.minuteTimer = new Timer();
         // One-shot delay to the next whole minute: at 12:00:42.500 the remainder is 42500 ms, so
         // it fires after 17500 ms.
-        this.refreshTimer5.schedule(localUiTimerTask, 60000L - new Date()
+        this.minuteTimer.schedule(localUiTimerTask, 60000L - new Date()
                 .getTime() % 60000L);
     }
 
@@ -536,9 +536,9 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
     public void onSelect(int paramInt) {
         reset();
         UiTimerTask localUiTimerTask = new UiTimerTask(this);
-        this.refreshTimer5 = new Timer();
+        this.minuteTimer = new Timer();
         // Same whole-minute alignment as in onShow(); a new Timer is created on every selection.
-        this.refreshTimer5.schedule(localUiTimerTask, 60000L - new Date()
+        this.minuteTimer.schedule(localUiTimerTask, 60000L - new Date()
                 .getTime() % 60000L);
     }
 
@@ -756,7 +756,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
     public void onHide() {
         super.onHide();
         // Cancels the timer created in the latest onShow() or onSelect().
-        this.refreshTimer5.cancel();
+        this.minuteTimer.cancel();
     }
 
     @Override

@@ -57,7 +57,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 
 	private TalnolorTime travelTime=null;
 	
-	private final Command quitCommand4     = new Command(LocaleTimeUtil.translate("CMD_QUIT"), Command.TYPE_EXIT, 1);
+	private final Command askQuitCommand     = new Command(LocaleTimeUtil.translate("CMD_QUIT"), Command.TYPE_EXIT, 1);
 
 	private Command stationSearchCommand    = new Command(LocaleTimeUtil.translate("SE_TITLE"), Command.TYPE_SCREEN, 4);
 	private Command backConCommand          = new Command(LocaleTimeUtil.translate("CMD_CR_BACKCON"), Command.TYPE_SCREEN, 5);
@@ -88,7 +88,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		
 		// build menu
 		this.addItem(okCommand);
-		this.addItem(quitCommand4);
+		this.addItem(askQuitCommand);
 		
 		if (Talnolor.hasAnyServer()) {
 			this.addItem(stationSearchCommand);
@@ -259,7 +259,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 
 		// quit: ask for confirmation
 
-		else if(c == quitCommand4) {
+		else if(c == askQuitCommand) {
 			// Dialog id 3 comes back through onValueChanged, where a confirmation restarts the
 			// app.
 			Talnolor.pushScreen(new ConfirmDialog(this, LocaleTimeUtil.translate("ASK_QUIT"), 3, LocaleTimeUtil.translate("CMD_YES"), LocaleTimeUtil.translate("CMD_NO")));

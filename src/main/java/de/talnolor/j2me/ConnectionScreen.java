@@ -34,7 +34,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
     private Command trainInfoCommand = new Command(LocaleTimeUtil
             .translate("TRAIN_EIN"), Talnolor.defaultStyle, 5);
     private Command backConCommand = new Command(LocaleTimeUtil.translate("CMD_CR_BACKCON"), Command.DEFAULT_TYPE, 10);
-    private Timer refreshTimer3 = null;
+    private Timer minuteTimer = null;
 
     private Hashtable productPics = null;
     private Hashtable rtPics = null;
@@ -149,25 +149,25 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
     public void onShow() {
         super.onShow();
         close();
-        UiTimerTask refreshTask3 = new UiTimerTask(this);
-        refreshTimer3 = new Timer();
+        UiTimerTask refreshTask = new UiTimerTask(this);
+        minuteTimer = new Timer();
         // The first run lands on the next full minute. At 12345 ms past a minute the delay is
         // 60000 - 12345 = 47655 ms, so refreshes follow the clock rather than the moment the
         // screen appeared.
-        refreshTimer3.schedule(refreshTask3,
+        minuteTimer.schedule(refreshTask,
                 60000 - (new Date().getTime() % 60000));
     }
 
     @Override
     public void onSelect(int item) {
         close();
-        if (refreshTimer3 != null)
-            refreshTimer3.cancel();
-        UiTimerTask refreshTask3 = new UiTimerTask(this);
-        refreshTimer3 = new Timer();
+        if (minuteTimer != null)
+            minuteTimer.cancel();
+        UiTimerTask refreshTask = new UiTimerTask(this);
+        minuteTimer = new Timer();
         // The previous timer is cancelled first, so at most one refresh is pending per screen. The
         // delay again targets the next full minute: 59000 ms past the minute gives 1000 ms.
-        refreshTimer3.schedule(refreshTask3,
+        minuteTimer.schedule(refreshTask,
                 60000 - (new Date().getTime() % 60000));
     }
 
@@ -1065,8 +1065,8 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
     public void onHide() {
         super.onHide();
         // Stops the pending minute timer once the screen is hidden.
-        if (refreshTimer3 != null)
-            refreshTimer3.cancel();
+        if (minuteTimer != null)
+            minuteTimer.cancel();
     }
 
     public String standFooter() {
