@@ -250,7 +250,7 @@ public final class BinaryDataReader {
 		return getStringAt(readShort(2));
 	}
 
-	public String getStringAt12(int offset) {
+	public String getMessageTitle(int offset) {
 		return getStringAt(readShort(offset + 12));
 	}
 
@@ -258,7 +258,7 @@ public final class BinaryDataReader {
 		return getStringAt(readShort(4));
 	}
 
-	public String getStringAt14(int offset) {
+	public String getMessageText(int offset) {
 		return getStringAt(readShort(offset + 14));
 	}
 
@@ -273,11 +273,11 @@ public final class BinaryDataReader {
 		return bounds;
 	}
 
-	public int getCountAt40() {
+	public int getStartDate() {
 		return readShort(40);
 	}
 
-	public int getCountAt42() {
+	public int getEndDate() {
 		return readShort(42);
 	}
 
@@ -289,7 +289,7 @@ public final class BinaryDataReader {
 		return (readInt(66) & 0x2) == 2;
 	}
 
-	public String getLine1() {
+	public String getProductFilter() {
 		String line = "---";
 		int offset;
 		if (((offset = readInt(70)) != 0) && (readInt(0 + offset) >= 20))
@@ -298,10 +298,10 @@ public final class BinaryDataReader {
 		return line;
 	}
 
-	public String getLine2() {
+	public String getTextFilter() {
 		String line = "---";
 		int offset;
-		// getLine2/getLine3 and getAltLine1/getAltLine2 read the same two header fields; isFlagTwo
+		// getTextFilter/getDestinationId and getViaName/getViaId read the same two header fields; isFlagTwo
 		// decides which pair returns them, the other gets "---".
 		if (((offset = readInt(70)) != 0) && (isFlagTwo())
 				&& (readInt(0 + offset) >= 28))
@@ -310,7 +310,7 @@ public final class BinaryDataReader {
 		return line;
 	}
 
-	public String getLine3() {
+	public String getDestinationId() {
 		String line = "---";
 		int offset;
 		if (((offset = readInt(70)) != 0) && (isFlagTwo())
@@ -320,7 +320,7 @@ public final class BinaryDataReader {
 		return line;
 	}
 
-	public String getAltLine1() {
+	public String getViaName() {
 		String line = "---";
 		int offset;
 		if (((offset = readInt(70)) != 0) && (!isFlagTwo())
@@ -330,7 +330,7 @@ public final class BinaryDataReader {
 		return line;
 	}
 
-	public String getAltLine2() {
+	public String getViaId() {
 		String line = "---";
 		int offset;
 		if (((offset = readInt(70)) != 0) && (!isFlagTwo())
@@ -340,7 +340,7 @@ public final class BinaryDataReader {
 		return line;
 	}
 
-	public int getIdAt30() {
+	public int getPrimaryIndex() {
 		int id = -1;
 		int offset;
 		if (((offset = readInt(70)) != 0) && (readInt(0 + offset) >= 32)) {
@@ -351,7 +351,7 @@ public final class BinaryDataReader {
 		return id;
 	}
 
-	public String getLine4() {
+	public String getScrollContext() {
 		String line = "---";
 		int offset;
 		if (((offset = readInt(70)) != 0) && (readInt(0 + offset) >= 36))
@@ -360,7 +360,7 @@ public final class BinaryDataReader {
 		return line;
 	}
 
-	public int getIntAt4() {
+	public int getResultCode() {
 		int result = 0;
 		int offset;
 		if ((offset = readInt(70)) != 0)
@@ -368,7 +368,7 @@ public final class BinaryDataReader {
 		return result;
 	}
 
-	public int getShortAt16() {
+	public int getErrorCode() {
 		int result = 0;
 		int offset;
 		if ((offset = readInt(70)) != 0)

@@ -390,12 +390,12 @@ public class BinaryDeparture extends Departure {
 
 	@Override
 	public String getPartTitle(int index) {
-		return reader.getStringAt12(index);
+		return reader.getMessageTitle(index);
 	}
 
 	@Override
 	public String getPartSubtitle(int index) {
-		return reader.getStringAt14(index);
+		return reader.getMessageText(index);
 	}
 
 	@Override

@@ -805,9 +805,9 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                     int j = ((Integer) localEnumeration.nextElement())
                             .intValue();
                     localStringBuffer.append("<b>")
-                            .append(localBinaryDataReader.getStringAt12(j))
+                            .append(localBinaryDataReader.getMessageTitle(j))
                             .append("</b><br>");
-                    String str = localBinaryDataReader.getStringAt14(j);
+                    String str = localBinaryDataReader.getMessageText(j);
                     // "---" marks an empty message text, so only the title is shown.
                     if (!str.equals("---")) {
                         localStringBuffer.append(str).append("<br>");
@@ -855,7 +855,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                 }
             }
             this.pendingTask.setTotal(2);
-            String str = this.connectionList.getSecondarySource().getLine4();
+            String str = this.connectionList.getSecondarySource().getScrollContext();
             // "---" marks an absent scroll context and is sent as null.
             if (str.equals("---")) {
                 str = null;
@@ -921,7 +921,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                 }
             }
             this.pendingTask.setTotal(2);
-            String str = this.connectionList.getSecondarySource().getLine4();
+            String str = this.connectionList.getSecondarySource().getScrollContext();
             if (str.equals("---")) {
                 str = null;
             }

@@ -34,28 +34,28 @@ public final class DataLoader {
                 // filter.
                 if (!data.isFlagTwo()) {
                     settings.setType(0);
-                    String line = data.getLine1();
+                    String line = data.getProductFilter();
                     if (!line.equals("---")) {
                         settings.setProducts(line);
                     }
-                    line = data.getAltLine1();
+                    line = data.getViaName();
                     if (!line.equals("---")) {
-                        settings.setVia(new StopLocation(line, data.getAltLine2()));
+                        settings.setVia(new StopLocation(line, data.getViaId()));
                     }
                     settings.setComplete(true);
 
                 } else if (data.isFlagTwo()) {
                     settings.setType(1);
                     // setFilter des productString
-                    String line = data.getLine1();
+                    String line = data.getProductFilter();
                     if (!line.equals("---")) {
                         settings.setProducts(line);
                     }
-                    line = data.getLine3();
+                    line = data.getDestinationId();
                     if (!line.equals("---")) {
                         settings.setPossibleDestinations(new StopLocation[]{new StopLocation("dummy", line)});
                     }
-                    line = data.getLine2();
+                    line = data.getTextFilter();
                     if (!line.equals("---")) {
                         settings.setTextFilter(line);
                     }
@@ -87,7 +87,7 @@ public final class DataLoader {
         if (view.getActiveCount() == 0 && RelationList.matchesRelation(settings, target)) {
 
             int range[] = RelationList.getTimeRange(settings.getStart(), settings.getTarget(), target);
-            if (range[0] != data.getCountAt40() || range[1] != data.getCountAt42()) {
+            if (range[0] != data.getStartDate() || range[1] != data.getEndDate()) {
 
                 // The realtime status cache is cleared together with the old data. The old data
                 // comes back when the new file fails to load.

@@ -62,14 +62,14 @@ public final class DepartureSchedule {
   }
 
   public DepartureSchedule(BinaryDataReader is) {
-    offset = is.getCountAt40();
-    range = is.getCountAt42();
+    offset = is.getStartDate();
+    range = is.getEndDate();
     entryCount = is.getRecordTotal();
     entries = new Departure[entryCount];
     for (int i = 0; i < entryCount; i++) {
       entries[i] = new BinaryDeparture(is, i);
     }
-    int t = is.getIdAt30();
+    int t = is.getPrimaryIndex();
     // -1 means no primary entry; otherwise it indexes entries.
     if (t != -1) {
         primaryEntry = entries[t];

@@ -246,8 +246,8 @@ public class RelationList extends TextInputScreen
     public static void storeRelation(StopLocation start, StopLocation dest, byte[] data) throws RecordStoreException {
         RecordCache cache = RecordCache.open("relationlist");
         BinaryDataReader preview = new BinaryDataReader(data);
-        int startDate = preview.getCountAt40();
-        int endDate = preview.getCountAt42();
+        int startDate = preview.getStartDate();
+        int endDate = preview.getEndDate();
 
         String relationKey = buildRelationKey(start, dest, startDate, endDate);
 
@@ -285,17 +285,17 @@ public class RelationList extends TextInputScreen
         // no product filter or via station.
         if (preview.isFlagTwo()) {
             TripRequest tr = new TripRequest(start, dest.getName(), null);
-            tr.setProducts(preview.getLine1().equals("---") ? "" : preview.getLine1());
+            tr.setProducts(preview.getProductFilter().equals("---") ? "" : preview.getProductFilter());
             to = tr.getHashKey();
         } else {
             TripRequest tr = new TripRequest(start, dest, null);
-            String filter = preview.getLine1();
+            String filter = preview.getProductFilter();
             if (!filter.equals("---")) {
                 tr.setProducts(filter);
             }
-            filter = preview.getAltLine1();
+            filter = preview.getViaName();
             if (!filter.equals("---")) {
-                tr.setVia(new StopLocation(preview.getAltLine1()));
+                tr.setVia(new StopLocation(preview.getViaName()));
             }
             to = tr.getHashKey();
         }

@@ -40,8 +40,8 @@ public class SegmentParser
             return false;
         }
         // "---" means no ld value, so the param is omitted.
-        if (!Talnolor.currentRequest.getSecondarySource().getLine4().equals("---")) {
-            builder.addParam((String) Talnolor.config.get("URL_FW_LD"), Talnolor.currentRequest.getSecondarySource().getLine4());
+        if (!Talnolor.currentRequest.getSecondarySource().getScrollContext().equals("---")) {
+            builder.addParam((String) Talnolor.config.get("URL_FW_LD"), Talnolor.currentRequest.getSecondarySource().getScrollContext());
         }
         builder.addParam((String) Talnolor.config.get("URL_FW_SEQNR"), "" + Talnolor.currentRequest.getSecondarySource().getSequence());
         builder.addParam((String) Talnolor.config.get("URL_FW_IDENT"), Talnolor.currentRequest.getSecondarySource().getLabel());

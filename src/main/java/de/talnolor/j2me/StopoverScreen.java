@@ -343,13 +343,13 @@ public class StopoverScreen extends FormScreen
 			if (stationView != null && stationView.getSourceDirection() != null)
 				l_url.addParam(
 						(String) Talnolor.config.get("URL_TR_KEY_PRODF"),
-						stationView.getSourceDirection().getLine1());
+						stationView.getSourceDirection().getProductFilter());
 			else if (stationView != null
 					&& stationView.getSecondarySource() != null
-					&& !stationView.getSecondarySource().getLine1().equals("---"))
+					&& !stationView.getSecondarySource().getProductFilter().equals("---"))
 				l_url.addParam(
 						(String) Talnolor.config.get("URL_TR_KEY_PRODF"),
-						stationView.getSecondarySource().getLine1());
+						stationView.getSecondarySource().getProductFilter());
 			else
 				l_url.addParam((String) Talnolor.config.get("URL_TR_KEY_PRODF"),
 						"11111111111111");

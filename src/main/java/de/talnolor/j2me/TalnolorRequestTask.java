@@ -146,21 +146,21 @@ public final class TalnolorRequestTask
 
     // Short 9360 is tested before the int at offset 4, so it always shows the TALNOLOR_SERVER_ERROR_8
     // text, whatever the int holds.
-    if (((BinaryDataReader)localObject1).getShortAt16() == 9360)
+    if (((BinaryDataReader)localObject1).getErrorCode() == 9360)
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_8") + " (" + ((BinaryDataReader)localObject1).getIntAt4() + " " + ((BinaryDataReader)localObject1).getShortAt16() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_8") + " (" + ((BinaryDataReader)localObject1).getResultCode() + " " + ((BinaryDataReader)localObject1).getErrorCode() + ")", paramScreen));
 
       localObject1 = null;
 
     }
-    else if ((((BinaryDataReader)localObject1).getIntAt4() != 40) || (((BinaryDataReader)localObject1).getShortAt16() == 895))
+    else if ((((BinaryDataReader)localObject1).getResultCode() != 40) || (((BinaryDataReader)localObject1).getErrorCode() == 895))
     {
       // Reached when the int at offset 4 is not 40 or the short is 895. The result is kept only
       // when the int is 30 or the short is 895, so 895 passes even with 40. Callers in run() test
       // 895 and fall through to the closing branches.
-      if ((((BinaryDataReader)localObject1).getIntAt4() != 30) && (((BinaryDataReader)localObject1).getShortAt16() != 895))
+      if ((((BinaryDataReader)localObject1).getResultCode() != 30) && (((BinaryDataReader)localObject1).getErrorCode() != 895))
       {
-        ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR") + " (" + ((BinaryDataReader)localObject1).getIntAt4() + " " + ((BinaryDataReader)localObject1).getShortAt16() + ")", paramScreen));
+        ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR") + " (" + ((BinaryDataReader)localObject1).getResultCode() + " " + ((BinaryDataReader)localObject1).getErrorCode() + ")", paramScreen));
 
         localObject1 = null;
       }
@@ -171,7 +171,7 @@ public final class TalnolorRequestTask
     }
     else
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_1") + " (" + ((BinaryDataReader)localObject1).getIntAt4() + " " + ((BinaryDataReader)localObject1).getShortAt16() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_1") + " (" + ((BinaryDataReader)localObject1).getResultCode() + " " + ((BinaryDataReader)localObject1).getErrorCode() + ")", paramScreen));
 
       localObject1 = null;
     }
@@ -233,22 +233,22 @@ public final class TalnolorRequestTask
 
     // Unlike queryJourney, 895 gets no pass here. After the 9360 and 40 checks, only an int of 30
     // keeps the result.
-    if (((BinaryDataReader)localObject).getShortAt16() == 9360)
+    if (((BinaryDataReader)localObject).getErrorCode() == 9360)
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_8") + " (" + ((BinaryDataReader)localObject).getIntAt4() + " " + ((BinaryDataReader)localObject).getShortAt16() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_8") + " (" + ((BinaryDataReader)localObject).getResultCode() + " " + ((BinaryDataReader)localObject).getErrorCode() + ")", paramScreen));
 
       localObject = null;
 
     }
-    else if (((BinaryDataReader)localObject).getIntAt4() == 40)
+    else if (((BinaryDataReader)localObject).getResultCode() == 40)
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_1") + " (" + ((BinaryDataReader)localObject).getIntAt4() + " " + ((BinaryDataReader)localObject).getShortAt16() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_1") + " (" + ((BinaryDataReader)localObject).getResultCode() + " " + ((BinaryDataReader)localObject).getErrorCode() + ")", paramScreen));
 
       localObject = null;
     }
-    else if (((BinaryDataReader)localObject).getIntAt4() != 30)
+    else if (((BinaryDataReader)localObject).getResultCode() != 30)
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR") + " (" + ((BinaryDataReader)localObject).getIntAt4() + " " + ((BinaryDataReader)localObject).getShortAt16() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR") + " (" + ((BinaryDataReader)localObject).getResultCode() + " " + ((BinaryDataReader)localObject).getErrorCode() + ")", paramScreen));
 
       localObject = null;
     }
@@ -888,7 +888,7 @@ public final class TalnolorRequestTask
           BinaryDataReader localScheduleInput = queryJourney(this.waitDialog, (TripRequest)localObject2, this.screen, localCalendarDate1);
           // A null result has already shown its error and ends the run. Code 895 skips the
           // schedule screens and falls through to the closing message path.
-          if ((localScheduleInput == null) || (localScheduleInput.getShortAt16() == 895))
+          if ((localScheduleInput == null) || (localScheduleInput.getErrorCode() == 895))
           {
             if (localScheduleInput == null)
             {
@@ -914,7 +914,7 @@ public final class TalnolorRequestTask
         else
         {
           BinaryDataReader localScheduleInput = queryJourney(this.waitDialog, (TripRequest)localObject2, this.screen, ((TripRequest)localObject2).getRequestTime());
-          if ((localScheduleInput == null) || (localScheduleInput.getShortAt16() == 895))
+          if ((localScheduleInput == null) || (localScheduleInput.getErrorCode() == 895))
           {
             if (localScheduleInput == null)
             {

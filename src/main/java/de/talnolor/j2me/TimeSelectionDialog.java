@@ -400,8 +400,8 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 				while (schedTrvrlers.hasMoreElements()) {
 
 					int n = ((Integer)schedTrvrlers.nextElement()).intValue();
-					buf.append("<b>" + schedule.getStringAt12(n) + "</b><br><br>");
-					buf.append(schedule.getStringAt14(n) + "<br><br>");
+					buf.append("<b>" + schedule.getMessageTitle(n) + "</b><br><br>");
+					buf.append(schedule.getMessageText(n) + "<br><br>");
 
 				}
 				if (buf.toString().equals(""))

@@ -176,7 +176,7 @@ public class OfflineRulesTest {
       byte[] data = StoredRulesTest.plan("8101", "8107");
       RelationList.storeRelation(hbf, lindenau, data);
       DataLoader stored = new DataLoader(new TripRequest(hbf, lindenau, null));
-      stored.updateForDate(LocaleTimeUtil.createDateTime(new BinaryDataReader(data).getCountAt40(), 1200));
+      stored.updateForDate(LocaleTimeUtil.createDateTime(new BinaryDataReader(data).getStartDate(), 1200));
       TripRequest request = firstDayRequest();
       RequestSession session = new RequestSession(request);
       session.updateConfig(request.getRequestTime());

@@ -71,7 +71,7 @@ public class OnlineRulesTest {
   public void binaryReplyFieldsOfAConnectionWithWalkAndTrain() {
     TalnolorTime at = LocaleTimeUtil.createDateTime(day, 600);
     BinaryDataReader reply = query("Talbach Markt", 8104, "Weidenbrück", 8106, at);
-    assertEquals(30, reply.getIntAt4());
+    assertEquals(30, reply.getResultCode());
     assertEquals("Talbach Markt", reply.getTitleString());
     assertEquals("Weidenbrück", reply.getKey());
     Departure c = list(reply, at).getEntry(0);
@@ -103,11 +103,11 @@ public class OnlineRulesTest {
     BinaryDataReader first = query("Talbach Hbf", 8101, "Lindenau", 8107, at);
     ScheduleWindow window = new ScheduleWindow(null, first, at);
     BinaryDataReader later = TalnolorRequestTask.queryJourneyPage(SINK, first.getLabel(), first.getSequence(),
-        first.getLine4(), true, null);
+        first.getScrollContext(), true, null);
     assertEquals(first.getSequence() + 1, later.getSequence());
     assertTrue(new ScheduleWindow(null, later, null).getLatest().getMillis() > window.getLatest().getMillis());
     BinaryDataReader earlier = TalnolorRequestTask.queryJourneyPage(SINK, later.getLabel(), later.getSequence(),
-        later.getLine4(), false, null);
+        later.getScrollContext(), false, null);
     assertEquals(first.getSequence() + 2, earlier.getSequence());
     assertTrue(new ScheduleWindow(null, earlier, null).getEarliest().getMillis() < window.getEarliest().getMillis());
   }

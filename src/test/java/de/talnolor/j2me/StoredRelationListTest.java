@@ -33,7 +33,7 @@ public class StoredRelationListTest {
     RelationList.storeRelation(stops[0], stops[1], StoredRulesTest.plan("8101", "8107"));
     RelationList.storeRelation(stops[0], stops[2], StoredRulesTest.plan("8101", "8108"));
     byte[] expired = StoredRulesTest.plan("8101", "8105");
-    int today = new BinaryDataReader(expired).getCountAt40();
+    int today = new BinaryDataReader(expired).getStartDate();
     StoredRulesTest.putShort(expired, 40, today - 20);
     StoredRulesTest.putShort(expired, 42, today - 1);
     RelationList.storeRelation(stops[0], stops[3], expired);

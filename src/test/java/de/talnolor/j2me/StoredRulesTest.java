@@ -73,8 +73,8 @@ public class StoredRulesTest {
     StopLocation hbf = new StopLocation("Talbach Hbf");
     StopLocation lindenau = new StopLocation("Lindenau");
     byte[] data = plan("8101", "8107");
-    int first = new BinaryDataReader(data).getCountAt40();
-    int last = new BinaryDataReader(data).getCountAt42();
+    int first = new BinaryDataReader(data).getStartDate();
+    int last = new BinaryDataReader(data).getEndDate();
     RelationList.storeRelation(hbf, lindenau, data);
     assertTrue(matches(hbf, lindenau, first) && matches(hbf, lindenau, last));
     assertFalse(matches(hbf, lindenau, last + 1) || matches(hbf, lindenau, first - 1));
@@ -107,7 +107,7 @@ public class StoredRulesTest {
     StopLocation lindenau = new StopLocation("Lindenau");
     byte[] data = plan("8101", "8107");
     RelationList.storeRelation(hbf, lindenau, data);
-    int first = new BinaryDataReader(data).getCountAt40();
+    int first = new BinaryDataReader(data).getStartDate();
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(LocaleTimeUtil.createDateTime(first, 1200).toDate());
     int saturday = first + (Calendar.SATURDAY - calendar.get(Calendar.DAY_OF_WEEK) + 7) % 7;
@@ -126,8 +126,8 @@ public class StoredRulesTest {
     StopLocation lindenau = new StopLocation("Lindenau");
     byte[] data = plan("8101", "8107");
     RelationList.storeRelation(hbf, lindenau, data);
-    int first = new BinaryDataReader(data).getCountAt40();
-    int last = new BinaryDataReader(data).getCountAt42();
+    int first = new BinaryDataReader(data).getStartDate();
+    int last = new BinaryDataReader(data).getEndDate();
     DataLoader loader = new DataLoader(new TripRequest(hbf, lindenau, null));
     // the plan is replaced by one for the following days, whose store has gone missing
     byte[] next = data.clone();
