@@ -195,7 +195,7 @@ public final class BinaryDataReader {
 		return readShort(44);
 	}
 
-	public String getKey() {
+	public String getDestinationName() {
 		return getStringAt(readShort(16));
 	}
 
@@ -209,7 +209,7 @@ public final class BinaryDataReader {
 				: TextUtils.latin1Range(this.data, offset, len);
 	}
 
-	public String getSecondaryName() {
+	public String getDestinationExtra() {
 		return getStringAt(readShort(18));
 	}
 
@@ -225,7 +225,7 @@ public final class BinaryDataReader {
 		return getStringAt(readShort(offset + 0));
 	}
 
-	public int[] getRanges() {
+	public int[] getDestinationPosition() {
 		int[] results = new int[2];
 		results[0] = readInt(22);
 		results[1] = readInt(26);
@@ -246,7 +246,7 @@ public final class BinaryDataReader {
 		return (readShort(offset + 4) & 0x1) > 0;
 	}
 
-	public String getTitleString() {
+	public String getStartName() {
 		return getStringAt(readShort(2));
 	}
 
@@ -254,7 +254,7 @@ public final class BinaryDataReader {
 		return getStringAt(readShort(offset + 12));
 	}
 
-	public String getAuthor() {
+	public String getStartExtra() {
 		return getStringAt(readShort(4));
 	}
 
@@ -266,7 +266,7 @@ public final class BinaryDataReader {
 		return readShort(6);
 	}
 
-	public int[] getBounds() {
+	public int[] getStartPosition() {
 		int[] bounds = new int[2];
 		bounds[0] = readInt(8);
 		bounds[1] = readInt(12);

@@ -494,16 +494,16 @@ public class RelationList extends TextInputScreen
                 return result;
             }
 
-            start = new StopLocation(preview.getTitleString(), preview.getAuthor());
+            start = new StopLocation(preview.getStartName(), preview.getStartExtra());
             start.setExtra(String.valueOf(preview.getShortAt6()));
-            int[] bounds = preview.getBounds();
+            int[] bounds = preview.getStartPosition();
             start.setX(bounds[0]);
             start.setY(bounds[1]);
             StationListScreen.saveStation(start);
             
-            dest = new StopLocation(preview.getKey(), preview.getSecondaryName());
+            dest = new StopLocation(preview.getDestinationName(), preview.getDestinationExtra());
             dest.setExtra(String.valueOf(preview.getChunkCount()));
-            bounds = preview.getRanges();
+            bounds = preview.getDestinationPosition();
             dest.setX(bounds[0]);
             dest.setY(bounds[1]);
             StationListScreen.saveStation(dest);

@@ -72,8 +72,8 @@ public class OnlineRulesTest {
     TalnolorTime at = LocaleTimeUtil.createDateTime(day, 600);
     BinaryDataReader reply = query("Talbach Markt", 8104, "Weidenbrück", 8106, at);
     assertEquals(30, reply.getResultCode());
-    assertEquals("Talbach Markt", reply.getTitleString());
-    assertEquals("Weidenbrück", reply.getKey());
+    assertEquals("Talbach Markt", reply.getStartName());
+    assertEquals("Weidenbrück", reply.getDestinationName());
     Departure c = list(reply, at).getEntry(0);
     assertEquals(day, c.getRevision());
     assertEquals(2, c.getCount());
