@@ -748,7 +748,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
         }
     }
 
-    public void close() {
+    public void rebuildList() {
         reset();
     }
 

@@ -114,7 +114,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
     }
 
     private IconSprite productIcon(int item) throws Exception {
-        // Throwing here lets close() treat a missing products.png like any other icon failure.
+        // Throwing here lets rebuildList() treat a missing products.png like any other icon failure.
         if (productImage == null)
             throw new Exception();
         String iconKey = "";
@@ -141,14 +141,14 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
             }
         }
         // With no productPics or no matching entry, the key cannot be parsed and this throws.
-        // close() catches it, and the row gets no icon.
+        // rebuildList() catches it, and the row gets no icon.
         return new IconSprite(productImage, Integer.parseInt(iconKey));
     }
 
     @Override
     public void onShow() {
         super.onShow();
-        close();
+        rebuildList();
         UiTimerTask refreshTask = new UiTimerTask(this);
         minuteTimer = new Timer();
         // The first run lands on the next full minute. At 12345 ms past a minute the delay is
@@ -160,7 +160,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
 
     @Override
     public void onSelect(int item) {
-        close();
+        rebuildList();
         if (minuteTimer != null)
             minuteTimer.cancel();
         UiTimerTask refreshTask = new UiTimerTask(this);
@@ -355,11 +355,11 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                 // Already complete, so stopovers are switched on and the list is rebuilt at once.
                 stopoverActive = true;
                 setSelectedIndex(0);
-                close();
+                rebuildList();
             }
         } else if (c == stopoverOffCommand) {
             stopoverActive = false;
-            close();
+            rebuildList();
         } else if (c == trainInfoCommand && connection != null) {
             int train = getSelectedIndex();
             boolean found = false;
@@ -423,7 +423,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                             stationName = connection.getCode(current);
                         StopLocation loc = StationListScreen
                                 .findStation(stationName);
-                        // Same rule as the map row in close(). With no known station, or a type 1
+                        // Same rule as the map row in rebuildList(). With no known station, or a type 1
                         // station in a trip of more than one element, only the text dialog opens.
                         if ((loc == null)
                                 || ((loc.getTypeIndex() == 1) && (connection
@@ -578,7 +578,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
      * Rebuilds the whole row list from connection. It is synchronized so two rebuilds never
      * interleave on the shared fields and flags.
      */
-    synchronized protected void close() {
+    synchronized protected void rebuildList() {
         boolean flag = false;
         // A trip of one element that is not a train offers no ticket, save, realtime, runs or
         // calendar actions. flag also suppresses the action buttons at the end of the list.
@@ -656,7 +656,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                     String text = connection.getSubItem(i, k);
                     // Each sub-item needs at least two characters. The first two become the bold
                     // code and the short title text; a shorter string throws
-                    // StringIndexOutOfBoundsException out of close().
+                    // StringIndexOutOfBoundsException out of rebuildList().
                     infoText = infoText + text.substring(0, 2) + " ";
                     message.append("<b>").append(text.substring(0, 2)).append(
                             "</b>").append(text.substring(2)).append("<br>");
@@ -890,7 +890,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                     items.addElement(item);
                     texts1[0] = LocaleTimeUtil.translate("DET_SHOW_MAP");
                     // When productPics is loaded it must contain a parsable "map" entry, or
-                    // parseInt throws out of close().
+                    // parseInt throws out of rebuildList().
                     if (productPics != null) {
                         String iconKey = (String) productPics.get("map");
                         bds = new IconSprite[] { 

@@ -905,8 +905,8 @@ public class FollowAssistant extends ConnectionScreen {
      * GPS use. Red highlights are cleared before refresh marks the current position again.
      */
     @Override
-    protected synchronized void close() {
-        super.close();
+    protected synchronized void rebuildList() {
+        super.rebuildList();
         RouteItemView act = null;
         String mode = "";
         for (int i = 0, imax = getItemCount(); i < imax; i++) {

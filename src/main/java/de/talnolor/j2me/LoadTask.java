@@ -7,7 +7,7 @@ import de.talnolor.android.base.BaseMapActivity;
 
 /**
  * Refreshes the trip items off the UI thread behind a progress dialog, then enables stopovers on
- * the owner and closes it.
+ * the owner and rebuilds its list.
  */
 class LoadTask extends AsyncTask<Void, Void, Void> {
 
@@ -30,7 +30,7 @@ class LoadTask extends AsyncTask<Void, Void, Void> {
         progressDialog.dismiss();
         owner.stopoverActive = true;
         owner.setSelectedIndex(0);
-        owner.close();
+        owner.rebuildList();
         super.onPostExecute(aVoid);
     }
 

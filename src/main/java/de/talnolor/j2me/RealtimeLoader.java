@@ -329,11 +329,11 @@ public final class RealtimeLoader implements Runnable {
                 }
             } catch (Exception e) {
             }
-            // Found data closes the overview screen, the parent first, else the listener.
+            // Found data rebuilds the overview list, the parent first, else the listener.
             if (result > 0 && parent instanceof ConnectionOverviewScreen) {
-                ((ConnectionOverviewScreen) parent).close();
+                ((ConnectionOverviewScreen) parent).rebuildList();
             } else if (result > 0 && listener != null) {
-                listener.close();
+                listener.rebuildList();
             }
             if (hasIncidents) {
                 Screen dialog = new MessageDialog(LocaleTimeUtil.translate("CAP_INFO"), message, parent);
