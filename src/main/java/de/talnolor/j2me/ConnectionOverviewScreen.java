@@ -258,16 +258,16 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
             return;
         }
 
-        Object localObject = null;
+        Object wapUrl = null;
         Hashtable localHashtable = TextUtils.parseProperties(localResponse);
         if (localHashtable != null) {
-            localObject = (String) localHashtable.get("url");
+            wapUrl = (String) localHashtable.get("url");
         }
         // A response without a "url" property is treated as failure. The message is built from the
         // error code, an HTML title or doctype, and any "errortext".
-        if (localObject == null) {
-            String str1 = LocaleTimeUtil.translate("CP2W_CAP_ERR_HTTP");
-            String str2 = LocaleTimeUtil.translate("CP2W_ERR_SRV");
+        if (wapUrl == null) {
+            String errorTitle = LocaleTimeUtil.translate("CP2W_CAP_ERR_HTTP");
+            String errorText = LocaleTimeUtil.translate("CP2W_ERR_SRV");
 
             if ((localHashtable != null) && (localHashtable.containsKey("error"))) {
                 // An error code of 0 keeps the generic server text. A value that is not numeric
@@ -275,50 +275,50 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                 i = Integer.parseInt((String) localHashtable
                         .get("error"));
                 if (i != 0) {
-                    str2 = LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_" + i);
+                    errorText = LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_" + i);
                 }
 
             } else if (localResponse != null) {
                 // take the error text from the title or doctype of an HTML error page
-                String str3 = TextUtils.decodeText(localResponse);
+                String errorPage = TextUtils.decodeText(localResponse);
                 // The search runs on an upper-cased copy so the tags match in any case, while the
                 // text itself is cut from the original.
-                String str4 = str3.toUpperCase();
+                String upperPage = errorPage.toUpperCase();
 
-                int j = str4.indexOf("<TITLE>");
-                int k = str4.indexOf("</TITLE>");
+                int j = upperPage.indexOf("<TITLE>");
+                int k = upperPage.indexOf("</TITLE>");
                 if ((j >= 0) && (k >= j)) {
                     // The offset 7 is the length of "<TITLE>".
-                    str2 = LocaleTimeUtil.translate("CP2W_ERR_HTTP")
-                            + " " + str3.substring(j + 7, k);
+                    errorText = LocaleTimeUtil.translate("CP2W_ERR_HTTP")
+                            + " " + errorPage.substring(j + 7, k);
                 } else {
-                    int m = str4.indexOf("<!DOCTYPE ");
+                    int m = upperPage.indexOf("<!DOCTYPE ");
                     // When the doctype is absent (m is -1), this search starts at 0; the m >= 0
                     // test below rejects that case.
-                    int n = str4.indexOf("PUBLIC", m);
+                    int n = upperPage.indexOf("PUBLIC", m);
                     if ((m >= 0) && (n >= m)) {
-                        str2 = LocaleTimeUtil.translate("CP2W_ERR_HTTP")
-                                + " " + str3.substring(m + 10, n);
+                        errorText = LocaleTimeUtil.translate("CP2W_ERR_HTTP")
+                                + " " + errorPage.substring(m + 10, n);
                     }
                 }
             }
             if ((localHashtable != null)
                     && (localHashtable.containsKey("errortext"))) {
                 // "errortext" is appended on a new line after whatever message was chosen above.
-                str2 = str2 + "\n"
+                errorText = errorText + "\n"
                         + (String) localHashtable.get("errortext");
             }
-            Talnolor.pushScreen(new MessageDialog(str1, str2, paramScreen));
+            Talnolor.pushScreen(new MessageDialog(errorTitle, errorText, paramScreen));
         } else {
-            boolean bool = false;
+            boolean opened = false;
             try {
-                // A failing openUrl leaves bool false, so the app is not restarted. paramScreen is
+                // A failing openUrl leaves opened false, so the app is not restarted. paramScreen is
                 // pushed in both cases.
-                bool = Talnolor.instance.openUrl((String) localObject);
+                opened = Talnolor.instance.openUrl((String) wapUrl);
             } catch (ErrorException localErrorException) {
             }
 
-            if (bool) {
+            if (opened) {
                 Talnolor.instance.restartApp();
             }
             Talnolor.pushScreen(paramScreen);
@@ -365,7 +365,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
             localRouteItemView.setStyleQuiet("TA_UP_DOWN");
             localVector.addElement(localRouteItemView);
         }
-        boolean bool = false;
+        boolean nextFound = false;
 
         int m = 0;
         while ((j < this.connectionList.getCount())
@@ -441,13 +441,13 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
             // Only the first connection departing at or after lastRefresh (set to now above) is
             // checked. If it is not the first row of the page, the footpath row goes in before it
             // and the row is highlighted (16711680 is 0xFF0000).
-            if (!bool) {
+            if (!nextFound) {
                 TalnolorTime localTalnolorTime = LocaleTimeUtil.createDateTime(
                         localItemTableModel.getRevision(), localItemTableModel
                                 .getSpan(0));
                 if ((localTalnolorTime.getMinutes() >= this.lastRefresh
                         .getMinutes())) {
-                    bool = true;
+                    nextFound = true;
                     if (j > this.firstIndex) {
                         addFootpathItem(localVector);
                         localRouteItemView.setHighlight(16711680);
