@@ -39,7 +39,7 @@ public class CalendarDateScreen extends RouteItemView implements ActionListener 
 			// The name is used only when no lower bound is set; otherwise the field starts
 			// at the lower bound. A parse failure keeps whatever bounds were already set.
 			if ((name != null) && (minDate == 0)) {
-				setTag((Object) name);
+				setTag(name);
 			} else {
 				setTag(LocaleTimeUtil.fromDayNumber(minDate));
 			}

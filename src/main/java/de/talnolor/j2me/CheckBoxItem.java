@@ -38,7 +38,7 @@ public class CheckBoxItem extends RouteItemView implements View.OnClickListener 
         l.addView(checkBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
         setRowLayout(l);
-        setRootView((View) l);
+        setRootView(l);
         return l;
     }
 

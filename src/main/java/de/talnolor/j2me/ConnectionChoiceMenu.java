@@ -62,7 +62,7 @@ public class ConnectionChoiceMenu extends FormScreen implements ActionListener {
             RouteItemView rt = getSelectedItem();
             ViewLoader st = new ViewLoader(connection, this);
             if (st.isSupported(Integer.parseInt(rt.getSelectMode()))) {
-                ScreenController.getInstance(Talnolor.instance).switchTo((Screen) st);
+                ScreenController.getInstance(Talnolor.instance).switchTo(st);
             } else {
                 // Unsupported options show a hint, and dismissing it returns here.
                 ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_HINT"), LocaleTimeUtil.translate("LAGEPLAN_NOT_AVAIL"), this));

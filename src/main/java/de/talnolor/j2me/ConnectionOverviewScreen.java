@@ -454,7 +454,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                     }
                 }
             }
-            localRouteItemView.setTitle((String) null);
+            localRouteItemView.setTitle(null);
             localRouteItemView.setTag(localItemTableModel);
             localRouteItemView.setSelectMode("con");
             // Stripe parity uses the absolute index plus stripeOffset, so a row keeps its stripe
@@ -556,7 +556,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                     this.connectionList.getOwner(), this);
             localTimeInputScreen.addTime(LocaleTimeUtil.createDateTime(
                     localItemTableModel.getRevision(), localItemTableModel.getSpan(0)));
-            Talnolor.pushScreen((Screen) localTimeInputScreen);
+            Talnolor.pushScreen(localTimeInputScreen);
         } else if (paramCommand == this.cmdBackConnection) {
             // The destination is fed back to the request screen as location 1 and the start as
             // location 4.
@@ -587,7 +587,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                         this.pendingAction = 1;
                         this.pendingTask = new ProgressScreen(
                                 LocaleTimeUtil.translate("CP2W_ASK_INET"), this, this);
-                        Talnolor.pushScreen((Screen) this.pendingTask);
+                        Talnolor.pushScreen(this.pendingTask);
                     } else {
                         // look twelve hours back from the selected connection
                         TalnolorTime localTalnolorTime = new TalnolorTime();
@@ -628,7 +628,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                             this.pendingAction = 2;
                             this.pendingTask = new ProgressScreen(
                                     LocaleTimeUtil.translate("CP2W_ASK_INET"), this, this);
-                            Talnolor.pushScreen((Screen) this.pendingTask);
+                            Talnolor.pushScreen(this.pendingTask);
                         } else {
                             // look twelve hours back from the selected connection
                             TalnolorTime localTalnolorTime = new TalnolorTime();
@@ -651,13 +651,13 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                         }
                     }
                 } else if (localItemTableModel != null) {
-                    Talnolor.pushScreen((Screen) new ConnectionScreen(
+                    Talnolor.pushScreen(new ConnectionScreen(
                             localItemTableModel, this.connectionList, this));
                 }
             } else if (paramCommand == this.cmdWap && localItemTableModel != null) {
                 this.pendingAction = 0;
                 this.pendingTask = new ProgressScreen(LocaleTimeUtil.translate("CMD_WAP"), this, this);
-                Talnolor.pushScreen((Screen) this.pendingTask);
+                Talnolor.pushScreen(this.pendingTask);
             } else if (paramCommand == this.cmdRealtimeInfo) {
                 new RealtimeLoader(this);
             } else if (paramCommand == this.cmdSaveCalendar && localItemTableModel != null) {
@@ -684,7 +684,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                 ScreenController.getInstance(Talnolor.instance).navigate(localNativeDialog, this);
             }
         } else {
-            Talnolor.pushScreen((Screen) new TimeSelectionDialog(this.connectionList.getOwner(), this));
+            Talnolor.pushScreen(new TimeSelectionDialog(this.connectionList.getOwner(), this));
         }
     }
 
@@ -889,7 +889,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                     reset();
                     scrollToConnection(i - 1);
                     this.pendingTask.reset();
-                    Talnolor.pushScreen((Screen) this);
+                    Talnolor.pushScreen(this);
                 } else {
                     this.pendingTask.reset();
                     Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("OV_NOFOUND"), this));
@@ -965,7 +965,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                     reset();
                     scrollToConnection(i - this.firstIndex + 1);
                     this.pendingTask.reset();
-                    Talnolor.pushScreen((Screen) this);
+                    Talnolor.pushScreen(this);
                 } else {
                     this.pendingTask.reset();
                     Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("OV_NOFOUND"), this));

@@ -38,7 +38,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 	private InputField target;
 	private InputField via;
 
-	private DateTimeRow dateDate;
+	private DateTimeRow dateTimeRow;
 	private RouteItemView options;
 	
 	private RouteItemView nextButton = new RouteItemView(new IconSprite("buttons", "WEITER"), LocaleTimeUtil.translate("CR_SEARCH"));
@@ -168,9 +168,9 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		vector.addElement(start);
 		vector.addElement(target);
 		
-		dateDate = new DateTimeRow(LocaleTimeUtil.translate("CAL_TIMEDATE"), "inputDate", "", "", "", this);
-		dateDate.setTag((Object) travelTime);
-		vector.addElement(dateDate);
+		dateTimeRow = new DateTimeRow(LocaleTimeUtil.translate("CAL_TIMEDATE"), "inputDate", "", "", "", this);
+		dateTimeRow.setTag(travelTime);
+		vector.addElement(dateTimeRow);
 
 		vector.addElement(options);
 		vector.addElement(via);
@@ -270,8 +270,8 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		else if (c == clearCommand || (c == okCommand && currentItem== options)) {
 
 			// if we are not on the date input, reset time to NOW
-			if (c == clearCommand && currentItem != dateDate)
-				dateDate.setTag((Object) new TalnolorTime());
+			if (c == clearCommand && currentItem != dateTimeRow)
+				dateTimeRow.setTag(new TalnolorTime());
 			updateSearchState();
 		}
 
@@ -338,7 +338,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			if (state == stateReady) {
 				TripRequest request = new TripRequest(StationListScreen.findStation((String) start.getTag()), 
 						StationListScreen.findStation((String) target.getTag()), 
-						(TalnolorTime)dateDate.getTag());
+						(TalnolorTime)dateTimeRow.getTag());
 				
 				setProducts(request);
 
@@ -387,11 +387,11 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		}
 		
 		else if (c == okCommand && currentItem == favoritesButton) {
-			Talnolor.pushScreen((Screen) new FavoriteListScreen(1, this));
+			Talnolor.pushScreen(new FavoriteListScreen(1, this));
 		}
 			
 		else if (c == okCommand && currentItem == assistantButton) {
-			Screen assistantScreen = FollowAssistant.restoreAssistant((Screen) this);
+			Screen assistantScreen = FollowAssistant.restoreAssistant(this);
 			
 			if (assistantScreen == null) {
 				Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("REQ_INFO"), LocaleTimeUtil.translate("NO_FOLLOWED_CONN"), this));
@@ -412,7 +412,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		
 		// RELEASE CONNECTION button: switch to connection list
 		else if (c == releaseCommand) {
-			Talnolor.pushScreen((Screen) new RelationList(this));
+			Talnolor.pushScreen(new RelationList(this));
 		}
 		
 		// BUTTON_VERB -> switch to product menu
@@ -480,7 +480,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		// DELETE VIA - clear via input field
 		else if (c.equals(deleteViaCommand) || (c == okCommand && currentItem == deleteViaButton)) {
 			// Only the value is cleared; the via field stays enabled.
-			via.setTag((Object) null);
+			via.setTag(null);
 			updateSearchState();
 		}
 		
@@ -566,7 +566,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			// after station has been selected in case of start station,
 			// focus is moved to target, else screen structure is preserved
 
-			dateDate.setTag((Object) new TalnolorTime());
+			dateTimeRow.setTag(new TalnolorTime());
 			start.setTag(selection);
 			this.selectItem(target);
 			ScreenController.getInstance(Talnolor.instance).switchTo(this);
@@ -581,7 +581,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		// focus is moved to the search button
 
 		else if (id == 4) {
-			dateDate.setTag((Object) new TalnolorTime());
+			dateTimeRow.setTag(new TalnolorTime());
 			this.selectItem(nextButton);
 			target.setTag(selection);
 			ScreenController.getInstance(Talnolor.instance).switchTo(this);
@@ -596,7 +596,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 
 		else if (id == 6) {
 			// Id 6 comes from the home selection list opened by routeToHome.
-			dateDate.setTag((Object) new TalnolorTime());
+			dateTimeRow.setTag(new TalnolorTime());
 			target.setTag(selection);
 			SettingsScreen st = new SettingsScreen(null);
 			st.onSelected(selection, 1);
@@ -606,7 +606,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		// take station as via, show the options and move focus to the search button
 
 		else if (id == 8) {
-			dateDate.setTag((Object) new TalnolorTime());
+			dateTimeRow.setTag(new TalnolorTime());
 			via.setTag(selection);
 			options.setCompact(true);
 
@@ -638,7 +638,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 	public void setTravelTime(TalnolorTime time) {
 		travelTime = time;
 		
-		dateDate.setTag((Object) travelTime);
+		dateTimeRow.setTag(travelTime);
 		this.selectItem(nextButton);
 		
 		updateSearchState();
@@ -730,7 +730,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			StopLocation start = StationListScreen.findStation((String) this.start.getTag());
 			StopLocation target = StationListScreen.findStation((String) this.target.getTag());
 			
-			TripRequest req = new TripRequest(start, target, (TalnolorTime)dateDate.getTag());
+			TripRequest req = new TripRequest(start, target, (TalnolorTime)dateTimeRow.getTag());
 			req.setVia(viaLoc);
 			
 			// Products are chosen the same way as in startSearch, so the ready check and the sent
@@ -799,7 +799,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			}
 		}
 		
-		TripRequest request = new TripRequest(from, to, (TalnolorTime)dateDate.getTag());
+		TripRequest request = new TripRequest(from, to, (TalnolorTime)dateTimeRow.getTag());
 		
 		if (via.isEnabled() && (String)via.getTag() !=  null && ((String)via.getTag()).length() != 0) {
 			StopLocation viaLoc = StationListScreen.findStation((String) via.getTag());
@@ -841,7 +841,7 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		}
 		else {
 			target.setTag(home);
-			dateDate.setTag((Object) new TalnolorTime());
+			dateTimeRow.setTag(new TalnolorTime());
 			StopLocation local = new StopLocation();
 			local.setTypeIndex(98);
 			start.setTag(local);

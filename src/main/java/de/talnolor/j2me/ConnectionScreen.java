@@ -283,7 +283,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
             dialog.addTime(LocaleTimeUtil.createDateTime(connection.getRevision(),
                     connection.getSpan(0)));
             if (parentDisplay instanceof ConnectionOverviewScreen)
-                Talnolor.pushScreen((Screen) dialog);
+                Talnolor.pushScreen(dialog);
         } else if ((c == realtimeCommand)
                 || ((c == okCommand) && item.getSelectMode().equals("rt"))) {
             // Realtime Detailinformationen abrufen
@@ -295,7 +295,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                 setSelectedIndex(0);
                 task = new ProgressScreen(LocaleTimeUtil
                         .translate("CMD_STOPOVER_UPD"), this, this);
-                Talnolor.pushScreen((Screen) task);
+                Talnolor.pushScreen(task);
             } else {
                 if (parentDisplay instanceof ConnectionOverviewScreen)
                     new RealtimeLoader(this, (ConnectionOverviewScreen) parentDisplay);
@@ -314,7 +314,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
             // Ticketbuchung
             loadState = LOAD_WAP;
             task=new ProgressScreen(LocaleTimeUtil.translate("CMD_WAP"),this,this);
-            Talnolor.pushScreen((Screen) task);
+            Talnolor.pushScreen(task);
         } else if (c == saveCalendarCommand && connection != null) {
             if (connection.getCount() == 1
                     && connection.getKind(0) == 1) {
@@ -349,7 +349,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                     setSelectedIndex(0);
                     task = new ProgressScreen(LocaleTimeUtil
                             .translate("CMD_STOPOVER_UPD"), this, this);
-                    Talnolor.pushScreen((Screen) task);
+                    Talnolor.pushScreen(task);
                 }
             } else {
                 // Already complete, so stopovers are switched on and the list is rebuilt at once.
@@ -439,7 +439,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                                 loadState = LOAD_FOOTPATHS;
                                 task = new ProgressScreen(LocaleTimeUtil
                                         .translate("FOOTP_LOAD"), this, this);
-                                Talnolor.pushScreen((Screen) task);
+                                Talnolor.pushScreen(task);
                             } else {
                                 footpathLoaded = false;
                                 BinaryDeparture baseJourney = null;
@@ -453,7 +453,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                                 if (baseJourney == null || footpathSkip) {
                                     baseJourney = (BinaryDeparture) connection;
                                 } else if (marker != 0)
-                                    marker = ((BinaryDeparture) baseJourney)
+                                    marker = baseJourney
                                     .getCount() - 1;
                                 // footpathSkip ends the round trip with run(). After a firmware
                                 // load it is true, so the re-entered call shows what is present
@@ -466,7 +466,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                                     task = new ProgressScreen(LocaleTimeUtil
                                             .translate("FOOTP_LOAD"), this,
                                             this);
-                                    Talnolor.pushScreen((Screen) task);
+                                    Talnolor.pushScreen(task);
                                 } else {
                                     footpathSkip = false;
                                     MapDetailMenu menu = null;
@@ -511,7 +511,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                                         if (baseJourney.getSectionLength(marker) > 0) {
                                             loader.rebuildView(baseJourney,
                                                     marker, menu, true);
-                                            Talnolor.pushScreen((Screen) loader);
+                                            Talnolor.pushScreen(loader);
                                         } else {
                                             loader.rebuildView(baseJourney,
                                                     marker, null, false);
@@ -534,7 +534,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                     StopoverScreen screen = new StopoverScreen(connection,
                             session, this);
                     screen.setTrainIndex(current);
-                    Talnolor.pushScreen((Screen) screen);
+                    Talnolor.pushScreen(screen);
                 } else
                     Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil
                             .translate("DET_FAHRT"), item.getPrimaryText(),
@@ -1157,7 +1157,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
             stopoverActive = true;
             // All sections are loaded, so stopovers are switched on before this screen is shown
             // again.
-            Talnolor.pushScreen((Screen) this);
+            Talnolor.pushScreen(this);
         }
     }
 }
