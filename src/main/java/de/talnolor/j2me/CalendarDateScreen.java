@@ -4,6 +4,8 @@ import de.talnolor.android.ui.screen.ActionListener;
 import de.talnolor.android.ui.screen.Command;
 import de.talnolor.android.ui.screen.Screen;
 
+import java.util.Calendar;
+
 /**
  * Date field whose tag is a TalnolorTime kept within minDate..maxDate; a bound of 0 leaves that side
  * open.
@@ -76,9 +78,9 @@ public class CalendarDateScreen extends RouteItemView implements ActionListener 
 		if (y < 1000) { // nur vierstellige Jahre
 			throw new RuntimeException();
 		}
-		sdate.setField(1, y); // Jahr
-		sdate.setField(5, d); // Tag
-		sdate.setField(2, Integer.parseInt(elem[1]) - 1); // Monat, 0-basiert
+		sdate.setField(Calendar.YEAR, y); // Jahr
+		sdate.setField(Calendar.DAY_OF_MONTH, d); // Tag
+		sdate.setField(Calendar.MONTH, Integer.parseInt(elem[1]) - 1); // Monat, 0-basiert
 		TalnolorTime res = new TalnolorTime();
 		res.setMillis(sdate.getMillis());
 		return res;

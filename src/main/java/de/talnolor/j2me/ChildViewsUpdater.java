@@ -27,9 +27,8 @@ class ChildViewsUpdater implements Runnable {
 					rv.setStyleQuiet("HEADER");
 				}
 				LinearLayout header = rv.createView(i);
-				// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-						-1, -2);
+						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				this.form.headerLayout.addView(header, 0, params);
 			}
 		}

@@ -8,6 +8,7 @@ import de.talnolor.android.ui.screen.DrawableImage;
 import de.talnolor.android.ui.screen.NativeDialog;
 import de.talnolor.android.ui.screen.Screen;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -215,7 +216,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                 .getRevision() + i / 2400);
         localStringBuffer = new StringBuffer();
 
-        i = localTalnolorTime.getField(5);
+        i = localTalnolorTime.getField(Calendar.DAY_OF_MONTH);
         if (i < 10) {
             localStringBuffer.append("0");
         }
@@ -224,12 +225,12 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
 
         // The month field is shifted by one before padding, so a field value of 2 is sent as "03".
         // The date goes out as dd.MM.<year>.
-        i = localTalnolorTime.getField(2) + 1;
+        i = localTalnolorTime.getField(Calendar.MONTH) + 1;
         if (i < 10) {
             localStringBuffer.append("0");
         }
         localStringBuffer.append(i).append(".")
-                .append(localTalnolorTime.getField(1));
+                .append(localTalnolorTime.getField(Calendar.YEAR));
         localUrlBuilder.addParam(
                 (String) Talnolor.config.get("URL_WAP_KEY_DATE"),
                 localStringBuffer.toString());
