@@ -12,16 +12,16 @@ class AlertDialogTask implements Runnable {
 	final String title;
 	final String message;
 		final String positiveText;
-		final DialogInterface.OnClickListener positiveListener; 
+		final DialogInterface.OnClickListener clickListener; 
 		final String negativeText;
 		final DialogInterface.OnCancelListener cancelListener; 
 	
-	AlertDialogTask(ConfirmDialog owner, String title, String message, String positiveText, DialogInterface.OnClickListener positiveListener, String negativeText, DialogInterface.OnCancelListener cancelListener) {
+	AlertDialogTask(ConfirmDialog owner, String title, String message, String positiveText, DialogInterface.OnClickListener clickListener, String negativeText, DialogInterface.OnCancelListener cancelListener) {
 		this.owner = owner;
 		this.title = title;
 		this.message = message;
 		this.positiveText = positiveText;
-		this.positiveListener = positiveListener;
+		this.clickListener = clickListener;
 		this.negativeText = negativeText;
 		this.cancelListener = cancelListener;
 		
@@ -33,8 +33,8 @@ class AlertDialogTask implements Runnable {
 		owner.dialog = new AlertDialog.Builder(BaseMapActivity.currentActivity)
 			.setTitle(title)
 			.setMessage(message)
-			.setPositiveButton(positiveText, positiveListener)
-			.setNegativeButton(negativeText, positiveListener)
+			.setPositiveButton(positiveText, clickListener)
+			.setNegativeButton(negativeText, clickListener)
 			.setOnCancelListener(cancelListener)
 			.create();
 	}

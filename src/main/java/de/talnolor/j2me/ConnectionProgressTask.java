@@ -11,21 +11,21 @@ import de.talnolor.android.base.BaseMapActivity;
 class ConnectionProgressTask extends AsyncTask<Integer, Void, Void> {
     final ConnectionOverviewScreen owner;
 
-    ConnectionProgressTask(ConnectionOverviewScreen this$0) {
-        owner = this$0;
+    ConnectionProgressTask(ConnectionOverviewScreen owner) {
+        this.owner = owner;
     }
 
 	private ProgressDialog progressDialog;
 
 	/**
-	 * progress[0] is 1 for earlier or 2 for later connections
+	 * direction[0] is 1 for earlier or 2 for later connections
 	 */
 	@Override
-	protected Void doInBackground(Integer... progress) {
+	protected Void doInBackground(Integer... direction) {
         // Any other value skips the search, but the owner is still reset.
-        if (progress[0] == 1) { // connection earlier
+        if (direction[0] == 1) { // connection earlier
         	owner.connectionList.selectPrevious();
-        } else if (progress[0] == 2) { // connection later
+        } else if (direction[0] == 2) { // connection later
         	owner.connectionList.selectNext();
         }
         owner.reset();
