@@ -404,11 +404,11 @@ public class BinaryDeparture extends Departure {
 	}
 
 	@Override
-	public int getWeight(int offset) {
+	public int getWeight(int index) {
 		int n = -1;
-		if (getKind(offset) != 2) {
+		if (getKind(index) != 2) {
 			try {
-				String s = readStopString(offset, 0x10);
+				String s = readStopString(index, 0x10);
 				n = Integer.parseInt(s);
 				// Converts HHMM to minutes, so "0945" becomes 585. A parse failure, or a kind 2
 				// stop, leaves -1.
@@ -420,14 +420,14 @@ public class BinaryDeparture extends Departure {
 	}
 
 	@Override
-	public int getPriority(int offset) {
+	public int getPriority(int index) {
 		// Entries in the table at 0x36 are 14 bytes; the int at +2 is returned.
-		return reader.readInt(reader.readInt(0x36) + readStopField(offset, 0x06) * 0x0e + 2);
+		return reader.readInt(reader.readInt(0x36) + readStopField(index, 0x06) * 0x0e + 2);
 	}
 
 	@Override
-	public int getRank(int offset) {
-		return reader.readInt(reader.readInt(0x36) + readStopField(offset, 0x02) * 14 + 2);
+	public int getRank(int index) {
+		return reader.readInt(reader.readInt(0x36) + readStopField(index, 0x02) * 14 + 2);
 	}
 
 	// Tests the given bit in this block's bitmap
@@ -483,15 +483,15 @@ public class BinaryDeparture extends Departure {
 		return !reader.isFlagOne() || getSectionLength(index) <= 0 ? 0 : reader.readShort(getStopOffset(index) + 0);
 	}
 
-	public int[] getCoordinateAt(int offset) {
-		int stopIndex = readStopField(offset, 0x02);
+	public int[] getCoordinateAt(int index) {
+		int stopIndex = readStopField(index, 0x02);
 		int poolOffset = reader.readInt(0x36);
 		// In a 14-byte entry, x is at +6 and y at +10.
 		return new int[]{reader.readInt(poolOffset + 6 + stopIndex * 14 + 0), reader.readInt(poolOffset + 6 + stopIndex * 14 + 4)};
 	}
 
-	public int[] getEndPosition(int offset) {
-		int stopIndex = readStopField(offset, 0x06);
+	public int[] getEndPosition(int index) {
+		int stopIndex = readStopField(index, 0x06);
 		int poolOffset = reader.readInt(0x36);
 		return new int[]{reader.readInt(poolOffset + 6 + stopIndex * 14 + 0), reader.readInt(poolOffset + 6 + stopIndex * 14 + 4)};
 	}
