@@ -325,12 +325,12 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
             }
             // resolve returns 1 for saved and 2 for a timezone notice; any other value is reported
             // as an error.
-            int ok = new ResponseCodeProvider().resolve(connection);
+            int result = new ResponseCodeProvider().resolve(connection);
             NativeDialog dialog;
-            if (ok == 1)
+            if (result == 1)
                 dialog = new NativeDialog(LocaleTimeUtil.translate("CAP_INFO"), LocaleTimeUtil
                 .translate("CAL_SAVED"), null, null);
-            else if (ok == 2)
+            else if (result == 2)
                 dialog = new NativeDialog(LocaleTimeUtil.translate("CAP_INFO"), LocaleTimeUtil
                         .translate("CAL_TIMEZONE"), null, null);
             else
@@ -579,12 +579,12 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
      * interleave on the shared fields and flags.
      */
     synchronized protected void rebuildList() {
-        boolean flag = false;
+        boolean singleNonTrain = false;
         // A trip of one element that is not a train offers no ticket, save, realtime, runs or
-        // calendar actions. flag also suppresses the action buttons at the end of the list.
+        // calendar actions. singleNonTrain also suppresses the action buttons at the end of the list.
         if (connection.getCount() == 1
                 && connection.getKind(0) != 2) {
-            flag = true;
+            singleNonTrain = true;
             removeItem(wapCommand);
             removeItem(saveTimeCommand);
             removeItem(realtimeCommand);
@@ -640,9 +640,9 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                 if (stat == -2)
                     cancelled = true;
                 String target = connection.getExtra(i);
-                String buf = connection.getCollapsedKey(i);
+                String lineName = connection.getCollapsedKey(i);
                 StringBuffer message = new StringBuffer();
-                message.append("<b>").append(buf).append("</b><br><br>");
+                message.append("<b>").append(lineName).append("</b><br><br>");
                 if (!target.equals("---"))
                     message.append(LocaleTimeUtil.translate("TO") + " "
                             + target).append("<br><br>");
@@ -661,7 +661,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                     message.append("<b>").append(text.substring(0, 2)).append(
                             "</b>").append(text.substring(2)).append("<br>");
                 }
-                String[] texts = { buf };
+                String[] texts = { lineName };
                 item = new RouteItemView(bds, texts, lineMarkers);
                 // Alternating on i % 2 keeps all rows of one section in the same shade and flips
                 // it for the next section.
@@ -864,10 +864,10 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
 
                 int connectedItems = connection.getSubItemCount(i);
                 for (int k = 0; k < connectedItems; k++) {
-                    String text1 = connection.getSubItem(i, k);
-                    infoText = infoText + text1.substring(0, 2) + " ";
-                    message.append("<b>").append(text1.substring(0, 2)).append(
-                            "</b>").append(text1.substring(2)).append("<br>");
+                    String subItem = connection.getSubItem(i, k);
+                    infoText = infoText + subItem.substring(0, 2) + " ";
+                    message.append("<b>").append(subItem.substring(0, 2)).append(
+                            "</b>").append(subItem.substring(2)).append("<br>");
                 }
                 String[] texts = { text };
                 item = new RouteItemView(bds, texts, lineMarkers);
@@ -998,8 +998,8 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
             items.addElement(item);
             msgIndex = connection.getNextIndex(msgIndex);
         }
-        // A single non-train trip (flag) gets none of the following action buttons.
-        if(!flag){
+        // A single non-train trip (singleNonTrain) gets none of the following action buttons.
+        if(!singleNonTrain){
         if (Talnolor.hasRealtimeServer() || Talnolor.hasTalnolorServer()) {
             item = new RouteItemView(new IconSprite("buttons", "WEITER"),
                     LocaleTimeUtil.translate("CMD_ECHTINF"));
@@ -1098,9 +1098,9 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                 // The DataLoader is built only when the owner's relation matches the first
                 // departure of the trip.
                 if (RelationList.matchesRelation(session.getOwner(), from)) {
-                    DataLoader view = null;
+                    DataLoader dataLoader = null;
                     try {
-                        view = new DataLoader(session.getOwner());
+                        dataLoader = new DataLoader(session.getOwner());
                     } catch (Throwable t) {
                         Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil
                                 .translate("CAP_ERROR"), t.getMessage(), parentDisplay));
@@ -1108,7 +1108,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                         // footpath load again instead of re-entering here.
                         return;
                     }
-                    session.setPrimaryList(view);
+                    session.setPrimaryList(dataLoader);
                 }
                 footpathLoaded = true;
                 // Re-enters the OK handling on the selected row, now with footpaths loaded.
@@ -1129,7 +1129,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
         }else if (loadState == LOAD_STOPOVERS) {
             // The progress level starts at connection offset + 1.
             task.setLevel(connection.getOffset() + 1);
-            StopoverScreen sScreen = new StopoverScreen(connection, session,
+            StopoverScreen stopoverScreen = new StopoverScreen(connection, session,
                     this);
             Vector trainDetail;
             int loadedCount = 0;
@@ -1138,7 +1138,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                 // are kept.
                 if (connection.getKind(i) == 2	&& !connection.isLoaded(i)) {
                     loadedCount++;
-                    trainDetail = sScreen.loadStopovers(task, i);
+                    trainDetail = stopoverScreen.loadStopovers(task, i);
                     if (trainDetail == null) {
                         // A single failed section resets connection and aborts the whole load with
                         // an error dialog.
