@@ -37,11 +37,11 @@ public class AssistantConfigMenu extends FormScreen implements ActionListener {
         addItem(backCommand);
         setActionListener(this);
 
-        RouteItemView rwi[] = new RouteItemView[1];
-        rwi[0] = new RouteItemView(new IconSprite(Talnolor.logoImage), LocaleTimeUtil.translate("FOLLOW_ASSISTANT_CONFIG"));
-        rwi[0].setSingleLine(true);
-        rwi[0].setAlignments(new String[]{"B"});
-        this.setCommands(rwi);
+        RouteItemView titleRow[] = new RouteItemView[1];
+        titleRow[0] = new RouteItemView(new IconSprite(Talnolor.logoImage), LocaleTimeUtil.translate("FOLLOW_ASSISTANT_CONFIG"));
+        titleRow[0].setSingleLine(true);
+        titleRow[0].setAlignments(new String[]{"B"});
+        this.setCommands(titleRow);
 
         nextButton = new RouteItemView(new IconSprite("buttons", "WEITER"), LocaleTimeUtil.translate("ACCEPT"));
         nextButton.setStyleQuiet("TA_NEXT");

@@ -37,12 +37,12 @@ public class ConnectionChoiceMenu extends FormScreen implements ActionListener {
         // Reads keys name_0_<lang>, name_1_<lang>, … and stops at the first missing index, so
         // entries after a gap are never shown.
         while (true) {
-            String c = (String) options.get(connection.getName() + "_" + n + "_" + LocaleTimeUtil.translate("CNF_LANG_KEY2"));
-            if (c == null) {
+            String label = (String) options.get(connection.getName() + "_" + n + "_" + LocaleTimeUtil.translate("CNF_LANG_KEY2"));
+            if (label == null) {
                 break;
             }
 
-            r = new RouteItemView(c);
+            r = new RouteItemView(label);
             // The option index is stored as text and parsed back on OK.
             r.setSelectMode("" + n);
             menuRows.addElement(r);
@@ -59,10 +59,10 @@ public class ConnectionChoiceMenu extends FormScreen implements ActionListener {
         if (c == backCommand) {
             ScreenController.getInstance(Talnolor.instance).switchTo(parentScreen);
         } else if (c == okCommand) {
-            RouteItemView rt = getSelectedItem();
-            ViewLoader st = new ViewLoader(connection, this);
-            if (st.isSupported(Integer.parseInt(rt.getSelectMode()))) {
-                ScreenController.getInstance(Talnolor.instance).switchTo(st);
+            RouteItemView item = getSelectedItem();
+            ViewLoader loader = new ViewLoader(connection, this);
+            if (loader.isSupported(Integer.parseInt(item.getSelectMode()))) {
+                ScreenController.getInstance(Talnolor.instance).switchTo(loader);
             } else {
                 // Unsupported options show a hint, and dismissing it returns here.
                 ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_HINT"), LocaleTimeUtil.translate("LAGEPLAN_NOT_AVAIL"), this));
