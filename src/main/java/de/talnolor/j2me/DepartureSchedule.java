@@ -41,7 +41,7 @@ public final class DepartureSchedule {
   /**
    * gibt an, ob alle Verbindungen ungefiltert uebernommen werden
    */
-  private boolean firstUpdate;
+  private boolean unfiltered;
 
   /**
    * primaerer Eintrag, falls vorhanden
@@ -49,9 +49,9 @@ public final class DepartureSchedule {
   private Departure primaryEntry = null;
 
   public DepartureSchedule(RequestList v) {
-    // Only this constructor sets firstUpdate and nothing here clears it, so such a schedule always
+    // Only this constructor sets unfiltered and nothing here clears it, so such a schedule always
     // shows every entry unfiltered.
-    firstUpdate = true;
+    unfiltered = true;
     entryCount = v.size();
     entries = new Departure[entryCount];
     for (int i = 0; i < entryCount; i++) {
@@ -69,26 +69,26 @@ public final class DepartureSchedule {
     for (int i = 0; i < entryCount; i++) {
       entries[i] = new BinaryDeparture(is, i);
     }
-    int t = is.getIdAt30();
+    int primaryIndex = is.getIdAt30();
     // -1 means no primary entry; otherwise it indexes entries.
-    if (t != -1) {
-        primaryEntry = entries[t];
+    if (primaryIndex != -1) {
+        primaryEntry = entries[primaryIndex];
     }
   }
 
   /**
    * sucht den ersten Verbindungsindex mit Abfahrt ab der gesuchten Zeit
-   * @param sphh gesuchte Zeit
+   * @param time gesuchte Zeit
    * @return erster passender Verbindungsindex, sonst die Anzahl der Verbindungen
    */
-  private synchronized int findStartIndex(int sphh) {
-    // Linear scan that relies on entries ordered by time. Example: times 480, 540, 600 with sphh
-    // 550 give 2; sphh 700 gives 3, the entry count.
+  private synchronized int findStartIndex(int time) {
+    // Linear scan that relies on entries ordered by time. Example: times 480, 540, 600 with time
+    // 550 give 2; time 700 gives 3, the entry count.
     int j = 0;
     int start = -1;
 
     while (start == -1 && j < entryCount)
-      if (entries[j++].getSpan(0) >= sphh)
+      if (entries[j++].getSpan(0) >= time)
         start = j-1;
 
     return start == -1 ? j : start;
@@ -114,32 +114,32 @@ public final class DepartureSchedule {
 
   /**
    * sucht Vor-Abfahrt zu einer Zeit
-   * @param sphh gesucht an abfahrten vor(dieser zeit)
+   * @param time gesucht an abfahrten vor(dieser zeit)
    * @return letzte Abfahrt vor der gesuchten Zeit
    */
-  public synchronized TalnolorTime previousDeparture(TalnolorTime sphh) {
-    int thhmm, sphhmm, pos;
+  public synchronized TalnolorTime previousDeparture(TalnolorTime time) {
+    int day, index, pos;
 
-    thhmm = LocaleTimeUtil.toDayNumber(sphh);
-    sphhmm = findStartIndex(LocaleTimeUtil.toTimeValue(sphh));
+    day = LocaleTimeUtil.toDayNumber(time);
+    index = findStartIndex(LocaleTimeUtil.toTimeValue(time));
     // Nothing left today: continue at index 0 of the next day, so the first decrement returns to
     // the last entry of the original day.
-    if (sphhmm == entries.length) {
-      sphhmm = 0;
-      ++thhmm;
+    if (index == entries.length) {
+      index = 0;
+      ++day;
     }
 
     int j = 0;
     // At most one full cycle is tried, stepping back a day whenever the index wraps; null if
     // nothing is flagged.
     for (; j < entries.length; ++j) {
-      pos = --sphhmm;
+      pos = --index;
       if (pos < 0) {
-        sphhmm = (pos = entries.length-1);
-        --thhmm;
+        index = (pos = entries.length-1);
+        --day;
       }
-      if (entries[pos].isFlagged(thhmm - offset)) {
-        return LocaleTimeUtil.createDateTime(thhmm,
+      if (entries[pos].isFlagged(day - offset)) {
+        return LocaleTimeUtil.createDateTime(day,
             entries[pos].getSpan(0));
       }
     }
@@ -172,30 +172,30 @@ public final class DepartureSchedule {
 
   /**
    * sucht Nach-Abfahrt zu einer Zeit
-   * @param sphh gesucht die abfahrt hinter(dieser zeit)
+   * @param time gesucht die abfahrt hinter(dieser zeit)
    * @return erste Abfahrt hinter der gesuchten Zeit
    */
-  public synchronized TalnolorTime nextDeparture(TalnolorTime sphh) {
-    int thhmm, sphhmm;
+  public synchronized TalnolorTime nextDeparture(TalnolorTime time) {
+    int day, index;
 
-    thhmm = LocaleTimeUtil.toDayNumber(sphh);
-    sphhmm = findStartIndex(LocaleTimeUtil.toTimeValue(sphh));
-    if (sphhmm == entries.length) {
-      sphhmm = 0;
-      ++thhmm;
+    day = LocaleTimeUtil.toDayNumber(time);
+    index = findStartIndex(LocaleTimeUtil.toTimeValue(time));
+    if (index == entries.length) {
+      index = 0;
+      ++day;
     }
 
     for (int i = 0; i < entries.length; ++i) {
-      if (entries[sphhmm].isFlagged(thhmm - offset)) {
-        TalnolorTime result = LocaleTimeUtil.createDateTime(thhmm,
-            entries[sphhmm].getSpan(0));
+      if (entries[index].isFlagged(day - offset)) {
+        TalnolorTime result = LocaleTimeUtil.createDateTime(day,
+            entries[index].getSpan(0));
         // The result lies one minute after the departure.
         result.setMillis(result.getMillis()+60000);
         return result;
       } else {
-        if (++sphhmm > entries.length-1) {
-          ++thhmm;
-          sphhmm = 0;
+        if (++index > entries.length-1) {
+          ++day;
+          index = 0;
         }
       }
     }
@@ -228,15 +228,15 @@ public final class DepartureSchedule {
 
   /**
    * aktualisiert activeEntries
-   * @param h aktuelle Uhrzeit
+   * @param time aktuelle Uhrzeit
    * @return boolean aktualisierte Daten
    */
-  public synchronized boolean updateActive(TalnolorTime h) {
+  public synchronized boolean updateActive(TalnolorTime time) {
     boolean updated = false;
     // The caller's object is stored without a copy.
-    currentDate = h;
+    currentDate = time;
 
-    if (firstUpdate) {
+    if (unfiltered) {
 
       activeEntries = new Departure[entryCount];
       for (int i = 0; i < entryCount; ++i)
@@ -246,21 +246,21 @@ public final class DepartureSchedule {
 
     } else {
 
-      int thhmm, sphhmm;
+      int day, index;
 
-      thhmm = LocaleTimeUtil.toDayNumber(currentDate);
-      sphhmm = findStartIndex(LocaleTimeUtil.toTimeValue(currentDate));
+      day = LocaleTimeUtil.toDayNumber(currentDate);
+      index = findStartIndex(LocaleTimeUtil.toTimeValue(currentDate));
       Departure[] newEntries = new Departure[entryCount];
       // Rotates to start at the first departure from now; wrapped entries belong to the next day.
       // Example: 3 entries, start 2 gives 2 today, then 0 and 1 tomorrow. setRevision changes the
       // shared entries.
       for (int i = 0; i < entryCount; i++) {
-        if (sphhmm + i < entryCount) {
-          newEntries[i] = entries[sphhmm + i];
-          newEntries[i].setRevision(thhmm);
+        if (index + i < entryCount) {
+          newEntries[i] = entries[index + i];
+          newEntries[i].setRevision(day);
         } else {
-          newEntries[i] = entries[sphhmm + i - entryCount];
-          newEntries[i].setRevision(thhmm + 1);
+          newEntries[i] = entries[index + i - entryCount];
+          newEntries[i].setRevision(day + 1);
         }
       }
 
