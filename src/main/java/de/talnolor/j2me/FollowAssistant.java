@@ -80,8 +80,8 @@ public class FollowAssistant extends ConnectionScreen {
             RecordCache stopoverCache = RecordCache.open("stopover_assistant");
             stopoverCache.clear();
             RecordCache.discard("stopover_assistant");
-            RecordCache x = RecordCache.open("coords_assistant");
-            x.clear();
+            RecordCache coordsCache = RecordCache.open("coords_assistant");
+            coordsCache.clear();
             RecordCache.discard("coords_assistant");
         }
     }
@@ -90,11 +90,10 @@ public class FollowAssistant extends ConnectionScreen {
      * Returns -1 when the microedition.configuration property is missing or ends in "1.0".
      * Otherwise it returns the DistanceCalculator result for the two points.
      */
-    private int computeDelay(int lastX, int lastY, int x, int y) {
+    private int computeDistance(int lastX, int lastY, int x, int y) {
         String conf = System.getProperty("microedition.configuration");
         if (conf != null && !conf.endsWith("1.0")) {
-            DistanceCalculator calculator = new DistanceCalculator(this);
-            return calculator.distance(lastX, lastY, x, y);
+            return new DistanceCalculator(this).distance(lastX, lastY, x, y);
         } else {
             return -1;
         }
@@ -184,15 +183,15 @@ public class FollowAssistant extends ConnectionScreen {
      */
     public static Screen create(Departure t, TimeNavigator q, Screen s,
             boolean useLocat, int intervalMinutes, boolean doClearCaches) {
-        FollowAssistant a = new FollowAssistant(t, q, s, useLocat, intervalMinutes, doClearCaches);
+        FollowAssistant assistant = new FollowAssistant(t, q, s, useLocat, intervalMinutes, doClearCaches);
 
         try {
-            a.saveState();
+            assistant.saveState();
         } catch (Exception e) {
             return new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"),
-                    LocaleTimeUtil.translate("FOLLOW_ASSISTANT_CANT_SAVE"), a);
+                    LocaleTimeUtil.translate("FOLLOW_ASSISTANT_CANT_SAVE"), assistant);
         }
-        return a;
+        return assistant;
     }
 
     /**
@@ -222,7 +221,7 @@ public class FollowAssistant extends ConnectionScreen {
                     int gpsy = gpsTracker.getLatitude();
 
                     if (gpsx != 0 || gpsy != 0) {
-                        int duration = 0;
+                        int distance = 0;
                         for (int i = index; i <= endIndex; i++) {
                             int x = 0, y = 0;
                             if (i == index) {
@@ -241,18 +240,18 @@ public class FollowAssistant extends ConnectionScreen {
                             if (tmpStopComb == null) {
                                 return "";
                             } else {
-                                duration += computeDelay(x, y, tmpStopComb.getX(), tmpStopComb.getY());
+                                distance += computeDistance(x, y, tmpStopComb.getX(), tmpStopComb.getY());
                             }
                         }
                         // Below 1000 the sum is cut to whole hundreds, so 850 gives "800 m". From
                         // 1000 up it is cut to whole kilometres, so 2750 gives "2 km".
-                        int y1 = duration;
-                        if (y1 < 1000) {
-                            y1 = (y1 / 100) * 100;
-                            after = y1 + " m";
+                        int rounded = distance;
+                        if (rounded < 1000) {
+                            rounded = (rounded / 100) * 100;
+                            after = rounded + " m";
                         } else {
-                            y1 = y1 / 1000;
-                            after = y1 + " km";
+                            rounded = rounded / 1000;
+                            after = rounded + " km";
                         }
                     }
                 }
@@ -295,7 +294,7 @@ public class FollowAssistant extends ConnectionScreen {
      * gives "45 TIM_MIN". The minute part is always present, so 60 gives "1 TIM_1STD, 0 TIM_MIN".
      * The singular keys are chosen only for exactly 1.
      */
-    private String productIcon(int delayTime) {
+    private String formatDuration(int delayTime) {
         StringBuffer sb = new StringBuffer();
         int hr = delayTime / 60;
         if (hr > 0) {
@@ -374,11 +373,11 @@ public class FollowAssistant extends ConnectionScreen {
                 }
             }
 
-            // Despite its name, millis holds the current time in minutes, matching getMinutes() on
+            // minutes holds the current time, matching getMinutes() on
             // the planned times. If no entry breaks the loop, status stays 2 and
             // indexOfStopToBoard stays -1. Because collectItems never emits group -1, the first
             // entry is always treated as a group start.
-            for (int i = 0, millis = nowtime.getMinutes(); i < arrayItems.size(); i++) {
+            for (int i = 0, minutes = nowtime.getMinutes(); i < arrayItems.size(); i++) {
                 JourneyEntry tmpJourney = (JourneyEntry) arrayItems.elementAt(i);
                 if (lastItemInGroup != tmpJourney.index) {
                     // first item of a group: departure not reached yet
@@ -390,7 +389,7 @@ public class FollowAssistant extends ConnectionScreen {
                     if (actualDelay < 0) {
                         actualDelay = 0;
                     }
-                    if (millis < actualDelay + LocaleTimeUtil.createDateTime(trip.getRevision(), tmpJourney.coordY).getMinutes()) {
+                    if (minutes < actualDelay + LocaleTimeUtil.createDateTime(trip.getRevision(), tmpJourney.coordY).getMinutes()) {
                         indexOfStopToBoard = i;
                         status = 1;
                         break;
@@ -409,7 +408,7 @@ public class FollowAssistant extends ConnectionScreen {
                 if (plan == -1) {
                     plan = tmpJourney.coordY;
                 }
-                if (plan != -1 && millis < actualDelay + LocaleTimeUtil.createDateTime(trip.getRevision(), plan).getMinutes()) {
+                if (plan != -1 && minutes < actualDelay + LocaleTimeUtil.createDateTime(trip.getRevision(), plan).getMinutes()) {
                     indexOfStopToBoard = i;
                     status = 0;
                     break;
@@ -424,7 +423,7 @@ public class FollowAssistant extends ConnectionScreen {
 
                     // Only the final entry can mark the target as reached, once now is at or past
                     // its delayed arrival.
-                    if (millis >= lastDelay + LocaleTimeUtil.createDateTime(trip.getRevision(), tmpJourney.coordX).getMinutes()) {
+                    if (minutes >= lastDelay + LocaleTimeUtil.createDateTime(trip.getRevision(), tmpJourney.coordX).getMinutes()) {
                         indexOfStopToBoard = i;
                         status = 3;
                         break;
@@ -442,7 +441,7 @@ public class FollowAssistant extends ConnectionScreen {
              * PRIORITIES
              */
             String mShort = "", m = "";
-            String mShort2 = "";
+            String shortText = "";
             String action = "";
             String actionShort = "";
             // Lower numbers are more important. Starting at 100 lets any message win. The levels
@@ -454,15 +453,15 @@ public class FollowAssistant extends ConnectionScreen {
             JourneyEntry tmpJourney = null;
             if (indexOfStopToBoard != -1) {
                 tmpJourney = (JourneyEntry) arrayItems.elementAt(indexOfStopToBoard);
-                int lastItemInGroup2 = -1;
-                boolean tmpNotStopsCancelled = true;
+                int groupEnd = -1;
+                boolean allStopsCancelled = true;
                 for (int i = indexOfStopToBoard; i < arrayItems.size(); i++) {
-                    if (lastItemInGroup2 < i) {
-                        lastItemInGroup2 = findGroupEnd(i, arrayItems);
+                    if (groupEnd < i) {
+                        groupEnd = findGroupEnd(i, arrayItems);
                     }
-                    if (i == lastItemInGroup2 && lastItemInGroup2 < arrayItems.size() - 1) {
-                        JourneyEntry tmpJourney1 = (JourneyEntry) arrayItems.elementAt(lastItemInGroup2);
-                        JourneyEntry tmpJourney2 = (JourneyEntry) arrayItems.elementAt(lastItemInGroup2 + 1);
+                    if (i == groupEnd && groupEnd < arrayItems.size() - 1) {
+                        JourneyEntry tmpJourney1 = (JourneyEntry) arrayItems.elementAt(groupEnd);
+                        JourneyEntry tmpJourney2 = (JourneyEntry) arrayItems.elementAt(groupEnd + 1);
                         // Transfer slack in minutes, as the planned gap minus the arrival delay
                         // plus the departure delay of the next leg. Only positive delays count, so
                         // a cancellation code of -2 never shifts it. For example, a gap of 8 with
@@ -494,29 +493,29 @@ public class FollowAssistant extends ConnectionScreen {
                                             tmpJourney2.label,
                                             tmpJourney2.name
                                         });
-                                mShort2 = LocaleTimeUtil.translate("FOLLOW_ME_CHANGE_NOT_POSSIBLE_SHORT");
+                                shortText = LocaleTimeUtil.translate("FOLLOW_ME_CHANGE_NOT_POSSIBLE_SHORT");
                             } else if (delay < 10) {
                                 // CHANGE CRITICAL
                                 tmps = LocaleTimeUtil.formatMessage("FOLLOW_ME_CHANGE_CRITICAL", new String[]{
-                                            productIcon(delay) + "",
+                                            formatDuration(delay) + "",
                                             tmpJourney2.label,
                                             tmpJourney2.name
                                         });
-                                mShort2 = LocaleTimeUtil.translate("FOLLOW_ME_CHANGE_CRITICAL_SHORT");
+                                shortText = LocaleTimeUtil.translate("FOLLOW_ME_CHANGE_CRITICAL_SHORT");
                                 curPrio = 4;
                             } else {
                                 // CHANGE POSS REDUCED
                                 tmps = LocaleTimeUtil.formatMessage("FOLLOW_ME_CHANGE_REDUCED", new String[]{
-                                            productIcon(delay) + "",
+                                            formatDuration(delay) + "",
                                             tmpJourney2.label,
                                             tmpJourney2.name
                                         });
-                                mShort2 = LocaleTimeUtil.translate("FOLLOW_ME_CHANGE_REDUCED_SHORT");
+                                shortText = LocaleTimeUtil.translate("FOLLOW_ME_CHANGE_REDUCED_SHORT");
                                 curPrio = 4;
                             }
                             m = joinText(m, tmps, prio, curPrio);
                             if (prio > curPrio) {
-                                mShort = mShort2;
+                                mShort = shortText;
                                 prio = curPrio;
                             }
                         }
@@ -529,48 +528,48 @@ public class FollowAssistant extends ConnectionScreen {
                     // in arrival or departure. If it is still true at the group end, the whole
                     // train counts as cancelled. For the current group, only entries from the
                     // user's position onward are checked.
-                    if (tmpNotStopsCancelled && (trainCancel == -2 || trainCancelDep == -2)) {
-                        tmpNotStopsCancelled = true;
+                    if (allStopsCancelled && (trainCancel == -2 || trainCancelDep == -2)) {
+                        allStopsCancelled = true;
                     } else {
-                        tmpNotStopsCancelled = false;
+                        allStopsCancelled = false;
                     }
-                    if (i == lastItemInGroup2) {
-                        if (tmpNotStopsCancelled) {
+                    if (i == groupEnd) {
+                        if (allStopsCancelled) {
                             m = joinText(m, LocaleTimeUtil.formatMessage("FOLLOW_ME_TRAIN_CANCEL", new String[]{
                                         curJourney.label,
-                                        ((JourneyEntry) arrayItems.elementAt(lastItemInGroup2)).name
+                                        ((JourneyEntry) arrayItems.elementAt(groupEnd)).name
                                     }), prio, 1);
-                            mShort2 = LocaleTimeUtil.translate("FOLLOW_ME_TRAIN_CANCEL_SHORT");
+                            shortText = LocaleTimeUtil.translate("FOLLOW_ME_TRAIN_CANCEL_SHORT");
                             if (prio > 1) {
-                                mShort = mShort2;
+                                mShort = shortText;
                                 prio = 1;
                             }
                         }
                         // the next group starts with a fresh cancellation check
-                        tmpNotStopsCancelled = true;
+                        allStopsCancelled = true;
                         if (trainCancel == -2) {
                             m = joinText(m, LocaleTimeUtil.formatMessage("FOLLOW_ME_STOP_CANCEL", new String[]{
-                                        ((JourneyEntry) arrayItems.elementAt(lastItemInGroup2)).name,
+                                        ((JourneyEntry) arrayItems.elementAt(groupEnd)).name,
                                         curJourney.label
                                     }), prio, 2);
-                            mShort2 = LocaleTimeUtil.translate("FOLLOW_ME_STOP_CANCEL_SHORT");
+                            shortText = LocaleTimeUtil.translate("FOLLOW_ME_STOP_CANCEL_SHORT");
                             if (prio > 2) {
-                                mShort = mShort2;
+                                mShort = shortText;
                                 prio = 2;
                             }
 
                         }
-                        if (lastItemInGroup2 < arrayItems.size() - 1) {
-                            JourneyEntry nextJourney = (JourneyEntry) arrayItems.elementAt(lastItemInGroup2 + 1);
+                        if (groupEnd < arrayItems.size() - 1) {
+                            JourneyEntry nextJourney = (JourneyEntry) arrayItems.elementAt(groupEnd + 1);
                             trainCancelDep = TextUtils.parseIntOrCancel(nextJourney.infoB.trim());
                             if (trainCancelDep == -2) {
                                 m = joinText(m, LocaleTimeUtil.formatMessage("FOLLOW_ME_START_CANCEL", new String[]{
                                             nextJourney.name,
                                             nextJourney.label
                                         }), prio, 2);
-                                mShort2 = LocaleTimeUtil.translate("FOLLOW_ME_START_CANCEL_SHORT");
+                                shortText = LocaleTimeUtil.translate("FOLLOW_ME_START_CANCEL_SHORT");
                                 if (prio > 2) {
-                                    mShort = mShort2;
+                                    mShort = shortText;
                                     prio = 2;
                                 }
                             }
@@ -590,9 +589,9 @@ public class FollowAssistant extends ConnectionScreen {
                                     tmpJourney.infoD,
                                     tmpJourney.infoC
                                 }), prio, 5);
-                        mShort2 = LocaleTimeUtil.translate("FOLLOW_ME_NEW_PLAT_SHORT");
+                        shortText = LocaleTimeUtil.translate("FOLLOW_ME_NEW_PLAT_SHORT");
                         if (prio > 5) {
-                            mShort = mShort2;
+                            mShort = shortText;
                             prio = 5;
                         }
                     }
@@ -605,12 +604,12 @@ public class FollowAssistant extends ConnectionScreen {
 
                         tmps2 = LocaleTimeUtil.formatMessage("FOLLOW_ME_START_DELAY", new String[]{
                                     tmpJourney.label, tmpJourney.name,
-                                    productIcon(actualDelay)
+                                    formatDuration(actualDelay)
                                 });
                         m = joinText(m, tmps2, prio, 4);
-                        mShort2 = LocaleTimeUtil.translate("FOLLOW_ME_START_DELAY_SHORT");
+                        shortText = LocaleTimeUtil.translate("FOLLOW_ME_START_DELAY_SHORT");
                         if (prio > 4) {
-                            mShort = mShort2;
+                            mShort = shortText;
                             prio = 4;
                         }
                     }
@@ -669,21 +668,21 @@ public class FollowAssistant extends ConnectionScreen {
                                     tmpJourney.name,
                                     tmpJourney.label
                                 }), prio, 2);
-                        mShort2 = LocaleTimeUtil.translate("FOLLOW_ME_START_CANCEL_SHORT");
+                        shortText = LocaleTimeUtil.translate("FOLLOW_ME_START_CANCEL_SHORT");
                         if (prio > 2) {
-                            mShort = mShort2;
+                            mShort = shortText;
                             prio = 2;
                         }
 
                     }
                     // Minutes until departure, including a positive departure delay. It can go
-                    // negative, which productIcon prints as a negative minute count.
+                    // negative, which formatDuration prints as a negative minute count.
                     int tmin = LocaleTimeUtil.createDateTime(trip.getRevision(), tmpJourney.coordY).getMinutes() - nowtime.getMinutes();
                     if (actualDelay > 0) {
                         tmin = actualDelay + tmin;
                     }
                     m = joinText(m, LocaleTimeUtil.formatMessage("FOLLOW_ME_DEP_COUNTDOWN", new String[]{
-                                productIcon(tmin) + "",
+                                formatDuration(tmin) + "",
                                 tmpJourney.label,
                                 tmpJourney.name
                             }), prio, 11);
@@ -691,17 +690,17 @@ public class FollowAssistant extends ConnectionScreen {
                     // found.
                     if (prio > 11) {
                         mShort = LocaleTimeUtil.formatMessage("FOLLOW_ME_DEP_COUNTDOWN_SHORT", new String[]{
-                                    productIcon(tmin)
+                                    formatDuration(tmin)
                                 });
                         prio = 11;
                     }
                 } else if (status == 0) {
                     // in journey: next change is the end of the current group
-                    int firstStopB = findGroupEnd(indexOfStopToBoard, arrayItems);
+                    int exitIndex = findGroupEnd(indexOfStopToBoard, arrayItems);
 
-                    if (firstStopB != -1) {
+                    if (exitIndex != -1) {
                         String tmpst = "";
-                        tmpJourney = (JourneyEntry) arrayItems.elementAt(firstStopB);
+                        tmpJourney = (JourneyEntry) arrayItems.elementAt(exitIndex);
                         String delayString = "";
                         int actualDelay = TextUtils.parseIntOrCancel(tmpJourney.infoA.trim());
                         if (actualDelay <= 0) {
@@ -719,25 +718,25 @@ public class FollowAssistant extends ConnectionScreen {
                         int tmin = actualDelay + LocaleTimeUtil.createDateTime(trip.getRevision(), tmpJourney.coordX).getMinutes() - nowtime.getMinutes();
                         // Number of stops up to and including the alighting stop. For example,
                         // entries 4 to 6 give 3.
-                        int tmpI = firstStopB - indexOfStopToBoard + 1;
-                        String dist = distanceText(arrayItems, coordCache, indexOfStopToBoard, firstStopB);
+                        int stopCount = exitIndex - indexOfStopToBoard + 1;
+                        String dist = distanceText(arrayItems, coordCache, indexOfStopToBoard, exitIndex);
                         // With no distance text, the variant without a distance is used.
                         m = (dist.length() == 0 ? joinText(m, LocaleTimeUtil.formatMessage("FOLLOW_ME_NEXT_CHANGE_DESCR", new String[]{
-                                    productIcon(tmin) + "",
-                                    tmpI + "",
+                                    formatDuration(tmin) + "",
+                                    stopCount + "",
                                     tmpJourney.name,}), prio, 11) : joinText(m, LocaleTimeUtil.formatMessage("FOLLOW_ME_NEXT_CHANGE_KM_DESCR", new String[]{
-                                    productIcon(tmin) + "",
-                                    tmpI + "",
+                                    formatDuration(tmin) + "",
+                                    stopCount + "",
                                     dist,
                                     tmpJourney.name
                                 }), prio, 11));
 
                         if (prio > 11) {
                             mShort = dist.length() == 0 ? LocaleTimeUtil.formatMessage("FOLLOW_ME_NEXT_CHANGE_DESCR_SHORT", new String[]{
-                                        productIcon(tmin) + "",
-                                        tmpI + "",}) : LocaleTimeUtil.formatMessage("FOLLOW_ME_NEXT_CHANGE_KM_DESCR_SHORT", new String[]{
-                                        productIcon(tmin) + "",
-                                        tmpI + "",
+                                        formatDuration(tmin) + "",
+                                        stopCount + "",}) : LocaleTimeUtil.formatMessage("FOLLOW_ME_NEXT_CHANGE_KM_DESCR_SHORT", new String[]{
+                                        formatDuration(tmin) + "",
+                                        stopCount + "",
                                         dist
                                     });
                             prio = 11;
