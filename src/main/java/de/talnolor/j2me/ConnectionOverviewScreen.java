@@ -330,7 +330,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
      * never interleave.
      */
     final synchronized void reset() {
-        // Read before the rebuild so setItems2 can restore it.
+        // Read before the rebuild so setItems can restore it.
         int i = getSelectedIndex();
 
         Vector localVector = new Vector();
@@ -489,7 +489,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
         localVector.copyInto(arrayOfRouteItemView);
         // The row index selected before the rebuild is handed back, so the selection stays at the
         // same position.
-        setItems2(arrayOfRouteItemView, i);
+        setItems(arrayOfRouteItemView, i);
     }
 
     /**

@@ -595,7 +595,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
         if (stopoverActive && !connection.isComplete())
             stopoverActive = false;
         rebuildFlag = false;
-        // Read before the rebuild so setItems2 can restore the selection.
+        // Read before the rebuild so setItems can restore the selection.
         int selectedIndex = getSelectedIndex();
         Vector items = new Vector();
         
@@ -1057,7 +1057,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
         }
         RouteItemView[] views = new RouteItemView[items.size()];
         items.copyInto(views);
-        setItems2(views, selectedIndex);
+        setItems(views, selectedIndex);
         setCommands(rowItems);
     }
 

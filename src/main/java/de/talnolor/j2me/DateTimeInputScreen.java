@@ -45,7 +45,7 @@ public final class DateTimeInputScreen extends TextInputScreen implements
 		RouteItemView[] arr = new RouteItemView[items.size()];
 		items.copyInto(arr);
 
-		this.setItems2(arr, 2);
+		this.setItems(arr, 2);
 
 		RouteItemView[] commands = new RouteItemView[2];
 

@@ -53,7 +53,7 @@ public class FormScreen extends ViewScreen implements View.OnClickListener, View
     Vector refreshItems = new Vector();
     protected LinearLayout rootLayout = null;
     protected boolean showHeader = false;
-    private RouteItemView defaultItem2 = null;
+    private RouteItemView defaultItem = null;
     private LinearLayout defaultLayout = null;
     private Timer refreshTimer = new Timer();
     /**
@@ -125,7 +125,7 @@ public class FormScreen extends ViewScreen implements View.OnClickListener, View
      * A cancelled java.util.Timer cannot schedule again, so a fresh one is made. Refresh items are
      * updated every 800 ms, starting at once, only when there are any.
      */
-    void showCommandBar() {
+    void restartRefreshTimer() {
         refreshTimer.cancel();
         refreshTimer = new Timer();
         if (refreshItems.size() > 0) {
@@ -137,7 +137,7 @@ public class FormScreen extends ViewScreen implements View.OnClickListener, View
     protected void onShow() {
         super.onShow();
         // The refresh timer restarts on every show, and onHide cancels it.
-        this.showCommandBar();
+        this.restartRefreshTimer();
     }
 
     @Override
@@ -158,14 +158,14 @@ public class FormScreen extends ViewScreen implements View.OnClickListener, View
         super.setActionListener(new FormActionListener(this, listener));
     }
 
-    protected void setCommands(RouteItemView[] commands2) {
-        this.commands = commands2;
+    protected void setCommands(RouteItemView[] commands) {
+        this.commands = commands;
         // Blocks until the UI thread has rebuilt the views, so the change is visible when this
         // returns.
         BaseMapActivity.runOnUiThreadAndWait(new ChildViewsUpdater(this));
     }
 
-    protected void setItems2(RouteItemView[] newItems, int i) {
+    protected void setItems(RouteItemView[] newItems, int i) {
         this.items = newItems;
         // -1 becomes 0, so a new list selects its first row. Any other index is kept even past the
         // new length, and getSelectedItem then returns null.
@@ -181,8 +181,8 @@ public class FormScreen extends ViewScreen implements View.OnClickListener, View
         setCommands(new RouteItemView[]{item});
     }
 
-    protected void setSecondaryCommands(RouteItemView[] secondaryCommands2) {
-        this.secondaryCommands = secondaryCommands2;
+    protected void setSecondaryCommands(RouteItemView[] secondaryCommands) {
+        this.secondaryCommands = secondaryCommands;
         BaseMapActivity.runOnUiThreadAndWait(new FooterRefresher(this));
     }
 
@@ -197,7 +197,7 @@ public class FormScreen extends ViewScreen implements View.OnClickListener, View
     }
 
     protected void setItemsKeepSelection(RouteItemView[] newItems) {
-        setItems2(newItems, this.selectedIndex);
+        setItems(newItems, this.selectedIndex);
     }
 
     /**
@@ -205,9 +205,9 @@ public class FormScreen extends ViewScreen implements View.OnClickListener, View
      * item layouts exist.
      */
     protected void setDefaultItem(RouteItemView item) {
-        this.defaultItem2 = item;
+        this.defaultItem = item;
         this.setSelectedIndex(-1);
-        this.defaultLayout = this.defaultItem2.createView(0);
+        this.defaultLayout = this.defaultItem.createView(0);
         this.updateSelection();
     }
 

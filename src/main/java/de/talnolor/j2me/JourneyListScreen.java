@@ -651,7 +651,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
         pending.copyInto(mix);
         // The selection index taken at the start is passed back, so rebuilding keeps the cursor
         // position.
-        this.setItems2(mix, index);
+        this.setItems(mix, index);
     }
     
     

@@ -32,6 +32,6 @@ class LayoutRefresher implements Runnable {
    }
 
    screen.updateSelection();
-   screen.showCommandBar();
+   screen.restartRefreshTimer();
   }  
 }

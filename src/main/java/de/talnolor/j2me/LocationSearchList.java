@@ -239,7 +239,7 @@ public class LocationSearchList
       }
       RouteItemView[] itemArray = new RouteItemView[rows.size()];
       rows.copyInto(itemArray);
-      setItems2(itemArray, oldSel);
+      setItems(itemArray, oldSel);
       // A map request made before the list existed is replayed once the rows are set, from the
       // first result when the map row is selected.
       if (showMapPending)

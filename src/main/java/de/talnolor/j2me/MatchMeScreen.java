@@ -34,7 +34,7 @@ public class MatchMeScreen extends TextInputScreen implements ActionListener, Se
         Vector vector = new Vector();
         vector.addElement(trainNameField);
         checkboxGroup = new MoreLessItem(false, vector);
-        // The selection index is still -1 here, so setItems2 turns it into 0 and the checkbox row
+        // The selection index is still -1 here, so setItems turns it into 0 and the checkbox row
         // starts selected.
         setItemsKeepSelection(new RouteItemView[]{sendPositionItem, checkboxGroup, trainNameField, searchCommand});
     }

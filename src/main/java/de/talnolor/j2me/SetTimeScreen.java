@@ -46,7 +46,7 @@ public final class SetTimeScreen extends TextInputScreen implements ActionListen
 		RouteItemView[] allItems = new RouteItemView [tmp.size ()];
 		tmp.copyInto (allItems);
 		
-		setItems2 (allItems, 2);
+		setItems (allItems, 2);
 		
 		setSingleItem (
 			new RouteItemView (

@@ -581,7 +581,7 @@ public class StopoverScreen extends FormScreen
 
 		RouteItemView[] items = new RouteItemView[l_items.size()];
 		l_items.copyInto(items);
-		this.setItems2(items, selectedIndex);
+		this.setItems(items, selectedIndex);
 	}
 
 	@Override
