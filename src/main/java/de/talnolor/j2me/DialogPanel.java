@@ -5,6 +5,7 @@ import android.view.View;
 import de.talnolor.android.ui.screen.ActionListener;
 import de.talnolor.android.ui.screen.Command;
 import de.talnolor.android.ui.screen.Screen;
+import java.util.Calendar;
 
 /**
  * Wraps either a time picker or a date picker. Which one is chosen by mode. A confirmed pick is
@@ -18,8 +19,8 @@ public final class DialogPanel extends Screen implements ChangeListener, Selecti
 	private ActionListener listener = null;
 	private Command onSuccessCommand = null;
 	private Command onFailureCommand = null;
-	private TimePickerDialog routeDialog = null;
-	private DateSelectDialog timeDialog = null;
+	private TimePickerDialog timePicker = null;
+	private DateSelectDialog datePicker = null;
 
 	public DialogPanel(int mode,String title,ActionListener listener,
 		Command okCommand,Command failCommand)
@@ -31,17 +32,17 @@ public final class DialogPanel extends Screen implements ChangeListener, Selecti
 
 		// The current time seeds whichever picker is built and also becomes the initial settings.
 		TalnolorTime time = new TalnolorTime();
-		int year = time.getField(1);
-		int month = time.getField(2);
-		int day = time.getField(5);
-		int hour = time.getField(11);
-		int minute = time.getField(12);
+		int year = time.getField(Calendar.YEAR);
+		int month = time.getField(Calendar.MONTH);
+		int day = time.getField(Calendar.DAY_OF_MONTH);
+		int hour = time.getField(Calendar.HOUR_OF_DAY);
+		int minute = time.getField(Calendar.MINUTE);
 
 		// Mode 2 edits the time of day, any other mode edits the date
 		if (mode == 2)
-			routeDialog = new TimePickerDialog(this,hour,minute);
+			timePicker = new TimePickerDialog(this,hour,minute);
 		else
-			timeDialog = new DateSelectDialog(this,year,month,day);
+			datePicker = new DateSelectDialog(this,year,month,day);
 
 		settings = time;
 	}
@@ -55,16 +56,16 @@ public final class DialogPanel extends Screen implements ChangeListener, Selecti
 		// Only the picker chosen by mode in the constructor exists; the other stays null. set must
 		// not be null.
 		if (mode == 2) {
-			int hour = settings.getField(11);
-			int minute = settings.getField(12);
+			int hour = settings.getField(Calendar.HOUR_OF_DAY);
+			int minute = settings.getField(Calendar.MINUTE);
 
-			routeDialog.setTime(hour,minute);
+			timePicker.setTime(hour,minute);
 		} else {
-			int year = settings.getField(1);
-			int month = settings.getField(2);
-			int day = settings.getField(5);
+			int year = settings.getField(Calendar.YEAR);
+			int month = settings.getField(Calendar.MONTH);
+			int day = settings.getField(Calendar.DAY_OF_MONTH);
 
-			timeDialog.setDate(year,month,day);
+			datePicker.setDate(year,month,day);
 		}
     }
 
@@ -79,8 +80,8 @@ public final class DialogPanel extends Screen implements ChangeListener, Selecti
 			return;
 		}
 
-		settings.setField(11,hour);
-		settings.setField(12,minute);
+		settings.setField(Calendar.HOUR_OF_DAY,hour);
+		settings.setField(Calendar.MINUTE,minute);
 
 		if (listener != null && onSuccessCommand != null)
 			listener.onAction(onSuccessCommand,this);
@@ -95,10 +96,10 @@ public final class DialogPanel extends Screen implements ChangeListener, Selecti
 			return;
 		}
 
-		// Fields 5, 2 and 1 mirror the ones read for the date picker in the constructor.
-		settings.setField(5,day);
-		settings.setField(2,month);
-		settings.setField(1,year);
+		// Day, month and year mirror the ones read for the date picker in the constructor.
+		settings.setField(Calendar.DAY_OF_MONTH,day);
+		settings.setField(Calendar.MONTH,month);
+		settings.setField(Calendar.YEAR,year);
 
 		if (listener != null && onSuccessCommand != null)
 			listener.onAction(onSuccessCommand,this);
@@ -109,6 +110,6 @@ public final class DialogPanel extends Screen implements ChangeListener, Selecti
 
 	@Override
 	public Dialog getDialog() {
-		return mode == 2 ? routeDialog.getDialog() : timeDialog.getDialog();
+		return mode == 2 ? timePicker.getDialog() : datePicker.getDialog();
 	}
 }
