@@ -5,7 +5,7 @@ import java.util.Vector;
 import de.talnolor.android.ui.screen.ScreenController;
 
 /**
- * Departures request form. close() recomputes resultState, and resultState decides whether the
+ * Departures request form. updateState() recomputes resultState, and resultState decides whether the
  * next item submits and whether the update command is offered.
  */
 public final class DepartureRequestForm extends TextInputScreen implements de.talnolor.android.ui.screen.ActionListener, ValueChangeListener, SelectionListener {
@@ -70,7 +70,7 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
         stationField.setChoices(new int[] { 1 });
         RecordCache opts = RecordCache.open("AbfahrtRequest");
         String searchData = opts.getString("station");
-        // The stored station is used only while findStation still resolves it; close() writes it
+        // The stored station is used only while findStation still resolves it; updateState() writes it
         // back.
         if ((searchData != null) && (StationListScreen.findStation(searchData) != null)) {
             stationField.setTag(StationListScreen.findStation(searchData));
@@ -113,7 +113,7 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
         items.copyInto(localItems);
         setItemsKeepSelection(localItems);
         selectItem(nextItem);
-        reset2();
+        resetFilters();
         // displayText keeps the initial product description. describe uses it whenever
         // optionsGroup.initFontScale() is false.
         displayText = anabDisplay;
@@ -177,7 +177,7 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
        Talnolor.handleRequest(tripRequest, this);
     }
 
-    private void reset2() {
+    private void resetFilters() {
        resetAnab();
        directionField.setTag((Object) null);
        textField.setTag((Object) "");
@@ -234,7 +234,7 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
     @Override
     public void onShow() {
         super.onShow();
-        close();
+        updateState();
     }
 
     @Override
@@ -250,7 +250,7 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
             if ((cmd == clearCommand) && (localItem != dateField)) {
                 dateField.setTag((Object) new TalnolorTime());
             }
-            close();
+            updateState();
         } else if (cmd.equals(okCommand)) {
             if (localItem == nextItem) {
               // With no station, a dialog without timeout (-1) is shown instead of a submission.
@@ -379,7 +379,7 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
      * The station is persisted only when it resolves. Then resultState becomes incomplete (empty),
      * direction (resolved and a cached relation matches) or no-search.
      */
-    public void close() {
+    public void updateState() {
         productsListItem.setTitle(anabDisplay);
         TripRequest tripRequest;
         RecordCache opts = RecordCache.open("AbfahrtRequest");
