@@ -250,9 +250,8 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 	// binary search for the insert position
 	private void insertSorted(Vector list, RouteItemView item) {
 
-		int l = list.size();
 		int left = 0;
-		int right = l;
+		int right = list.size();
 		int pos = 0;
 		while (left!=right) {
 			pos = (left+right)/2;
@@ -453,7 +452,7 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 	/**
 	 * Rebuilds entries from every record. Called from run() on the worker thread.
 	 */
-	private void close() {
+	private void loadEntries() {
 		
 		Vector list = new Vector();
 		Vector fixlist = new Vector();
@@ -801,17 +800,17 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 			if (pendingDeleteKey != null) {
 				removeFavorite(pendingDeleteKey);
 				pendingDeleteKey = null;
-				close();
+				loadEntries();
 			}
 			break;
 			
 		case reloadState:
 			removeAllFavorites();
-			close();
+			loadEntries();
 			break;
 			
 		case initState:
-			close();
+			loadEntries();
 			break;
 			
 		case exitState:
