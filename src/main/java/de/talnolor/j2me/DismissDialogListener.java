@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class DismissDialogListener implements DialogInterface.OnClickListener{
 	final OfflineDataDialog owner;
 	
-	DismissDialogListener(OfflineDataDialog outerClass) {
-		this.owner = outerClass;
+	DismissDialogListener(OfflineDataDialog owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ package de.talnolor.j2me;
 class DistanceCalculator {
     final FollowAssistant owner;
 
-	DistanceCalculator(FollowAssistant this$0) {
-		owner = this$0;
+	DistanceCalculator(FollowAssistant assistant) {
+		owner = assistant;
 	}
 
     int distance(int lng1, int lat1, int lng2, int lat2) {

@@ -32,9 +32,9 @@ class FormActionListener implements ActionListener {
         } else if (cmd.equals(owner.confirmCommand)) {
             Talnolor.pushScreen((Screen) new SettingsScreen(owner));
         } else if (cmd.equals(owner.followCommand)) {
-            Screen scr2 = FollowAssistant.restoreAssistant(owner);
-            if (scr2 != null) {
-                Talnolor.pushScreen(scr2);
+            Screen assistant = FollowAssistant.restoreAssistant(owner);
+            if (assistant != null) {
+                Talnolor.pushScreen(assistant);
             } else // there is no connection request from which a FollowAssistant can be created
             {
                 Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("REQ_INFO"),
