@@ -80,7 +80,7 @@ public final class DataLoader {
      */
     public synchronized boolean updateForDate(TalnolorTime target) {
 
-        boolean b = view.updateActive(target);
+        boolean updated = view.updateActive(target);
 
         // A new file is loaded only when no entry is active for the target time, the relation
         // applies to it, and its time range differs from the loaded one.
@@ -107,10 +107,10 @@ public final class DataLoader {
                 }
 
                 view = new DepartureSchedule(data);
-                b = view.updateActive(target);
+                updated = view.updateActive(target);
             }
         }
-        return b;
+        return updated;
     }
 
     // Rethrows a checked exception without declaring it
