@@ -1,5 +1,7 @@
 package de.talnolor.j2me;
 
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 
 /**
@@ -18,7 +20,7 @@ class FooterRefresher
 
   public void run()
   {
-    this.screen.footerLayout.setVisibility(0);
+    this.screen.footerLayout.setVisibility(View.VISIBLE);
     this.screen.footerLayout.removeAllViews();
     // null slots are skipped, but each view still gets its array index i, so gaps keep their
     // positions
@@ -27,7 +29,7 @@ class FooterRefresher
       {
         this.screen.secondaryCommands[i].setStyleQuiet("FOOTER");
         LinearLayout layout = this.screen.secondaryCommands[i].createView(i);
-        this.screen.footerLayout.addView(layout, new LinearLayout.LayoutParams(-1, -2));
+        this.screen.footerLayout.addView(layout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
       }
   }
 }
