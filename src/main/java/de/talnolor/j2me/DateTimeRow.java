@@ -23,22 +23,22 @@ public class DateTimeRow extends RouteItemView implements View.OnClickListener, 
   
 	private ImageView dropdownButton = null;
 
-	private Screen listener3 = null;
+	private Screen listener = null;
   
 	private int extraId = 0;
 
-	public DateTimeRow(String label, String labelA, String labelB, String labelC, String labelD, Screen listener2)
+	public DateTimeRow(String label, String labelA, String labelB, String labelC, String labelD, Screen listener)
 	{
 		super(label);
 		this.setStyleQuiet("TA_DATE_TIME");
     
-		timeField = new TimeInputForm(null, labelA, labelB, labelC, labelD, listener2);
+		timeField = new TimeInputForm(null, labelA, labelB, labelC, labelD, listener);
 		timeField.setStyleQuiet("TA_DT_TIME");
     
-		dateField = new CalendarDateScreen(null, labelA, labelB, labelC, labelD, listener2);
+		dateField = new CalendarDateScreen(null, labelA, labelB, labelC, labelD, listener);
 		dateField.setStyleQuiet("TA_DT_DATE");
     
-		listener3 = listener2;
+		this.listener = listener;
 	}
   
 	@Override
@@ -71,8 +71,7 @@ public class DateTimeRow extends RouteItemView implements View.OnClickListener, 
 		LinearLayout.LayoutParams timeLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT, 1.0f);
 		
 		// onClick tells the fields apart by ids 61 and 62, so these numbers must match there.
-		View it0 = timeField.createView(61);
-		contentView.addView(it0, timeLayout);
+		contentView.addView(timeField.createView(61), timeLayout);
 		LinearLayout rl = timeField.getRowLayout();
 		rl.setClickable(true);
 		rl.setOnClickListener(this);
@@ -95,27 +94,26 @@ public class DateTimeRow extends RouteItemView implements View.OnClickListener, 
 
 		LinearLayout.LayoutParams dateLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT, 1.0f);
 		
-		View it1 = dateField.createView(62);
-		contentView.addView(it1, dateLayout);
+		contentView.addView(dateField.createView(62), dateLayout);
 		LinearLayout rlt = dateField.getRowLayout();
 		rlt.setClickable(true);
 		rlt.setOnClickListener(this);
 		rlt.setFocusable(true);
 
 		dropdownButton = new ImageView(BaseMapActivity.currentActivity);
-		// The button carries the row id, so listener3 can tell which row was clicked.
+		// The button carries the row id, so listener can tell which row was clicked.
 		dropdownButton.setId(this.rowId);
 		dropdownButton.setBackgroundResource(R.drawable.button_dropdown);
 
 		// The button is wired only if the screen implements the listener interface.
-		if(this.listener3 instanceof View.OnClickListener) {
+		if(this.listener instanceof View.OnClickListener) {
 			dropdownButton.setClickable(true);
-			dropdownButton.setOnClickListener((View.OnClickListener)listener3);
+			dropdownButton.setOnClickListener((View.OnClickListener)listener);
 		}
     
-		if(this.listener3 instanceof View.OnFocusChangeListener) {
+		if(this.listener instanceof View.OnFocusChangeListener) {
 			dropdownButton.setFocusable(true);
-			dropdownButton.setOnFocusChangeListener((View.OnFocusChangeListener)listener3);
+			dropdownButton.setOnFocusChangeListener((View.OnFocusChangeListener)listener);
 		}
 
 		LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT, 0.0f);
@@ -162,9 +160,9 @@ public class DateTimeRow extends RouteItemView implements View.OnClickListener, 
 	@Override
 	public void onTimeSet(TalnolorTime sd)
 	{
-		// After a time is picked, the row returns to the listener3 screen.
+		// After a time is picked, the row returns to the listener screen.
 		setTag((Object) sd);
-		Talnolor.pushScreen(listener3);
+		Talnolor.pushScreen(listener);
 	}
    
 	@Override
@@ -179,8 +177,7 @@ public class DateTimeRow extends RouteItemView implements View.OnClickListener, 
 	public void setCompact(boolean b)
 	{
 		// The argument is ignored; this always opens the time selection dialog.
-		Screen s = (Screen) new TimeSelectionDialog(this, listener3);
-		Talnolor.pushScreen(s);
+		Talnolor.pushScreen(new TimeSelectionDialog(this, listener));
 	}
   
 	@Override
