@@ -207,8 +207,8 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 	 */
 	private void filterEntries(String filter) {
 		
-		Vector temp = new Vector();
-		Vector tmp2 = new Vector();
+		Vector found = new Vector();
+		Vector wordMatches = new Vector();
 		
 		String parts[] = TextUtils.split(filter, " ");
 		
@@ -216,9 +216,9 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 			RouteItemView item = entries[i];
 			
 			if (filter.length() == 0) {
-				temp.addElement(item);				
+				found.addElement(item);				
 			} else if (item.getPrimaryText().toUpperCase().startsWith(filter.toUpperCase() )) {
-					temp.addElement(item);
+					found.addElement(item);
 			} else {
 				int pos = 0;
 				boolean matches = true;
@@ -229,18 +229,18 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 					pos++;
 				}
 				if (matches) {
-					tmp2.addElement(item);
+					wordMatches.addElement(item);
 				}
 			}
 		}
 		
 
-		for (int i=0; i<tmp2.size(); i++) {
-			temp.addElement(tmp2.elementAt(i));
+		for (int i=0; i<wordMatches.size(); i++) {
+			found.addElement(wordMatches.elementAt(i));
 		}
 		
-		RouteItemView tmp[] = new RouteItemView[temp.size()];
-		temp.copyInto(tmp);
+		RouteItemView tmp[] = new RouteItemView[found.size()];
+		found.copyInto(tmp);
 		
 		setItemsKeepSelection(tmp);
 		setSelectedIndex(0);
