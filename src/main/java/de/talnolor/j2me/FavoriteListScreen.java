@@ -207,8 +207,8 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 	 */
 	private void filterEntries(String filter) {
 		
-		Vector temp = new Vector();
-		Vector tmp2 = new Vector();
+		Vector found = new Vector();
+		Vector wordMatches = new Vector();
 		
 		String parts[] = TextUtils.split(filter, " ");
 		
@@ -216,9 +216,9 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 			RouteItemView item = entries[i];
 			
 			if (filter.length() == 0) {
-				temp.addElement(item);				
+				found.addElement(item);				
 			} else if (item.getPrimaryText().toUpperCase().startsWith(filter.toUpperCase() )) {
-					temp.addElement(item);
+					found.addElement(item);
 			} else {
 				int pos = 0;
 				boolean matches = true;
@@ -229,18 +229,18 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 					pos++;
 				}
 				if (matches) {
-					tmp2.addElement(item);
+					wordMatches.addElement(item);
 				}
 			}
 		}
 		
 
-		for (int i=0; i<tmp2.size(); i++) {
-			temp.addElement(tmp2.elementAt(i));
+		for (int i=0; i<wordMatches.size(); i++) {
+			found.addElement(wordMatches.elementAt(i));
 		}
 		
-		RouteItemView tmp[] = new RouteItemView[temp.size()];
-		temp.copyInto(tmp);
+		RouteItemView tmp[] = new RouteItemView[found.size()];
+		found.copyInto(tmp);
 		
 		setItemsKeepSelection(tmp);
 		setSelectedIndex(0);
@@ -250,9 +250,8 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 	// binary search for the insert position
 	private void insertSorted(Vector list, RouteItemView item) {
 
-		int l = list.size();
 		int left = 0;
-		int right = l;
+		int right = list.size();
 		int pos = 0;
 		while (left!=right) {
 			pos = (left+right)/2;
@@ -453,7 +452,7 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 	/**
 	 * Rebuilds entries from every record. Called from run() on the worker thread.
 	 */
-	private void close() {
+	private void loadEntries() {
 		
 		Vector list = new Vector();
 		Vector fixlist = new Vector();
@@ -801,17 +800,17 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 			if (pendingDeleteKey != null) {
 				removeFavorite(pendingDeleteKey);
 				pendingDeleteKey = null;
-				close();
+				loadEntries();
 			}
 			break;
 			
 		case reloadState:
 			removeAllFavorites();
-			close();
+			loadEntries();
 			break;
 			
 		case initState:
-			close();
+			loadEntries();
 			break;
 			
 		case exitState:
