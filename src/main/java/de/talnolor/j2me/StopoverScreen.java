@@ -40,7 +40,7 @@ public class StopoverScreen extends FormScreen
 
 	private boolean hasError = false;
 
-	private Timer refreshTimer2;
+	private Timer refreshTimer;
 
 	private static String[] overviewHeadTexts = {
 			"  " + LocaleTimeUtil.translate("OV_HEAD_AB"), " R00:00", "BR+00",
@@ -589,11 +589,11 @@ public class StopoverScreen extends FormScreen
 		super.onShow();
 		refreshRows();
 
-		UiTimerTask task2 = new UiTimerTask(this);
-		refreshTimer2 = new Timer();
+		UiTimerTask task = new UiTimerTask(this);
+		refreshTimer = new Timer();
 		// The first refresh fires at the next full minute. For example, 45000 ms into the minute
 		// gives a delay of 15000 ms.
-		refreshTimer2.schedule(task2, ((60000L - (new Date())
+		refreshTimer.schedule(task, ((60000L - (new Date())
 				.getTime() % 60000L)));
 	}
 
@@ -602,17 +602,17 @@ public class StopoverScreen extends FormScreen
 		super.onHide();
 
 		// Only the timer stored last is cancelled.
-		refreshTimer2.cancel();
+		refreshTimer.cancel();
 	}
 
 	@Override
 	public void onSelect(int p_index) {
 		refreshRows();
 
-		UiTimerTask task2 = new UiTimerTask(this);
-		refreshTimer2.cancel();
-		refreshTimer2 = new Timer();
-		refreshTimer2.schedule(task2, ((60000L - (new Date())
+		UiTimerTask task = new UiTimerTask(this);
+		refreshTimer.cancel();
+		refreshTimer = new Timer();
+		refreshTimer.schedule(task, ((60000L - (new Date())
 				.getTime() % 60000L)));
 
 	}
