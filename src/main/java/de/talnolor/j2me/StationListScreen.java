@@ -27,7 +27,7 @@ public class StationListScreen extends TextInputScreen implements ActionListener
 	private final int modeMulti = 2;
 	private final int modeSingle = 1;
 
-    private RouteItemView[] items4;
+    private RouteItemView[] visibleItems;
 	private String[] spacerDetail = { "  " };
     private StopLocation pendingStation = null;
     private StopLocation selectedStation = null;
@@ -420,12 +420,12 @@ public class StationListScreen extends TextInputScreen implements ActionListener
 		}
 
 		// update visible list
-		items4 = new RouteItemView[filtered.size()];
-		// items4 is rebuilt on every call, so it always mirrors the visible list.
-		filtered.copyInto(items4);
+		visibleItems = new RouteItemView[filtered.size()];
+		// visibleItems is rebuilt on every call, so it always mirrors the visible list.
+		filtered.copyInto(visibleItems);
         // The selection kept here is replaced just below, so the first entry is selected after
         // every filtering.
-        setItemsKeepSelection(items4);
+        setItemsKeepSelection(visibleItems);
 
 		// select first entry
 		setSelectedIndex(0);
