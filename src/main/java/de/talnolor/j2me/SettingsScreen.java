@@ -125,7 +125,7 @@ public final class SettingsScreen extends FormScreen
    * returns the stored "size" value, or 0 when none is stored; the value must be a decimal string
    * or parseInt throws
    */
-  public static int reset()
+  public static int getDownloadSize()
   {
     RecordCache cache = RecordCache.open("DownloadInfo");
     String size = cache.getString("size");
@@ -374,8 +374,8 @@ public final class SettingsScreen extends FormScreen
         {
           // the total is the stored download size plus the upload size; action 4 clears both once
           // confirmed
-          i = reset() + getDownloadUpsize();
-          Talnolor.pushScreen(new ConfirmDialog(this, LocaleTimeUtil.translate("CAP_STATISTIK"), LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT1") + " " + getDownloadDate() + " " + LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT2") + " " + formatSize(reset()) + " " + LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT3") + " " + formatSize(getDownloadUpsize()) + " " + LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT4") + " " + formatSize(i) + " " + LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT5"), 4));
+          i = getDownloadSize() + getDownloadUpsize();
+          Talnolor.pushScreen(new ConfirmDialog(this, LocaleTimeUtil.translate("CAP_STATISTIK"), LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT1") + " " + getDownloadDate() + " " + LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT2") + " " + formatSize(getDownloadSize()) + " " + LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT3") + " " + formatSize(getDownloadUpsize()) + " " + LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT4") + " " + formatSize(i) + " " + LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT5"), 4));
         }
         else if (selectedItem == this.tileStoreItem)
         {
@@ -530,7 +530,7 @@ public final class SettingsScreen extends FormScreen
       this.homeItem.setTitle("-");
     else
       this.homeItem.setTitle(getHomeLocation().getName());
-    i = reset() + getDownloadUpsize();
+    i = getDownloadSize() + getDownloadUpsize();
     this.downloadItem.setTitle(formatSize(i));
     invalidateView();
   }
