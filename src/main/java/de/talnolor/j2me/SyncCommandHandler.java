@@ -219,7 +219,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 	{
 		// Entries with unresolvable endpoints are dropped before listing. Values with no space, or
 		// a leading space, are not listed. A non-numeric time prefix throws.
-		close();
+		removeUnresolvedRequests();
 
 		Vector list = new Vector();
 		Enumeration cursor = requestMap().keys();
@@ -448,7 +448,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 	}
 
 	// Drops stored requests whose start or destination can no longer be resolved
-	public void close()
+	public void removeUnresolvedRequests()
 	{
 		Vector erase = new Vector();
 		Enumeration cursor = requestMap().keys();
@@ -486,7 +486,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 	/**
 	 * Only reports the number of stored requests; nothing is cleared.
 	 */
-	public int reset()
+	public int getRequestCount()
 	{
 		return requestMap().size();
 	}

@@ -977,7 +977,7 @@ public final class TalnolorRequestTask
         // The wait runs only for a single query whose smallest "q" was 0, and only when the
         // handler's reset returns 1. If the dialog is still not active after it, capabilities are
         // processed and no closing message appears.
-        if ((i == 0) && (this.queries.size() == 1) && (localSyncCommandHandler.reset() == 1))
+        if ((i == 0) && (this.queries.size() == 1) && (localSyncCommandHandler.getRequestCount() == 1))
         {
           // wait up to five seconds, stopping early when the dialog state changes or sleeping fails
           int n = 0;
