@@ -297,7 +297,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 	}
 
 	public boolean processSyncCapabilities
-		(ProgressScreen dialog,Screen backCommand,boolean backto)
+		(ProgressScreen dialog,Screen returnScreen,boolean backto)
 	{
 		if (dialog.isActive()) return false;
 		dialog.setLevel(2);
@@ -322,10 +322,10 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 		boolean to_prefix = false;
 		String from_save = null;
 		String to_save = null;
-		for (int i1 = 0; i1 < requests.length; ++i1) {
-			dialog.setTotal(i1);
+		for (int n = 0; n < requests.length; ++n) {
+			dialog.setTotal(n);
 
-			String request = requests[i1];
+			String request = requests[n];
 			int code = 0;
 
 			try {
@@ -335,7 +335,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 			} catch (NetworkException ex) {
 				if (dialog.isActive()) return false;
 				Screen screen =
-					ex.buildErrorScreen(backCommand);
+					ex.buildErrorScreen(returnScreen);
 				Talnolor.pushScreen(screen);
 				return false;
 			} catch (Exception ex) {
@@ -343,7 +343,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 				ScreenController.getInstance(Talnolor.instance).navigate
 					(new NativeDialog
 					(LocaleTimeUtil.translate("CAP_ERROR"),ex.toString(),null,DefaultHolder.INSTANCE),
-					backCommand);
+					returnScreen);
 				return false;
 			}
 
@@ -393,11 +393,11 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 		dialog.reset();
 		dialog.reset();
 
-		Screen screen = backCommand;
+		Screen screen = returnScreen;
 		// If requests remain, the return screen is a fresh list of them; otherwise it is the
 		// caller's screen.
 		if (!requestMap().isEmpty())
-			screen = new SyncCommandHandler(backCommand);
+			screen = new SyncCommandHandler(returnScreen);
 			
 
 			// Only one request was sent and downloaded successfully
