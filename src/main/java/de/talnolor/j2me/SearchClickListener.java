@@ -2,7 +2,6 @@ package de.talnolor.j2me;
 
 import android.view.View;
 
-import de.talnolor.android.ui.screen.Screen;
 
   /**
    * If a user clicks a search button
@@ -35,8 +34,7 @@ import de.talnolor.android.ui.screen.Screen;
 		    if (st != null) routeView.listener.onSelected(st, routeView.type);
 		    else{
 		    	// search for location stop
-				LocationSearchList selectionListScreen = new LocationSearchList(new StopLocation(name), routeView, 1, routeView);
-				Talnolor.pushScreen((Screen) selectionListScreen);
+				Talnolor.pushScreen(new LocationSearchList(new StopLocation(name), routeView, 1, routeView));
 		    }
 		}	
 	}

@@ -68,7 +68,7 @@ public final class SetTimeScreen extends TextInputScreen implements ActionListen
 		if (cmd == backCommand)
 		{
 			// Back returns to the owner without calling selectTime.
-			Talnolor.pushScreen ((Screen) owner);
+			Talnolor.pushScreen (owner);
 		}
 		else
 		if (cmd == okCommand && rv != null)

@@ -487,7 +487,7 @@ public class StationListScreen extends TextInputScreen implements ActionListener
 						String alias = name.substring(nameAliasIndex + 1);
 
 						// insert reference to real region name
-						RecordCache aliasCache = (RecordCache)RecordCache.open("bhfalias");
+						RecordCache aliasCache = RecordCache.open("bhfalias");
 						aliasCache.putString(alias, newName);
 
 						name = newName;
@@ -674,7 +674,7 @@ public class StationListScreen extends TextInputScreen implements ActionListener
         // Request type 0 opens a location search list and returns here. Type 1 stores the location
         // and passes it on. Other types are ignored.
         if (requestType == 0)
-            Talnolor.pushScreen((Screen) new LocationSearchList(loc, this, 1, this, 2, ""));
+            Talnolor.pushScreen(new LocationSearchList(loc, this, 1, this, 2, ""));
         else if (requestType == 1) {
             saveStation(loc);
             listener.onSelected(loc, this.type);

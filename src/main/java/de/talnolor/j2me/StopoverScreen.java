@@ -684,7 +684,7 @@ public class StopoverScreen extends FormScreen
 					pendingCommand = new ProgressScreen(LocaleTimeUtil
 							.translate("CMD_STOPOVER_EIN"), this, this);
 					ScreenController.getInstance(Talnolor.instance)
-							.switchTo((Screen) pendingCommand);
+							.switchTo(pendingCommand);
 				}
 			}
 		} else if (p_command == leaveButton) {
@@ -723,7 +723,7 @@ public class StopoverScreen extends FormScreen
 		if (!hasError && stopovers != null) {
 			showStopovers = true;
 			journey.setVector(stopovers, trainIndex);
-			ScreenController.getInstance(Talnolor.instance).switchTo((Screen) this);
+			ScreenController.getInstance(Talnolor.instance).switchTo(this);
 		} else {
 			stopovers = null;
 			journey.reset();

@@ -255,7 +255,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 			syncDialog =
 				new ProgressScreen
 					(LocaleTimeUtil.translate("SYNC_ASK_SYNC"),this,this);
-			ScreenController.getInstance(Talnolor.instance).switchTo((Screen)syncDialog);
+			ScreenController.getInstance(Talnolor.instance).switchTo(syncDialog);
 		} else if (cmd == deleteCommand) {
 			RouteItemView view = getSelectedItem();
 			// The select mode holds the request key.
@@ -420,7 +420,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 				if (start != null && dest != null) {
 					TripRequest route = new TripRequest(start,dest,null);
 					route.setComplete(false);
-					Talnolor.pushScreen((Screen)new SplashScreen(route,screen));
+					Talnolor.pushScreen(new SplashScreen(route,screen));
 					return false;
 				}
 			}
