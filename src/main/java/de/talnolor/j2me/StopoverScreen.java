@@ -14,7 +14,7 @@ import java.util.Vector;
 
 public class StopoverScreen extends FormScreen
 		implements ActionListener, RequestHandler, ItemSelectListener, Runnable {
-	private ProgressScreen pendingCommand;
+	private ProgressScreen progressScreen;
 
 	Departure journey = null;
 
@@ -511,7 +511,7 @@ public class StopoverScreen extends FormScreen
 
 		// Highlight the first stop that has not been passed yet
 		RouteItemView row = null;
-		boolean newF = false;
+		boolean found = false;
 		// Rows are reused across refreshes, so each one has its highlight either set or reset.
 		// Only the first stop not yet passed is marked. If that stop is the first one, nothing is
 		// marked, but the search still ends there.
@@ -519,7 +519,7 @@ public class StopoverScreen extends FormScreen
 				&& i < stopovers.size(); i++) {
 			row = (RouteItemView) stopovers.elementAt(i);
 
-			if (!newF && ((Vector) row.getTag()).elementAt(2) != null
+			if (!found && ((Vector) row.getTag()).elementAt(2) != null
 					&& ((TalnolorTime) ((Vector) row
 							.getTag()).elementAt(2)).getMinutes() >= now
 							.getMinutes()) {
@@ -527,9 +527,9 @@ public class StopoverScreen extends FormScreen
 				if (i > 0) {
 					row.setHighlight(0xff0000);
 
-					newF = true;
+					found = true;
 				} else
-					newF = true;
+					found = true;
 			} else {
 				row.setHighlight(-1);
 			}
@@ -681,10 +681,10 @@ public class StopoverScreen extends FormScreen
 					StopsLoadTask task = new StopsLoadTask(this);
 					task.execute(new Void[0]);
 				} else {
-					pendingCommand = new ProgressScreen(LocaleTimeUtil
+					progressScreen = new ProgressScreen(LocaleTimeUtil
 							.translate("CMD_STOPOVER_EIN"), this, this);
 					ScreenController.getInstance(Talnolor.instance)
-							.switchTo(pendingCommand);
+							.switchTo(progressScreen);
 				}
 			}
 		} else if (p_command == leaveButton) {
@@ -716,7 +716,7 @@ public class StopoverScreen extends FormScreen
 
 	@Override
 	public void run() {
-		stopovers = loadStopovers(pendingCommand, trainIndex);
+		stopovers = loadStopovers(progressScreen, trainIndex);
 
 		// hasError is set by an "Err" element during parsing. In that case, rows parsed from the
 		// same reply are dropped as well.
@@ -728,7 +728,7 @@ public class StopoverScreen extends FormScreen
 			stopovers = null;
 			journey.reset();
 			// A cancelled load returns to this screen without an error.
-			if (!pendingCommand.isActive())
+			if (!progressScreen.isActive())
 				Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"),
 						LocaleTimeUtil.translate("STOPOVER_ERR"), parentScreen));
 		}
