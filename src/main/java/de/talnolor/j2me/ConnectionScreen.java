@@ -385,7 +385,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                 StopoverScreen screen = new StopoverScreen(connection, session,
                         this);
                 screen.setTrainIndex((Integer) getItemAt(train).getTag());
-                screen.onAction(screen.boardButton, screen);
+                screen.onAction(screen.showStopsCommand, screen);
             } else
                 Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil
                         .translate("CAP_INFO"), LocaleTimeUtil

@@ -867,7 +867,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
         } else if (command == this.cmdTrainInfo && model != null) {
             Screen stopoverScreen = new StopoverScreen(model, dataProvider, this);
             ((StopoverScreen)stopoverScreen).setExtraHtml(item.getPrimaryText());
-            ((StopoverScreen)stopoverScreen).onAction(((StopoverScreen)stopoverScreen).boardButton, stopoverScreen);
+            ((StopoverScreen)stopoverScreen).onAction(((StopoverScreen)stopoverScreen).showStopsCommand, stopoverScreen);
         } else if (command == cmdCapInfo && this.dataProvider.getOwner().getTarget() != null && this.dataProvider.getOwner().getTarget().getName() != null) {
             Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("AN_AB_ABFAHRTEN"), this.dataProvider.getOwner().getTarget().getName(), this));
         } else {   

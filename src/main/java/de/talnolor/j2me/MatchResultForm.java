@@ -75,8 +75,8 @@ public class MatchResultForm extends FormScreen implements
 
             StopoverScreen route = new StopoverScreen(trainItem, null, this);
             route.setTrainIndex(0);
-            // Drives the new screen as though its boardButton had been pressed on it.
-            route.onAction(route.boardButton, route);
+            // Drives the new screen as though its showStopsCommand had been pressed on it.
+            route.onAction(route.showStopsCommand, route);
         }
     }
 

@@ -628,10 +628,10 @@ public class StopoverScreen extends FormScreen
 				// The tags "ein" and "aus" are set in refreshRows on the row that shows or hides
 				// the stops.
 				if (current.getSelectMode() != null && current.getSelectMode().equals("ein")) {
-					onAction(boardButton, p_screen);
+					onAction(showStopsCommand, p_screen);
 				} else if (current.getSelectMode() != null
 						&& current.getSelectMode().equals("aus")) {
-					onAction(leaveButton, p_screen);
+					onAction(hideStopsCommand, p_screen);
 				} else if (current.getSelectMode() != null
 						&& current.getSelectMode().startsWith("him")) {
 					Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil
@@ -666,7 +666,7 @@ public class StopoverScreen extends FormScreen
 					Talnolor.pushScreen(parentScreen);
 				}
 			}
-		} else if (p_command == boardButton && journey != null) {
+		} else if (p_command == showStopsCommand && journey != null) {
 			if (journey.isLoaded(trainIndex)) {
 				showStopovers = true;
 				if (ScreenController.getInstance(Talnolor.instance)
@@ -687,7 +687,7 @@ public class StopoverScreen extends FormScreen
 							.switchTo(progressScreen);
 				}
 			}
-		} else if (p_command == leaveButton) {
+		} else if (p_command == hideStopsCommand) {
 			showStopovers = false;
 
 			refreshRows();
@@ -736,10 +736,10 @@ public class StopoverScreen extends FormScreen
 
 	boolean showStopovers = false;
 
-	public final Command boardButton = new Command(
+	public final Command showStopsCommand = new Command(
 			LocaleTimeUtil.translate("TRAIN_EIN"), Command.SCREEN, 5);
 
-	private final Command leaveButton = new Command(
+	private final Command hideStopsCommand = new Command(
 			LocaleTimeUtil.translate("TRAIN_AUS"), Command.SCREEN, 5);
 
 	@Override

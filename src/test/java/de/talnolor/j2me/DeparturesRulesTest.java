@@ -156,7 +156,7 @@ public class DeparturesRulesTest {
     rows.addElement(StopoverScreen.buildRow(8107, "Lindenau", 1704, 1705, "", "", "1", "", "", -1, -1, day, 0));
     day.setVector(rows, 0);
     StopoverScreen stops = new StopoverScreen(day, null, AppDriver.current());
-    stops.onAction(stops.boardButton, stops);
+    stops.onAction(stops.showStopsCommand, stops);
     app.waitFor(StopoverScreen.class);
     assertTrue(AppDriver.describe(), AppDriver.describe().contains("Weidenbrück"));
   }
