@@ -230,8 +230,8 @@ public final class RealtimeLoader implements Runnable {
             int stopcode = ritit.getRevision();
             Object k = new RequestKey(ritit, stopcode, anim, index);
             StatusEntry r = (StatusEntry) m.get(k);
-            if (r != null && r.getDescription() != null) {
-                result = r.getDescription();
+            if (r != null && r.getPlatform() != null) {
+                result = r.getPlatform();
             }
         }
         return result;

@@ -24,7 +24,7 @@ final class StatusEntry {
 		return info;
 	}
 
-	public String getDescription() {
+	public String getPlatform() {
 		return platform;
 	}
 }

@@ -98,7 +98,7 @@ public class DeparturesRulesTest {
         + LocaleTimeUtil.formatTime(early) + " RB 2     *\n", results);
     StatusEntry late = (StatusEntry) results.get(new RequestKey(trains[0], day, 0, true));
     assertEquals(15, late.getDelay());
-    assertEquals("2", late.getDescription());
+    assertEquals("2", late.getPlatform());
     assertEquals("Points failure\n", late.getInfo());
     int[] expected = {-2, 0, -1, 0};
     for (int i = 0; i < expected.length; i++) {
