@@ -215,7 +215,7 @@ public class InputField extends RouteItemView implements
         if (inputType == 3) {
             this.text = text;
             if (editText != null) {
-                BaseMapActivity.currentActivity.runOnUiThread(new SetHintTask(this, text));
+                BaseMapActivity.currentActivity.runOnUiThread(new SetTextTask(this, text));
             }
         } else {
             this.text = text;

@@ -3,11 +3,11 @@ package de.talnolor.j2me;
 /**
  * Deferred write of the text into the owner's edit field, applied wherever it is run.
  */
-class SetHintTask implements Runnable {
+class SetTextTask implements Runnable {
   final InputField owner;
   final String text;
 
-  SetHintTask(InputField owner, String text) {
+  SetTextTask(InputField owner, String text) {
     this.owner = owner;
     this.text = text;
   }
