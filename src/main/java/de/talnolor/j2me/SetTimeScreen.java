@@ -3,6 +3,7 @@ package de.talnolor.j2me;
 import de.talnolor.android.ui.screen.ActionListener;
 import de.talnolor.android.ui.screen.Command;
 import de.talnolor.android.ui.screen.Screen;
+import java.util.Calendar;
 import java.util.Vector;
 
 /**
@@ -37,14 +38,14 @@ public final class SetTimeScreen extends TextInputScreen implements ActionListen
 		
 		setActionListener (this);
 		
-		Vector tmp = new Vector ();
+		Vector items = new Vector ();
 		
-		tmp.addElement (dateField);
-		tmp.addElement (timeField);
-		tmp.addElement (continueButton);
+		items.addElement (dateField);
+		items.addElement (timeField);
+		items.addElement (continueButton);
 		
-		RouteItemView[] allItems = new RouteItemView [tmp.size ()];
-		tmp.copyInto (allItems);
+		RouteItemView[] allItems = new RouteItemView [items.size ()];
+		items.copyInto (allItems);
 		
 		setItems2 (allItems, 2);
 		
@@ -83,8 +84,8 @@ public final class SetTimeScreen extends TextInputScreen implements ActionListen
 				TalnolorTime time = (TalnolorTime) timeField.getTag ();
 				
 				//Take the time of day from the time field
-				date.setField (11, time.getField (11));
-				date.setField (12, time.getField (12));
+				date.setField (Calendar.HOUR_OF_DAY, time.getField (Calendar.HOUR_OF_DAY));
+				date.setField (Calendar.MINUTE, time.getField (Calendar.MINUTE));
 				
 				owner.selectTime (date);
 			}
