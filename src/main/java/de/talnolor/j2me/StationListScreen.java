@@ -246,20 +246,20 @@ public class StationListScreen extends TextInputScreen implements ActionListener
 
     /**
 	 * Compares two strings lexicographically, ignoring case.
-	 * @param	str1	
-	 * @param  	str2 	
-	 * @return the value 0 if the argument str1 is equal to str2; a value less
-	 * than 0 if this str1 is lexicographically less than str2; and a value
-	 * greater than 0 if str1 is lexicographically greater than str2.
+	 * @param	first	
+	 * @param  	second 	
+	 * @return the value 0 if the argument first is equal to second; a value less
+	 * than 0 if this first is lexicographically less than second; and a value
+	 * greater than 0 if first is lexicographically greater than second.
 	 * @see		java.lang.String#compareTo(String)
 	 */
-	public static int compareNames(String str1, String str2)
+	public static int compareNames(String first, String second)
 	{
 		// Both names are lowered first, so "berlin" and "Berlin" compare as 0. A null argument
 		// throws NullPointerException.
-		str1 = str1.toLowerCase();
-		str2 = str2.toLowerCase();
-		return str1.compareTo(str2);
+		first = first.toLowerCase();
+		second = second.toLowerCase();
+		return first.compareTo(second);
 	}
 
     /**
@@ -332,18 +332,18 @@ public class StationListScreen extends TextInputScreen implements ActionListener
 
             for (Enumeration e = stationstore.keys(); e.hasMoreElements(); ) {
                 String s = (String)e.nextElement();
-                StopLocation serialized = StopLocation.parseStop(s, stationstore.getString(s));
+                StopLocation station = StopLocation.parseStop(s, stationstore.getString(s));
                 // A null filter keeps every station. An empty filter array drops them all.
                 if (type_filter != null) {
                     boolean found = false;
                     for (int i = 0; i < type_filter.length; i++) {
-                        if (serialized.getTypeIndex() == type_filter[i])
+                        if (station.getTypeIndex() == type_filter[i])
                             found = true;
                     }
                     if (!found)
                         continue;
                 }
-                stations.add(serialized.getName());
+                stations.add(station.getName());
             }
 
             result = new String[stations.size()];
