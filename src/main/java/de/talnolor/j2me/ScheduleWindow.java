@@ -4,14 +4,14 @@ public final class ScheduleWindow {
 
 	private TripRequest context;
 
-	public BinaryDataReader request;
+	public BinaryDataReader response;
 
 	public DepartureSchedule connectionSet;
 
 	private TalnolorTime earliest, latest;
 
 	/**
-	 * Leaves request, connectionSet, earliest and latest null.
+	 * Leaves response, connectionSet, earliest and latest null.
 	 */
 	public ScheduleWindow(TripRequest context) {
 		this.context = context;
@@ -21,8 +21,8 @@ public final class ScheduleWindow {
 			TalnolorTime from) {
 		this.context = context;
 
-		request = resp;
-		connectionSet = new DepartureSchedule(request);
+		response = resp;
+		connectionSet = new DepartureSchedule(response);
 		earliest = connectionSet.earliestDeparture();
 
 		// A from time that is earlier in minutes widens the window backwards. A later from never

@@ -313,7 +313,7 @@ public final class TimeNavigator
     getSecondarySource (
     )
     {
-    	return secondaryList != null ? secondaryList.request : null;
+    	return secondaryList != null ? secondaryList.response : null;
     }
     
     public Departure
