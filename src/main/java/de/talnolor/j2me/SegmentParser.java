@@ -108,29 +108,29 @@ public class SegmentParser
                     }
                 }
             }
-            String[] arr = new String[]{
+            String[] segment = new String[]{
                 icon, line1, line2, "" + start, "" + end};
             if (segments == null) {
                 segments = new Vector();
             }
-            segments.addElement(arr);
+            segments.addElement(segment);
         } else if (path.equals("koord")) {
             Enumeration keys = dat.keys();
             // A missing x or y stays 0.
-            int[] k = new int[2];
+            int[] point = new int[2];
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
                 String value = (String) dat.get(key);
                 if (key.equals("x")) {
-                    k[0] = Integer.parseInt(value);
+                    point[0] = Integer.parseInt(value);
                 } else if (key.equals("y")) {
-                    k[1] = Integer.parseInt(value);
+                    point[1] = Integer.parseInt(value);
                 }
             }
             if (coordinates == null) {
                 coordinates = new Vector();
             }
-            coordinates.addElement(k);
+            coordinates.addElement(point);
         }
         // Returns false for every element.
         return false;

@@ -48,12 +48,12 @@ public class StopLocation {
 
     /**
      * Reads serialize() output: extra, type index, then x and y only when more than three parts.
-     * Null cmp gives null; cmp needs at least two parts.
+     * Null data gives null; data needs at least two parts.
      */
-    public static StopLocation parseStop(String name, String cmp) {
+    public static StopLocation parseStop(String name, String data) {
         StopLocation location = null;
-        if (cmp != null) {
-            String[] parts = TextUtils.split(cmp, "\n§");
+        if (data != null) {
+            String[] parts = TextUtils.split(data, "\n§");
             if (parts.length > 0) {
                 location = new StopLocation(name);
                 location.setExtra(parts[0]);
