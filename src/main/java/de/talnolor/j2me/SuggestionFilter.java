@@ -19,29 +19,28 @@ class SuggestionFilter extends Filter {
 	protected FilterResults performFiltering(CharSequence prefix) {
 		FilterResults results = null;
 		if (prefix != null) {
-			final ArrayList tokens = owner.allItems;
+			final ArrayList allItems = owner.allItems;
 			ArrayList matches = new ArrayList();
 			String ref = prefix.toString().toLowerCase();
 			String[] parts = TextUtils.split(ref, " ");
 			Vector containMatches = new Vector();
-			for (int i = 0; i < tokens.size(); i++) {
-				String value = ((String) ((HashMap)tokens.get(i)).get("Name.KEY")).toLowerCase();
+			for (int i = 0; i < allItems.size(); i++) {
+				String value = ((String) ((HashMap)allItems.get(i)).get("Name.KEY")).toLowerCase();
 				if (value.length() == 0) {
-					matches.add(tokens.get(i));
+					matches.add(allItems.get(i));
 				} else if (value.startsWith(ref)) {
-					matches.add(tokens.get(i));
+					matches.add(allItems.get(i));
 				} else {
 					boolean allParts = true;
 					for (int k = 0; k < parts.length; k++) {
 						// Every typed word must occur somewhere in the name; the loop keeps going
 						// after a miss.
-						int n = value.indexOf(parts[k]);
-						if (n == -1) {
+						if (value.indexOf(parts[k]) == -1) {
 							allParts = false;
 						}
 					}
 					if (allParts) {
-						containMatches.addElement(tokens.get(i));
+						containMatches.addElement(allItems.get(i));
 					}
 				}
 			}
