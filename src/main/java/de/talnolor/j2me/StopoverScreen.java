@@ -50,13 +50,13 @@ public class StopoverScreen extends FormScreen
 			"  " + LocaleTimeUtil.translate("OV_HEAD_AB"), " R00:00",
 			"  " + LocaleTimeUtil.translate("RT_CANCEL_STOP"), "  ", "  " };
 
-	private static int[] arrivalColors = { 0, 0, 0xff0000, 0, 0 };
+	private static int[] delayColors = { 0, 0, 0xff0000, 0, 0 };
 
-	private static int[] arrivalColorsAlt = { 0, 0, 0xff0000, 0, 0 };
+	private static int[] delayColorsAlt = { 0, 0, 0xff0000, 0, 0 };
 
-	private static int[] departureColors = { 0, 0, 0xaa00, 0, 0 };
+	private static int[] normalColors = { 0, 0, 0xaa00, 0, 0 };
 
-	private static int[] departureColorsAlt = { 0, 0, 0xaa00, 0, 0 };
+	private static int[] normalColorsAlt = { 0, 0, 0xaa00, 0, 0 };
 
 	private static int[] alertColors = { 0xff0000 };
 
@@ -152,8 +152,8 @@ public class StopoverScreen extends FormScreen
 			l_departure = true;
 		}
 
-		l_row.setLineColors(departureColors);
-		l_row.setIndents(departureColorsAlt);
+		l_row.setLineColors(normalColors);
+		l_row.setIndents(normalColorsAlt);
 
 		// The data vector is read by position elsewhere: 0 name, 1 evaId, 2 TalnolorTime (null when
 		// neither time is set), 3 key, 4 train index, 5 arrival time. refreshRows and onAction
@@ -183,12 +183,12 @@ public class StopoverScreen extends FormScreen
 			l_depDelayText = "+" + l_depDelay;
 			if (l_departure
 					&& TextUtils.colorFor(l_depDelay) == 0xff0000) {
-				l_row.setLineColors(arrivalColors);
-				l_row.setIndents(arrivalColorsAlt);
+				l_row.setLineColors(delayColors);
+				l_row.setIndents(delayColorsAlt);
 			}
 		} else if (l_departure && l_depDelay == -2) {
-			l_row.setLineColors(arrivalColors);
-			l_row.setIndents(arrivalColorsAlt);
+			l_row.setLineColors(delayColors);
+			l_row.setIndents(delayColorsAlt);
 			l_row.setAlignments(cancelHeadTexts);
 			l_depDelayText = LocaleTimeUtil.translate("RT_CANCEL_STOP");
 		} else {
@@ -202,12 +202,12 @@ public class StopoverScreen extends FormScreen
 			l_arrDelayText = "+" + l_arrDelay;
 			if (!l_departure
 					&& TextUtils.colorFor(l_arrDelay) == 0xff0000) {
-				l_row.setLineColors(arrivalColors);
-				l_row.setIndents(arrivalColorsAlt);
+				l_row.setLineColors(delayColors);
+				l_row.setIndents(delayColorsAlt);
 			}
 		} else if (!l_departure && l_arrDelay == -2) {
-			l_row.setLineColors(arrivalColors);
-			l_row.setIndents(arrivalColorsAlt);
+			l_row.setLineColors(delayColors);
+			l_row.setIndents(delayColorsAlt);
 			l_row.setAlignments(cancelHeadTexts);
 			l_arrDelayText = LocaleTimeUtil.translate("RT_CANCEL_STOP");
 		} else {
