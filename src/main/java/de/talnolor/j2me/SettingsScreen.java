@@ -381,13 +381,13 @@ public final class SettingsScreen extends FormScreen
         {
           // a missing or empty record, or any exception while reading it, leaves the first entry
           // selected
-          byte b = 0;
+          byte selection = 0;
           try
           {
             RecordCache cache = RecordCache.open("tilecachesize");
             byte[] stored = cache.getBytes("tilecachesize");
             if (stored.length > 0)
-              b = stored[0];
+              selection = stored[0];
           }
           catch (Exception e)
           {
@@ -395,7 +395,7 @@ public final class SettingsScreen extends FormScreen
           this.tileStoreList = new ListScreen(LocaleTimeUtil.translate("CNF_TILESTORE"), 3, new String[] { LocaleTimeUtil.translate("CNF_SMALL"), LocaleTimeUtil.translate("CNF_MEDIUM"), LocaleTimeUtil.translate("CNF_LARGE") }, null);
           this.tileStoreList.addItem(backCommand);
           this.tileStoreList.setActionListener(this);
-          this.tileStoreList.setSelection(b, true);
+          this.tileStoreList.setSelection(selection, true);
           Talnolor.pushScreen(this.tileStoreList);
         }
       }
@@ -515,14 +515,14 @@ public final class SettingsScreen extends FormScreen
   {
     this.awItem.setTitle(LocaleTimeUtil.translate(ProgressScreen.isAskPreference() ? "CNF_AW_ON" : "CNF_AW_OFF"));
     int i = ViewLoader.getVersion();
-    String str = LocaleTimeUtil.translate("CNF_SMALL");
+    String title = LocaleTimeUtil.translate("CNF_SMALL");
     if (i == 1)
-      str = LocaleTimeUtil.translate("CNF_MEDIUM");
+      title = LocaleTimeUtil.translate("CNF_MEDIUM");
     else if (i == 2)
-      str = LocaleTimeUtil.translate("CNF_LARGE");
-    this.mapItem.setTitle(str);
-    str = isCacheEnabled() ? LocaleTimeUtil.translate("CNF_CACHE_ON") : LocaleTimeUtil.translate("CNF_CACHE_OFF");
-    this.relCacheItem.setTitle(str);
+      title = LocaleTimeUtil.translate("CNF_LARGE");
+    this.mapItem.setTitle(title);
+    title = isCacheEnabled() ? LocaleTimeUtil.translate("CNF_CACHE_ON") : LocaleTimeUtil.translate("CNF_CACHE_OFF");
+    this.relCacheItem.setTitle(title);
     this.fontItem.setTitle(LocaleTimeUtil.translate("FONT" + RouteItemView.getFontSize()));
     // getHomeLocation() reads the record again on each call, and it also rewrites an unknown home
     // entry to "-"
