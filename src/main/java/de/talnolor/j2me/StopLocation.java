@@ -27,23 +27,23 @@ public class StopLocation {
     public StopLocation() {
     }
 
-    public StopLocation(String c) {
-        name = c;
+    public StopLocation(String name) {
+        this.name = name;
     }
 
     /**
      * For example, id 42 gives extra "A=1@L=42".
      */
-    public StopLocation(String c, int id, int x, int y) {
+    public StopLocation(String name, int id, int x, int y) {
         extra = "A=1@L=" + id;
-        name = c;
+        this.name = name;
         this.x = x;
         this.y = y;
     }
 
-    public StopLocation(String c, String t) {
-        name = c;
-        extra = t;
+    public StopLocation(String name, String extra) {
+        this.name = name;
+        this.extra = extra;
     }
 
     /**
