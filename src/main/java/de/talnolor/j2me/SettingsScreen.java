@@ -125,7 +125,7 @@ public final class SettingsScreen extends FormScreen
    * returns the stored "size" value, or 0 when none is stored; the value must be a decimal string
    * or parseInt throws
    */
-  public static int reset()
+  public static int getDownloadSize()
   {
     RecordCache cache = RecordCache.open("DownloadInfo");
     String size = cache.getString("size");
@@ -374,20 +374,20 @@ public final class SettingsScreen extends FormScreen
         {
           // the total is the stored download size plus the upload size; action 4 clears both once
           // confirmed
-          i = reset() + getDownloadUpsize();
-          Talnolor.pushScreen(new ConfirmDialog(this, LocaleTimeUtil.translate("CAP_STATISTIK"), LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT1") + " " + getDownloadDate() + " " + LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT2") + " " + formatSize(reset()) + " " + LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT3") + " " + formatSize(getDownloadUpsize()) + " " + LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT4") + " " + formatSize(i) + " " + LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT5"), 4));
+          i = getDownloadSize() + getDownloadUpsize();
+          Talnolor.pushScreen(new ConfirmDialog(this, LocaleTimeUtil.translate("CAP_STATISTIK"), LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT1") + " " + getDownloadDate() + " " + LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT2") + " " + formatSize(getDownloadSize()) + " " + LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT3") + " " + formatSize(getDownloadUpsize()) + " " + LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT4") + " " + formatSize(i) + " " + LocaleTimeUtil.translate("CNF_DOWNLOAD_TEXT5"), 4));
         }
         else if (selectedItem == this.tileStoreItem)
         {
           // a missing or empty record, or any exception while reading it, leaves the first entry
           // selected
-          byte b = 0;
+          byte selection = 0;
           try
           {
             RecordCache cache = RecordCache.open("tilecachesize");
             byte[] stored = cache.getBytes("tilecachesize");
             if (stored.length > 0)
-              b = stored[0];
+              selection = stored[0];
           }
           catch (Exception e)
           {
@@ -395,7 +395,7 @@ public final class SettingsScreen extends FormScreen
           this.tileStoreList = new ListScreen(LocaleTimeUtil.translate("CNF_TILESTORE"), 3, new String[] { LocaleTimeUtil.translate("CNF_SMALL"), LocaleTimeUtil.translate("CNF_MEDIUM"), LocaleTimeUtil.translate("CNF_LARGE") }, null);
           this.tileStoreList.addItem(backCommand);
           this.tileStoreList.setActionListener(this);
-          this.tileStoreList.setSelection(b, true);
+          this.tileStoreList.setSelection(selection, true);
           Talnolor.pushScreen(this.tileStoreList);
         }
       }
@@ -515,14 +515,14 @@ public final class SettingsScreen extends FormScreen
   {
     this.awItem.setTitle(LocaleTimeUtil.translate(ProgressScreen.isAskPreference() ? "CNF_AW_ON" : "CNF_AW_OFF"));
     int i = ViewLoader.getVersion();
-    String str = LocaleTimeUtil.translate("CNF_SMALL");
+    String title = LocaleTimeUtil.translate("CNF_SMALL");
     if (i == 1)
-      str = LocaleTimeUtil.translate("CNF_MEDIUM");
+      title = LocaleTimeUtil.translate("CNF_MEDIUM");
     else if (i == 2)
-      str = LocaleTimeUtil.translate("CNF_LARGE");
-    this.mapItem.setTitle(str);
-    str = isCacheEnabled() ? LocaleTimeUtil.translate("CNF_CACHE_ON") : LocaleTimeUtil.translate("CNF_CACHE_OFF");
-    this.relCacheItem.setTitle(str);
+      title = LocaleTimeUtil.translate("CNF_LARGE");
+    this.mapItem.setTitle(title);
+    title = isCacheEnabled() ? LocaleTimeUtil.translate("CNF_CACHE_ON") : LocaleTimeUtil.translate("CNF_CACHE_OFF");
+    this.relCacheItem.setTitle(title);
     this.fontItem.setTitle(LocaleTimeUtil.translate("FONT" + RouteItemView.getFontSize()));
     // getHomeLocation() reads the record again on each call, and it also rewrites an unknown home
     // entry to "-"
@@ -530,7 +530,7 @@ public final class SettingsScreen extends FormScreen
       this.homeItem.setTitle("-");
     else
       this.homeItem.setTitle(getHomeLocation().getName());
-    i = reset() + getDownloadUpsize();
+    i = getDownloadSize() + getDownloadUpsize();
     this.downloadItem.setTitle(formatSize(i));
     invalidateView();
   }

@@ -27,7 +27,7 @@ public class StationListScreen extends TextInputScreen implements ActionListener
 	private final int modeMulti = 2;
 	private final int modeSingle = 1;
 
-    private RouteItemView[] items4;
+    private RouteItemView[] visibleItems;
 	private String[] spacerDetail = { "  " };
     private StopLocation pendingStation = null;
     private StopLocation selectedStation = null;
@@ -246,20 +246,20 @@ public class StationListScreen extends TextInputScreen implements ActionListener
 
     /**
 	 * Compares two strings lexicographically, ignoring case.
-	 * @param	str1	
-	 * @param  	str2 	
-	 * @return the value 0 if the argument str1 is equal to str2; a value less
-	 * than 0 if this str1 is lexicographically less than str2; and a value
-	 * greater than 0 if str1 is lexicographically greater than str2.
+	 * @param	first	
+	 * @param  	second 	
+	 * @return the value 0 if the argument first is equal to second; a value less
+	 * than 0 if this first is lexicographically less than second; and a value
+	 * greater than 0 if first is lexicographically greater than second.
 	 * @see		java.lang.String#compareTo(String)
 	 */
-	public static int compareNames(String str1, String str2)
+	public static int compareNames(String first, String second)
 	{
 		// Both names are lowered first, so "berlin" and "Berlin" compare as 0. A null argument
 		// throws NullPointerException.
-		str1 = str1.toLowerCase();
-		str2 = str2.toLowerCase();
-		return str1.compareTo(str2);
+		first = first.toLowerCase();
+		second = second.toLowerCase();
+		return first.compareTo(second);
 	}
 
     /**
@@ -332,18 +332,18 @@ public class StationListScreen extends TextInputScreen implements ActionListener
 
             for (Enumeration e = stationstore.keys(); e.hasMoreElements(); ) {
                 String s = (String)e.nextElement();
-                StopLocation serialized = StopLocation.parseStop(s, stationstore.getString(s));
+                StopLocation station = StopLocation.parseStop(s, stationstore.getString(s));
                 // A null filter keeps every station. An empty filter array drops them all.
                 if (type_filter != null) {
                     boolean found = false;
                     for (int i = 0; i < type_filter.length; i++) {
-                        if (serialized.getTypeIndex() == type_filter[i])
+                        if (station.getTypeIndex() == type_filter[i])
                             found = true;
                     }
                     if (!found)
                         continue;
                 }
-                stations.add(serialized.getName());
+                stations.add(station.getName());
             }
 
             result = new String[stations.size()];
@@ -420,12 +420,12 @@ public class StationListScreen extends TextInputScreen implements ActionListener
 		}
 
 		// update visible list
-		items4 = new RouteItemView[filtered.size()];
-		// items4 is rebuilt on every call, so it always mirrors the visible list.
-		filtered.copyInto(items4);
+		visibleItems = new RouteItemView[filtered.size()];
+		// visibleItems is rebuilt on every call, so it always mirrors the visible list.
+		filtered.copyInto(visibleItems);
         // The selection kept here is replaced just below, so the first entry is selected after
         // every filtering.
-        setItemsKeepSelection(items4);
+        setItemsKeepSelection(visibleItems);
 
 		// select first entry
 		setSelectedIndex(0);
@@ -487,7 +487,7 @@ public class StationListScreen extends TextInputScreen implements ActionListener
 						String alias = name.substring(nameAliasIndex + 1);
 
 						// insert reference to real region name
-						RecordCache aliasCache = (RecordCache)RecordCache.open("bhfalias");
+						RecordCache aliasCache = RecordCache.open("bhfalias");
 						aliasCache.putString(alias, newName);
 
 						name = newName;
@@ -674,7 +674,7 @@ public class StationListScreen extends TextInputScreen implements ActionListener
         // Request type 0 opens a location search list and returns here. Type 1 stores the location
         // and passes it on. Other types are ignored.
         if (requestType == 0)
-            Talnolor.pushScreen((Screen) new LocationSearchList(loc, this, 1, this, 2, ""));
+            Talnolor.pushScreen(new LocationSearchList(loc, this, 1, this, 2, ""));
         else if (requestType == 1) {
             saveStation(loc);
             listener.onSelected(loc, this.type);

@@ -27,33 +27,33 @@ public class StopLocation {
     public StopLocation() {
     }
 
-    public StopLocation(String c) {
-        name = c;
+    public StopLocation(String name) {
+        this.name = name;
     }
 
     /**
      * For example, id 42 gives extra "A=1@L=42".
      */
-    public StopLocation(String c, int id, int x, int y) {
+    public StopLocation(String name, int id, int x, int y) {
         extra = "A=1@L=" + id;
-        name = c;
+        this.name = name;
         this.x = x;
         this.y = y;
     }
 
-    public StopLocation(String c, String t) {
-        name = c;
-        extra = t;
+    public StopLocation(String name, String extra) {
+        this.name = name;
+        this.extra = extra;
     }
 
     /**
      * Reads serialize() output: extra, type index, then x and y only when more than three parts.
-     * Null cmp gives null; cmp needs at least two parts.
+     * Null data gives null; data needs at least two parts.
      */
-    public static StopLocation parseStop(String name, String cmp) {
+    public static StopLocation parseStop(String name, String data) {
         StopLocation location = null;
-        if (cmp != null) {
-            String[] parts = TextUtils.split(cmp, "\n§");
+        if (data != null) {
+            String[] parts = TextUtils.split(data, "\n§");
             if (parts.length > 0) {
                 location = new StopLocation(name);
                 location.setExtra(parts[0]);

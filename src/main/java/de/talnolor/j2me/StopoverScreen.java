@@ -14,7 +14,7 @@ import java.util.Vector;
 
 public class StopoverScreen extends FormScreen
 		implements ActionListener, RequestHandler, ItemSelectListener, Runnable {
-	private ProgressScreen pendingCommand;
+	private ProgressScreen progressScreen;
 
 	Departure journey = null;
 
@@ -40,7 +40,7 @@ public class StopoverScreen extends FormScreen
 
 	private boolean hasError = false;
 
-	private Timer refreshTimer2;
+	private Timer refreshTimer;
 
 	private static String[] overviewHeadTexts = {
 			"  " + LocaleTimeUtil.translate("OV_HEAD_AB"), " R00:00", "BR+00",
@@ -50,13 +50,13 @@ public class StopoverScreen extends FormScreen
 			"  " + LocaleTimeUtil.translate("OV_HEAD_AB"), " R00:00",
 			"  " + LocaleTimeUtil.translate("RT_CANCEL_STOP"), "  ", "  " };
 
-	private static int[] arrivalColors = { 0, 0, 0xff0000, 0, 0 };
+	private static int[] delayColors = { 0, 0, 0xff0000, 0, 0 };
 
-	private static int[] arrivalColorsAlt = { 0, 0, 0xff0000, 0, 0 };
+	private static int[] delayColorsAlt = { 0, 0, 0xff0000, 0, 0 };
 
-	private static int[] departureColors = { 0, 0, 0xaa00, 0, 0 };
+	private static int[] normalColors = { 0, 0, 0xaa00, 0, 0 };
 
-	private static int[] departureColorsAlt = { 0, 0, 0xaa00, 0, 0 };
+	private static int[] normalColorsAlt = { 0, 0, 0xaa00, 0, 0 };
 
 	private static int[] alertColors = { 0xff0000 };
 
@@ -152,8 +152,8 @@ public class StopoverScreen extends FormScreen
 			l_departure = true;
 		}
 
-		l_row.setLineColors(departureColors);
-		l_row.setIndents(departureColorsAlt);
+		l_row.setLineColors(normalColors);
+		l_row.setIndents(normalColorsAlt);
 
 		// The data vector is read by position elsewhere: 0 name, 1 evaId, 2 TalnolorTime (null when
 		// neither time is set), 3 key, 4 train index, 5 arrival time. refreshRows and onAction
@@ -183,12 +183,12 @@ public class StopoverScreen extends FormScreen
 			l_depDelayText = "+" + l_depDelay;
 			if (l_departure
 					&& TextUtils.colorFor(l_depDelay) == 0xff0000) {
-				l_row.setLineColors(arrivalColors);
-				l_row.setIndents(arrivalColorsAlt);
+				l_row.setLineColors(delayColors);
+				l_row.setIndents(delayColorsAlt);
 			}
 		} else if (l_departure && l_depDelay == -2) {
-			l_row.setLineColors(arrivalColors);
-			l_row.setIndents(arrivalColorsAlt);
+			l_row.setLineColors(delayColors);
+			l_row.setIndents(delayColorsAlt);
 			l_row.setAlignments(cancelHeadTexts);
 			l_depDelayText = LocaleTimeUtil.translate("RT_CANCEL_STOP");
 		} else {
@@ -202,12 +202,12 @@ public class StopoverScreen extends FormScreen
 			l_arrDelayText = "+" + l_arrDelay;
 			if (!l_departure
 					&& TextUtils.colorFor(l_arrDelay) == 0xff0000) {
-				l_row.setLineColors(arrivalColors);
-				l_row.setIndents(arrivalColorsAlt);
+				l_row.setLineColors(delayColors);
+				l_row.setIndents(delayColorsAlt);
 			}
 		} else if (!l_departure && l_arrDelay == -2) {
-			l_row.setLineColors(arrivalColors);
-			l_row.setIndents(arrivalColorsAlt);
+			l_row.setLineColors(delayColors);
+			l_row.setIndents(delayColorsAlt);
 			l_row.setAlignments(cancelHeadTexts);
 			l_arrDelayText = LocaleTimeUtil.translate("RT_CANCEL_STOP");
 		} else {
@@ -511,7 +511,7 @@ public class StopoverScreen extends FormScreen
 
 		// Highlight the first stop that has not been passed yet
 		RouteItemView row = null;
-		boolean newF = false;
+		boolean found = false;
 		// Rows are reused across refreshes, so each one has its highlight either set or reset.
 		// Only the first stop not yet passed is marked. If that stop is the first one, nothing is
 		// marked, but the search still ends there.
@@ -519,7 +519,7 @@ public class StopoverScreen extends FormScreen
 				&& i < stopovers.size(); i++) {
 			row = (RouteItemView) stopovers.elementAt(i);
 
-			if (!newF && ((Vector) row.getTag()).elementAt(2) != null
+			if (!found && ((Vector) row.getTag()).elementAt(2) != null
 					&& ((TalnolorTime) ((Vector) row
 							.getTag()).elementAt(2)).getMinutes() >= now
 							.getMinutes()) {
@@ -527,9 +527,9 @@ public class StopoverScreen extends FormScreen
 				if (i > 0) {
 					row.setHighlight(0xff0000);
 
-					newF = true;
+					found = true;
 				} else
-					newF = true;
+					found = true;
 			} else {
 				row.setHighlight(-1);
 			}
@@ -589,11 +589,11 @@ public class StopoverScreen extends FormScreen
 		super.onShow();
 		refreshRows();
 
-		UiTimerTask task2 = new UiTimerTask(this);
-		refreshTimer2 = new Timer();
+		UiTimerTask task = new UiTimerTask(this);
+		refreshTimer = new Timer();
 		// The first refresh fires at the next full minute. For example, 45000 ms into the minute
 		// gives a delay of 15000 ms.
-		refreshTimer2.schedule(task2, ((60000L - (new Date())
+		refreshTimer.schedule(task, ((60000L - (new Date())
 				.getTime() % 60000L)));
 	}
 
@@ -602,17 +602,17 @@ public class StopoverScreen extends FormScreen
 		super.onHide();
 
 		// Only the timer stored last is cancelled.
-		refreshTimer2.cancel();
+		refreshTimer.cancel();
 	}
 
 	@Override
 	public void onSelect(int p_index) {
 		refreshRows();
 
-		UiTimerTask task2 = new UiTimerTask(this);
-		refreshTimer2.cancel();
-		refreshTimer2 = new Timer();
-		refreshTimer2.schedule(task2, ((60000L - (new Date())
+		UiTimerTask task = new UiTimerTask(this);
+		refreshTimer.cancel();
+		refreshTimer = new Timer();
+		refreshTimer.schedule(task, ((60000L - (new Date())
 				.getTime() % 60000L)));
 
 	}
@@ -628,10 +628,10 @@ public class StopoverScreen extends FormScreen
 				// The tags "ein" and "aus" are set in refreshRows on the row that shows or hides
 				// the stops.
 				if (current.getSelectMode() != null && current.getSelectMode().equals("ein")) {
-					onAction(boardButton, p_screen);
+					onAction(showStopsCommand, p_screen);
 				} else if (current.getSelectMode() != null
 						&& current.getSelectMode().equals("aus")) {
-					onAction(leaveButton, p_screen);
+					onAction(hideStopsCommand, p_screen);
 				} else if (current.getSelectMode() != null
 						&& current.getSelectMode().startsWith("him")) {
 					Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil
@@ -666,7 +666,7 @@ public class StopoverScreen extends FormScreen
 					Talnolor.pushScreen(parentScreen);
 				}
 			}
-		} else if (p_command == boardButton && journey != null) {
+		} else if (p_command == showStopsCommand && journey != null) {
 			if (journey.isLoaded(trainIndex)) {
 				showStopovers = true;
 				if (ScreenController.getInstance(Talnolor.instance)
@@ -681,13 +681,13 @@ public class StopoverScreen extends FormScreen
 					StopsLoadTask task = new StopsLoadTask(this);
 					task.execute(new Void[0]);
 				} else {
-					pendingCommand = new ProgressScreen(LocaleTimeUtil
+					progressScreen = new ProgressScreen(LocaleTimeUtil
 							.translate("CMD_STOPOVER_EIN"), this, this);
 					ScreenController.getInstance(Talnolor.instance)
-							.switchTo((Screen) pendingCommand);
+							.switchTo(progressScreen);
 				}
 			}
-		} else if (p_command == leaveButton) {
+		} else if (p_command == hideStopsCommand) {
 			showStopovers = false;
 
 			refreshRows();
@@ -716,19 +716,19 @@ public class StopoverScreen extends FormScreen
 
 	@Override
 	public void run() {
-		stopovers = loadStopovers(pendingCommand, trainIndex);
+		stopovers = loadStopovers(progressScreen, trainIndex);
 
 		// hasError is set by an "Err" element during parsing. In that case, rows parsed from the
 		// same reply are dropped as well.
 		if (!hasError && stopovers != null) {
 			showStopovers = true;
 			journey.setVector(stopovers, trainIndex);
-			ScreenController.getInstance(Talnolor.instance).switchTo((Screen) this);
+			ScreenController.getInstance(Talnolor.instance).switchTo(this);
 		} else {
 			stopovers = null;
 			journey.reset();
 			// A cancelled load returns to this screen without an error.
-			if (!pendingCommand.isActive())
+			if (!progressScreen.isActive())
 				Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"),
 						LocaleTimeUtil.translate("STOPOVER_ERR"), parentScreen));
 		}
@@ -736,10 +736,10 @@ public class StopoverScreen extends FormScreen
 
 	boolean showStopovers = false;
 
-	public final Command boardButton = new Command(
+	public final Command showStopsCommand = new Command(
 			LocaleTimeUtil.translate("TRAIN_EIN"), Command.SCREEN, 5);
 
-	private final Command leaveButton = new Command(
+	private final Command hideStopsCommand = new Command(
 			LocaleTimeUtil.translate("TRAIN_AUS"), Command.SCREEN, 5);
 
 	@Override

@@ -219,7 +219,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 	{
 		// Entries with unresolvable endpoints are dropped before listing. Values with no space, or
 		// a leading space, are not listed. A non-numeric time prefix throws.
-		close();
+		removeUnresolvedRequests();
 
 		Vector list = new Vector();
 		Enumeration cursor = requestMap().keys();
@@ -255,7 +255,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 			syncDialog =
 				new ProgressScreen
 					(LocaleTimeUtil.translate("SYNC_ASK_SYNC"),this,this);
-			ScreenController.getInstance(Talnolor.instance).switchTo((Screen)syncDialog);
+			ScreenController.getInstance(Talnolor.instance).switchTo(syncDialog);
 		} else if (cmd == deleteCommand) {
 			RouteItemView view = getSelectedItem();
 			// The select mode holds the request key.
@@ -297,7 +297,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 	}
 
 	public boolean processSyncCapabilities
-		(ProgressScreen dialog,Screen backCommand,boolean backto)
+		(ProgressScreen dialog,Screen returnScreen,boolean backto)
 	{
 		if (dialog.isActive()) return false;
 		dialog.setLevel(2);
@@ -322,10 +322,10 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 		boolean to_prefix = false;
 		String from_save = null;
 		String to_save = null;
-		for (int i1 = 0; i1 < requests.length; ++i1) {
-			dialog.setTotal(i1);
+		for (int n = 0; n < requests.length; ++n) {
+			dialog.setTotal(n);
 
-			String request = requests[i1];
+			String request = requests[n];
 			int code = 0;
 
 			try {
@@ -335,7 +335,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 			} catch (NetworkException ex) {
 				if (dialog.isActive()) return false;
 				Screen screen =
-					ex.buildErrorScreen(backCommand);
+					ex.buildErrorScreen(returnScreen);
 				Talnolor.pushScreen(screen);
 				return false;
 			} catch (Exception ex) {
@@ -343,7 +343,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 				ScreenController.getInstance(Talnolor.instance).navigate
 					(new NativeDialog
 					(LocaleTimeUtil.translate("CAP_ERROR"),ex.toString(),null,DefaultHolder.INSTANCE),
-					backCommand);
+					returnScreen);
 				return false;
 			}
 
@@ -393,11 +393,11 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 		dialog.reset();
 		dialog.reset();
 
-		Screen screen = backCommand;
+		Screen screen = returnScreen;
 		// If requests remain, the return screen is a fresh list of them; otherwise it is the
 		// caller's screen.
 		if (!requestMap().isEmpty())
-			screen = new SyncCommandHandler(backCommand);
+			screen = new SyncCommandHandler(returnScreen);
 			
 
 			// Only one request was sent and downloaded successfully
@@ -420,7 +420,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 				if (start != null && dest != null) {
 					TripRequest route = new TripRequest(start,dest,null);
 					route.setComplete(false);
-					Talnolor.pushScreen((Screen)new SplashScreen(route,screen));
+					Talnolor.pushScreen(new SplashScreen(route,screen));
 					return false;
 				}
 			}
@@ -448,7 +448,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 	}
 
 	// Drops stored requests whose start or destination can no longer be resolved
-	public void close()
+	public void removeUnresolvedRequests()
 	{
 		Vector erase = new Vector();
 		Enumeration cursor = requestMap().keys();
@@ -486,7 +486,7 @@ public class SyncCommandHandler extends FormScreen implements ActionListener, Ru
 	/**
 	 * Only reports the number of stored requests; nothing is cleared.
 	 */
-	public int reset()
+	public int getRequestCount()
 	{
 		return requestMap().size();
 	}
