@@ -147,9 +147,9 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
 
         this.lists[1].setIndent(0);
 
-        // If the table's extra width exceeds getWidth2(), the products column is dropped. Its
+        // If the table's extra width exceeds getWidth(), the products column is dropped. Its
         // header is blanked and reset() fills the column with "".
-        if (this.lists[1].getExtraWidth() > getWidth2()) {
+        if (this.lists[1].getExtraWidth() > getWidth()) {
             this.showProducts = false;
             this.headers[4] = "";
         }

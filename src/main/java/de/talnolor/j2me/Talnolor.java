@@ -151,8 +151,8 @@ public class Talnolor extends BaseMapActivity {
 		// A DATA_VERSION other than "4" wipes all records and reloads config. After two
 		// mismatches, the third pass hits attempts == 2 and shows the error.
 		do {
-			screenWidth = splash.getWidth2();
-			screenHeight = splash.getHeight2();
+			screenWidth = splash.getWidth();
+			screenHeight = splash.getHeight();
 			TalnolorTime.loadOffsets();
 			splash.setProgress(25);
 			Talnolor.config = LocaleTimeUtil.loadProperties("config");

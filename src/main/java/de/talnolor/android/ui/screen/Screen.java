@@ -221,7 +221,7 @@ public abstract class Screen {
    *
    * @return the screen width.
    */
-  public int getWidth2()
+  public int getWidth()
   {
     // Returns 0 when there is no view, as in ListScreen.
     return getView() != null ? getView().getWidth() : 0;
@@ -232,7 +232,7 @@ public abstract class Screen {
    *
    * @return the screen height.
    */
-  public int getHeight2()
+  public int getHeight()
   {
     return getView() != null ? getView().getHeight() : 0;
   }
