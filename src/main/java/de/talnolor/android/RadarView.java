@@ -55,15 +55,15 @@ public class RadarView extends View {
 
                Canvas canvas = new Canvas(mutable);
 
-               Paint paint2 = new Paint();
-               paint2.setFilterBitmap(true);
+               Paint framePaint = new Paint();
+               framePaint.setFilterBitmap(true);
 
                Matrix m = new Matrix();
                // Frame i is turned by i * 9 degrees, so the frames cover 9 to 360.
                m.postRotate(i * 360 / MAX_ANIMATION, original.getWidth() / 2,
                      original.getHeight() / 2);
 
-               canvas.drawBitmap(original, m, paint2);
+               canvas.drawBitmap(original, m, framePaint);
 
                rotationFrames[i - 1] = Bitmap.createBitmap(mutable);
 

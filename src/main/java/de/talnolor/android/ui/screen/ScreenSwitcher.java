@@ -28,17 +28,17 @@ class ScreenSwitcher implements Runnable {
         controller.targetScreen = null;
       } else {
         // true, falls der aktuelle Screen bereits der bisherige Ziel-Screen ist
-        boolean inPause2;
+        boolean currentIsTarget;
 
         // If an earlier switch has not finished, its target never became current, so that target
-        // gets onHide now. Otherwise the current screen is hidden further down, through inPause2.
+        // gets onHide now. Otherwise the current screen is hidden further down, through currentIsTarget.
         if (controller.currentScreen != controller.targetScreen) {
-          inPause2 = false;
+          currentIsTarget = false;
           if ((controller.targetScreen != null) && (controller.targetScreen instanceof ViewScreen)) {
             ((ViewScreen) controller.targetScreen).onHide();
           }
         } else {
-          inPause2 = true;
+          currentIsTarget = true;
         }
 
         controller.targetScreen = screen;
@@ -67,7 +67,7 @@ class ScreenSwitcher implements Runnable {
           controller.currentScreen.getDialog().dismiss();
         }
 
-        if (inPause2) {
+        if (currentIsTarget) {
           if ((controller.currentScreen != null) && (controller.currentScreen instanceof ViewScreen)) {
             ((ViewScreen) controller.currentScreen).onHide();
           }

@@ -15,7 +15,7 @@ public class TextFieldItem extends ViewItem
 {
   private EditText editField = null;
   private LinearLayout layout = null;
-  private TextView label2 = null;
+  private TextView label = null;
 
   /**
    * Standard-Konstruktor
@@ -34,8 +34,8 @@ public class TextFieldItem extends ViewItem
     layout = new LinearLayout(BaseMapActivity.currentActivity);
     layout.setOrientation(LinearLayout.VERTICAL);
     // inputType is not used.
-    label2 = UiFactory.createLabel(text, "B", true);
-    layout.addView(label2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+    label = UiFactory.createLabel(text, "B", true);
+    layout.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     editField = UiFactory.createEditText(null, input, 0, maxLength);
     layout.addView(editField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
   }
