@@ -9,12 +9,12 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 public class RouteSections extends ConnectionSummary {
-	private String departureName;
-	private String arrivalName;
+	private String productName;
+	private String direction;
 	
 	private ArrayList parts = new ArrayList();
 
-	public RouteSections(RouteList list, TripDataModel model, int date){
+	public RouteSections(RouteList list, TripDataModel model, int partIndex){
 		super(list);
 		addParts(list);
 	}
@@ -63,16 +63,16 @@ public class RouteSections extends ConnectionSummary {
 		return result;
 	}
 
-	protected void addLine(int section, int line, String name, String value){
-		if (line == 0)
-			if (section == 2){
-				departureName = value;
+	protected void addLine(int cat, int index, String start, String end){
+		if (index == 0)
+			if (cat == 2){
+				productName = end;
 				return;
-			} else if (section == 1){
-				arrivalName = value;
+			} else if (cat == 1){
+				direction = end;
 				return;
 			}
-		super.addLine(section, line, name, value);
+		super.addLine(cat, index, start, end);
 	}
 
 	/**
@@ -95,17 +95,17 @@ public class RouteSections extends ConnectionSummary {
 		return ((LocationRecord)parts.get(parts.size() - 1)).getLocation().getLocationId();
 	}
 
-	public String getDepartureName2(){
-		return departureName;
+	public String getProductName(){
+		return productName;
 	}
 
 	/**
 	 * Falls back to the superclass arrival name when none or an empty one was set.
 	 */
-	public String getArrivalName2(){
-		if (arrivalName == null || arrivalName.equals(""))
+	public String getDirection(){
+		if (direction == null || direction.equals(""))
 			return getArrivalName();
 		else
-			return arrivalName;
+			return direction;
 	}
 }

@@ -100,7 +100,7 @@ public class TripDataModel extends Departure {
 	public String getExtra(int index) {
 		ConnectionSummary summary = ((ConnectionSummary)items.get(index));
 		if (summary instanceof RouteSections) {
-			return ((RouteSections)summary).getArrivalName2();
+			return ((RouteSections)summary).getDirection();
 		} else {
 			return null;
 		}
@@ -230,7 +230,7 @@ public class TripDataModel extends Departure {
 	public String getShortName(int index) {
 		ConnectionSummary summary = ((ConnectionSummary)items.get(index));
 		if (summary instanceof RouteSections) {
-			return ((RouteSections)summary).getDepartureName2();
+			return ((RouteSections)summary).getProductName();
 		} else {
 			return "";
 		}
