@@ -17,23 +17,23 @@ import java.util.ArrayList;
  */
 public class TripDataModel extends Departure {
 	ArrayList items;
-	private int maxLevel;
-	private int firstValue;
-	private int lastValue;
 	private int duration;
+	private int departureTime;
+	private int arrivalTime;
+	private int changes;
 	private String title;
 	private int kind;
 
 	public TripDataModel(RequestTask task, int kind) {
 		this.kind = kind;
 		this.revision = StationConverter.encodeDate(task.getRequestTime());
-		// A negative decoded departure time is clamped to 0. getInitialIndex returns this value.
-		maxLevel = Math.max(0,StationConverter.encodeDateTime(task.getDepartureTime()));
-		duration = (int)task.getDuration();
+		// A negative decoded duration is clamped to 0. getInitialIndex returns this value.
+		duration = Math.max(0,StationConverter.encodeDateTime(task.getDepartureTime()));
+		changes = (int)task.getDuration();
 		// These task-wide values replace the per-row delays for the last row (getDepth) and the
 		// first row (getSpan).
-		lastValue = StationConverter.encodeDateTime(task.getArrivalTime());
-		firstValue = StationConverter.encodeDateTime(task.getLastTime());
+		arrivalTime = StationConverter.encodeDateTime(task.getArrivalTime());
+		departureTime = StationConverter.encodeDateTime(task.getLastTime());
 
 		buildTitle(task);
 		buildItems(task);
@@ -147,7 +147,7 @@ public class TripDataModel extends Departure {
 
 	@Override
 	public int getInitialIndex() {
-		return maxLevel;
+		return duration;
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class TripDataModel extends Departure {
 
 	@Override
 	public int getOffset() {
-		return (int)duration;
+		return changes;
 	}
 
 	@Override
@@ -189,9 +189,9 @@ public class TripDataModel extends Departure {
 
 	@Override
 	public int getSpan(int index) {
-		// With a single row, getSpan(0) gives firstValue and getDepth(0) gives lastValue.
+		// With a single row, getSpan(0) gives departureTime and getDepth(0) gives arrivalTime.
 		if (index==0) {
-			return firstValue;
+			return departureTime;
 		} else {
 			return ((ConnectionSummary)items.get(index)).getDepartureDelay();
 		}
@@ -205,7 +205,7 @@ public class TripDataModel extends Departure {
 	@Override
 	public int getDepth(int index) {
 		if (index==getCount()-1) {
-			return lastValue;
+			return arrivalTime;
 		} else {
 			return ((ConnectionSummary)items.get(index)).getArrivalDelay();
 		}
@@ -271,8 +271,7 @@ public class TripDataModel extends Departure {
 
 	@Override
 	public int getWeight(int index) {
-		int duration = ((ConnectionSummary)items.get(index)).getDuration();
-		return duration;
+		return ((ConnectionSummary)items.get(index)).getDuration();
 	}
 
 	@Override
