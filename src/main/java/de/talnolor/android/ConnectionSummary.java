@@ -76,12 +76,12 @@ public abstract class ConnectionSummary {
       return title;
    }
 
-   public int getDepartureDelay() {
-      return departure.getSecondIndex();
+   public int getDepartureTime() {
+      return departure.getDepartureTime();
    }
 
-   public int getArrivalDelay() {
-      return arrival.getFirstIndex();
+   public int getArrivalTime() {
+      return arrival.getArrivalTime();
    }
 
    public String getDepartureName() {

@@ -7,13 +7,13 @@ import de.talnolor.nativeref.StopRef;
 
 public class LocationRecord {
 	private StopLocation location;
-    private String name;
-    private String code;
+    private String arrivalPlatform;
+    private String departurePlatform;
     /**
-     * The index stays -1 when the stop has no value at that index.
+     * A time stays -1 when the stop has no value at that index.
      */
-    private int firstIndex = -1;
-    private int secondIndex = -1;
+    private int arrivalTime = -1;
+    private int departureTime = -1;
 	
 	public LocationRecord(RoutePoint stop) {
 		StopRef ref = stop.getStop();
@@ -21,14 +21,14 @@ public class LocationRecord {
 		// been converted.
 		this.location = StationConverter.fromStop((StationStop)ref);
 		ref.close();
-        // Name slot 0 holds the name and slot 1 holds the code.
-        name = StationConverter.readName(stop.getName(0));
-        code = StationConverter.readName(stop.getName(1));
+        // Name slot 0 holds the arrival platform and slot 1 the departure platform.
+        arrivalPlatform = StationConverter.readName(stop.getName(0));
+        departurePlatform = StationConverter.readName(stop.getName(1));
         if (stop.hasIndex(0)) {
-        	firstIndex = StationConverter.encodeDateTime(stop.getIndex(0));
+        	arrivalTime = StationConverter.encodeDateTime(stop.getIndex(0));
         }
         if (stop.hasIndex(1)) {
-        	secondIndex = StationConverter.encodeDateTime(stop.getIndex(1));
+        	departureTime = StationConverter.encodeDateTime(stop.getIndex(1));
         }
 	}
 
@@ -36,20 +36,20 @@ public class LocationRecord {
 		return location;
 	}
 
-	public String getName() {
-		return name;
+	public String getArrivalPlatform() {
+		return arrivalPlatform;
 	}
 
-	public String getCode() {
-		return code;
+	public String getDeparturePlatform() {
+		return departurePlatform;
 	}
 
-	public int getFirstIndex() {
-		return firstIndex;
+	public int getArrivalTime() {
+		return arrivalTime;
 	}
 
-	public int getSecondIndex() {
-		return secondIndex;
+	public int getDepartureTime() {
+		return departureTime;
 	}
 
 }

@@ -44,14 +44,14 @@ public class RouteSections extends ConnectionSummary {
 			LocationRecord record = (LocationRecord)parts.get(i);
 			
 			StopLocation current = record.getLocation();
-			// The label falls back to the name when the code is null or empty.
-			String base = (record.getCode() == null || record.getCode().equals("")) ? record.getName() : record.getCode();
+			// The departure platform falls back to the arrival platform when it is null or empty.
+			String platform = (record.getDeparturePlatform() == null || record.getDeparturePlatform().equals("")) ? record.getArrivalPlatform() : record.getDeparturePlatform();
 			result.add(StopoverScreen.buildRow(current.getLocationId(), 
 					current.getName(),
-					record.getFirstIndex(),
-					record.getSecondIndex(),
+					record.getArrivalTime(),
+					record.getDepartureTime(),
 					"", "",
-					base,
+					platform,
 					"",
 					"",
 					getFirstStationId(),
@@ -80,11 +80,11 @@ public class RouteSections extends ConnectionSummary {
 	 * IndexOutOfBoundsException.
 	 */
 	public String getFirstLabel(){
-		return ((LocationRecord)parts.get(0)).getCode();
+		return ((LocationRecord)parts.get(0)).getDeparturePlatform();
 	}
 	
 	public String getLastLabel(){
-		return ((LocationRecord)parts.get(parts.size() - 1)).getName();
+		return ((LocationRecord)parts.get(parts.size() - 1)).getArrivalPlatform();
 	}
 	
 	public int getFirstStationId(){

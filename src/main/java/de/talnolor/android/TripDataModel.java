@@ -30,7 +30,7 @@ public class TripDataModel extends Departure {
 		// A negative decoded duration is clamped to 0. getInitialIndex returns this value.
 		duration = Math.max(0,StationConverter.encodeDateTime(task.getDepartureTime()));
 		changes = (int)task.getDuration();
-		// These task-wide values replace the per-row delays for the last row (getDepth) and the
+		// These task-wide values replace the per-row times for the last row (getDepth) and the
 		// first row (getSpan).
 		arrivalTime = StationConverter.encodeDateTime(task.getArrivalTime());
 		departureTime = StationConverter.encodeDateTime(task.getLastTime());
@@ -193,7 +193,7 @@ public class TripDataModel extends Departure {
 		if (index==0) {
 			return departureTime;
 		} else {
-			return ((ConnectionSummary)items.get(index)).getDepartureDelay();
+			return ((ConnectionSummary)items.get(index)).getDepartureTime();
 		}
 	}
 
@@ -207,7 +207,7 @@ public class TripDataModel extends Departure {
 		if (index==getCount()-1) {
 			return arrivalTime;
 		} else {
-			return ((ConnectionSummary)items.get(index)).getArrivalDelay();
+			return ((ConnectionSummary)items.get(index)).getArrivalTime();
 		}
 	}
 	
