@@ -44,7 +44,7 @@ public class OfflineKernel {
     * Holds the product string of the remembered request, which matchesLastRequest compares against
     * getProducts().
     */
-   private static String lastDate;
+   private static String lastProducts;
    private static String lastDestination;
    private static String lastOrigin;
    public static boolean kernelReady;
@@ -54,19 +54,19 @@ public class OfflineKernel {
     * Holds the request time of the remembered request. It is null until a request is loaded and
     * again after reset().
     */
-   private static TalnolorTime lastConfig;
+   private static TalnolorTime lastRequestTime;
 
    private static boolean needsRefresh;
 
-   public static Vector findConnections(StopLocation itemAt, int mode) {
-      return findConnections(itemAt, mode, true);
+   public static Vector findStations(StopLocation location, int mode) {
+      return findStations(location, mode, true);
    }
 
    /**
     * Searches stations by name and returns at most 50 list items. When reuse is true and the
     * kernel already holds results for this location and index, the search is skipped.
     */
-   public static Vector findConnections(StopLocation itemAt, int mode,
+   public static Vector findStations(StopLocation location, int mode,
          boolean reuse) {
       // map the request mode to the kernel's search index
       int kernelIndex;
@@ -82,7 +82,7 @@ public class OfflineKernel {
             kernelIndex = 0;
       }
 
-      NativeLocation loc = StationConverter.toName(itemAt.getName());
+      NativeLocation loc = StationConverter.toName(location.getName());
       if (!reuse || !StationSearch.hasResults(loc, kernelIndex)) {
          StationSearch.search(loc, kernelIndex);
 
@@ -386,9 +386,9 @@ public class OfflineKernel {
     * when both are null. Times are compared by millis.
     */
    public static boolean matchesLastRequest(TripRequest request) {
-      if (lastConfig == null || request.getRequestTime() == null)
+      if (lastRequestTime == null || request.getRequestTime() == null)
          return false;
-      if (lastConfig.getMillis() != request.getRequestTime().getMillis())
+      if (lastRequestTime.getMillis() != request.getRequestTime().getMillis())
          return false;
       if (lastOrigin == null || request.getStart() == null)
          return false;
@@ -405,9 +405,9 @@ public class OfflineKernel {
                   .equals(request.getVia().getExtra())))
          return false;
 
-      if ((lastDate == null && request.getProducts() != null)
-            || (lastDate != null && request.getProducts() == null)
-            || (lastDate != null && request.getProducts() != null && !lastDate
+      if ((lastProducts == null && request.getProducts() != null)
+            || (lastProducts != null && request.getProducts() == null)
+            || (lastProducts != null && request.getProducts() != null && !lastProducts
                   .equals(request.getProducts())))
          return false;
 
@@ -424,21 +424,21 @@ public class OfflineKernel {
          lastOrigin = null;
          lastDestination = null;
          lastVia = null;
-         lastConfig = null;
-         lastDate = null;
+         lastRequestTime = null;
+         lastProducts = null;
       }
 
    }
 
    private static void rememberRequest(TripRequest request) {
-      lastConfig = new TalnolorTime(request.getRequestTime());
+      lastRequestTime = new TalnolorTime(request.getRequestTime());
       lastOrigin = request.getStart() != null ? request.getStart()
             .getExtra() : null;
       lastDestination = request.getTarget() != null ? request.getTarget()
             .getExtra() : null;
       lastVia = request.getVia() != null ? request.getVia().getExtra()
             : null;
-      lastDate = request.getProducts();
+      lastProducts = request.getProducts();
    }
 
    /**

@@ -50,7 +50,7 @@ public class RequestRefiner implements TimeSetListener, SelectionListener {
 		if (resolved == null)
 			return null;
 		if (resolved.isCurrent()){
-			Vector options = OfflineKernel.findConnections(resolved, mode);
+			Vector options = OfflineKernel.findStations(resolved, mode);
 			// Both zero and several candidates open the search list; only exactly one is taken
 			// directly.
 			if (options.size() != 1){

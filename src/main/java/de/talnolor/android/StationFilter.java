@@ -22,7 +22,7 @@ class StationFilter extends Filter {
 	protected FilterResults performFiltering(CharSequence constraint) {
         FilterResults results;
         if (constraint != null) {
-        	Vector items = OfflineKernel.findConnections(new StopLocation(constraint.toString()), owner.displayMode, false); 
+        	Vector items = OfflineKernel.findStations(new StopLocation(constraint.toString()), owner.displayMode, false); 
             // Assign the data to the FilterResults
             results = new FilterResults();
             results.values = items;
