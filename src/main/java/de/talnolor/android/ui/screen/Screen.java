@@ -35,19 +35,19 @@ public abstract class Screen {
   }
 
   /**
-   * Phase 0 is enter, 1 is pause and 2 is resume; other values are ignored. Each hook gets the old
-   * phase and is followed by its Done hook.
+   * Phase 0 is enter, 1 is pause and 2 is resume; other values are ignored. Each hook gets the key
+   * code and is followed by its Done hook.
    */
-  public final void dispatchPhase(int oldPhase, int newPhase) {
-    if (newPhase == 0) {
-      onEnter(oldPhase);
-      onEnterDone(oldPhase);
-    } else if (newPhase == 1) {
-      onPause(oldPhase);
-      onPauseDone(oldPhase);
-    } else if (newPhase == 2) {
-      onResume(oldPhase);
-      onResumeDone(oldPhase);
+  public final void dispatchPhase(int keyCode, int phase) {
+    if (phase == 0) {
+      onEnter(keyCode);
+      onEnterDone(keyCode);
+    } else if (phase == 1) {
+      onPause(keyCode);
+      onPauseDone(keyCode);
+    } else if (phase == 2) {
+      onResume(keyCode);
+      onResumeDone(keyCode);
     }
   }
 
@@ -55,17 +55,17 @@ public abstract class Screen {
     configuration = newConfig;
   }
 
-  protected void onEnter(int oldPhase) {}
+  protected void onEnter(int keyCode) {}
 
-  protected void onEnterDone(int oldPhase) {}
+  protected void onEnterDone(int keyCode) {}
 
-  protected void onPause(int newPhase) {}
+  protected void onPause(int keyCode) {}
 
-  protected void onPauseDone(int newPhase) {}
+  protected void onPauseDone(int keyCode) {}
 
-  protected void onResume(int oldPhase) {}
+  protected void onResume(int keyCode) {}
 
-  protected void onResumeDone(int oldPhase) {}
+  protected void onResumeDone(int keyCode) {}
 
   protected void onMotion(MotionEvent event) {}
 
