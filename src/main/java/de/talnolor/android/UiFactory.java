@@ -20,8 +20,6 @@ import de.talnolor.android.base.BaseMapActivity;
 import de.talnolor.android.dbcairo.R;
 import de.talnolor.j2me.RouteItemView;
 
-import java.lang.reflect.Field;
-
 /**
  * Every widget is built on BaseMapActivity.currentActivity, so these methods need that activity to
  * be set. Text sizes come from RouteItemView.getFontScale().
@@ -38,16 +36,16 @@ public class UiFactory {
 	public static WebView createHtmlView(String title, String[] htmlText, int defColor) {
 		WebView wv = new WebView(BaseMapActivity.currentActivity);
 		// A fully transparent background lets whatever lies behind the view show through the page.
-		wv.setBackgroundColor(0x00000000);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		// The font scale is used directly as a pixel size. toHexColor drops the alpha byte, so
 		// only the RGB part of defColor reaches the CSS.
-		String str = "<html><head><title>"+title +"</title></head><body style='margin:2;font-size:" + RouteItemView.getFontScale() + "px;color:" + UiFactory.toHexColor(defColor) + ";'>";
+		String html = "<html><head><title>"+title +"</title></head><body style='margin:2;font-size:" + RouteItemView.getFontScale() + "px;color:" + UiFactory.toHexColor(defColor) + ";'>";
 		// A null htmlText gives an empty body. Each entry becomes its own paragraph.
 		for (int i=0;htmlText!=null && i<htmlText.length;i++) {
-			str += "<p>" + htmlText[i] + "</p>";
+			html += "<p>" + htmlText[i] + "</p>";
 		}
-		str += "</body></html>";
-		wv.loadDataWithBaseURL(null, str, "text/html", "UTF-8", null);
+		html += "</body></html>";
+		wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 		return wv;
 	}
 	
@@ -75,16 +73,16 @@ public class UiFactory {
 	}
 	
 	/**
-	 * A positive hintLataPos caps the input length. Zero or a negative value, as the shorter
+	 * A positive maxLength caps the input length. Zero or a negative value, as the shorter
 	 * overloads pass, leaves it unlimited.
 	 */
-	public static EditText createEditText(String caption, String defText, int style, int hintLataPos) {
+	public static EditText createEditText(String caption, String defText, int style, int maxLength) {
 	    EditText tv = new EditText(BaseMapActivity.currentActivity);
 	    tv.setHorizontallyScrolling(true);
 	    tv.setSingleLine();
-	    if (hintLataPos>0) {
+	    if (maxLength>0) {
 	        InputFilter[] filters = new InputFilter[1];
-	        filters[0]=new InputFilter.LengthFilter(hintLataPos);
+	        filters[0]=new InputFilter.LengthFilter(maxLength);
 	    	tv.setFilters(filters);
 	    }
 		tv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
@@ -108,12 +106,11 @@ public class UiFactory {
 		// password masking.
 		return createAutoCompleteField(caption, defText, 0, -1);
 	}
-	public static AutoCompleteTextView createAutoCompleteField(String caption, String defText, int style, int hintLataPos) {
+	public static AutoCompleteTextView createAutoCompleteField(String caption, String defText, int style, int maxLength) {
 		int sdkint = -1;
 
 		try {
-			Field F_SDK_INT = Build.VERSION.class.getField("SDK_INT");
-			sdkint = F_SDK_INT.getInt(null);
+			sdkint = Build.VERSION.class.getField("SDK_INT").getInt(null);
 		} catch (Exception ne) {
 		}
 		// fall back to the string SDK field if SDK_INT is unavailable
@@ -133,9 +130,9 @@ public class UiFactory {
 		}
 	    tv.setHorizontallyScrolling(true);
 	    tv.setSingleLine();
-	    if (hintLataPos>0) {
+	    if (maxLength>0) {
 	        InputFilter[] filters = new InputFilter[1];
-	        filters[0]=new InputFilter.LengthFilter(hintLataPos);
+	        filters[0]=new InputFilter.LengthFilter(maxLength);
 	    	tv.setFilters(filters);
 	    }
 		tv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
@@ -263,10 +260,10 @@ public class UiFactory {
 	 * gives "#336699".
 	 */
 	public static String toHexColor(int color) {
-		String str = Integer.toHexString(color).toUpperCase();
-		if (str.length()>6) {
-			str = str.substring(2);
+		String hex = Integer.toHexString(color).toUpperCase();
+		if (hex.length()>6) {
+			hex = hex.substring(2);
 		}
-		return "#"+str;
+		return "#"+hex;
 	}
 }
