@@ -60,15 +60,15 @@ public class CountdownDialog implements OnDismissListener, OnClickListener {
 		else {
 			secondaryButton = UiFactory.createButton(negativeLabel);
 			secondaryButton.setOnClickListener(this);
-			int primayWeight = 1;
+			int primaryWeight = 1;
 			int secondaryWeight = 1;
 			// With a countdown the spare width is split 2 : 3 in favour of the secondary button,
 			// otherwise evenly.
 			if (countdownMillis > 0){
-				primayWeight = 2;
+				primaryWeight = 2;
 				secondaryWeight = 3;
 			}
-			buttonLayout.addView(primaryButton, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, primayWeight));
+			buttonLayout.addView(primaryButton, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, primaryWeight));
 			buttonLayout.addView(secondaryButton, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, secondaryWeight));
 		}
 		layout.addView(buttonLayout, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));

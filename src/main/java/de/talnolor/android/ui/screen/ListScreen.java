@@ -79,8 +79,8 @@ public class ListScreen extends Screen implements DialogInterface.OnCancelListen
   /**
    * Only a true flag changes anything; false leaves the selection as it is.
    */
-  public void setSelection(int index, boolean entryoSelected) {
-    if (entryoSelected) {
+  public void setSelection(int index, boolean selected) {
+    if (selected) {
       this.selectedIndex = index;
       listView.setSelection(index);
     }
