@@ -11,6 +11,8 @@ import de.talnolor.nativeref.StationStop;
 import de.talnolor.nativeref.StopRef;
 import de.talnolor.nativeref.TripDate;
 
+import java.util.Calendar;
+
 public class StationConverter {
 	/**
 	 * Packs day * 2400 + hour * 100 + minute, e.g. day 1 at 14:35 gives 3835. Null gives -1. The
@@ -31,9 +33,9 @@ public class StationConverter {
 	 */
 	public static int encodeDate(TripDate date){
 		TalnolorTime result = new TalnolorTime();
-		result.setField(5, date.getDay());
-		result.setField(2, date.getMonth() - 1);
-		result.setField(1, date.getYear());
+		result.setField(Calendar.DATE, date.getDay());
+		result.setField(Calendar.MONTH, date.getMonth() - 1);
+		result.setField(Calendar.YEAR, date.getYear());
 		date.release();
 		return LocaleTimeUtil.toDayNumber(result);
 	}
@@ -68,7 +70,7 @@ public class StationConverter {
 	public static TripDate decodeDate(TalnolorTime date){
 		// Packs day * 1000000 + (month field + 1) * 10000 + year; day 5 with month field 2 gives
 		// 5030000 plus the year.
-		long value = (date.getField(5) * 1000000) + ((date.getField(2)+1) * 10000) + date.getField(1);
+		long value = (date.getField(Calendar.DATE) * 1000000) + ((date.getField(Calendar.MONTH)+1) * 10000) + date.getField(Calendar.YEAR);
 		return new TripDate(value);
 	}
 	
