@@ -15,8 +15,7 @@ class CountdownUpdater implements Runnable {
       // shows 1.
       int sec = (int) Math.ceil(Math
             .max(millis, 0L) / 1000d);
-      String value = String.valueOf(sec);
       owner.owner.secondaryButton.setText(owner.owner.negativeLabel
-            + " (" + value + ")");
+            + " (" + sec + ")");
    }
 }

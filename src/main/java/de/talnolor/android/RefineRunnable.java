@@ -1,6 +1,5 @@
 package de.talnolor.android;
 
-import de.talnolor.android.ui.screen.Screen;
 import de.talnolor.j2me.Talnolor;
 import de.talnolor.j2me.TimeSelectionDialog;
 
@@ -18,7 +17,7 @@ class RefineRunnable implements Runnable {
       if ( !refiner.hasAmbiguous()) {
          if (refiner.state.getRequestTime() == null) {
             Talnolor.pushScreen(
-                  (Screen) new TimeSelectionDialog(refiner, refiner.view));
+                  new TimeSelectionDialog(refiner, refiner.view));
          } else {
             refiner.showResult();
          }

@@ -12,7 +12,7 @@ public class RequestSession {
 
    public DepartureSchedule result;
    private TripRequest request;
-   private TalnolorTime currentConfig;
+   private TalnolorTime loadedTime;
 
    public DepartureSchedule getResult() {
       return result;
@@ -27,12 +27,12 @@ public class RequestSession {
 
    public synchronized void updateConfig(TalnolorTime calendarDate) {
       // A null date or a first call always reloads. An unchanged time in millis skips the reload.
-      if(currentConfig == null || calendarDate == null || currentConfig.getMillis() != calendarDate.getMillis()) {
+      if(loadedTime == null || calendarDate == null || loadedTime.getMillis() != calendarDate.getMillis()) {
          request.setRequestTime(calendarDate);
          SearchResults kernel = OfflineKernel.getKernelFor(request);
          result = new DepartureSchedule(kernel);
          result.updateActive(calendarDate);
-         currentConfig = request.getRequestTime();
+         loadedTime = request.getRequestTime();
       }
    }
 
