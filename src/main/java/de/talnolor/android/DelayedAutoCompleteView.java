@@ -1,6 +1,7 @@
 package de.talnolor.android;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.text.TextWatcher;
 import android.widget.AutoCompleteTextView;
 
@@ -21,19 +22,16 @@ public class DelayedAutoCompleteView extends AutoCompleteTextView {
 	}
 
 	/**
-	 * The dropdown is off only when both last and next are 2; the last filter count is replayed to
-	 * show or hide it.
+	 * The dropdown is off only in landscape with the hardware keyboard hidden; the last filter count
+	 * is replayed to show or hide it.
 	 */
-	public void updateDropdown(int last, int next){
-		dropdownEnabled = (last != 2 || next != 2);
+	public void updateDropdown(int orientation, int hardKeyboardHidden){
+		dropdownEnabled = (orientation != Configuration.ORIENTATION_LANDSCAPE || hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES);
 		onFilterComplete(lastCount);
 		if (dropdownEnabled)
 			watcher.afterTextChanged(getText());		
 	}
 
-	/**
-	 * Always false, so AutoCompleteTextView never starts filtering on its own.
-	 */
 	/**
 	 * Opens the inherited filtering to DelayedFilterTask, which runs it after the delay.
 	 */
@@ -41,6 +39,9 @@ public class DelayedAutoCompleteView extends AutoCompleteTextView {
 		super.performFiltering(text, keyCode);
 	}
 
+	/**
+	 * Always false, so AutoCompleteTextView never starts filtering on its own.
+	 */
 	public boolean enoughToFilter(){
 		return false;
 	}
