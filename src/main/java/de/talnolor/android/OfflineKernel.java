@@ -72,10 +72,10 @@ public class OfflineKernel {
       int kernelIndex;
       // Mode 2 maps to kernel index 1, mode 7 to index 2, and any other mode to 0.
       switch (mode) {
-         case 2:
+         case RequestRefiner.TARGETSTATION:
             kernelIndex = 1;
             break;
-         case 7:
+         case RequestRefiner.VIASTATION:
             kernelIndex = 2;
             break;
          default:
