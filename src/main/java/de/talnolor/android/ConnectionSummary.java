@@ -32,8 +32,8 @@ public abstract class ConnectionSummary {
       // Categories 0 to 5 are read in this order, so lines come grouped by category.
       int[] categories = new int[] { 0, 1, 2, 3, 4, 5 };
 
-      for (int category = 0; category < categories.length; category++) {
-         int cat = categories[category];
+      for (int i = 0; i < categories.length; i++) {
+         int cat = categories[i];
          for (int index = 0; index < con.getSectionCount(cat); index++) {
             NativeRef sectHandle = con.getSection(cat, index);
             NativeSection sect = sectHandle.get();

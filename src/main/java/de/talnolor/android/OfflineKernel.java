@@ -312,10 +312,10 @@ public class OfflineKernel {
     * In product group 0, a '1' enables a bit and any other character disables it. Null or ""
     * enables bits 0 to count inclusive.
     */
-   private static void applyBitmask(String str) {
+   private static void applyBitmask(String products) {
       int count = KernelConfig.getProductBitCount();
       KernelConfig kfg = NativeKernel.getConfig();
-      if (str == null || str.equals("")) {
+      if (products == null || products.equals("")) {
          // if nothing is set, then set everything to true
          for (int i = 0; i <= count; i++) {
             kfg.setProductBit(0, i, true);
@@ -324,8 +324,8 @@ public class OfflineKernel {
       }
       // The loop runs inclusive, up to min(count, length - 1). For example, with count 10 and
       // "101", bits 0 to 2 are set and the rest keep their state after reset.
-      for (int i = 0, len = Math.min(count, str.length() - 1); i <= len; i++) {
-         kfg.setProductBit(0, i, str.charAt(i) == '1');
+      for (int i = 0, len = Math.min(count, products.length() - 1); i <= len; i++) {
+         kfg.setProductBit(0, i, products.charAt(i) == '1');
       }
    }
 

@@ -121,10 +121,10 @@ public class RadarView extends View {
          paint.setAlpha(alpha);
          // Uses the first frame whose limit is at least the angle. For example, 100 degrees is
          // under 108 and picks index 11. Above 360, nothing is drawn.
-         int a = (int) angle;
+         int degrees = (int) angle;
          for (int i = 1; i <= MAX_ANIMATION; i++) {
             int limit = i * 360 / MAX_ANIMATION;
-            if (a <= limit) {
+            if (degrees <= limit) {
                canvas.drawBitmap(rotationFrames[i - 1], 0, 0, paint);
                break;
             }

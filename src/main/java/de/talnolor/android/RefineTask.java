@@ -21,11 +21,11 @@ class RefineTask extends AsyncTask<Void, Void, Boolean> {
 	 * refine runs off the UI thread; true means a stop stayed unresolved, so onRefineFinished does
 	 * nothing further.
 	 */
-	protected Boolean doInBackground(Void... arg0) {
-		return refineInBackground(arg0);
+	protected Boolean doInBackground(Void... params) {
+		return refineInBackground(params);
 	}
 	
-	protected Boolean refineInBackground(Void... arg0){
+	protected Boolean refineInBackground(Void... params){
 		return refiner.refine();
 	}
 	

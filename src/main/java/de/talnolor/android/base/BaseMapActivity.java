@@ -125,8 +125,8 @@ public abstract class BaseMapActivity extends MapActivity {
 	}
 	
 	@Override
-	protected void onCreate(final Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Window features must be requested before any content view is set.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

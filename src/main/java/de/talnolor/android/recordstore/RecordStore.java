@@ -91,7 +91,7 @@ public class RecordStore {
 		RecordStore rs = new RecordStore();
 		if ((recordStoreName == null) || (recordStoreName.length() <= 0))
 			throw new RecordStoreException("Invalid parameter");
-		String s = sanitizeName(recordStoreName);
+		String name = sanitizeName(recordStoreName);
 		try {
 			rs.database = BaseMapActivity.currentActivity.openOrCreateDatabase(
 			        "talnolor_android.db", ContextWrapper.MODE_PRIVATE,
@@ -105,14 +105,14 @@ public class RecordStore {
 		try {
 			// Deleting an unknown name succeeds: the drop is conditional and removing zero list
 			// rows is not an error.
-			rs.database.execSQL("DROP TABLE IF EXISTS \"" + s + "\"");
+			rs.database.execSQL("DROP TABLE IF EXISTS \"" + name + "\"");
 		} catch (SQLException e) {
 			rs.database.close();
 			throw new RecordStoreException("Database error");
 		}
 		try {
 			int num = rs.database.delete(RECORD_STORE_LIST, RECORD_STORE_NAME
-			        + "='" + s + "'", null);
+			        + "='" + name + "'", null);
 			if (num < 0)
 				throw new RecordStoreOpenException("Delete failed");
 			if (num > 1)

@@ -63,9 +63,9 @@ public class ListScreen extends Screen implements DialogInterface.OnCancelListen
 
   final void refreshAdapter() {
     // The adapter gets its own array copy of the entries. It is replaced on every call.
-    String[] a = new String[entries.size()];
-    entries.copyInto(a);
-    listView.setAdapter(new ArrayAdapter(BaseMapActivity.currentActivity, R.layout.hacon_simple_list_item, a));
+    String[] labels = new String[entries.size()];
+    entries.copyInto(labels);
+    listView.setAdapter(new ArrayAdapter(BaseMapActivity.currentActivity, R.layout.hacon_simple_list_item, labels));
   }
 
   public int getSelectedIndex() {
@@ -121,9 +121,9 @@ public class ListScreen extends Screen implements DialogInterface.OnCancelListen
   public void onItemClick(AdapterView av, View v, int position, long id) {
     // ArrayAdapter uses the position as the id, so this is the 0-based row.
     selectedIndex = (int) id;
-    ActionListener a = getActionListener();
-    if (a != null) {
-      a.onAction(EMPTY_ITEM, this);
+    ActionListener listener = getActionListener();
+    if (listener != null) {
+      listener.onAction(EMPTY_ITEM, this);
     }
   }
 
