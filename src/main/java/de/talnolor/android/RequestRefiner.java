@@ -181,8 +181,7 @@ public class RequestRefiner implements TimeSetListener, SelectionListener {
 		// Ambiguous stops take precedence; when they exist, the time is asked only after
 		// RefineTask finishes.
 		if (hasAmbiguous()){
-			RefineTask refiner = new RefineTask(this);
-			refiner.execute();
+			new RefineTask(this).execute();
 			return true;
 		}
 		else if (state.getRequestTime() == null) {

@@ -3,7 +3,6 @@ package de.talnolor.android;
 import de.talnolor.j2me.TalnolorTime;
 import de.talnolor.j2me.DepartureSchedule;
 import de.talnolor.j2me.TripRequest;
-import de.talnolor.kernel.nativeref.SearchResults;
 
 /**
  * Holds one trip request and the schedule built from the kernel's current results.
@@ -21,16 +20,14 @@ public class RequestSession {
    public RequestSession(TripRequest request) {
       this.request = request;
 
-      SearchResults kernel = OfflineKernel.getKernelFor(request);
-      result = new DepartureSchedule(kernel);
+      result = new DepartureSchedule(OfflineKernel.getKernelFor(request));
    }
 
    public synchronized void updateConfig(TalnolorTime calendarDate) {
       // A null date or a first call always reloads. An unchanged time in millis skips the reload.
       if(loadedTime == null || calendarDate == null || loadedTime.getMillis() != calendarDate.getMillis()) {
          request.setRequestTime(calendarDate);
-         SearchResults kernel = OfflineKernel.getKernelFor(request);
-         result = new DepartureSchedule(kernel);
+         result = new DepartureSchedule(OfflineKernel.getKernelFor(request));
          result.updateActive(calendarDate);
          loadedTime = request.getRequestTime();
       }
@@ -41,8 +38,7 @@ public class RequestSession {
     * the same with index 0.
     */
    public boolean hasEarlierConnections() {
-      SearchResults kernel = OfflineKernel.getAltKernel();
-      DepartureSchedule page = new DepartureSchedule(kernel);
+      DepartureSchedule page = new DepartureSchedule(OfflineKernel.getAltKernel());
       page.updateActive(request.getRequestTime());
       if (page.getActiveCount() > 0)
          result = page;
@@ -50,8 +46,7 @@ public class RequestSession {
    }
 
    public boolean hasLaterConnections() {
-      SearchResults kernel = OfflineKernel.getMainKernel();
-      DepartureSchedule page = new DepartureSchedule(kernel);
+      DepartureSchedule page = new DepartureSchedule(OfflineKernel.getMainKernel());
       page.updateActive(request.getRequestTime());
       if (page.getActiveCount() > 0)
          result = page;
