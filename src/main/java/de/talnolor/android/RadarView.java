@@ -55,15 +55,15 @@ public class RadarView extends View {
 
                Canvas canvas = new Canvas(mutable);
 
-               Paint paint2 = new Paint();
-               paint2.setFilterBitmap(true);
+               Paint framePaint = new Paint();
+               framePaint.setFilterBitmap(true);
 
                Matrix m = new Matrix();
                // Frame i is turned by i * 9 degrees, so the frames cover 9 to 360.
                m.postRotate(i * 360 / MAX_ANIMATION, original.getWidth() / 2,
                      original.getHeight() / 2);
 
-               canvas.drawBitmap(original, m, paint2);
+               canvas.drawBitmap(original, m, framePaint);
 
                rotationFrames[i - 1] = Bitmap.createBitmap(mutable);
 
@@ -121,10 +121,10 @@ public class RadarView extends View {
          paint.setAlpha(alpha);
          // Uses the first frame whose limit is at least the angle. For example, 100 degrees is
          // under 108 and picks index 11. Above 360, nothing is drawn.
-         int a = (int) angle;
+         int degrees = (int) angle;
          for (int i = 1; i <= MAX_ANIMATION; i++) {
             int limit = i * 360 / MAX_ANIMATION;
-            if (a <= limit) {
+            if (degrees <= limit) {
                canvas.drawBitmap(rotationFrames[i - 1], 0, 0, paint);
                break;
             }

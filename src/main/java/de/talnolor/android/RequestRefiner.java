@@ -50,7 +50,7 @@ public class RequestRefiner implements TimeSetListener, SelectionListener {
 		if (resolved == null)
 			return null;
 		if (resolved.isCurrent()){
-			Vector options = OfflineKernel.findConnections(resolved, mode);
+			Vector options = OfflineKernel.findStations(resolved, mode);
 			// Both zero and several candidates open the search list; only exactly one is taken
 			// directly.
 			if (options.size() != 1){
@@ -181,8 +181,7 @@ public class RequestRefiner implements TimeSetListener, SelectionListener {
 		// Ambiguous stops take precedence; when they exist, the time is asked only after
 		// RefineTask finishes.
 		if (hasAmbiguous()){
-			RefineTask refiner = new RefineTask(this);
-			refiner.execute();
+			new RefineTask(this).execute();
 			return true;
 		}
 		else if (state.getRequestTime() == null) {

@@ -9,12 +9,12 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 public class RouteSections extends ConnectionSummary {
-	private String departureName;
-	private String arrivalName;
+	private String productName;
+	private String direction;
 	
 	private ArrayList parts = new ArrayList();
 
-	public RouteSections(RouteList list, TripDataModel model, int date){
+	public RouteSections(RouteList list, TripDataModel model, int partIndex){
 		super(list);
 		addParts(list);
 	}
@@ -44,14 +44,14 @@ public class RouteSections extends ConnectionSummary {
 			LocationRecord record = (LocationRecord)parts.get(i);
 			
 			StopLocation current = record.getLocation();
-			// The label falls back to the name when the code is null or empty.
-			String base = (record.getCode() == null || record.getCode().equals("")) ? record.getName() : record.getCode();
+			// The departure platform falls back to the arrival platform when it is null or empty.
+			String platform = (record.getDeparturePlatform() == null || record.getDeparturePlatform().equals("")) ? record.getArrivalPlatform() : record.getDeparturePlatform();
 			result.add(StopoverScreen.buildRow(current.getLocationId(), 
 					current.getName(),
-					record.getFirstIndex(),
-					record.getSecondIndex(),
+					record.getArrivalTime(),
+					record.getDepartureTime(),
 					"", "",
-					base,
+					platform,
 					"",
 					"",
 					getFirstStationId(),
@@ -63,16 +63,16 @@ public class RouteSections extends ConnectionSummary {
 		return result;
 	}
 
-	protected void addLine(int section, int line, String name, String value){
-		if (line == 0)
-			if (section == 2){
-				departureName = value;
+	protected void addLine(int cat, int index, String start, String end){
+		if (index == 0)
+			if (cat == 2){
+				productName = end;
 				return;
-			} else if (section == 1){
-				arrivalName = value;
+			} else if (cat == 1){
+				direction = end;
 				return;
 			}
-		super.addLine(section, line, name, value);
+		super.addLine(cat, index, start, end);
 	}
 
 	/**
@@ -80,11 +80,11 @@ public class RouteSections extends ConnectionSummary {
 	 * IndexOutOfBoundsException.
 	 */
 	public String getFirstLabel(){
-		return ((LocationRecord)parts.get(0)).getCode();
+		return ((LocationRecord)parts.get(0)).getDeparturePlatform();
 	}
 	
 	public String getLastLabel(){
-		return ((LocationRecord)parts.get(parts.size() - 1)).getName();
+		return ((LocationRecord)parts.get(parts.size() - 1)).getArrivalPlatform();
 	}
 	
 	public int getFirstStationId(){
@@ -95,17 +95,17 @@ public class RouteSections extends ConnectionSummary {
 		return ((LocationRecord)parts.get(parts.size() - 1)).getLocation().getLocationId();
 	}
 
-	public String getDepartureName2(){
-		return departureName;
+	public String getProductName(){
+		return productName;
 	}
 
 	/**
 	 * Falls back to the superclass arrival name when none or an empty one was set.
 	 */
-	public String getArrivalName2(){
-		if (arrivalName == null || arrivalName.equals(""))
+	public String getDirection(){
+		if (direction == null || direction.equals(""))
 			return getArrivalName();
 		else
-			return arrivalName;
+			return direction;
 	}
 }
