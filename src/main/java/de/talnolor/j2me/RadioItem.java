@@ -69,7 +69,7 @@ public class RadioItem extends RouteItemView implements View.OnClickListener {
 		return false;
 	}
   
-	public RadioButton initFontScale() {
+	public RadioButton getRadioButton() {
 		return radioButton;
 	}
 	
@@ -91,16 +91,16 @@ public class RadioItem extends RouteItemView implements View.OnClickListener {
 			if (!curItem.value.equals(this.value))
 			{
 				curItem.checked = false;
-				curItem.setTag((Object) null);
+				curItem.setTag(null);
 				// The button is null before createView; the checked flag is applied when the view
 				// is created.
-				if (curItem.initFontScale() != null) {
-					curItem.initFontScale().setChecked(false);
+				if (curItem.getRadioButton() != null) {
+					curItem.getRadioButton().setChecked(false);
 				}
 			}
 			else
 			{
-				curItem.setTag((Object) curItem.value);
+				curItem.setTag(curItem.value);
 			}
 		}
 	}
