@@ -128,7 +128,7 @@ public class PoiSelectionScreen extends FormScreen implements ActionListener {
 					list.requestShowMap();
 				}
 
-				Talnolor.pushScreen((Screen) list);
+				Talnolor.pushScreen(list);
 			}
 		}
 	}
