@@ -10,7 +10,7 @@ public class PoiSelectionScreen extends FormScreen implements ActionListener {
 
 	private StopLocation entry;
 
-	private Screen listener;
+	private Screen parent;
 
 	private SelectionListener poiForm = null;
 
@@ -19,18 +19,18 @@ public class PoiSelectionScreen extends FormScreen implements ActionListener {
 	private Command continueCommand = new Command(
 			LocaleTimeUtil.translate("CMD_CONTINUE"), Command.DEFAULT_TYPE, 1);
 
-	private boolean autoSubmit = false;
+	private boolean showMap = false;
 
-	public PoiSelectionScreen(Screen listener, SelectionListener poiForm,
+	public PoiSelectionScreen(Screen parent, SelectionListener poiForm,
 			int returnTo, StopLocation ref) {
 
-		this(listener, poiForm, returnTo, ref, false);
+		this(parent, poiForm, returnTo, ref, false);
 	}
 
-	public PoiSelectionScreen(Screen listener, SelectionListener poiForm,
+	public PoiSelectionScreen(Screen parent, SelectionListener poiForm,
 			int returnTo, StopLocation ref, boolean stopsOnly) {
 		this.entry = ref;
-		this.listener = listener;
+		this.parent = parent;
 		this.poiForm = poiForm;
 		this.requestId = returnTo;
 
@@ -87,7 +87,7 @@ public class PoiSelectionScreen extends FormScreen implements ActionListener {
 
 		// navigate back
 		if (c == backCommand) {
-			ScreenController.getInstance(Talnolor.instance).switchTo(listener);
+			ScreenController.getInstance(Talnolor.instance).switchTo(parent);
 		}
 
 		// commit the changes and continue pressed
@@ -122,9 +122,9 @@ public class PoiSelectionScreen extends FormScreen implements ActionListener {
 				LocationSearchList list = new LocationSearchList(entry,
 						poiForm, requestId, this, stopFlag + poiFlag, pois);
 
-				// Once close() has been called, each new result list gets requestShowMap() before it
+				// Once requestShowMap() has been called, each new result list gets requestShowMap() before it
 				// is pushed.
-				if (autoSubmit) {
+				if (showMap) {
 					list.requestShowMap();
 				}
 
@@ -133,7 +133,7 @@ public class PoiSelectionScreen extends FormScreen implements ActionListener {
 		}
 	}
 
-	public void close() {
-		autoSubmit = true;
+	public void requestShowMap() {
+		showMap = true;
 	}
 }

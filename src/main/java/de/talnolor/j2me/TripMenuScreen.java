@@ -489,11 +489,11 @@ public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui
             }
             else if (id == typeEnd)
             {
-                // Same screens as for typeStart, but close() / requestShowMap() runs on them before
+                // Same screens as for typeStart, but requestShowMap() runs on them before
                 // they are pushed.
                 if (Talnolor.config.containsKey("POI1")) {
                     PoiSelectionScreen poi = new PoiSelectionScreen(this, this, 7, location);
-                    poi.close();        
+                    poi.requestShowMap();        
                     Talnolor.pushScreen(poi);
                 } else {
                     LocationSearchList list = new LocationSearchList(location, this, 7, this, 2, "");

@@ -139,7 +139,7 @@ public class MapTest {
 
     // asked for with its map, as the nearby search of a target is, the list opens the map itself
     app.back();
-    app.waitFor(PoiSelectionScreen.class).close();
+    app.waitFor(PoiSelectionScreen.class).requestShowMap();
     app.click(translate("CMD_CONTINUE"));
     assertEquals(5, app.waitFor(MapScreen.class).getRouteOverlay().getPlaceList().getResults().size());
   }
