@@ -29,7 +29,7 @@ public class RelationList extends TextInputScreen
 	private static Hashtable relationIndex = null;
     private int mode;
     private ListScreen worker;
-    private RouteItemView[] items2 = null;
+    private RouteItemView[] allItems = null;
     private boolean loading = true;
     private String selectedRelation = null;
         
@@ -37,7 +37,7 @@ public class RelationList extends TextInputScreen
      * These values double as the ConfirmDialog ids passed back to onValueChanged and as the
      * selectors used by run().
      */
-    private final int modeReloadSelected = 1;
+    private final int modeDeleteSelected = 1;
     private final int modeDeleteAll = 2;
     private final int modeDeleteOutOfDate = 3;
     private final int modeInit = 4;
@@ -233,8 +233,8 @@ public class RelationList extends TextInputScreen
      * findRelation returns one match per call and removeRelation rebuilds the index, so the loop
      * repeats until no relation of the pair covers that day.
      */
-    public static void removeRelationsBetween(StopLocation start, StopLocation start2, TalnolorTime timestamp) {
-        for (String key = findRelation(start, start2, timestamp); key != null; key = findRelation(start, start2, timestamp)) {
+    public static void removeRelationsBetween(StopLocation start, StopLocation dest, TalnolorTime timestamp) {
+        for (String key = findRelation(start, dest, timestamp); key != null; key = findRelation(start, dest, timestamp)) {
             removeRelation(key);
         }
     }
@@ -278,15 +278,15 @@ public class RelationList extends TextInputScreen
         key = key.replace('\n', ' ');
         
         String full = key;
-        String from = String.valueOf(new TalnolorTime().getMillis());
-        String to;
+        String lastUse = String.valueOf(new TalnolorTime().getMillis());
+        String hash;
 
         // matchesRelation compares this hash against complete requests. "---" in the preview means
         // no product filter or via station.
         if (preview.isFlagTwo()) {
             TripRequest tr = new TripRequest(start, dest.getName(), null);
             tr.setProducts(preview.getLine1().equals("---") ? "" : preview.getLine1());
-            to = tr.getHashKey();
+            hash = tr.getHashKey();
         } else {
             TripRequest tr = new TripRequest(start, dest, null);
             String filter = preview.getLine1();
@@ -297,9 +297,9 @@ public class RelationList extends TextInputScreen
             if (!filter.equals("---")) {
                 tr.setVia(new StopLocation(preview.getAltLine1()));
             }
-            to = tr.getHashKey();
+            hash = tr.getHashKey();
         }
-        String[] data2 = { recordName, full, from, to };
+        String[] fields = { recordName, full, lastUse, hash };
         
         // A destination of type 99 marks both the relation key and the start station. openRelation
         // and openPlan rebuild such a destination with type 99.
@@ -309,7 +309,7 @@ public class RelationList extends TextInputScreen
                 setStationFlag(start.getName());
             }
         }
-        cache.putString(relationKey, TextUtils.join(data2));
+        cache.putString(relationKey, TextUtils.join(fields));
         settings.putString("lastIndex", String.valueOf(lastIndex));
         buildIndex();
         // Removes at most one relation per call.
@@ -411,27 +411,27 @@ public class RelationList extends TextInputScreen
         if (sortOrder == 1 || sortOrder == 2) {
             String keyOne = one.getSelectMode();
             String textOne = one.getPrimaryText();
-            String keyOne2 = "";
+            String otherOne = "";
             if (keyOne != null && !keyOne.equals("no select")) {
                 String[] entry = TextUtils.split(keyOne);
                 if (sortOrder == 1) {
-                    keyOne2 = entry[1];
+                    otherOne = entry[1];
                 } else {
-                    keyOne2 = entry[0];
+                    otherOne = entry[0];
                 }
             }
             String keyTwo = two.getSelectMode();
             String textTwo = two.getPrimaryText();
-            String keyTwo2 = "";
+            String otherTwo = "";
             if (keyTwo != null && !keyTwo.equals("no select")) {
                 String[] entry = TextUtils.split(keyTwo);
                 if (sortOrder == 1) {
-                    keyTwo2 = entry[1];
+                    otherTwo = entry[1];
                 } else {
-                    keyTwo2 = entry[0];
+                    otherTwo = entry[0];
                 }
             }
-            res = StationListScreen.compareNames(textOne, textTwo) > 0 || (textOne.equals(textTwo) && StationListScreen.compareNames(keyOne2, keyTwo2) > 0);
+            res = StationListScreen.compareNames(textOne, textTwo) > 0 || (textOne.equals(textTwo) && StationListScreen.compareNames(otherOne, otherTwo) > 0);
         } else {
             res = Long.parseLong(getRelationField(one.getSelectMode(), 2)) < Long.parseLong(getRelationField(two.getSelectMode(), 2));
         }
@@ -637,12 +637,12 @@ public class RelationList extends TextInputScreen
 	 */
 	private void filter(String search) {
         Vector matching = new Vector();
-        Vector matching2 = new Vector();
+        Vector containing = new Vector();
         String[] parts = TextUtils.split(search, " ");
         
         search = search.toUpperCase();
-        for (int i = 0; i < items2.length; ++i) {
-            RouteItemView test = items2[i];
+        for (int i = 0; i < allItems.length; ++i) {
+            RouteItemView test = allItems[i];
             if (search.length() == 0) {
                 matching.addElement(test);
                 continue;
@@ -662,11 +662,11 @@ public class RelationList extends TextInputScreen
                 allAvailable = false;
             }
             if (allAvailable) {
-                matching2.addElement(test);
+                containing.addElement(test);
             }
         }
-        for (int i = 0; i < matching2.size(); ++i) {
-            matching.addElement(matching2.elementAt(i));
+        for (int i = 0; i < containing.size(); ++i) {
+            matching.addElement(containing.elementAt(i));
         }
         RouteItemView[] feed = new RouteItemView[matching.size()];
         matching.copyInto(feed);
@@ -921,7 +921,7 @@ public class RelationList extends TextInputScreen
             }
         }
         
-        if (mode == 7) {
+        if (mode == modeUpdate) {
             new TalnolorRequestTask(toTest, parentScreen, -10, 2);
         } else {
             new TalnolorRequestTask(toTest, parentScreen, -20, 1);
@@ -1004,14 +1004,14 @@ public class RelationList extends TextInputScreen
             }
         }
         
-		items2 = new RouteItemView[items.size()];
-		items.copyInto(items2);
+		allItems = new RouteItemView[items.size()];
+		items.copyInto(allItems);
 			
         // setDefaultItem clears the selection, so it comes before the rows, which select the first
         setDefaultItem(new RouteItemView(LocaleTimeUtil.translate("LIST_INIT")));
         if (sortOrder == 0) {
             // time-sorted: show all items directly, otherwise apply the empty filter
-            setItemsKeepSelection(items2);
+            setItemsKeepSelection(allItems);
         } else {
             setText("");
             filter("");
@@ -1054,8 +1054,8 @@ public class RelationList extends TextInputScreen
     public void onShow() {
         super.onShow();
         
-        // Loads only once, because rebuildList fills items2.
-        if (items2 == null) {
+        // Loads only once, because rebuildList fills allItems.
+        if (allItems == null) {
             // load the list in the background
             mode = modeInit;
             new Thread(this).start();
@@ -1153,7 +1153,7 @@ public class RelationList extends TextInputScreen
                 new Thread(this).start();
                 worker = null;
             } else if (c == cmdDelete) {
-                // The delete confirmation uses the modeReloadSelected id, which run() maps to
+                // The delete confirmation uses the modeDeleteSelected id, which run() maps to
                 // removing selectedRelation.
                 selectedRelation = item.getSelectMode();
                 String[] keys = TextUtils.split(item.getSelectMode());
@@ -1161,7 +1161,7 @@ public class RelationList extends TextInputScreen
                 switchTo(
                     new ConfirmDialog(this,
                         LocaleTimeUtil.translate("RL_ASK_DELETE1") + keys[0] + " -> " + keys[1] + LocaleTimeUtil.translate("RL_ASK_DELETE2"),
-                        modeReloadSelected
+                        modeDeleteSelected
                     )
                 );
             } else if (c == cmdInfo) {
@@ -1182,7 +1182,7 @@ public class RelationList extends TextInputScreen
 			// The three confirmed modes share one path: clear the list, show a wait item, and do
 			// the work in run().
 			switch (id) {
-            case modeReloadSelected:
+            case modeDeleteSelected:
                 ;
 			case modeDeleteAll:
                 ;
@@ -1211,7 +1211,7 @@ public class RelationList extends TextInputScreen
 	public void run() {
 		switch (mode)
 		{
-        case modeReloadSelected:
+        case modeDeleteSelected:
             if (selectedRelation != null) {
                 removeRelation(selectedRelation);
                 selectedRelation = null;
@@ -1230,10 +1230,10 @@ public class RelationList extends TextInputScreen
             rebuildList();
 			break;
 		case modeUpdateAll:
-            showRelations(6);
+            showRelations(modeUpdateAll);
             return;
         case modeUpdate:
-            showRelations(7);
+            showRelations(modeUpdate);
             return;
         case modeInfo:
             showInfo(selectedRelation, this);
