@@ -3,15 +3,15 @@ package de.talnolor.j2me;
 final class RequestKey {
 	private boolean departure;
 
-	private int lineIndex;
+	private int day;
 
 	private int stopIndex;
 
 	private Departure stop;
 
-	public RequestKey(Departure s, int i, int idx, boolean departure) {
+	public RequestKey(Departure s, int day, int idx, boolean departure) {
 		stop = s;
-		lineIndex = i;
+		this.day = day;
 		stopIndex = idx;
 		this.departure = departure;
 	}
@@ -25,7 +25,7 @@ final class RequestKey {
 			RequestKey rk = (RequestKey) o;
 
 			return stop == rk.stop && departure == rk.departure
-					&& lineIndex == rk.lineIndex && stopIndex == rk.stopIndex;
+					&& day == rk.day && stopIndex == rk.stopIndex;
 		} catch (ClassCastException e) {
 			return false;
 		}
@@ -36,7 +36,7 @@ final class RequestKey {
 	 */
 	@Override
 	public int hashCode() {
-		return 15 * 255 * lineIndex + 255 * stopIndex + 255 * 15 * 7
+		return 15 * 255 * day + 255 * stopIndex + 255 * 15 * 7
 				* (departure ? 0 : 1) + stop.hashCode();
 	}
 }
