@@ -14,7 +14,7 @@ class RealtimeBoard
 	/**
 	 * These five vectors run in parallel, so index i in each one belongs to the same train.
 	 */
-	private Vector trains, trainPositions, trainKeys, trainDisplays, trainTimes;
+	private Vector trains, trainPositions, trainDays, trainKeys, trainTimes;
 	private UrlBuilder realtimeRequest;
 
 	public RealtimeBoard(String stationKey, boolean departure)
@@ -23,8 +23,8 @@ class RealtimeBoard
 
 		trains = new Vector();
 		trainPositions = new Vector();
+		trainDays = new Vector();
 		trainKeys = new Vector();
-		trainDisplays = new Vector();
 		trainTimes = new Vector();
 
 		// initialize request string
@@ -100,8 +100,8 @@ class RealtimeBoard
 			// save key
 			trains.addElement(items);
 			trainPositions.addElement(new Integer(index));
-			trainKeys.addElement(new Integer(day));
-			trainDisplays.addElement(items.getKey(index));
+			trainDays.addElement(new Integer(day));
+			trainKeys.addElement(items.getKey(index));
 
 			// generate key
 			trainTimes.addElement(LocaleTimeUtil.formatTime(time));
@@ -194,7 +194,7 @@ class RealtimeBoard
 				int timeIndex = content.indexOf((String)trainTimes.elementAt(i), j);
 				// The train's key must appear after its time. Only a key within 7 chars of the
 				// time counts as this train's entry.
-				int keyIndex = content.indexOf((String)trainDisplays.elementAt(i), timeIndex);
+				int keyIndex = content.indexOf((String)trainKeys.elementAt(i), timeIndex);
 				if ((timeIndex == -1) || (keyIndex == -1))
 					break;
 
@@ -284,7 +284,7 @@ class RealtimeBoard
 
 					// add response entry
 					results.put(new RequestKey((Departure)trains.elementAt(i),
-											   (Integer)trainKeys.elementAt(i),
+											   (Integer)trainDays.elementAt(i),
 											   (Integer)trainPositions.elementAt(i),
 											   departure),
 							new StatusEntry(status, sb.toString(), newPlatform));
