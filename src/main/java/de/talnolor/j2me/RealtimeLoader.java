@@ -30,8 +30,8 @@ public final class RealtimeLoader implements Runnable {
         this(parent, null);
     }
 
-    public RealtimeLoader(Screen parent, ConnectionOverviewScreen location) {
-        listener = location;
+    public RealtimeLoader(Screen parent, ConnectionOverviewScreen overview) {
+        listener = overview;
         this.parent = parent;
         current = this;
         // Switches to the progress screen at once; that screen is given this runnable.
@@ -44,23 +44,23 @@ public final class RealtimeLoader implements Runnable {
      * Cancellation wins, then the larger delay, then -1, then 0. Example: (3, -1) gives 3, (5, -2)
      * gives -2, (-3, 0) gives 0.
      */
-    public static int mergeStatus(int aTrack, int stopTime) {
-        if (aTrack == -2 || stopTime == -2) {
-            aTrack = -2;
-        } else if (aTrack > 0 || stopTime > 0) {
-            if (aTrack > stopTime) {
-                aTrack = aTrack;
+    public static int mergeStatus(int status, int other) {
+        if (status == -2 || other == -2) {
+            status = -2;
+        } else if (status > 0 || other > 0) {
+            if (status > other) {
+                status = status;
             } else {
-                aTrack = stopTime;
+                status = other;
             }
-        } else if (aTrack == -1 || stopTime == -1) {
-            aTrack = -1;
-        } else if (aTrack == 0 || stopTime == 0) {
-            aTrack = 0;
+        } else if (status == -1 || other == -1) {
+            status = -1;
+        } else if (status == 0 || other == 0) {
+            status = 0;
         } else {
-            aTrack = -3;
+            status = -3;
         }
-        return aTrack;
+        return status;
     }
 
     /**
@@ -79,13 +79,13 @@ public final class RealtimeLoader implements Runnable {
     /**
      * Returns -3 when there is no cache or no entry for this stop.
      */
-    public static int lookupStatus(Departure ritit, int revision, boolean isArrival) {
+    public static int lookupStatus(Departure connection, int stopIndex, boolean departure) {
         int result = -3;
 
         Hashtable m = statusCache;
         if (m != null) {
-            int stopcode = ritit.getRevision();
-            Object k = new RequestKey(ritit, stopcode, revision, isArrival);
+            int day = connection.getRevision();
+            Object k = new RequestKey(connection, day, stopIndex, departure);
             StatusEntry r = (StatusEntry) m.get(k);
             if (r != null) {
                 result = r.getDelay();
@@ -108,13 +108,13 @@ public final class RealtimeLoader implements Runnable {
     private void collectUpdates(boolean sortedByRank, Vector requests) {
         // Used as a set of distinct rank or priority ids; the Integer values are never read.
         Hashtable ids = new Hashtable();
-        TimeNavigator itct = Talnolor.currentRequest;
-        for (int i = 0; i < itct.getCount(); i++) {
-            Departure rit = itct.itemAt(i);
-            for (int j = 0; j < rit.getCount(); j++) {
+        TimeNavigator departures = Talnolor.currentRequest;
+        for (int i = 0; i < departures.getCount(); i++) {
+            Departure connection = departures.itemAt(i);
+            for (int j = 0; j < connection.getCount(); j++) {
                 ids.put(sortedByRank
-                        ? String.valueOf(rit.getRank(j))
-                        : String.valueOf(rit.getPriority(j)),
+                        ? String.valueOf(connection.getRank(j))
+                        : String.valueOf(connection.getPriority(j)),
                         new Integer(1));
             }
         }
@@ -130,11 +130,11 @@ public final class RealtimeLoader implements Runnable {
             if (lcPrefix == null || id.startsWith(lcPrefix)) {
                 int result;
                 RealtimeBoard request = new RealtimeBoard(id, sortedByRank);
-                for (int i = 0; i < itct.getCount(); i++) {
-                    Departure rit = itct.itemAt(i);
-                    for (int j = 0; j < rit.getCount(); j++) {
+                for (int i = 0; i < departures.getCount(); i++) {
+                    Departure connection = departures.itemAt(i);
+                    for (int j = 0; j < connection.getCount(); j++) {
                         if (trainPrefixes != null) {
-                            String train = rit.getKey(j);
+                            String train = connection.getKey(j);
                             boolean matches = false;
                             for (int k = 0; k < trainPrefixes.length; k++) {
                                 if (train.startsWith(trainPrefixes[k].trim())) {
@@ -146,17 +146,17 @@ public final class RealtimeLoader implements Runnable {
                             }
                         }
                         if (id.equals(sortedByRank
-                                ? String.valueOf(rit.getRank(j))
-                                : String.valueOf(rit.getPriority(j)))) {
+                                ? String.valueOf(connection.getRank(j))
+                                : String.valueOf(connection.getPriority(j)))) {
                             // Each 0 queues the current request and retries the same train on a
                             // fresh one. A positive result ends both loops for this id.
-                            while ((result = request.addTrain(rit, j)) == 0) {
+                            while ((result = request.addTrain(connection, j)) == 0) {
                                 requests.addElement(request);
                                 request = new RealtimeBoard(id, sortedByRank);
                             }
                             if (result > 0) {
-                                i = itct.getCount();
-                                j = rit.getCount();
+                                i = departures.getCount();
+                                j = connection.getCount();
                             }
                         }
                     }
@@ -176,9 +176,9 @@ public final class RealtimeLoader implements Runnable {
     /**
      * Shows "" for no data, "+0", "+?", the cancel text, or "+" and the value.
      */
-    public static String getStatusText(Departure route, int index, boolean aStopIndex) {
+    public static String getStatusText(Departure route, int index, boolean departure) {
         String label = "";
-        int status = lookupStatus(route, index, aStopIndex);
+        int status = lookupStatus(route, index, departure);
         if (status == -3) {
             label = "";
         } else if (status == 0) {
@@ -193,12 +193,12 @@ public final class RealtimeLoader implements Runnable {
         return label;
     }
 
-    public static String getInfoText(Departure ritit, int anim, boolean index) {
+    public static String getInfoText(Departure connection, int stopIndex, boolean departure) {
         String result = "";
         Hashtable m = statusCache;
         if (m != null) {
-            int stopcode = ritit.getRevision();
-            Object k = new RequestKey(ritit, stopcode, anim, index);
+            int day = connection.getRevision();
+            Object k = new RequestKey(connection, day, stopIndex, departure);
             StatusEntry r = (StatusEntry) m.get(k);
             if (r != null) {
                 result = r.getInfo();
@@ -223,12 +223,12 @@ public final class RealtimeLoader implements Runnable {
         return result;
     }
 
-    public static String getDescription(Departure ritit, int anim, boolean index) {
+    public static String getDescription(Departure connection, int stopIndex, boolean departure) {
         String result = "---";
         Hashtable m = statusCache;
         if (m != null) {
-            int stopcode = ritit.getRevision();
-            Object k = new RequestKey(ritit, stopcode, anim, index);
+            int day = connection.getRevision();
+            Object k = new RequestKey(connection, day, stopIndex, departure);
             StatusEntry r = (StatusEntry) m.get(k);
             if (r != null && r.getDescription() != null) {
                 result = r.getDescription();
@@ -249,11 +249,11 @@ public final class RealtimeLoader implements Runnable {
             TalnolorTime currentTime = new TalnolorTime();
             Hashtable combinedStatus = new Hashtable();
             task.setLevel(2);
-            RealtimeBoard[] rtr;
+            RealtimeBoard[] boards;
 
             synchronized (Talnolor.currentRequest) {
                 if (Talnolor.currentRequest.hasFallback()) {
-                    rtr = buildUpdates();
+                    boards = buildUpdates();
                 } else {
                     TalnolorTime backup = Talnolor.currentRequest.getCurrentTime();
                     TalnolorTime rtTime = new TalnolorTime();
@@ -261,21 +261,21 @@ public final class RealtimeLoader implements Runnable {
                     // ms), restored afterwards under the same lock.
                     rtTime.setMillis(rtTime.getMillis() - (8 * 60 * 60 * 1000));
                     Talnolor.currentRequest.setCurrentTime(rtTime);
-                    rtr = buildUpdates();
+                    boards = buildUpdates();
                     Talnolor.currentRequest.setCurrentTime(backup);
                 }
             }
-            if (rtr == null) {
+            if (boards == null) {
                 cacheTime = currentTime;
                 statusCache = null;
                 result = 0;
             } else {
                 task.setTotal(1);
-                task.setLevel(rtr.length);
-                for (int i = 0; i < rtr.length; i++) {
+                task.setLevel(boards.length);
+                for (int i = 0; i < boards.length; i++) {
                     task.setTotal(i);
                     if (!task.isActive()) {
-                        loadRealtimeInto(rtr[i], combinedStatus);
+                        loadRealtimeInto(boards[i], combinedStatus);
                     }
                 }
                 // A cancel discards even partially loaded results.
