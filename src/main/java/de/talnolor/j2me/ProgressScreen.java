@@ -86,7 +86,7 @@ public final class ProgressScreen extends ViewScreen implements
 		this(caption, task, callback, null, null, -1L);
 	}
 
-	public ProgressScreen(String caption, Runnable task, Screen callback, String caption2, View.OnClickListener listener, long duration) {
+	public ProgressScreen(String caption, Runnable task, Screen callback, String secondaryLabel, View.OnClickListener listener, long duration) {
 		this.fullText = caption + "\n\n" + LocaleTimeUtil.translate("AW_INTVERB");
 		this.task = task;
 		this.callback = callback;
@@ -105,7 +105,7 @@ public final class ProgressScreen extends ViewScreen implements
 		extraView = createTextView();
 		container.addView(extraView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		// The constructor blocks until the dialog task has run on the UI thread.
-		BaseMapActivity.runOnUiThreadAndWait(new ShowProgressTask(this, caption2, duration, this, this));
+		BaseMapActivity.runOnUiThreadAndWait(new ShowProgressTask(this, secondaryLabel, duration, this, this));
 	}
 	
 	@Override
@@ -238,13 +238,13 @@ public final class ProgressScreen extends ViewScreen implements
 	}
 
 	@Override
-	public void setLevel(int sign) {
-		if (sign == 0) {
+	public void setLevel(int steps) {
+		if (steps == 0) {
 			// Each level is a two-int array; setTotal overwrites index 0, and reset adds to the
 			// enclosing level's index 0.
 			progressItems.addElement(new int[] { 1, 1 });
 		} else {
-			progressItems.addElement(new int[] { 0, sign });
+			progressItems.addElement(new int[] { 0, steps });
 		}
 		updateView();
 	}
@@ -256,8 +256,8 @@ public final class ProgressScreen extends ViewScreen implements
 	}
 
 	@Override
-	public void setTotal(int delta) {
-		((int[]) progressItems.lastElement())[0] = delta;
+	public void setTotal(int done) {
+		((int[]) progressItems.lastElement())[0] = done;
 		updateView();
 	}
 
