@@ -503,8 +503,8 @@ public class RouteOverlay extends Overlay {
 
 			paint.setARGB(255, 0, 0, 0);
 
-			Point p1 = new Point();
-			Point p2 = new Point();
+			Point crossPoint = new Point();
+			Point startPoint = new Point();
 
 			// highlightedPlace is not cleared when no place is in the centre box, so the cross
 			// stays on the last one selected.
@@ -512,10 +512,10 @@ public class RouteOverlay extends Overlay {
 				// draw cross
 				mapView.getProjection().toPixels(
 						new GeoPoint(highlightedPlace.getY(), highlightedPlace
-								.getX()), p1);
+								.getX()), crossPoint);
 
-				c.drawLine(p1.x - 10, p1.y, p1.x + 10, p1.y, paint);
-				c.drawLine(p1.x, p1.y - 10, p1.x, p1.y + 10, paint);
+				c.drawLine(crossPoint.x - 10, crossPoint.y, crossPoint.x + 10, crossPoint.y, paint);
+				c.drawLine(crossPoint.x, crossPoint.y - 10, crossPoint.x, crossPoint.y + 10, paint);
 
 				// draw Line to start
 				if (selectedPlace != null) {
@@ -523,10 +523,10 @@ public class RouteOverlay extends Overlay {
 							.getProjection()
 							.toPixels(
 									new GeoPoint(selectedPlace.getY(),
-											selectedPlace.getX()), p2);
+											selectedPlace.getX()), startPoint);
 
 					paint.setAntiAlias(true);
-					c.drawLine(p1.x, p1.y, p2.x, p2.y, paint);
+					c.drawLine(crossPoint.x, crossPoint.y, startPoint.x, startPoint.y, paint);
 					paint.setAntiAlias(false);
 				}
 			}
@@ -563,10 +563,10 @@ public class RouteOverlay extends Overlay {
 				int idx = (Integer) visiblePlaces.elementAt(0);
 				StopLocation sl = (StopLocation) placeList.getResults().elementAt(
 						idx);
-				Point p3 = new Point();
+				Point labelPoint = new Point();
 
 				base.getProjection().toPixels(
-						new GeoPoint(sl.getY(), sl.getX()), p3);
+						new GeoPoint(sl.getY(), sl.getX()), labelPoint);
 
 				paint.setAntiAlias(true);
 				paint.setStyle(Paint.Style.FILL);
@@ -606,48 +606,48 @@ public class RouteOverlay extends Overlay {
 
 				// Eight black copies offset by 1 px, under a white one, outline the text so it
 				// reads on any map background.
-				c.drawText(name, p3.x + initialxoff - 1, p3.y + initialyoff - 1,
+				c.drawText(name, labelPoint.x + initialxoff - 1, labelPoint.y + initialyoff - 1,
 						paint);
-				c.drawText(name, p3.x + initialxoff, p3.y + initialyoff - 1,
+				c.drawText(name, labelPoint.x + initialxoff, labelPoint.y + initialyoff - 1,
 						paint);
-				c.drawText(name, p3.x + initialxoff + 1, p3.y + initialyoff - 1,
+				c.drawText(name, labelPoint.x + initialxoff + 1, labelPoint.y + initialyoff - 1,
 						paint);
-				c.drawText(name, p3.x + initialxoff + 1, p3.y + initialyoff,
+				c.drawText(name, labelPoint.x + initialxoff + 1, labelPoint.y + initialyoff,
 						paint);
-				c.drawText(name, p3.x + initialxoff + 1, p3.y + initialyoff + 1,
+				c.drawText(name, labelPoint.x + initialxoff + 1, labelPoint.y + initialyoff + 1,
 						paint);
-				c.drawText(name, p3.x + initialxoff, p3.y + initialyoff + 1,
+				c.drawText(name, labelPoint.x + initialxoff, labelPoint.y + initialyoff + 1,
 						paint);
-				c.drawText(name, p3.x + initialxoff - 1, p3.y + initialyoff + 1,
+				c.drawText(name, labelPoint.x + initialxoff - 1, labelPoint.y + initialyoff + 1,
 						paint);
-				c.drawText(name, p3.x + initialxoff - 1, p3.y + initialyoff,
+				c.drawText(name, labelPoint.x + initialxoff - 1, labelPoint.y + initialyoff,
 						paint);
 				paint.setARGB(255, 255, 255, 255);
-				c.drawText(name, p3.x + initialxoff, p3.y + initialyoff, paint);
+				c.drawText(name, labelPoint.x + initialxoff, labelPoint.y + initialyoff, paint);
 
 				// The second line shows getDistance with an "m" suffix, one text height plus 2 px
 				// below the name.
 				name = sl.getDistance() + "m";
 
 				paint.setARGB(255, 0, 0, 0);
-				c.drawText(name, p3.x + initialxoff - 1, p3.y + initialyoff - 1
+				c.drawText(name, labelPoint.x + initialxoff - 1, labelPoint.y + initialyoff - 1
 						+ (textBounds.bottom - textBounds.top + 2), paint);
-				c.drawText(name, p3.x + initialxoff, p3.y + initialyoff - 1
+				c.drawText(name, labelPoint.x + initialxoff, labelPoint.y + initialyoff - 1
 						+ (textBounds.bottom - textBounds.top + 2), paint);
-				c.drawText(name, p3.x + initialxoff + 1, p3.y + initialyoff - 1
+				c.drawText(name, labelPoint.x + initialxoff + 1, labelPoint.y + initialyoff - 1
 						+ (textBounds.bottom - textBounds.top + 2), paint);
-				c.drawText(name, p3.x + initialxoff + 1, p3.y + initialyoff
+				c.drawText(name, labelPoint.x + initialxoff + 1, labelPoint.y + initialyoff
 						+ (textBounds.bottom - textBounds.top + 2), paint);
-				c.drawText(name, p3.x + initialxoff + 1, p3.y + initialyoff + 1
+				c.drawText(name, labelPoint.x + initialxoff + 1, labelPoint.y + initialyoff + 1
 						+ (textBounds.bottom - textBounds.top + 2), paint);
-				c.drawText(name, p3.x + initialxoff, p3.y + initialyoff + 1
+				c.drawText(name, labelPoint.x + initialxoff, labelPoint.y + initialyoff + 1
 						+ (textBounds.bottom - textBounds.top + 2), paint);
-				c.drawText(name, p3.x + initialxoff - 1, p3.y + initialyoff + 1
+				c.drawText(name, labelPoint.x + initialxoff - 1, labelPoint.y + initialyoff + 1
 						+ (textBounds.bottom - textBounds.top + 2), paint);
-				c.drawText(name, p3.x + initialxoff - 1, p3.y + initialyoff
+				c.drawText(name, labelPoint.x + initialxoff - 1, labelPoint.y + initialyoff
 						+ (textBounds.bottom - textBounds.top + 2), paint);
 				paint.setARGB(255, 255, 255, 255);
-				c.drawText(name, p3.x + initialxoff, p3.y + initialyoff
+				c.drawText(name, labelPoint.x + initialxoff, labelPoint.y + initialyoff
 						+ (textBounds.bottom - textBounds.top + 2), paint);
 
 				paint.setAntiAlias(false);
