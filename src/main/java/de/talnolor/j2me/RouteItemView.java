@@ -688,23 +688,23 @@ public class RouteItemView implements View.OnClickListener {
 				// iterate over all lines of text
 
 				// insert icons placed before this line
-				int x2 = startSearchPos;
-				boolean ok2 = false;
-				while (iconPositions != null && x2 < iconPositions.length) {
-					if (i > 0 && iconPositions[x2] == i) {
-						ok2 = true;
+				int iconIndex = startSearchPos;
+				boolean found = false;
+				while (iconPositions != null && iconIndex < iconPositions.length) {
+					if (i > 0 && iconPositions[iconIndex] == i) {
+						found = true;
 						break;
 					}
-					x2++;
+					iconIndex++;
 				}
-				if (!ok2)
-					x2 = startSearchPos;
-				if (icons != null && ok2) {
-					while (x2 < iconPositions.length && iconPositions[x2] == i) {
-						ImageView textImg2 = new ImageView(BaseMapActivity.currentActivity);
-						textImg2.setImageBitmap(icons[x2].createBitmap());
-						textRow.addView(textImg2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 0));
-						x2++;
+				if (!found)
+					iconIndex = startSearchPos;
+				if (icons != null && found) {
+					while (iconIndex < iconPositions.length && iconPositions[iconIndex] == i) {
+						ImageView iconImage = new ImageView(BaseMapActivity.currentActivity);
+						iconImage.setImageBitmap(icons[iconIndex].createBitmap());
+						textRow.addView(iconImage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 0));
+						iconIndex++;
 					}
 				}
 
@@ -716,30 +716,30 @@ public class RouteItemView implements View.OnClickListener {
 				: new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 0));
 
 				// insert icons after the last line, searching on behind the icons inserted above
-				startSearchPos = x2;
-				ok2 = false;
-				while (iconPositions != null && x2 < iconPositions.length && iconPositions[x2] != Integer.MAX_VALUE) {
+				startSearchPos = iconIndex;
+				found = false;
+				while (iconPositions != null && iconIndex < iconPositions.length && iconPositions[iconIndex] != Integer.MAX_VALUE) {
 					// Positions at or past lines.length, other than Integer.MAX_VALUE, follow the
 					// last line. Example: lines [a,b] with positions [0,1,5,MAX] give the row a,
 					// icon1, b, icon5.
-					if (i + 1 == lines.length && iconPositions[x2] >= lines.length) {
-						ok2 = true;
+					if (i + 1 == lines.length && iconPositions[iconIndex] >= lines.length) {
+						found = true;
 						break;
 					}
 
-					x2++;
+					iconIndex++;
 				}
-				if (!ok2)
-					x2 = startSearchPos;
-				if (icons != null && ok2) {
-					while (x2 < iconPositions.length && iconPositions[x2] >= lines.length && iconPositions[x2] != Integer.MAX_VALUE) {
-						ImageView textImg2 = new ImageView(BaseMapActivity.currentActivity);
-						textImg2.setImageBitmap(icons[x2].createBitmap());
-						textRow.addView(textImg2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 0));
-						x2++;
+				if (!found)
+					iconIndex = startSearchPos;
+				if (icons != null && found) {
+					while (iconIndex < iconPositions.length && iconPositions[iconIndex] >= lines.length && iconPositions[iconIndex] != Integer.MAX_VALUE) {
+						ImageView iconImage = new ImageView(BaseMapActivity.currentActivity);
+						iconImage.setImageBitmap(icons[iconIndex].createBitmap());
+						textRow.addView(iconImage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 0));
+						iconIndex++;
 					}
 				}
-				startSearchPos = x2;
+				startSearchPos = iconIndex;
 			}
 
 			// set text row visibility
