@@ -111,9 +111,9 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		// savedVerb is what restoreSelection takes back (products button, cancelled product menu).
 		// savedVerbFull goes into requests as products. savedVerbText is the products button
 		// title. All three must be refreshed together whenever the selection changes.
-		savedVerb = verbMenu.close();
+		savedVerb = verbMenu.encodeSelection();
 		savedVerbText = verbMenu.toString();
-		savedVerbFull = verbMenu.reset();
+		savedVerbFull = verbMenu.getMask();
 		
 		RecordCache rc = RecordCache.open("ConnectionRequest");
 
@@ -493,8 +493,8 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 			if (Talnolor.config.containsKey("VERB_DEF"))
 				verbMenu.applySelection(0, (String)Talnolor.config.get("VERB_DEF"));
 		
-			savedVerb = verbMenu.close();
-			savedVerbFull = verbMenu.reset();
+			savedVerb = verbMenu.encodeSelection();
+			savedVerbFull = verbMenu.getMask();
 			savedVerbText = verbMenu.toString();
 			
 			updateSearchState();
@@ -539,8 +539,8 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 		else if (Talnolor.config.containsKey("VERB_DEF"))
 			verbMenu.applySelection(0, (String)Talnolor.config.get("VERB_DEF"));
 		
-		savedVerb = verbMenu.close();
-		savedVerbFull = verbMenu.reset();
+		savedVerb = verbMenu.encodeSelection();
+		savedVerbFull = verbMenu.getMask();
 		savedVerbText = verbMenu.toString();
 
 		// set MoreLess widget to correct position
@@ -674,8 +674,8 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 				// product menu accepted
 				
 				case 1: {
-					savedVerb = verbMenu.close();
-					savedVerbFull = verbMenu.reset();
+					savedVerb = verbMenu.encodeSelection();
+					savedVerbFull = verbMenu.getMask();
 					savedVerbText = verbMenu.toString();
 					Talnolor.pushScreen(this);
 					break;

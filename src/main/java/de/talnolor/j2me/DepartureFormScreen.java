@@ -69,9 +69,9 @@ public final class DepartureFormScreen extends FormScreen implements ActionListe
 		if (Talnolor.config.containsKey("ANAB_DEF")) {
 			productSelector.applySelection(0, (String) Talnolor.config.get("ANAB_DEF"));
 		}
-		productCode = productSelector.close();
+		productCode = productSelector.encodeSelection();
 		departureText = productSelector.toString();
-		searchOptions = productSelector.reset();
+		searchOptions = productSelector.getMask();
 	}
 	
 	/**
@@ -182,8 +182,8 @@ public final class DepartureFormScreen extends FormScreen implements ActionListe
 			if (Talnolor.config.containsKey("ANAB_DEF")) {
 				productSelector.applySelection(0, (String) Talnolor.config.get("ANAB_DEF"));
 			}
-			productCode = productSelector.close();
-			searchOptions = productSelector.reset();
+			productCode = productSelector.encodeSelection();
+			searchOptions = productSelector.getMask();
 			departureText = productSelector.toString();
 			productItem.setTitle(departureText);
 			invalidateView();
@@ -213,8 +213,8 @@ public final class DepartureFormScreen extends FormScreen implements ActionListe
 		// still returns to the form.
 		if (id == 0) {
 			if (accept) {
-				productCode = productSelector.close();
-				searchOptions = productSelector.reset();
+				productCode = productSelector.encodeSelection();
+				searchOptions = productSelector.getMask();
 				departureText = productSelector.toString();
 			}
 			ScreenController.getInstance(Talnolor.instance).switchTo(this);

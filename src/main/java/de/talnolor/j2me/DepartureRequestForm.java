@@ -58,9 +58,9 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
 
         // anabText restores the editor later, anabDisplay becomes the item title and description,
         // and anabFullText is sent as the products.
-        anabText = anabEditor.close();
+        anabText = anabEditor.encodeSelection();
         anabDisplay = anabEditor.toString();
-        anabFullText = anabEditor.reset();
+        anabFullText = anabEditor.getMask();
 
         setSingleItem(new RouteItemView(new IconSprite(Talnolor.logoImage), LocaleTimeUtil.translate("ANAB_TITLE1")));
         Vector items = new Vector();
@@ -125,9 +125,9 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
             anabEditor.applySelection(0, (String) Talnolor.config.get("ANAB_DEF"));
         }
 
-        anabText = anabEditor.close();
+        anabText = anabEditor.encodeSelection();
         anabDisplay = anabEditor.toString();
-        anabFullText = anabEditor.reset();
+        anabFullText = anabEditor.getMask();
         productsListItem.setTitle(anabDisplay);
     }
 
@@ -308,8 +308,8 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
                 anabEditor.applySelection(0, (String) Talnolor.config.get("ANAB_DEF"));
         }
 
-        anabText = anabEditor.close();
-        anabFullText = anabEditor.reset();
+        anabText = anabEditor.encodeSelection();
+        anabFullText = anabEditor.getMask();
         anabDisplay = anabEditor.toString();
 
         // Only the first possible destination is used. An empty array would throw at index 0.
@@ -366,8 +366,8 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
             // Request code 0 is the product editor, which is created with 0. The form is shown
             // again in every case.
             if (requestCode == 0) {
-                anabText = anabEditor.close();
-                anabFullText = anabEditor.reset();
+                anabText = anabEditor.encodeSelection();
+                anabFullText = anabEditor.getMask();
                 anabDisplay = anabEditor.toString();
                 productsListItem.setTitle(anabDisplay);
             }

@@ -271,7 +271,7 @@ public final class ProductFilterScreen
 	 * Writes two-digit indices, the selected line product first and then each checked box, in the
 	 * format read by restoreSelection. Product 1 with boxes 0 and 3 gives "010003".
 	 */
-	public String close() {
+	public String encodeSelection() {
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < productItems.size(); i++) {
 			if (((RadioItem) productItems.elementAt(i)).getTag() != null) {
@@ -293,7 +293,7 @@ public final class ProductFilterScreen
 	/**
 	 * Returns the mask for the current selection without storing anything.
 	 */
-	public String reset() {
+	public String getMask() {
 		StringBuffer mask = new StringBuffer();
 		StringBuffer flag = new StringBuffer();
 		buildSelection(mask, flag, new StringBuffer());

@@ -139,7 +139,7 @@ public class SettingsRequestTest {
     assertTrue(AppDriver.describe().contains(t("AB_AN_KEIN") + " " + t("PROD_REGIO")));
     app.click(t("AB_AN_KEIN") + " " + t("PROD_REGIO"));
     // the editor opens again with regional trains (box 1) left out
-    assertEquals("0002030405", app.waitFor(ProductFilterScreen.class).close());
+    assertEquals("0002030405", app.waitFor(ProductFilterScreen.class).encodeSelection());
     app.stop();
   }
 }

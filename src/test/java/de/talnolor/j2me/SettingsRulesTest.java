@@ -47,23 +47,23 @@ public class SettingsRulesTest {
     try {
       ProductFilterScreen filter = new ProductFilterScreen(null, 0, false);
       // defaults: every box (PROD_DEF_ITEMS_KEY) and the first line product
-      assertEquals("00000102030405", filter.close());
-      assertEquals("11111111111111", filter.reset());
+      assertEquals("00000102030405", filter.encodeSelection());
+      assertEquals("11111111111111", filter.getMask());
       // boxes 1..4 set their bits, line B clears bit 2, PROD_FIL's bit 13 survives
       filter.applySelection(1, "011110");
-      assertEquals("0101020304", filter.close());
-      assertEquals("00011101100001", filter.reset());
+      assertEquals("0101020304", filter.encodeSelection());
+      assertEquals("00011101100001", filter.getMask());
       // a flag shorter than the boxes checks the boxes past its end
       filter.applySelection(0, "0");
-      assertEquals("000102030405", filter.close());
-      assertEquals("00111111111111", filter.reset());
+      assertEquals("000102030405", filter.encodeSelection());
+      assertEquals("00111111111111", filter.getMask());
       // a stored selection: line B and box 0 only
       filter.restoreSelection("0100");
-      assertEquals("11000000000001", filter.reset());
+      assertEquals("11000000000001", filter.getMask());
       assertEquals(LocaleTimeUtil.translate("AB_AN_NUR") + " LINE_B, " + LocaleTimeUtil.translate("PROD_LONG"),
           filter.toString());
       filter.restoreSelection("");
-      assertEquals("00000102030405", filter.close());
+      assertEquals("00000102030405", filter.encodeSelection());
 
       StringBuffer mask = new StringBuffer("1111");
       filter.mergeBits(mask, "01", '0');
