@@ -384,20 +384,20 @@ public class RouteItemView implements View.OnClickListener {
 	 * first. Example: [B(MAX)] plus [C,D] gives [C(0),D(0),B(MAX)].
 	 */
 	public void setLeftIcons(IconSprite[] images) {
-		Vector images2 = new Vector();
-		Vector ind2 = new Vector();
+		Vector iconList = new Vector();
+		Vector positionList = new Vector();
 		if (icons != null) {
 			for (int x = 0; x < icons.length; x++) {
-				images2.addElement(icons[x]);
-				ind2.addElement(new Integer(iconPositions[x]));
+				iconList.addElement(icons[x]);
+				positionList.addElement(new Integer(iconPositions[x]));
 			}
 		}
 		int x = 0;
-		while (x < images2.size()) {
-			int ind = ((Integer) ind2.elementAt(x)).intValue();
+		while (x < iconList.size()) {
+			int ind = ((Integer) positionList.elementAt(x)).intValue();
 			if (ind == 0) {
-				images2.removeElementAt(x);
-				ind2.removeElementAt(x);
+				iconList.removeElementAt(x);
+				positionList.removeElementAt(x);
 			} else
 				x++;
 		}
@@ -406,19 +406,19 @@ public class RouteItemView implements View.OnClickListener {
 		for (x = 0; x < images.length; x++) {
 			// Inserting at the front keeps left icons leading the array, which refreshLeftIcons
 			// relies on.
-			images2.insertElementAt(images[x], x);
-			ind2.insertElementAt(new Integer(0), x);
+			iconList.insertElementAt(images[x], x);
+			positionList.insertElementAt(new Integer(0), x);
 		}
 
-		if (images2.size() == 0) {
+		if (iconList.size() == 0) {
 			icons = null;
 			iconPositions = null;
 		} else {
-			icons = new IconSprite[images2.size()];
-			images2.copyInto(icons);
-			iconPositions = new int[images2.size()];
+			icons = new IconSprite[iconList.size()];
+			iconList.copyInto(icons);
+			iconPositions = new int[iconList.size()];
 			for (int i = 0; i < iconPositions.length; i++) {
-				iconPositions[i] = ((Integer) ind2.elementAt(i)).intValue();
+				iconPositions[i] = ((Integer) positionList.elementAt(i)).intValue();
 			}
 		}
 
@@ -476,40 +476,40 @@ public class RouteItemView implements View.OnClickListener {
 	 * Integer.MAX_VALUE.
 	 */
 	public void setRightIcons(IconSprite[] images) {
-		Vector images2 = new Vector();
-		Vector ind2 = new Vector();
+		Vector iconList = new Vector();
+		Vector positionList = new Vector();
 		if (icons != null) {
 			for (int x = 0; x < icons.length; x++) {
-				images2.addElement(icons[x]);
-				ind2.addElement(new Integer(iconPositions[x]));
+				iconList.addElement(icons[x]);
+				positionList.addElement(new Integer(iconPositions[x]));
 			}
 		}
 
 		int x = 0;
-		while (x < images2.size()) {
-			int ind = ((Integer) ind2.elementAt(x)).intValue();
+		while (x < iconList.size()) {
+			int ind = ((Integer) positionList.elementAt(x)).intValue();
 			if (ind == Integer.MAX_VALUE) {
-				images2.removeElementAt(x);
-				ind2.removeElementAt(x);
+				iconList.removeElementAt(x);
+				positionList.removeElementAt(x);
 			} else
 				x++;
 		}
 
 		if (images != null)
 		for (x = 0; x < images.length; x++) {
-			images2.addElement(images[x]);
-			ind2.addElement(new Integer(Integer.MAX_VALUE));
+			iconList.addElement(images[x]);
+			positionList.addElement(new Integer(Integer.MAX_VALUE));
 		}
 
-		if (images2.size() == 0) {
+		if (iconList.size() == 0) {
 			icons = null;
 			iconPositions = null;
 		} else {
-			icons = new IconSprite[images2.size()];
-			images2.copyInto(icons);
-			iconPositions = new int[images2.size()];
+			icons = new IconSprite[iconList.size()];
+			iconList.copyInto(icons);
+			iconPositions = new int[iconList.size()];
 			for (int i = 0; i < iconPositions.length; i++) {
-				iconPositions[i] = ((Integer) ind2.elementAt(i)).intValue();
+				iconPositions[i] = ((Integer) positionList.elementAt(i)).intValue();
 			}
 		}
 
