@@ -16,12 +16,12 @@ public final class ProductFilterScreen
 	private Vector productItems;
 	private Vector vkrItems;
 
-	public ProductFilterScreen(ValueChangeListener listener_,
+	public ProductFilterScreen(ValueChangeListener listener,
 	                           int requestId,
 	                           boolean savePrefs) {
 		resetButton = new Command(LocaleTimeUtil.translate("CNF_RESET"), Command.DEFAULT_STYLE, 2);
 		acceptButton = new Command(LocaleTimeUtil.translate("ACCEPT"), Command.DEFAULT_STYLE, 1);
-		this.listener = listener_;
+		this.listener = listener;
 		this.savePrefs = savePrefs;
 		this.requestId = requestId;
 
@@ -196,13 +196,13 @@ public final class ProductFilterScreen
 		if (def.length() == 0) {
 			onAction(resetButton, this);
 		} else {
-			int productValue = 0;
-			// If the first pair fails to parse, productValue stays 0 and that pair is read again
+			int pos = 0;
+			// If the first pair fails to parse, pos stays 0 and that pair is read again
 			// as a box index.
 			try {
 				if (productItems.size() > 0) {
 					((RadioItem) productItems.elementAt(Integer.parseInt(def.substring(0, 2)))).selectInGroup();
-					productValue = 2;
+					pos = 2;
 				}
 			} catch (Exception ex) {
 			}
@@ -210,11 +210,11 @@ public final class ProductFilterScreen
 				if (((String[]) ((CheckBoxItem) vkrItems.elementAt(i)).getTag())[1].equals("1"))
 					((CheckBoxItem) vkrItems.elementAt(i)).setCompact(false);
 			}
-			for (; productValue < def.length(); productValue += 2) {
+			for (; pos < def.length(); pos += 2) {
 				int num;
 				try {
 					// Pairs that are not numeric or that name no box are skipped.
-					num = Integer.parseInt(def.substring(productValue, productValue + 2));
+					num = Integer.parseInt(def.substring(pos, pos + 2));
 					((CheckBoxItem) vkrItems.elementAt(num)).setCompact(true);
 				} catch (Exception ex) {
 				}
