@@ -384,20 +384,20 @@ public class RouteItemView implements View.OnClickListener {
 	 * first. Example: [B(MAX)] plus [C,D] gives [C(0),D(0),B(MAX)].
 	 */
 	public void setLeftIcons(IconSprite[] images) {
-		Vector images2 = new Vector();
-		Vector ind2 = new Vector();
+		Vector iconList = new Vector();
+		Vector positionList = new Vector();
 		if (icons != null) {
 			for (int x = 0; x < icons.length; x++) {
-				images2.addElement(icons[x]);
-				ind2.addElement(new Integer(iconPositions[x]));
+				iconList.addElement(icons[x]);
+				positionList.addElement(new Integer(iconPositions[x]));
 			}
 		}
 		int x = 0;
-		while (x < images2.size()) {
-			int ind = ((Integer) ind2.elementAt(x)).intValue();
+		while (x < iconList.size()) {
+			int ind = ((Integer) positionList.elementAt(x)).intValue();
 			if (ind == 0) {
-				images2.removeElementAt(x);
-				ind2.removeElementAt(x);
+				iconList.removeElementAt(x);
+				positionList.removeElementAt(x);
 			} else
 				x++;
 		}
@@ -406,19 +406,19 @@ public class RouteItemView implements View.OnClickListener {
 		for (x = 0; x < images.length; x++) {
 			// Inserting at the front keeps left icons leading the array, which refreshLeftIcons
 			// relies on.
-			images2.insertElementAt(images[x], x);
-			ind2.insertElementAt(new Integer(0), x);
+			iconList.insertElementAt(images[x], x);
+			positionList.insertElementAt(new Integer(0), x);
 		}
 
-		if (images2.size() == 0) {
+		if (iconList.size() == 0) {
 			icons = null;
 			iconPositions = null;
 		} else {
-			icons = new IconSprite[images2.size()];
-			images2.copyInto(icons);
-			iconPositions = new int[images2.size()];
+			icons = new IconSprite[iconList.size()];
+			iconList.copyInto(icons);
+			iconPositions = new int[iconList.size()];
 			for (int i = 0; i < iconPositions.length; i++) {
-				iconPositions[i] = ((Integer) ind2.elementAt(i)).intValue();
+				iconPositions[i] = ((Integer) positionList.elementAt(i)).intValue();
 			}
 		}
 
@@ -476,40 +476,40 @@ public class RouteItemView implements View.OnClickListener {
 	 * Integer.MAX_VALUE.
 	 */
 	public void setRightIcons(IconSprite[] images) {
-		Vector images2 = new Vector();
-		Vector ind2 = new Vector();
+		Vector iconList = new Vector();
+		Vector positionList = new Vector();
 		if (icons != null) {
 			for (int x = 0; x < icons.length; x++) {
-				images2.addElement(icons[x]);
-				ind2.addElement(new Integer(iconPositions[x]));
+				iconList.addElement(icons[x]);
+				positionList.addElement(new Integer(iconPositions[x]));
 			}
 		}
 
 		int x = 0;
-		while (x < images2.size()) {
-			int ind = ((Integer) ind2.elementAt(x)).intValue();
+		while (x < iconList.size()) {
+			int ind = ((Integer) positionList.elementAt(x)).intValue();
 			if (ind == Integer.MAX_VALUE) {
-				images2.removeElementAt(x);
-				ind2.removeElementAt(x);
+				iconList.removeElementAt(x);
+				positionList.removeElementAt(x);
 			} else
 				x++;
 		}
 
 		if (images != null)
 		for (x = 0; x < images.length; x++) {
-			images2.addElement(images[x]);
-			ind2.addElement(new Integer(Integer.MAX_VALUE));
+			iconList.addElement(images[x]);
+			positionList.addElement(new Integer(Integer.MAX_VALUE));
 		}
 
-		if (images2.size() == 0) {
+		if (iconList.size() == 0) {
 			icons = null;
 			iconPositions = null;
 		} else {
-			icons = new IconSprite[images2.size()];
-			images2.copyInto(icons);
-			iconPositions = new int[images2.size()];
+			icons = new IconSprite[iconList.size()];
+			iconList.copyInto(icons);
+			iconPositions = new int[iconList.size()];
 			for (int i = 0; i < iconPositions.length; i++) {
-				iconPositions[i] = ((Integer) ind2.elementAt(i)).intValue();
+				iconPositions[i] = ((Integer) positionList.elementAt(i)).intValue();
 			}
 		}
 
@@ -688,23 +688,23 @@ public class RouteItemView implements View.OnClickListener {
 				// iterate over all lines of text
 
 				// insert icons placed before this line
-				int x2 = startSearchPos;
-				boolean ok2 = false;
-				while (iconPositions != null && x2 < iconPositions.length) {
-					if (i > 0 && iconPositions[x2] == i) {
-						ok2 = true;
+				int iconIndex = startSearchPos;
+				boolean found = false;
+				while (iconPositions != null && iconIndex < iconPositions.length) {
+					if (i > 0 && iconPositions[iconIndex] == i) {
+						found = true;
 						break;
 					}
-					x2++;
+					iconIndex++;
 				}
-				if (!ok2)
-					x2 = startSearchPos;
-				if (icons != null && ok2) {
-					while (x2 < iconPositions.length && iconPositions[x2] == i) {
-						ImageView textImg2 = new ImageView(BaseMapActivity.currentActivity);
-						textImg2.setImageBitmap(icons[x2].createBitmap());
-						textRow.addView(textImg2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 0));
-						x2++;
+				if (!found)
+					iconIndex = startSearchPos;
+				if (icons != null && found) {
+					while (iconIndex < iconPositions.length && iconPositions[iconIndex] == i) {
+						ImageView iconImage = new ImageView(BaseMapActivity.currentActivity);
+						iconImage.setImageBitmap(icons[iconIndex].createBitmap());
+						textRow.addView(iconImage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 0));
+						iconIndex++;
 					}
 				}
 
@@ -716,30 +716,30 @@ public class RouteItemView implements View.OnClickListener {
 				: new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 0));
 
 				// insert icons after the last line, searching on behind the icons inserted above
-				startSearchPos = x2;
-				ok2 = false;
-				while (iconPositions != null && x2 < iconPositions.length && iconPositions[x2] != Integer.MAX_VALUE) {
+				startSearchPos = iconIndex;
+				found = false;
+				while (iconPositions != null && iconIndex < iconPositions.length && iconPositions[iconIndex] != Integer.MAX_VALUE) {
 					// Positions at or past lines.length, other than Integer.MAX_VALUE, follow the
 					// last line. Example: lines [a,b] with positions [0,1,5,MAX] give the row a,
 					// icon1, b, icon5.
-					if (i + 1 == lines.length && iconPositions[x2] >= lines.length) {
-						ok2 = true;
+					if (i + 1 == lines.length && iconPositions[iconIndex] >= lines.length) {
+						found = true;
 						break;
 					}
 
-					x2++;
+					iconIndex++;
 				}
-				if (!ok2)
-					x2 = startSearchPos;
-				if (icons != null && ok2) {
-					while (x2 < iconPositions.length && iconPositions[x2] >= lines.length && iconPositions[x2] != Integer.MAX_VALUE) {
-						ImageView textImg2 = new ImageView(BaseMapActivity.currentActivity);
-						textImg2.setImageBitmap(icons[x2].createBitmap());
-						textRow.addView(textImg2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 0));
-						x2++;
+				if (!found)
+					iconIndex = startSearchPos;
+				if (icons != null && found) {
+					while (iconIndex < iconPositions.length && iconPositions[iconIndex] >= lines.length && iconPositions[iconIndex] != Integer.MAX_VALUE) {
+						ImageView iconImage = new ImageView(BaseMapActivity.currentActivity);
+						iconImage.setImageBitmap(icons[iconIndex].createBitmap());
+						textRow.addView(iconImage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 0));
+						iconIndex++;
 					}
 				}
-				startSearchPos = x2;
+				startSearchPos = iconIndex;
 			}
 
 			// set text row visibility
