@@ -78,7 +78,7 @@ public class MapScreen extends ViewScreen implements ActionListener {
 
 		ImageView zoomInButton = new ImageView(BaseMapActivity.currentActivity);
 		zoomInButton.setImageBitmap(zoomInImage.getBitmap());
-		zoomInButton.setOnClickListener(new ZoomInClickListener2(this));
+		zoomInButton.setOnClickListener(new ZoomInListener(this));
 		ImageView zoomOutButton = new ImageView(BaseMapActivity.currentActivity);
 		zoomOutButton.setImageBitmap(zoomOutImage.getBitmap());
 		zoomOutButton.setOnClickListener(new ZoomOutListener(this));

@@ -2,10 +2,10 @@ package de.talnolor.j2me;
 
 import android.view.View;
 
-class ZoomInClickListener2 implements View.OnClickListener {
+class ZoomInListener implements View.OnClickListener {
     final MapScreen owner;
     
-  ZoomInClickListener2(MapScreen owner) {
+  ZoomInListener(MapScreen owner) {
    this.owner = owner;
   }
 
