@@ -13,7 +13,7 @@ public final class TafelEditScreen extends FormScreen implements ActionListener,
  private Command deleteCommand = 
    new Command(LocaleTimeUtil.translate("CMD_DELETE"), Command.DEFAULT_TYPE, 3);
  
- private Command infoCommand2 = 
+ private Command planInfoCommand = 
 	 new Command(LocaleTimeUtil.translate("CMD_INFO"), Command.DEFAULT_TYPE, 4);
  
  private Command crUpdateCommand = 
@@ -82,7 +82,7 @@ public final class TafelEditScreen extends FormScreen implements ActionListener,
      new ConfirmDialog(this, LocaleTimeUtil.translate("AN_AB_WIRKLICH_LOESCHEN"), this.getSelectedIndex()-1);
    
    ScreenController.getInstance(Talnolor.instance).switchTo(dialog);
-  } else if (command.equals(infoCommand2)) {
+  } else if (command.equals(planInfoCommand)) {
 	  RelationList.showInfoOf(this.getSelectedItem(), this);
   } else if (command.equals(crUpdateCommand)) {
 	  RelationList.showSelected(this.getSelectedItem(), this);
@@ -106,13 +106,13 @@ public final class TafelEditScreen extends FormScreen implements ActionListener,
   super.setSelectedIndex(index);
   
   this.removeItem(deleteCommand);
-  this.removeItem(infoCommand2);
+  this.removeItem(planInfoCommand);
   this.removeItem(crUpdateCommand);
   // Delete, info and update are offered only for relation rows, never for the trailing "new"
   // entry.
   if (this.getSelectedIndex() < this.getItemCount()-1) {
    this.addItem(deleteCommand);
-   this.addItem(infoCommand2);
+   this.addItem(planInfoCommand);
    this.addItem(crUpdateCommand);
   }
  }
