@@ -51,7 +51,7 @@ public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui
     private boolean hasFromDirection = false;
     private RouteItemView listItem = null;
     private Departure directionsProvider = null;
-    private final de.talnolor.android.ui.screen.Command quitCommand3 = new de.talnolor.android.ui.screen.Command(LocaleTimeUtil.translate("CMD_QUIT"),
+    private final de.talnolor.android.ui.screen.Command confirmQuitCommand = new de.talnolor.android.ui.screen.Command(LocaleTimeUtil.translate("CMD_QUIT"),
                                                                   de.talnolor.android.ui.screen.Command.TYPE_QUIT, 1);
     private de.talnolor.android.ui.screen.Screen parentScreen;
     private int directionIndex;
@@ -351,7 +351,7 @@ public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui
         {
             ScreenController.getInstance(Talnolor.instance).switchTo(parentScreen);          
         }
-        else if(cmd == quitCommand3)
+        else if(cmd == confirmQuitCommand)
         {
             Talnolor.pushScreen(new ConfirmDialog(this, LocaleTimeUtil.translate("ASK_QUIT"), 0, LocaleTimeUtil.translate("CMD_YES"), LocaleTimeUtil.translate("CMD_NO")));
         }
