@@ -20,7 +20,7 @@ class InputLayoutUpdater implements Runnable{
              LinearLayout searchArea = new LinearLayout(BaseMapActivity.currentActivity);
              searchArea.setOrientation(LinearLayout.HORIZONTAL);
 
-             this.page.editField = UiFactory.createInputField(this.page.text2, "< "+ LocaleTimeUtil.translate("SL_INPUT_INIT_HELP"));
+             this.page.editField = UiFactory.createInputField(this.page.storedText, "< "+ LocaleTimeUtil.translate("SL_INPUT_INIT_HELP"));
              // Weight 1 lets the field take the width that the buttons, at weight 0, leave.
              searchArea.addView(this.page.editField, new LinearLayout.LayoutParams(-2, -2, 1.0f));
 
@@ -35,7 +35,7 @@ class InputLayoutUpdater implements Runnable{
              this.page.rootLayout.addView(searchArea, 0, new LinearLayout.LayoutParams(-1, -2));
          }
          else if(this.page.changed) {
-             this.page.editField = UiFactory.createEditText(this.page.text2, "< "+LocaleTimeUtil.translate("SL_INPUT_INIT_HELP"));
+             this.page.editField = UiFactory.createEditText(this.page.storedText, "< "+LocaleTimeUtil.translate("SL_INPUT_INIT_HELP"));
              this.page.editField.setOnKeyListener(this.page);
              this.page.rootLayout.addView(this.page.editField, 0, new LinearLayout.LayoutParams(-1, -2));
          }

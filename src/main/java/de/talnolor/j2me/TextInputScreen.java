@@ -25,11 +25,11 @@ public abstract class TextInputScreen extends FormScreen implements View.OnKeyLi
     /**
      * the static text to display
      */
-    protected String text2 = "";
+    protected String storedText = "";
     /**
      * Initial selected index
      */
-    protected int selectedIndex2 = -1;
+    protected int initialSelectedIndex = -1;
     // True if editable field is changed
     protected boolean changed = false;
     protected boolean editable = false; // true if the text is editable
@@ -43,7 +43,7 @@ public abstract class TextInputScreen extends FormScreen implements View.OnKeyLi
     protected void onShow() {
         // Puts the stored text back into the field, discarding edits that were never stored.
         if (editField != null) {
-            editField.setText(text2);
+            editField.setText(storedText);
         }
         if (configuration != null) {
             setConfiguration(configuration);
@@ -75,15 +75,15 @@ public abstract class TextInputScreen extends FormScreen implements View.OnKeyLi
     }
 
     public void setText(String text) {
-        this.text2 = text;
-        // text2 is set at once on the calling thread, while the label changes later on the UI
+        this.storedText = text;
+        // storedText is set at once on the calling thread, while the label changes later on the UI
         // thread.
         BaseMapActivity.currentActivity.runOnUiThread(new LabelUpdater(this, text));
     }
 
     protected String reset() {
         // Gives the live field content only when the text is editable, otherwise the stored text.
-        return (editable && editField != null) ? editField.getText().toString() : text2;
+        return (editable && editField != null) ? editField.getText().toString() : storedText;
     }
 
     protected TextView getTextView() {
@@ -107,7 +107,7 @@ public abstract class TextInputScreen extends FormScreen implements View.OnKeyLi
                 }
             }
             // The stored text is updated before the listener runs, so it sees the new value.
-            text2 = editField.getText().toString();
+            storedText = editField.getText().toString();
             // send CLEAR and SUBMIT commands to catch real changes
             listener.onAction(clearCommand, this);
             listener.onAction(submitCommand, this);
