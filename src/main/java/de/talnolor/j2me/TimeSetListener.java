@@ -5,6 +5,6 @@ package de.talnolor.j2me;
  */
 public interface TimeSetListener {
 
-    public void onTimeSet(TalnolorTime type);
+    public void onTimeSet(TalnolorTime time);
 
 }

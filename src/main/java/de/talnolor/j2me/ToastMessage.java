@@ -13,9 +13,9 @@ class ToastMessage implements Runnable {
 	final RealtimeLoader owner;
 	final String message;
 
-	ToastMessage (RealtimeLoader l, String messs) {
+	ToastMessage (RealtimeLoader l, String text) {
 		owner = l;
-		message = messs;
+		message = text;
 	}
 	@Override
 	public void run() {

@@ -9,8 +9,8 @@ import android.webkit.WebView;
 class WebProgressClient extends WebChromeClient {
     final MapPlanPanel owner;
 
-    WebProgressClient(MapPlanPanel this$0) {
-        owner = this$0;
+    WebProgressClient(MapPlanPanel panel) {
+        owner = panel;
     }
 
     @Override
