@@ -5,13 +5,13 @@ import de.talnolor.android.ui.screen.Screen;
 import de.talnolor.android.ui.screen.ViewScreen;
 
 /**
- * Holds the real content screen in view2 and pushes it from a new thread each time this screen is
+ * Holds the real content screen in contentScreen and pushes it from a new thread each time this screen is
  * shown.
  */
 public class ViewLoader extends ViewScreen implements Runnable {
 
     private StopLocation context = null;
-    private Screen view2 = null;
+    private Screen contentScreen = null;
     private Screen parentView = null;
 
     public ViewLoader(StopLocation loc, Screen aParent) {
@@ -24,12 +24,12 @@ public class ViewLoader extends ViewScreen implements Runnable {
         this.context = loc;
         this.parentView = aParent;
 
-        // On failure an error dialog takes the place of the content screen, so view2 is never null
+        // On failure an error dialog takes the place of the content screen, so contentScreen is never null
         // after construction.
         try {
-            this.view2 = RequestHelper.request(aParent, loc, null, null, 1);
+            this.contentScreen = RequestHelper.request(aParent, loc, null, null, 1);
         } catch (AppException ne) {
-            view2 = new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("MAP_ERR_ERRCODE") + ": " + ne.getMessage(), aParent);
+            contentScreen = new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("MAP_ERR_ERRCODE") + ": " + ne.getMessage(), aParent);
         }
     }
 
@@ -61,46 +61,46 @@ public class ViewLoader extends ViewScreen implements Runnable {
         return false;
     }
 
-    public void rebuildView(BinaryDeparture aDetail, int name, MapDetailMenu aShaper, boolean px) {
+    public void rebuildView(BinaryDeparture aDetail, int activeStopCount, MapDetailMenu aShaper, boolean scroll) {
         try {
-            view2 = RequestHelper.request(parentView, context, aDetail, name, px);
+            contentScreen = RequestHelper.request(parentView, context, aDetail, activeStopCount, scroll);
         } catch (AppException ne) {
-            view2 = new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("MAP_ERR_ERRCODE") + ": " + ne.getMessage(), parentView);
+            contentScreen = new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("MAP_ERR_ERRCODE") + ": " + ne.getMessage(), parentView);
         }
     }
 
     public void createView(LocationSearchList loc, StopLocation inactive, SelectionListener afl, int callType) {
         try {
-            view2 = RequestHelper.request(parentView, context, loc, afl, callType);
+            contentScreen = RequestHelper.request(parentView, context, loc, afl, callType);
         } catch (AppException ne) {
-            view2 = new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("MAP_ERR_ERRCODE") + ": " + ne.getMessage(), parentView);
+            contentScreen = new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("MAP_ERR_ERRCODE") + ": " + ne.getMessage(), parentView);
         }
     }
 
     @Override
     public View getView() {
-        return view2.getView();
+        return contentScreen.getView();
     }
 
     /**
      * Switches to the map panel only when it has a map URL. Any exception puts an error dialog in
-     * view2 and returns false.
+     * contentScreen and returns false.
      */
     public boolean tryStartSession() {
         try {
-            MapPlanPanel DetailMenum = new MapPlanPanel(context, parentView);
-            if (DetailMenum.hasMapUrl()) {
-                view2 = DetailMenum;
+            MapPlanPanel panel = new MapPlanPanel(context, parentView);
+            if (panel.hasMapUrl()) {
+                contentScreen = panel;
                 return true;
             }
         } catch (Exception ne) {
-            view2 = new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("MAP_ERR_ERRCODE") + ": " + ne.getMessage(), parentView);
+            contentScreen = new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("MAP_ERR_ERRCODE") + ": " + ne.getMessage(), parentView);
         }
         return false;
     }
 
     @Override
     public void run() {
-        Talnolor.pushScreen(view2);
+        Talnolor.pushScreen(contentScreen);
     }
 }
