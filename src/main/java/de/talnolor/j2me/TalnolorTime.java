@@ -27,7 +27,7 @@ public class TalnolorTime {
 
 	private long millis;
 
-	private boolean millisNeedsCompute = true;
+	private boolean millisCurrent = true;
 
 	public TalnolorTime() {
 		millis = System.currentTimeMillis() + zoneOffset;
@@ -232,7 +232,7 @@ public class TalnolorTime {
 		days += dd;
 		millis = (1440 * days - 1052640 - 1440 + (fields[3] * 60 + fields[4]))
 				* (60 * 1000L) + fields[5] * 1000L + fields[6];
-		millisNeedsCompute = true;
+		millisCurrent = true;
 	}
 
 	/**
@@ -253,10 +253,10 @@ public class TalnolorTime {
 	}
 
 	/**
-	 * millisNeedsCompute == false means fields changed and millis is stale.
+	 * millisCurrent == false means fields changed and millis is stale.
 	 */
 	public long getMillis() {
-		if (!millisNeedsCompute)
+		if (!millisCurrent)
 			computeMillis();
 
 		return millis;
@@ -269,7 +269,7 @@ public class TalnolorTime {
 		long now_ms;
 		String output = new String();
 
-		TalnolorTime now = (TalnolorTime) new TalnolorTime();
+		TalnolorTime now = new TalnolorTime();
 		now_ms = now.getMillis();
 
 		// Windows: up to 55 min ahead gives minutes rounded up. 55 to 240 min gives hours rounded,
@@ -277,7 +277,7 @@ public class TalnolorTime {
 		// plus the time.
 		if (now_ms <= getMillis() && getMillis() < now_ms + (55 * 60 * 1000)) { // relative
 																				// minutes
-			long min_diff = ((long) getMillis() - now_ms + 59999)
+			long min_diff = (getMillis() - now_ms + 59999)
 					/ (60 * 1000); // round up
 			if (min_diff == 1)
 				output = LocaleTimeUtil.translate("TIM_IN_CA") + " " + min_diff
@@ -339,7 +339,7 @@ public class TalnolorTime {
 		fields[index] = value;
 		fieldsValid = false;
 		millisValid = true;
-		millisNeedsCompute = false;
+		millisCurrent = false;
 	}
 
 	public void setMillis(long millis) {
@@ -347,7 +347,7 @@ public class TalnolorTime {
 
 		fieldsValid = false;
 		millisValid = false;
-		millisNeedsCompute = true;
+		millisCurrent = true;
 	}
 
 	public int getMinutes() {
