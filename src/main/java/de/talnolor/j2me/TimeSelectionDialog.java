@@ -53,7 +53,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 
 		setSingleItem(new RouteItemView(new IconSprite(Talnolor.logoImage), LocaleTimeUtil.translate("TIM_TITLE")));
 		// Fills the list right away, so saved times show before the screen is first displayed.
-		close();
+		rebuildList();
 	}
 
 	public TimeSelectionDialog(TimeSetListener callback, Screen listener) {
@@ -61,7 +61,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 	}
 
 	/**
-	 * Each time is written as an 8-byte long of its millis, back to back with no count, so reset()
+	 * Each time is written as an 8-byte long of its millis, back to back with no count, so loadTimes()
 	 * gets the count from the length (3 times give 24 bytes). An empty array stores an empty
 	 * record. Any exception, including one from a null entry, returns early and leaves the stored
 	 * record unchanged.
@@ -89,7 +89,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 	 * Never returns null. A missing record or a read failure gives an empty array. Bytes beyond a
 	 * multiple of 8 are ignored, so 20 bytes give 2 times.
 	 */
-	private static synchronized TalnolorTime[] reset() {
+	private static synchronized TalnolorTime[] loadTimes() {
 		TalnolorTime[] result;
 
 		byte[] contents = RecordCache.open("timedialog").getBytes("savedtimes");
@@ -100,17 +100,17 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 			try {
 				result = new TalnolorTime[contents.length / 8];
 
-				ByteArrayInputStream baos = new ByteArrayInputStream(contents);
-				DataInputStream dos = new DataInputStream(baos);
+				ByteArrayInputStream bain = new ByteArrayInputStream(contents);
+				DataInputStream in = new DataInputStream(bain);
 
 
 				for (int i = 0; i < result.length; i++) {
 					result[i] = new TalnolorTime();
-					result[i].setMillis(dos.readLong());
+					result[i].setMillis(in.readLong());
 				}
 
-				dos.close();
-				baos.close();
+				in.close();
+				bain.close();
 			} catch (Exception e) {
 				result = new TalnolorTime[0];
 			}
@@ -151,7 +151,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 			}
 		} else if (cmd == this.eraseAllCommand) {
 			saveTimes(new TalnolorTime[0]);
-			close();
+			rebuildList();
 		} else if ((sender == this.calendarCommand) && (cmd == this.okCommand)) {
 			TalnolorTime date = this.calendarCommand.getSettings();
 			if (date != null)
@@ -202,7 +202,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 
 	public void setCurrentTime(TalnolorTime currentTime) {
 		this.currentTime = currentTime;
-		close();
+		rebuildList();
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 	 * are kept newest first, and at most one entry exists per getMinutes() value.
 	 */
 	public void addTime(TalnolorTime date) {
-		TalnolorTime[] reset = reset();
+		TalnolorTime[] reset = loadTimes();
 		Vector vector = new Vector();
 		vector.addElement(date);
 		for (int i = 0; i < reset.length; i++)
@@ -219,14 +219,14 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 		reset = new TalnolorTime[vector.size()];
 		vector.copyInto(reset);
 		saveTimes(reset);
-		close();
+		rebuildList();
 	}
 
 	/**
 	 * Drops every stored entry with the same getMinutes() value, not just one entry.
 	 */
 	public void removeTime(TalnolorTime date) {
-		TalnolorTime[] reset = reset();
+		TalnolorTime[] reset = loadTimes();
 		Vector vector = new Vector();
 
 		for (int i = 0; i < reset.length; i++)
@@ -235,7 +235,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 		reset = new TalnolorTime[vector.size()];
 		vector.copyInto(reset);
 		saveTimes(reset);
-		close();
+		rebuildList();
 	}
 
 	/**
@@ -308,10 +308,10 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 	 * Rebuilds the list in the order now, saved times (stored order), today, tomorrow, set time.
 	 * The selection is kept.
 	 */
-	protected void close() {
+	protected void rebuildList() {
 		Vector vector = new Vector();
 		vector.addElement(this.nowButton);
-		TalnolorTime[] reset = reset();
+		TalnolorTime[] reset = loadTimes();
 
 		for (int i = 0; i < reset.length; i++) {
 			RouteItemView item = new RouteItemView(LocaleTimeUtil.formatTime(reset[i])
@@ -396,10 +396,10 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 				// directly; otherwise a dialog is shown first and leads to it.
 				StringBuffer buf = new StringBuffer("");
 
-				Enumeration schedTrvrlers = schedule.getEntries();
-				while (schedTrvrlers.hasMoreElements()) {
+				Enumeration entries = schedule.getEntries();
+				while (entries.hasMoreElements()) {
 
-					int n = ((Integer)schedTrvrlers.nextElement()).intValue();
+					int n = ((Integer)entries.nextElement()).intValue();
 					buf.append("<b>" + schedule.getStringAt12(n) + "</b><br><br>");
 					buf.append(schedule.getStringAt14(n) + "<br><br>");
 
