@@ -3,6 +3,7 @@ package de.talnolor.j2me;
 import de.talnolor.android.ui.screen.ActionListener;
 import de.talnolor.android.ui.screen.Command;
 import de.talnolor.android.ui.screen.Screen;
+import java.util.Calendar;
 
 /**
  * Form item for a time, picked in a DialogPanel and limited to minTime..maxTime.
@@ -16,21 +17,21 @@ public class TimeInputForm extends RouteItemView implements
     private int minTime = 0;
     private int maxTime = 0;
 
-    public TimeInputForm(String title, String mode, String hint, String input, String fault, Screen parent) {
+    public TimeInputForm(String title, String mode, String hint, String lowerBound, String upperBound, Screen parent) {
         super(title);
 
         setStyleQuiet("TA_TIME");
         setSelectMode(mode);
 
-        // input gives the lower bound, fault the upper. Parse failures are swallowed; bounds set
+        // lowerBound gives minTime, upperBound maxTime. Parse failures are swallowed; bounds set
         // before the failure stay.
         try {
-            if ((input != null) && (input.length() != 0)) {
-                TalnolorTime rawData = parseTime(input);
+            if ((lowerBound != null) && (lowerBound.length() != 0)) {
+                TalnolorTime rawData = parseTime(lowerBound);
                 this.minTime = LocaleTimeUtil.toTimeValue(rawData);
             }
-            if ((fault != null) && (fault.length() != 0)) {
-                TalnolorTime rawData = parseTime(fault);
+            if ((upperBound != null) && (upperBound.length() != 0)) {
+                TalnolorTime rawData = parseTime(upperBound);
                 this.maxTime = LocaleTimeUtil.toTimeValue(rawData);
             }
             // With no upper bound maxTime stays 0, which is below any non-zero minTime, so a lower
@@ -42,7 +43,7 @@ public class TimeInputForm extends RouteItemView implements
             if ((hint != null) && ((hint.length() == 0) || (this.minTime == 0))) {
                 setTag(hint);
             } else
-                setTitle(input);
+                setTitle(lowerBound);
         } catch (Exception localException) {
         }
 
@@ -65,8 +66,8 @@ public class TimeInputForm extends RouteItemView implements
         String[] parts = TextUtils.split(data,
                 LocaleTimeUtil.translate("INT_ZEITSEP"));
 
-        date.setField(11, Integer.parseInt(parts[0]));
-        date.setField(12, Integer.parseInt(parts[1]));
+        date.setField(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
+        date.setField(Calendar.MINUTE, Integer.parseInt(parts[1]));
 
         TalnolorTime result = new TalnolorTime();
         result.setMillis(date.getMillis());
@@ -78,10 +79,10 @@ public class TimeInputForm extends RouteItemView implements
     public void onAction(Command command, Screen screen) {
         // Both buttons return to callback; OK also applies the picked value, if there is one.
         if ((command == this.cmdBack) && (screen == this.calendarPicker)) {
-            Talnolor.pushScreen(initFontScale());
+            Talnolor.pushScreen(getCallback());
         } else if ((command == this.cmdOk) && (screen == this.calendarPicker)
                 && (this.calendarPicker.getSettings() != null)) {
-            Talnolor.pushScreen(initFontScale());
+            Talnolor.pushScreen(getCallback());
             setTag(this.calendarPicker.getSettings());
         }
     }
@@ -137,7 +138,7 @@ public class TimeInputForm extends RouteItemView implements
         Talnolor.pushScreen(this.calendarPicker);
     }
 
-    protected Screen initFontScale() {
+    protected Screen getCallback() {
         return this.callback;
     }
 }
