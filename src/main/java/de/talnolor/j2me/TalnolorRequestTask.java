@@ -3,6 +3,7 @@ package de.talnolor.j2me;
 import de.talnolor.android.ui.screen.NativeDialog;
 import de.talnolor.android.ui.screen.Screen;
 import de.talnolor.android.ui.screen.ScreenController;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -84,7 +85,7 @@ public final class TalnolorRequestTask
     localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_TIME"), localStringBuffer1.toString());
 
     StringBuffer localStringBuffer2 = new StringBuffer();
-    int j = paramCalendarDate.getField(5);
+    int j = paramCalendarDate.getField(Calendar.DAY_OF_MONTH);
     if (j < 10)
     {
       localStringBuffer2.append("0");
@@ -93,13 +94,13 @@ public final class TalnolorRequestTask
     localStringBuffer2.append(j).append(".");
     // The month field is zero-based here, hence the +1. Day 3 with month field 0 gives "03.01."
     // followed by the unpadded year field.
-    int k = paramCalendarDate.getField(2) + 1;
+    int k = paramCalendarDate.getField(Calendar.MONTH) + 1;
     if (k < 10)
     {
       localStringBuffer2.append("0");
     }
 
-    localStringBuffer2.append(k).append(".").append(paramCalendarDate.getField(1));
+    localStringBuffer2.append(k).append(".").append(paramCalendarDate.getField(Calendar.YEAR));
     localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_DATE"), localStringBuffer2.toString());
 
     // Fixed extra parameters are numbered from 0 upward. The first missing URL_TALNOLOR_KEY_n ends

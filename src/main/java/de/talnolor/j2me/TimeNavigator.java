@@ -1,6 +1,7 @@
 package de.talnolor.j2me;
 
 import de.talnolor.android.RequestSession;
+import java.util.Calendar;
 
 /**
  * Merges up to three departure lists into one index space. Primary entries between startIndex and
@@ -381,8 +382,8 @@ public final class TimeNavigator
                 TalnolorTime key = (LocaleTimeUtil.fromDayNumber (LocaleTimeUtil.toDayNumber (currentKey) - 1));
                 
                 //Start of the previous day
-                key.setField (11, 0);
-                key.setField (12, 0);
+                key.setField (Calendar.HOUR_OF_DAY, 0);
+                key.setField (Calendar.MINUTE, 0);
                 
                 secondaryList.accept (key);
                 
@@ -420,8 +421,8 @@ public final class TimeNavigator
             	TalnolorTime key = LocaleTimeUtil.fromDayNumber (LocaleTimeUtil.toDayNumber (currentKey) - 1);
                 
             	//Start of the previous day
-            	key.setField (11, 0);
-                key.setField (12, 0);
+            	key.setField (Calendar.HOUR_OF_DAY, 0);
+                key.setField (Calendar.MINUTE, 0);
                 
                 primaryList.updateForDate (key);
                 
@@ -488,8 +489,8 @@ public final class TimeNavigator
             	TalnolorTime key = LocaleTimeUtil.fromDayNumber (LocaleTimeUtil.toDayNumber (currentKey) + 1);
             	
             	//Start of the next day
-                key.setField (11, 0);
-                key.setField (12, 0);
+                key.setField (Calendar.HOUR_OF_DAY, 0);
+                key.setField (Calendar.MINUTE, 0);
                 
                 secondaryList.accept (key);
                 
@@ -525,8 +526,8 @@ public final class TimeNavigator
             	TalnolorTime key = LocaleTimeUtil.fromDayNumber (LocaleTimeUtil.toDayNumber (currentKey) + 1);
             	
             	//Start of the next day
-                key.setField (11, 0);
-                key.setField (12, 0);
+                key.setField (Calendar.HOUR_OF_DAY, 0);
+                key.setField (Calendar.MINUTE, 0);
                 
                 primaryList.updateForDate (key);
                 
