@@ -47,7 +47,7 @@ public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui
      */
     private final int typeDirectionCon = 100;
     private final int typeConLinks = 101;
-    private LocationSearchList popupCommand = null;
+    private LocationSearchList rentalSearch = null;
     private boolean hasFromDirection = false;
     private RouteItemView listItem = null;
     private Departure directionsProvider = null;
@@ -277,14 +277,14 @@ public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui
     }
     
     /**
-     * Returns field txt of the colon-separated POI_CAR entry, e.g. "a:b:c" with txt 1 gives "b".
-     * Any other field count gives null. txt outside 0..2 throws on a three-field entry.
+     * Returns field index of the colon-separated POI_CAR entry, e.g. "a:b:c" with index 1 gives "b".
+     * Any other field count gives null. index outside 0..2 throws on a three-field entry.
      */
-    public static String getCarPoi(int txt) {
+    public static String getCarPoi(int index) {
         String [] entry = TextUtils.split((String)Talnolor.config.get("POI_CAR"),":");
         
         if (entry.length == 3) {
-           return entry[txt];
+           return entry[index];
         } else {
             return null;
         }
@@ -330,11 +330,11 @@ public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui
     /**
      * Same rule as getCarPoi, applied to the POI_BIKE entry.
      */
-    public static String getBikePoi(int txt) {
+    public static String getBikePoi(int index) {
         String [] entry = TextUtils.split((String)Talnolor.config.get("POI_BIKE"),":");
         
         if (entry.length == 3) {
-           return entry[txt];
+           return entry[index];
         } else {
             return null;
         }
@@ -401,10 +401,10 @@ public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui
                 handleLocation(location,9);
                 
             } else if (item == planItem) {
-                // close() is true when the plan properties contain this location. In that case the
+                // hasSitePlan() is true when the plan properties contain this location. In that case the
                 // cached table goes to the choice menu. Otherwise a ViewLoader session is tried,
                 // and a hint is shown if it cannot start.
-                if(!close()) {
+                if(!hasSitePlan()) {
                     de.talnolor.android.ui.screen.Screen s = new ViewLoader(location,this);
                     if (((ViewLoader)s).tryStartSession()) {
                         ScreenController.getInstance(Talnolor.instance).switchTo(s);
@@ -438,7 +438,7 @@ public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui
      * Loads the "lageplan" properties once. If loading yields null, the load is retried on every
      * call and the result is false.
      */
-    public boolean close() {
+    public boolean hasSitePlan() {
         if (lageplanCache == null) {
             lageplanCache = LocaleTimeUtil.loadProperties("lageplan");
         }
@@ -452,9 +452,9 @@ public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui
     {
         // Id 10 comes from the rental search lists. The nested menu shows the location info as
         // direction text and returns to that list.
-        if((id == 10) && (popupCommand != null))
+        if((id == 10) && (rentalSearch != null))
         {
-            Talnolor.pushScreen(new TripMenuScreen(location, location.getInfo(), 0, popupCommand));
+            Talnolor.pushScreen(new TripMenuScreen(location, location.getInfo(), 0, rentalSearch));
             
         } else if (id == 7) {
             // Id 7 is the result id used by the station list, POI and search screens. It opens a
@@ -505,13 +505,13 @@ public class TripMenuScreen extends FormScreen implements de.talnolor.android.ui
                 Talnolor.pushScreen(new ViewLoader(location, this));
             }
             else if (id == 8) {
-                // popupCommand is kept so that the id 10 result can open a nested menu whose
+                // rentalSearch is kept so that the id 10 result can open a nested menu whose
                 // parent is this list.
-                popupCommand = new LocationSearchList(location, this, 10, this, 4, getBikePoi(1));
-                Talnolor.pushScreen(popupCommand);
+                rentalSearch = new LocationSearchList(location, this, 10, this, 4, getBikePoi(1));
+                Talnolor.pushScreen(rentalSearch);
             } else if (id == 9) {
-                popupCommand = new LocationSearchList(location, this, 10, this, 4, getCarPoi(1));
-                Talnolor.pushScreen(popupCommand);
+                rentalSearch = new LocationSearchList(location, this, 10, this, 4, getCarPoi(1));
+                Talnolor.pushScreen(rentalSearch);
             } else if (id == typeDirectionCon) {
                 // Destinations are limited to the provider code, with its priority as the
                 // location's second argument. The request starts from the current time.
