@@ -68,7 +68,7 @@ final public class TextUtils
 		byte [] buffer 	//Bytes parsed to read the properties.
 	)
 	{
-		return parseProperties ((byte []) buffer, "=");
+		return parseProperties (buffer, "=");
 	}
 	
 	//
@@ -225,10 +225,10 @@ final public class TextUtils
 	public static String[]
 	split (
 		String string,		//The string to split.
-		String separatorz 	//The separator to use.
+		String separators 	//The separator to use.
 	)
 	{
-		// Each character of separatorz counts as a separator on its own, not as part of a
+		// Each character of separators counts as a separator on its own, not as part of a
 		// multi-character delimiter.
 		String[] results;
 		int resultIndex = 0;
@@ -243,7 +243,7 @@ final public class TextUtils
 			
 			for (i = 0; i < string.length (); i++)
 			{
-				if (separatorz.indexOf (string.charAt (i)) != -1)
+				if (separators.indexOf (string.charAt (i)) != -1)
 				{
 					breaks++;
 				}
@@ -253,7 +253,7 @@ final public class TextUtils
 			
 			for (i = 0; i < string.length (); i++)
 			{
-				if (separatorz.indexOf (string.charAt (i)) != -1)
+				if (separators.indexOf (string.charAt (i)) != -1)
 				{
 					results [resultIndex++] = string.substring (lastBreak, i);
 					lastBreak = i + 1;

@@ -13,9 +13,9 @@ class TextViewUpdater implements Runnable {
 	@Override
 	public void run(){
 		// Runs only with a title and a TextView; an empty title hides the view with GONE.
-		if (((RouteItemView) this.page).title != null && this.page.infoView != null && this.page.infoView instanceof TextView){
+		if (this.page.title != null && this.page.infoView != null && this.page.infoView instanceof TextView){
 			((TextView)this.page.infoView).setText(this.page.getFullTitle());		
-			this.page.infoView.setVisibility(((RouteItemView) this.page).title.length() > 0 ? View.VISIBLE : View.GONE);
+			this.page.infoView.setVisibility(this.page.title.length() > 0 ? View.VISIBLE : View.GONE);
 			this.page.infoView.requestLayout();
 		}
 	}
