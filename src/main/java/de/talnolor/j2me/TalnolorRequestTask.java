@@ -133,10 +133,10 @@ public final class TalnolorRequestTask
     }
 
     paramStatusSink.setTotal(3);
-    BinaryDataReader localObject1;
+    BinaryDataReader reader;
     try
     {
-      localObject1 = new BinaryDataReader(arrayOfByte);
+      reader = new BinaryDataReader(arrayOfByte);
     }
     catch (Throwable localThrowable)
     {
@@ -147,23 +147,23 @@ public final class TalnolorRequestTask
 
     // Short 9360 is tested before the int at offset 4, so it always shows the TALNOLOR_SERVER_ERROR_8
     // text, whatever the int holds.
-    if (((BinaryDataReader)localObject1).getShortAt16() == 9360)
+    if (reader.getShortAt16() == 9360)
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_8") + " (" + ((BinaryDataReader)localObject1).getIntAt4() + " " + ((BinaryDataReader)localObject1).getShortAt16() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_8") + " (" + reader.getIntAt4() + " " + reader.getShortAt16() + ")", paramScreen));
 
-      localObject1 = null;
+      reader = null;
 
     }
-    else if ((((BinaryDataReader)localObject1).getIntAt4() != 40) || (((BinaryDataReader)localObject1).getShortAt16() == 895))
+    else if ((reader.getIntAt4() != 40) || (reader.getShortAt16() == 895))
     {
       // Reached when the int at offset 4 is not 40 or the short is 895. The result is kept only
       // when the int is 30 or the short is 895, so 895 passes even with 40. Callers in run() test
       // 895 and fall through to the closing branches.
-      if ((((BinaryDataReader)localObject1).getIntAt4() != 30) && (((BinaryDataReader)localObject1).getShortAt16() != 895))
+      if ((reader.getIntAt4() != 30) && (reader.getShortAt16() != 895))
       {
-        ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR") + " (" + ((BinaryDataReader)localObject1).getIntAt4() + " " + ((BinaryDataReader)localObject1).getShortAt16() + ")", paramScreen));
+        ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR") + " (" + reader.getIntAt4() + " " + reader.getShortAt16() + ")", paramScreen));
 
-        localObject1 = null;
+        reader = null;
       }
       else
       {
@@ -172,11 +172,11 @@ public final class TalnolorRequestTask
     }
     else
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_1") + " (" + ((BinaryDataReader)localObject1).getIntAt4() + " " + ((BinaryDataReader)localObject1).getShortAt16() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_1") + " (" + reader.getIntAt4() + " " + reader.getShortAt16() + ")", paramScreen));
 
-      localObject1 = null;
+      reader = null;
     }
-    return localObject1;
+    return reader;
   }
 
   public static BinaryDataReader queryJourneyPage(StatusSink paramStatusSink, String paramString1, int paramInt, String paramString2, boolean paramBoolean, Screen paramScreen)
@@ -220,10 +220,10 @@ public final class TalnolorRequestTask
     }
 
     paramStatusSink.setTotal(3);
-    BinaryDataReader localObject;
+    BinaryDataReader reader;
     try
     {
-      localObject = new BinaryDataReader(arrayOfByte);
+      reader = new BinaryDataReader(arrayOfByte);
     }
     catch (Throwable localThrowable)
     {
@@ -234,30 +234,30 @@ public final class TalnolorRequestTask
 
     // Unlike queryJourney, 895 gets no pass here. After the 9360 and 40 checks, only an int of 30
     // keeps the result.
-    if (((BinaryDataReader)localObject).getShortAt16() == 9360)
+    if (reader.getShortAt16() == 9360)
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_8") + " (" + ((BinaryDataReader)localObject).getIntAt4() + " " + ((BinaryDataReader)localObject).getShortAt16() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_8") + " (" + reader.getIntAt4() + " " + reader.getShortAt16() + ")", paramScreen));
 
-      localObject = null;
+      reader = null;
 
     }
-    else if (((BinaryDataReader)localObject).getIntAt4() == 40)
+    else if (reader.getIntAt4() == 40)
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_1") + " (" + ((BinaryDataReader)localObject).getIntAt4() + " " + ((BinaryDataReader)localObject).getShortAt16() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_1") + " (" + reader.getIntAt4() + " " + reader.getShortAt16() + ")", paramScreen));
 
-      localObject = null;
+      reader = null;
     }
-    else if (((BinaryDataReader)localObject).getIntAt4() != 30)
+    else if (reader.getIntAt4() != 30)
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR") + " (" + ((BinaryDataReader)localObject).getIntAt4() + " " + ((BinaryDataReader)localObject).getShortAt16() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR") + " (" + reader.getIntAt4() + " " + reader.getShortAt16() + ")", paramScreen));
 
-      localObject = null;
+      reader = null;
     }
     else
     {
       paramStatusSink.reset();
     }
-    return localObject;
+    return reader;
   }
 
   /**
@@ -836,57 +836,57 @@ public final class TalnolorRequestTask
       }
 
       // After the download loop localTripRequest holds the last query. The follow-up branches act
-      // only on a single query, so with several queries localObject2 stays null and only the
+      // only on a single query, so with several queries singleRequest stays null and only the
       // closing message path runs.
-      Object localObject2 = null;
+      TripRequest singleRequest = null;
       if (this.queries.size() == 1)
-        localObject2 = localTripRequest;
+        singleRequest = localTripRequest;
       else {
-        localObject2 = null;
+        singleRequest = null;
       }
       // These branches need a single call-P2W query and at least one skipped query. A splash
       // screen replaces the result when, after capabilities are processed, the pair is still
       // unknown and RelationList matches at the request time, or now if none is set.
-      if ((Talnolor.hasP2wServer()) && (localTripRequest.isCallP2w()) && (j != 0) && (localObject2 != null) && (((TripRequest)localObject2).getType() == 0))
+      if ((Talnolor.hasP2wServer()) && (localTripRequest.isCallP2w()) && (j != 0) && (singleRequest != null) && (singleRequest.getType() == 0))
       {
         if (!localSyncCommandHandler.processSyncCapabilities(this.waitDialog, this.screen, false))
         {
           return;
         }
 
-        TalnolorTime localCalendarDate1 = ((TripRequest)localObject2).getRequestTime();
+        TalnolorTime localCalendarDate1 = singleRequest.getRequestTime();
         if (localCalendarDate1 == null)
           localCalendarDate1 = new TalnolorTime();
-        if ((!localSyncCommandHandler.hasRequestPair(((TripRequest)localObject2).getStart().getName(), ((TripRequest)localObject2).getTarget().getName())) && (RelationList.matchesRelation((TripRequest)localObject2, localCalendarDate1)))
+        if ((!localSyncCommandHandler.hasRequestPair(singleRequest.getStart().getName(), singleRequest.getTarget().getName())) && (RelationList.matchesRelation(singleRequest, localCalendarDate1)))
         {
-          Talnolor.pushScreen((Screen)new SplashScreen((TripRequest)localObject2, this.screen));
+          Talnolor.pushScreen(new SplashScreen(singleRequest, this.screen));
 
           return;
         }
       }
-      if ((Talnolor.hasAbfahrtstafelServer()) && (localTripRequest.isCallP2w()) && (j != 0) && (localObject2 != null) && (((TripRequest)localObject2).getType() == 1))
+      if ((Talnolor.hasAbfahrtstafelServer()) && (localTripRequest.isCallP2w()) && (j != 0) && (singleRequest != null) && (singleRequest.getType() == 1))
       {
         if (!localSyncCommandHandler.processSyncCapabilities(this.waitDialog, this.screen, false))
         {
           return;
         }
 
-        TalnolorTime localCalendarDate1 = ((TripRequest)localObject2).getRequestTime();
+        TalnolorTime localCalendarDate1 = singleRequest.getRequestTime();
         if (localCalendarDate1 == null)
           localCalendarDate1 = new TalnolorTime();
-        if ((!localSyncCommandHandler.hasRequestPair(((TripRequest)localObject2).getStart().getName(), ((TripRequest)localObject2).getTarget().getName())) && (RelationList.matchesRelation((TripRequest)localObject2, localCalendarDate1)))
+        if ((!localSyncCommandHandler.hasRequestPair(singleRequest.getStart().getName(), singleRequest.getTarget().getName())) && (RelationList.matchesRelation(singleRequest, localCalendarDate1)))
         {
-          Talnolor.pushScreen((Screen)new SplashScreen((TripRequest)localObject2, this.screen));
+          Talnolor.pushScreen(new SplashScreen(singleRequest, this.screen));
 
           return;
         }
       }
-      if ((Talnolor.hasTalnolorServer()) && (this.extra == 20) && (localObject2 != null) && (((TripRequest)localObject2).getType() == 0))
+      if ((Talnolor.hasTalnolorServer()) && (this.extra == 20) && (singleRequest != null) && (singleRequest.getType() == 0))
       {
-        if (((TripRequest)localObject2).getRequestTime() == null)
+        if (singleRequest.getRequestTime() == null)
         {
           TalnolorTime localCalendarDate1 = new TalnolorTime();
-          BinaryDataReader localScheduleInput = queryJourney(this.waitDialog, (TripRequest)localObject2, this.screen, localCalendarDate1);
+          BinaryDataReader localScheduleInput = queryJourney(this.waitDialog, singleRequest, this.screen, localCalendarDate1);
           // A null result has already shown its error and ends the run. Code 895 skips the
           // schedule screens and falls through to the closing message path.
           if ((localScheduleInput == null) || (localScheduleInput.getShortAt16() == 895))
@@ -899,12 +899,12 @@ public final class TalnolorRequestTask
           }
           else
           {
-            Talnolor.startScreen = new TimeSelectionDialog((TripRequest)localObject2, this.screen);
+            Talnolor.startScreen = new TimeSelectionDialog(singleRequest, this.screen);
             Talnolor.startScreen.setCurrentTime(localCalendarDate1);
 
-            localScheduleWindow = new ScheduleWindow((TripRequest)localObject2, localScheduleInput, localCalendarDate1);
+            localScheduleWindow = new ScheduleWindow(singleRequest, localScheduleInput, localCalendarDate1);
 
-            Talnolor.currentRequest = new TimeNavigator((TripRequest)localObject2, localScheduleWindow, null, null);
+            Talnolor.currentRequest = new TimeNavigator(singleRequest, localScheduleWindow, null, null);
 
             ScreenController.getInstance(Talnolor.instance).switchTo(Talnolor.startScreen);
 
@@ -914,7 +914,7 @@ public final class TalnolorRequestTask
         }
         else
         {
-          BinaryDataReader localScheduleInput = queryJourney(this.waitDialog, (TripRequest)localObject2, this.screen, ((TripRequest)localObject2).getRequestTime());
+          BinaryDataReader localScheduleInput = queryJourney(this.waitDialog, singleRequest, this.screen, singleRequest.getRequestTime());
           if ((localScheduleInput == null) || (localScheduleInput.getShortAt16() == 895))
           {
             if (localScheduleInput == null)
@@ -925,13 +925,13 @@ public final class TalnolorRequestTask
           }
           else
           {
-            localScheduleWindow = new ScheduleWindow((TripRequest)localObject2, localScheduleInput, ((TripRequest)localObject2).getRequestTime());
+            localScheduleWindow = new ScheduleWindow(singleRequest, localScheduleInput, singleRequest.getRequestTime());
 
-            Talnolor.currentRequest = new TimeNavigator((TripRequest)localObject2, localScheduleWindow, null, null);
+            Talnolor.currentRequest = new TimeNavigator(singleRequest, localScheduleWindow, null, null);
 
             ConnectionOverviewScreen localConnectionOverviewScreen = new ConnectionOverviewScreen(Talnolor.currentRequest, this.screen);
 
-            localConnectionOverviewScreen.jumpToTime(((TripRequest)localObject2).getRequestTime());
+            localConnectionOverviewScreen.jumpToTime(singleRequest.getRequestTime());
 
             Talnolor.pushScreen(localConnectionOverviewScreen);
 
@@ -941,17 +941,17 @@ public final class TalnolorRequestTask
 
       }
 
-      if ((Talnolor.hasEzServer()) && (this.extra == 20) && (localObject2 != null) && (((TripRequest)localObject2).getType() == 1))
+      if ((Talnolor.hasEzServer()) && (this.extra == 20) && (singleRequest != null) && (singleRequest.getType() == 1))
       {
-        if (((TripRequest)localObject2).getRequestTime() == null)
+        if (singleRequest.getRequestTime() == null)
         {
-          Talnolor.startScreen = new TimeSelectionDialog((TripRequest)localObject2, this.screen);
+          Talnolor.startScreen = new TimeSelectionDialog(singleRequest, this.screen);
 
           Talnolor.startScreen.setCurrentTime(new TalnolorTime());
 
-          localScheduleWindow = new ScheduleWindow((TripRequest)localObject2);
+          localScheduleWindow = new ScheduleWindow(singleRequest);
 
-          Talnolor.currentRequest = new TimeNavigator((TripRequest)localObject2, localScheduleWindow, null, null);
+          Talnolor.currentRequest = new TimeNavigator(singleRequest, localScheduleWindow, null, null);
 
           Talnolor.pushScreen(Talnolor.startScreen);
         }
@@ -960,14 +960,14 @@ public final class TalnolorRequestTask
           // An existing currentRequest is reused when a request time is set.
           if (Talnolor.currentRequest == null)
           {
-            localScheduleWindow = new ScheduleWindow((TripRequest)localObject2);
+            localScheduleWindow = new ScheduleWindow(singleRequest);
 
-            Talnolor.currentRequest = new TimeNavigator((TripRequest)localObject2, localScheduleWindow, null, null);
+            Talnolor.currentRequest = new TimeNavigator(singleRequest, localScheduleWindow, null, null);
           }
 
           JourneyListScreen localDeparturesListScreen = new JourneyListScreen(Talnolor.currentRequest, this.screen);
 
-          Talnolor.currentRequest.setCurrentTime(((TripRequest)localObject2).getRequestTime());
+          Talnolor.currentRequest.setCurrentTime(singleRequest.getRequestTime());
           localDeparturesListScreen.runRealtime(this.waitDialog, this.screen);
 
         }
