@@ -6,18 +6,18 @@ import de.talnolor.android.ui.screen.Screen;
 
 class ZoomToRouteTask implements Runnable {
 	ZoomToRouteTask(StopLocation item, BinaryDeparture geo, int segIdx, boolean anim, Screen l) {
-		mapView = item;
+		location = item;
 		geoData = geo;
 		index = segIdx;
 		animate = anim;
-		listener = l;
+		parentScreen = l;
 	}
 	
-	final StopLocation mapView;
+	final StopLocation location;
 	final BinaryDeparture geoData;
 	final int index;
 	final boolean animate;
-	final Screen listener;
+	final Screen parentScreen;
 	
 	@Override
 	public void run() {
@@ -35,29 +35,29 @@ class ZoomToRouteTask implements Runnable {
 			}
 		}
 
-		RequestHelper.response.getRouteOverlay().setRoute(mapView, geoData, index);
+		RequestHelper.response.getRouteOverlay().setRoute(location, geoData, index);
 		RequestHelper.response.getRouteOverlay().setState(animate ? 1 : 0);
 		RequestHelper.response.setMode(1);
 		
-		RequestHelper.response.setParentScreen(listener);
+		RequestHelper.response.setParentScreen(parentScreen);
 
 		// Section 0 uses its end position and other sections use their coordinate. Index 1 is
 		// latitude and index 0 is longitude, in microdegrees.
 		int center[] = index == 0 ? geoData.getEndPosition(index) : geoData.getCoordinateAt(index);
 
 		// Without section coordinates, the midpoint and distance to the item are used as they are.
-		int cLat = (center[1] + mapView.getY()) / 2;
-		int cLon = (center[0] + mapView.getX()) / 2;
-		int latSpan = Math.abs(center[1] - mapView.getY());
-		int lonSpan = Math.abs(center[0] - mapView.getX());
+		int cLat = (center[1] + location.getY()) / 2;
+		int cLon = (center[0] + location.getX()) / 2;
+		int latSpan = Math.abs(center[1] - location.getY());
+		int lonSpan = Math.abs(center[0] - location.getX());
 		int len = geoData.getSectionLength(index);
 
 		if(len > 0){
-			int minLat = Math.min(center[1], mapView.getY());
-			int minLon = Math.min(center[0], mapView.getX());
+			int minLat = Math.min(center[1], location.getY());
+			int minLon = Math.min(center[0], location.getX());
 
-			int maxLat = Math.max(center[1], mapView.getY());
-			int maxLon = Math.max(center[0], mapView.getX());
+			int maxLat = Math.max(center[1], location.getY());
+			int maxLon = Math.max(center[0], location.getX());
 
 			for(int itr = 0; itr < len; itr++){
 
