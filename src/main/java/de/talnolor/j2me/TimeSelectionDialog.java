@@ -19,7 +19,7 @@ import de.talnolor.android.ui.screen.ScreenController;
  */
 public class TimeSelectionDialog extends FormScreen implements ActionListener, Runnable {
 
-	private ProgressScreen echtInfoCommand;
+	private ProgressScreen progressScreen;
 	private Command eraseCommand = new Command(LocaleTimeUtil.translate("TIM_CMD_ERASE"), Talnolor.defaultStyle, 3);
 	private Command eraseAllCommand = new Command(LocaleTimeUtil.translate("TIM_CMD_ERASEALL"), Command.STYLE_ALL, 4);
 	private RouteItemView nowButton = new RouteItemView(new IconSprite("buttons", "WEITER"), LocaleTimeUtil.translate("TIM_NOW"));
@@ -29,7 +29,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 	private TalnolorTime selectedTime = null;
 	private TalnolorTime currentTime = null;
 	private TripRequest session = null;
-	private DialogPanel calendarCommand = null;
+	private DialogPanel dayPanel = null;
 	private Screen listener;
 	private TimeSetListener callback;
 
@@ -135,7 +135,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 		RouteItemView pushItem = getSelectedItem();
 		if ((sender == this) && (cmd == this.backCommand)) {
 			ScreenController.getInstance(Talnolor.instance).switchTo(listener);
-		} else if ((sender == this.calendarCommand) && (cmd == this.backCommand)) {
+		} else if ((sender == this.dayPanel) && (cmd == this.backCommand)) {
 			ScreenController.getInstance(Talnolor.instance).switchTo(this);
 		} else if ((cmd == this.eraseCommand) && (pushItem != null)) {
 			// The fixed buttons are matched earlier by identity, so only list entries with millis
@@ -152,8 +152,8 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 		} else if (cmd == this.eraseAllCommand) {
 			saveTimes(new TalnolorTime[0]);
 			rebuildList();
-		} else if ((sender == this.calendarCommand) && (cmd == this.okCommand)) {
-			TalnolorTime date = this.calendarCommand.getSettings();
+		} else if ((sender == this.dayPanel) && (cmd == this.okCommand)) {
+			TalnolorTime date = this.dayPanel.getSettings();
 			if (date != null)
 				selectTime(date);
 		} else if (((sender == this) && (cmd == this.okCommand)) && (pushItem != null)) {
@@ -164,29 +164,29 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 			else if (pushItem == this.todayButton) {
 				// This local shadows the currentTime field, so the field is not changed.
 				TalnolorTime currentTime = new TalnolorTime();
-				this.calendarCommand = new DialogPanel(2,
+				this.dayPanel = new DialogPanel(2,
 					LocaleTimeUtil.translate("CAL_HEUTE"),
 					this, this.okCommand, this.backCommand);
-				this.calendarCommand.setSettings(currentTime);
-				this.calendarCommand.setActionListener(this);
-				this.calendarCommand.addItem(this.backCommand);
+				this.dayPanel.setSettings(currentTime);
+				this.dayPanel.setActionListener(this);
+				this.dayPanel.addItem(this.backCommand);
 
-				this.calendarCommand.addItem(this.okCommand);
-				Talnolor.pushScreen(this.calendarCommand);
+				this.dayPanel.addItem(this.okCommand);
+				Talnolor.pushScreen(this.dayPanel);
 			} else if (pushItem == this.tomorrowButton) {
 				TalnolorTime currentTime = new TalnolorTime();
 				TalnolorTime tomorrow = LocaleTimeUtil.createDateTime(
 					LocaleTimeUtil.toDayNumber(currentTime) + 1,
 					LocaleTimeUtil.toTimeValue(currentTime));
-				this.calendarCommand = new DialogPanel(2,
+				this.dayPanel = new DialogPanel(2,
 					LocaleTimeUtil.translate("CAL_MORGEN"),
 					this, this.okCommand, this.backCommand);
-				this.calendarCommand.setSettings(tomorrow);
-				this.calendarCommand.setActionListener(this);
-				this.calendarCommand.addItem(this.backCommand);
+				this.dayPanel.setSettings(tomorrow);
+				this.dayPanel.setActionListener(this);
+				this.dayPanel.addItem(this.backCommand);
 
-				this.calendarCommand.addItem(this.okCommand);
-				Talnolor.pushScreen(this.calendarCommand);
+				this.dayPanel.addItem(this.okCommand);
+				Talnolor.pushScreen(this.dayPanel);
 			} else {
 				String item = pushItem.getSelectMode();
 				if (item != null)
@@ -260,17 +260,17 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 					journeyListScreen = new JourneyListScreen(Talnolor.currentRequest, this);
 
 				journeyListScreen.setTime(date);
-				// run() reads echtInfoCommand, so it must be assigned before the progress screen
+				// run() reads progressScreen, so it must be assigned before the progress screen
 				// is shown.
 				if (journeyListScreen.hasJourneyList()) {
-					this.echtInfoCommand = new ProgressScreen(LocaleTimeUtil.translate("CMD_ECHTINF"), this, this);
-					ScreenController.getInstance(Talnolor.instance).switchTo(this.echtInfoCommand);
+					this.progressScreen = new ProgressScreen(LocaleTimeUtil.translate("CMD_ECHTINF"), this, this);
+					ScreenController.getInstance(Talnolor.instance).switchTo(this.progressScreen);
 				} else
 					ScreenController.getInstance(Talnolor.instance).switchTo(journeyListScreen);
 
 			} else {
-				this.echtInfoCommand = new ProgressScreen(LocaleTimeUtil.translate("CMD_ECHTINF"), this, this);
-				ScreenController.getInstance(Talnolor.instance).switchTo(this.echtInfoCommand);
+				this.progressScreen = new ProgressScreen(LocaleTimeUtil.translate("CMD_ECHTINF"), this, this);
+				ScreenController.getInstance(Talnolor.instance).switchTo(this.progressScreen);
 			}
 		} else if (Talnolor.currentRequest.getOwner().getType() == 0) {
 			// A date within 3 getMinutes() units of currentTime needs no new query. The overview
@@ -298,8 +298,8 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 					}
 				}
 
-				this.echtInfoCommand = new ProgressScreen(LocaleTimeUtil.translate("CP2W_ASK_INET"), this, this);
-				ScreenController.getInstance(Talnolor.instance).switchTo(this.echtInfoCommand);
+				this.progressScreen = new ProgressScreen(LocaleTimeUtil.translate("CP2W_ASK_INET"), this, this);
+				ScreenController.getInstance(Talnolor.instance).switchTo(this.progressScreen);
 			}
 		}
 	}
@@ -336,14 +336,14 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 	@Override
 	public void run() {
 
-		this.echtInfoCommand.setLevel(2);
+		this.progressScreen.setLevel(2);
 
 		if (Talnolor.hasP2wServer()) {
 
 			// check server capabilities before loading
 			SyncCommandHandler syncCmdHandler = new SyncCommandHandler(listener);
 			boolean versionOK = syncCmdHandler.processSyncCapabilities(
-				this.echtInfoCommand, listener, false);
+				this.progressScreen, listener, false);
 			if (!versionOK)
 				return;
 
@@ -365,7 +365,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 			Talnolor.currentRequest.setPrimaryList(loader);
 		}
 
-		this.echtInfoCommand.setTotal(1);
+		this.progressScreen.setTotal(1);
 		if (Talnolor.currentRequest.getOwner().getType() == 1) {
 			// run request for realtime relation
 			JourneyListScreen journeyListScreen;
@@ -375,11 +375,11 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 				journeyListScreen = new JourneyListScreen(Talnolor.currentRequest, this);
 
 			Talnolor.currentRequest.setCurrentTime(selectedTime);
-			journeyListScreen.runRealtime(this.echtInfoCommand, this);
+			journeyListScreen.runRealtime(this.progressScreen, this);
 		} else {
 			// run request for static schedule
 			BinaryDataReader schedule = TalnolorRequestTask.queryJourney(
-				this.echtInfoCommand, this.session, this, this.selectedTime);
+				this.progressScreen, this.session, this, this.selectedTime);
 			if (schedule != null) {
 				ScheduleWindow window = new ScheduleWindow(this.session, schedule,
 					this.selectedTime);
@@ -412,7 +412,7 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 
 			}
 		}
-		this.echtInfoCommand.setTotal(2);
-		this.echtInfoCommand.reset();
+		this.progressScreen.setTotal(2);
+		this.progressScreen.reset();
 	}
 }
