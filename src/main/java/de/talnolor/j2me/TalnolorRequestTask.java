@@ -663,10 +663,10 @@ public final class TalnolorRequestTask
     TripRequest localTripRequest = (TripRequest)this.queries.firstElement();
     // Set to 1 once any query is skipped because the handler already had its pair. The sync and
     // splash branches require it.
-    int j = 0;
+    int skipped = 0;
     // MAX_VALUE means no "q" was received. The smallest "q" across queries wins, and only 0
     // triggers the wait loop near the end.
-    int i = 2147483647;
+    int smallestQ = Integer.MAX_VALUE;
     if (this.queries.size() == 1)
     {
       localTripRequest = (TripRequest)this.queries.firstElement();
@@ -691,7 +691,7 @@ public final class TalnolorRequestTask
       if ((Talnolor.hasP2wServer()) && (localTripRequest.isCallP2w()))
       {
         Enumeration localEnumeration = this.queries.elements();
-        String str = null;
+        String url = null;
         while (localEnumeration.hasMoreElements())
         {
           // Each query runs its own four-level progress, advanced through totals 1 to 3 and reset
@@ -703,7 +703,7 @@ public final class TalnolorRequestTask
 
           if (addFilters(localTripRequest, localUrlBuilder, localSyncCommandHandler))
           {
-            j = 1;
+            skipped = 1;
 
           }
           else
@@ -743,7 +743,7 @@ public final class TalnolorRequestTask
             // the response then counts as a failure.
             Hashtable localHashtable = TextUtils.parseProperties(arrayOfByte);
 
-            boolean bool1 = false;
+            boolean success = false;
             TalnolorTime localCalendarDate2 = null;
 
             if (localHashtable != null)
@@ -754,14 +754,14 @@ public final class TalnolorRequestTask
               }
               if ((localHashtable.containsKey("time")) && (localHashtable.containsKey("url")))
               {
-                bool1 = true;
+                success = true;
                 localCalendarDate2 = parseTimeOffset((String)localHashtable.get("time"));
-                str = (String)localHashtable.get("url");
+                url = (String)localHashtable.get("url");
                 if (localHashtable.containsKey("q"))
                   try
                   {
                     // A non-numeric "q" is ignored.
-                    i = Math.min(i, Integer.parseInt((String)localHashtable.get("q")));
+                    smallestQ = Math.min(smallestQ, Integer.parseInt((String)localHashtable.get("q")));
                   }
                   catch (Exception localException)
                   {
@@ -775,10 +775,10 @@ public final class TalnolorRequestTask
 
             this.waitDialog.setTotal(3);
 
-            if (!bool1)
+            if (!success)
             {
-              Object localObject1 = LocaleTimeUtil.translate("CP2W_CAP_ERR_HTTP");
-              String str2 = LocaleTimeUtil.translate("CP2W_ERR_SRV");
+              String errorTitle = LocaleTimeUtil.translate("CP2W_CAP_ERR_HTTP");
+              String errorText = LocaleTimeUtil.translate("CP2W_ERR_SRV");
               if ((localHashtable != null) && (localHashtable.containsKey("error")))
               {
                 String str3 = (String)localHashtable.get("error");
@@ -786,7 +786,7 @@ public final class TalnolorRequestTask
                 // A non-zero "error" selects TALNOLOR_SERVER_ERROR_<code>, while 0 keeps the generic
                 // text.
                 if (k != 0)
-                  str2 = LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_" + k);
+                  errorText = LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_" + k);
               }
               else if (arrayOfByte != null)
               {
@@ -803,11 +803,11 @@ public final class TalnolorRequestTask
                 int i2 = str5.indexOf("PUBLIC", j1);
                 if ((m >= 0) && (i1 >= m))
                 {
-                  str2 = LocaleTimeUtil.translate("CP2W_ERR_HTTP") + " " + str4.substring(m + 7, i1);
+                  errorText = LocaleTimeUtil.translate("CP2W_ERR_HTTP") + " " + str4.substring(m + 7, i1);
                 }
                 else if ((j1 >= 0) && (i2 >= j1))
                 {
-                  str2 = LocaleTimeUtil.translate("CP2W_ERR_HTTP") + " " + str4.substring(j1 + 10, i2);
+                  errorText = LocaleTimeUtil.translate("CP2W_ERR_HTTP") + " " + str4.substring(j1 + 10, i2);
                 }
 
               }
@@ -815,15 +815,15 @@ public final class TalnolorRequestTask
               // "errortext" is appended on a new line after whichever message was chosen.
               if ((localHashtable != null) && (localHashtable.containsKey("errortext")))
               {
-                str2 = str2 + "\n" + (String)localHashtable.get("errortext");
+                errorText = errorText + "\n" + (String)localHashtable.get("errortext");
               }
 
-              ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog((String)localObject1, str2, this.screen));
+              ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(errorTitle, errorText, this.screen));
 
               return;
             }
 
-            addResult(localSyncCommandHandler, localTripRequest, str, localCalendarDate2);
+            addResult(localSyncCommandHandler, localTripRequest, url, localCalendarDate2);
 
             // Keeps the latest validity time across queries for the closing message.
             if ((localCalendarDate == null) || (localCalendarDate2.getMillis() > localCalendarDate.getMillis()))
@@ -847,7 +847,7 @@ public final class TalnolorRequestTask
       // These branches need a single call-P2W query and at least one skipped query. A splash
       // screen replaces the result when, after capabilities are processed, the pair is still
       // unknown and RelationList matches at the request time, or now if none is set.
-      if ((Talnolor.hasP2wServer()) && (localTripRequest.isCallP2w()) && (j != 0) && (singleRequest != null) && (singleRequest.getType() == 0))
+      if ((Talnolor.hasP2wServer()) && (localTripRequest.isCallP2w()) && (skipped != 0) && (singleRequest != null) && (singleRequest.getType() == 0))
       {
         if (!localSyncCommandHandler.processSyncCapabilities(this.waitDialog, this.screen, false))
         {
@@ -864,7 +864,7 @@ public final class TalnolorRequestTask
           return;
         }
       }
-      if ((Talnolor.hasAbfahrtstafelServer()) && (localTripRequest.isCallP2w()) && (j != 0) && (singleRequest != null) && (singleRequest.getType() == 1))
+      if ((Talnolor.hasAbfahrtstafelServer()) && (localTripRequest.isCallP2w()) && (skipped != 0) && (singleRequest != null) && (singleRequest.getType() == 1))
       {
         if (!localSyncCommandHandler.processSyncCapabilities(this.waitDialog, this.screen, false))
         {
@@ -978,7 +978,7 @@ public final class TalnolorRequestTask
         // The wait runs only for a single query whose smallest "q" was 0, and only when the
         // handler's reset returns 1. If the dialog is still not active after it, capabilities are
         // processed and no closing message appears.
-        if ((i == 0) && (this.queries.size() == 1) && (localSyncCommandHandler.reset() == 1))
+        if ((smallestQ == 0) && (this.queries.size() == 1) && (localSyncCommandHandler.reset() == 1))
         {
           // wait up to five seconds, stopping early when the dialog state changes or sleeping fails
           int n = 0;
