@@ -210,15 +210,15 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 	 * are kept newest first, and at most one entry exists per getMinutes() value.
 	 */
 	public void addTime(TalnolorTime date) {
-		TalnolorTime[] reset = loadTimes();
+		TalnolorTime[] times = loadTimes();
 		Vector vector = new Vector();
 		vector.addElement(date);
-		for (int i = 0; i < reset.length; i++)
-			if (reset[i].getMinutes() != date.getMinutes())
-				vector.addElement(reset[i]);
-		reset = new TalnolorTime[vector.size()];
-		vector.copyInto(reset);
-		saveTimes(reset);
+		for (int i = 0; i < times.length; i++)
+			if (times[i].getMinutes() != date.getMinutes())
+				vector.addElement(times[i]);
+		times = new TalnolorTime[vector.size()];
+		vector.copyInto(times);
+		saveTimes(times);
 		rebuildList();
 	}
 
@@ -226,15 +226,15 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 	 * Drops every stored entry with the same getMinutes() value, not just one entry.
 	 */
 	public void removeTime(TalnolorTime date) {
-		TalnolorTime[] reset = loadTimes();
+		TalnolorTime[] times = loadTimes();
 		Vector vector = new Vector();
 
-		for (int i = 0; i < reset.length; i++)
-			if (reset[i].getMinutes() != date.getMinutes())
-				vector.addElement(reset[i]);
-		reset = new TalnolorTime[vector.size()];
-		vector.copyInto(reset);
-		saveTimes(reset);
+		for (int i = 0; i < times.length; i++)
+			if (times[i].getMinutes() != date.getMinutes())
+				vector.addElement(times[i]);
+		times = new TalnolorTime[vector.size()];
+		vector.copyInto(times);
+		saveTimes(times);
 		rebuildList();
 	}
 
@@ -311,15 +311,15 @@ public class TimeSelectionDialog extends FormScreen implements ActionListener, R
 	protected void rebuildList() {
 		Vector vector = new Vector();
 		vector.addElement(this.nowButton);
-		TalnolorTime[] reset = loadTimes();
+		TalnolorTime[] times = loadTimes();
 
-		for (int i = 0; i < reset.length; i++) {
-			RouteItemView item = new RouteItemView(LocaleTimeUtil.formatTime(reset[i])
+		for (int i = 0; i < times.length; i++) {
+			RouteItemView item = new RouteItemView(LocaleTimeUtil.formatTime(times[i])
 				+ " "
-				+ LocaleTimeUtil.formatDate(reset[i]));
+				+ LocaleTimeUtil.formatDate(times[i]));
 
 			// onAction parses this string back into millis to erase or select the entry.
-			item.setSelectMode("" + reset[i].getMillis());
+			item.setSelectMode("" + times[i].getMillis());
 			vector.addElement(item);
 		}
 
