@@ -29,22 +29,22 @@ public final class UrlBuilder {
 	private final String encode( String value ) {
 		StringBuffer buf = new StringBuffer();
 		int pos = 0, lng = value.length();
-		char ch1 = 0;
+		char ch = 0;
 		for ( ;; ) {
 			if ( pos >= lng ) {
 				break;
 			}
-			ch1 = value.charAt( pos++ );
+			ch = value.charAt( pos++ );
 			// Escapes space, #$%&, +, /, :;<=>?@, [\]^, ` and every char from 123 to 255. All of
 			// these are >= 32, so the hex always has two digits: ' ' gives "%20". Chars above 255
 			// pass through unchanged.
 			if (
-				ch1 == 32 || ( ch1 >= 35 && ch1 <= 38 ) || ch1 == 43 || ch1 == 47 || ( ch1 >= 58 && ch1 <= 64 ) || ch1 == 96
-				|| ( ch1 >= 91 && ch1 <= 94 ) || ( ch1 >= 123 && ch1 <= 255 ) ) {
-				buf.append( "%" ).append( Integer.toHexString( ch1 ) );
+				ch == 32 || ( ch >= 35 && ch <= 38 ) || ch == 43 || ch == 47 || ( ch >= 58 && ch <= 64 ) || ch == 96
+				|| ( ch >= 91 && ch <= 94 ) || ( ch >= 123 && ch <= 255 ) ) {
+				buf.append( "%" ).append( Integer.toHexString( ch ) );
 			}
 			else {
-				buf.append( ch1 );
+				buf.append( ch );
 			}
 		}
 		return buf.toString();
