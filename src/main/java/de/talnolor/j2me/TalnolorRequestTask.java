@@ -3,6 +3,7 @@ package de.talnolor.j2me;
 import de.talnolor.android.ui.screen.NativeDialog;
 import de.talnolor.android.ui.screen.Screen;
 import de.talnolor.android.ui.screen.ScreenController;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -84,7 +85,7 @@ public final class TalnolorRequestTask
     localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_TIME"), localStringBuffer1.toString());
 
     StringBuffer localStringBuffer2 = new StringBuffer();
-    int j = paramCalendarDate.getField(5);
+    int j = paramCalendarDate.getField(Calendar.DAY_OF_MONTH);
     if (j < 10)
     {
       localStringBuffer2.append("0");
@@ -93,13 +94,13 @@ public final class TalnolorRequestTask
     localStringBuffer2.append(j).append(".");
     // The month field is zero-based here, hence the +1. Day 3 with month field 0 gives "03.01."
     // followed by the unpadded year field.
-    int k = paramCalendarDate.getField(2) + 1;
+    int k = paramCalendarDate.getField(Calendar.MONTH) + 1;
     if (k < 10)
     {
       localStringBuffer2.append("0");
     }
 
-    localStringBuffer2.append(k).append(".").append(paramCalendarDate.getField(1));
+    localStringBuffer2.append(k).append(".").append(paramCalendarDate.getField(Calendar.YEAR));
     localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_DATE"), localStringBuffer2.toString());
 
     // Fixed extra parameters are numbered from 0 upward. The first missing URL_TALNOLOR_KEY_n ends
@@ -132,10 +133,10 @@ public final class TalnolorRequestTask
     }
 
     paramStatusSink.setTotal(3);
-    BinaryDataReader localObject1;
+    BinaryDataReader reader;
     try
     {
-      localObject1 = new BinaryDataReader(arrayOfByte);
+      reader = new BinaryDataReader(arrayOfByte);
     }
     catch (Throwable localThrowable)
     {
@@ -146,23 +147,23 @@ public final class TalnolorRequestTask
 
     // Short 9360 is tested before the int at offset 4, so it always shows the TALNOLOR_SERVER_ERROR_8
     // text, whatever the int holds.
-    if (((BinaryDataReader)localObject1).getErrorCode() == 9360)
+    if (reader.getErrorCode() == 9360)
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_8") + " (" + ((BinaryDataReader)localObject1).getResultCode() + " " + ((BinaryDataReader)localObject1).getErrorCode() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_8") + " (" + reader.getResultCode() + " " + reader.getErrorCode() + ")", paramScreen));
 
-      localObject1 = null;
+      reader = null;
 
     }
-    else if ((((BinaryDataReader)localObject1).getResultCode() != 40) || (((BinaryDataReader)localObject1).getErrorCode() == 895))
+    else if ((reader.getResultCode() != 40) || (reader.getErrorCode() == 895))
     {
       // Reached when the int at offset 4 is not 40 or the short is 895. The result is kept only
       // when the int is 30 or the short is 895, so 895 passes even with 40. Callers in run() test
       // 895 and fall through to the closing branches.
-      if ((((BinaryDataReader)localObject1).getResultCode() != 30) && (((BinaryDataReader)localObject1).getErrorCode() != 895))
+      if ((reader.getResultCode() != 30) && (reader.getErrorCode() != 895))
       {
-        ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR") + " (" + ((BinaryDataReader)localObject1).getResultCode() + " " + ((BinaryDataReader)localObject1).getErrorCode() + ")", paramScreen));
+        ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR") + " (" + reader.getResultCode() + " " + reader.getErrorCode() + ")", paramScreen));
 
-        localObject1 = null;
+        reader = null;
       }
       else
       {
@@ -171,11 +172,11 @@ public final class TalnolorRequestTask
     }
     else
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_1") + " (" + ((BinaryDataReader)localObject1).getResultCode() + " " + ((BinaryDataReader)localObject1).getErrorCode() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_1") + " (" + reader.getResultCode() + " " + reader.getErrorCode() + ")", paramScreen));
 
-      localObject1 = null;
+      reader = null;
     }
-    return localObject1;
+    return reader;
   }
 
   public static BinaryDataReader queryJourneyPage(StatusSink paramStatusSink, String paramString1, int paramInt, String paramString2, boolean paramBoolean, Screen paramScreen)
@@ -219,10 +220,10 @@ public final class TalnolorRequestTask
     }
 
     paramStatusSink.setTotal(3);
-    BinaryDataReader localObject;
+    BinaryDataReader reader;
     try
     {
-      localObject = new BinaryDataReader(arrayOfByte);
+      reader = new BinaryDataReader(arrayOfByte);
     }
     catch (Throwable localThrowable)
     {
@@ -233,30 +234,30 @@ public final class TalnolorRequestTask
 
     // Unlike queryJourney, 895 gets no pass here. After the 9360 and 40 checks, only an int of 30
     // keeps the result.
-    if (((BinaryDataReader)localObject).getErrorCode() == 9360)
+    if (reader.getErrorCode() == 9360)
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_8") + " (" + ((BinaryDataReader)localObject).getResultCode() + " " + ((BinaryDataReader)localObject).getErrorCode() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_8") + " (" + reader.getResultCode() + " " + reader.getErrorCode() + ")", paramScreen));
 
-      localObject = null;
+      reader = null;
 
     }
-    else if (((BinaryDataReader)localObject).getResultCode() == 40)
+    else if (reader.getResultCode() == 40)
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_1") + " (" + ((BinaryDataReader)localObject).getResultCode() + " " + ((BinaryDataReader)localObject).getErrorCode() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_1") + " (" + reader.getResultCode() + " " + reader.getErrorCode() + ")", paramScreen));
 
-      localObject = null;
+      reader = null;
     }
-    else if (((BinaryDataReader)localObject).getResultCode() != 30)
+    else if (reader.getResultCode() != 30)
     {
-      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR") + " (" + ((BinaryDataReader)localObject).getResultCode() + " " + ((BinaryDataReader)localObject).getErrorCode() + ")", paramScreen));
+      ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR") + " (" + reader.getResultCode() + " " + reader.getErrorCode() + ")", paramScreen));
 
-      localObject = null;
+      reader = null;
     }
     else
     {
       paramStatusSink.reset();
     }
-    return localObject;
+    return reader;
   }
 
   /**
@@ -662,10 +663,10 @@ public final class TalnolorRequestTask
     TripRequest localTripRequest = (TripRequest)this.queries.firstElement();
     // Set to 1 once any query is skipped because the handler already had its pair. The sync and
     // splash branches require it.
-    int j = 0;
+    int skipped = 0;
     // MAX_VALUE means no "q" was received. The smallest "q" across queries wins, and only 0
     // triggers the wait loop near the end.
-    int i = 2147483647;
+    int smallestQ = Integer.MAX_VALUE;
     if (this.queries.size() == 1)
     {
       localTripRequest = (TripRequest)this.queries.firstElement();
@@ -690,7 +691,7 @@ public final class TalnolorRequestTask
       if ((Talnolor.hasP2wServer()) && (localTripRequest.isCallP2w()))
       {
         Enumeration localEnumeration = this.queries.elements();
-        String str = null;
+        String url = null;
         while (localEnumeration.hasMoreElements())
         {
           // Each query runs its own four-level progress, advanced through totals 1 to 3 and reset
@@ -702,7 +703,7 @@ public final class TalnolorRequestTask
 
           if (addFilters(localTripRequest, localUrlBuilder, localSyncCommandHandler))
           {
-            j = 1;
+            skipped = 1;
 
           }
           else
@@ -742,7 +743,7 @@ public final class TalnolorRequestTask
             // the response then counts as a failure.
             Hashtable localHashtable = TextUtils.parseProperties(arrayOfByte);
 
-            boolean bool1 = false;
+            boolean success = false;
             TalnolorTime localCalendarDate2 = null;
 
             if (localHashtable != null)
@@ -753,14 +754,14 @@ public final class TalnolorRequestTask
               }
               if ((localHashtable.containsKey("time")) && (localHashtable.containsKey("url")))
               {
-                bool1 = true;
+                success = true;
                 localCalendarDate2 = parseTimeOffset((String)localHashtable.get("time"));
-                str = (String)localHashtable.get("url");
+                url = (String)localHashtable.get("url");
                 if (localHashtable.containsKey("q"))
                   try
                   {
                     // A non-numeric "q" is ignored.
-                    i = Math.min(i, Integer.parseInt((String)localHashtable.get("q")));
+                    smallestQ = Math.min(smallestQ, Integer.parseInt((String)localHashtable.get("q")));
                   }
                   catch (Exception localException)
                   {
@@ -774,10 +775,10 @@ public final class TalnolorRequestTask
 
             this.waitDialog.setTotal(3);
 
-            if (!bool1)
+            if (!success)
             {
-              Object localObject1 = LocaleTimeUtil.translate("CP2W_CAP_ERR_HTTP");
-              String str2 = LocaleTimeUtil.translate("CP2W_ERR_SRV");
+              String errorTitle = LocaleTimeUtil.translate("CP2W_CAP_ERR_HTTP");
+              String errorText = LocaleTimeUtil.translate("CP2W_ERR_SRV");
               if ((localHashtable != null) && (localHashtable.containsKey("error")))
               {
                 String str3 = (String)localHashtable.get("error");
@@ -785,7 +786,7 @@ public final class TalnolorRequestTask
                 // A non-zero "error" selects TALNOLOR_SERVER_ERROR_<code>, while 0 keeps the generic
                 // text.
                 if (k != 0)
-                  str2 = LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_" + k);
+                  errorText = LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_" + k);
               }
               else if (arrayOfByte != null)
               {
@@ -802,11 +803,11 @@ public final class TalnolorRequestTask
                 int i2 = str5.indexOf("PUBLIC", j1);
                 if ((m >= 0) && (i1 >= m))
                 {
-                  str2 = LocaleTimeUtil.translate("CP2W_ERR_HTTP") + " " + str4.substring(m + 7, i1);
+                  errorText = LocaleTimeUtil.translate("CP2W_ERR_HTTP") + " " + str4.substring(m + 7, i1);
                 }
                 else if ((j1 >= 0) && (i2 >= j1))
                 {
-                  str2 = LocaleTimeUtil.translate("CP2W_ERR_HTTP") + " " + str4.substring(j1 + 10, i2);
+                  errorText = LocaleTimeUtil.translate("CP2W_ERR_HTTP") + " " + str4.substring(j1 + 10, i2);
                 }
 
               }
@@ -814,15 +815,15 @@ public final class TalnolorRequestTask
               // "errortext" is appended on a new line after whichever message was chosen.
               if ((localHashtable != null) && (localHashtable.containsKey("errortext")))
               {
-                str2 = str2 + "\n" + (String)localHashtable.get("errortext");
+                errorText = errorText + "\n" + (String)localHashtable.get("errortext");
               }
 
-              ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog((String)localObject1, str2, this.screen));
+              ScreenController.getInstance(Talnolor.instance).switchTo(new MessageDialog(errorTitle, errorText, this.screen));
 
               return;
             }
 
-            addResult(localSyncCommandHandler, localTripRequest, str, localCalendarDate2);
+            addResult(localSyncCommandHandler, localTripRequest, url, localCalendarDate2);
 
             // Keeps the latest validity time across queries for the closing message.
             if ((localCalendarDate == null) || (localCalendarDate2.getMillis() > localCalendarDate.getMillis()))
@@ -835,57 +836,57 @@ public final class TalnolorRequestTask
       }
 
       // After the download loop localTripRequest holds the last query. The follow-up branches act
-      // only on a single query, so with several queries localObject2 stays null and only the
+      // only on a single query, so with several queries singleRequest stays null and only the
       // closing message path runs.
-      Object localObject2 = null;
+      TripRequest singleRequest = null;
       if (this.queries.size() == 1)
-        localObject2 = localTripRequest;
+        singleRequest = localTripRequest;
       else {
-        localObject2 = null;
+        singleRequest = null;
       }
       // These branches need a single call-P2W query and at least one skipped query. A splash
       // screen replaces the result when, after capabilities are processed, the pair is still
       // unknown and RelationList matches at the request time, or now if none is set.
-      if ((Talnolor.hasP2wServer()) && (localTripRequest.isCallP2w()) && (j != 0) && (localObject2 != null) && (((TripRequest)localObject2).getType() == 0))
+      if ((Talnolor.hasP2wServer()) && (localTripRequest.isCallP2w()) && (skipped != 0) && (singleRequest != null) && (singleRequest.getType() == 0))
       {
         if (!localSyncCommandHandler.processSyncCapabilities(this.waitDialog, this.screen, false))
         {
           return;
         }
 
-        TalnolorTime localCalendarDate1 = ((TripRequest)localObject2).getRequestTime();
+        TalnolorTime localCalendarDate1 = singleRequest.getRequestTime();
         if (localCalendarDate1 == null)
           localCalendarDate1 = new TalnolorTime();
-        if ((!localSyncCommandHandler.hasRequestPair(((TripRequest)localObject2).getStart().getName(), ((TripRequest)localObject2).getTarget().getName())) && (RelationList.matchesRelation((TripRequest)localObject2, localCalendarDate1)))
+        if ((!localSyncCommandHandler.hasRequestPair(singleRequest.getStart().getName(), singleRequest.getTarget().getName())) && (RelationList.matchesRelation(singleRequest, localCalendarDate1)))
         {
-          Talnolor.pushScreen((Screen)new SplashScreen((TripRequest)localObject2, this.screen));
+          Talnolor.pushScreen(new SplashScreen(singleRequest, this.screen));
 
           return;
         }
       }
-      if ((Talnolor.hasAbfahrtstafelServer()) && (localTripRequest.isCallP2w()) && (j != 0) && (localObject2 != null) && (((TripRequest)localObject2).getType() == 1))
+      if ((Talnolor.hasAbfahrtstafelServer()) && (localTripRequest.isCallP2w()) && (skipped != 0) && (singleRequest != null) && (singleRequest.getType() == 1))
       {
         if (!localSyncCommandHandler.processSyncCapabilities(this.waitDialog, this.screen, false))
         {
           return;
         }
 
-        TalnolorTime localCalendarDate1 = ((TripRequest)localObject2).getRequestTime();
+        TalnolorTime localCalendarDate1 = singleRequest.getRequestTime();
         if (localCalendarDate1 == null)
           localCalendarDate1 = new TalnolorTime();
-        if ((!localSyncCommandHandler.hasRequestPair(((TripRequest)localObject2).getStart().getName(), ((TripRequest)localObject2).getTarget().getName())) && (RelationList.matchesRelation((TripRequest)localObject2, localCalendarDate1)))
+        if ((!localSyncCommandHandler.hasRequestPair(singleRequest.getStart().getName(), singleRequest.getTarget().getName())) && (RelationList.matchesRelation(singleRequest, localCalendarDate1)))
         {
-          Talnolor.pushScreen((Screen)new SplashScreen((TripRequest)localObject2, this.screen));
+          Talnolor.pushScreen(new SplashScreen(singleRequest, this.screen));
 
           return;
         }
       }
-      if ((Talnolor.hasTalnolorServer()) && (this.extra == 20) && (localObject2 != null) && (((TripRequest)localObject2).getType() == 0))
+      if ((Talnolor.hasTalnolorServer()) && (this.extra == 20) && (singleRequest != null) && (singleRequest.getType() == 0))
       {
-        if (((TripRequest)localObject2).getRequestTime() == null)
+        if (singleRequest.getRequestTime() == null)
         {
           TalnolorTime localCalendarDate1 = new TalnolorTime();
-          BinaryDataReader localScheduleInput = queryJourney(this.waitDialog, (TripRequest)localObject2, this.screen, localCalendarDate1);
+          BinaryDataReader localScheduleInput = queryJourney(this.waitDialog, singleRequest, this.screen, localCalendarDate1);
           // A null result has already shown its error and ends the run. Code 895 skips the
           // schedule screens and falls through to the closing message path.
           if ((localScheduleInput == null) || (localScheduleInput.getErrorCode() == 895))
@@ -898,12 +899,12 @@ public final class TalnolorRequestTask
           }
           else
           {
-            Talnolor.startScreen = new TimeSelectionDialog((TripRequest)localObject2, this.screen);
+            Talnolor.startScreen = new TimeSelectionDialog(singleRequest, this.screen);
             Talnolor.startScreen.setCurrentTime(localCalendarDate1);
 
-            localScheduleWindow = new ScheduleWindow((TripRequest)localObject2, localScheduleInput, localCalendarDate1);
+            localScheduleWindow = new ScheduleWindow(singleRequest, localScheduleInput, localCalendarDate1);
 
-            Talnolor.currentRequest = new TimeNavigator((TripRequest)localObject2, localScheduleWindow, null, null);
+            Talnolor.currentRequest = new TimeNavigator(singleRequest, localScheduleWindow, null, null);
 
             ScreenController.getInstance(Talnolor.instance).switchTo(Talnolor.startScreen);
 
@@ -913,7 +914,7 @@ public final class TalnolorRequestTask
         }
         else
         {
-          BinaryDataReader localScheduleInput = queryJourney(this.waitDialog, (TripRequest)localObject2, this.screen, ((TripRequest)localObject2).getRequestTime());
+          BinaryDataReader localScheduleInput = queryJourney(this.waitDialog, singleRequest, this.screen, singleRequest.getRequestTime());
           if ((localScheduleInput == null) || (localScheduleInput.getErrorCode() == 895))
           {
             if (localScheduleInput == null)
@@ -924,13 +925,13 @@ public final class TalnolorRequestTask
           }
           else
           {
-            localScheduleWindow = new ScheduleWindow((TripRequest)localObject2, localScheduleInput, ((TripRequest)localObject2).getRequestTime());
+            localScheduleWindow = new ScheduleWindow(singleRequest, localScheduleInput, singleRequest.getRequestTime());
 
-            Talnolor.currentRequest = new TimeNavigator((TripRequest)localObject2, localScheduleWindow, null, null);
+            Talnolor.currentRequest = new TimeNavigator(singleRequest, localScheduleWindow, null, null);
 
             ConnectionOverviewScreen localConnectionOverviewScreen = new ConnectionOverviewScreen(Talnolor.currentRequest, this.screen);
 
-            localConnectionOverviewScreen.jumpToTime(((TripRequest)localObject2).getRequestTime());
+            localConnectionOverviewScreen.jumpToTime(singleRequest.getRequestTime());
 
             Talnolor.pushScreen(localConnectionOverviewScreen);
 
@@ -940,17 +941,17 @@ public final class TalnolorRequestTask
 
       }
 
-      if ((Talnolor.hasEzServer()) && (this.extra == 20) && (localObject2 != null) && (((TripRequest)localObject2).getType() == 1))
+      if ((Talnolor.hasEzServer()) && (this.extra == 20) && (singleRequest != null) && (singleRequest.getType() == 1))
       {
-        if (((TripRequest)localObject2).getRequestTime() == null)
+        if (singleRequest.getRequestTime() == null)
         {
-          Talnolor.startScreen = new TimeSelectionDialog((TripRequest)localObject2, this.screen);
+          Talnolor.startScreen = new TimeSelectionDialog(singleRequest, this.screen);
 
           Talnolor.startScreen.setCurrentTime(new TalnolorTime());
 
-          localScheduleWindow = new ScheduleWindow((TripRequest)localObject2);
+          localScheduleWindow = new ScheduleWindow(singleRequest);
 
-          Talnolor.currentRequest = new TimeNavigator((TripRequest)localObject2, localScheduleWindow, null, null);
+          Talnolor.currentRequest = new TimeNavigator(singleRequest, localScheduleWindow, null, null);
 
           Talnolor.pushScreen(Talnolor.startScreen);
         }
@@ -959,14 +960,14 @@ public final class TalnolorRequestTask
           // An existing currentRequest is reused when a request time is set.
           if (Talnolor.currentRequest == null)
           {
-            localScheduleWindow = new ScheduleWindow((TripRequest)localObject2);
+            localScheduleWindow = new ScheduleWindow(singleRequest);
 
-            Talnolor.currentRequest = new TimeNavigator((TripRequest)localObject2, localScheduleWindow, null, null);
+            Talnolor.currentRequest = new TimeNavigator(singleRequest, localScheduleWindow, null, null);
           }
 
           JourneyListScreen localDeparturesListScreen = new JourneyListScreen(Talnolor.currentRequest, this.screen);
 
-          Talnolor.currentRequest.setCurrentTime(((TripRequest)localObject2).getRequestTime());
+          Talnolor.currentRequest.setCurrentTime(singleRequest.getRequestTime());
           localDeparturesListScreen.runRealtime(this.waitDialog, this.screen);
 
         }
@@ -975,9 +976,9 @@ public final class TalnolorRequestTask
       else
       {
         // The wait runs only for a single query whose smallest "q" was 0, and only when the
-        // handler's reset returns 1. If the dialog is still not active after it, capabilities are
+        // handler's request count is 1. If the dialog is still not active after it, capabilities are
         // processed and no closing message appears.
-        if ((i == 0) && (this.queries.size() == 1) && (localSyncCommandHandler.getRequestCount() == 1))
+        if ((smallestQ == 0) && (this.queries.size() == 1) && (localSyncCommandHandler.getRequestCount() == 1))
         {
           // wait up to five seconds, stopping early when the dialog state changes or sleeping fails
           int n = 0;
