@@ -115,7 +115,7 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
         selectItem(nextItem);
         reset2();
         // displayText keeps the initial product description. describe uses it whenever
-        // optionsGroup.initFontScale() is false.
+        // optionsGroup.isExpanded() is false.
         displayText = anabDisplay;
     }
 
@@ -133,7 +133,7 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
 
      /**
       * An unknown station name becomes a new type 1 location marked current. The filters apply
-      * only when optionsGroup.initFontScale() is true. Otherwise only ANAB_DEF products are sent,
+      * only when optionsGroup.isExpanded() is true. Otherwise only ANAB_DEF products are sent,
       * and only if that key is configured.
       */
      private TripRequest buildRequest() {
@@ -147,7 +147,7 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
 
        TripRequest tripRequest = new TripRequest(start, getDirectionText(), (TalnolorTime) dateField.getTag());
 
-       if (optionsGroup.initFontScale()) {
+       if (optionsGroup.isExpanded()) {
            tripRequest.setProducts(anabFullText);
            tripRequest.setTextFilter((String) textField.getTag());
            // A null or empty direction leaves the destinations unrestricted.
@@ -194,7 +194,7 @@ public final class DepartureRequestForm extends TextInputScreen implements de.ta
 
         _text.append(LocaleTimeUtil.translate("AN_AB_ABFAHRTEN") + ": ");
 
-        if (optionsGroup.initFontScale()) {
+        if (optionsGroup.isExpanded()) {
             // einstellung der verkehrsmittel
             if (anabDisplay.length() > 0) {
                 _text.append(anabDisplay);

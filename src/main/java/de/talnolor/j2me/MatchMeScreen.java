@@ -60,7 +60,7 @@ public class MatchMeScreen extends TextInputScreen implements ActionListener, Se
             }
         } else if (command == okCommand && selectedItem == checkboxGroup) {
             // Likewise, when the group reports false, the position is ticked again.
-            if (!checkboxGroup.initFontScale()) {
+            if (!checkboxGroup.isExpanded()) {
                 sendPositionItem.setCompact(true);
             }
         } else if (command == okCommand && selectedItem == searchCommand) {

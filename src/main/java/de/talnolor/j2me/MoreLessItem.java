@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public class MoreLessItem extends RouteItemView {
     private Vector items;
-    private boolean expanded2 = false;
+    private boolean expanded = false;
     private String moreText = "";
     private String lessText = "";
 
@@ -17,10 +17,10 @@ public class MoreLessItem extends RouteItemView {
         super(expand ? moreText : lessText);
         this.moreText = moreText;
         this.lessText = lessText;
-        expanded2 = expand;
+        expanded = expand;
 
         setItems(viewItems);
-        refresh(expanded2);
+        refresh(expanded);
     }
 
     public MoreLessItem(boolean expand, Vector viewItems) {
@@ -46,7 +46,7 @@ public class MoreLessItem extends RouteItemView {
     }
 
     private void refresh(boolean enabled) {
-        if (expanded2) {
+        if (expanded) {
             setLine(lessText);
             setLeftIcon(new IconSprite("buttons", "WENIGER"));
             setStyleQuiet("TA_GROUP_TOP");
@@ -58,7 +58,7 @@ public class MoreLessItem extends RouteItemView {
 
         // needs to be enabled when not collapsed
         for (int i = 0; i < items.size(); i++) {
-            ((RouteItemView) items.elementAt(i)).setEnabled(expanded2);
+            ((RouteItemView) items.elementAt(i)).setEnabled(expanded);
         }
     }
 
@@ -66,14 +66,14 @@ public class MoreLessItem extends RouteItemView {
     public void setCompact(boolean compact) {
         // true forces the expanded state; false toggles it.
         if (compact) {
-            expanded2 = compact;
+            expanded = compact;
         } else {
-            expanded2 = !expanded2;
+            expanded = !expanded;
         }
-        refresh(expanded2);
+        refresh(expanded);
     }
 
-    public boolean initFontScale() {
-        return expanded2;
+    public boolean isExpanded() {
+        return expanded;
     }
 }
