@@ -284,8 +284,8 @@ public class ConnectionRequestScreen extends TextInputScreen implements ActionLi
 				
 				String initialText;
 				
-				if (start.initFontScale().equals((String) start.getTag()) == true) {
-					initialText = start.initFontScale();
+				if (start.getTextOrHint().equals((String) start.getTag()) == true) {
+					initialText = start.getTextOrHint();
 				}
 				else
 					initialText = "";

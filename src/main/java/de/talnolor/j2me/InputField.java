@@ -34,7 +34,7 @@ public class InputField extends RouteItemView implements
     protected Command backCommand = new Command(LocaleTimeUtil.translate("CMD_BACK"), Command.BACK, 1);
     protected Command okCommand = new Command(LocaleTimeUtil.translate("CMD_OK"), Command.OK, 0);
     String hint = "";
-    Screen listener2;
+    Screen ownerScreen;
     int[] choices = null;
     EditText editText = null;
     private LinearLayout layout = null;
@@ -57,7 +57,7 @@ public class InputField extends RouteItemView implements
         this.inputType = inputType;
         setText(text);
         maxLength = flagWrite;
-        this.listener2 = listener;
+        this.ownerScreen = listener;
         setShowMarker(true);
         setStyleQuiet("TA_INPUT");
         String icon = "";
@@ -95,7 +95,7 @@ public class InputField extends RouteItemView implements
     @Override
     public Object getTag() {
         // Returns the typed text, or the hint when no text is entered.
-        return initFontScale();
+        return getTextOrHint();
     }
 
     public void setSelectionRange(int selStart, int selEnd) {
@@ -107,12 +107,12 @@ public class InputField extends RouteItemView implements
     @Override
     public void onSelected(StopLocation loc, int level) {
         // A listener that can take selections gets the location. Otherwise the location is stored
-        // as tag and listener2 is shown again.
-        if (listener2 instanceof SelectionListener) {
-            ((SelectionListener) listener2).onSelected(loc, level);
+        // as tag and ownerScreen is shown again.
+        if (ownerScreen instanceof SelectionListener) {
+            ((SelectionListener) ownerScreen).onSelected(loc, level);
         } else {
             setTag(loc);
-            Talnolor.pushScreen(listener2);
+            Talnolor.pushScreen(ownerScreen);
         }
     }
 
@@ -134,8 +134,7 @@ public class InputField extends RouteItemView implements
             } else {
                 hint = ((StopLocation) tag).getName();
                 if (editText != null) {
-                    final String hintText = hint;
-                    BaseMapActivity.currentActivity.runOnUiThread(new HintUpdateTask(this, hintText));
+                    BaseMapActivity.currentActivity.runOnUiThread(new HintUpdateTask(this, hint));
                 }
                 setText("");
                 super.setTag(hint);
@@ -160,11 +159,11 @@ public class InputField extends RouteItemView implements
             StopLocation current = null;
             // getTag always yields a String here, being the text or the hint.
             current = StationListScreen.findStation((String) getTag());
-            StationListScreen list = new StationListScreen(this.getLines()[0], listener2, this, choice, current, choices);
-            ActionListener aa = list.getActionListener();
+            StationListScreen list = new StationListScreen(this.getLines()[0], ownerScreen, this, choice, current, choices);
+            ActionListener actionListener = list.getActionListener();
             // The station list is refreshed before it is pushed.
-            if (aa != null) {
-                aa.onAction(TextInputScreen.clearCommand, list);
+            if (actionListener != null) {
+                actionListener.onAction(TextInputScreen.clearCommand, list);
             }
             Talnolor.pushScreen(list);
         }
@@ -172,10 +171,10 @@ public class InputField extends RouteItemView implements
 
     @Override
     public void afterTextChanged(Editable s) {
-        // Every edit asks listener2 to refresh, if it has an action listener.
-        if (listener2 != null) {
-            if (listener2.getActionListener() != null) {
-                listener2.getActionListener().onAction(TextInputScreen.clearCommand, listener2);
+        // Every edit asks ownerScreen to refresh, if it has an action listener.
+        if (ownerScreen != null) {
+            if (ownerScreen.getActionListener() != null) {
+                ownerScreen.getActionListener().onAction(TextInputScreen.clearCommand, ownerScreen);
             }
         }
     }
@@ -188,7 +187,7 @@ public class InputField extends RouteItemView implements
      * Übernimmt den Text aus dem Eingabefeld und liefert ihn,
      * bei leerem Text den Hinweistext.
      */
-    public String initFontScale() {
+    public String getTextOrHint() {
         // Copies the widget's text into this.text. The widget's hint is re-read only when the text
         // is empty.
         if (editText != null) {
@@ -244,15 +243,15 @@ public class InputField extends RouteItemView implements
             ImageView imageView = new ImageView(BaseMapActivity.currentActivity);
             imageView.setId( rowId );
             imageView.setBackgroundResource(R.drawable.button_dropdown);
-            // The button only reacts to clicks or focus if listener2 implements the matching
+            // The button only reacts to clicks or focus if ownerScreen implements the matching
             // interface.
-            if (listener2 instanceof View.OnClickListener) {
+            if (ownerScreen instanceof View.OnClickListener) {
                 imageView.setClickable( true );
-                imageView.setOnClickListener((View.OnClickListener) listener2);
+                imageView.setOnClickListener((View.OnClickListener) ownerScreen);
             }
-            if (listener2 instanceof View.OnFocusChangeListener) {
+            if (ownerScreen instanceof View.OnFocusChangeListener) {
                 imageView.setFocusable( true );
-                imageView.setOnFocusChangeListener((View.OnFocusChangeListener) listener2);
+                imageView.setOnFocusChangeListener((View.OnFocusChangeListener) ownerScreen);
             }
             layout.addView(imageView);
         }
@@ -267,10 +266,10 @@ public class InputField extends RouteItemView implements
             // "" counts, but "Bo" to "Bon" does not. text is stored only when a refresh is sent.
             boolean changed = !newText.equals(text) && (newText.length() == 0 || text.length() == 0);
             if (changed) {
-                if (listener2 != null) {
-                    if (listener2.getActionListener() != null) {
+                if (ownerScreen != null) {
+                    if (ownerScreen.getActionListener() != null) {
                         text = newText;
-                        listener2.getActionListener().onAction(TextInputScreen.clearCommand, listener2);
+                        ownerScreen.getActionListener().onAction(TextInputScreen.clearCommand, ownerScreen);
                     }
                 }
             }

@@ -20,7 +20,7 @@ class ListItemClickListener
   {
     // only connection and departure forms take the location; other targets, and adapters of any
     // other kind, apply nothing
-    if (((this.task.owner.listener2 instanceof ConnectionRequestScreen)) || ((this.task.owner.listener2 instanceof DepartureRequestForm)))
+    if (((this.task.owner.ownerScreen instanceof ConnectionRequestScreen)) || ((this.task.owner.ownerScreen instanceof DepartureRequestForm)))
     {
       StopLocation location = null;
       if ((parent.getAdapter() instanceof OfflineSuggestionAdapter))
