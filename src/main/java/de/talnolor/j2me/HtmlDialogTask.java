@@ -35,11 +35,11 @@ class HtmlDialogTask implements Runnable {
 
     @Override
     public void run() {
-        // The title comes from close(). The body is the reset() text passed through replaceLineBreaks.
-        final String close = owner.close();
-        final String reset = owner.reset();
-        final DrawableImage textView = owner.getTextView();
-        final String formatText = owner.replaceLineBreaks(reset);
+        // The title comes from getTitle(). The body is the getText() text passed through replaceLineBreaks.
+        final String title = owner.getTitle();
+        final String text = owner.getText();
+        final DrawableImage image = owner.getImage();
+        final String formatText = owner.replaceLineBreaks(text);
         owner.addItem(owner.cancelCommand);
         owner.setActionListener(this.parentListener);
         final LinearLayout linearLayout = new LinearLayout(BaseMapActivity.currentActivity);
@@ -47,32 +47,32 @@ class HtmlDialogTask implements Runnable {
         final WebView webView = new WebView(BaseMapActivity.currentActivity);
         String html;
         // Without an image the page holds only the title and the formatted text.
-        if (textView == null) {
+        if (image == null) {
             final StringBuffer sb = new StringBuffer();
-            sb.append("<html><head><title>").append(close).append("</title></head><body>").append(formatText);
+            sb.append("<html><head><title>").append(title).append("</title></head><body>").append(formatText);
             sb.append("</body></html>");
             html = sb.toString();
         } else {
             try {
                 // The image is inlined as a base64 PNG data URI, so the page needs no base URL or
                 // file access. The quality value is ignored for lossless PNG.
-                final Bitmap bitmap = textView.getBitmap();
+                final Bitmap bitmap = image.getBitmap();
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                 byte[] array = new byte[byteArrayOutputStream.size()];
                 array = byteArrayOutputStream.toByteArray();
                 byteArrayOutputStream.close();
                 final StringBuffer sb = new StringBuffer();
-                sb.append("<html><head><title>").append(close).append("</title></head><body>").append(formatText);
+                sb.append("<html><head><title>").append(title).append("</title></head><body>").append(formatText);
                 sb.append("<div align=center><img src=\"data:image/png;base64,").append(TextUtils.base64Encode(array));
                 sb.append("\" /></div>");
                 sb.append("</body></html>");
                 html = sb.toString();
             } catch (IOException ex) {
-                final StringBuffer sb2 = new StringBuffer();
-                sb2.append("<html><head><title>").append(close).append("</title></head><body>").append(formatText);
-                sb2.append("</body></html>");
-                html = sb2.toString();
+                final StringBuffer sb = new StringBuffer();
+                sb.append("<html><head><title>").append(title).append("</title></head><body>").append(formatText);
+                sb.append("</body></html>");
+                html = sb.toString();
                 webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                 linearLayout.addView(webView, new LinearLayout.LayoutParams(-1, -1));
             }
@@ -83,7 +83,7 @@ class HtmlDialogTask implements Runnable {
         final AlertDialog.Builder builder = new AlertDialog.Builder(BaseMapActivity.currentActivity);
         // The only button: its label is Continue or Back, depending on showContinue.
         builder.setNegativeButton(LocaleTimeUtil.translate(showContinue ? "CMD_CONTINUE" : "CMD_BACK"), clickListener);
-        (owner.dialog = builder.setView(linearLayout).create()).setTitle(close);
+        (owner.dialog = builder.setView(linearLayout).create()).setTitle(title);
         owner.dialog.setOnCancelListener(cancelListener);
         // Link clicks in the page are handled by UrlOpenClient for the owner.
         webView.setWebViewClient(new UrlOpenClient(owner));

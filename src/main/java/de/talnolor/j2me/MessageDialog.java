@@ -38,7 +38,7 @@ public class MessageDialog extends ViewScreen implements DialogInterface.OnCance
 	private Screen callback = null;
 	private String title;
 	private String text;
-	private DrawableImage commandListener;
+	private DrawableImage image;
 	AlertDialog dialog = null;
 	
 	protected final Command cancelCommand = new Command(LocaleTimeUtil.translate("CMD_BACK"), Command.BACK, 1);
@@ -47,15 +47,15 @@ public class MessageDialog extends ViewScreen implements DialogInterface.OnCance
 		this(title, text, callback, null, false);
 	}
 	
-	public MessageDialog(String title, String text, Screen callback, DrawableImage cmdListener) {
-		this(title, text, callback, cmdListener, false);
+	public MessageDialog(String title, String text, Screen callback, DrawableImage image) {
+		this(title, text, callback, image, false);
 	}
 	
-	public MessageDialog(String title, String text, Screen callback, DrawableImage cmdListener, boolean allowMessageSticky) {
+	public MessageDialog(String title, String text, Screen callback, DrawableImage image, boolean allowMessageSticky) {
 		this.title = title;
 		this.text = text;
 		this.callback = callback;
-		this.commandListener = cmdListener;
+		this.image = image;
 		
 		// The dialog is built later on the UI thread, so the constructor may run on another
 		// thread, and getDialog stays null until something assigns the dialog field.
@@ -239,7 +239,7 @@ public class MessageDialog extends ViewScreen implements DialogInterface.OnCance
 	/**
 	 * Returns the title given to the constructor.
 	 */
-	final String close()
+	final String getTitle()
 	{
 		return this.title;
 	}
@@ -247,7 +247,7 @@ public class MessageDialog extends ViewScreen implements DialogInterface.OnCance
 	/**
 	 * Returns the text given to the constructor.
 	 */
-	final String reset()
+	final String getText()
 	{
 		return this.text;
 	}
@@ -255,9 +255,9 @@ public class MessageDialog extends ViewScreen implements DialogInterface.OnCance
 	/**
 	 * Returns the DrawableImage given to the constructor, possibly null.
 	 */
-	final DrawableImage getTextView()
+	final DrawableImage getImage()
 	{
-		return this.commandListener;
+		return this.image;
 	}
 	
 	public void setCallback(Screen s)

@@ -47,7 +47,7 @@ public class DeparturesTest {
   /** The live board first shows the global messages; Back leads to the list. */
   private JourneyListScreen board() {
     MessageDialog messages = app.waitFor(MessageDialog.class);
-    assertTrue(messages.reset(), messages.reset().contains("Platform 4 is closed until further notice."));
+    assertTrue(messages.getText(), messages.getText().contains("Platform 4 is closed until further notice."));
     app.back();
     return app.waitFor(JourneyListScreen.class);
   }
@@ -56,7 +56,7 @@ public class DeparturesTest {
   public void boardRequestWithFiltersListsOnlyMatchingDepartures() throws Exception {
     openBoardForm();
     app.click(t("CR_SEARCH"));
-    assertEquals(t("CR_UNVOLLST"), app.waitFor(MessageDialog.class).reset());
+    assertEquals(t("CR_UNVOLLST"), app.waitFor(MessageDialog.class).getText());
     app.back();
     app.waitFor(DepartureRequestForm.class);
     app.type(t("LOC_STATION"), "Talbach Hbf");
@@ -134,7 +134,7 @@ public class DeparturesTest {
   public void realtimeOfTheOverviewShowsInTheConnection() throws Exception {
     searchOnline("Lindenau", "Bergheim");
     app.pickMenu(t("CMD_ECHTINF"));
-    String info = app.waitFor(MessageDialog.class).reset();
+    String info = app.waitFor(MessageDialog.class).getText();
     assertTrue(info, info.startsWith(t("RT_GEFINFO")));
     assertTrue(info, info.endsWith("\nTalbach Hbf: Platform 4 is closed until further notice."));
     app.back();
@@ -192,6 +192,6 @@ public class DeparturesTest {
     app.click("Bergheim\n" + t("PLATF") + " 2");
     app.waitFor(TripMenuScreen.class);
     app.click(t("CON_LINKS"));
-    assertEquals("IC  2022 notfound", app.waitFor(MessageDialog.class).reset());
+    assertEquals("IC  2022 notfound", app.waitFor(MessageDialog.class).getText());
   }
 }
