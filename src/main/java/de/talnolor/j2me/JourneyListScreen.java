@@ -1,5 +1,6 @@
 package de.talnolor.j2me;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -54,7 +55,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
     Vector journeys = null;
     Hashtable messages = null;
     TalnolorTime now;
-    private Timer refreshTimer4;
+    private Timer minuteTimer;
     private ProgressScreen realtimeTask;
 
     
@@ -227,19 +228,19 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
 
         StringBuffer trainDepDateString = new StringBuffer();
         // Builds dd.MM.yyyy. Day 3 with month field 0 gives "03.01." followed by the year.
-        int trainDepDateInt = trainDepTime.getField(5); // day of month
+        int trainDepDateInt = trainDepTime.getField(Calendar.DAY_OF_MONTH); // day of month
         if (trainDepDateInt < 10) {
             trainDepDateString.append("0");
         }
         trainDepDateString.append(trainDepDateInt);
         trainDepDateString.append(".");
-        trainDepDateInt = trainDepTime.getField(2) + 1; // month, zero-based
+        trainDepDateInt = trainDepTime.getField(Calendar.MONTH) + 1; // month, zero-based
         if (trainDepDateInt < 10) {
             trainDepDateString.append("0");
         }
         trainDepDateString.append(trainDepDateInt);
         trainDepDateString.append(".");
-        trainDepDateString.append(trainDepTime.getField(1)); // year
+        trainDepDateString.append(trainDepTime.getField(Calendar.YEAR)); // year
         pageUrl.addParam((String) Talnolor.config.get("URL_TID_KEY_DATE"), trainDepDateString.toString());
 
         progress.setTotal(1);
@@ -319,19 +320,19 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
         }
 
         StringBuffer programmedDateString = new StringBuffer();
-        int programmedDateInt = programmedTime.getField(5); // day of month
+        int programmedDateInt = programmedTime.getField(Calendar.DAY_OF_MONTH); // day of month
         if (programmedDateInt < 10) {
             programmedDateString.append("0");
         }
         programmedDateString.append(programmedDateInt);
         programmedDateString.append(".");
-        programmedDateInt = programmedTime.getField(2) + 1; // month, zero-based
+        programmedDateInt = programmedTime.getField(Calendar.MONTH) + 1; // month, zero-based
         if (programmedDateInt < 10) {
             programmedDateString.append("0");
         }
         programmedDateString.append(programmedDateInt);
         programmedDateString.append(".");
-        programmedDateString.append(programmedTime.getField(1)); // year
+        programmedDateString.append(programmedTime.getField(Calendar.YEAR)); // year
         pageUrl.addParam((String) Talnolor.config.get("URL_EZ_KEY_DATE"), programmedDateString.toString());
 
         pageUrl.addParam((String) Talnolor.config.get("URL_EZ_KEY_STATION"), dataProvider.getOwner().getStart().getExtra());
@@ -484,7 +485,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
                 } catch (Exception e){}
             }
             
-            String caption2 = model.getExtra(0);
+            String destination = model.getExtra(0);
             String caption = model.getCollapsedKey(0);
             
             String[] sa = new String[4];
@@ -529,8 +530,8 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
             fullText.append(" " + LocaleTimeUtil.translate("FROM") + " " + model.getCaption(0)).append("<br>");
             
             
-            Vector extraIconPaths = new Vector();
-            Vector extraIconSprites = new Vector();
+            Vector extraIcons = new Vector();
+            Vector extraIconStates = new Vector();
             
             String nextText = "";
             
@@ -554,8 +555,8 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
                 
                 if (partNoteCheck != null) {
                     try {
-                        extraIconPaths.addElement(new IconSprite("rt", partNoteCheck));
-                        extraIconSprites.addElement(new Integer(2));
+                        extraIcons.addElement(new IconSprite("rt", partNoteCheck));
+                        extraIconStates.addElement(new Integer(2));
                     } catch (Exception e){}
                 }
             }
@@ -583,7 +584,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
             item = new RouteItemView(null, sa, format);
             item.setPrimaryText(fullText.toString());
             
-            text = caption2;
+            text = destination;
             
             if (!text.equals("---")) {
                 if (displayMode == 0)
@@ -619,18 +620,18 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
             // The product icon always goes first, with sprite state 0, ahead of any realtime note
             // icon, which has state 2.
             if (iconArray != null) {
-                extraIconPaths.insertElementAt(iconArray[0], 0);
-                extraIconSprites.insertElementAt(new Integer(0), 0);
+                extraIcons.insertElementAt(iconArray[0], 0);
+                extraIconStates.insertElementAt(new Integer(0), 0);
             }
             
-            if (extraIconPaths.size() != 0) {            
-                iconArray = new IconSprite[extraIconPaths.size()];
-                extraIconPaths.copyInto(iconArray);
+            if (extraIcons.size() != 0) {            
+                iconArray = new IconSprite[extraIcons.size()];
+                extraIcons.copyInto(iconArray);
                 
-                int[] spriteArray = new int[extraIconSprites.size()];
+                int[] spriteArray = new int[extraIconStates.size()];
                 
                 for (int j = 0; j < spriteArray.length; j++) {
-                    spriteArray[j] = ((Integer)extraIconSprites.elementAt(j)).intValue();
+                    spriteArray[j] = ((Integer)extraIconStates.elementAt(j)).intValue();
                 }
                 
                 item.setIconState(iconArray, null, spriteArray);
@@ -681,8 +682,8 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
                 // gives "0805", which is 805. This is the same form that getSpan(0) is compared
                 // against below.
                 time = Integer.parseInt(timePart[0] + timePart[1]);
-                timeCal.setField(11, Integer.parseInt(timePart[0])); // hour of day
-                timeCal.setField(12, Integer.parseInt(timePart[1])); // minute
+                timeCal.setField(Calendar.HOUR_OF_DAY, Integer.parseInt(timePart[0])); // hour of day
+                timeCal.setField(Calendar.MINUTE, Integer.parseInt(timePart[1])); // minute
             } catch (Exception expr) {
                 expr.printStackTrace();
                 return null;
@@ -693,11 +694,11 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
             try {
                 String[] datePart;
                 datePart = TextUtils.split((String) destTab.get("fpDate"), ".");
-                timeCal.setField(5, Integer.parseInt(datePart[0])); // day of month
-                timeCal.setField(2, Integer.parseInt(datePart[1]) - 1); // month, zero-based
+                timeCal.setField(Calendar.DAY_OF_MONTH, Integer.parseInt(datePart[0])); // day of month
+                timeCal.setField(Calendar.MONTH, Integer.parseInt(datePart[1]) - 1); // month, zero-based
                 int year = Integer.parseInt(datePart[2]);
                 // Years below 2000 are read as two-digit years and moved into the 2000s.
-                timeCal.setField(1, year < 2000 ? year + 2000 : year); // year
+                timeCal.setField(Calendar.YEAR, year < 2000 ? year + 2000 : year); // year
                 dayNr = LocaleTimeUtil.toDayNumber(timeCal);
             } catch (Exception expr) {
                 expr.printStackTrace();
@@ -805,8 +806,8 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
         // java.util.Timer cannot be scheduled again once cancelled, and onHide cancels it, so each
         // showing needs a new Timer. The first run is at the next full minute: at 12 345 ms past a
         // minute the delay is 60000 - 12345 = 47655 ms.
-        refreshTimer4 = new Timer();   // new timer every time the task is scheduled cause it's cancelled 
-        refreshTimer4.schedule(uiTimerTask, 60000 - new Date().getTime() % 60000);
+        minuteTimer = new Timer();   // new timer every time the task is scheduled cause it's cancelled 
+        minuteTimer.schedule(uiTimerTask, 60000 - new Date().getTime() % 60000);
     }
 
 
@@ -818,9 +819,9 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
         UiTimerTask uiTimerTask = new UiTimerTask(this);
         // Same next-full-minute schedule as onShow, on a new Timer because the earlier one is
         // cancelled here.
-        refreshTimer4.cancel();
-        refreshTimer4 = new Timer();   // new timer every time the task is scheduled cause it's cancelled 
-        refreshTimer4.schedule(uiTimerTask, 60000 - new Date().getTime() % 60000);
+        minuteTimer.cancel();
+        minuteTimer = new Timer();   // new timer every time the task is scheduled cause it's cancelled 
+        minuteTimer.schedule(uiTimerTask, 60000 - new Date().getTime() % 60000);
     }
     
     
@@ -1083,7 +1084,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
     {
         super.onHide();
         
-        refreshTimer4.cancel();
+        minuteTimer.cancel();
     }
     
     
