@@ -26,7 +26,7 @@ public class LocationSearchList
   /**
    * Progress screen of the running fetch; it is replaced on each new fetch.
    */
-  private ProgressScreen p2 = null;
+  private ProgressScreen progress = null;
   private Vector results = null;
   private RouteItemView[] items3 = null;
   private int state = 0;
@@ -287,10 +287,10 @@ public class LocationSearchList
       {
         setSelectedIndex(0);
         results = null;
-        p2 = new ProgressScreen(LocaleTimeUtil.translate("LV_ASK_VERIFY"), this, previousScreen);
+        progress = new ProgressScreen(LocaleTimeUtil.translate("LV_ASK_VERIFY"), this, previousScreen);
         
         this.state = 1;
-        ScreenController.getInstance(Talnolor.instance).switchTo(p2);
+        ScreenController.getInstance(Talnolor.instance).switchTo(progress);
       }
       else
       {
@@ -314,9 +314,9 @@ public class LocationSearchList
           {
             // A current-position entry opens a new list that searches from that position.
             if (firstResult.isCurrent()) {
-              LocationSearchList l2 = new LocationSearchList(firstResult, this.parentHandler, this.mode, this.previousScreen);
+              LocationSearchList positionList = new LocationSearchList(firstResult, this.parentHandler, this.mode, this.previousScreen);
               
-              ScreenController.getInstance(Talnolor.instance).switchTo(l2);
+              ScreenController.getInstance(Talnolor.instance).switchTo(positionList);
             } else {
               this.parentHandler.onSelected(firstResult, this.mode);
             }
@@ -367,48 +367,48 @@ public class LocationSearchList
   {
     if (state == 0)
     {
-      p2 = new ProgressScreen(LocaleTimeUtil.translate("LV_ASK_VERIFY"), this, previousScreen);
+      progress = new ProgressScreen(LocaleTimeUtil.translate("LV_ASK_VERIFY"), this, previousScreen);
       
       state = 1;
-      ScreenController.getInstance(Talnolor.instance).switchTo(p2);
+      ScreenController.getInstance(Talnolor.instance).switchTo(progress);
     }
     else if (state == 1)
     {
       try
       {
-        if (p2.isActive()) return;
+        if (progress.isActive()) return;
         // The id lookup counts only if it returns exactly one stop whose name matches the
         // requested stop. Otherwise the search by stop follows.
         if (queryId != -1)
         {
-          p2.setLevel(2);
-          StopLocation s2 = new StopLocation(new StringBuilder().append("").append(queryId).toString());
-          results = fetchLocationsWithType(p2, s2, searchFlags, searchType);
-          if (p2.isActive()) return;
+          progress.setLevel(2);
+          StopLocation idStop = new StopLocation(new StringBuilder().append("").append(queryId).toString());
+          results = fetchLocationsWithType(progress, idStop, searchFlags, searchType);
+          if (progress.isActive()) return;
           // the lookup by id only counts if it yields exactly the requested stop
           if ((results == null) || (results.size() != 1) || (!((StopLocation)results.elementAt(0)).getName().equals(stop.getName())))
           {
             results = null;
           }
-          p2.setTotal(1);
+          progress.setTotal(1);
         }
         else
         {
-          p2.setLevel(1);
+          progress.setLevel(1);
         }
         if (results == null)
         {
-          results = fetchLocationsWithType(p2, stop, searchFlags, searchType);
+          results = fetchLocationsWithType(progress, stop, searchFlags, searchType);
         }
-        if (p2.isActive()) return;
+        if (progress.isActive()) return;
       }
       catch (NetworkException e)
       {
         // A cancelled fetch shows no error screen.
-        if (!p2.isActive()) Talnolor.pushScreen(e.buildErrorScreen(previousScreen));
+        if (!progress.isActive()) Talnolor.pushScreen(e.buildErrorScreen(previousScreen));
         return;
       }
-      p2.reset();
+      progress.reset();
       // One plain-search result is chosen at once without showing the list. POI searches always
       // show the list.
       if ((results != null) && (results.size() == 1) && (searchFlags == 0))
