@@ -14,7 +14,7 @@ import de.talnolor.android.ui.screen.ScreenController;
 
 public class MainMenu extends FormScreen implements ActionListener, ValueChangeListener, SelectionListener {
 
-    private final Command quitCommand2 = new Command(LocaleTimeUtil.translate("CMD_QUIT"), Command.TYPE_EXIT, 1);
+    private final Command exitCommand = new Command(LocaleTimeUtil.translate("CMD_QUIT"), Command.TYPE_EXIT, 1);
     private final RouteItemView connectionItem;
     private final RouteItemView timetableItem;
     private final RouteItemView favoritesItem;
@@ -34,7 +34,7 @@ public class MainMenu extends FormScreen implements ActionListener, ValueChangeL
     public MainMenu() {
         clearItems();
         addItem(okCommand);
-        addItem(quitCommand2);
+        addItem(exitCommand);
         setActionListener(this);
 
         connectionItem = createItem("CR_TITEL", "VERB");
@@ -62,9 +62,9 @@ public class MainMenu extends FormScreen implements ActionListener, ValueChangeL
         items.addElement(settingsItem);
         items.addElement(helpItem);
 
-        RouteItemView[] items2 = new RouteItemView[items.size()];
-        items.copyInto(items2);
-        setItemsKeepSelection(items2);
+        RouteItemView[] itemArray = new RouteItemView[items.size()];
+        items.copyInto(itemArray);
+        setItemsKeepSelection(itemArray);
 
         // set dynamic singleItem
         RouteItemView single = new RouteItemView(new IconSprite(Talnolor.logoImage),
@@ -77,7 +77,7 @@ public class MainMenu extends FormScreen implements ActionListener, ValueChangeL
     @Override
     public void onAction(Command cmd, Screen scr) {
         // Commands are matched by reference, not by label.
-        if (cmd == quitCommand2) {
+        if (cmd == exitCommand) {
             // show ConfirmDialog
             Talnolor.pushScreen(new ConfirmDialog(this, LocaleTimeUtil.translate("ASK_QUIT"),
                     0));
@@ -94,7 +94,7 @@ public class MainMenu extends FormScreen implements ActionListener, ValueChangeL
                     Talnolor.pushScreen(new TripMenuScreen(loc, this));
                 } else if (m == settingsItem) {
                     ScreenController ctrl = ScreenController.getInstance(Talnolor.instance);
-                    ctrl.switchTo((Screen) new SettingsScreen(this));
+                    ctrl.switchTo(new SettingsScreen(this));
                 } else if (m == homeItem) {
                     new ConnectionRequestScreen().routeToHome();
                 } else if (m == helpItem) {
@@ -111,7 +111,7 @@ public class MainMenu extends FormScreen implements ActionListener, ValueChangeL
                             this));
                 } else if (m == favoritesItem) {
                     // show favorite list screen
-                    Talnolor.pushScreen((Screen) new FavoriteListScreen(this));
+                    Talnolor.pushScreen(new FavoriteListScreen(this));
                 } else if (m == timetableItem) {
                     Talnolor.pushScreen(new DepartureRequestForm(this));
                 }
@@ -154,8 +154,8 @@ public class MainMenu extends FormScreen implements ActionListener, ValueChangeL
             Talnolor.instance.restartApp();
 
             // try to restart the package:
-            ActivityManager startMain = (ActivityManager) BaseMapActivity.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
-            startMain.restartPackage(BaseMapActivity.currentActivity.getPackageName());
+            ActivityManager activityManager = (ActivityManager) BaseMapActivity.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
+            activityManager.restartPackage(BaseMapActivity.currentActivity.getPackageName());
         } else {
             Talnolor.pushScreen(this);
         }
