@@ -74,7 +74,7 @@ public class MatchMeScreen extends TextInputScreen implements ActionListener, Se
                     startMatch(gpsTrace);
                 }
             } else {
-                // A null tracker makes close() send the train name alone, with no TracePoint
+                // A null tracker makes buildRequestUrl() send the train name alone, with no TracePoint
                 // elements.
                 startMatch((GpsTracker) null);
             }
@@ -82,13 +82,13 @@ public class MatchMeScreen extends TextInputScreen implements ActionListener, Se
     }
 
     /**
-     * run() and close() read the tracker stored here. The progress screen gets this object as both
+     * run() and buildRequestUrl() read the tracker stored here. The progress screen gets this object as both
      * listener and runnable.
      */
     public void startMatch(GpsTracker gpsTracker) {
         gpsTrace = gpsTracker;
         progressDialog = new ProgressScreen(LocaleTimeUtil.translate("MATCHME_REQ"), this, this);
-        ScreenController.getInstance(Talnolor.instance).switchTo((Screen) progressDialog);
+        ScreenController.getInstance(Talnolor.instance).switchTo(progressDialog);
     }
 
     @Override
@@ -101,25 +101,25 @@ public class MatchMeScreen extends TextInputScreen implements ActionListener, Se
      * searchString="ICE 5"></MatchReq></ReqC>". Returns "" when a tracker is set but gives no
      * trace points, and run() treats "" as "no coordinates".
      */
-    public String close() {
+    public String buildRequestUrl() {
         UrlBuilder urlBuilder = new UrlBuilder((String) Talnolor.config.get("URL_MATCHME_SERVER"), (String) Talnolor.config.get("URL_MATCHME_DOCUMENT"));
         String str = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><ReqC ver=\"" + Talnolor.getVersion() + "\" prod=\"h2gversion\" lang=\"DE\">";
-        String str2 = str + "<MatchReq ";
+        String matchReq = str + "<MatchReq ";
         // The attribute is added only for a non-null, non-empty name. Otherwise the tag stays
         // "<MatchReq >".
         if (trainNameField.getTag() != null && ((String) trainNameField.getTag()).length() != 0) {
-            str2 = str2 + "searchString=\"" + escapeXml((String) trainNameField.getTag()) + "\"";
+            matchReq = matchReq + "searchString=\"" + escapeXml((String) trainNameField.getTag()) + "\"";
         }
-        String str3 = str2 + ">";
+        String request = matchReq + ">";
         // When a trace is expected but empty, no request is sent at all; it does not fall back to
         // the name only.
         if (gpsTrace != null) {
             if (buildTracePoints().length() == 0) {
                 return "";
             }
-            str3 = str3 + buildTracePoints();
+            request = request + buildTracePoints();
         }
-        return urlBuilder.build() + "?" + (str3 + "</MatchReq></ReqC>");
+        return urlBuilder.build() + "?" + (request + "</MatchReq></ReqC>");
     }
 
     // Escapes text for use inside an XML attribute value
@@ -192,8 +192,8 @@ public class MatchMeScreen extends TextInputScreen implements ActionListener, Se
         }
 
         progressDialog.setTotal(0);
-        String str = close();
-        if (str.length() == 0) {
+        String url = buildRequestUrl();
+        if (url.length() == 0) {
             Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("NO_COOR") + " " + LocaleTimeUtil.translate("TRY_LATER"), this));
             return;
         }
@@ -201,7 +201,7 @@ public class MatchMeScreen extends TextInputScreen implements ActionListener, Se
         byte[] download;
         try {
             // Language placeholders are replaced in the whole URL just before downloading.
-            download = HttpRequestWorker.download(LocaleTimeUtil.replaceLangPlaceholders(str), progressDialog);
+            download = HttpRequestWorker.download(LocaleTimeUtil.replaceLangPlaceholders(url), progressDialog);
         } catch (NetworkException e) {
             // A cancelled download returns silently, with no error screen.
             if (!progressDialog.isActive()) {
@@ -216,7 +216,7 @@ public class MatchMeScreen extends TextInputScreen implements ActionListener, Se
             // The parser fills matchResultForm directly. Any exception shows MATCH_ERR instead of
             // a partial result.
             xmlStreamParser.parse(download);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             Talnolor.pushScreen(new MessageDialog(LocaleTimeUtil.translate("CAP_ERROR"), LocaleTimeUtil.translate("MATCH_ERR"), this));
             return;
         }
