@@ -43,9 +43,9 @@ public class GpsPositionForm extends TextInputScreen implements
         clearItems();
 
         addItem(this.backCommand);
-        // The 20 matches maxNameLength; the field stays disabled until a fix exists.
+        // The field stays disabled until a fix exists.
         this.nameInput = new InputField(LocaleTimeUtil.translate("GPS_NAME"),
-                this.nameKey, "", 0, 20, this);
+                this.nameKey, "", 0, this.maxNameLength, this);
         this.nameInput.setEnabled(false);
 
         setActionListener(this);
@@ -69,7 +69,7 @@ public class GpsPositionForm extends TextInputScreen implements
                 this.nameInput, this.acceptItem});
     }
 
-    private synchronized void close() {
+    private synchronized void refreshStatus() {
         this.statusItem.setLine(this.gps.getStatusText());
         // dotCount dots, or a single space when it is 0; dotCount 3 gives "...".
         String dots = " ";
@@ -122,7 +122,7 @@ public class GpsPositionForm extends TextInputScreen implements
                         LocaleTimeUtil.translate("CMD_GPS"), this.gps
                         .getStatusText(), this.handler));
             } else
-                close();
+                refreshStatus();
         } else {
             super.onSelect(event);
         }
