@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
 
+import java.util.Calendar;
 import java.util.Timer;
 import java.util.Vector;
 
@@ -71,13 +72,13 @@ public class GpsTracker implements
 
 	private String formatTimestamp(TalnolorTime time) {
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(time.getField(1));
-		// Joins field 1, field 2 plus one, and field 5, padding the last two to two digits. For
+		buffer.append(time.getField(Calendar.YEAR));
+		// Joins the year, the month plus one, and the day of month, padding the last two to two digits. For
 		// example, 5, 2 and 7 give "50307".
-		if (time.getField(2) + 1 < 10) buffer.append("0");
-		buffer.append(time.getField(2) + 1);
-		if (time.getField(5) < 10) buffer.append("0");
-		buffer.append(time.getField(5));
+		if (time.getField(Calendar.MONTH) + 1 < 10) buffer.append("0");
+		buffer.append(time.getField(Calendar.MONTH) + 1);
+		if (time.getField(Calendar.DAY_OF_MONTH) < 10) buffer.append("0");
+		buffer.append(time.getField(Calendar.DAY_OF_MONTH));
 		return buffer.toString();
 	}
 	 
