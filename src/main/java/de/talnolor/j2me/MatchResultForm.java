@@ -1,5 +1,6 @@
 package de.talnolor.j2me;
 
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -42,9 +43,9 @@ public class MatchResultForm extends FormScreen implements
         TalnolorTime cal = new TalnolorTime();
 
         if (data != null) {
-            cal.setField(1, Integer.parseInt(data.substring(0, 4)));
-            cal.setField(2, Integer.parseInt(data.substring(4, 6)) - 1);
-            cal.setField(5, Integer.parseInt(data.substring(6, 8)));
+            cal.setField(Calendar.YEAR, Integer.parseInt(data.substring(0, 4)));
+            cal.setField(Calendar.MONTH, Integer.parseInt(data.substring(4, 6)) - 1);
+            cal.setField(Calendar.DAY_OF_MONTH, Integer.parseInt(data.substring(6, 8)));
         }
         return cal;
     }
@@ -86,8 +87,8 @@ public class MatchResultForm extends FormScreen implements
         // is changed in place.
         int days = Integer.parseInt(elements.substring(0, 2));
         date.setMillis(date.getMillis() + 86400000L * days);
-        date.setField(11, Integer.parseInt(elements.substring(3, 5)));
-        date.setField(12, Integer.parseInt(elements.substring(6, 8)));
+        date.setField(Calendar.HOUR_OF_DAY, Integer.parseInt(elements.substring(3, 5)));
+        date.setField(Calendar.MINUTE, Integer.parseInt(elements.substring(6, 8)));
     }
 
     @Override
