@@ -12,28 +12,28 @@ public class ItemListModel extends Departure
 	private String[] items;
 	
 	private String title;
-	private int rowCount;
-	private int firstValue;
-	private int countValue;
+	private int prevStopNr;
+	private int nextStopNr;
+	private int time;
 	private String description;
 	
 	public
 	ItemListModel (
 		String title,
-		int rowCount,
-		int firstValue,
+		int prevStopNr,
+		int nextStopNr,
 		int revision,
-		int countValue,
+		int time,
 		String description
 	)
 	{
 		this.title = title;
-		this.rowCount = rowCount;
-		this.firstValue = firstValue;
+		this.prevStopNr = prevStopNr;
+		this.nextStopNr = nextStopNr;
 		// revision is inherited. TimeNavigator reads it as a day number, together with getSpan (0)
 		// as minute of day.
 		this.revision = revision;
-		this.countValue = countValue;
+		this.time = time;
 		this.description = description;
 	}
 	
@@ -71,7 +71,7 @@ public class ItemListModel extends Departure
 		int at
 	) 
 	{
-		return countValue;
+		return time;
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class ItemListModel extends Departure
 		int at
 	) 
 	{
-		return firstValue;
+		return nextStopNr;
 	}
 	
 	@Override
@@ -242,6 +242,6 @@ public class ItemListModel extends Departure
 		int at
 	) 
 	{
-		return rowCount;
+		return prevStopNr;
 	}
 }
