@@ -11,25 +11,25 @@ public class ListItemModel extends Departure
 	private int status = -1;
 	private String title;
 	private String subtitle;
-	private String cursorField;
+	private String product;
 	private String footer;
-	private int flags;
+	private int time;
 	private String detail;
 	private String extra;
 	private Vector extraRows;
 	private String header;
 	private String[] items;
 
-	public ListItemModel(String title,String subtitle,String cursorField,
-		String footer,int rev,int flags,String detail,int status,
+	public ListItemModel(String title,String subtitle,String product,
+		String footer,int rev,int time,String detail,int status,
 		String extra,String header,String[] items)
 	{
 		this.title = title;
 		this.subtitle = subtitle;
-		this.cursorField = cursorField;
+		this.product = product;
 		this.footer = footer;
 		this.revision = rev;
-		this.flags = flags;
+		this.time = time;
 		this.detail = detail;
 		this.status = status;
 		this.extra = extra;
@@ -57,7 +57,7 @@ public class ListItemModel extends Departure
 	}
 	
 	@Override
-	public int getSpan(int idx) { return flags; }
+	public int getSpan(int idx) { return time; }
 
 	@Override
 	public String getTitle() { return header; }
@@ -96,9 +96,9 @@ public class ListItemModel extends Departure
 	@Override
 	public String getCode(int idx) { return subtitle; }
 	@Override
-	public String getShortName(int idx) { return extractWord(cursorField); }
+	public String getShortName(int idx) { return extractWord(product); }
 	@Override
-	public String getKey(int idx) { return padName(cursorField); }
+	public String getKey(int idx) { return padName(product); }
 
 	@Override
 	public int getNextIndex(int idx)
