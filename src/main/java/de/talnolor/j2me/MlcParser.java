@@ -15,7 +15,7 @@ public class MlcParser implements RequestHandler {
 
 	private Vector entries;
 
-	private Hashtable seenIds;
+	private Hashtable seenNames;
 
 	/**
 	 * Maps an MLc type name to its index: "ST" 1, "ADR" 2, "POI" 3. Any other name gives 0, which
@@ -236,7 +236,7 @@ public class MlcParser implements RequestHandler {
 		// Each call starts a fresh list and duplicate set. A parse error is printed and the
 		// entries collected up to that point are still returned.
 		entries = new Vector();
-		seenIds = new Hashtable();
+		seenNames = new Hashtable();
 
 		try {
 			parser.parse(data);
@@ -254,15 +254,15 @@ public class MlcParser implements RequestHandler {
 			StopLocation entry = parseEntry(data);
 			// Duplicates are detected by name, not by id. The first entry with a given name is
 			// kept.
-			if (entry != null && !seenIds.containsKey(entry.getName())) {
+			if (entry != null && !seenNames.containsKey(entry.getName())) {
 				entries.addElement(entry);
-				seenIds.put(entry.getName(), "");
+				seenNames.put(entry.getName(), "");
 			}
 		} else if (xmlTag.equals("Err")) {
-			Enumeration puss = data.elements();
-			while (puss.hasMoreElements()) {
-				String pladderleichen = (String) puss.nextElement();
-				System.out.println(pladderleichen);
+			Enumeration values = data.elements();
+			while (values.hasMoreElements()) {
+				String value = (String) values.nextElement();
+				System.out.println(value);
 			}
 		}
 		return false;
