@@ -26,11 +26,11 @@ public final class HttpRequestWorker implements Runnable
 
   private static HttpRequestWorker instance = new HttpRequestWorker();
   /**
-   * instance_lock guards the instance field. instance_lock2 serialises download calls, so only one
+   * instance_lock guards the instance field. download_lock serialises download calls, so only one
    * request runs at a time.
    */
   private static Object						   instance_lock = new Object();
-  private static Object instance_lock2 = new Object();
+  private static Object download_lock = new Object();
   
 
   private HttpURLConnection connection = null;
@@ -68,11 +68,11 @@ public final class HttpRequestWorker implements Runnable
   private byte[] fetch(String spfc_url) throws NetworkException
   {
     String params  = null;
-    int    param0 = spfc_url.indexOf('?');
+    int    queryPos = spfc_url.indexOf('?');
     String url0 = null;
-    if (param0 > 0) {
-      params = spfc_url.substring(param0+1);      
-      url0   = spfc_url.substring(0, param0);
+    if (queryPos > 0) {
+      params = spfc_url.substring(queryPos+1);      
+      url0   = spfc_url.substring(0, queryPos);
     } else {
       url0 = spfc_url;
     }
@@ -93,9 +93,9 @@ public final class HttpRequestWorker implements Runnable
           if (pairs[i].trim().length() != 0) {
             String param = pairs[i];
             // Only the part before '='' is compared, and a pair without '=' is compared whole.
-            int param1 = pairs[i].indexOf('=');
-            if(param1 >= 0)
-              param = pairs[i].substring(0, param1);            
+            int eqPos = pairs[i].indexOf('=');
+            if(eqPos >= 0)
+              param = pairs[i].substring(0, eqPos);            
             if (parList.contains(param)) {
               getPars.append(pairs[i]).append('&');
             } else {
@@ -123,7 +123,7 @@ public final class HttpRequestWorker implements Runnable
       // Each redirect opens a new connection and resends the same body. The loop ends when
       // followRedirect returns null.
       while(url0 != null) {
-        openConnection2(url0);
+        openConnection(url0);
         if (cancelled) throw new NetworkException(8, "cancel", spfc_url);
         outputStream = sendPostBody(params);
         url0 = followRedirect();
@@ -165,7 +165,7 @@ public final class HttpRequestWorker implements Runnable
     // The first failure is retried once after a second, and a second failure throws. With a
     // byteSink there is no retry, because bytes were already fed.
     int count = 0;
-    synchronized (instance_lock2) {
+    synchronized (download_lock) {
       while(true) {
         HttpRequestWorker runner = null;
 
@@ -271,7 +271,7 @@ public final class HttpRequestWorker implements Runnable
   }
 
 
-  private void openConnection2(String spfc_url) throws NetworkException
+  private void openConnection(String spfc_url) throws NetworkException
   {
     try{
       progress.setMessage(".");
