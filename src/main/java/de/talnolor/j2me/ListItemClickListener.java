@@ -41,8 +41,8 @@ class ListItemClickListener
       }
     }
     // simulate a released enter key to confirm the selection
-    KeyEvent event = new KeyEvent(1, 66);
+    KeyEvent event = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER);
     // sent for every click, including when no location was applied
-    this.task.owner.onKey(this.task.owner.editText, 66, event);
+    this.task.owner.onKey(this.task.owner.editText, KeyEvent.KEYCODE_ENTER, event);
   }
 }
