@@ -9,12 +9,12 @@ class LocationRequestTask implements Runnable {
 	final LocationListener listener;
 
 	/**
-	 * The parameter names are crossed: the GpsTracker is stored in service, and the
+	 * The GpsTracker is stored in service, and the
 	 * LocationListener in listener.
 	 */
-	LocationRequestTask(GpsTracker listener, LocationListener provider) {
-		this.service = listener;
-		this.listener = provider;
+	LocationRequestTask(GpsTracker service, LocationListener listener) {
+		this.service = service;
+		this.listener = listener;
 	}
 
 	@Override
