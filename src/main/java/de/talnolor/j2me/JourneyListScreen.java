@@ -537,20 +537,20 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
             
             if (this.journeys != null) {
                 String partNoteCheck = null;
-                int tmp = model.getNextIndex(0);
+                int partIndex = model.getNextIndex(0);
                 
                 // Walks the part chain until index 0. A single note shared by all parts becomes an
                 // "rt" icon, and differing notes use "0". With no parts, partNoteCheck stays null
                 // and no icon is added.
-                while (tmp != 0) {
-                    if (partNoteCheck != null && !partNoteCheck.equals(model.getPartNote(tmp))) {
+                while (partIndex != 0) {
+                    if (partNoteCheck != null && !partNoteCheck.equals(model.getPartNote(partIndex))) {
                         partNoteCheck = "0";
                         break;
                     }
                     
-                    partNoteCheck = model.getPartNote(tmp);
+                    partNoteCheck = model.getPartNote(partIndex);
                     
-                    tmp = model.getNextIndex(tmp);
+                    partIndex = model.getNextIndex(partIndex);
                 }
                 
                 if (partNoteCheck != null) {
