@@ -132,9 +132,9 @@ public class MapDetailMenu extends FormScreen implements ActionListener
 				{
 					// The map properties give each stop text an index into the icon strip. A
 					// non-numeric value means no icon.
-					int zoomIndex = Integer.parseInt (p);
+					int iconIndex = Integer.parseInt (p);
 					
-					icon = new IconSprite (mapIcons, zoomIndex);
+					icon = new IconSprite (mapIcons, iconIndex);
 				}
 				catch (NumberFormatException nfe)
 				{
