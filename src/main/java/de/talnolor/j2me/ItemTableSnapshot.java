@@ -347,20 +347,20 @@ public class ItemTableSnapshot extends Departure {
 	@Override
 	public String getPartTitle(int part) {
 		// Each part is a string array of title, subtitle and note, stored at part - 1.
-		String[] parts0 = (String[]) parts.elementAt(part - 1);
-		return parts0[0];
+		String[] fields = (String[]) parts.elementAt(part - 1);
+		return fields[0];
 	}
 
 	@Override
 	public String getPartSubtitle(int part) {
-		String[] parts0 = (String[]) parts.elementAt(part - 1);
-		return parts0[1];
+		String[] fields = (String[]) parts.elementAt(part - 1);
+		return fields[1];
 	}
 
 	@Override
 	public String getPartNote(int part) {
-		String[] parts0 = (String[]) parts.elementAt(part - 1);
-		return parts0[2];
+		String[] fields = (String[]) parts.elementAt(part - 1);
+		return fields[2];
 	}
 
 	@Override
