@@ -24,8 +24,8 @@ public class MatchMeScreen extends TextInputScreen implements ActionListener, Se
         titleItems[0].setSingleLine(true);
         titleItems[0].setAlignments(new String[]{"B"});
         setCommands(titleItems);
-        searchCommand = new RouteItemView(new IconSprite("buttons", "WEITER"), LocaleTimeUtil.translate("SEARCH_CURRENT_TRIP"));
-        searchCommand.setStyleQuiet("TA_NEXT");
+        searchItem = new RouteItemView(new IconSprite("buttons", "WEITER"), LocaleTimeUtil.translate("SEARCH_CURRENT_TRIP"));
+        searchItem.setStyleQuiet("TA_NEXT");
         // Ticked by default, so a search sends the position unless the user unticks it.
         sendPositionItem = new CheckBoxItem(LocaleTimeUtil.translate("SEND_POSITION"), checkboxKey, "0");
         sendPositionItem.setCompact(true);
@@ -36,7 +36,7 @@ public class MatchMeScreen extends TextInputScreen implements ActionListener, Se
         checkboxGroup = new MoreLessItem(false, vector);
         // The selection index is still -1 here, so setItems2 turns it into 0 and the checkbox row
         // starts selected.
-        setItemsKeepSelection(new RouteItemView[]{sendPositionItem, checkboxGroup, trainNameField, searchCommand});
+        setItemsKeepSelection(new RouteItemView[]{sendPositionItem, checkboxGroup, trainNameField, searchItem});
     }
 
     @Override
@@ -63,7 +63,7 @@ public class MatchMeScreen extends TextInputScreen implements ActionListener, Se
             if (!checkboxGroup.isExpanded()) {
                 sendPositionItem.setCompact(true);
             }
-        } else if (command == okCommand && selectedItem == searchCommand) {
+        } else if (command == okCommand && selectedItem == searchItem) {
             if (((String[]) sendPositionItem.getTag())[1].equals("1")) {
                 // With no tracker available, a PlaceholderView is shown with this screen as
                 // listener, and the match does not start here.
@@ -226,7 +226,7 @@ public class MatchMeScreen extends TextInputScreen implements ActionListener, Se
     }
 
     private Screen parent = null;
-    private RouteItemView searchCommand = null;
+    private RouteItemView searchItem = null;
     private CheckBoxItem sendPositionItem = null;
     private InputField passedStationField = null;
     private InputField trainNameField = null;
