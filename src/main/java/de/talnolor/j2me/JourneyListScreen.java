@@ -787,8 +787,7 @@ public class JourneyListScreen extends FormScreen implements ActionListener, Req
             index++; 
         }
         
-        Departure model = new ListItemModel(unString, dest, un, plat, dayNr, time, newPlat, delay, anmerkung, runs, suppl);
-        return model;
+        return new ListItemModel(unString, dest, un, plat, dayNr, time, newPlat, delay, anmerkung, runs, suppl);
     }
     
     

@@ -99,9 +99,8 @@ public class MatchResultForm extends FormScreen implements
         if (element.equals("MatchResEntry")) {
             this.direction = ((String) data.get("direction"));
             this.name = ((String) data.get("name"));
-            TalnolorTime date = parseDate((String) data.get("date"));
+            this.departureTime = parseDate((String) data.get("date"));
 
-            this.departureTime = date;
             // Parsed a second time so arrival and departure are separate objects, since addTime
             // changes its argument in place.
             this.arrivalTime = parseDate((String) data.get("date"));
