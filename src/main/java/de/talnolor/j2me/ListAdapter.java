@@ -74,8 +74,8 @@ public class ListAdapter extends BaseAdapter {
 			subtitle.setText(subtitles[position]);
 		else
 			subtitle.setText("");
-		LayoutParams lp2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		layout.addView(subtitle, lp2);
+		LayoutParams subtitleParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		layout.addView(subtitle, subtitleParams);
 		IconSprite iconSelect = null;
 		// If the icon image fails to load, the row falls back to the two-line text layout without
 		// an icon.
