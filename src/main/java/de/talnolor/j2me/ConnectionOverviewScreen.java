@@ -429,7 +429,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                     arrayOfIconSprite = new IconSprite[1];
                     arrayOfIconSprite[0] = new IconSprite(this.rtImage,
                             Integer.parseInt((String) this.iconIds.get(str)));
-                } catch (Exception localException1) {
+                } catch (Exception localException) {
                     arrayOfIconSprite[0] = new IconSprite(this.rtImage,
                             Integer
                                     .parseInt((String) this.iconIds.get("UNKNOWN")));
@@ -831,10 +831,10 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
             // afterwards, the load counts as finding nothing.
             int j = this.connectionList.getCount();
             Departure localItemTableModel = this.connectionList.itemAt(0);
-            TalnolorTime localTalnolorTime1 = LocaleTimeUtil.createDateTime(
+            TalnolorTime oldFirstTime = LocaleTimeUtil.createDateTime(
                     localItemTableModel.getRevision(), localItemTableModel.getSpan(0));
             localItemTableModel = this.connectionList.itemAt(j - 1);
-            TalnolorTime localTalnolorTime2 = LocaleTimeUtil.createDateTime(
+            TalnolorTime oldLastTime = LocaleTimeUtil.createDateTime(
                     localItemTableModel.getRevision(), localItemTableModel.getSpan(0));
             if (Talnolor.hasP2wServer()) {
                 // A false result aborts the load without a message here.
@@ -842,7 +842,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                     return;
                 }
                 this.pendingTask.setTotal(1);
-                if (RelationList.matchesRelation(this.connectionList.getOwner(), localTalnolorTime1)) {
+                if (RelationList.matchesRelation(this.connectionList.getOwner(), oldFirstTime)) {
                     DataLoader localDataLoader;
                     try {
                         // A failing DataLoader shows its message and returns to parentScreen
@@ -872,18 +872,18 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
 
                 this.connectionList.setSecondaryList(localScheduleWindow);
                 this.connectionList.setCurrentTime(localScheduleWindow.getEarliest());
-                Departure localItemTableModel2 = this.connectionList.itemAt(0);
-                TalnolorTime localTalnolorTime3 = LocaleTimeUtil.createDateTime(
-                        localItemTableModel2.getRevision(),
-                        localItemTableModel2.getSpan(0));
+                Departure departure = this.connectionList.itemAt(0);
+                TalnolorTime newFirstTime = LocaleTimeUtil.createDateTime(
+                        departure.getRevision(),
+                        departure.getSpan(0));
 
-                localItemTableModel2 = this.connectionList.itemAt(this.connectionList.getCount() - 1);
-                TalnolorTime localTalnolorTime4 = LocaleTimeUtil.createDateTime(
-                        localItemTableModel2.getRevision(),
-                        localItemTableModel2.getSpan(0));
+                departure = this.connectionList.itemAt(this.connectionList.getCount() - 1);
+                TalnolorTime newLastTime = LocaleTimeUtil.createDateTime(
+                        departure.getRevision(),
+                        departure.getSpan(0));
                 if ((this.connectionList.getCount() != j)
-                        || (localTalnolorTime3.getMinutes() != localTalnolorTime1.getMinutes())
-                        || (localTalnolorTime4.getMinutes() != localTalnolorTime2.getMinutes())) {
+                        || (newFirstTime.getMinutes() != oldFirstTime.getMinutes())
+                        || (newLastTime.getMinutes() != oldLastTime.getMinutes())) {
 
                     int i = this.connectionList.indexAfter(this.selectedTime);
                     this.pendingTask.setTotal(4);
@@ -900,17 +900,17 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
             this.pendingTask.setLevel(5);
             int j = this.connectionList.getCount();
             Departure localItemTableModel = this.connectionList.itemAt(0);
-            TalnolorTime localTalnolorTime1 = LocaleTimeUtil.createDateTime(
+            TalnolorTime oldFirstTime = LocaleTimeUtil.createDateTime(
                     localItemTableModel.getRevision(), localItemTableModel.getSpan(0));
             localItemTableModel = this.connectionList.itemAt(j - 1);
-            TalnolorTime localTalnolorTime2 = LocaleTimeUtil.createDateTime(
+            TalnolorTime oldLastTime = LocaleTimeUtil.createDateTime(
                     localItemTableModel.getRevision(), localItemTableModel.getSpan(0));
             if (Talnolor.hasP2wServer()) {
                 if (!new SyncCommandHandler(this.parentScreen).processSyncCapabilities(this.pendingTask, this, false)) {
                     return;
                 }
                 this.pendingTask.setTotal(1);
-                if (RelationList.matchesRelation(this.connectionList.getOwner(), localTalnolorTime1)) {
+                if (RelationList.matchesRelation(this.connectionList.getOwner(), oldFirstTime)) {
                     DataLoader localDataLoader;
                     try {
                         localDataLoader = new DataLoader(this.connectionList.getOwner());
@@ -938,21 +938,21 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                 // start no earlier than 23:59 hours before the latest connection
                 long l = Math.max(localScheduleWindow.getLatest().getMillis() - 82800000L - 3540000L,
                         localScheduleWindow.getEarliest().getMillis());
-                TalnolorTime localTalnolorTime3 = new TalnolorTime();
-                localTalnolorTime3.setMillis(l);
-                this.connectionList.setCurrentTime(localTalnolorTime3);
-                Departure localItemTableModel2 = this.connectionList.itemAt(0);
-                TalnolorTime localTalnolorTime4 = LocaleTimeUtil.createDateTime(
-                        localItemTableModel2.getRevision(),
-                        localItemTableModel2.getSpan(0));
+                TalnolorTime startTime = new TalnolorTime();
+                startTime.setMillis(l);
+                this.connectionList.setCurrentTime(startTime);
+                Departure departure = this.connectionList.itemAt(0);
+                TalnolorTime newFirstTime = LocaleTimeUtil.createDateTime(
+                        departure.getRevision(),
+                        departure.getSpan(0));
 
-                localItemTableModel2 = this.connectionList.itemAt(this.connectionList.getCount() - 1);
-                TalnolorTime localTalnolorTime5 = LocaleTimeUtil.createDateTime(
-                        localItemTableModel2.getRevision(),
-                        localItemTableModel2.getSpan(0));
+                departure = this.connectionList.itemAt(this.connectionList.getCount() - 1);
+                TalnolorTime newLastTime = LocaleTimeUtil.createDateTime(
+                        departure.getRevision(),
+                        departure.getSpan(0));
                 if ((this.connectionList.getCount() != j)
-                        || (localTalnolorTime4.getMinutes() != localTalnolorTime1.getMinutes())
-                        || (localTalnolorTime5.getMinutes() != localTalnolorTime2.getMinutes())) {
+                        || (newFirstTime.getMinutes() != oldFirstTime.getMinutes())
+                        || (newLastTime.getMinutes() != oldLastTime.getMinutes())) {
 
                     int i = this.connectionList.indexAfter(this.selectedTime);
                     int k = this.connectionList.itemAt(i).getSpan(0);
