@@ -102,8 +102,8 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
         }
         rtPics = LocaleTimeUtil.loadProperties("rt");
         rowItems = new RouteItemView[1];
-        IconSprite[] bds = { new IconSprite(Talnolor.logoImage) };
-        rowItems[0] = new RouteItemView(bds, titles, frameCodes);
+        IconSprite[] icons = { new IconSprite(Talnolor.logoImage) };
+        rowItems[0] = new RouteItemView(icons, titles, frameCodes);
         rowItems[0].setIndent(0);
 
         titles[1] = "";
@@ -612,14 +612,14 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
         TalnolorTime time = new TalnolorTime();
 
         titles[1] = "";
-        IconSprite[] bds;
+        IconSprite[] icons;
         RouteItemView item;
         boolean timeMarked = false;
         for (int i = 0; i < connection.getCount(); i++) {
             int kind = connection.getKind(i);
-            bds = null;
+            icons = null;
             try {
-                bds = new IconSprite[] { productIcon(i) };
+                icons = new IconSprite[] { productIcon(i) };
             } catch (Exception e) {
             }
             // A train section (kind 2) yields a header row, followed by either its stopovers or a
@@ -662,7 +662,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                             "</b>").append(text.substring(2)).append("<br>");
                 }
                 String[] texts = { lineName };
-                item = new RouteItemView(bds, texts, lineMarkers);
+                item = new RouteItemView(icons, texts, lineMarkers);
                 // Alternating on i % 2 keeps all rows of one section in the same shade and flips
                 // it for the next section.
                 item.setStyle("TA_GROUP_DETAIL_TOP", i % 2 == 0);
@@ -870,13 +870,13 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                             "</b>").append(subItem.substring(2)).append("<br>");
                 }
                 String[] texts = { text };
-                item = new RouteItemView(bds, texts, lineMarkers);
+                item = new RouteItemView(icons, texts, lineMarkers);
                 item.setMargin(1);
                 item.setSelectMode("info");
                 item.setPrimaryText(message.toString());
                 item.setStyle("TA_GROUP_DETAIL_TOP", (i % 2) == 0);
                 item.setTag(new Integer(i));
-                String[] texts1 = { infoText };
+                String[] infoTexts = { infoText };
                 StopLocation loc = null;
                 // Only the first and last elements are looked up as stations. For any other
                 // element loc stays null, and the row keeps the sub-item codes as its title.
@@ -888,16 +888,16 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                 // maps only for stations accepted here.
                 if ((loc != null) && ((loc.getTypeIndex() != 1) || (connection.getCount() == 1))) {
                     items.addElement(item);
-                    texts1[0] = LocaleTimeUtil.translate("DET_SHOW_MAP");
+                    infoTexts[0] = LocaleTimeUtil.translate("DET_SHOW_MAP");
                     // When productPics is loaded it must contain a parsable "map" entry, or
                     // parseInt throws out of rebuildList().
                     if (productPics != null) {
                         String iconKey = (String) productPics.get("map");
-                        bds = new IconSprite[] { 
+                        icons = new IconSprite[] { 
                                 new IconSprite(productImage, Integer.parseInt(iconKey))
                                 };
                     }
-                    item = new RouteItemView(bds, texts1, lineMarkers);
+                    item = new RouteItemView(icons, infoTexts, lineMarkers);
                     item.setMargin(1);
                     item.setSelectMode("top");
                     item.setDividerVisible(true);
@@ -905,7 +905,7 @@ public class ConnectionScreen extends FormScreen implements ActionListener,
                     item.setTag(new Integer(i));
                     item.setStyle("TA_GROUP_MEMBER", (i % 2) == 0);
                 } else
-                    item.setTitle(texts1[0]);
+                    item.setTitle(infoTexts[0]);
                 items.addElement(item);
                 // Intermediate walks and transfers, and a trip of one element, become a single
                 // button-style row. Only the first and last elements get separate departure and
