@@ -936,10 +936,10 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
 
                 this.connectionList.setSecondaryList(localScheduleWindow);
                 // start no earlier than 23:59 hours before the latest connection
-                long l = Math.max(localScheduleWindow.getLatest().getMillis() - 82800000L - 3540000L,
+                long startMillis = Math.max(localScheduleWindow.getLatest().getMillis() - 82800000L - 3540000L,
                         localScheduleWindow.getEarliest().getMillis());
                 TalnolorTime startTime = new TalnolorTime();
-                startTime.setMillis(l);
+                startTime.setMillis(startMillis);
                 this.connectionList.setCurrentTime(startTime);
                 Departure departure = this.connectionList.itemAt(0);
                 TalnolorTime newFirstTime = LocaleTimeUtil.createDateTime(
