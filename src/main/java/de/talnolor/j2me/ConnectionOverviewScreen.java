@@ -829,11 +829,11 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
             this.pendingTask.setLevel(5);
             // Count and first/last departures are recorded before loading. If none of them changes
             // afterwards, the load counts as finding nothing.
-            int j = this.connectionList.getCount();
+            int oldCount = this.connectionList.getCount();
             Departure localItemTableModel = this.connectionList.itemAt(0);
             TalnolorTime oldFirstTime = LocaleTimeUtil.createDateTime(
                     localItemTableModel.getRevision(), localItemTableModel.getSpan(0));
-            localItemTableModel = this.connectionList.itemAt(j - 1);
+            localItemTableModel = this.connectionList.itemAt(oldCount - 1);
             TalnolorTime oldLastTime = LocaleTimeUtil.createDateTime(
                     localItemTableModel.getRevision(), localItemTableModel.getSpan(0));
             if (Talnolor.hasP2wServer()) {
@@ -881,7 +881,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                 TalnolorTime newLastTime = LocaleTimeUtil.createDateTime(
                         departure.getRevision(),
                         departure.getSpan(0));
-                if ((this.connectionList.getCount() != j)
+                if ((this.connectionList.getCount() != oldCount)
                         || (newFirstTime.getMinutes() != oldFirstTime.getMinutes())
                         || (newLastTime.getMinutes() != oldLastTime.getMinutes())) {
 
@@ -898,11 +898,11 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
             }
         } else if (this.pendingAction == 2) {
             this.pendingTask.setLevel(5);
-            int j = this.connectionList.getCount();
+            int oldCount = this.connectionList.getCount();
             Departure localItemTableModel = this.connectionList.itemAt(0);
             TalnolorTime oldFirstTime = LocaleTimeUtil.createDateTime(
                     localItemTableModel.getRevision(), localItemTableModel.getSpan(0));
-            localItemTableModel = this.connectionList.itemAt(j - 1);
+            localItemTableModel = this.connectionList.itemAt(oldCount - 1);
             TalnolorTime oldLastTime = LocaleTimeUtil.createDateTime(
                     localItemTableModel.getRevision(), localItemTableModel.getSpan(0));
             if (Talnolor.hasP2wServer()) {
@@ -950,7 +950,7 @@ public class ConnectionOverviewScreen extends FormScreen implements ActionListen
                 TalnolorTime newLastTime = LocaleTimeUtil.createDateTime(
                         departure.getRevision(),
                         departure.getSpan(0));
-                if ((this.connectionList.getCount() != j)
+                if ((this.connectionList.getCount() != oldCount)
                         || (newFirstTime.getMinutes() != oldFirstTime.getMinutes())
                         || (newLastTime.getMinutes() != oldLastTime.getMinutes())) {
 
