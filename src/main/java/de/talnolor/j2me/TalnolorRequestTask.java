@@ -37,12 +37,12 @@ public final class TalnolorRequestTask
   /**
    * Runs a list of requests, showing their count in the progress text.
    */
-  public TalnolorRequestTask(Vector paramVector, Screen paramScreen, int paramInt1, int paramInt2)
+  public TalnolorRequestTask(Vector paramVector, Screen paramScreen, int extra, int sortMode)
   {
     this.screen = paramScreen;
     this.queries = paramVector;
-    this.extra = paramInt1;
-    this.sortMode = paramInt2;
+    this.extra = extra;
+    this.sortMode = sortMode;
     this.waitDialog = new ProgressScreen(LocaleTimeUtil.translate("CP2W_ASK_INET_UPDALL") + " (" + this.queries.size() + ")", this, paramScreen);
 
     ScreenController.getInstance(Talnolor.instance).switchTo(this.waitDialog);
@@ -50,58 +50,58 @@ public final class TalnolorRequestTask
 
   public static BinaryDataReader queryJourney(StatusSink paramStatusSink, TripRequest paramTripRequest, Screen paramScreen, TalnolorTime paramCalendarDate)
   {
-    StopLocation localListItem1 = paramTripRequest.getStart();
-    StopLocation localListItem2 = paramTripRequest.getTarget();
-    StopLocation localListItem3 = paramTripRequest.getVia();
+    StopLocation start = paramTripRequest.getStart();
+    StopLocation target = paramTripRequest.getTarget();
+    StopLocation via = paramTripRequest.getVia();
     String str = paramTripRequest.getProducts();
     paramStatusSink.setLevel(4);
     paramStatusSink.setTotal(1);
     UrlBuilder localUrlBuilder = new UrlBuilder((String)Talnolor.config.get("URL_TALNOLOR_SERVER"), (String)Talnolor.config.get("URL_TALNOLOR_DOCUMENT"));
 
     Talnolor.addDeviceInfo(localUrlBuilder);
-    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_BHF_START"), localListItem1.getExtra());
-    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_BHF_ZIEL"), localListItem2.getExtra());
-    if (localListItem3 != null)
-      localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_BHF_VIA"), localListItem3.getExtra());
+    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_BHF_START"), start.getExtra());
+    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_BHF_ZIEL"), target.getExtra());
+    if (via != null)
+      localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_BHF_VIA"), via.getExtra());
     if ((str != null) && (!str.equals("")))
       localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_PROD"), str);
     int i = LocaleTimeUtil.toTimeValue(paramCalendarDate);
 
-    StringBuffer localStringBuffer1 = new StringBuffer();
+    StringBuffer timeText = new StringBuffer();
     // The value is read as hours times 100 plus minutes, with hours taken modulo 24. For example,
     // 930 gives "09:30" and 2405 gives "00:05".
     if (i / 100 % 24 < 10)
     {
-      localStringBuffer1.append("0");
+      timeText.append("0");
     }
 
-    localStringBuffer1.append(i / 100 % 24).append(":");
+    timeText.append(i / 100 % 24).append(":");
     if (i % 100 < 10)
     {
-      localStringBuffer1.append("0");
+      timeText.append("0");
     }
 
-    localStringBuffer1.append(i % 100);
-    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_TIME"), localStringBuffer1.toString());
+    timeText.append(i % 100);
+    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_TIME"), timeText.toString());
 
-    StringBuffer localStringBuffer2 = new StringBuffer();
+    StringBuffer dateText = new StringBuffer();
     int j = paramCalendarDate.getField(Calendar.DAY_OF_MONTH);
     if (j < 10)
     {
-      localStringBuffer2.append("0");
+      dateText.append("0");
     }
 
-    localStringBuffer2.append(j).append(".");
+    dateText.append(j).append(".");
     // The month field is zero-based here, hence the +1. Day 3 with month field 0 gives "03.01."
     // followed by the unpadded year field.
     int k = paramCalendarDate.getField(Calendar.MONTH) + 1;
     if (k < 10)
     {
-      localStringBuffer2.append("0");
+      dateText.append("0");
     }
 
-    localStringBuffer2.append(k).append(".").append(paramCalendarDate.getField(Calendar.YEAR));
-    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_DATE"), localStringBuffer2.toString());
+    dateText.append(k).append(".").append(paramCalendarDate.getField(Calendar.YEAR));
+    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_DATE"), dateText.toString());
 
     // Fixed extra parameters are numbered from 0 upward. The first missing URL_TALNOLOR_KEY_n ends
     // the loop, so a gap hides every later pair.
@@ -179,18 +179,18 @@ public final class TalnolorRequestTask
     return reader;
   }
 
-  public static BinaryDataReader queryJourneyPage(StatusSink paramStatusSink, String paramString1, int paramInt, String paramString2, boolean paramBoolean, Screen paramScreen)
+  public static BinaryDataReader queryJourneyPage(StatusSink paramStatusSink, String label, int paramInt, String scrollContext, boolean paramBoolean, Screen paramScreen)
   {
     paramStatusSink.setLevel(4);
     paramStatusSink.setTotal(1);
     UrlBuilder localUrlBuilder = new UrlBuilder((String)Talnolor.config.get("URL_TALNOLOR_SERVER"), (String)Talnolor.config.get("URL_TALNOLOR_DOCUMENT"));
 
     Talnolor.addDeviceInfo(localUrlBuilder);
-    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_SNAM"), paramString1);
+    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_SNAM"), label);
     localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_SSEQ"), "" + paramInt);
-    if ((paramString2 != null) && (Talnolor.config.containsKey("URL_TALNOLOR_KEY_LOAD")))
+    if ((scrollContext != null) && (Talnolor.config.containsKey("URL_TALNOLOR_KEY_LOAD")))
     {
-      localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_LOAD"), paramString2);
+      localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_LOAD"), scrollContext);
     }
 
     localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_SCROLL"), "" + (paramBoolean ? 1 : 2));
