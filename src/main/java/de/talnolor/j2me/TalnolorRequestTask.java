@@ -491,38 +491,38 @@ public final class TalnolorRequestTask
   private boolean resolveStations(TripRequest paramTripRequest)
   {
     this.waitDialog.setLevel(3);
-    StopLocation localListItem1 = resolveStation(paramTripRequest.getStart(), 1);
-    if (localListItem1 == null)
+    StopLocation start = resolveStation(paramTripRequest.getStart(), 1);
+    if (start == null)
     {
       return true;
     }
 
-    paramTripRequest.setStart(localListItem1);
+    paramTripRequest.setStart(start);
     if (paramTripRequest.getType() == 0)
     {
-      StopLocation localListItem2 = resolveStation(paramTripRequest.getTarget(), 2);
-      if (localListItem2 == null)
+      StopLocation resolved = resolveStation(paramTripRequest.getTarget(), 2);
+      if (resolved == null)
       {
         return true;
       }
 
-      paramTripRequest.setTarget(localListItem2);
+      paramTripRequest.setTarget(resolved);
 
       if (paramTripRequest.getVia() != null)
       {
-        localListItem2 = resolveStation(paramTripRequest.getVia(), 7);
-        if (localListItem2 == null)
+        resolved = resolveStation(paramTripRequest.getVia(), 7);
+        if (resolved == null)
         {
           return true;
         }
 
-        paramTripRequest.setVia(localListItem2);
+        paramTripRequest.setVia(resolved);
       }
     }
     else if ((paramTripRequest.getPossibleDestinations() != null) && (paramTripRequest.getPossibleDestinations().length > 0))
     {
-      StopLocation localListItem3 = resolveStation(paramTripRequest.getPossibleDestinations()[0], 8);
-      if (localListItem3 == null)
+      StopLocation destination = resolveStation(paramTripRequest.getPossibleDestinations()[0], 8);
+      if (destination == null)
       {
         return true;
       }
@@ -531,10 +531,10 @@ public final class TalnolorRequestTask
       // name, as onSelected does for code 8.
       if ((this.screen instanceof DepartureRequestForm))
       {
-        paramTripRequest.setTarget(new StopLocation(((DepartureRequestForm)this.screen).describe(localListItem3.getName())));
+        paramTripRequest.setTarget(new StopLocation(((DepartureRequestForm)this.screen).describe(destination.getName())));
       }
 
-      paramTripRequest.getPossibleDestinations()[0] = localListItem3;
+      paramTripRequest.getPossibleDestinations()[0] = destination;
     }
     this.waitDialog.reset();
     return false;
@@ -555,7 +555,7 @@ public final class TalnolorRequestTask
         {
           ((ConnectionRequestScreen)this.screen).onSelected(paramListItem, 1);
         }
-        catch (ClassCastException localClassCastException1)
+        catch (ClassCastException ignored)
         {
         }
 
@@ -566,7 +566,7 @@ public final class TalnolorRequestTask
         {
           ((DepartureRequestForm)this.screen).onSelected(paramListItem, 2);
         }
-        catch (ClassCastException localClassCastException2)
+        catch (ClassCastException ignored)
         {
         }
 
@@ -581,7 +581,7 @@ public final class TalnolorRequestTask
         {
           ((ConnectionRequestScreen)this.screen).onSelected(paramListItem, 2);
         }
-        catch (ClassCastException localClassCastException3)
+        catch (ClassCastException ignored)
         {
         }
       }
@@ -594,7 +594,7 @@ public final class TalnolorRequestTask
         {
           ((ConnectionRequestScreen)this.screen).onSelected(paramListItem, 7);
         }
-        catch (ClassCastException localClassCastException4)
+        catch (ClassCastException ignored)
         {
         }
       }
@@ -607,7 +607,7 @@ public final class TalnolorRequestTask
         {
           ((DepartureRequestForm)this.screen).onSelected(paramListItem, 4);
         }
-        catch (ClassCastException localClassCastException5)
+        catch (ClassCastException ignored)
         {
         }
       }
