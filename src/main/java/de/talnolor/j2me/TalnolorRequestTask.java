@@ -659,7 +659,7 @@ public final class TalnolorRequestTask
   {
     SyncCommandHandler localSyncCommandHandler = new SyncCommandHandler(this.screen);
     ScheduleWindow localScheduleWindow = null;
-    TalnolorTime localCalendarDate = null;
+    TalnolorTime latestValidUntil = null;
     TripRequest localTripRequest = (TripRequest)this.queries.firstElement();
     // Set to 1 once any query is skipped because the handler already had its pair. The sync and
     // splash branches require it.
@@ -744,7 +744,7 @@ public final class TalnolorRequestTask
             Hashtable localHashtable = TextUtils.parseProperties(arrayOfByte);
 
             boolean success = false;
-            TalnolorTime localCalendarDate2 = null;
+            TalnolorTime validUntil = null;
 
             if (localHashtable != null)
             {
@@ -755,7 +755,7 @@ public final class TalnolorRequestTask
               if ((localHashtable.containsKey("time")) && (localHashtable.containsKey("url")))
               {
                 success = true;
-                localCalendarDate2 = parseTimeOffset((String)localHashtable.get("time"));
+                validUntil = parseTimeOffset((String)localHashtable.get("time"));
                 url = (String)localHashtable.get("url");
                 if (localHashtable.containsKey("q"))
                   try
@@ -781,33 +781,33 @@ public final class TalnolorRequestTask
               String errorText = LocaleTimeUtil.translate("CP2W_ERR_SRV");
               if ((localHashtable != null) && (localHashtable.containsKey("error")))
               {
-                String str3 = (String)localHashtable.get("error");
-                int k = Integer.parseInt(str3);
+                String errorValue = (String)localHashtable.get("error");
+                int errorCode = Integer.parseInt(errorValue);
                 // A non-zero "error" selects TALNOLOR_SERVER_ERROR_<code>, while 0 keeps the generic
                 // text.
-                if (k != 0)
-                  errorText = LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_" + k);
+                if (errorCode != 0)
+                  errorText = LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_" + errorCode);
               }
               else if (arrayOfByte != null)
               {
-                String str4 = TextUtils.decodeText(arrayOfByte);
-                String str5 = str4.toUpperCase();
+                String pageText = TextUtils.decodeText(arrayOfByte);
+                String upperPageText = pageText.toUpperCase();
 
                 // Searches an upper-cased copy but cuts from the original text, so the extracted
                 // part keeps its case. 7 and 10 are the lengths of "<TITLE>" and "<!DOCTYPE ". A
                 // title wins over the text between the doctype and "PUBLIC". With neither, the
                 // generic CP2W_ERR_SRV text stays.
-                int m = str5.indexOf("<TITLE>");
-                int i1 = str5.indexOf("</TITLE>");
-                int j1 = str5.indexOf("<!DOCTYPE ");
-                int i2 = str5.indexOf("PUBLIC", j1);
-                if ((m >= 0) && (i1 >= m))
+                int titleStart = upperPageText.indexOf("<TITLE>");
+                int titleEnd = upperPageText.indexOf("</TITLE>");
+                int doctypeStart = upperPageText.indexOf("<!DOCTYPE ");
+                int publicStart = upperPageText.indexOf("PUBLIC", doctypeStart);
+                if ((titleStart >= 0) && (titleEnd >= titleStart))
                 {
-                  errorText = LocaleTimeUtil.translate("CP2W_ERR_HTTP") + " " + str4.substring(m + 7, i1);
+                  errorText = LocaleTimeUtil.translate("CP2W_ERR_HTTP") + " " + pageText.substring(titleStart + 7, titleEnd);
                 }
-                else if ((j1 >= 0) && (i2 >= j1))
+                else if ((doctypeStart >= 0) && (publicStart >= doctypeStart))
                 {
-                  errorText = LocaleTimeUtil.translate("CP2W_ERR_HTTP") + " " + str4.substring(j1 + 10, i2);
+                  errorText = LocaleTimeUtil.translate("CP2W_ERR_HTTP") + " " + pageText.substring(doctypeStart + 10, publicStart);
                 }
 
               }
@@ -823,12 +823,12 @@ public final class TalnolorRequestTask
               return;
             }
 
-            addResult(localSyncCommandHandler, localTripRequest, url, localCalendarDate2);
+            addResult(localSyncCommandHandler, localTripRequest, url, validUntil);
 
-            // Keeps the latest validity time across queries for the closing message.
-            if ((localCalendarDate == null) || (localCalendarDate2.getMillis() > localCalendarDate.getMillis()))
+            // Keeps the latest validUntil time across queries for the closing message.
+            if ((latestValidUntil == null) || (validUntil.getMillis() > latestValidUntil.getMillis()))
             {
-              localCalendarDate = localCalendarDate2;
+              latestValidUntil = validUntil;
             }
             this.waitDialog.reset();
           }
@@ -854,10 +854,10 @@ public final class TalnolorRequestTask
           return;
         }
 
-        TalnolorTime localCalendarDate1 = singleRequest.getRequestTime();
-        if (localCalendarDate1 == null)
-          localCalendarDate1 = new TalnolorTime();
-        if ((!localSyncCommandHandler.hasRequestPair(singleRequest.getStart().getName(), singleRequest.getTarget().getName())) && (RelationList.matchesRelation(singleRequest, localCalendarDate1)))
+        TalnolorTime requestTime = singleRequest.getRequestTime();
+        if (requestTime == null)
+          requestTime = new TalnolorTime();
+        if ((!localSyncCommandHandler.hasRequestPair(singleRequest.getStart().getName(), singleRequest.getTarget().getName())) && (RelationList.matchesRelation(singleRequest, requestTime)))
         {
           Talnolor.pushScreen(new SplashScreen(singleRequest, this.screen));
 
@@ -871,10 +871,10 @@ public final class TalnolorRequestTask
           return;
         }
 
-        TalnolorTime localCalendarDate1 = singleRequest.getRequestTime();
-        if (localCalendarDate1 == null)
-          localCalendarDate1 = new TalnolorTime();
-        if ((!localSyncCommandHandler.hasRequestPair(singleRequest.getStart().getName(), singleRequest.getTarget().getName())) && (RelationList.matchesRelation(singleRequest, localCalendarDate1)))
+        TalnolorTime requestTime = singleRequest.getRequestTime();
+        if (requestTime == null)
+          requestTime = new TalnolorTime();
+        if ((!localSyncCommandHandler.hasRequestPair(singleRequest.getStart().getName(), singleRequest.getTarget().getName())) && (RelationList.matchesRelation(singleRequest, requestTime)))
         {
           Talnolor.pushScreen(new SplashScreen(singleRequest, this.screen));
 
@@ -885,8 +885,8 @@ public final class TalnolorRequestTask
       {
         if (singleRequest.getRequestTime() == null)
         {
-          TalnolorTime localCalendarDate1 = new TalnolorTime();
-          BinaryDataReader localScheduleInput = queryJourney(this.waitDialog, singleRequest, this.screen, localCalendarDate1);
+          TalnolorTime now = new TalnolorTime();
+          BinaryDataReader localScheduleInput = queryJourney(this.waitDialog, singleRequest, this.screen, now);
           // A null result has already shown its error and ends the run. Code 895 skips the
           // schedule screens and falls through to the closing message path.
           if ((localScheduleInput == null) || (localScheduleInput.getErrorCode() == 895))
@@ -900,9 +900,9 @@ public final class TalnolorRequestTask
           else
           {
             Talnolor.startScreen = new TimeSelectionDialog(singleRequest, this.screen);
-            Talnolor.startScreen.setCurrentTime(localCalendarDate1);
+            Talnolor.startScreen.setCurrentTime(now);
 
-            localScheduleWindow = new ScheduleWindow(singleRequest, localScheduleInput, localCalendarDate1);
+            localScheduleWindow = new ScheduleWindow(singleRequest, localScheduleInput, now);
 
             Talnolor.currentRequest = new TimeNavigator(singleRequest, localScheduleWindow, null, null);
 
@@ -993,7 +993,7 @@ public final class TalnolorRequestTask
                 continue;
               }
             }
-            catch (Exception localException1)
+            catch (Exception ignored)
             {
             }
             break;
@@ -1012,19 +1012,19 @@ public final class TalnolorRequestTask
         // Without any validity time the handler screen opens directly. Otherwise an info dialog
         // naming the latest validity comes first, using the plural text when there are several
         // queries.
-        if (localCalendarDate == null)
+        if (latestValidUntil == null)
         {
           ScreenController.getInstance(Talnolor.instance).switchTo(localSyncCommandHandler);
         }
         else
         {
-          String str1 = " " + localCalendarDate.format() + " " + LocaleTimeUtil.translate("CP2W_VALID_MSG_2");
+          String message = " " + latestValidUntil.format() + " " + LocaleTimeUtil.translate("CP2W_VALID_MSG_2");
           if (this.queries.size() > 1)
-            str1 = LocaleTimeUtil.translate("CP2W_VALID_MSG_1P") + str1;
+            message = LocaleTimeUtil.translate("CP2W_VALID_MSG_1P") + message;
           else {
-            str1 = LocaleTimeUtil.translate("CP2W_VALID_MSG_1") + str1;
+            message = LocaleTimeUtil.translate("CP2W_VALID_MSG_1") + message;
           }
-          NativeDialog localNativeDialog = new NativeDialog(LocaleTimeUtil.translate("CAP_INFO"), str1, null, null);
+          NativeDialog localNativeDialog = new NativeDialog(LocaleTimeUtil.translate("CAP_INFO"), message, null, null);
 
           localNativeDialog.setTimeout(-1L);
           ScreenController.getInstance(Talnolor.instance).navigate(localNativeDialog, localSyncCommandHandler);
