@@ -53,7 +53,7 @@ public final class TalnolorRequestTask
     StopLocation start = paramTripRequest.getStart();
     StopLocation target = paramTripRequest.getTarget();
     StopLocation via = paramTripRequest.getVia();
-    String str = paramTripRequest.getProducts();
+    String products = paramTripRequest.getProducts();
     paramStatusSink.setLevel(4);
     paramStatusSink.setTotal(1);
     UrlBuilder localUrlBuilder = new UrlBuilder((String)Talnolor.config.get("URL_TALNOLOR_SERVER"), (String)Talnolor.config.get("URL_TALNOLOR_DOCUMENT"));
@@ -63,44 +63,44 @@ public final class TalnolorRequestTask
     localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_BHF_ZIEL"), target.getExtra());
     if (via != null)
       localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_BHF_VIA"), via.getExtra());
-    if ((str != null) && (!str.equals("")))
-      localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_PROD"), str);
-    int i = LocaleTimeUtil.toTimeValue(paramCalendarDate);
+    if ((products != null) && (!products.equals("")))
+      localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_PROD"), products);
+    int timeValue = LocaleTimeUtil.toTimeValue(paramCalendarDate);
 
     StringBuffer timeText = new StringBuffer();
     // The value is read as hours times 100 plus minutes, with hours taken modulo 24. For example,
     // 930 gives "09:30" and 2405 gives "00:05".
-    if (i / 100 % 24 < 10)
+    if (timeValue / 100 % 24 < 10)
     {
       timeText.append("0");
     }
 
-    timeText.append(i / 100 % 24).append(":");
-    if (i % 100 < 10)
+    timeText.append(timeValue / 100 % 24).append(":");
+    if (timeValue % 100 < 10)
     {
       timeText.append("0");
     }
 
-    timeText.append(i % 100);
+    timeText.append(timeValue % 100);
     localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_TIME"), timeText.toString());
 
     StringBuffer dateText = new StringBuffer();
-    int j = paramCalendarDate.getField(Calendar.DAY_OF_MONTH);
-    if (j < 10)
+    int day = paramCalendarDate.getField(Calendar.DAY_OF_MONTH);
+    if (day < 10)
     {
       dateText.append("0");
     }
 
-    dateText.append(j).append(".");
+    dateText.append(day).append(".");
     // The month field is zero-based here, hence the +1. Day 3 with month field 0 gives "03.01."
     // followed by the unpadded year field.
-    int k = paramCalendarDate.getField(Calendar.MONTH) + 1;
-    if (k < 10)
+    int month = paramCalendarDate.getField(Calendar.MONTH) + 1;
+    if (month < 10)
     {
       dateText.append("0");
     }
 
-    dateText.append(k).append(".").append(paramCalendarDate.getField(Calendar.YEAR));
+    dateText.append(month).append(".").append(paramCalendarDate.getField(Calendar.YEAR));
     localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_DATE"), dateText.toString());
 
     // Fixed extra parameters are numbered from 0 upward. The first missing URL_TALNOLOR_KEY_n ends
@@ -179,7 +179,7 @@ public final class TalnolorRequestTask
     return reader;
   }
 
-  public static BinaryDataReader queryJourneyPage(StatusSink paramStatusSink, String label, int paramInt, String scrollContext, boolean paramBoolean, Screen paramScreen)
+  public static BinaryDataReader queryJourneyPage(StatusSink paramStatusSink, String label, int sequence, String scrollContext, boolean paramBoolean, Screen paramScreen)
   {
     paramStatusSink.setLevel(4);
     paramStatusSink.setTotal(1);
@@ -187,7 +187,7 @@ public final class TalnolorRequestTask
 
     Talnolor.addDeviceInfo(localUrlBuilder);
     localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_SNAM"), label);
-    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_SSEQ"), "" + paramInt);
+    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_SSEQ"), "" + sequence);
     if ((scrollContext != null) && (Talnolor.config.containsKey("URL_TALNOLOR_KEY_LOAD")))
     {
       localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_LOAD"), scrollContext);
