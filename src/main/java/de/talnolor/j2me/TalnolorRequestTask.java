@@ -37,12 +37,12 @@ public final class TalnolorRequestTask
   /**
    * Runs a list of requests, showing their count in the progress text.
    */
-  public TalnolorRequestTask(Vector paramVector, Screen paramScreen, int paramInt1, int paramInt2)
+  public TalnolorRequestTask(Vector paramVector, Screen paramScreen, int extra, int sortMode)
   {
     this.screen = paramScreen;
     this.queries = paramVector;
-    this.extra = paramInt1;
-    this.sortMode = paramInt2;
+    this.extra = extra;
+    this.sortMode = sortMode;
     this.waitDialog = new ProgressScreen(LocaleTimeUtil.translate("CP2W_ASK_INET_UPDALL") + " (" + this.queries.size() + ")", this, paramScreen);
 
     ScreenController.getInstance(Talnolor.instance).switchTo(this.waitDialog);
@@ -50,58 +50,58 @@ public final class TalnolorRequestTask
 
   public static BinaryDataReader queryJourney(StatusSink paramStatusSink, TripRequest paramTripRequest, Screen paramScreen, TalnolorTime paramCalendarDate)
   {
-    StopLocation localListItem1 = paramTripRequest.getStart();
-    StopLocation localListItem2 = paramTripRequest.getTarget();
-    StopLocation localListItem3 = paramTripRequest.getVia();
-    String str = paramTripRequest.getProducts();
+    StopLocation start = paramTripRequest.getStart();
+    StopLocation target = paramTripRequest.getTarget();
+    StopLocation via = paramTripRequest.getVia();
+    String products = paramTripRequest.getProducts();
     paramStatusSink.setLevel(4);
     paramStatusSink.setTotal(1);
     UrlBuilder localUrlBuilder = new UrlBuilder((String)Talnolor.config.get("URL_TALNOLOR_SERVER"), (String)Talnolor.config.get("URL_TALNOLOR_DOCUMENT"));
 
     Talnolor.addDeviceInfo(localUrlBuilder);
-    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_BHF_START"), localListItem1.getExtra());
-    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_BHF_ZIEL"), localListItem2.getExtra());
-    if (localListItem3 != null)
-      localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_BHF_VIA"), localListItem3.getExtra());
-    if ((str != null) && (!str.equals("")))
-      localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_PROD"), str);
-    int i = LocaleTimeUtil.toTimeValue(paramCalendarDate);
+    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_BHF_START"), start.getExtra());
+    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_BHF_ZIEL"), target.getExtra());
+    if (via != null)
+      localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_BHF_VIA"), via.getExtra());
+    if ((products != null) && (!products.equals("")))
+      localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_PROD"), products);
+    int timeValue = LocaleTimeUtil.toTimeValue(paramCalendarDate);
 
-    StringBuffer localStringBuffer1 = new StringBuffer();
+    StringBuffer timeText = new StringBuffer();
     // The value is read as hours times 100 plus minutes, with hours taken modulo 24. For example,
     // 930 gives "09:30" and 2405 gives "00:05".
-    if (i / 100 % 24 < 10)
+    if (timeValue / 100 % 24 < 10)
     {
-      localStringBuffer1.append("0");
+      timeText.append("0");
     }
 
-    localStringBuffer1.append(i / 100 % 24).append(":");
-    if (i % 100 < 10)
+    timeText.append(timeValue / 100 % 24).append(":");
+    if (timeValue % 100 < 10)
     {
-      localStringBuffer1.append("0");
+      timeText.append("0");
     }
 
-    localStringBuffer1.append(i % 100);
-    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_TIME"), localStringBuffer1.toString());
+    timeText.append(timeValue % 100);
+    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_TIME"), timeText.toString());
 
-    StringBuffer localStringBuffer2 = new StringBuffer();
-    int j = paramCalendarDate.getField(Calendar.DAY_OF_MONTH);
-    if (j < 10)
+    StringBuffer dateText = new StringBuffer();
+    int day = paramCalendarDate.getField(Calendar.DAY_OF_MONTH);
+    if (day < 10)
     {
-      localStringBuffer2.append("0");
+      dateText.append("0");
     }
 
-    localStringBuffer2.append(j).append(".");
+    dateText.append(day).append(".");
     // The month field is zero-based here, hence the +1. Day 3 with month field 0 gives "03.01."
     // followed by the unpadded year field.
-    int k = paramCalendarDate.getField(Calendar.MONTH) + 1;
-    if (k < 10)
+    int month = paramCalendarDate.getField(Calendar.MONTH) + 1;
+    if (month < 10)
     {
-      localStringBuffer2.append("0");
+      dateText.append("0");
     }
 
-    localStringBuffer2.append(k).append(".").append(paramCalendarDate.getField(Calendar.YEAR));
-    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_DATE"), localStringBuffer2.toString());
+    dateText.append(month).append(".").append(paramCalendarDate.getField(Calendar.YEAR));
+    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_DATE"), dateText.toString());
 
     // Fixed extra parameters are numbered from 0 upward. The first missing URL_TALNOLOR_KEY_n ends
     // the loop, so a gap hides every later pair.
@@ -179,18 +179,18 @@ public final class TalnolorRequestTask
     return reader;
   }
 
-  public static BinaryDataReader queryJourneyPage(StatusSink paramStatusSink, String paramString1, int paramInt, String paramString2, boolean paramBoolean, Screen paramScreen)
+  public static BinaryDataReader queryJourneyPage(StatusSink paramStatusSink, String label, int sequence, String scrollContext, boolean paramBoolean, Screen paramScreen)
   {
     paramStatusSink.setLevel(4);
     paramStatusSink.setTotal(1);
     UrlBuilder localUrlBuilder = new UrlBuilder((String)Talnolor.config.get("URL_TALNOLOR_SERVER"), (String)Talnolor.config.get("URL_TALNOLOR_DOCUMENT"));
 
     Talnolor.addDeviceInfo(localUrlBuilder);
-    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_SNAM"), paramString1);
-    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_SSEQ"), "" + paramInt);
-    if ((paramString2 != null) && (Talnolor.config.containsKey("URL_TALNOLOR_KEY_LOAD")))
+    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_SNAM"), label);
+    localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_SSEQ"), "" + sequence);
+    if ((scrollContext != null) && (Talnolor.config.containsKey("URL_TALNOLOR_KEY_LOAD")))
     {
-      localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_LOAD"), paramString2);
+      localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_LOAD"), scrollContext);
     }
 
     localUrlBuilder.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_SCROLL"), "" + (paramBoolean ? 1 : 2));
@@ -491,38 +491,38 @@ public final class TalnolorRequestTask
   private boolean resolveStations(TripRequest paramTripRequest)
   {
     this.waitDialog.setLevel(3);
-    StopLocation localListItem1 = resolveStation(paramTripRequest.getStart(), 1);
-    if (localListItem1 == null)
+    StopLocation start = resolveStation(paramTripRequest.getStart(), 1);
+    if (start == null)
     {
       return true;
     }
 
-    paramTripRequest.setStart(localListItem1);
+    paramTripRequest.setStart(start);
     if (paramTripRequest.getType() == 0)
     {
-      StopLocation localListItem2 = resolveStation(paramTripRequest.getTarget(), 2);
-      if (localListItem2 == null)
+      StopLocation resolved = resolveStation(paramTripRequest.getTarget(), 2);
+      if (resolved == null)
       {
         return true;
       }
 
-      paramTripRequest.setTarget(localListItem2);
+      paramTripRequest.setTarget(resolved);
 
       if (paramTripRequest.getVia() != null)
       {
-        localListItem2 = resolveStation(paramTripRequest.getVia(), 7);
-        if (localListItem2 == null)
+        resolved = resolveStation(paramTripRequest.getVia(), 7);
+        if (resolved == null)
         {
           return true;
         }
 
-        paramTripRequest.setVia(localListItem2);
+        paramTripRequest.setVia(resolved);
       }
     }
     else if ((paramTripRequest.getPossibleDestinations() != null) && (paramTripRequest.getPossibleDestinations().length > 0))
     {
-      StopLocation localListItem3 = resolveStation(paramTripRequest.getPossibleDestinations()[0], 8);
-      if (localListItem3 == null)
+      StopLocation destination = resolveStation(paramTripRequest.getPossibleDestinations()[0], 8);
+      if (destination == null)
       {
         return true;
       }
@@ -531,10 +531,10 @@ public final class TalnolorRequestTask
       // name, as onSelected does for code 8.
       if ((this.screen instanceof DepartureRequestForm))
       {
-        paramTripRequest.setTarget(new StopLocation(((DepartureRequestForm)this.screen).describe(localListItem3.getName())));
+        paramTripRequest.setTarget(new StopLocation(((DepartureRequestForm)this.screen).describe(destination.getName())));
       }
 
-      paramTripRequest.getPossibleDestinations()[0] = localListItem3;
+      paramTripRequest.getPossibleDestinations()[0] = destination;
     }
     this.waitDialog.reset();
     return false;
@@ -555,7 +555,7 @@ public final class TalnolorRequestTask
         {
           ((ConnectionRequestScreen)this.screen).onSelected(paramListItem, 1);
         }
-        catch (ClassCastException localClassCastException1)
+        catch (ClassCastException ignored)
         {
         }
 
@@ -566,7 +566,7 @@ public final class TalnolorRequestTask
         {
           ((DepartureRequestForm)this.screen).onSelected(paramListItem, 2);
         }
-        catch (ClassCastException localClassCastException2)
+        catch (ClassCastException ignored)
         {
         }
 
@@ -581,7 +581,7 @@ public final class TalnolorRequestTask
         {
           ((ConnectionRequestScreen)this.screen).onSelected(paramListItem, 2);
         }
-        catch (ClassCastException localClassCastException3)
+        catch (ClassCastException ignored)
         {
         }
       }
@@ -594,7 +594,7 @@ public final class TalnolorRequestTask
         {
           ((ConnectionRequestScreen)this.screen).onSelected(paramListItem, 7);
         }
-        catch (ClassCastException localClassCastException4)
+        catch (ClassCastException ignored)
         {
         }
       }
@@ -607,7 +607,7 @@ public final class TalnolorRequestTask
         {
           ((DepartureRequestForm)this.screen).onSelected(paramListItem, 4);
         }
-        catch (ClassCastException localClassCastException5)
+        catch (ClassCastException ignored)
         {
         }
       }
@@ -659,7 +659,7 @@ public final class TalnolorRequestTask
   {
     SyncCommandHandler localSyncCommandHandler = new SyncCommandHandler(this.screen);
     ScheduleWindow localScheduleWindow = null;
-    TalnolorTime localCalendarDate = null;
+    TalnolorTime latestValidUntil = null;
     TripRequest localTripRequest = (TripRequest)this.queries.firstElement();
     // Set to 1 once any query is skipped because the handler already had its pair. The sync and
     // splash branches require it.
@@ -744,7 +744,7 @@ public final class TalnolorRequestTask
             Hashtable localHashtable = TextUtils.parseProperties(arrayOfByte);
 
             boolean success = false;
-            TalnolorTime localCalendarDate2 = null;
+            TalnolorTime validUntil = null;
 
             if (localHashtable != null)
             {
@@ -755,7 +755,7 @@ public final class TalnolorRequestTask
               if ((localHashtable.containsKey("time")) && (localHashtable.containsKey("url")))
               {
                 success = true;
-                localCalendarDate2 = parseTimeOffset((String)localHashtable.get("time"));
+                validUntil = parseTimeOffset((String)localHashtable.get("time"));
                 url = (String)localHashtable.get("url");
                 if (localHashtable.containsKey("q"))
                   try
@@ -781,33 +781,33 @@ public final class TalnolorRequestTask
               String errorText = LocaleTimeUtil.translate("CP2W_ERR_SRV");
               if ((localHashtable != null) && (localHashtable.containsKey("error")))
               {
-                String str3 = (String)localHashtable.get("error");
-                int k = Integer.parseInt(str3);
+                String errorValue = (String)localHashtable.get("error");
+                int errorCode = Integer.parseInt(errorValue);
                 // A non-zero "error" selects TALNOLOR_SERVER_ERROR_<code>, while 0 keeps the generic
                 // text.
-                if (k != 0)
-                  errorText = LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_" + k);
+                if (errorCode != 0)
+                  errorText = LocaleTimeUtil.translate("TALNOLOR_SERVER_ERROR_" + errorCode);
               }
               else if (arrayOfByte != null)
               {
-                String str4 = TextUtils.decodeText(arrayOfByte);
-                String str5 = str4.toUpperCase();
+                String pageText = TextUtils.decodeText(arrayOfByte);
+                String upperPageText = pageText.toUpperCase();
 
                 // Searches an upper-cased copy but cuts from the original text, so the extracted
                 // part keeps its case. 7 and 10 are the lengths of "<TITLE>" and "<!DOCTYPE ". A
                 // title wins over the text between the doctype and "PUBLIC". With neither, the
                 // generic CP2W_ERR_SRV text stays.
-                int m = str5.indexOf("<TITLE>");
-                int i1 = str5.indexOf("</TITLE>");
-                int j1 = str5.indexOf("<!DOCTYPE ");
-                int i2 = str5.indexOf("PUBLIC", j1);
-                if ((m >= 0) && (i1 >= m))
+                int titleStart = upperPageText.indexOf("<TITLE>");
+                int titleEnd = upperPageText.indexOf("</TITLE>");
+                int doctypeStart = upperPageText.indexOf("<!DOCTYPE ");
+                int publicStart = upperPageText.indexOf("PUBLIC", doctypeStart);
+                if ((titleStart >= 0) && (titleEnd >= titleStart))
                 {
-                  errorText = LocaleTimeUtil.translate("CP2W_ERR_HTTP") + " " + str4.substring(m + 7, i1);
+                  errorText = LocaleTimeUtil.translate("CP2W_ERR_HTTP") + " " + pageText.substring(titleStart + 7, titleEnd);
                 }
-                else if ((j1 >= 0) && (i2 >= j1))
+                else if ((doctypeStart >= 0) && (publicStart >= doctypeStart))
                 {
-                  errorText = LocaleTimeUtil.translate("CP2W_ERR_HTTP") + " " + str4.substring(j1 + 10, i2);
+                  errorText = LocaleTimeUtil.translate("CP2W_ERR_HTTP") + " " + pageText.substring(doctypeStart + 10, publicStart);
                 }
 
               }
@@ -823,12 +823,12 @@ public final class TalnolorRequestTask
               return;
             }
 
-            addResult(localSyncCommandHandler, localTripRequest, url, localCalendarDate2);
+            addResult(localSyncCommandHandler, localTripRequest, url, validUntil);
 
-            // Keeps the latest validity time across queries for the closing message.
-            if ((localCalendarDate == null) || (localCalendarDate2.getMillis() > localCalendarDate.getMillis()))
+            // Keeps the latest validUntil time across queries for the closing message.
+            if ((latestValidUntil == null) || (validUntil.getMillis() > latestValidUntil.getMillis()))
             {
-              localCalendarDate = localCalendarDate2;
+              latestValidUntil = validUntil;
             }
             this.waitDialog.reset();
           }
@@ -854,10 +854,10 @@ public final class TalnolorRequestTask
           return;
         }
 
-        TalnolorTime localCalendarDate1 = singleRequest.getRequestTime();
-        if (localCalendarDate1 == null)
-          localCalendarDate1 = new TalnolorTime();
-        if ((!localSyncCommandHandler.hasRequestPair(singleRequest.getStart().getName(), singleRequest.getTarget().getName())) && (RelationList.matchesRelation(singleRequest, localCalendarDate1)))
+        TalnolorTime requestTime = singleRequest.getRequestTime();
+        if (requestTime == null)
+          requestTime = new TalnolorTime();
+        if ((!localSyncCommandHandler.hasRequestPair(singleRequest.getStart().getName(), singleRequest.getTarget().getName())) && (RelationList.matchesRelation(singleRequest, requestTime)))
         {
           Talnolor.pushScreen(new SplashScreen(singleRequest, this.screen));
 
@@ -871,10 +871,10 @@ public final class TalnolorRequestTask
           return;
         }
 
-        TalnolorTime localCalendarDate1 = singleRequest.getRequestTime();
-        if (localCalendarDate1 == null)
-          localCalendarDate1 = new TalnolorTime();
-        if ((!localSyncCommandHandler.hasRequestPair(singleRequest.getStart().getName(), singleRequest.getTarget().getName())) && (RelationList.matchesRelation(singleRequest, localCalendarDate1)))
+        TalnolorTime requestTime = singleRequest.getRequestTime();
+        if (requestTime == null)
+          requestTime = new TalnolorTime();
+        if ((!localSyncCommandHandler.hasRequestPair(singleRequest.getStart().getName(), singleRequest.getTarget().getName())) && (RelationList.matchesRelation(singleRequest, requestTime)))
         {
           Talnolor.pushScreen(new SplashScreen(singleRequest, this.screen));
 
@@ -885,8 +885,8 @@ public final class TalnolorRequestTask
       {
         if (singleRequest.getRequestTime() == null)
         {
-          TalnolorTime localCalendarDate1 = new TalnolorTime();
-          BinaryDataReader localScheduleInput = queryJourney(this.waitDialog, singleRequest, this.screen, localCalendarDate1);
+          TalnolorTime now = new TalnolorTime();
+          BinaryDataReader localScheduleInput = queryJourney(this.waitDialog, singleRequest, this.screen, now);
           // A null result has already shown its error and ends the run. Code 895 skips the
           // schedule screens and falls through to the closing message path.
           if ((localScheduleInput == null) || (localScheduleInput.getErrorCode() == 895))
@@ -900,9 +900,9 @@ public final class TalnolorRequestTask
           else
           {
             Talnolor.startScreen = new TimeSelectionDialog(singleRequest, this.screen);
-            Talnolor.startScreen.setCurrentTime(localCalendarDate1);
+            Talnolor.startScreen.setCurrentTime(now);
 
-            localScheduleWindow = new ScheduleWindow(singleRequest, localScheduleInput, localCalendarDate1);
+            localScheduleWindow = new ScheduleWindow(singleRequest, localScheduleInput, now);
 
             Talnolor.currentRequest = new TimeNavigator(singleRequest, localScheduleWindow, null, null);
 
@@ -993,7 +993,7 @@ public final class TalnolorRequestTask
                 continue;
               }
             }
-            catch (Exception localException1)
+            catch (Exception ignored)
             {
             }
             break;
@@ -1012,19 +1012,19 @@ public final class TalnolorRequestTask
         // Without any validity time the handler screen opens directly. Otherwise an info dialog
         // naming the latest validity comes first, using the plural text when there are several
         // queries.
-        if (localCalendarDate == null)
+        if (latestValidUntil == null)
         {
           ScreenController.getInstance(Talnolor.instance).switchTo(localSyncCommandHandler);
         }
         else
         {
-          String str1 = " " + localCalendarDate.format() + " " + LocaleTimeUtil.translate("CP2W_VALID_MSG_2");
+          String message = " " + latestValidUntil.format() + " " + LocaleTimeUtil.translate("CP2W_VALID_MSG_2");
           if (this.queries.size() > 1)
-            str1 = LocaleTimeUtil.translate("CP2W_VALID_MSG_1P") + str1;
+            message = LocaleTimeUtil.translate("CP2W_VALID_MSG_1P") + message;
           else {
-            str1 = LocaleTimeUtil.translate("CP2W_VALID_MSG_1") + str1;
+            message = LocaleTimeUtil.translate("CP2W_VALID_MSG_1") + message;
           }
-          NativeDialog localNativeDialog = new NativeDialog(LocaleTimeUtil.translate("CAP_INFO"), str1, null, null);
+          NativeDialog localNativeDialog = new NativeDialog(LocaleTimeUtil.translate("CAP_INFO"), message, null, null);
 
           localNativeDialog.setTimeout(-1L);
           ScreenController.getInstance(Talnolor.instance).navigate(localNativeDialog, localSyncCommandHandler);
