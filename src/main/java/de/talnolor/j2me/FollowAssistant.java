@@ -128,10 +128,10 @@ public class FollowAssistant extends ConnectionScreen {
      * discards the cache on every path, including the early return in the catch.
      */
     public static Screen restoreAssistant(Screen parent) {
-        byte[] data1 = null;
-        byte[] data2 = null;
-        byte[] data3 = null;
-        byte[] data4 = null;
+        byte[] connBytes = null;
+        byte[] requestBytes = null;
+        byte[] intervalBytes = null;
+        byte[] locatingBytes = null;
         Departure connection = null;
         TripRequest requestParam = null;
         TimeNavigator q = null;
@@ -144,23 +144,23 @@ public class FollowAssistant extends ConnectionScreen {
             return null;
         } else {
             try {
-                data1 = cache.getBytes("conn");
-                data2 = cache.getBytes("requestparams");
-                data3 = cache.getBytes("rtinterval");
-                data4 = cache.getBytes("uselocating");
+                connBytes = cache.getBytes("conn");
+                requestBytes = cache.getBytes("requestparams");
+                intervalBytes = cache.getBytes("rtinterval");
+                locatingBytes = cache.getBytes("uselocating");
 
-                connection = new ItemTableSnapshot(data1);
-                requestParam = new TripRequest(data2);
+                connection = new ItemTableSnapshot(connBytes);
+                requestParam = new TripRequest(requestBytes);
                 q = new TimeNavigator(requestParam, null, null, null);
-                if (data3 == null || data3.length <= 0) {
+                if (intervalBytes == null || intervalBytes.length <= 0) {
                     refreshInterval = -1;
                 } else {
-                    refreshInterval = data3[0];
+                    refreshInterval = intervalBytes[0];
                 }
-                if (data4 == null || data4.length <= 0) {
+                if (locatingBytes == null || locatingBytes.length <= 0) {
                     locat = -1;
                 } else {
-                    locat = data4[0];
+                    locat = locatingBytes[0];
                 }
             } catch (Exception e) {
                 cache.clear();
@@ -261,26 +261,24 @@ public class FollowAssistant extends ConnectionScreen {
     }
 
     private void saveState() {
-        byte[] data1 = null;
-        byte[] data2 = null;
-        ItemTableSnapshot sData1 = new ItemTableSnapshot(trip);
-        TripRequest sData2 = request.getOwner();
-        data1 = sData1.toBytes();
-        data2 = sData2.toBytes();
+        byte[] connBytes = null;
+        byte[] requestBytes = null;
+        ItemTableSnapshot snapshot = new ItemTableSnapshot(trip);
+        TripRequest requestParams = request.getOwner();
+        connBytes = snapshot.toBytes();
+        requestBytes = requestParams.toBytes();
         // If either part cannot be serialized, nothing is written and no error reaches create.
-        if (data1 == null || data2 == null) {
+        if (connBytes == null || requestBytes == null) {
             return;
         }
         RecordCache cache = RecordCache.open("param_assistant");
         try {
-            cache.put("conn", data1);
-            cache.put("requestparams", data2);
+            cache.put("conn", connBytes);
+            cache.put("requestparams", requestBytes);
             // The interval is stored in minutes in one signed byte, so 300000 ms is stored as 5.
             // Only 0 to 127 round-trip, and -1 is what restoreAssistant treats as missing.
-            byte[] data3 = new byte[]{(byte) (intervalMs / 60000)};
-            cache.put("rtinterval", data3);
-            byte[] data4 = useLocating ? new byte[]{1} : new byte[]{0};
-            cache.put("uselocating", data4);
+            cache.put("rtinterval", new byte[]{(byte) (intervalMs / 60000)});
+            cache.put("uselocating", useLocating ? new byte[]{1} : new byte[]{0});
         } catch (Exception e) {
             cache.clear();
             throw e;
@@ -460,28 +458,28 @@ public class FollowAssistant extends ConnectionScreen {
                         groupEnd = findGroupEnd(i, arrayItems);
                     }
                     if (i == groupEnd && groupEnd < arrayItems.size() - 1) {
-                        JourneyEntry tmpJourney1 = (JourneyEntry) arrayItems.elementAt(groupEnd);
-                        JourneyEntry tmpJourney2 = (JourneyEntry) arrayItems.elementAt(groupEnd + 1);
+                        JourneyEntry endJourney = (JourneyEntry) arrayItems.elementAt(groupEnd);
+                        JourneyEntry nextJourney = (JourneyEntry) arrayItems.elementAt(groupEnd + 1);
                         // Transfer slack in minutes, as the planned gap minus the arrival delay
                         // plus the departure delay of the next leg. Only positive delays count, so
                         // a cancellation code of -2 never shifts it. For example, a gap of 8 with
                         // arrival delay 6 and no departure delay gives 2, which is below 5, so the
                         // change is not possible. A gap of 15 with arrival delay 4 gives 11, which
                         // is reported as a reduced change.
-                        int plan = LocaleTimeUtil.createDateTime(trip.getRevision(), tmpJourney2.coordY).getMinutes() - LocaleTimeUtil.createDateTime(trip.getRevision(), tmpJourney1.coordX).getMinutes();
+                        int plan = LocaleTimeUtil.createDateTime(trip.getRevision(), nextJourney.coordY).getMinutes() - LocaleTimeUtil.createDateTime(trip.getRevision(), endJourney.coordX).getMinutes();
 
-                        int actualDelay = TextUtils.parseIntOrCancel(tmpJourney1.infoA.trim());
+                        int actualDelay = TextUtils.parseIntOrCancel(endJourney.infoA.trim());
 
                         int delay = plan;
                         if (actualDelay > 0) {
                             delay -= actualDelay;
                         }
-                        actualDelay = TextUtils.parseIntOrCancel(tmpJourney2.infoB.trim());
+                        actualDelay = TextUtils.parseIntOrCancel(nextJourney.infoB.trim());
                         if (actualDelay > 0) {
                             delay += actualDelay;
                         }
 
-                        String tmps = null;
+                        String changeMessage = null;
                         int curPrio = 3;
                         // Only a connection that got tighter than planned is reported. If the next
                         // leg is delayed at least as much as the arrival, delay is not below plan
@@ -489,31 +487,31 @@ public class FollowAssistant extends ConnectionScreen {
                         if (delay < plan) {
                             // CHANGE NOT POSS
                             if (delay < 5) {
-                                tmps = LocaleTimeUtil.formatMessage("FOLLOW_ME_CHANGE_NOT_POSSIBLE", new String[]{
-                                            tmpJourney2.label,
-                                            tmpJourney2.name
+                                changeMessage = LocaleTimeUtil.formatMessage("FOLLOW_ME_CHANGE_NOT_POSSIBLE", new String[]{
+                                            nextJourney.label,
+                                            nextJourney.name
                                         });
                                 shortText = LocaleTimeUtil.translate("FOLLOW_ME_CHANGE_NOT_POSSIBLE_SHORT");
                             } else if (delay < 10) {
                                 // CHANGE CRITICAL
-                                tmps = LocaleTimeUtil.formatMessage("FOLLOW_ME_CHANGE_CRITICAL", new String[]{
+                                changeMessage = LocaleTimeUtil.formatMessage("FOLLOW_ME_CHANGE_CRITICAL", new String[]{
                                             formatDuration(delay) + "",
-                                            tmpJourney2.label,
-                                            tmpJourney2.name
+                                            nextJourney.label,
+                                            nextJourney.name
                                         });
                                 shortText = LocaleTimeUtil.translate("FOLLOW_ME_CHANGE_CRITICAL_SHORT");
                                 curPrio = 4;
                             } else {
                                 // CHANGE POSS REDUCED
-                                tmps = LocaleTimeUtil.formatMessage("FOLLOW_ME_CHANGE_REDUCED", new String[]{
+                                changeMessage = LocaleTimeUtil.formatMessage("FOLLOW_ME_CHANGE_REDUCED", new String[]{
                                             formatDuration(delay) + "",
-                                            tmpJourney2.label,
-                                            tmpJourney2.name
+                                            nextJourney.label,
+                                            nextJourney.name
                                         });
                                 shortText = LocaleTimeUtil.translate("FOLLOW_ME_CHANGE_REDUCED_SHORT");
                                 curPrio = 4;
                             }
-                            m = joinText(m, tmps, prio, curPrio);
+                            m = joinText(m, changeMessage, prio, curPrio);
                             if (prio > curPrio) {
                                 mShort = shortText;
                                 prio = curPrio;
@@ -597,16 +595,16 @@ public class FollowAssistant extends ConnectionScreen {
                     }
                     int actualDelay = 0;
                     actualDelay = TextUtils.parseIntOrCancel(tmpJourney.infoB.trim());
-                    String tmps2 = "";
+                    String delayMessage = "";
                     if (actualDelay <= 0) {
                         actualDelay = 0;
                     } else {
 
-                        tmps2 = LocaleTimeUtil.formatMessage("FOLLOW_ME_START_DELAY", new String[]{
+                        delayMessage = LocaleTimeUtil.formatMessage("FOLLOW_ME_START_DELAY", new String[]{
                                     tmpJourney.label, tmpJourney.name,
                                     formatDuration(actualDelay)
                                 });
-                        m = joinText(m, tmps2, prio, 4);
+                        m = joinText(m, delayMessage, prio, 4);
                         shortText = LocaleTimeUtil.translate("FOLLOW_ME_START_DELAY_SHORT");
                         if (prio > 4) {
                             mShort = shortText;
@@ -699,7 +697,7 @@ public class FollowAssistant extends ConnectionScreen {
                     int exitIndex = findGroupEnd(indexOfStopToBoard, arrayItems);
 
                     if (exitIndex != -1) {
-                        String tmpst = "";
+                        String arrivalTime = "";
                         tmpJourney = (JourneyEntry) arrayItems.elementAt(exitIndex);
                         String delayString = "";
                         int actualDelay = TextUtils.parseIntOrCancel(tmpJourney.infoA.trim());
@@ -708,10 +706,10 @@ public class FollowAssistant extends ConnectionScreen {
                         } else {
                             delayString = " (" + LocaleTimeUtil.translate("FOLLOW_ME_DELAY") + ": " + actualDelay + " " + LocaleTimeUtil.translate("DET_MIN") + ")";
                         }
-                        tmpst = LocaleTimeUtil.formatTime(tmpJourney.coordX);
+                        arrivalTime = LocaleTimeUtil.formatTime(tmpJourney.coordX);
                         action = LocaleTimeUtil.formatMessage("FOLLOW_ME_DESCENT", new String[]{
                                     tmpJourney.name,
-                                    tmpst + delayString,});
+                                    arrivalTime + delayString,});
                         actionShort = action;
 
                         // COUNTDOWN
@@ -1075,7 +1073,7 @@ public class FollowAssistant extends ConnectionScreen {
                                 coordCache.put(tmpJourney.name, tmpStopComb);
                             }
                         }
-                    } catch (Exception e2) {
+                    } catch (Exception ignored) {
                     }
                 }
             }
