@@ -69,12 +69,12 @@ public final class HttpRequestWorker implements Runnable
   {
     String params  = null;
     int    queryPos = spfc_url.indexOf('?');
-    String url0 = null;
+    String requestUrl = null;
     if (queryPos > 0) {
       params = spfc_url.substring(queryPos+1);      
-      url0   = spfc_url.substring(0, queryPos);
+      requestUrl   = spfc_url.substring(0, queryPos);
     } else {
-      url0 = spfc_url;
+      requestUrl = spfc_url;
     }
     // GET-Parameter-Handling.
     // Die Liste der Parameter, die via GET übertragen werden, wird aus der Konfiguration gelesen
@@ -114,7 +114,7 @@ public final class HttpRequestWorker implements Runnable
         // GET-Parameter auslesen
         if (getPars.length() > 0) {
           getPars.setLength(getPars.length()-1);          
-          url0 += "?" + getPars.toString();
+          requestUrl += "?" + getPars.toString();
         }
       }
     }
@@ -122,11 +122,11 @@ public final class HttpRequestWorker implements Runnable
     try{
       // Each redirect opens a new connection and resends the same body. The loop ends when
       // followRedirect returns null.
-      while(url0 != null) {
-        openConnection(url0);
+      while(requestUrl != null) {
+        openConnection(requestUrl);
         if (cancelled) throw new NetworkException(8, "cancel", spfc_url);
         outputStream = sendPostBody(params);
-        url0 = followRedirect();
+        requestUrl = followRedirect();
       }
 
       return readResponse();

@@ -88,11 +88,11 @@ public class ItemTableSnapshot extends Departure {
 	 * ints. Strings that were null when written come back as empty strings.
 	 */
 	private void readFields(byte[] data) throws IOException {
-		ByteArrayInputStream in0 = null;
+		ByteArrayInputStream bytesIn = null;
 		DataInputStream in = null;
 		try {
-			in0 = new ByteArrayInputStream(data);
-			in = new DataInputStream(in0);
+			bytesIn = new ByteArrayInputStream(data);
+			in = new DataInputStream(bytesIn);
 			// A negative count makes the array allocation throw. Truncated data throws
 			// EOFException. Both propagate to the caller.
 			count = in.readInt();
@@ -151,11 +151,11 @@ public class ItemTableSnapshot extends Departure {
 				{
 				}
 			}
-			if (in0 != null) 
+			if (bytesIn != null) 
 			{
 				try 
 				{
-					in0.close();
+					bytesIn.close();
 				} 
 				catch (Exception e) 
 				{
@@ -189,11 +189,11 @@ public class ItemTableSnapshot extends Departure {
 	 */
 	public byte[] toBytes() {
 		DataOutputStream out = null;
-		ByteArrayOutputStream out0 = null;
+		ByteArrayOutputStream bytesOut = null;
 		byte[] result = null;
 		try {
-			out0 = new ByteArrayOutputStream();
-			out = new DataOutputStream(out0);
+			bytesOut = new ByteArrayOutputStream();
+			out = new DataOutputStream(bytesOut);
 			out.writeInt(getCount());
 			// DataOutputStream.writeUTF cannot write null, so nulls are stored as empty strings.
 			out.writeUTF(orEmpty(getTitle()));
@@ -220,7 +220,7 @@ public class ItemTableSnapshot extends Departure {
 				out.writeInt(getPriority(i));
 				out.writeInt(getRank(i));
 			}
-			result = out0.toByteArray();
+			result = bytesOut.toByteArray();
 		} 
 		catch (Exception e) 
 		{
@@ -237,11 +237,11 @@ public class ItemTableSnapshot extends Departure {
 				{
 				}
 			}
-			if (out0 != null) 
+			if (bytesOut != null) 
 			{
 				try 
 				{
-					out0.close();
+					bytesOut.close();
 				} 
 				catch (Exception e) 
 				{
