@@ -122,8 +122,8 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 	private static String getFavoriteField(String key, int pos) {
 		RecordCache cache = RecordCache.open("favoritenlist1");
 		String fav = cache.getString(key);
-		String tmp[] = TextUtils.split(fav);
-		return tmp==null || pos>=tmp.length ? null : tmp[pos];
+		String fields[] = TextUtils.split(fav);
+		return fields==null || pos>=fields.length ? null : fields[pos];
 	}
 	
 	private static void saveOldestFavorite(long value) {
@@ -195,9 +195,9 @@ public class FavoriteListScreen extends TextInputScreen implements ActionListene
 		String id = favoriteKey(start, target);
 		if (id!=null) {
 			RecordCache cache = RecordCache.open("favoritenlist1");
-			String tmp[] = TextUtils.split(cache.getString(id));
-			tmp[0] = String.valueOf(new TalnolorTime().toDate().getTime());
-			cache.putString(id, TextUtils.join(tmp));
+			String fields[] = TextUtils.split(cache.getString(id));
+			fields[0] = String.valueOf(new TalnolorTime().toDate().getTime());
+			cache.putString(id, TextUtils.join(fields));
 		}
 	}
 	

@@ -1028,11 +1028,11 @@ public class FollowAssistant extends ConnectionScreen {
                 if (stop == null) {
                     StopLocation stopSearch = new StopLocation(tmpJourney.name + "!");
                     try {
-                        Vector l = LocationSearchList.fetchLocations(task, stopSearch);
-                        if (l == null || l.isEmpty()) {
+                        Vector locations = LocationSearchList.fetchLocations(task, stopSearch);
+                        if (locations == null || locations.isEmpty()) {
                             stop = null;
                         } else {
-                            stop = (StopLocation) l.firstElement();
+                            stop = (StopLocation) locations.firstElement();
                         }
                     } catch (NetworkException ne) {
                         // Either way the lookup stops. The exception is kept only in the else

@@ -82,8 +82,8 @@ public final class HttpRequestWorker implements Runnable
       String getparams = (String)Talnolor.config.get("GETPARAMS");
       if (getparams != null) {
         Vector parList = new Vector();
-        String[] gpsp = TextUtils.split(getparams,",");
-        for (int i = 0; i < gpsp.length; i++) { parList.addElement(gpsp[i].trim()); }
+        String[] getParamNames = TextUtils.split(getparams,",");
+        for (int i = 0; i < getParamNames.length; i++) { parList.addElement(getParamNames[i].trim()); }
         // Parameter splitten
         String[] pairs = TextUtils.split(params,"&");
         StringBuffer postPars = new StringBuffer();

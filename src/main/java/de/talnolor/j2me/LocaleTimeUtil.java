@@ -120,22 +120,22 @@ public final class LocaleTimeUtil
       translations = null;
     }
     if (translations == null) {
-      String l = BaseMapActivity.currentActivity.getResources().getConfiguration().locale.getLanguage();
+      String deviceLang = BaseMapActivity.currentActivity.getResources().getConfiguration().locale.getLanguage();
     	String langs = (String)Talnolor.config.get("LANGS");
       String[] lang_list = TextUtils.split(langs,",");
       
-      String pr = "texte";
+      String fileName = "texte";
       for (int j = 0; j < lang_list.length; j++) {
-        if (l != null && lang_list[j] != null && l.equalsIgnoreCase(lang_list[j])){
-          pr = pr + "_" + l; break;
+        if (deviceLang != null && lang_list[j] != null && deviceLang.equalsIgnoreCase(lang_list[j])){
+          fileName = fileName + "_" + deviceLang; break;
         }
         // Reaching the last LANGS entry without a match selects English. An empty list leaves the
         // plain name "texte".
         if (j >= lang_list.length-1)
-      	  pr = "texte_en";
+      	  fileName = "texte_en";
       }
       
-      translations = loadProperties(pr);
+      translations = loadProperties(fileName);
       
       if (translations == null)
         translations = loadProperties("texte_de");
